@@ -1,0 +1,96 @@
+/*
+ * Shows a row of digits 15 px apart with up and down arrows around the selected one. processInput
+ * moves the selection, and adjustDigit changes its value with wraparound, keeping digitValues and
+ * digitTexts in step. The field count comes from the inherited itemCount.
+ */
+package app;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+// MIDP digit picker: row of single-digit fields; left/right picks a field, up/down changes its digit.
+public final class BodyData extends BurnData {
+    private String[] digitTexts;
+    private int[] digitValues;
+    private int selectedIndex;
+    public static Image arrowUpImage;
+    public static Image arrowDownImage;
+
+    static {
+        Static.regClass(29);
+        cinitclone();
+    }
+
+    public static void loadImages() {
+        arrowUpImage = Colors.getImage(Colors.idxFrameLeft);
+        arrowDownImage = Colors.getImage(Colors.idxFrameBottom);
+    }
+
+    /**
+     * Arrows are drawn 5 px above and 16 px below the text line of the selected field.
+     */
+    public final int paint(Graphics graphics) {
+        int result;
+        if ((result = super.paint(graphics)) == -1) {
+            return -1;
+        } else {
+            int x = super.posX + 10;
+            int y = super.posY + getIconWidth() + 13;
+
+            for (int index = 0; index < super.itemCount; ++index) {
+                if (index == this.selectedIndex) {
+                    graphics.drawImage(arrowUpImage, x, y - 5, 0);
+                    graphics.drawImage(arrowDownImage, x, y + 16, 0);
+                }
+
+                ChatData.drawString(graphics, this.digitTexts[index], x, y, 0, 3);
+                x += 15;
+            }
+
+            return 0;
+        }
+    }
+
+    public final int processInput() {
+        // Each direction is checked separately, so one call can move the selection and change a
+        // digit; it always returns 0.
+        if (super.input.isRight() && this.selectedIndex < super.itemCount - 1) {
+            ++this.selectedIndex;
+        }
+
+        if (super.input.isLeft() && this.selectedIndex > 0) {
+            --this.selectedIndex;
+        }
+
+        if (super.input.isUp()) {
+            this.adjustDigit(1);
+        }
+
+        if (super.input.isDown()) {
+            this.adjustDigit(-1);
+        }
+
+        return 0;
+    }
+
+    /**
+     * Wraps within 0..9: 9+1 gives 0 and 0-1 gives 9.
+     */
+    private void adjustDigit(int delta) {
+        int value = this.digitValues[this.selectedIndex];
+        value += delta;
+        if (value > 9) {
+            value = 0;
+        }
+
+        if (value < 0) {
+            value = 9;
+        }
+
+        this.digitValues[this.selectedIndex] = value;
+        this.digitTexts[this.selectedIndex] = String.valueOf(value);
+    }
+
+    public static void cinitclone() {
+    }
+}

@@ -1,0 +1,332 @@
+package app;
+
+import app.galaxy.BoardData;
+import app.galaxy.Midlet;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+* Represents the header of a section, the part to click to expand or collapse
+* the section target controls. Displays text label. 
+*/
+public final class Collapsible extends Widget implements Activatable
+{
+    private boolean collapsed;
+    private Tile collapsedImage;
+    private Tile expandedImage;
+
+    private Tile currentImage;
+    private Widget target;
+
+    private String title;
+    
+    private boolean focused2;
+
+    private BossData font2;
+    private int titleWidth;
+    private int titleHeight;
+    
+    // width/height of expanded UI for section
+    private int expandedWidth;
+    private int expandedHeight;
+    
+	private int delta;
+	private int leftPad;
+	private int imageOffsetX;
+	private int imageOffsetY;
+	private int rightPad;
+
+    public Collapsible(String title, boolean collapsed, String imageExpanded, String imageCollapsed, int leftPad, int heightExpanded, int imageOffsetX, int imageOffsetY, int rightPad, boolean visible, Widget root, ChunkData screen)
+    {
+        super(screen);
+        
+        this.title = title;
+        this.collapsed = collapsed;
+        this.parent = root;
+        this.imageOffsetX = imageOffsetX;
+        this.imageOffsetY = imageOffsetY;
+        this.leftPad = leftPad;
+        this.rightPad = rightPad;
+
+        if (imageExpanded != null)
+        {
+            expandedImage = ResourceManager.loadImageItem(imageExpanded);
+            if (visible)
+            {
+                expandedImage.setVisible(visible);
+            }
+        }
+
+        if (imageCollapsed != null)
+        {
+            collapsedImage = ResourceManager.loadImageItem(imageCollapsed);
+            if (visible)
+            {
+                collapsedImage.setVisible(visible);
+            }
+        }
+
+        this.font2 = ChunkData.getFont(2);
+        
+        // adjust height of image, so text is normal height to text in view port
+        this.imageOffsetY = this.imageOffsetY + (this.font2.getHeight() - heightExpanded);
+    }// Collapsible()
+
+
+    public final void setTarget(Widget target)
+    {
+        this.target = target;
+    }// setTarget()
+    
+
+
+    /** section size layout
+    */
+    protected final void layoutChildren(int left, int top, int width)
+    {
+        // save size of title hit area
+        titleWidth = font2.getStringWidth(title) 
+            + leftPad + imageOffsetX + rightPad;
+        titleHeight = font2.getHeight();
+        
+        // get full right out width
+	    if (getForcedWidth() > 0)
+	    {
+		    // allow width to be set by caller, else dynamic layout
+		    width = getForcedWidth();
+	    }
+	    
+        // properly center the target UI
+        width -= 5;
+        
+	    // clear this to default after positioning children
+	    setForcedWidth(0);
+        
+	    // done after applying forced access layout
+	    super.layoutChildren(left + 2, top + titleHeight + 2, width);
+
+	    // bounds around whole block
+        bounds.setPosition(left, top);
+        bounds.setSize(getPreferredWidth() + 5, bounds.getHeight() + titleHeight + 5);
+
+    }// layoutChildren()
+
+
+    public final void paint(Graphics g)
+    {
+        if (!visible)
+        {
+            return;
+        }
+        // paint children
+        for (int i = 0; i < childCount; i++)
+        {
+            children[i].paint(g);
+        }
+        
+        // paint image
+        if (currentImage != null)
+        {
+            currentImage.drawAtOrigin(g, bounds.getLeft() + imageOffsetX, 
+                bounds.getTop() + imageOffsetY, 0);
+        }
+
+        int z;
+
+        int h = font2.getHeight();
+        z = h; 
+
+        // border around focus item
+        int w = bounds.getWidth() - 1;
+        int y = bounds.getTop();
+        font2.drawString( g, title, 
+            bounds.getLeft() + leftPad + imageOffsetX 
+                + rightPad, bounds.getTop(), 0);
+
+        if (focused2)
+        {
+            // draw box rect, with color
+            BoardData.drawPanel(
+                g, 
+                bounds.getLeft(), 
+                y, 
+                w, 
+                h, 
+                Colors.highlight);
+        }
+	    else
+        {
+            // bar and title
+            g.setColor(Colors.highlight);
+            BoardData.drawBar(g, 
+                bounds.getLeft(), y + z, w);
+        }
+    }// paint()
+
+    /** user activated; expand/uncollapse; show/hide items
+    */
+    public final void toggle()
+    {
+        if (collapsed)
+        {
+            uncheck(true);
+            return;
+        }
+        collapse();
+    }// toggle()
+
+    /** prepare to recalc width & height
+    */
+    public final void prepareDimensions()
+    {
+        Midlet.sout("div.prepare");
+        expandedWidth = bounds.getWidth();
+        expandedHeight = bounds.getHeight();
+
+        // compensate that forces reduced height and width 
+        if (expandedWidth < this.titleWidth)
+        {
+            expandedWidth = this.titleWidth;
+        }
+
+        if (expandedHeight < this.titleHeight)
+        {
+            expandedHeight = this.titleHeight;
+        }
+
+        // determine increase
+        this.delta = this.expandedHeight - this.titleHeight;
+
+        if (collapsed)
+        {
+            collapse();
+        }
+        else
+        {
+            uncheck(false);
+        }
+    }// prepareDimensions()
+
+    private int collapse()
+    {
+        int size = this.childCount;
+
+        // hide all children; truncate
+        for (int i=0; i < size; i++)
+        {
+            children[i].visible = false;
+        }
+        
+        // move lists below target after here
+        this.parent.shiftAfter( 
+            this.target, 
+            -this.delta);
+            
+        collapsed = true;
+        this.currentImage = this.collapsedImage;
+        
+        // adjust container height
+        this.bounds.setSize(titleWidth, titleHeight);
+        screen.relayout();
+
+        Midlet.sout("collapse");
+        
+        return bounds.getHeight();
+    }//collapse()
+
+    private int uncheck(boolean userAction)
+    {        
+        int size = this.childCount;
+		// show all children
+		for (int i=0; i < size; i++)
+		{
+            children[i].visible = true;
+		}
+        
+		// expand section
+        if (userAction)
+        {
+		    // move lists below target after here, sync
+            this.parent.shiftAfter( 
+                this.target, 
+			    this.delta);
+        }
+
+		collapsed = false;
+		this.currentImage = this.expandedImage;
+
+        // adjust container height
+        this.bounds.setSize(this.expandedWidth, this.expandedHeight);
+        screen.relayout();
+
+        Midlet.sout("expand");
+        return bounds.getHeight();
+    }// uncheck()
+
+    public final void gainFocus()
+    {
+        focused2 = true;
+    }
+
+    public final void loseFocus()
+    {
+        focused2 = false;
+    }
+    
+    public final String getActiveText()
+    {
+        // do nothing
+        return null;
+    }
+
+    public final String getValue()
+    {
+        // do nothing
+        return null;
+    }
+    
+
+	public final int getPreferredHeight()
+	{
+		return bounds.getHeight();
+	}// getPreferredHeight()
+	
+    protected final Widget hitTest(HitTest hit2)
+    {
+        // title area hit
+        if (HitTest.hitsRect(
+                bounds.getLeft(), 
+                bounds.getTop(), 
+                bounds.getWidth(), 
+                titleHeight, 
+                hit2))
+        {
+            return this;
+        }
+
+        // test children
+        Widget w;
+        
+        for (int i = 0; i < childCount; i++ )
+        {
+            w = children[i].hitTest(hit2);
+            if (w instanceof Section)
+            {
+                if (!((Section) w).isExpanded())
+                {
+                    continue;
+                }
+
+                // test hit at current scroll location
+                ((Section) w).setPosition(
+                    hit2.getLeft(), hit2.getTop());
+            }
+            if (w != null)
+            {
+                return w;
+            }
+        }// next i
+        
+        return null;
+    }// hitTest()
+}

@@ -1,0 +1,558 @@
+package app;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+import app.galaxy.Midlet;
+
+public final class ImageStore {
+
+	public static int imageCount;
+
+	/** accessed from multiple threads */
+	private static Vector keys;
+
+	/** accessed from multiple threads */
+	private static Vector timestamps;
+
+	public static boolean dirty;
+
+	public static long lastSaveTime;
+
+	public static long saveDelay;
+
+	private static Vector tempKeys;
+
+	public ImageStore() {
+		try {
+			RecordStore r1 = lib.RecordStore.apenRecordStore("GALAXYRMS", true);
+			r1.closeRecordStore();
+
+			RecordStore r2 = lib.RecordStore.apenRecordStore("GALAXYRMS2", true);
+			r2.closeRecordStore();
+
+			RecordStore r3 = lib.RecordStore.apenRecordStore("SKIN", true);
+			r3.closeRecordStore();
+
+			RecordStore r4 = lib.RecordStore
+					.apenRecordStore("RMSIMG_KEYS", true);
+			r4.closeRecordStore();
+
+			RecordStore r5 = lib.RecordStore.apenRecordStore("SMILE_STATUSES",
+					true);
+			r5.closeRecordStore();
+
+			loadKeys();
+			trimOldImages();
+		} catch (Exception e) {
+		}
+	}
+
+	public static int getGalaxySize() {
+		return getStoreSize("GALAXYRMS");
+	}
+
+	private static int getStoreSize(String id) {
+		int size = 0;
+		try {
+			RecordStore store = lib.RecordStore.apenRecordStore(id, false);
+			size = store.getSizeAvailable();
+			store.closeRecordStore();
+		} catch (Exception e) {
+		}
+		return size;
+	}
+
+	public static boolean saveGalaxy(byte[] image) {
+		return saveRecord("GALAXYRMS", image);
+	}
+
+	public static byte[] loadGalaxy() {
+		return readRecord("GALAXYRMS");
+	}
+
+	public static boolean saveGalaxy2(byte[] image) {
+		return saveRecord("GALAXYRMS2", image);
+	}
+
+	public static byte[] loadGalaxy2() {
+		return readRecord("GALAXYRMS2");
+	}
+
+	public static boolean saveSkin(byte[] image) {
+		return saveRecord("SKIN", image);
+	}
+
+	public static byte[] loadSkin() {
+		return readRecord("SKIN");
+	}
+
+	/**
+	 * Converts the keys Vector to a byte[].
+	 */
+	private static byte[] serializeKeys() {
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		DataOutputStream daos = new DataOutputStream(baos);
+
+		byte[] bytes = null;
+		int keyCount = keys.size();
+
+		try {
+			daos.writeLong(System.currentTimeMillis());
+			daos.writeInt(keyCount);
+
+			for (int i = 0; i < keyCount; i++) {
+				daos.writeUTF((String) keys.elementAt(i));
+				daos.writeLong(Long.parseLong((String) timestamps
+						.elementAt(i)));
+			}
+
+			daos.flush();
+			bytes = baos.toByteArray();
+			daos.close();
+			baos.close();
+		} catch (Exception e) {
+		}
+
+		return bytes;
+	}
+
+	public static boolean saveIfDue() {
+		if (dirty && (System.currentTimeMillis() - lastSaveTime) >= saveDelay) {
+			saveKeys();
+			lastSaveTime = System.currentTimeMillis();
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Saves the keys Vector to recordstore "RMSIMG_KEYS".
+	 */
+	public static boolean saveKeys() {
+		boolean success = true;
+		RecordStore rmsStore = null;
+		try {
+			byte[] bytes = serializeKeys();
+			rmsStore = lib.RecordStore.apenRecordStore("RMSIMG_KEYS", false);
+			int recordCount = rmsStore.getNumRecords();
+			if (recordCount == 0) {
+				rmsStore.addRecord(bytes, 0, bytes.length);
+			} else {
+				rmsStore.setRecord(1, bytes, 0, bytes.length);
+			}
+			rmsStore.closeRecordStore();
+		} catch (Exception e) {
+			success = false;
+			closeStore(rmsStore);
+		}
+
+		dirty = false;
+
+		return success;
+	}
+
+	/**
+	 * Loads the keys Vector from recordstore "RMSIMG_KEYS".
+	 */
+	private static boolean loadKeys() {
+		byte[] bytes = readRecord("RMSIMG_KEYS");
+		if (bytes == null)
+			return false;
+		boolean success = true;
+		ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
+		DataInputStream dais = new DataInputStream(bais);
+		try {
+			// save time, not used
+			dais.readLong();
+			int keyCount = dais.readInt();
+
+			for (int i = 0; i < keyCount; i++) {
+				try {
+					String key = dais.readUTF();
+					long time = dais.readLong();
+
+					keys.addElement(key);
+					timestamps.addElement(String.valueOf(time));
+
+					if (!key.equals("#"))
+						imageCount++;
+				} catch (Exception e) {
+					success = false;
+				}
+			}
+			dais.close();
+			bais.close();
+		} catch (Exception e) {
+			success = false;
+		}
+		return success;
+	}
+
+	private static void trimOldImages() {
+		if (keys.isEmpty())
+			return;
+		int maxTotalBytes = 1500000;
+
+		if (getStoreSize("GALAXYRMS") > maxTotalBytes)
+			return;
+
+		// delete images older than 7 days, then progressively younger ones
+		int totalRemoved = 0;
+		int maxTotalRemoved = 30;
+		for (int age = 7; age >= 0; age--) {
+			long oldAge = age * 86400000L;
+			int passRemoved = 0;
+			int maxPassRemoved = 30;
+			int totalKeys = keys.size();
+			long tooOld = System.currentTimeMillis();
+			for (int n = 0; n < totalKeys; n++) {
+				String key = (String) keys.elementAt(n);
+				if (!key.equals("#")) {
+					if (tooOld > Long.parseLong((String) timestamps
+							.elementAt(n)) + oldAge) {
+						deleteImage(key, false);
+						passRemoved++;
+					}
+					if (passRemoved == maxPassRemoved)
+						break;
+				}
+			}
+
+			totalRemoved += passRemoved;
+			if (totalRemoved >= maxTotalRemoved)
+				break;
+			if (getStoreSize("GALAXYRMS") > 50000)
+				break;
+		}
+
+		if (totalRemoved > 0)
+			saveKeys();
+	}
+
+	public static void clearTemp() {
+		synchronized (tempKeys) {
+			int count = tempKeys.size();
+
+			for (int i = 0; i < count; i++) {
+				String id = "RMSIMG_TMP" + (i + 1);
+				try {
+					lib.RecordStore.aeleteRecordStore(id);
+				} catch (Exception e) {
+				}
+			}
+
+			tempKeys.removeAllElements();
+		}
+	}
+
+	private static boolean deleteImage(String key, boolean temp) {
+		if (key.startsWith("img_jar_"))
+			return false;
+		boolean success = true;
+		int n = 0;
+		synchronized (keys) {
+			n = keys.indexOf(key);
+			if (n < 0) {
+				return false;
+			}
+			keys.setElementAt("#", n);
+			--imageCount;
+			n += 1;
+		}
+		try {
+			lib.RecordStore.aeleteRecordStore("RMSIMG" + n);
+		} catch (Exception e) {
+			success = false;
+		}
+		return success;
+	}
+
+	public static boolean deleteAllImages() {
+		boolean success = true;
+		synchronized (keys) {
+			int size = keys.size();
+			for (int n = 0; n < size; n++) {
+				String key = (String) keys.elementAt(n);
+				int x = n + 1;
+				if (!key.startsWith("img_jar_") && !key.startsWith("#")) {
+					try {
+						keys.setElementAt("#", n);
+						lib.RecordStore.aeleteRecordStore("RMSIMG" + x);
+						--imageCount;
+					} catch (Exception e) {
+						success = false;
+					}
+				}
+			}
+
+			// get rid of extra "#" at tail
+			for (int i = size - 1; i >= 0; i--) {
+				String key = (String) keys.elementAt(i);
+				if (key.startsWith("#")) {
+					keys.removeElementAt(i);
+					timestamps.removeElementAt(i);
+				} else
+					break;
+			}
+
+			saveKeys();
+		}
+
+		return success;
+	}
+
+	public static boolean deleteImagesWithPrefix(String prefix) {
+		boolean success = true;
+		synchronized (keys) {
+			int size = keys.size();
+			for (int n = 0; n < size; n++) {
+				String key = (String) keys.elementAt(n);
+				int x = n + 1;
+				if (key.startsWith(prefix)) {
+					try {
+						keys.setElementAt("#", n);
+						lib.RecordStore.aeleteRecordStore("RMSIMG" + x);
+						--imageCount;
+					} catch (Exception e) {
+						success = false;
+					}
+				}
+			}
+
+			// get rid of extra "#" at tail
+			for (int i = size - 1; i >= 0; i--) {
+				String key = (String) keys.elementAt(i);
+				if (key.startsWith("#")) {
+					keys.removeElementAt(i);
+					timestamps.removeElementAt(i);
+				} else
+					break;
+			}
+
+			saveKeys();
+		}
+
+		return success;
+	}
+
+	public static int mixKey(char[] chars, int[] values, int n) {
+
+		int num = values.length << 2;
+		for (int i = 0; i < num; i++) {
+			int x = i % values.length;
+			int y = Math.abs(i * values[x] + values[x]) % values.length;
+			boolean ok = ItemPanel.closeEnough(chars[x], chars[y],
+					values.length);
+			if (!ok) {
+				values[(x + y) / 2]++;
+				values[x] += chars[y];
+				values[y] += chars[x];
+				n++;
+			}
+		}
+
+		return n;
+	}
+
+	public static boolean saveTemp(String key, byte[] image) {
+		int n = 0;
+		boolean isNew = false;
+
+		synchronized (tempKeys) {
+			n = tempKeys.indexOf(key);
+			if (n < 0) {
+				n = tempKeys.size();
+				isNew = true;
+			}
+		}
+
+		String id = "RMSIMG_TMP" + (n + 1);
+		boolean success = saveRecord(id, image);
+
+		if (isNew && success) {
+			tempKeys.addElement(key);
+		}
+
+		return success;
+	}
+
+	public static boolean saveImage(String key, byte[] image) {
+		if (image == null)
+			return false;
+		int n = 0;
+		boolean isNew = false, isEmpty = false;
+
+		synchronized (keys) {
+			n = keys.indexOf(key);
+			if (n < 0) {
+				isNew = true;
+				n = keys.indexOf("#");
+				if (n < 0) {
+					n = keys.size();
+					isEmpty = true;
+				}
+			}
+		}
+
+		String id = "" + (n + 1);
+
+		boolean success = saveRecord("RMSIMG" + id, image);
+		if (!success)
+			return false;
+
+		synchronized (keys) {
+			if (isNew) {
+				if (!isEmpty) {
+					keys.setElementAt(key, n);
+					timestamps.setElementAt(""
+							+ System.currentTimeMillis(), n);
+				} else {
+					keys.addElement(key);
+					timestamps.addElement("" + System.currentTimeMillis());
+				}
+				++imageCount;
+			} else
+				timestamps
+						.setElementAt("" + System.currentTimeMillis(), n);
+			dirty = true;
+			lastSaveTime = System.currentTimeMillis();
+		}
+
+		Midlet.sout("rms. save image: " + key);
+
+		return true;
+	}
+
+	public static Tile loadTemp(String key) {
+		int n = 0;
+
+		synchronized (tempKeys) {
+			n = tempKeys.indexOf(key);
+		}
+
+		if (n < 0)
+			return null;
+
+		Tile s = null;
+		String id = "RMSIMG_TMP" + (n + 1);
+		byte[] bytes = readRecord(id);
+		if (bytes != null) {
+			Image img = Image.createImage(bytes, 0, bytes.length);
+			s = new Tile(key, 2);
+			s.setImage(img);
+		}
+
+		return s;
+	}
+
+	public static Tile loadImage(String key) {
+		int n = 0;
+
+		synchronized (keys) {
+			n = keys.indexOf(key);
+		}
+
+		if (n < 0)
+			return null;
+
+		Tile s = null;
+		byte[] bytes = readRecord("RMSIMG" + (n + 1));
+		if (bytes != null) {
+			Image img = Image.createImage(bytes, 0, bytes.length);
+			s = new Tile(key, 2);
+			s.setImage(img);
+
+			Midlet.sout("rms. load image: " + key);
+
+			timestamps.setElementAt("" + System.currentTimeMillis(),
+					n);
+			dirty = true;
+			lastSaveTime = System.currentTimeMillis();
+		}
+
+		return s;
+	}
+
+	private static void closeStore(RecordStore s) {
+		if (s == null)
+			return;
+		try {
+			s.closeRecordStore();
+		} catch (Exception e) {
+		}
+	}
+
+	/**
+	 * Saves data in a recordstore and closes it.
+	 */
+	private static boolean saveRecord(String id, byte[] data) {
+		boolean success = true;
+		RecordStore store = null;
+		try {
+			store = lib.RecordStore.apenRecordStore(id, true);
+			int recordCount = store.getNumRecords();
+			if (recordCount == 0) {
+				store.addRecord(data, 0, data.length);
+			} else {
+				store.setRecord(1, data, 0, data.length);
+			}
+			store.closeRecordStore();
+		} catch (Exception ex) {
+			closeStore(store);
+			success = false;
+		}
+		return success;
+	}
+
+	/**
+	 * Loads first (and presumably single) record from recordstore, or returns
+	 * null if failed.
+	 */
+	private static byte[] readRecord(String recordStoreName) {
+		byte[] image = null;
+		try {
+			RecordStore rmsStore = lib.RecordStore.apenRecordStore(
+					recordStoreName, false);
+			if (rmsStore.getNumRecords() > 0)
+				image = rmsStore.getRecord(1);
+			rmsStore.closeRecordStore();
+		} catch (Exception e) {
+		}
+		return image;
+	}
+
+	public static boolean saveSmiles(byte[] data) {
+		return saveRecord("SMILE_STATUSES", data);
+	}
+
+	public static byte[] loadSmiles() {
+		return readRecord("SMILE_STATUSES");
+	}
+
+	public static boolean hasSpace() {
+		int spaceRemain = getStoreSize("GALAXYRMS");
+		if (spaceRemain > 50000)
+			return true;
+		return false;
+	}
+
+	public static void cinitclone() {
+		keys = new Vector();
+		timestamps = new Vector();
+		saveDelay = 5000;
+		tempKeys = new Vector();
+	}
+
+	static {
+		Static.regClass(23);
+		cinitclone();
+	}
+
+}

@@ -1,0 +1,478 @@
+package app;
+
+import app.galaxy.BoardData;
+import app.galaxy.ButtonHandler;
+import app.galaxy.GalaxyCanvas;
+import javax.microedition.lcdui.Graphics;
+
+public class ItemList
+extends BurnData {
+
+    protected ListItem[] items = new ListItem[20];
+    public static int margin;
+    public static int baseMargin;
+    public static int altMargin;
+    protected ListItem selectedItem;
+    public static int rowGap;
+    private int padding;
+    private CameraData indicator;
+    protected int selectedIndex;
+    protected int itemHeight;
+    protected int itemX;
+    protected int itemY;
+    protected int itemWidth;
+    private int currentItemHeight;
+    private HitTest touchArea = new HitTest();
+
+    public ItemList(KeyMapper keys) {
+        super(keys);
+        margin = 8;
+        baseMargin = 8;
+        rowGap = 12;
+        if (GalaxyCanvas.screenWidth <= 176) {
+            margin = 4;
+            altMargin = 4;
+            rowGap = 10;
+            baseMargin = 2;
+        }
+        padding = margin + rowGap;
+        int defHr = baseMargin;
+        int defY = altMargin;
+        visibleRows = 5;
+        selectable = true;
+        indicator = new CameraData();
+    }
+
+    public final int getContentEnd() {
+        return areaY + baseMargin + headerHeight();
+    }
+
+    public final ListItem addItem(String title, String subtitle) {
+        return insertItem(title, subtitle, -1, 4, 0);
+    }
+
+    public final ListItem addItem(String title, String subtitle, int eventId, int align) {
+        return insertItem(title, subtitle, eventId, 4, itemCount);
+    }
+
+    private ListItem insertItem(String title, String subtitle, int eventId, int align, int insertIndex) {
+        int textWidth = areaWidth - padding;
+        if (this instanceof SettingsList) {
+            // SettingsList draws an arrow on the right side of the row
+            textWidth -= 10;
+        }
+        ListItem item = new ListItem(title, subtitle, eventId, align, textWidth, font);
+        if (insertIndex < 0) {
+            insertIndex = 0;
+        }
+        if (insertIndex > itemCount) {
+            insertIndex = itemCount;
+        }
+        if (itemCount >= items.length) {
+            ListItem[] grown = new ListItem[items.length + 10];
+            System.arraycopy(items, 0, grown, 0, items.length);
+            items = grown;
+        }
+        if (insertIndex != itemCount) {
+            for (int i = itemCount; i > insertIndex; --i) {
+                items[i] = items[i - 1];
+            }
+        }
+        items[insertIndex] = item;
+        selectedItem = item;
+        selectedIndex = insertIndex;
+        if (itemCount == 0) {
+            itemHeight = item.getRowHeight();
+        }
+        ++itemCount;
+        scrollTo(0, false);
+        return item;
+    }
+
+    public final ListItem addNumberedItem(String title, int number) {
+        return addItem(title, "" + number, -1, 4);
+    }
+
+    public final ListItem addItem2(String title, String subtitle) {
+        return addItem(title, subtitle, -1, 4);
+    }
+
+    public final ListItem addNumberedItemAt(String title, int number, int index) {
+        return addItem(title, "" + number, index, 4);
+    }
+
+    public final void clearItems() {
+        for (int i = 0; i < itemCount; ++i) {
+            items[i] = null;
+        }
+        itemCount = 0;
+    }
+
+    public int handleInput() {
+        int result = super.handleInput();
+        if (result == -1) {
+            return 0;
+        }
+        command = 0;
+        int state = input.getState();
+        if (state != 0) {
+            command = 5;
+        }
+        boolean drag = input.getHold();
+        if (selectedItem != null && (KeyMapper.isSelectCode(state) || KeyMapper.isLeftSoftCode(state))) {
+            command = selectedItem.getIconId();
+        } else if (KeyMapper.isRightSoftCode(state)) {
+            command = 2;
+        } else if (input.isDown()) {
+            int tmp;
+            if (!drag) {
+                moveDown(1);
+            } else {
+                tmp = selectedIndex;
+                selectIndex(firstVisible + visibleRows);
+                if (tmp < firstVisible) {
+                    tmp = firstVisible;
+                }
+                selectIndex(tmp);
+            }
+            command = 5;
+        } else if (input.isUp()) {
+            int tmp;
+            if (!drag) {
+                moveUp(1);
+            } else {
+                tmp = selectedIndex;
+                selectIndex(firstVisible - 1);
+                if (tmp >= firstVisible + visibleRows) {
+                    tmp = firstVisible + visibleRows - 1;
+                }
+                selectIndex(tmp);
+            }
+            command = 5;
+        } else if (state == 2) {
+            moveUp(itemCount);
+            command = 5;
+        } else if (state == 128) {
+            moveDown(itemCount);
+            command = 5;
+        } else if (input.isPressed(8)) {
+            moveUp(visibleRows - 1);
+            command = 5;
+        } else if (input.isPressed(512)) {
+            moveDown(visibleRows - 1);
+            command = 5;
+        }
+        return command;
+    }
+
+    public final int onRelease() {
+        int result = super.onRelease();
+        if (result == -1) {
+            return -1;
+        }
+        if (selectedItem != null && selectedIndex >= 0) {
+            selectedItem.resetScroll();
+        }
+        return 0;
+    }
+
+    public int paintItems(Graphics g) {
+        int result = super.paintFrame(g, false);
+        int rowWidth = itemWidth;
+        if (result == -1) {
+            return -1;
+        }
+        itemY = getContentEnd();
+        itemWidth = areaWidth - padding;
+        itemX = areaX + margin;
+        int button = itemX;
+        int y = firstVisible;
+        while (y < lastVisible) {
+            if (y == selectedIndex) {
+                g.setColor(Colors.selectionColor);
+                g.fillRect(button, itemY + 1, rowWidth, itemHeight - 1);
+            }
+            items[y].paint(g, itemX, itemY);
+            itemY += itemHeight;
+            ++y;
+        }
+        indicator.paint(g);
+        return 0;
+    }
+
+    public final void onResize(int w, int h) {
+        super.onResize(w, h);
+    }
+
+    public final void layoutItems() {
+        setRowMetrics(itemHeight, baseMargin, altMargin);
+        selectIndex(0);
+        scrollTo(selectedIndex, false);
+        int boxY = getContentEnd();
+        int boxW = CameraData.width();
+        int x = areaX;
+        indicator.setBounds(x + areaWidth - (boxW + 4), boxY + 1, itemHeight * visibleRows - 2);
+        indicator.setRange(visibleRows, itemCount);
+    }
+
+    public final void fitHeight(int minHeight, int maxHeight) {
+        int textH = 0;
+        for (int i = 0; i < itemCount; ++i) {
+            if (items[i].getPreferredWidth() > textH) {
+                textH = items[i].getPreferredWidth();
+            }
+        }
+        textH += 20;
+        if (textH < 70) {
+            textH = 70;
+        }
+        if (textH > maxHeight) {
+            textH = maxHeight;
+        }
+        areaWidth = textH;
+    }
+
+    private void moveDown(int delta) {
+        selectIndex(selectedIndex + delta);
+    }
+
+    private void moveUp(int delta) {
+        selectIndex(selectedIndex - delta);
+    }
+
+    public final ListItem selectIndex(int idx) {
+        if (itemCount == 0) {
+            return null;
+        }
+        if (idx < 0) {
+            idx = 0;
+        }
+        if (idx > itemCount - 1) {
+            idx = itemCount - 1;
+        }
+        int old = selectedIndex;
+        selectedIndex = idx;
+        if (selectedIndex != old) {
+            selectedItem.setSelectedState(false);
+            selectedItem = items[selectedIndex];
+            selectedItem.setSelectedState(true);
+            if (selectedIndex > firstVisible + visibleRows - 1) {
+                scrollTo(selectedIndex - (visibleRows - 1), false);
+            }
+            if (firstVisible > 0 && selectedIndex < firstVisible) {
+                scrollTo(selectedIndex, false);
+            }
+            indicator.setPosition(firstVisible);
+        }
+        return selectedItem;
+    }
+
+    public final ListItem selectItem(String targetSubtitle) {
+        int index;
+        if ((index = findItemIndex(targetSubtitle)) != -1) {
+            return selectIndex(index);
+        }
+        return null;
+    }
+
+    private int findItemIndex(String subtitle) {
+        int matchedIndex = -1;
+        for (int i = 0; i < itemCount; ++i) {
+            if (!items[i].getName().equals(subtitle)) continue;
+            matchedIndex = i;
+            break;
+        }
+        return matchedIndex;
+    }
+
+    public final void removeItem(String subtitle) {
+        int removeIndex;
+        if ((removeIndex = findItemIndex(subtitle)) == -1) {
+            return;
+        }
+        int index = removeIndex;
+        if (itemCount == 1) {
+            items[0] = null;
+        } else {
+            for (int i = index; i < itemCount - 1; ++i) {
+                items[i] = items[i + 1];
+            }
+        }
+        --itemCount;
+        if (itemCount == 0) {
+            return;
+        }
+        if (selectedIndex >= itemCount) {
+            selectedIndex = itemCount - 1;
+        }
+        selectedItem = items[selectedIndex];
+    }
+
+    public final String getSelectedName() {
+        if (selectedItem == null) {
+            return "-1";
+        }
+        return selectedItem.getName();
+    }
+
+    public final int getSelectedKey() {
+        if (selectedItem == null) {
+            return -1;
+        }
+        return BoardData.toInt(selectedItem.getName());
+    }
+
+    public final String getSelectedValue() {
+        if (selectedItem == null) {
+            return null;
+        }
+        return selectedItem.getText();
+    }
+
+    public final ButtonHandler getSelectedAction() {
+        if (selectedItem == null) {
+            return null;
+        }
+        return selectedItem.getAction();
+    }
+
+    public final int getSelectedIndex() {
+        return selectedIndex;
+    }
+
+    public final ListItem getSelectedItem() {
+        return selectedItem;
+    }
+
+    public final void handleTap(int pressX, int pressY) {
+        itemY = areaY + baseMargin + headerHeight();
+        itemX = areaX + margin;
+        // -1: no row hit, 0: another row was selected, 1: the selected row was tapped again
+        tapState = -1;
+        for (int y = firstVisible; y < lastVisible; ++y) {
+            currentItemHeight = items[y].getRowHeight();
+            touchArea.set(itemX, itemY, itemWidth, currentItemHeight);
+            if (touchArea.contains(pressX, pressY)) {
+                tapState = 0;
+                if (selectedIndex == y) {
+                    tapState = 1;
+                }
+                selectIndex(y);
+                return;
+            }
+            itemY += currentItemHeight;
+        }
+    }
+
+    public int handlePress(int pressX, int pressY) {
+        int result = super.handlePress(pressX, pressY);
+        if (result < 0) {
+            return result;
+        }
+        if (result == 2) {
+            input.setKey(0x40000);
+            return 0;
+        }
+        if (tapState < 0) {
+            return 0;
+        }
+        if (needsSecondTap && tapState <= 0) {
+            return 0;
+        }
+        return 1;
+    }
+
+    public final void replaceText(String find, String replace) {
+        for (int i = 0; i < itemCount; ++i) {
+            String text;
+            int pos;
+            if ((text = items[i].getText()) == null || (pos = text.indexOf(find)) < 0) continue;
+            String newText = text.substring(0, pos) + replace + text.substring(pos + find.length());
+            items[i].setText(newText);
+        }
+    }
+
+    public final boolean isEmpty() {
+        if (itemCount == 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public final int getItemCount() {
+        return itemCount;
+    }
+
+    public final ListItem findItemById(int id) {
+        for (int i = 0; i < itemCount; ++i) {
+            if (items[i].getKey() == id) {
+                return items[i];
+            }
+        }
+        return null;
+    }
+
+    public final ListItem getItem(int index) {
+        return items[index];
+    }
+
+    public final void sortItems() {
+        if (itemCount < 2) {
+            return;
+        }
+        boolean swapped = true;
+        while (swapped) {
+            swapped = false;
+            for (int i = 0; i < itemCount - 1; ++i) {
+                if (items[i + 1].getValue() <= items[i].getValue()) continue;
+                ListItem old = items[i];
+                items[i] = items[i + 1];
+                items[i + 1] = old;
+                swapped = true;
+            }
+        }
+    }
+
+    public final int getMinItemValue() {
+        if (itemCount == 0) {
+            return 0;
+        }
+        int min = items[0].getValue();
+        for (int i = 1; i < itemCount; ++i) {
+            if (items[i].getValue() >= min) continue;
+            min = items[i].getValue();
+        }
+        return min;
+    }
+
+    public final String getSelectedDetail() {
+        if (selectedItem == null) {
+            return null;
+        }
+        return selectedItem.getDescription();
+    }
+
+    public final void copyFrom(ItemList source) {
+        clearItems();
+        itemCount = source.itemCount;
+        items = new ListItem[itemCount];
+        for (int i = 0; i < itemCount; ++i) {
+            items[i] = source.items[i];
+        }
+        selectedItem = items[0];
+        selectedIndex = 0;
+        itemHeight = selectedItem.getRowHeight();
+    }
+
+    public static void cinitclone() {
+        baseMargin = 8;
+        altMargin = 8;
+        margin = 8;
+        rowGap = 12;
+    }
+
+    static {
+        Static.regClass(24);
+        cinitclone();
+    }
+}

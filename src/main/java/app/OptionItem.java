@@ -1,0 +1,168 @@
+package app;
+
+import app.galaxy.TextLine;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class OptionItem extends BurnData {
+
+    private String[] options;
+    private int optionCount;
+    private int selectedIndex;
+    private int value;
+    private boolean selectedOnly;
+    private TextLine text;
+    private boolean textMode;
+    private Image[] images;
+    private String label;
+    private int valueX = 170;
+    private int valueWidth = 170;
+
+    public OptionItem(KeyMapper keyMapper, String caption, String[] optionTexts, Image[] optionImages, boolean showAllOptions) {
+        super(keyMapper);
+        font = 2;
+        if (optionTexts != null) {
+            options = new String[optionTexts.length];
+            for (int i = 0; i < optionTexts.length; i++) {
+                options[i] = "[" + optionTexts[i] + "]";
+            }
+            optionCount = options.length;
+        }
+        if (optionImages != null) {
+            images = optionImages;
+            optionCount = optionImages.length;
+        }
+        textMode = showAllOptions;
+        label = caption;
+        if (text == null) {
+            text = new TextLine(caption, valueX, font);
+        } else {
+            text.setText(caption, valueX);
+        }
+    }
+
+    private void refreshLabel() {
+        if (text != null) {
+            text.setText(label, valueX);
+        }
+    }
+
+    public final void setBounds(int x, int y, int width, int height, boolean isFocused) {
+        setSize(width, height);
+        setPosition(5, y);
+        selectedOnly = true;
+        layoutValue();
+        refreshLabel();
+    }
+
+    private void layoutValue() {
+        valueWidth = 0;
+        int width = 0;
+        int offset = 0;
+        if (options != null) {
+            if (textMode) {
+                int w;
+                if (selectedOnly) {
+                    width = ChatData.textWidth(options[selectedIndex], 3);
+                } else {
+                    for (int i = 0; i < optionCount; i++) {
+                        if ((w = ChatData.textWidth(options[i], 3)) > width) {
+                            width = w;
+                        }
+                    }
+                }
+                valueWidth = width;
+                offset = -5;
+            } else {
+                valueWidth = 20;
+            }
+        }
+        valueX = areaWidth - valueWidth + offset;
+        text.setText(text.getText(), valueX);
+    }
+
+    public final void onFocusChange(int direction) {
+    }
+
+    public final void refreshText() {
+        text.startScroll();
+    }
+
+    public final int onRelease() {
+        text.resetScroll();
+        return 0;
+    }
+
+    public final int paintValue(Graphics graphics) {
+        int textX = areaX;
+        ChatData.drawText(graphics, text.getVisibleText(), textX, areaY + areaHeight / 2, 2, font);
+        if (textMode) {
+            if (options != null) {
+                int optionX = areaX + areaWidth - valueWidth / 2;
+                int centerY = areaY + areaHeight / 2;
+                ChatData.drawText(graphics, options[selectedIndex], optionX, centerY, 3, 3);
+            }
+        } else if (images != null) {
+            int imageX = areaX + areaWidth - images[selectedIndex].getWidth();
+            int imageY = areaY + areaHeight / 2;
+            graphics.drawImage(images[selectedIndex], imageX, imageY, 6);
+        }
+        return 0;
+    }
+
+    public final void paintBackground(Graphics graphics, int color) {
+        graphics.setColor(color);
+        graphics.fillRect(areaX - 2, areaY, areaWidth + 4, areaHeight);
+    }
+
+    public final int handleInput() {
+        command = 0;
+        int state = input.getState();
+        if (input.isRight()) {
+            selectedIndex++;
+        } else if (input.isLeft()) {
+            selectedIndex--;
+        } else if (KeyMapper.isSelectCode(state) || KeyMapper.isLeftSoftCode(state)) {
+            command = 3;
+        }
+        if (selectedIndex >= optionCount) {
+            selectedIndex = 0;
+        }
+        if (selectedIndex < 0) {
+            selectedIndex = optionCount - 1;
+        }
+        return command;
+    }
+
+    public final void nextOption() {
+        selectedIndex++;
+        if (selectedIndex >= optionCount) {
+            selectedIndex = 0;
+        }
+    }
+
+    public final void shiftTo(int x, int y) {
+        setPosition(areaX, areaY + y);
+    }
+
+    public final int getSelectedIndex() {
+        return selectedIndex;
+    }
+
+    public final void setSelectedIndex(int value) {
+        if (value < 0 || value >= optionCount) {
+            return;
+        }
+        selectedIndex = value;
+        layoutValue();
+        refreshLabel();
+    }
+
+    public final void setValue(int vlu) {
+        value = vlu;
+    }
+
+    public final int getValue() {
+        return value;
+    }
+}

@@ -1,0 +1,128 @@
+package app;
+
+import javax.microedition.lcdui.Graphics;
+import app.galaxy.BoardData;
+import app.galaxy.TextLine;
+
+/**
+ * A selection widget that lets the user pick from labeled options.
+ */
+public final class OptionPicker extends Widget implements Activatable {
+
+    /**
+     * Creates an option picker.
+     */
+    public OptionPicker(String title2, String[] items, String[] values, String selected, ChunkData cd) {
+        super(cd);
+        this.valueText = new TextLine("", 0, 3);
+        this.title2 = title2;
+        this.items = items;
+        this.values = values;
+        this.setLayoutMode(2);
+        this.setMaxLength(selected != null ? BoardData.parseIndex(selected) : 0);
+    }
+
+    protected final void layoutChildren(int x, int y, int parentWidth) {
+        this.bounds.setPosition(x, y);
+        int h = ChunkData.getChunk(2).getLineHeight() + 2;
+        int w = this.getForcedWidth();
+        if (w > this.parent.getForcedWidth()) {
+            w = this.parent.getForcedWidth();
+        }
+        this.bounds.setSize(w, h);
+        this.setMaxLength(this.selectedIndex);
+    }
+
+    /**
+     * Sets the selected item by index and updates the display text.
+     */
+    protected final void setMaxLength(int index) {
+        this.selectedIndex = index;
+        if (this.selectedIndex < 0 || this.selectedIndex >= this.items.length) {
+            this.selectedIndex = 0;
+        }
+        this.valueText.setText(this.items[this.selectedIndex], this.bounds.getWidth() - 8);
+    }
+
+    /**
+     * Returns the selected index.
+     */
+    protected final int collapse() {
+        return this.selectedIndex;
+    }
+
+    /**
+     * Returns the option labels.
+     */
+    protected final String[] getItems() {
+        return this.items;
+    }
+
+    protected final void paint(Graphics g) {
+        if (!this.visible) return;
+        int x = this.bounds.getX();
+        int y = this.bounds.getY();
+        int w = this.bounds.getWidth();
+        int h = this.bounds.getHeight();
+        sharedClip.setRect(x + 2, y + 2, w - 6, h - 2);
+        sharedClip.fill(g, 16777215);
+        HitTest.drawBorder(g, sharedClip, Colors.borderLight, Colors.borderDark);
+        if (this.focused3) {
+            sharedClip.setRect(x, y, w - 2, h + 2);
+            sharedClip.drawOutline(g, Colors.selectionColor);
+        }
+        sharedClip.applyClip(g);
+        int tx = x + 2 + 2;
+        int ty = y + 1;
+        ChunkData.getChunk(2).drawText(g, this.valueText.getText(), tx, ty, 0);
+        BoardData.resetClip(g);
+    }
+
+    public final void gainFocus() {
+        this.focused3 = true;
+        this.valueText.start();
+    }
+
+    public final void loseFocus() {
+        this.focused3 = false;
+        this.valueText.stop();
+    }
+
+    public final String getActiveText() {
+        return this.title2;
+    }
+
+    public final String getValue() {
+        return this.values[this.selectedIndex];
+    }
+
+    public final void toggle() {
+        this.screen.activate(this);
+    }
+
+    public final boolean hasChanges() {
+        if (this.focused3) {
+            this.valueText.start();
+        }
+        return false;
+    }
+
+    public static void initStatics() {
+        sharedClip = new HitTest();
+    }
+
+    private String title2;
+
+    private final String[] items;
+
+    private final String[] values;
+    private int selectedIndex;
+    private boolean focused3;
+    public static HitTest sharedClip;
+    private TextLine valueText;
+
+    static {
+        Static.regClass(44);
+        initStatics();
+    }
+}

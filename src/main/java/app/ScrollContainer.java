@@ -1,0 +1,154 @@
+package app;
+
+import javax.microedition.lcdui.Graphics;
+import app.galaxy.BoardData;
+
+/**
+ * A container that slowly scrolls its children horizontally.
+ */
+public final class ScrollContainer extends Widget implements Activatable {
+
+    public ScrollContainer(ChunkData cd, int x, int y, int vis, String page, boolean highlightOnFocus) {
+        super(cd);
+        this.clipRegion = new HitTest();
+        this.lastTick = 0L;
+        this.scrollDelay = 200L;
+        this.bounds.setWidth(x);
+        this.bounds.setHeight(y);
+        this.targetPage = page;
+        this.bordered2 = highlightOnFocus;
+        this.repaintFlag = vis;
+    }
+
+    public final void layoutChildren(int x, int y, int maxWidth) {
+        this.bounds.setPosition(x, y);
+        this.contentWidth = 0;
+        boolean autoHeight = this.bounds.getHeight() <= 0;
+        for (int i = 0; i < this.childCount; i++) {
+            this.children[i].layoutChildren(x, y, 10000);
+            if (!autoHeight) {
+                this.children[i].stretchHeight(this.bounds.getHeight());
+            }
+            x += this.children[i].bounds.getWidth();
+            this.contentWidth += this.children[i].bounds.getWidth();
+        }
+        if (autoHeight) {
+            int maxH = 0;
+            for (int i = 0; i < this.childCount; i++) {
+                int h = this.children[i].getPreferredHeight();
+                if (h > maxH) maxH = h;
+            }
+            if (this.bounds.getHeight() > maxH) {
+                maxH = this.bounds.getHeight();
+            }
+            for (int i = 0; i < this.childCount; i++) {
+                this.children[i].stretchHeight(maxH);
+            }
+            this.bounds.setHeight(maxH);
+        }
+        if (this.bounds.getWidth() == 0) {
+            this.bounds.setWidth(maxWidth);
+        }
+        if (this.repaintFlag != 0) {
+            for (int i = 0; i < this.childCount; i++) {
+                this.children[i].translate(0, this.repaintFlag);
+            }
+        }
+    }
+
+    public final void paint(Graphics g) {
+        if (!this.visible) {
+            return;
+        }
+        this.clipRegion.setRect(g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight());
+        this.bounds.applyClip(g);
+        for (int i = 0; i < this.childCount; i++) {
+            this.children[i].bounds.translate(this.scrollX, 0);
+            this.children[i].paint(g);
+            this.children[i].bounds.translate(-this.scrollX, 0);
+        }
+        this.clipRegion.applyClip(g);
+        if (this.bordered2 && this.active) {
+            BoardData.drawRect(g, this.bounds.getX(), this.bounds.getY(), this.bounds.getWidth(), this.bounds.getHeight(), Colors.selectionColor);
+        }
+    }
+
+    public final void gainFocus() {
+        this.active = true;
+    }
+
+    public final void loseFocus() {
+        this.active = false;
+    }
+
+    public final void toggle() {
+        this.screen.navigate(this.targetPage, (String[]) null);
+    }
+
+    public final String getActiveText() {
+        return null;
+    }
+
+    public final String getValue() {
+        return null;
+    }
+
+    public final boolean hasChanges() {
+        if (this.lastTick == 0L) {
+            this.lastTick = System.currentTimeMillis() + 2000L;
+        }
+        if (System.currentTimeMillis() - this.lastTick >= this.scrollDelay) {
+            if (this.scrollX > this.bounds.getWidth() - this.contentWidth) {
+                this.scrollX -= 5;
+                this.lastTick = System.currentTimeMillis();
+                if (this.scrollX <= this.bounds.getWidth() - this.contentWidth) {
+                    this.lastTick = 0L;
+                }
+            } else {
+                this.scrollX = 0;
+                this.lastTick = 0L;
+            }
+        }
+        boolean changed = false;
+        for (int i = 0; i < this.childCount; i++) {
+            this.children[i].bounds.translate(this.scrollX, 0);
+            boolean r = this.children[i].hasChanges();
+            changed = changed || r;
+        }
+        return changed;
+    }
+
+    public final void prepareDimensions() {
+        for (int i = 0; i < this.childCount; i++) {
+            this.children[i].bounds.translate(this.scrollX, 0);
+        }
+    }
+
+    public final void undoScroll() {
+        for (int i = 0; i < this.childCount; i++) {
+            this.children[i].bounds.translate(-this.scrollX, 0);
+        }
+    }
+
+    public final boolean isBordered2() {
+        return this.bordered2;
+    }
+
+    public final int getPreferredWidth() {
+        return this.bounds.getWidth();
+    }
+
+    private HitTest clipRegion;
+
+    private int scrollX;
+    private int contentWidth;
+    private boolean active;
+
+    /** Page opened when activated. */
+    private String targetPage;
+    private long lastTick;
+    private long scrollDelay;
+    private boolean bordered2;
+
+    private int repaintFlag;
+}

@@ -1,0 +1,134 @@
+package app;
+
+import app.galaxy.BoardData;
+import app.galaxy.GalaxyCanvas;
+import app.galaxy.MapData;
+import javax.microedition.lcdui.Graphics;
+
+public final class SettingsList
+extends ItemList
+implements ResultListener {
+
+    public static Tile arrowSprite;
+
+    public SettingsList(KeyMapper keys) {
+        super(keys);
+        SettingsList.loadArrow();
+        needsSecondTap = true;
+    }
+
+    public static void loadArrow() {
+        arrowSprite = Colors.tile(Colors.focusIconId());
+    }
+
+    public final int paintItems(Graphics g) {
+        int result = super.paintItems(g);
+        if (result == -1) {
+            return -1;
+        }
+        int contentTop = getContentEnd();
+        itemY = contentTop + (selectedIndex - firstVisible) * itemHeight;
+        itemX = areaX + areaWidth - 20;
+        if (selectedIndex > 0) {
+            long t = System.currentTimeMillis() % 2000;
+            if (t < 1500) {
+                arrowSprite.drawAtOrigin(g, itemX, itemY + itemHeight / 2, 6);
+            }
+        }
+        return 0;
+    }
+
+    public final int handlePress(int x, int y) {
+        int result = super.handlePress(x, y);
+        if (result > 0) {
+            itemX = areaX + margin;
+            int boy = BrainController.arrowZoneWidth();
+            if (x > itemX && x < itemX + boy) {
+                input.setKey(1024);
+                result = 0;
+            }
+            if (x > itemX + itemWidth - boy && x < itemX + itemWidth) {
+                input.setKey(2048);
+                result = 0;
+            }
+        }
+        return result;
+    }
+
+    public final int handleInput() {
+        command = super.handleInput();
+        if (isLeaving() || isClosing()) {
+            for (int i = 0; i < itemCount; ++i) {
+                String v;
+                if ((v = items[i].getText()) != null && v.trim().length() != 0) continue;
+                String defVal = BrainController.defaultName(items[i].getKey());
+                items[i].setText(defVal);
+                BrainController.setName(defVal, items[i].getKey());
+            }
+            BrainController.saveNames();
+            return 2;
+        }
+        int state = input.getState();
+        boolean lP = KeyMapper.isLeftCode(state);
+        boolean rP = KeyMapper.isRightCode(state);
+        if (selectedIndex > 0 && lP) {
+            String value = getSelectedText();
+            String text = "";
+            if (!value.equals("")) {
+                setSelectedValue("");
+            } else if (selectedItem != null) {
+                text = BrainController.defaultName(selectedItem.getKey());
+                setSelectedValue(text);
+            }
+            applyEdit(text, value);
+        } else if (selectedIndex > 0 && rP) {
+            String value = getSelectedText();
+            GalaxyCanvas.getChatBox().open(MapData.text(MapData.renameTitle), value, 40, 0);
+            GalaxyCanvas.getChatBox().setMultiline(false);
+            GalaxyCanvas.getChatBox().setListener(this);
+        }
+        return command;
+    }
+
+    private void setSelectedValue(String text) {
+        if (selectedItem != null) {
+            selectedItem.setText(text);
+        }
+    }
+
+    private String getSelectedText() {
+        if (selectedItem != null) {
+            return selectedItem.getText();
+        }
+        return null;
+    }
+
+    public final void onResult(String text, int funcFlag1, int funcFlag2) {
+        String str;
+        if (funcFlag1 == 1) {
+            String sub = BoardData.replaceAll(text, "<", "< ");
+            str = TextFilter.clean(sub);
+            applyEdit(str, null);
+        }
+        GalaxyCanvas.clearInput();
+    }
+
+    private void applyEdit(String text, String oldText) {
+        String old = oldText;
+        if (old == null) {
+            old = getSelectedText();
+        }
+        if (old == null || !old.equals(text)) {
+            setSelectedValue(text);
+            BrainController.setName(text, selectedItem.getKey());
+        }
+    }
+
+    public static void cinitclone() {
+    }
+
+    static {
+        Static.regClass(25);
+        cinitclone();
+    }
+}

@@ -1,0 +1,272 @@
+package app;
+
+import app.galaxy.GalaxyCanvas;
+import app.galaxy.Midlet;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class TextField extends Widget implements Activatable
+{
+	
+    private String name;
+    private String text;
+    private boolean focused;
+	private int maxLength;
+    private String required;
+    private String inputFormat;
+	private String inputKind;
+	private String imageName;
+    private String dialogTitle;
+
+    /** text shown in the field, cut to one line of the field width
+    */
+    private String displayText;
+    private BossData font;
+    
+    // true=one line, false=multiple lines
+    private boolean singleLine;
+
+	public static HitTest measureBounds;
+
+    public TextField(
+        String name, 
+        String value, 
+        String title, 
+        String required, 
+        String inputFormat, 
+        String inputKind, 
+        String imageName, 
+        boolean singleLine, 
+        ChunkData screen)
+    {
+        super(screen);
+        this.name = name;
+
+        // calc display limit, trim
+        this.text = BossData.cleanText(value);
+        this.required = required;
+        this.inputFormat = inputFormat;
+		this.inputKind = inputKind;
+		this.imageName = imageName;
+        this.dialogTitle = title;
+        
+        this.singleLine = singleLine;
+
+        this.font = ChunkData.getFont(2);
+    }
+
+
+    /** layout lines, bottom box line of text field
+    */
+    public final void layoutChildren(int left, int top, int width)
+    {
+        // position with left margin
+        bounds.setPosition(left + 2, top);
+
+        BossData f = ChunkData.getFont(2);
+        int h = f.getHeight() + 2;
+        
+		int w = getForcedWidth();
+		int spacing = this.getSpacing();
+
+		if (spacing > 0)
+		{
+		    w = (width * spacing) / 100;
+		    if (w >= width)
+		    {
+		        w -= 3;
+		    }
+		}
+
+        bounds.setSize(w - 2, h);
+
+        // calc display text
+        setText( this.text);
+    }// layoutChildren()
+
+
+    public final void paint(Graphics g)
+    {
+        if (!visible)
+        {
+            return;
+        }
+        
+        int stringY = bounds.getTop();
+        int left = bounds.getLeft();
+        int w = bounds.getWidth();
+        int h =(bounds.getHeight() - 2);
+        
+        // clear interior, white room
+        measureBounds.setBounds(
+            left, 
+            stringY + 2, 
+            w, 
+            h);
+        measureBounds.fillBackground(g, 16777215);
+
+
+        HitTest.drawFrame(
+            g, 
+            measureBounds, 
+            Colors.borderLight, 
+            Colors.borderDark);
+            
+        // highlight focus
+        if (focused)
+        {
+            // draw outline
+            measureBounds.setBounds(
+                left - 2, 
+                stringY, 
+                w + 4, 
+                h + 4);
+            measureBounds.drawBorder(
+                g, 
+                Colors.highlight);
+        }
+
+        GalaxyCanvas.isRecording();
+
+        int sY = stringY + 1;
+        
+	    font.drawString( g, this.displayText, bounds.getLeft() + 2, sY, 0);
+    }// paint()
+
+    public final String getActiveText()
+    {
+        return this.name;
+    }
+    
+    public final String getValue()
+    {
+        return this.text;
+    }// getValue()
+
+    /** set text; display text cleaned
+    */
+    public final void setText(String text)
+    {
+        this.text = text;
+        if (this.text != null && this.text.length() > 0)
+        {
+            // set display text
+            displayText = font.wrap(
+                text, 
+                bounds.getWidth(), 
+                1, 
+                false)[0];
+            return;
+        }
+
+        displayText = "";
+    }// setText()
+
+    
+    public final void gainFocus()
+    {
+        focused = true;
+    }
+
+    public final void loseFocus()
+    {
+        focused = false;
+    }// loseFocus()
+
+    
+    /** triggered when text field is activated; opens the matching input
+    */
+	public final void toggle()
+	{
+		int lineInput = 0;
+		boolean ignoreKey2 = singleLine;
+        
+        if (required != null && required.equals("1"))
+        {
+            lineInput = 3;
+            ignoreKey2 = true;
+        }
+		
+		// input format drives input/type
+        if (inputFormat != null)
+        {
+        	if (inputFormat.equals("any"))
+			{
+	            lineInput = 0;
+	        }
+	        else
+	        {
+			    ignoreKey2 = true;
+	            if (inputFormat.equals("decimal"))
+	            {
+	                lineInput = 5;
+	            }
+	            else
+	            if (inputFormat.equals("phone"))
+	            {
+	                lineInput = 3;
+	            }
+	            else
+	            if (inputFormat.equals("email"))
+	            {
+	                lineInput = 1;
+	            }
+	        }
+        }
+
+        // request user input with proper object
+        if (inputKind != null && inputKind.equals("num"))
+		{
+			// lookup image
+			Image image = null;
+
+			// lookup image by name
+			if (imageName != null)
+			{
+				Tile myImage = screen.scene.findImage(imageName);
+				if (myImage != null)
+				{
+					image = myImage.getImage();
+				}
+				else
+				{
+					Midlet.sout("image not found by name " + imageName);
+				}
+			}
+
+			// user lookup image
+			GalaxyCanvas.showImageInput(
+				dialogTitle, 
+				text, 
+				image, 
+				this);
+		}
+		else
+		{
+			// user input
+			screen.openInput(
+			    text, 
+			    dialogTitle, 
+			    this.maxLength, 
+			    lineInput, 
+			    ignoreKey2);
+		}
+	}// toggle()
+
+    public final void setMaxLength(int length)
+	{
+	    this.maxLength = length;
+	}
+
+    public static void cinitclone()
+    {
+        measureBounds = new HitTest();
+    }
+
+    static
+    {
+	    Static.regClass(41);
+	    cinitclone();
+    }
+}

@@ -1,0 +1,172 @@
+package app;
+
+import app.galaxy.BoardData;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class Tile {
+    
+    private Image image;
+    
+    private String name;
+    
+    private String label;
+    
+    private long time;
+    
+    private int type;
+    
+    private int fixedWidth;
+    
+    private int fixedHeight;
+    
+    private boolean visible = true;
+    
+    private boolean dirty;
+    
+    private boolean active = true;
+    
+    public Tile(final String name) {
+        this.name = name;
+        ResourceManager.applyPlaceholder(this, 1);
+        this.type = 4;
+    }
+    
+    public Tile(final String name, final int type) {
+        this.name = name;
+        this.type = type;
+    }
+    
+    public Tile(final String name, final Image image, final int type) {
+        this.name = name;
+        this.type = 1;
+        this.image = image;
+    }
+    
+    public Tile(final Image image) {
+        this.image = image;
+        this.type = 4;
+    }
+    
+    public final boolean isTypeFive() {
+        return type == 5;
+    }
+    
+    public final boolean isTypeOne() {
+        return type == 1;
+    }
+    
+    public final void copyFrom(final Tile tile) {
+        this.image = tile.image;
+        this.name = tile.name;
+        this.label = tile.label;
+        this.time = tile.time;
+        this.type = tile.type;
+        this.fixedWidth = tile.fixedWidth;
+        this.fixedHeight = tile.fixedHeight;
+        this.visible = tile.visible;
+        this.dirty = tile.dirty;
+        this.active = tile.active;
+    }
+    
+    public final void setVisible(final boolean visible) {
+        this.visible = visible;
+    }
+    
+    public final boolean isVisible() {
+        return this.visible;
+    }
+    
+    public final void markDirty(final boolean b) {
+        this.dirty = true;
+    }
+    
+    public final boolean isDirty() {
+        return this.dirty;
+    }
+    
+    public final void setActive(final boolean active) {
+        this.active = active;
+    }
+    
+    public final boolean isActive() {
+        return this.active;
+    }
+    
+    public final void setImage(final Image image) {
+        this.image = image;
+        this.type = 4;
+    }
+    
+    public final Image getImage() {
+        return this.image;
+    }
+    
+    public final void setName(final String name) {
+        this.name = name;
+    }
+    
+    public final String getName() {
+        return this.name;
+    }
+    
+    public final void setLabel(final String label) {
+        this.label = label;
+    }
+    
+    public final String getLabel() {
+        return this.label;
+    }
+    
+    public final void setType(final int type) {
+        this.type = type;
+    }
+    
+    public final int getType() {
+        return this.type;
+    }
+    
+    public final int getWidth() {
+        if (this.image == null) {
+            return this.fixedWidth;
+        }
+        return this.image.getWidth();
+    }
+    
+    public final int getHeight() {
+        if (this.image == null) {
+            return this.fixedHeight;
+        }
+        return this.image.getHeight();
+    }
+    
+    public final void draw(final Graphics graphics, final int n, final int n2,
+            final int n3, final int n4) {
+        if (this.image == null) {
+            return;
+        }
+        if (n4 == 0) {
+            graphics.drawImage(this.image, n, n2, n3);
+            return;
+        }
+        BoardData.drawTransformed(graphics, this.image, n, n2, n4, n3);
+    }
+    
+    public final void drawAtOrigin(final Graphics graphics, final int n,
+            final int n2, final int n3) {
+        this.draw(graphics, n, n2, n3, 0);
+    }
+    
+    public final Tile resolveName() {
+        if (this.name == null) {
+            return null;
+        }
+        return ResourceManager.loadImageItem(this.name);
+    }
+    
+    public final boolean isNotTypeThree() {
+        return type != 3;
+    }
+
+}

@@ -1,0 +1,120 @@
+package app.galaxy;
+
+import app.ChunkData;
+import app.Colors;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VideoControl;
+
+public final class GameMode
+{
+    private Player player;
+    private VideoControl videoControl;
+    private boolean needsRedraw;
+
+    private ChunkData callback;
+    private String callbackKey;
+    private String groupName;
+    private String itemName;
+    private String error;
+
+    public GameMode ( ChunkData interf, String callPrefix, String groupName, String itemName ) 
+    {
+        needsRedraw = true;
+
+        if ( supportsCapture() == false ) return;
+
+        this.itemName = itemName;
+        this.groupName = groupName;
+        this.callbackKey = callPrefix;
+        this.callback = interf;
+
+        try 
+        {
+            try {
+                player = javax.microedition.media.Manager.createPlayer( "capture://image" );
+            } catch ( Exception e ) {
+                player = javax.microedition.media.Manager.createPlayer( "capture://video" ); //or other devices
+            }
+
+            player.realize();
+            videoControl = ( VideoControl ) player.getControl( "VideoControl" );
+            
+            videoControl.initDisplayMode( VideoControl.USE_DIRECT_VIDEO, GalaxyCanvas.instance );
+            videoControl.setDisplayLocation( 2, 2 );
+            videoControl.setDisplaySize( GalaxyCanvas.screenWidth - 4, interf.getCanvas().getScreenPadding() );
+            videoControl.setVisible( true );
+            
+            player.start();
+        }
+        catch ( Exception e ) { }
+    }
+
+    public static boolean supportsCapture () 
+    {
+        return "true".equals( System.getProperty( "supports.video.capture" ) );
+    }
+
+    private void releaseCapture ()
+    {
+        if ( player == null ) return;
+
+        try 
+        {
+            videoControl.setVisible( false );
+            player.deallocate();
+            player.close();
+
+            player = null;
+            videoControl = null;
+        }
+        catch ( Exception e ) { }
+    }
+
+    public final boolean capture () 
+    {	
+        byte[] img;
+        String param, encodings;
+
+        try {
+            encodings = System.getProperty( "video.snapshot.encodings" );
+            if ( encodings == null ) encodings = "";
+
+            if ( encodings.indexOf( "jpeg" ) != -1 ) param = "encoding=jpeg";
+            else if ( encodings.indexOf( "jpg" ) != -1 ) param = "encoding=jpg";
+            else param = null;		
+
+            img = videoControl.getSnapshot( param );
+        } catch ( Exception e ) {
+            releaseCapture();
+            error = e.toString();
+            return false;
+        }
+
+        releaseCapture();
+        this.callback.store( this.callbackKey, this.groupName, this.itemName, img );
+
+        return true;
+    }
+
+    public final String getError ()
+    {
+        return this.error;
+    }
+
+    public final void paintPreview ( Graphics g )
+    {
+        if ( needsRedraw == false ) return;
+
+    	g.setColor( Colors.background );
+    	g.fillRect( 2, 2, GalaxyCanvas.screenWidth - 4, this.callback.getCanvas().getScreenPadding() );
+        
+        needsRedraw = false;
+    }
+
+    public final void close ()
+    {
+        releaseCapture();
+    }
+}
