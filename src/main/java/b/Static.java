@@ -403,10 +403,10 @@ public final class Static extends Stack
       default:
         break;
       case 0:
-        Browser.browserRef1 = null;
-        Browser.browserFlag1 = false;
-        Browser.browserFlag2 = false;
-        Browser.browserRef2 = null;
+        Browser.instance = null;
+        Browser.running = false;
+        Browser.ready = false;
+        Browser.display = null;
         return;
       case 1:
         Code.codeCount1 = 0;

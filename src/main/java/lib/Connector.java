@@ -2,6 +2,7 @@ package lib;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Enumeration;
@@ -20,31 +21,31 @@ public class Connector {
 	public static final int READ_WRITE = javax.microedition.io.Connector.READ_WRITE;
 
 	
-	public static DataInputStream openDataInputStream(String name) {
+	public static DataInputStream openDataInputStream(String name) throws IOException {
 		return javax.microedition.io.Connector.openDataInputStream(resolveUrl(name));
 	}
 
-	public static DataOutputStream openDataOutputStream(String name) {
+	public static DataOutputStream openDataOutputStream(String name) throws IOException {
 		return javax.microedition.io.Connector.openDataOutputStream(resolveUrl(name));
 	}
 
-	public static InputStream openInputStream(String name) {
+	public static InputStream openInputStream(String name) throws IOException {
 		return javax.microedition.io.Connector.openInputStream(resolveUrl(name));
 	}
 
-	public static OutputStream openOutputStream(String name) {
+	public static OutputStream openOutputStream(String name) throws IOException {
 		return javax.microedition.io.Connector.openOutputStream(resolveUrl(name));
 	}
 
-	public static Connection open(String name) {
+	public static Connection open(String name) throws IOException {
 		return javax.microedition.io.Connector.open(resolveUrl(name));
 	}
 
-	public static Connection open(String name, int mode) {
+	public static Connection open(String name, int mode) throws IOException {
 		return javax.microedition.io.Connector.open(resolveUrl(name), mode);
 	}
 
-	public static Connection open(String name, int mode, boolean timeout) {
+	public static Connection open(String name, int mode, boolean timeout) throws IOException {
 		return javax.microedition.io.Connector.open(resolveUrl(name), mode, timeout);
 	}
 
@@ -67,7 +68,7 @@ public class Connector {
 					if (key.startsWith("*")) {
 						key = key.substring(1, key.length());
 						int contains = url.indexOf(key);
-						if (contains > 0) {
+						if (contains >= 0) {
 							String value = (String) map.get(currKey);
 							if (value.startsWith("*")) {
 								value = url.substring(0, contains) + value.substring(1);

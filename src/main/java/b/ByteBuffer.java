@@ -1,0 +1,7 @@
+package b;
+
+import java.io.ByteArrayOutputStream;
+
+public final class ByteBuffer extends ByteArrayOutputStream
+{
+}
