@@ -83,7 +83,7 @@ public class ActionItem extends Widget2 implements Activatable {
 		urlTitle = source.urlTitle;
 		urlTarget = source.urlTarget;
 		
-		caption = source.caption;
+		extraD = source.extraD;
 		initialized = true;
 		visible = source.visible;
 	}
@@ -394,15 +394,15 @@ public class ActionItem extends Widget2 implements Activatable {
 			int iy = bounds.getTop()+paddingY;
 			int iw = bounds.getWidth()-paddingX*3;
 			int ih = bounds.getHeight()-paddingY;
-			highlightRect.setRect(ix, iy, iw, ih);
+			highlightRect.setBounds(ix, iy, iw, ih);
 			highlightRect.fill(g, bgColor);
 			// draw the border
-			HitTest.paintBorder(g, highlightRect, borderColor1, borderColor2);
+			HitTest.drawBorder(g, highlightRect, borderColor1, borderColor2);
 
 			// draw select border if selected
 			if (highlighted) {
-				highlightRect.setRect(ix - borderWidth, iy - borderWidth, iw + borderWidth * 2, ih + borderWidth * 2);
-				highlightRect.drawBorder(g, selectColor);
+				highlightRect.setBounds(ix - borderWidth, iy - borderWidth, iw + borderWidth * 2, ih + borderWidth * 2);
+				highlightRect.drawOutline(g, selectColor);
 			}
 		} else
 		if (fromResources || fromCache) {
@@ -413,7 +413,7 @@ public class ActionItem extends Widget2 implements Activatable {
 				final Graphics fg = g;
 				if (caption != null) {
 					// underline the caption with a line or dots, or fill it when highlighted
-					BossData font = ChunkData.getBossData(2);
+					BossData font = ChatData.getFont(2);
 					final int itemVerticalCenter = bounds.getMidY();
 					int buttonCenterWidth = (font.getLineHeight() - 2);
 					if (highlighted) {
@@ -437,7 +437,7 @@ public class ActionItem extends Widget2 implements Activatable {
 					if (state == 2 || state == 3) {
 						BoardData.drawBox(fg, bounds.getLeft(), bounds.getTop(), bounds.getWidth()-1, bounds.getHeight()-1, Colors.selection);
 					} else {
-						HitTest.drawBorder(fg, bounds.getLeft(), bounds.getTop(), bounds.getWidth(), bounds.getHeight(), Colors.selection);
+						HitTest.drawRect(fg, bounds.getLeft(), bounds.getTop(), bounds.getWidth(), bounds.getHeight(), Colors.selection);
 					}
 				}
 			}
@@ -465,7 +465,7 @@ public class ActionItem extends Widget2 implements Activatable {
 				if (bounds.getWidth() > backgroundImage.getWidth() && bounds.getHeight() > backgroundImage.getHeight()) {
 					fg.drawImage(backgroundImage, x + 1, y + 1, 0);
 				}
-				bounds.drawBorder(fg, 0xc0c0c0);
+				bounds.drawOutline(fg, 0xc0c0c0);
 			} else if (animState == ANIM_SNAKE) {
 				final int speed = 150;
 				final int frames = 8;
@@ -483,11 +483,11 @@ public class ActionItem extends Widget2 implements Activatable {
 				if (bounds.getWidth() < contentWidth || bounds.getHeight() < contentHeight) {
 					// save the clip and clip to the bounds
 					clipArea = new HitTest(fg.getClipX(), fg.getClipY(), fg.getClipWidth(), fg.getClipHeight());
-					bounds.draw(fg);
+					bounds.applyClip(fg);
 				}
 				animation.draw(fg, x, y, 0,alpha);
 				if(clipArea != null)
-					clipArea.draw(fg);
+					clipArea.applyClip(fg);
 			}
 		}
 	}
@@ -585,13 +585,13 @@ public class ActionItem extends Widget2 implements Activatable {
 		}
 		return update;
 	}
-	public void highlight() {
+	public void gainFocus() {
 		highlighted = true;
 	}
-	public void unhighlight() {
+	public void loseFocus() {
 		highlighted = false;
 	}
-	public void activate() {
+	public void toggle() {
 		// unified button press method for button-only and links 
 		if (url != null) {
 			screen.openUrl(url, urlTitle, urlTarget, label, action);
@@ -600,7 +600,7 @@ public class ActionItem extends Widget2 implements Activatable {
 				screen.showHint(hint, title);
 			} else {
 				BonusHandler bonus = (BonusHandler) screen;
-				bonus.showHintDialog(4, hint, title);
+				bonus.setHints(4, hint, title);
 			}
 		} else if (pageUrls != null) {
 			GalaxyCanvas.instance.openBrowser(pageUrl, pageUrls, pageTargets, "browser");
@@ -632,6 +632,17 @@ public class ActionItem extends Widget2 implements Activatable {
 	}
 	public String getExtra() {
 		return null;
+	}
+	/** a link adds no field to a form */
+	public String getActiveText() {
+		return null;
+	}
+	public String getValue() {
+		return extraA;
+	}
+	/** a link too long for its line carries on as a copy of itself */
+	protected Widget2 split(String rest) {
+		return new ActionItem(this, rest);
 	}
 
 	/** whether a hint is set **/

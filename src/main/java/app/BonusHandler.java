@@ -86,7 +86,7 @@ public final class BonusHandler extends ChunkData {
         // Derived here rather than in cinitclone, which resets the three sizes but not the span.
         boxSpan = 3 * boxWidth + 2 * boxGap;
 
-        super.dialog = true;
+        super.bonusMode = true;
         this.showIcon = GalaxyCanvas.iconsEnabled;
         this.setSize(width, height);
         if (BurnData.tagSprite != null) {
@@ -392,15 +392,15 @@ public final class BonusHandler extends ChunkData {
         this.setArmed(armOnActivate);
     }
 
-    public final void setStage(int stage) {
+    public final void setType(int stage) {
         this.stage = stage;
     }
 
-    public final int getStage() {
+    public final int getType() {
         return stage;
     }
 
-    public final void setSlot(int slot) {
+    public final void setCommand(int slot) {
         this.slot = slot;
     }
 
@@ -455,7 +455,7 @@ public final class BonusHandler extends ChunkData {
         this.parent = parent;
     }
 
-    public final void setRestartable(boolean armOnActivate) {
+    public final void setDismissible(boolean armOnActivate) {
         this.armOnActivate = armOnActivate;
     }
 
@@ -599,6 +599,14 @@ public final class BonusHandler extends ChunkData {
 
     public final String getHintA() {
         return hintA;
+    }
+
+    /**
+     * The value given to setExpected; while it is unset, actions of links in the dialog are
+     * reported to the dialog instead of the page.
+     */
+    public final String getPendingBonus() {
+        return expected;
     }
 
     public final boolean isReady() {

@@ -64,7 +64,7 @@ public abstract class BossData {
 
 	public abstract int stringWidth(String text);
 
-	public abstract int getHeight2();
+	public abstract int getLineHeight();
 
 	public abstract int getDescent();
 
@@ -74,11 +74,11 @@ public abstract class BossData {
 		spacing = dim;
 	}
 	
-	public static int getWrapCount() {
+	public static int wrapOverflow() {
 		return wrapCount;
 	}
 
-	public static int[] getWrapIndices() {
+	public static int[] flaggedLines() {
 		return wrapIndices;
 	}
 
@@ -165,7 +165,7 @@ public abstract class BossData {
 					wrapCount--;
 				}
 				
-				s = BoardData.trimLine(s.substring(validBreakIndex));
+				s = BoardData.trimLeft(s.substring(validBreakIndex));
 				validBreakIndex = 0;
 				textLen = s.length();
 				i = 0;
@@ -252,6 +252,10 @@ public abstract class BossData {
 		} else {
 			return minIndex;
 		}
+	}
+
+	public static String formatName(String s) {
+		return normalize(s);
 	}
 
 	public static String normalize(String s) {

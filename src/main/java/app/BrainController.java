@@ -6,7 +6,7 @@
  * and handlePointer read and move selectedIndex. The static image lookups go through the instance
  * set by init, so they need init to have run first. Names live in two arrays: loadedSmileNames
  * holds the MapData defaults, and smileNames holds the names in use, which may come from storage
- * and are written back by saveSmiles.
+ * and are written back by saveNames.
  */
 package app;
 
@@ -29,14 +29,14 @@ import javax.microedition.lcdui.game.Sprite;
 public final class BrainController extends BurnData {
 
 	static {
-		// The tables are filled at class load, so text lookups such as findSmileIn and
+		// The tables are filled at class load, so text lookups such as findLink and
 		// matchesSmile work before any menu is built.
 		Static.regClass(30);
 		initTables();
 	}
 
 	/**
-	 * Index into smileSizes and smileImages for getSmileImage and getCurrentSmileSize; loadSmiles
+	 * Index into smileSizes and smileImages for getLevelImage and getCurrentSmileSize; loadSmiles
 	 * allocates only set 0, and initTables resets this to 0.
 	 */
 	public static int currentSet;
@@ -144,7 +144,7 @@ public final class BrainController extends BurnData {
 					}
 				}
 				if (change == true) {
-					saveSmiles();
+					saveNames();
 				}
 			}
 		}
@@ -435,7 +435,7 @@ public final class BrainController extends BurnData {
 	}
 
 	/** retrieves the frame with the smiley */
-	public static Animation getSmileFrame(int smileId) {
+	public static Animation getAnimation(int smileId) {
 		return getSmileAt(0, smileId);
 	}
 
@@ -459,7 +459,7 @@ public final class BrainController extends BurnData {
 	}
 
 	/** returns the image of a smiley */
-	public static Image getSmileImage(int smileId) {
+	public static Image getLevelImage(int smileId) {
 		// Unlike the other getters, this one uses currentSet instead of set 0.
 		Tile spr = getSpriteAt(currentSet, smileId);
 		if (spr == null) return null;
@@ -467,7 +467,7 @@ public final class BrainController extends BurnData {
 	}
 
 	/** finds the earliest smile code in the text; returns code, position and smile id */
-	public static String[] findSmileIn(String text) {
+	public static String[] findLink(String text) {
 		// Every code is searched with indexOf and the earliest start is kept; because the test is
 		// strictly less than, a tie goes to the code listed first. For example, "hi :)" finds ":)"
 		// at 3 and returns {":)", "3", "1000"}, since its icon slot is 0. Empty text, or text with
@@ -504,7 +504,7 @@ public final class BrainController extends BurnData {
 	}
 
 	/** returns the default smile name by smile id number */
-	public static String getSavedSmile(int smileId) {
+	public static String defaultName(int smileId) {
 		// Returns the default from loadedSmileNames, not the name in use.
 		smileId -= 1000;
 		int idx = -1;
@@ -520,8 +520,8 @@ public final class BrainController extends BurnData {
 	}
 
 	/** sets the smile name by smile id number */
-	public static void setSavedSmile(String value, int smileId) {
-		// Changes only the in-memory name; saveSmiles must be called to keep it.
+	public static void setName(String value, int smileId) {
+		// Changes only the in-memory name; saveNames must be called to keep it.
 		smileId -= 1000;
 		int idx = -1;
 		for (int i = 0; i < smileCount; i++) {
@@ -535,7 +535,7 @@ public final class BrainController extends BurnData {
 		smileNames[idx] = value;
 	}
 
-	public static void saveSmiles() {
+	public static void saveNames() {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		DataOutputStream dos = new DataOutputStream(baos);
 		try {
@@ -556,7 +556,7 @@ public final class BrainController extends BurnData {
 	}
 
 	/**
-	 * Reads the format written by saveSmiles. It returns false for no data, another marker or a
+	 * Reads the format written by saveNames. It returns false for no data, another marker or a
 	 * read error. After a failed read, smileNames may already be replaced, but loadSmileNames then
 	 * rebuilds it from the defaults. The stored count may differ from smileCount.
 	 */
@@ -582,7 +582,7 @@ public final class BrainController extends BurnData {
 		return result;
 	}
 
-	public static int getSmileSize() {
+	public static int getIconSize() {
 		return smileSizes[0];
 	}
 

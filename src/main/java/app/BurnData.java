@@ -22,7 +22,7 @@ public abstract class BurnData {
 	protected int width;
 	protected int height;
 	/** flag if the label is active */
-	private boolean active;
+	protected boolean active;
 	private boolean enabled = true;
 	// --- rendering
 	/** text of the label */
@@ -344,7 +344,7 @@ public abstract class BurnData {
 		if (!active) return -1;
 		if (!(this instanceof MessageList)) {
 			// draw box areas
-			HitTest.drawRoundBox(g, posX, posY, width, contentHeight, 15, 15, Colors.colorHighlight);
+			HitTest.fillRoundRect(g, posX, posY, width, contentHeight, 15, 15, Colors.colorHighlight);
 			Colors.drawPanelSelected(g, posX, posY, width, contentHeight, 0, showIcons);
 		}
 		if (!showIcons) return 0;
@@ -369,12 +369,12 @@ public abstract class BurnData {
 			}
 		}
 		if (useSmiles) {
-			tagSprite.draw(g, posX + width - getIconWidth() / 2 + 2, posY + getIconWidth() / 2 - 2, 3);
+			tagSprite.drawAtOrigin(g, posX + width - getIconWidth() / 2 + 2, posY + getIconWidth() / 2 - 2, 3);
 		}
 		return 1;
 	}
 
-	public static int getDefaultMode() {
+	public static int flush() {
 		return 1;
 	}
 
@@ -394,7 +394,7 @@ public abstract class BurnData {
 	}
 
 	/** activates the label and restarts the text animation */
-	public final void activate() {
+	public final void show() {
 		active = true;
 		textOffset = 0;
 		layoutText(false);
@@ -405,7 +405,7 @@ public abstract class BurnData {
 	/**
 	 * Put this label in the non-rendable context.
 	 */
-	public final void deactivate() {
+	public final void hide() {
 		active = false;
 		if (state == 2) {
 			state = 0;
@@ -483,6 +483,18 @@ public abstract class BurnData {
 		}
 	}
 
+	/** lays the label out again at its current size */
+	public final void refresh() {
+		layoutCentered();
+		layoutSmileButton();
+		layoutText(true);
+	}
+
+	/** true when there are more items than fit on a page */
+	public final boolean isScrollable() {
+		return itemCount > pageSize;
+	}
+
 	/** centers the label horizontally on the screen */
 	public final void layoutCentered() {
 		int startY = GalaxyCanvas.computeTop(this);
@@ -530,14 +542,14 @@ public abstract class BurnData {
 
 	/** compares the caption passed as param to the caption in this menu */
 	public final boolean matchesCaption(String other) {
-		return BoardData.matches(other, caption);
+		return BoardData.equals(other, caption);
 	}
 
 	public final void setVisibleFlag(boolean b) {
 		visibleFlag = false;
 	}
 
-	public final boolean isVisibleFlag() {
+	public final boolean returnsToParent() {
 		return visibleFlag;
 	}
 

@@ -139,7 +139,7 @@ public final class ChatData {
 
 	public static int getFontHeight(int fontId) {
 		if (!isValidFont(fontId)) return 0;
-		return fonts[fontId].getHeight2();
+		return fonts[fontId].getLineHeight();
 	}
 
 	public static String[] wrapText(String text, int maxWidth, int maxLines, int fontId) {

@@ -120,7 +120,7 @@ public final class ChatItem extends Widget3 {
         ChatItem.addItemRecord(0, 0);
     }
 
-    public static void syncTables() {
+    public static void onResourcesLoaded() {
         GalaxyCanvas.isActive();
         rowOffsets = glyphWidths;
         indentOffsets = tailShift;
@@ -149,18 +149,30 @@ public final class ChatItem extends Widget3 {
             this.kind = 4;
             value = value.substring(1);
         }
-        this.caption = BossData.prepareText(value);
+        this.caption = BossData.normalize(value);
     }
 
     public final void setName(String value) {
         if (value.equals("-")) {
             value = null;
         }
-        this.name = BossData.prepareText(value);
+        this.name = BossData.normalize(value);
     }
 
     public final String getName() {
         return this.name;
+    }
+
+    /** error the server reported for this user (0 none) and its text; shown by SceneManager.showError */
+    int errorCode;
+    String errorText;
+
+    public final int getErrorCode() {
+        return this.errorCode;
+    }
+
+    public final String getErrorText() {
+        return this.errorText;
     }
 
     public final void setIndent(int indent) {
@@ -396,6 +408,15 @@ public final class ChatItem extends Widget3 {
         this.hasLayers = false;
     }
 
+    public final void setHighlighted(boolean value) {
+        this.highlighted = value;
+    }
+
+    /** marks the item as a decoration that name and group look-ups pass over */
+    public final void setInteractive(boolean value) {
+        this.focusable = value;
+    }
+
     public final int getZ() {
         return this.bubbleFlags;
     }
@@ -580,10 +601,10 @@ public final class ChatItem extends Widget3 {
             if (this.leftIcon != blankImage) {
                 if (this.hasLayers) {
                     if (this.backLayer != null && (this.hideFlags & 2) == 0) {
-                        this.backLayer.paint(graphics, ox + this.getX(), oy + this.getY());
+                        this.backLayer.draw(graphics, ox + this.getX(), oy + this.getY());
                     }
                     if (this.frontLayer != null && (this.hideFlags & 1) == 0) {
-                        this.frontLayer.paint(graphics, ox + this.getX(), oy + this.getY());
+                        this.frontLayer.draw(graphics, ox + this.getX(), oy + this.getY());
                     }
                 } else if ((this.hideFlags & 4) == 0) {
                     super.paint(graphics, ox, oy);
@@ -686,7 +707,7 @@ public final class ChatItem extends Widget3 {
 
     public final boolean hitTest(int px, int py, int x, int y) {
         if (this.level != 0 && (this.hideFlags & 0x40) == 0) {
-            return HitTest.isInside(x + this.getX() + avatarDx, y + this.getY() + avatarDy, BrainController.getIconSize(), BrainController.getIconSize(), px, py);
+            return HitTest.contains(x + this.getX() + avatarDx, y + this.getY() + avatarDy, BrainController.getIconSize(), BrainController.getIconSize(), px, py);
         }
         return false;
     }
@@ -750,7 +771,7 @@ public final class ChatItem extends Widget3 {
         }
     }
 
-    private boolean isBlinking() {
+    public final boolean isBlinking() {
         return this.blinkIndex != -1 && (this.hideFlags & 0x80) == 0;
     }
 
@@ -831,7 +852,7 @@ public final class ChatItem extends Widget3 {
     }
 
     public static void loadItemRecord(String line) {
-        String[] parts = BoardData.splitFields(line);
+        String[] parts = BoardData.split(line);
         int pos = 0;
         int pos2 = pos + 1;
         int lineId = BoardData.toInt(parts[pos]);

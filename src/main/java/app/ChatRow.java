@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Graphics;
 public final class ChatRow {
 
     /**
-     * Points to the piece last returned by addText or addItem until a later draw or getText call
+     * Points to the piece last returned by addText or addIcon until a later draw or getText call
      * clears it.
      */
     public static MessageLine currentItem;
@@ -52,7 +52,7 @@ public final class ChatRow {
         return currentItem;
     }
 
-    public final MessageLine addItem(Animation item, String text) {
+    public final MessageLine addIcon(Animation item, String text) {
         // A null animation adds nothing and returns null, leaving currentItem as it was.
         if (item == null) {
             return null;
@@ -78,15 +78,15 @@ public final class ChatRow {
         currentItem = null;
     }
 
-    public final int getRemainingWidth() {
+    public final int remainingWidth() {
         return width - usedWidth;
     }
 
-    public final int getY() {
+    public final int getColor() {
         return y;
     }
 
-    public final int getX() {
+    public final int getGroup() {
         return x;
     }
 
@@ -115,27 +115,27 @@ public final class ChatRow {
         return result;
     }
 
-    public final void setTrimmed(boolean trimmed) {
+    public final void setSplit(boolean trimmed) {
         this.trimmed = true;
     }
 
-    public final boolean isTrimmed() {
+    public final boolean isSplit() {
         return trimmed;
     }
 
-    public final int getAlign() {
+    public final int getChannel() {
         return align;
     }
 
-    public final void setAlign(int align) {
+    public final void setChannel(int align) {
         this.align = align;
     }
 
-    public final String getTag() {
+    public final String getSender() {
         return tag;
     }
 
-    public final void setTag(String tag) {
+    public final void setSender(String tag) {
         this.tag = tag;
     }
 

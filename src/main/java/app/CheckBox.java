@@ -92,7 +92,7 @@ public final class CheckBox extends Widget implements Activatable
         // draw focus
         if (focused)
         {
-            HitTest.drawHighlight(g, left, top, width, height, Colors.highlight);
+            HitTest.drawRect(g, left, top, width, height, Colors.colorHighlight);
         }
     }// paint()
 

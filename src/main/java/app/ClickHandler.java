@@ -61,7 +61,7 @@ public final class ClickHandler extends BurnData {
         // so integer division can make the panel slightly narrower than requested.
         this.cellWidth = (this.panelWidth - 12) / 3;
         super.width = this.cellWidth * 3 + 6 + 6;
-        super.title = title;
+        super.text = title;
         this.icon = image;
         if (this.icon != null) {
             this.imageHeight = this.icon.getHeight();
@@ -79,7 +79,7 @@ public final class ClickHandler extends BurnData {
         // 50+144+6 = 200; any remainder is lost to rounding.
         int totalHeight = this.gridTop + (this.cellHeight << 2) + 3 + 3;
         super.height = totalHeight;
-        super.fullHeight = super.height;
+        super.contentHeight = super.height;
         this.layoutSmileButton();
     }
 

@@ -319,7 +319,7 @@ public final class CoinData
 		}
 		if( this.bordered && this.leftText == null && this.rightText == null )
 		{
-			Colors.getSprite( Colors.idxEdge ).draw( g, 0, this.top, 0 );
+			Colors.getSprite( Colors.idxEdge ).drawAtOrigin( g, 0, this.top, 0 );
 			final int edgeWidth = Colors.getSprite( Colors.idxEdge ).getWidth();
 			final int fillLeft = 0 + edgeWidth;
 			final int fillRight = 0 + this.width - edgeWidth;
@@ -334,7 +334,7 @@ public final class CoinData
 			int fillWidth = this.width;
 			if( this.bordered )
 			{
-				Colors.getSprite( Colors.idxEdge ).draw( g, 0, this.top, 0 );
+				Colors.getSprite( Colors.idxEdge ).drawAtOrigin( g, 0, this.top, 0 );
 				final int edgeWidth = Colors.getSprite( Colors.idxEdge ).getWidth();
 				BoardData.drawImage(g, Colors.getImage( Colors.idxEdge ), 0 + this.width - edgeWidth, this.top, 0);
 				fillX += Colors.getSprite( Colors.idxEdge ).getWidth();
@@ -355,14 +355,14 @@ public final class CoinData
 				int fillRight2 = 0;
 				if( this.bordered )
 				{
-					Colors.getSprite( Colors.idxEdge ).draw( g, 0, this.top, 0 );
+					Colors.getSprite( Colors.idxEdge ).drawAtOrigin( g, 0, this.top, 0 );
 					fillLeft2 = ( fillRight2 = Colors.getSprite( Colors.idxEdge ).getWidth() );
 					fillLeft2 += 0;
 					width2 -= fillRight2;
 				}
 				BoardData.drawTiled(g, Colors.getImage(Colors.idxFill), fillLeft2, this.top, width2, 0, 0);
 				fillLeft2 += width2;
-				Colors.getSprite( Colors.idxSeparator ).draw( g, fillLeft2, this.top, 0 );
+				Colors.getSprite( Colors.idxSeparator ).drawAtOrigin( g, fillLeft2, this.top, 0 );
 				final int separatorWidth = Colors.getSprite( Colors.idxSeparator ).getWidth();
 				fillLeft2 += separatorWidth;
 				int availableWidth = this.width - fillLeft2;
@@ -413,7 +413,7 @@ public final class CoinData
 					int startX = 0;
 					if( this.bordered )
 					{
-						Colors.getSprite( Colors.idxIcon ).draw( g, 0, this.top, 0 );
+						Colors.getSprite( Colors.idxIcon ).drawAtOrigin( g, 0, this.top, 0 );
 						availableWidth -= mirrorEdge;
 						startX = mirrorEdge;
 					}
@@ -471,7 +471,7 @@ public final class CoinData
 	{
 	}
 
-	public final int getTextMaxWidth()
+	public final int getLimit()
 	{
 		return this.textMaxWidth;
 	}

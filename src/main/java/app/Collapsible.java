@@ -66,10 +66,10 @@ public final class Collapsible extends Widget implements Activatable
             }
         }
 
-        this.font2 = ChunkData.getFont(2);
+        this.font2 = ChatData.getFont(2);
         
         // adjust height of image, so text is normal height to text in view port
-        this.imageOffsetY = this.imageOffsetY + (this.font2.getHeight() - heightExpanded);
+        this.imageOffsetY = this.imageOffsetY + (this.font2.getLineHeight() - heightExpanded);
     }// Collapsible()
 
 
@@ -85,9 +85,9 @@ public final class Collapsible extends Widget implements Activatable
     protected final void layoutChildren(int left, int top, int width)
     {
         // save size of title hit area
-        titleWidth = font2.getStringWidth(title) 
+        titleWidth = font2.stringWidth(title) 
             + leftPad + imageOffsetX + rightPad;
-        titleHeight = font2.getHeight();
+        titleHeight = font2.getLineHeight();
         
         // get full right out width
 	    if (getForcedWidth() > 0)
@@ -133,7 +133,7 @@ public final class Collapsible extends Widget implements Activatable
 
         int z;
 
-        int h = font2.getHeight();
+        int h = font2.getLineHeight();
         z = h; 
 
         // border around focus item
@@ -146,18 +146,18 @@ public final class Collapsible extends Widget implements Activatable
         if (focused2)
         {
             // draw box rect, with color
-            BoardData.drawPanel(
+            BoardData.drawBox(
                 g, 
                 bounds.getLeft(), 
                 y, 
                 w, 
                 h, 
-                Colors.highlight);
+                Colors.colorHighlight);
         }
 	    else
         {
             // bar and title
-            g.setColor(Colors.highlight);
+            g.setColor(Colors.colorHighlight);
             BoardData.drawBar(g, 
                 bounds.getLeft(), y + z, w);
         }
@@ -294,7 +294,7 @@ public final class Collapsible extends Widget implements Activatable
     protected final Widget hitTest(HitTest hit2)
     {
         // title area hit
-        if (HitTest.hitsRect(
+        if (HitTest.overlapsRect(
                 bounds.getLeft(), 
                 bounds.getTop(), 
                 bounds.getWidth(), 

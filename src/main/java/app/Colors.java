@@ -13,7 +13,7 @@ package app;
 import app.galaxy.BoardData;
 import app.galaxy.GameSettings;
 import app.galaxy.Midlet;
-import app.galaxy.SylphisCanvas;
+import app.galaxy.GalaxyCanvas;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -28,12 +28,12 @@ import javax.microedition.lcdui.Image;
  * Loads skins from embedded resources or from stored skin data.</p>
  *
  * @see ResourceManager
- * @see SylphisCanvas
+ * @see GalaxyCanvas
  */
 public final class Colors {
     /** Color constants of the current skin. */
-    public static int colorBackground, colorLight, colorShadow, colorBorder, colorAccent, colorHighlight, colorNone, pixelCount,
-            colorGrey, colorDim, colorDark;
+    public static int colorBackground, borderLight, borderShadow, border, colorAccent, colorHighlight, colorNone, pixelCount,
+            selectionColor, selection, noticeColor, borderDark;
 
     /**
      * Built by initSprites with room for the skin images, then countBubbleFrames, countFireFrames
@@ -43,10 +43,10 @@ public final class Colors {
 
     // Sprite indexes
     public static int idxFrameTop, idxFrameBottom, idxFrameLeft, idxFrameRight, idxFrameCorner, idxPanelFill, idxPanelA, idxPanelB,
-            idxPanelC, idxCheckMark, idxBarHeight, idxEdgeTop, idxEdgeBottom, idxEdgeLeft, idxEdgeRight, idxCornerMark, idxIconA,
-            idxIconB, idxIconC, idxIconD, idxIconE, idxIconF, idxIconG, idxIconH, idxIconI, idxTextBoxA, idxTextBoxB, idxBarEdge,
-            idxBarSide, idxBarTrack, idxBarEdgeSel, idxBarFillSel, idxCursor, idxGlyphA, idxGlyphB, idxGlyphC, idxGlyphD,
-            idxFirstIcon, idxPaletteBase, idxVersionMax, idxLast, idxExtra, idxBubbleEnd, countBubbleFrames, idxBubbleFirst,
+            idxPanelC, idxCheckMark, idxBarHeight, frameMiddle, frameBottom, frameLeft, frameRight, frameSide, LEFT_ICON,
+            RIGHT_ICON, CENTER_ICON, BORDER_ICON, HEADER_ICON, idxIconF, idxArrow, arrowIcon, idxIconI, idxTextBoxA, idxTextBoxB, idxBarEdge,
+            idxBarSide, idxBarTrack, idxBarEdgeSel, idxBarFillSel, idxCursor, idxEdge, idxFill, idxSeparator, idxIcon,
+            idxFirstIcon, idxPaletteBase, idxVersionMax, idxInner, idxExtra, idxBubbleEnd, countBubbleFrames, idxBubbleFirst,
             idxFireEnd, countFireFrames, idxFireFirst;
     /**
      * Counters that cinitclone uses to hand out sprite indexes; both start at zero and are reset
@@ -188,13 +188,13 @@ public final class Colors {
         Image[] fireFrames = null;
         String folder = "/res/fire";
 
-        SylphisCanvas.isActive();
+        GalaxyCanvas.isActive();
         fireFrames = ResourceManager.loadImages(folder, false);
 
         int count = fireFrames.length;
         for (int i = 0; i < count; i++) {
             sprites[idxFireFirst + i] = new Tile(fireFrames[i]);
-            SylphisCanvas.loadingBar.advance(1);
+            GalaxyCanvas.progressBar.advance(1);
         }
     }
 
@@ -293,7 +293,7 @@ public final class Colors {
         for (int i = 0; i < total; i++) {
             sprites[i] = new Tile(images[i]);
             sprites[i].setType(1);
-            SylphisCanvas.loadingBar.advance(1);
+            GalaxyCanvas.progressBar.advance(1);
         }
     }
 
@@ -317,7 +317,7 @@ public final class Colors {
         }
 
         // For a one-row image the pixel count equals the width. At least seven pixels are needed,
-        // and an eighth sets colorDark. A narrower row throws inside the try, which keeps the
+        // and an eighth sets borderDark. A narrower row throws inside the try, which keeps the
         // colors already assigned and skips ChatData.setColors.
         pixelCount = rawImage.getHeight() * rawImage.getWidth();
         int[] palData = new int[pixelCount];
@@ -326,15 +326,15 @@ public final class Colors {
         try {
             rawImage.getRGB(palData, 0, stride, 0, 0, rawImage.getWidth(), rawImage.getHeight());
             colorBackground = palData[0];
-            colorLight = palData[1];
-            colorShadow = palData[2];
+            borderLight = palData[1];
+            borderShadow = palData[2];
             colorNone = palData[3];
             colorHighlight = palData[4];
-            colorBorder = palData[5];
+            border = palData[5];
             colorAccent = palData[6];
 
             if (palData.length > 7) {
-                colorDark = palData[7];
+                borderDark = palData[7];
             }
 
             // The three RGB triples default to zero. When configBytes exists they are read from it
@@ -411,6 +411,34 @@ public final class Colors {
         Image img = null;
         img = sprites[idx].getImage();
         return img;
+    }
+
+    public static Image loadIcon(int idx) {
+        return getImage(idx);
+    }
+
+    /** Sprite index of the selected ("on") toggle icon. */
+    public static int focusIconId() {
+        return idxIconI;
+    }
+
+    /** Sprite index of the unselected ("off") toggle icon. */
+    public static int plainIconId() {
+        return idxExtra;
+    }
+
+    /** Pixels the top caps of a panel frame reach below its top edge; the sides start there. */
+    public static int getBarOffset() {
+        return 3;
+    }
+
+    public static int getPadY() {
+        return getBarOffset();
+    }
+
+    /** Pixels of the bottom frame sprite that overlap the panel content. */
+    public static int bottomInset() {
+        return 3;
     }
 
     /**
@@ -497,7 +525,7 @@ public final class Colors {
         // sprite.
         BoardData.drawTiled(g, getImage (idxBarSide), outerLeft, top, 0, barheight, 0);
         cornerW = getImage (idxBarSide).getWidth();
-        BoardData.drawTiledMirrored(g, getImage (idxBarSide), outerLeft + outerWidth - cornerW, top, 0, barheight, 0);
+        BoardData.drawTiled(g, getImage (idxBarSide), outerLeft + outerWidth - cornerW, top, 0, barheight, 0, 2);
 
         return;
     }
@@ -567,10 +595,10 @@ public final class Colors {
      * and drawBubbles subtracts one when the bubble expires.
      */
     private static void initBubble(int i) {
-        int cw = SylphisCanvas.screenWidth;
-        SylphisCanvas.isActive();
-        int ch = SylphisCanvas.screenHeight;
-        int h = SylphisCanvas.screenPadding;
+        int cw = GalaxyCanvas.screenWidth;
+        GalaxyCanvas.isActive();
+        int ch = GalaxyCanvas.screenHeight;
+        int h = GalaxyCanvas.screenPadding;
 
         bubbleX[i] = 10 + BoardData.randomInt(cw - 20);
         bubbleY[i] = ch - BoardData.randomInt(h) - 10;
@@ -586,7 +614,7 @@ public final class Colors {
     public static void startBubbles() {
         // The arrays are allocated on the first start only; later starts reuse them.
         if (bubbleX == null) {
-            SylphisCanvas.isActive();
+            GalaxyCanvas.isActive();
 
             bubbleX = new int[12];
 
@@ -606,7 +634,7 @@ public final class Colors {
             {900, 1100, 1300, 1500, 1800},
             };
 
-            SylphisCanvas.isActive();
+            GalaxyCanvas.isActive();
             bubbleRise = 40;//fixed height
         }
 
@@ -734,8 +762,8 @@ public final class Colors {
     public static void initParticles() {
         // Each speed is 3 + randomInt(7) pixels per step.
         for (int i = 0; i < 20; i++) {
-            particleX[i] = BoardData.randomInt(SylphisCanvas.screenWidth);
-            particleY[i] = BoardData.randomInt(SylphisCanvas.screenHeight);
+            particleX[i] = BoardData.randomInt(GalaxyCanvas.screenWidth);
+            particleY[i] = BoardData.randomInt(GalaxyCanvas.screenHeight);
             particleSpeed[i] = BoardData.randomInt(7) + 3;
         }
     }
@@ -777,11 +805,11 @@ public final class Colors {
         if (System.currentTimeMillis() - lastParticleTime >= particleInterval) {
             lastParticleTime = System.currentTimeMillis();
             for (int i = 0; i < 20; i++) {
-                if (particleY[i] < SylphisCanvas.screenHeight) {
+                if (particleY[i] < GalaxyCanvas.screenHeight) {
                     particleY[i] = particleY[i] + particleSpeed[i];
                 } else {
                     particleY[i] = 0;
-                    particleX[i] = BoardData.randomInt(SylphisCanvas.screenWidth);
+                    particleX[i] = BoardData.randomInt(GalaxyCanvas.screenWidth);
                 }
             }
         }
@@ -819,15 +847,15 @@ public final class Colors {
     public static void cinitclone() {
         // These defaults stay in effect until loadPalette overwrites them from a skin.
         colorBackground = 0x005a8d02;
-        colorLight = 0x00f7941d;
-        colorShadow = 0x00777777;
-        colorBorder = 0x00777777;
+        borderLight = 0x00f7941d;
+        borderShadow = 0x00777777;
+        border = 0x00777777;
         colorAccent = 0x00af5a00;
         colorHighlight = 0x003e3e3e;
         colorNone = 0;
-        colorGrey = 0x00444444;
-        colorDim = 0x00cccccc;
-        colorDark = 0x00323232;
+        selection = selectionColor = 0x00444444;
+        noticeColor = 0x00cccccc;
+        borderDark = 0x00323232;
         // The first A value is discarded, so idxFrameTop is 1 and the A-group indexes run up to
         // 22, which overlaps the B-group numbers.
         nextSlotA();
@@ -858,25 +886,25 @@ public final class Colors {
         // gaps.
         idxCheckMark = nextSlotB();
         idxBarHeight = nextSlotB();
-        idxEdgeTop = nextSlotB();
-        idxEdgeBottom = nextSlotB();
-        idxEdgeLeft = nextSlotB();
-        idxEdgeRight = nextSlotB();
-        idxCornerMark = nextSlotB();
+        frameMiddle = nextSlotB();
+        frameBottom = nextSlotB();
+        frameLeft = nextSlotB();
+        frameRight = nextSlotB();
+        frameSide = nextSlotB();
         nextSlotB();
         nextSlotB();
-        idxIconA = nextSlotB();
-        idxIconB = nextSlotB();
-        idxIconC = nextSlotB();
-        idxIconD = nextSlotB();
-        idxIconE = nextSlotB();
+        LEFT_ICON = nextSlotB();
+        RIGHT_ICON = nextSlotB();
+        CENTER_ICON = nextSlotB();
+        BORDER_ICON = nextSlotB();
+        HEADER_ICON = nextSlotB();
         nextSlotB();
         nextSlotB();
         idxIconF = nextSlotB();
         idxTextBoxA = nextSlotB();
         idxTextBoxB = nextSlotB();
-        idxIconG = nextSlotB();
-        idxIconH = nextSlotB();
+        idxArrow = nextSlotB();
+        arrowIcon = nextSlotB();
         idxIconI = nextSlotB();
         nextSlotB();
         nextSlotB();
@@ -888,12 +916,12 @@ public final class Colors {
         nextSlotB();
         nextSlotB();
         idxCursor = nextSlotB();
-        idxGlyphA = nextSlotB();
-        idxGlyphB = nextSlotB();
-        idxGlyphC = nextSlotB();
-        idxGlyphD = nextSlotB();
-        nextSlotB();
-        nextSlotB();
+        idxEdge = nextSlotB();
+        idxFill = nextSlotB();
+        idxSeparator = nextSlotB();
+        idxIcon = nextSlotB();
+        idxInner = nextSlotB();
+        idxExtra = nextSlotB();
         idxFirstIcon = nextSlotB();
         idxPaletteBase = nextSlotB();
         // idxVersionMax comes out as 40.
@@ -907,8 +935,8 @@ public final class Colors {
         nextSlotB();
         nextSlotB();
         nextSlotB();
-        idxLast = nextSlotB();
-        idxExtra = nextSlotB();
+        nextSlotB();
+        nextSlotB();
         nextSlotB();
         nextSlotB();
         nextSlotB();

@@ -69,6 +69,41 @@ public class HitTest
 		return posY;
 	}
 
+	public final int getLeft()
+	{
+		return posX;
+	}
+
+	public final int getTop()
+	{
+		return posY;
+	}
+
+	public final int x()
+	{
+		return posX;
+	}
+
+	public final int y()
+	{
+		return posY;
+	}
+
+	public final int right()
+	{
+		return posX + width;
+	}
+
+	public final int bottom()
+	{
+		return posY + height;
+	}
+
+	public final int getMidY()
+	{
+		return posY + (height >> 1);
+	}
+
 	public final int getBottom()
 	{
 		return posY + height;
@@ -171,6 +206,11 @@ public class HitTest
 	public final void paint(Graphics graphics)
 	{
 		Galaxy.drawBox(graphics, posX, posY, width, height);
+	}
+
+	public final void applyClip(Graphics graphics)
+	{
+		graphics.setClip(posX, posY, width, height);
 	}
 
 	public final void fill(Graphics graphics, int rgb)

@@ -99,7 +99,7 @@ public final class HostPool extends lib.Thread
 		index = 0;
 	}
 
-	public static String getMessage(int offset)
+	public static String getHost(int offset)
 	{
 		if (messages == null)
 			return null;
@@ -115,12 +115,19 @@ public final class HostPool extends lib.Thread
 		index %= messages.length;
 	}
 
-	public static boolean isLoaded()
+	/** Makes the next host of the list the current one. */
+	public static void rotate()
+	{
+		index++;
+		normalizeIndex();
+	}
+
+	public static boolean isAvailable()
 	{
 		return messages != null;
 	}
 
-	public static int getCount()
+	public static int getHostCount()
 	{
 		if (messages == null)
 			return 0;

@@ -207,8 +207,8 @@ public final class HttpTask implements Runnable {
                                 responseCode = 0;
                                 socket = new AchievementData("UTF-8",
                                         1024);
-                                socket.connect(host, port);
-                                if (socket.isConnected()) {
+                                socket.open(host, port);
+                                if (socket.isOpen()) {
                                     String request = new StringBuffer()
                                             .append("POST ")
                                             .append(path)
@@ -234,11 +234,11 @@ public final class HttpTask implements Runnable {
                                             .append(payload.length)
                                             .append(NEW_LINE)
                                             .append(NEW_LINE).toString();
-                                    socket.sendText(request);
-                                    socket.sendBytes(payload);
-                                    bytesSent += socket.getSentCount();
+                                    socket.writeText(request);
+                                    socket.writeBytes(payload);
+                                    bytesSent += socket.getBytesWritten();
                                     
-                                    response = socket.readResponse();
+                                    response = socket.readBlock();
                                     if (cancelled) {
                                         response = null;
                                     }
@@ -282,8 +282,8 @@ public final class HttpTask implements Runnable {
                                         .toString());
                                 responseCode = 0;
                                 socket = new AchievementData("UTF-8", 1024);
-                                socket.connect(host, "121");
-                                if (socket.isConnected()) {
+                                socket.open(host, "121");
+                                if (socket.isOpen()) {
                                     String request = new StringBuffer()
                                             .append("GET ")
                                             .append(path)
@@ -300,8 +300,8 @@ public final class HttpTask implements Runnable {
                                             .append(GalaxyCanvas.screenWidth)
                                             .append(NEW_LINE)
                                             .append(NEW_LINE).toString();
-                                    socket.sendText(request);
-                                    response = socket.readResponse();
+                                    socket.writeText(request);
+                                    response = socket.readBlock();
                                     if (cancelled) {
                                         response = null;
                                     }
@@ -562,7 +562,7 @@ public final class HttpTask implements Runnable {
                 "\"\r\n").append("\r\n").toString();
         try {
             body.write(bytes.getBytes());
-            body.write(AchievementData.toBytes(new StringBuffer().append(s2)
+            body.write(AchievementData.encodeUtf8(new StringBuffer().append(s2)
                     .toString()));
         } catch (Exception ex) {
         }

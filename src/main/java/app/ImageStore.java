@@ -77,11 +77,11 @@ public final class ImageStore {
 		return readRecord("GALAXYRMS");
 	}
 
-	public static boolean saveGalaxy2(byte[] image) {
+	public static boolean saveAddons(byte[] image) {
 		return saveRecord("GALAXYRMS2", image);
 	}
 
-	public static byte[] loadGalaxy2() {
+	public static byte[] loadAddons() {
 		return readRecord("GALAXYRMS2");
 	}
 
@@ -123,7 +123,7 @@ public final class ImageStore {
 		return bytes;
 	}
 
-	public static boolean saveIfDue() {
+	public static boolean processPending() {
 		if (dirty && (System.currentTimeMillis() - lastSaveTime) >= saveDelay) {
 			saveKeys();
 			lastSaveTime = System.currentTimeMillis();
@@ -430,7 +430,7 @@ public final class ImageStore {
 		return true;
 	}
 
-	public static Tile loadTemp(String key) {
+	public static Tile loadTempImage(String key) {
 		int n = 0;
 
 		synchronized (tempKeys) {

@@ -6,7 +6,7 @@
  */
 package app;
 
-import app.galaxy.SylphisCanvas;
+import app.galaxy.GalaxyCanvas;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -81,8 +81,8 @@ public final class InputData
             "360x480", "360x640", "480x320", "480x360", "480x800",
             "640x320", "800x352"};
 
-            int firstw = SylphisCanvas.screenWidth;
-            int firsth = SylphisCanvas.screenHeight;
+            int firstw = GalaxyCanvas.screenWidth;
+            int firsth = GalaxyCanvas.screenHeight;
 
             String canvasB = "240" + "x320";
 
@@ -168,7 +168,7 @@ public final class InputData
         progress++;
         if(progress > maxProgress)
             progress = maxProgress;
-        SylphisCanvas._doFnDoSmall(false);
+        GalaxyCanvas.requestRepaint();
     }
 
     /**

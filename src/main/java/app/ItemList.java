@@ -15,6 +15,7 @@ extends BurnData {
     protected ListItem selectedItem;
     public static int rowGap;
     private int padding;
+    private boolean selectable;
     private CameraData indicator;
     protected int selectedIndex;
     protected int itemHeight;
@@ -38,13 +39,13 @@ extends BurnData {
         padding = margin + rowGap;
         int defHr = baseMargin;
         int defY = altMargin;
-        visibleRows = 5;
+        pageSize = 5;
         selectable = true;
         indicator = new CameraData();
     }
 
     public final int getContentEnd() {
-        return areaY + baseMargin + headerHeight();
+        return posY + baseMargin + getIconWidth();
     }
 
     public final ListItem addItem(String title, String subtitle) {
@@ -56,7 +57,7 @@ extends BurnData {
     }
 
     private ListItem insertItem(String title, String subtitle, int eventId, int align, int insertIndex) {
-        int textWidth = areaWidth - padding;
+        int textWidth = width - padding;
         if (this instanceof SettingsList) {
             // SettingsList draws an arrow on the right side of the row
             textWidth -= 10;
@@ -85,7 +86,7 @@ extends BurnData {
             itemHeight = item.getRowHeight();
         }
         ++itemCount;
-        scrollTo(0, false);
+        setScrollPos(0, false);
         return item;
     }
 
@@ -108,65 +109,65 @@ extends BurnData {
         itemCount = 0;
     }
 
-    public int handleInput() {
-        int result = super.handleInput();
+    public int processInput() {
+        int result = super.processInput();
         if (result == -1) {
             return 0;
         }
-        command = 0;
+        this.state = 0;
         int state = input.getState();
         if (state != 0) {
-            command = 5;
+            this.state = 5;
         }
         boolean drag = input.getHold();
         if (selectedItem != null && (KeyMapper.isSelectCode(state) || KeyMapper.isLeftSoftCode(state))) {
-            command = selectedItem.getIconId();
+            this.state = selectedItem.getIconId();
         } else if (KeyMapper.isRightSoftCode(state)) {
-            command = 2;
+            this.state = 2;
         } else if (input.isDown()) {
             int tmp;
             if (!drag) {
                 moveDown(1);
             } else {
                 tmp = selectedIndex;
-                selectIndex(firstVisible + visibleRows);
-                if (tmp < firstVisible) {
-                    tmp = firstVisible;
+                selectIndex(scrollPos + pageSize);
+                if (tmp < scrollPos) {
+                    tmp = scrollPos;
                 }
                 selectIndex(tmp);
             }
-            command = 5;
+            this.state = 5;
         } else if (input.isUp()) {
             int tmp;
             if (!drag) {
                 moveUp(1);
             } else {
                 tmp = selectedIndex;
-                selectIndex(firstVisible - 1);
-                if (tmp >= firstVisible + visibleRows) {
-                    tmp = firstVisible + visibleRows - 1;
+                selectIndex(scrollPos - 1);
+                if (tmp >= scrollPos + pageSize) {
+                    tmp = scrollPos + pageSize - 1;
                 }
                 selectIndex(tmp);
             }
-            command = 5;
+            this.state = 5;
         } else if (state == 2) {
             moveUp(itemCount);
-            command = 5;
+            this.state = 5;
         } else if (state == 128) {
             moveDown(itemCount);
-            command = 5;
+            this.state = 5;
         } else if (input.isPressed(8)) {
-            moveUp(visibleRows - 1);
-            command = 5;
+            moveUp(pageSize - 1);
+            this.state = 5;
         } else if (input.isPressed(512)) {
-            moveDown(visibleRows - 1);
-            command = 5;
+            moveDown(pageSize - 1);
+            this.state = 5;
         }
-        return command;
+        return this.state;
     }
 
-    public final int onRelease() {
-        int result = super.onRelease();
+    public final int tick() {
+        int result = super.tick();
         if (result == -1) {
             return -1;
         }
@@ -177,17 +178,17 @@ extends BurnData {
     }
 
     public int paintItems(Graphics g) {
-        int result = super.paintFrame(g, false);
+        int result = super.paintWidget(g, false);
         int rowWidth = itemWidth;
         if (result == -1) {
             return -1;
         }
         itemY = getContentEnd();
-        itemWidth = areaWidth - padding;
-        itemX = areaX + margin;
+        itemWidth = width - padding;
+        itemX = posX + margin;
         int button = itemX;
-        int y = firstVisible;
-        while (y < lastVisible) {
+        int y = scrollPos;
+        while (y < scrollEnd) {
             if (y == selectedIndex) {
                 g.setColor(Colors.selectionColor);
                 g.fillRect(button, itemY + 1, rowWidth, itemHeight - 1);
@@ -196,23 +197,23 @@ extends BurnData {
             itemY += itemHeight;
             ++y;
         }
-        indicator.paint(g);
+        indicator.draw(g);
         return 0;
     }
 
     public final void onResize(int w, int h) {
-        super.onResize(w, h);
+        super.setSize(w, h);
     }
 
     public final void layoutItems() {
-        setRowMetrics(itemHeight, baseMargin, altMargin);
+        layoutGrid(itemHeight, baseMargin, altMargin);
         selectIndex(0);
-        scrollTo(selectedIndex, false);
+        setScrollPos(selectedIndex, false);
         int boxY = getContentEnd();
-        int boxW = CameraData.width();
-        int x = areaX;
-        indicator.setBounds(x + areaWidth - (boxW + 4), boxY + 1, itemHeight * visibleRows - 2);
-        indicator.setRange(visibleRows, itemCount);
+        int boxW = CameraData.getThumbWidth();
+        int x = posX;
+        indicator.setBounds(x + width - (boxW + 4), boxY + 1, itemHeight * pageSize - 2);
+        indicator.setRange(pageSize, itemCount);
     }
 
     public final void fitHeight(int minHeight, int maxHeight) {
@@ -229,7 +230,7 @@ extends BurnData {
         if (textH > maxHeight) {
             textH = maxHeight;
         }
-        areaWidth = textH;
+        width = textH;
     }
 
     private void moveDown(int delta) {
@@ -256,13 +257,13 @@ extends BurnData {
             selectedItem.setSelectedState(false);
             selectedItem = items[selectedIndex];
             selectedItem.setSelectedState(true);
-            if (selectedIndex > firstVisible + visibleRows - 1) {
-                scrollTo(selectedIndex - (visibleRows - 1), false);
+            if (selectedIndex > scrollPos + pageSize - 1) {
+                setScrollPos(selectedIndex - (pageSize - 1), false);
             }
-            if (firstVisible > 0 && selectedIndex < firstVisible) {
-                scrollTo(selectedIndex, false);
+            if (scrollPos > 0 && selectedIndex < scrollPos) {
+                setScrollPos(selectedIndex, false);
             }
-            indicator.setPosition(firstVisible);
+            indicator.setPosition(scrollPos);
         }
         return selectedItem;
     }
@@ -345,17 +346,17 @@ extends BurnData {
     }
 
     public final void handleTap(int pressX, int pressY) {
-        itemY = areaY + baseMargin + headerHeight();
-        itemX = areaX + margin;
+        itemY = posY + baseMargin + getIconWidth();
+        itemX = posX + margin;
         // -1: no row hit, 0: another row was selected, 1: the selected row was tapped again
-        tapState = -1;
-        for (int y = firstVisible; y < lastVisible; ++y) {
+        hoverIndex = -1;
+        for (int y = scrollPos; y < scrollEnd; ++y) {
             currentItemHeight = items[y].getRowHeight();
-            touchArea.set(itemX, itemY, itemWidth, currentItemHeight);
+            touchArea.setBounds(itemX, itemY, itemWidth, currentItemHeight);
             if (touchArea.contains(pressX, pressY)) {
-                tapState = 0;
+                hoverIndex = 0;
                 if (selectedIndex == y) {
-                    tapState = 1;
+                    hoverIndex = 1;
                 }
                 selectIndex(y);
                 return;
@@ -364,8 +365,8 @@ extends BurnData {
         }
     }
 
-    public int handlePress(int pressX, int pressY) {
-        int result = super.handlePress(pressX, pressY);
+    public int handlePointer(int pressX, int pressY) {
+        int result = super.handlePointer(pressX, pressY);
         if (result < 0) {
             return result;
         }
@@ -373,10 +374,10 @@ extends BurnData {
             input.setKey(0x40000);
             return 0;
         }
-        if (tapState < 0) {
+        if (hoverIndex < 0) {
             return 0;
         }
-        if (needsSecondTap && tapState <= 0) {
+        if (cyclic && hoverIndex <= 0) {
             return 0;
         }
         return 1;

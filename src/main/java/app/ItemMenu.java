@@ -198,7 +198,7 @@ public final class ItemMenu extends Widget3
 
 	public static void load(String text)
 	{
-		String[] parts = BoardData.tokenize(text);
+		String[] parts = BoardData.split(text);
 		String[] data = new String[4];
 		int idx = 0;
 		String key = "";
@@ -259,7 +259,7 @@ public final class ItemMenu extends Widget3
 		}
 		if (slots != null)
 		{
-			return BoardData.split(slots, ' ');
+			return BoardData.splitInts(slots, ' ');
 		}
 		return null;
 	}

@@ -112,7 +112,7 @@ public final class ItemPanel {
         originY  = y - height - margin;
         width  = w;
         scrollY  = originY + height;
-        softKeys.layout(originX, originY, width, height);
+        softKeys.setBounds(originX, originY, width, height);
         
         // Reposition sprites relative to the new layout
         for (int i = 0; i < spriteCount; i++)
@@ -124,7 +124,7 @@ public final class ItemPanel {
         int lastSpace;
         if ((lastSpace = s.lastIndexOf(' ')) > 0)
             s = s.substring(lastSpace + 1);
-        title = BossData.trimName(s);
+        title = BossData.normalize(s);
     }
 
     public final String getTitle()
@@ -226,7 +226,7 @@ public final class ItemPanel {
         if (itemCount < before) 
             counterText = String.valueOf(--counter);
 
-        if (removedItem != null) ((ChatItem) removedItem).clearItems();
+        if (removedItem != null) ((ChatItem) removedItem).removeAllChildren();
         return removedItem;
     }
 
@@ -320,7 +320,7 @@ public final class ItemPanel {
             // Basic fields
             item.setName(data[idx++]);
             item.setCaption(data[idx++]);
-            item.setKindId(Integer.parseInt(data[idx++]));
+            item.setKindOnly(Integer.parseInt(data[idx++]));
 
             if (hasIndent) {
                 int indentLevel = Integer.parseInt(data[idx++]);
@@ -357,7 +357,7 @@ public final class ItemPanel {
                         ringImage.setAlpha(alpha);
                         anim.add(ringImage);
                     }
-                    item.setAnimation(anim);
+                    item.addChild(anim);
                 }
                 else {
                     // If rings are disabled, skip parameters (5 per ring) and use the default frames.
@@ -368,7 +368,7 @@ public final class ItemPanel {
 
             int hideMask = Integer.parseInt(data[idx++]);
             GalaxyCanvas.isActive();
-            item.setHideFlags(hideMask, 0);
+            item.setHideFlags(0, 0, hideMask, 0);
 
             if (hasOrbitRing) {
                 item.setInteractive(true);
@@ -541,7 +541,7 @@ public final class ItemPanel {
             int x = Integer.parseInt(fields[2]);
             int y = Integer.parseInt(fields[3]);
             int h = Integer.parseInt(fields[4]);
-            item.setPosition(textId, x, y, h);
+            item.moveTo(textId, x, y, h);
         }
     }
 
@@ -846,7 +846,7 @@ public final class ItemPanel {
                 int labelX = originX;
                 int labelY = originY;
 
-                ChatData.drawText(g, labelCache2.getText(), labelX + width / 2, labelY, 1, 4);
+                ChatData.drawString(g, labelCache2.getText(), labelX + width / 2, labelY, 1, 4);
             }
 
             softKeys.paint (g);
@@ -858,8 +858,8 @@ public final class ItemPanel {
             int drawMode = 0;
 
             // Left and right caps, slightly above the panel
-            Colors.getHolder(Colors.LEFT_ICON).draw(g, originX, originY - barLift, drawMode);
-            Colors.getHolder(Colors.RIGHT_ICON).draw(g, originX + width - rightWidth, originY - barLift, drawMode);
+            Colors.getSprite(Colors.LEFT_ICON).drawAtOrigin(g, originX, originY - barLift, drawMode);
+            Colors.getSprite(Colors.RIGHT_ICON).drawAtOrigin(g, originX + width - rightWidth, originY - barLift, drawMode);
 
             // Center: repeat center tile across remaining width
             int centerWidth = width - (leftWidth + rightWidth);
@@ -885,7 +885,7 @@ public final class ItemPanel {
         if (labelCache.getText() == null) return;
 
         int labelY = originY + height + margin;
-        ChatData.drawText(g, labelCache.getText(), width / 2, labelY, 1, 4);
+        ChatData.drawString(g, labelCache.getText(), width / 2, labelY, 1, 4);
     }
 
     public final String getLabel()
@@ -961,8 +961,8 @@ public final class ItemPanel {
         gradientSpec = null;
         iconsActive = false;
 
-        softKeys.clear ();
-        softKeys.reset ();
+        softKeys.release ();
+        softKeys.restart ();
 
         // Release resources referenced by items
         Vector names = new Vector();
@@ -1101,7 +1101,7 @@ public final class ItemPanel {
         }
 
         boolean keyChanged;
-        if ((keyChanged = !BoardData.sameText(cachedKey, labelKey)) || (cacheWidth != GalaxyCanvas.chatPanel.getLimit())) {
+        if ((keyChanged = !BoardData.equals(cachedKey, labelKey)) || (cacheWidth != GalaxyCanvas.chatPanel.getLimit())) {
             labelCache.clear();
             cacheWidth = GalaxyCanvas.chatPanel.getLimit();
             if (cacheWidth > 10) {
@@ -1262,9 +1262,9 @@ public final class ItemPanel {
                 }
 
                 // Apply animation, hide default visual, make interactive
-                item.clearItems();
-                item.setAnimation(anim);
-                item.setVisibleFlag(false);
+                item.removeAllChildren();
+                item.addChild(anim);
+                item.setLayersEnabled(false);
                 item.setInteractive(true);
                 return;
             }
@@ -1526,7 +1526,7 @@ public final class ItemPanel {
 
     public final void clearTransient()
     {
-        softKeys.clear ();
+        softKeys.release ();
     }
 
     /**
@@ -1534,17 +1534,17 @@ public final class ItemPanel {
      */
     public final void applySoftKeys(String raw)
     {
-        String[] tokens = BoardData.splitArgs(raw);
+        String[] tokens = BoardData.split(raw);
         int code = BoardData.parseCode(tokens[0]);
 
-        softKeys.clear ();
+        softKeys.release ();
 
         if (code == 1) {
             softKeys.setMode (1);
             return;
         }
         else if (code == 2) {
-            softKeys.reset ();
+            softKeys.restart ();
             return;
         }
         else if (code == 3) {

@@ -71,7 +71,7 @@ public final class LinkItem extends ActionItem {
     if (!this.visible) return;
     if (this.kind == 0) {
       if (this.hovered) {
-        this.bounds.drawSelection(g, -2, -2, Colors.selectionColor);
+        this.bounds.drawFocus(g, -2, -2, Colors.selectionColor);
       }
       int cx = this.bounds.getX() + this.bounds.getWidth() / 2;
       int y = this.bounds.getBottom() - 5;
@@ -79,7 +79,7 @@ public final class LinkItem extends ActionItem {
       int topY = y - this.iconOffset;
       this.topIcon.drawAtOrigin(g, cx, topY, 33);
       Image icon = Colors.loadIcon(Colors.arrowIcon);
-      int cy = this.bounds.getY() + this.bounds.getBaseline() + 5;
+      int cy = this.bounds.getY() + this.bounds.getHalfHeight() + 5;
       BoardData.drawImage(g, icon, this.bounds.getX() + 5, cy, 6);
       g.drawImage(icon, this.bounds.getRight() - 5, cy, 10);
       return;

@@ -36,7 +36,7 @@ public final class ListItem {
         textBox = new TextLine("", textWidth, font);
         applyIconType(iconAnimId);
         setText(itemText);
-        lineHeight = ChatData.fontHeight(font);
+        lineHeight = ChatData.getFontHeight(font);
         if (GalaxyCanvas.largeText) {
             lineHeight = 3 * lineHeight / 2;
         }
@@ -45,8 +45,8 @@ public final class ListItem {
 
     public static void loadIcons(boolean reload) {
         if (onIcon == null || reload) {
-            onIcon = new Animation(Colors.iconFrames(Colors.plainIconId()), 1, 6);
-            offIcon = new Animation(Colors.iconFrames(Colors.focusIconId()), 1, 6);
+            onIcon = new Animation(Colors.getImage(Colors.plainIconId()), 1, 6);
+            offIcon = new Animation(Colors.getImage(Colors.focusIconId()), 1, 6);
         }
     }
 
@@ -56,7 +56,7 @@ public final class ListItem {
         }
         layoutText();
         textBox.setText(text, textWidth);
-        measuredWidth = ChatData.textWidth(text, font);
+        measuredWidth = ChatData.stringWidth(text, font);
     }
 
     public final String getText() {
@@ -117,7 +117,7 @@ public final class ListItem {
             if (str != null) {
                 int textX = x + textOffset;
                 int textY = y + lineHeight / 2 + 1 - 1;
-                ChatData.drawText(g, str, textX, textY, 2, font);
+                ChatData.drawString(g, str, textX, textY, 2, font);
             }
         }
     }
@@ -198,7 +198,7 @@ public final class ListItem {
         } else if (type == Colors.focusIconId()) {
             icon = offIcon;
             toggleable = true;
-        } else if (type > 0 && (override = BrainController.findAnimation(type)) == null) {
+        } else if (type > 0 && (override = BrainController.getAnimation(type)) == null) {
             ResourceManager.addLoadFlags(1);
             Tile si = ResourceManager.findImageItem(type, true, true);
             icon = new Animation(si, 6);

@@ -17,7 +17,7 @@ public final class MessageLine {
         this.icon = icon;
         this.xOffset = xOffset;
         ChatData.stringWidth(text, align);
-        ChatData.lineHeight(align);
+        ChatData.getFontHeight(align);
         if (icon != null) {
             this.rowHeight = icon.getWidth();
             icon.getHeight();

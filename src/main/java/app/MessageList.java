@@ -41,15 +41,16 @@ extends BurnData {
     public static int largeLimit;
     public static boolean visible;
     public static int mode;
+    private int contentBottom;
 
     public final void initialize(KeyMapper keyMapper) {
-        super.setup(keyMapper);
-        this.rowHeight = ChatData.lineHeight(2);
+        super.attach(keyMapper);
+        this.rowHeight = ChatData.getFontHeight(2);
         this.active = true;
         this.entries = new Vector();
         this.cursor = new CameraData();
-        this.setFramed(false);
-        int color = Colors.background;
+        this.disableSmiles(false);
+        int color = Colors.colorBackground;
         paddingTop = 0;
         paddingBottom = 2;
         marginRight = 8;
@@ -58,7 +59,7 @@ extends BurnData {
     }
 
     public static void clearFlags() {
-        int color = Colors.background;
+        int color = Colors.colorBackground;
     }
 
     // Splits a message into text and icon parts, handling at most 15 links.
@@ -83,7 +84,7 @@ extends BurnData {
                     vector.addElement(new MessageLine(rest.substring(0, start), -1, -1));
                 }
                 int iconIndex = BoardData.toInt(link[2]);
-                vector.addElement(new MessageLine(BrainController.iconFor(iconIndex), linkText, -1));
+                vector.addElement(new MessageLine(BrainController.getAnimation(iconIndex), linkText, -1));
                 int end = start + linkText.length();
                 ++linkCount;
                 if (end >= rest.length()) {
@@ -112,8 +113,8 @@ extends BurnData {
         if (text.length() == 0) {
             return null;
         }
-        int oldCount = this.lineCount;
-        boolean atBottom = this.topLine + this.visibleRows >= this.lineCount;
+        int oldCount = this.itemCount;
+        boolean atBottom = this.scrollPos + this.pageSize >= this.itemCount;
         ChatRow chatRow = null;
         try {
             String timestamp = "";
@@ -121,7 +122,7 @@ extends BurnData {
                 timestamp = "(" + BoardData.formatTime(System.currentTimeMillis()) + ") ";
             }
             String body = BoardData.replace(text, "<br>", " ");
-            String displayName = BossData.displayName(prefix);
+            String displayName = BossData.normalize(prefix);
             if (prefix != null) {
                 prefix = timestamp + displayName + ":";
                 body = " " + body;
@@ -154,7 +155,7 @@ extends BurnData {
             }
             int rowWidth = this.width - this.textInset;
             if (prefix != null) {
-                String[] nameLines = ChatData.wrap(prefix, rowWidth, -1, 1);
+                String[] nameLines = ChatData.wrapText(prefix, rowWidth, -1, 1);
                 int[] flagged = BossData.flaggedLines();
                 if (nameLines != null) {
                     for (int lineIndex = 0; lineIndex < nameLines.length; ++lineIndex) {
@@ -173,24 +174,24 @@ extends BurnData {
             int font = type != 1 && type != 5 ? 1 : 2;
             MessageList.layoutLines(this.entries, vector, chatRow, font, rowWidth, this.entryCounter, colorHint, channel, displayName);
             int removed = this.trimOldEntries();
-            this.lineCount = this.entries.size();
+            this.itemCount = this.entries.size();
             if (removed > 0) {
-                this.scrollTo(this.topLine - removed, false);
+                this.setScrollPos(this.scrollPos - removed, false);
                 if (this.autoScroll) {
                     this.selectedIndex -= removed;
                 }
             }
             if (this.autoScroll) {
                 if (this.selectedGroup == this.entryCounter - 1 || this.entryCounter == 1) {
-                    this.selectIndex(this.lineCount - 1);
+                    this.selectIndex(this.itemCount - 1);
                 } else {
                     this.selectIndex(this.selectedIndex);
                 }
-            } else if (this.topLine == 0 && this.lineCount > this.visibleRows && oldCount < this.visibleRows || atBottom) {
-                this.scrollTo(this.lineCount, false);
+            } else if (this.scrollPos == 0 && this.itemCount > this.pageSize && oldCount < this.pageSize || atBottom) {
+                this.setScrollPos(this.itemCount, false);
             }
             this.updateCursor();
-            this.cursor.setPosition(this.topLine);
+            this.cursor.setPosition(this.scrollPos);
             if ((type == 1 || type == 5) && prefix != null || type == 2) {
                 this.lastMessageTime = System.currentTimeMillis();
                 this.idleNoticeSent = false;
@@ -230,7 +231,7 @@ extends BurnData {
                             if (text.length() <= 0) {
                                 break;
                             }
-                            String part = ChatData.wrap(text, available, 1, font)[0];
+                            String part = ChatData.wrapText(text, available, 1, font)[0];
                             int partWidth = ChatData.stringWidth(part, font);
                             chatRow.addText(part, font, partWidth);
                             if (BossData.wrapOverflow() > 0) {
@@ -283,7 +284,7 @@ extends BurnData {
     }
 
     public final void relayout() {
-        this.layoutAt(this.topLine);
+        this.layoutAt(this.scrollPos);
     }
 
     private void layoutAt(int line) {
@@ -295,80 +296,80 @@ extends BurnData {
             paddingBottom = this.savedBottomPadding;
             this.setSize(this.width, this.normalOffset);
         }
-        this.baseY = paddingTop + this.titleHeight();
+        this.baseY = paddingTop + this.getIconWidth();
         this.contentTop = this.baseY + paddingBottom;
         this.contentBottom = this.height;
         if (!this.expanded) {
             this.contentBottom -= 10;
         }
-        this.visibleRows = (this.contentBottom - this.contentTop) / this.rowHeight;
-        if (this.visibleRows < 3 && !this.expanded && GalaxyCanvas.screenHeight <= 160) {
-            this.visibleRows = 3;
+        this.pageSize = (this.contentBottom - this.contentTop) / this.rowHeight;
+        if (this.pageSize < 3 && !this.expanded && GalaxyCanvas.screenHeight <= 160) {
+            this.pageSize = 3;
         }
-        this.scrollTo(line, false);
+        this.setScrollPos(line, false);
         this.updateCursor();
         this.cursor.setPosition(line);
     }
 
     private void updateCursor() {
-        int titleHeight = this.titleHeight();
-        int barX = this.left + this.width - CameraData.barWidth();
-        int barY = this.top + titleHeight + 4;
+        int titleHeight = this.getIconWidth();
+        int barX = this.posX + this.width - CameraData.getThumbWidth();
+        int barY = this.posY + titleHeight + 4;
         int barHeight = this.contentBottom - titleHeight - 9 + 3;
         if (this.expanded) {
             barHeight += 2;
         }
         this.cursor.setBounds(barX - 3, barY, barHeight);
-        this.cursor.setRange(this.visibleRows, this.lineCount);
+        this.cursor.setRange(this.pageSize, this.itemCount);
     }
 
     public final int paint(Graphics graphics) {
-        HitTest.fillRect(graphics, this.left, this.top, this.width, this.height, Colors.background);
+        HitTest.fillRect(graphics, this.posX, this.posY, this.width, this.height, Colors.colorBackground);
         Tile tile;
         Tile tile2;
         int leftTransform;
         int rightTransform;
         if (!GameSettings.hideDetails) {
-            tile = Colors.tile(Colors.frameLeft);
-            tile2 = Colors.tile(Colors.frameRight);
+            tile = Colors.getSprite(Colors.frameLeft);
+            tile2 = Colors.getSprite(Colors.frameRight);
             leftTransform = 0;
             rightTransform = 0;
         } else {
-            tile = Colors.tile(Colors.frameRight);
-            tile2 = Colors.tile(Colors.frameLeft);
+            tile = Colors.getSprite(Colors.frameRight);
+            tile2 = Colors.getSprite(Colors.frameLeft);
             leftTransform = 2;
             rightTransform = 2;
         }
-        BoardData.drawImage(graphics, tile.getImage(), this.left, this.top, leftTransform, 0);
+        BoardData.drawImage(graphics, tile.getImage(), this.posX, this.posY, leftTransform, 0);
         int cornerHeight = tile.getHeight();
         int leftWidth = tile.getWidth();
         int rightWidth = tile2.getWidth();
         int middleWidth = GalaxyCanvas.screenWidth - (leftWidth + rightWidth);
-        BoardData.tileImage(graphics, Colors.image(Colors.frameMiddle), this.left + leftWidth, this.top, middleWidth, 0, 0);
-        BoardData.drawImage(graphics, tile2.getImage(), this.left + this.width - rightWidth, this.top, rightTransform, 0);
+        BoardData.tileImage(graphics, Colors.getImage(Colors.frameMiddle), this.posX + leftWidth, this.posY, middleWidth, 0, 0);
+        BoardData.drawImage(graphics, tile2.getImage(), this.posX + this.width - rightWidth, this.posY, rightTransform, 0);
         int bottomHeight = 0;
         if (!this.expanded) {
-            bottomHeight = Colors.image(Colors.frameBottom).getHeight() - Colors.bottomInset();
+            bottomHeight = Colors.getImage(Colors.frameBottom).getHeight() - Colors.bottomInset();
         }
-        Tile side = Colors.tile(Colors.frameSide);
-        BoardData.tileImage(graphics, side.getImage(), this.left, this.top + cornerHeight, 0, this.height - cornerHeight - bottomHeight, 0);
+        Tile side = Colors.getSprite(Colors.frameSide);
+        BoardData.tileImage(graphics, side.getImage(), this.posX, this.posY + cornerHeight, 0, this.height - cornerHeight - bottomHeight, 0);
         int sideWidth = side.getWidth();
-        BoardData.tileImageMirrored(graphics, side.getImage(), GalaxyCanvas.screenWidth - sideWidth, this.top + cornerHeight, 0, this.height - cornerHeight - bottomHeight, 0);
+        BoardData.drawTiled(graphics, side.getImage(), GalaxyCanvas.screenWidth - sideWidth, this.posY + cornerHeight, 0, this.height - cornerHeight - bottomHeight, 0, 2);
         int result;
         if ((result = super.paint(graphics)) == -1) {
             return -1;
         }
-        int rowY = this.top + paddingTop;
+        int rowY = this.posY + paddingTop;
         if (result > 0) {
-            rowY += this.titleHeight();
+            rowY += this.getIconWidth();
         }
-        int rowX = this.left + marginLeft;
-        for (int line = this.topLine; line < this.bottomLine; ++line) {
+        int rowX = this.posX + marginLeft;
+        for (int line = this.scrollPos; line < this.scrollEnd; ++line) {
             ChatRow chatRow = (ChatRow)this.entries.elementAt(line);
             int group = chatRow.getGroup();
             int color = chatRow.getColor();
             if (this.autoScroll && group == this.selectedGroup) {
-                color = Colors.highlight;
+                color = Colors.colorHighlight;
             }
             if (color != -1) {
                 graphics.setColor(color);
@@ -386,8 +387,8 @@ extends BurnData {
         this.entryCounter = 0;
         this.selectedGroup = 0;
         this.selectedIndex = 0;
-        this.lineCount = 0;
-        this.scrollTo(0, false);
+        this.itemCount = 0;
+        this.setScrollPos(0, false);
         this.updateCursor();
     }
 
@@ -399,13 +400,13 @@ extends BurnData {
 
     public final int onPress(int x, int y) {
         int result;
-        if ((result = super.onPress(x, y)) != 0) {
+        if ((result = super.handlePointer(x, y)) != 0) {
             return result;
         }
         if (y < this.height) {
             if (this.lastTapTime > 0 && System.currentTimeMillis() - this.lastTapTime <= this.doubleTapWindow) {
                 this.lastTapTime = -1;
-                if (this.topLine + this.visibleRows < this.lineCount) {
+                if (this.scrollPos + this.pageSize < this.itemCount) {
                     this.scrollIfNeeded(false);
                 } else {
                     this.setExpanded(!this.expanded, false);
@@ -419,15 +420,15 @@ extends BurnData {
     }
 
     public final void onDrag(int x, int y) {
-        if (super.onPress(x, y) != 0) {
+        if (super.handlePointer(x, y) != 0) {
             return;
         }
         if (y < this.height) {
             int row;
-            if ((row = (y - this.titleHeight() - paddingTop) / this.rowHeight) > this.visibleRows - 1) {
-                row = this.visibleRows - 1;
+            if ((row = (y - this.getIconWidth() - paddingTop) / this.rowHeight) > this.pageSize - 1) {
+                row = this.pageSize - 1;
             }
-            this.selectIndex(this.topLine + row);
+            this.selectIndex(this.scrollPos + row);
             System.currentTimeMillis();
         }
     }
@@ -436,10 +437,10 @@ extends BurnData {
     }
 
     public final int handleKeys() {
-        if (super.handleKeys() == -1) {
+        if (super.processInput() == -1) {
             return 0;
         }
-        this.keyResult = 0;
+        this.state = 0;
         int step = 0;
         if (this.input.getState() != 0 || this.input.getPressedBits() != 0) {
             this.lastTapTime = -1;
@@ -451,18 +452,18 @@ extends BurnData {
         }
         if (this.expanded) {
             if (this.input.isPressed(8)) {
-                step = -(this.visibleRows - 1);
-                this.keyResult = 1;
+                step = -(this.pageSize - 1);
+                this.state = 1;
             } else if (this.input.isPressed(512)) {
-                step = this.visibleRows - 1;
-                this.keyResult = 1;
+                step = this.pageSize - 1;
+                this.state = 1;
             }
         }
         if (!this.autoScroll) {
-            int oldTop = this.topLine;
-            this.scrollTo(this.topLine + step, false);
-            if (this.topLine != oldTop) {
-                this.cursor.setPosition(this.topLine);
+            int oldTop = this.scrollPos;
+            this.setScrollPos(this.scrollPos + step, false);
+            if (this.scrollPos != oldTop) {
+                this.cursor.setPosition(this.scrollPos);
             }
         } else if (step != 0) {
             if (!this.input.getHold()) {
@@ -470,21 +471,21 @@ extends BurnData {
             } else {
                 int target = this.selectedIndex;
                 if (step > 0) {
-                    this.moveSelection(this.topLine + this.visibleRows, true);
-                    if (target < this.topLine) {
-                        target = this.topLine;
+                    this.moveSelection(this.scrollPos + this.pageSize, true);
+                    if (target < this.scrollPos) {
+                        target = this.scrollPos;
                     }
                     this.selectIndex(target);
                 } else {
-                    this.moveSelection(this.topLine - 1, true);
-                    if (target >= this.topLine + this.visibleRows) {
-                        target = this.topLine + this.visibleRows - 1;
+                    this.moveSelection(this.scrollPos - 1, true);
+                    if (target >= this.scrollPos + this.pageSize) {
+                        target = this.scrollPos + this.pageSize - 1;
                     }
                     this.selectIndex(target);
                 }
             }
         }
-        return this.keyResult;
+        return this.state;
     }
 
     private int colorAt(int index) {
@@ -500,7 +501,7 @@ extends BurnData {
 
     // Moves the selection, skipping the remaining rows of the current message while they are visible.
     private void moveSelection(int amount, boolean absolute) {
-        if (this.lineCount == 0) {
+        if (this.itemCount == 0) {
             return;
         }
         ChatRow chatRow = (ChatRow)this.entries.elementAt(this.selectedIndex);
@@ -510,8 +511,8 @@ extends BurnData {
         if (target < 0) {
             target = 0;
         }
-        if (target >= this.lineCount) {
-            target = this.lineCount - 1;
+        if (target >= this.itemCount) {
+            target = this.itemCount - 1;
         }
         if (target == oldIndex) {
             return;
@@ -523,13 +524,13 @@ extends BurnData {
             direction = -1;
         }
         if (this.colorAt(target) == currentGroup) {
-            while (target >= 0 && target < this.lineCount && this.colorAt(target) == currentGroup) {
-                if (target <= this.topLine) {
-                    target = this.topLine - 1;
+            while (target >= 0 && target < this.itemCount && this.colorAt(target) == currentGroup) {
+                if (target <= this.scrollPos) {
+                    target = this.scrollPos - 1;
                     break;
                 }
-                if (target >= this.topLine + this.visibleRows) {
-                    target = this.topLine + this.visibleRows;
+                if (target >= this.scrollPos + this.pageSize) {
+                    target = this.scrollPos + this.pageSize;
                     break;
                 }
                 target += direction;
@@ -542,19 +543,19 @@ extends BurnData {
         if (index < 0) {
             index = 0;
         }
-        if (index >= this.lineCount) {
-            index = this.lineCount - 1;
+        if (index >= this.itemCount) {
+            index = this.itemCount - 1;
         }
-        if (this.topLine > index) {
-            this.topLine = index;
+        if (this.scrollPos > index) {
+            this.scrollPos = index;
         }
-        if (this.topLine + this.visibleRows <= index) {
-            this.topLine = index - this.visibleRows + 1;
+        if (this.scrollPos + this.pageSize <= index) {
+            this.scrollPos = index - this.pageSize + 1;
         }
         this.selectedIndex = index;
         this.selectedGroup = this.colorAt(this.selectedIndex);
-        this.scrollTo(this.topLine, false);
-        this.cursor.setPosition(this.topLine);
+        this.setScrollPos(this.scrollPos, false);
+        this.cursor.setPosition(this.scrollPos);
     }
 
     // Scrambles the characters in place over the shared alphabet.
@@ -585,7 +586,7 @@ extends BurnData {
             }
         }
         this.expanded = value;
-        this.layoutAt(this.topLine);
+        this.layoutAt(this.scrollPos);
         this.scrollIfNeeded(true);
     }
 
@@ -620,10 +621,10 @@ extends BurnData {
             return;
         }
         int anchor = 0;
-        if (!this.compact) {
+        if (!this.fitsOnLine) {
             anchor = 4;
         }
-        ChatData.drawString(graphics, "[" + string + "]", this.tagX, this.tagY, anchor, this.tagFont);
+        ChatData.drawString(graphics, "[" + string + "]", this.textY, this.labelY, anchor, this.font);
     }
 
     public static int getIndent() {
@@ -643,10 +644,10 @@ extends BurnData {
             if (this.selectedGroup < this.entryCounter) {
                 moved = true;
             }
-            this.selectIndex(this.lineCount - 1);
-        } else if (this.topLine + this.visibleRows < this.lineCount || force) {
-            this.scrollTo(this.lineCount, false);
-            this.cursor.setPosition(this.topLine);
+            this.selectIndex(this.itemCount - 1);
+        } else if (this.scrollPos + this.pageSize < this.itemCount || force) {
+            this.setScrollPos(this.itemCount, false);
+            this.cursor.setPosition(this.scrollPos);
             moved = true;
         }
         return moved;
@@ -661,10 +662,10 @@ extends BurnData {
     }
 
     public final int checkIdle() {
-        if (super.checkIdle() < 0) {
+        if (super.tick() < 0) {
             return -1;
         }
-        if (!this.idleNoticeSent && this.lineCount > 0 && System.currentTimeMillis() - this.lastMessageTime >= this.idleTimeout) {
+        if (!this.idleNoticeSent && this.itemCount > 0 && System.currentTimeMillis() - this.lastMessageTime >= this.idleTimeout) {
             String since = BoardData.formatTime(System.currentTimeMillis() - this.idleTimeout);
             this.addMessageTyped(null, -1, "** " + MapData.text(MapData.idleText) + " " + since, 3, Colors.noticeColor);
             this.idleNoticeSent = true;

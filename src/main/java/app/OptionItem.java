@@ -17,6 +17,8 @@ public final class OptionItem extends BurnData {
     private String label;
     private int valueX = 170;
     private int valueWidth = 170;
+    private boolean popupOpen;
+    private int popupIndex;
 
     public OptionItem(KeyMapper keyMapper, String caption, String[] optionTexts, Image[] optionImages, boolean showAllOptions) {
         super(keyMapper);
@@ -63,10 +65,10 @@ public final class OptionItem extends BurnData {
             if (textMode) {
                 int w;
                 if (selectedOnly) {
-                    width = ChatData.textWidth(options[selectedIndex], 3);
+                    width = ChatData.stringWidth(options[selectedIndex], 3);
                 } else {
                     for (int i = 0; i < optionCount; i++) {
-                        if ((w = ChatData.textWidth(options[i], 3)) > width) {
+                        if ((w = ChatData.stringWidth(options[i], 3)) > width) {
                             width = w;
                         }
                     }
@@ -77,34 +79,34 @@ public final class OptionItem extends BurnData {
                 valueWidth = 20;
             }
         }
-        valueX = areaWidth - valueWidth + offset;
+        valueX = this.width - valueWidth + offset;
         text.setText(text.getText(), valueX);
     }
 
     public final void onFocusChange(int direction) {
     }
 
-    public final void refreshText() {
+    public final void toggleFocus() {
         text.startScroll();
     }
 
-    public final int onRelease() {
+    public final int commit() {
         text.resetScroll();
         return 0;
     }
 
     public final int paintValue(Graphics graphics) {
-        int textX = areaX;
-        ChatData.drawText(graphics, text.getVisibleText(), textX, areaY + areaHeight / 2, 2, font);
+        int textX = posX;
+        ChatData.drawString(graphics, text.getVisibleText(), textX, posY + height / 2, 2, font);
         if (textMode) {
             if (options != null) {
-                int optionX = areaX + areaWidth - valueWidth / 2;
-                int centerY = areaY + areaHeight / 2;
-                ChatData.drawText(graphics, options[selectedIndex], optionX, centerY, 3, 3);
+                int optionX = posX + this.width - valueWidth / 2;
+                int centerY = posY + height / 2;
+                ChatData.drawString(graphics, options[selectedIndex], optionX, centerY, 3, 3);
             }
         } else if (images != null) {
-            int imageX = areaX + areaWidth - images[selectedIndex].getWidth();
-            int imageY = areaY + areaHeight / 2;
+            int imageX = posX + this.width - images[selectedIndex].getWidth();
+            int imageY = posY + height / 2;
             graphics.drawImage(images[selectedIndex], imageX, imageY, 6);
         }
         return 0;
@@ -112,18 +114,18 @@ public final class OptionItem extends BurnData {
 
     public final void paintBackground(Graphics graphics, int color) {
         graphics.setColor(color);
-        graphics.fillRect(areaX - 2, areaY, areaWidth + 4, areaHeight);
+        graphics.fillRect(posX - 2, posY, this.width + 4, height);
     }
 
-    public final int handleInput() {
-        command = 0;
+    public final int processInput() {
+        this.state = 0;
         int state = input.getState();
         if (input.isRight()) {
             selectedIndex++;
         } else if (input.isLeft()) {
             selectedIndex--;
         } else if (KeyMapper.isSelectCode(state) || KeyMapper.isLeftSoftCode(state)) {
-            command = 3;
+            this.state = 3;
         }
         if (selectedIndex >= optionCount) {
             selectedIndex = 0;
@@ -131,7 +133,7 @@ public final class OptionItem extends BurnData {
         if (selectedIndex < 0) {
             selectedIndex = optionCount - 1;
         }
-        return command;
+        return this.state;
     }
 
     public final void nextOption() {
@@ -142,20 +144,38 @@ public final class OptionItem extends BurnData {
     }
 
     public final void shiftTo(int x, int y) {
-        setPosition(areaX, areaY + y);
+        setPosition(posX, posY + y);
     }
 
-    public final int getSelectedIndex() {
+    public final int getSelection() {
         return selectedIndex;
     }
 
-    public final void setSelectedIndex(int value) {
+    public final void setSelection(int value) {
         if (value < 0 || value >= optionCount) {
             return;
         }
         selectedIndex = value;
         layoutValue();
         refreshLabel();
+    }
+
+    /** Opens the option list with the current option highlighted. */
+    public final void openPopup() {
+        popupIndex = selectedIndex;
+        popupOpen = true;
+    }
+
+    public final boolean isPopupOpen() {
+        return popupOpen;
+    }
+
+    public final int getPopupIndex() {
+        return popupIndex;
+    }
+
+    public final void closePopup() {
+        popupOpen = false;
     }
 
     public final void setValue(int vlu) {

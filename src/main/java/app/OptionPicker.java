@@ -19,12 +19,12 @@ public final class OptionPicker extends Widget implements Activatable {
         this.items = items;
         this.values = values;
         this.setLayoutMode(2);
-        this.setMaxLength(selected != null ? BoardData.parseIndex(selected) : 0);
+        this.setMaxLength(selected != null ? BoardData.parseInt(selected) : 0);
     }
 
     protected final void layoutChildren(int x, int y, int parentWidth) {
         this.bounds.setPosition(x, y);
-        int h = ChunkData.getChunk(2).getLineHeight() + 2;
+        int h = ChatData.getFont(2).getLineHeight() + 2;
         int w = this.getForcedWidth();
         if (w > this.parent.getForcedWidth()) {
             w = this.parent.getForcedWidth();
@@ -47,7 +47,7 @@ public final class OptionPicker extends Widget implements Activatable {
     /**
      * Returns the selected index.
      */
-    protected final int collapse() {
+    protected final int getSelectedIndex() {
         return this.selectedIndex;
     }
 
@@ -64,17 +64,17 @@ public final class OptionPicker extends Widget implements Activatable {
         int y = this.bounds.getY();
         int w = this.bounds.getWidth();
         int h = this.bounds.getHeight();
-        sharedClip.setRect(x + 2, y + 2, w - 6, h - 2);
+        sharedClip.setBounds(x + 2, y + 2, w - 6, h - 2);
         sharedClip.fill(g, 16777215);
         HitTest.drawBorder(g, sharedClip, Colors.borderLight, Colors.borderDark);
         if (this.focused3) {
-            sharedClip.setRect(x, y, w - 2, h + 2);
+            sharedClip.setBounds(x, y, w - 2, h + 2);
             sharedClip.drawOutline(g, Colors.selectionColor);
         }
         sharedClip.applyClip(g);
         int tx = x + 2 + 2;
         int ty = y + 1;
-        ChunkData.getChunk(2).drawText(g, this.valueText.getText(), tx, ty, 0);
+        ChatData.getFont(2).drawString(g, this.valueText.getText(), tx, ty, 0);
         BoardData.resetClip(g);
     }
 

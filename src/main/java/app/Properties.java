@@ -81,6 +81,6 @@ public final class Properties
 		{
 			return null;
 		}
-		return BoardData.split(value, ',');
+		return BoardData.splitInts(value, ',');
 	}
 }

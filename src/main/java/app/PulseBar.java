@@ -8,7 +8,7 @@ public final class PulseBar extends Widget {
     super(cd);
     int width = ChatItem.flashSteps + 4;
     this.bounds.setSize(width, height);
-    String[] parts = BoardData.splitChar(colorSpec, ':');
+    String[] parts = BoardData.split(colorSpec, ':');
     if (parts != null && parts.length >= 3) {
       this.colorR = BoardData.parseHex(parts[0]);
       this.colorG = BoardData.parseHex(parts[1]);

@@ -16,28 +16,28 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class ResourceManager {
-    public static int baseImageId;
-    public static int firstSlotId;
-    public static int secondSlotId;
-    public static int thirdSlotId;
-    public static int fourthSlotId;
-    public static int fifthSlotId;
-    public static int sixthSlotId;
-    public static int seventhSlotId;
-    public static int eighthSlotId;
-    public static int ninthSlotId;
-    public static int tenthSlotId;
-    public static int eleventhSlotId;
-    public static int twelfthSlotId;
-    public static int thirteenthSlotId;
+    public static int baseId;
+    public static int idMarkerB;
+    public static int idMarkerC;
+    public static int CHECKED_ID;
+    public static int UNCHECKED_ID;
+    public static int idMarkerF;
+    public static int idMarkerG;
+    public static int idMarkerH;
+    public static int idMarkerI;
+    public static int idMarkerJ;
+    public static int idMarkerK;
+    public static int CHECKED_ALT_ID;
+    public static int UNCHECKED_ALT_ID;
+    public static int idMarkerN;
     public static int fourteenthSlotId;
     public static int fifteenthSlotId;
     public static int sixteenthSlotId;
     public static int seventeenthSlotId;
-    public static int eighteenthSlotId;
+    public static int idMarkerS;
     public static int nineteenthSlotId;
-    public static int emptyFirstSetId;
-    public static int emptySecondSetId;
+    public static int mappedIdA;
+    public static int mappedIdB;
     public static int markerImageBase;
     public static int afterMarkersId;
     private static Hashtable resources;
@@ -62,7 +62,7 @@ public final class ResourceManager {
     public static int loadFlags;
     public static boolean jarImagesStored;
     public static int rawIndex;
-    public static Vector rawData;
+    public static Vector specialBytes;
 
     static {
         Static.regClass(22);
@@ -148,7 +148,7 @@ public final class ResourceManager {
         return resources.remove(key) != null;
     }
 
-    public static void releaseAll() {
+    public static void clearCache() {
         releaseTracked();
         ImageStore.deleteAllImages();
     }
@@ -179,7 +179,7 @@ public final class ResourceManager {
         }
     }
 
-    public static void releaseSome(Vector v) {
+    public static void releaseImages(Vector v) {
         synchronized (resources) {
             for (int i = 0; i < v.size(); i++) {
                 String name = (String) v.elementAt(i);
@@ -227,7 +227,7 @@ public final class ResourceManager {
         refCounts.removeElementAt(index);
     }
 
-    public static boolean hasImage(String name) {
+    public static boolean containsImage(String name) {
         String key = "img_" + stripHost(name);
         boolean contains;
         synchronized (resources) {
@@ -245,23 +245,23 @@ public final class ResourceManager {
         return tile.getImage();
     }
 
-    public static Tile getMaterial(String name) {
+    public static Tile loadImageItem(String name) {
         return obtain(name, true, true, resources);
     }
 
-    public static Tile getPicture(int id, boolean fromStore, boolean load) {
+    public static Tile findImageItem(int id, boolean fromStore, boolean load) {
         return obtain(String.valueOf(id), fromStore, load, resources);
     }
 
-    public static Tile lookupPicture(String name, boolean fromStore, boolean load) {
+    public static Tile lookupImageItem(String name, boolean fromStore, boolean load) {
         return obtain(name, true, false, resources);
     }
 
-    public static Tile getImpl(String name, Object target) {
+    public static Tile getImageItemFor(String name, Object target) {
         return obtain(name, true, true, target);
     }
 
-    public static Tile findImpl(String name, Object target) {
+    public static Tile getImageItemNoLoad(String name, Object target) {
         return obtain(name, true, false, target);
     }
 
@@ -272,11 +272,11 @@ public final class ResourceManager {
         // numeric ids below 2000 may be served by other image providers
         if ((numericId = BoardData.parseInt(name, -1)) >= 0 && numericId < 2000) {
             if (numericId >= 1000) {
-                return Pay.getTile(numericId);
+                return BrainController.getSmileSprite(numericId);
             }
 
             if (numericId > 500) {
-                return Colors.getTile(numericId - 500);
+                return Colors.getSprite(numericId - 500);
             }
         }
 
@@ -453,7 +453,7 @@ public final class ResourceManager {
         return true;
     }
 
-    public static void addAndRelease(int flags) {
+    public static void addLoadFlags(int flags) {
         loadFlags |= flags;
     }
 
@@ -496,7 +496,7 @@ public final class ResourceManager {
                     if ((fallbackName = currentTile.getLabel()) != null) {
                         releaseImage(currentTile.getName());
                         trackRefs = false;
-                        Tile replacement = lookupPicture(fallbackName, true, false);
+                        Tile replacement = lookupImageItem(fallbackName, true, false);
                         trackRefs = true;
                         if (replacement == null) {
                             // retry the download under the fallback name
@@ -599,9 +599,9 @@ public final class ResourceManager {
         return readImages(dataStream, false, null, false);
     }
 
-    public static Image[] loadRawImages(String path) {
+    public static Image[] loadImagesFromPath(String path) {
         InputStream stream = getInstance().getClass().getResourceAsStream(path);
-        return readRawImages(new DataInputStream(stream));
+        return readImageArray(new DataInputStream(stream));
     }
 
     public static boolean isJarImagesStored() {
@@ -690,13 +690,13 @@ public final class ResourceManager {
         return images;
     }
 
-    public static void setIndex(int index) {
+    public static void setSpecialIndex(int index) {
         rawIndex = index;
     }
 
-    public static Image[] readRawImages(DataInputStream stream) {
+    public static Image[] readImageArray(DataInputStream stream) {
         Image[] images = null;
-        rawData.removeAllElements();
+        specialBytes.removeAllElements();
 
         try {
             int count;
@@ -713,7 +713,7 @@ public final class ResourceManager {
                 if (i != rawIndex) {
                     images[i] = Image.createImage(bytes, 0, sizes[i]);
                 } else {
-                    rawData.addElement(bytes);
+                    specialBytes.addElement(bytes);
                 }
 
                 GalaxyCanvas.progressBar.advance(1);
@@ -724,31 +724,31 @@ public final class ResourceManager {
         return images;
     }
 
-    public static Tile getFirstSetImage(int id) {
-        if (id == emptyFirstSetId) {
-            return getPicture(id, false, false);
+    public static Tile getMappedImage(int id) {
+        if (id == mappedIdA) {
+            return findImageItem(id, false, false);
         }
 
         if (id > 0 && id <= 49) {
             id = id + 54 - 1;
         }
 
-        return getPicture(id, true, true);
+        return findImageItem(id, true, true);
     }
 
-    public static Tile getSecondSetImage(int id) {
-        if (id == emptySecondSetId) {
-            return getPicture(id, false, false);
+    public static Tile getMappedImageB(int id) {
+        if (id == mappedIdB) {
+            return findImageItem(id, false, false);
         }
 
         if (id > 0 && id <= 51) {
             id = id + 2 - 1;
         }
 
-        return getPicture(id, true, true);
+        return findImageItem(id, true, true);
     }
 
-    public static void clearImage(Tile image, int unused) {
+    public static void applyPlaceholder(Tile image, int unused) {
         if (image == null) {
             return;
         }
@@ -803,9 +803,9 @@ public final class ResourceManager {
 
     public static void cinitclone() {
         idCounter = 103;
-        baseImageId = 103;
-        firstSlotId = nextId();
-        secondSlotId = nextId();
+        baseId = 103;
+        idMarkerB = nextId();
+        idMarkerC = nextId();
         nextId();
         nextId();
         nextId();
@@ -816,8 +816,8 @@ public final class ResourceManager {
         nextId();
         nextId();
         nextId();
-        thirdSlotId = nextId();
-        fourthSlotId = nextId();
+        CHECKED_ID = nextId();
+        UNCHECKED_ID = nextId();
         nextId();
         nextId();
         nextId();
@@ -830,36 +830,36 @@ public final class ResourceManager {
         nextId();
         nextId();
         nextId();
-        fifthSlotId = nextId();
+        idMarkerF = nextId();
         nextId();
         nextId();
         nextId();
         nextId();
-        sixthSlotId = nextId();
-        seventhSlotId = nextId();
+        idMarkerG = nextId();
+        idMarkerH = nextId();
         nextId();
         nextId();
         nextId();
         nextId();
-        eighthSlotId = nextId();
+        idMarkerI = nextId();
         nextId();
         nextId();
         nextId();
         nextId();
-        ninthSlotId = nextId();
-        tenthSlotId = nextId();
-        eleventhSlotId = nextId();
-        twelfthSlotId = nextId();
-        thirteenthSlotId = nextId();
+        idMarkerJ = nextId();
+        idMarkerK = nextId();
+        CHECKED_ALT_ID = nextId();
+        UNCHECKED_ALT_ID = nextId();
+        idMarkerN = nextId();
         fourteenthSlotId = nextId();
         fifteenthSlotId = nextId();
         sixteenthSlotId = nextId();
         seventeenthSlotId = nextId();
         nextId();
-        eighteenthSlotId = nextId();
+        idMarkerS = nextId();
         nineteenthSlotId = nextId();
-        emptyFirstSetId = nextId();
-        emptySecondSetId = nextId();
+        mappedIdA = nextId();
+        mappedIdB = nextId();
         markerImageBase = nextId();
         afterMarkersId = idCounter += 8;
         nextId();
@@ -880,6 +880,6 @@ public final class ResourceManager {
         trackedKeys = new Vector();
         refCounts = new Vector();
         trackRefs = true;
-        rawData = new Vector();
+        specialBytes = new Vector();
     }
 }

@@ -74,7 +74,7 @@ public final class SceneManager {
         if (parent == null || child == null) {
             return;
         }
-        BonusHandler parentRef = parent.getChained();
+        BonusHandler parentRef = parent.findRoot();
         if (parentRef == null) {
             parentRef = parent;
         }
@@ -119,7 +119,7 @@ public final class SceneManager {
             return;
         }
         if (target instanceof BonusHandler) {
-            ((BonusHandler) target).refresh();
+            ((BonusHandler) target).applyLabels(true);
         }
     }
 
@@ -179,7 +179,7 @@ public final class SceneManager {
         if (GameSettings.invertScroll) {
             scrollSteps = -steps;
         }
-        if (widget.isScrollable() && widget.containsPoint(x, y)) {
+        if (widget.isScrollable() && widget.contains(x, y)) {
             if (scrollSteps > 0) {
                 game.injectKey(256);
             } else {
@@ -193,7 +193,7 @@ public final class SceneManager {
     public static void paint(Graphics g) {
         Object active = current;
         Graphics graphics = g;
-        if (game.commandMenu.isVisible()) {
+        if (game.commandMenu.isActive()) {
             active = game.commandMenu;
         }
         if (active == null) {
@@ -204,7 +204,7 @@ public final class SceneManager {
         }
         if (redraw) {
             CoinData panel = GalaxyCanvas.currentPanel();
-            Colors.fillBackground(graphics, 0, 0, GalaxyCanvas.screenWidth, panel.getHeight());
+            Colors.drawBackground(graphics, 0, 0, GalaxyCanvas.screenWidth, panel.getHeight());
         }
         if (active instanceof BurnData) {
             ((BurnData) active).paint(graphics);
@@ -237,7 +237,7 @@ public final class SceneManager {
             dialog = (BonusHandler) current;
         }
         if (dialog != null) {
-            dialog.update(code, title, message);
+            dialog.setHints(code, title, message);
         }
     }
 
@@ -259,7 +259,7 @@ public final class SceneManager {
 
     private static BonusHandler openDialog(String title, String message, int type, Object parent, boolean nested) {
         // a current dialog with status -102 blocks any new dialog
-        boolean blocking = !isEmpty() && (current instanceof BonusHandler) ? ((BonusHandler) current).getStatus() == -102 : false;
+        boolean blocking = !isEmpty() && (current instanceof BonusHandler) ? ((BonusHandler) current).getLastAction() == -102 : false;
         if (blocking) {
             return null;
         }
@@ -304,9 +304,9 @@ public final class SceneManager {
         }
 
         BonusHandler dialog = new BonusHandler(width, height, game, GalaxyCanvas.inputHandler, GalaxyCanvas.pointerHandler, targetPanel);
-        dialog.reset();
+        dialog.clearSelection();
         dialog.setTitle(title);
-        dialog.setMessage(message);
+        dialog.loadSource(message);
         if (dialog.getType() == 0) {
             dialog.setType(type);
         }
@@ -316,8 +316,8 @@ public final class SceneManager {
         if (type == 4) {
             dialog.setDismissible(false);
         }
-        dialog.initCommands();
-        dialog.layout();
+        dialog.refreshLabels();
+        dialog.layoutItems();
         return dialog;
     }
 
@@ -336,9 +336,9 @@ public final class SceneManager {
             height = GalaxyCanvas.waitDialogHeight;
         }
         dialog.setSize(width, height);
-        dialog.reset();
-        dialog.setMessage(dialog.getMessage());
-        dialog.layout();
+        dialog.clearSelection();
+        dialog.loadSource(dialog.getSourceText());
+        dialog.layoutItems();
     }
 
     public static void showDefaultWait() {
@@ -381,7 +381,7 @@ public final class SceneManager {
 
     public static void showFormDialog(String title, String message, String optionA, String optionB, String optionC) {
         popup = createDialog(null, null, 0, null);
-        popup.setupForm(title, message, optionA, optionB, optionC, false);
+        popup.showConfirm(title, message, optionA, optionB, optionC, false);
         attachDialog(popup, current);
     }
 
@@ -399,7 +399,7 @@ public final class SceneManager {
         } else {
             detail = item.getErrorText();
             if (detail == null || detail.trim().length() == 0) {
-                detail = BrainController.getErrorText(code);
+                detail = BrainController.defaultName(code);
             }
             assetTag = new StringBuffer().append(code).toString();
         }
@@ -437,7 +437,7 @@ public final class SceneManager {
                 } else {
                     detail = item.getErrorText();
                     if (detail == null || detail.trim().length() == 0) {
-                        detail = BrainController.getErrorText(code);
+                        detail = BrainController.defaultName(code);
                     }
                     assetTag = new StringBuffer().append(code).toString();
                 }

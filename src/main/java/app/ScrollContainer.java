@@ -60,7 +60,7 @@ public final class ScrollContainer extends Widget implements Activatable {
         if (!this.visible) {
             return;
         }
-        this.clipRegion.setRect(g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight());
+        this.clipRegion.setBounds(g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight());
         this.bounds.applyClip(g);
         for (int i = 0; i < this.childCount; i++) {
             this.children[i].bounds.translate(this.scrollX, 0);

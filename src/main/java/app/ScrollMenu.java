@@ -57,7 +57,7 @@ public final class ScrollMenu {
 		if (GalaxyCanvas.highDensity)
 			rowHeight = GameSettings.isModeOne() ? 30 : 25;
 		else
-			rowHeight = renderer.getDefaultHeight();
+			rowHeight = renderer.getLineHeight();
 		this.source = source;
 		this.itemCount = source.getItems().length;
 		this.renderer = renderer;
@@ -84,9 +84,9 @@ public final class ScrollMenu {
 		viewport.setSize(width, height);
 		selectedIndex = topIndex = source.getSelectedIndex();
 		visible = true;
-		int scrollX = viewport.getRight() - CameraData.scrollbarWidth();
+		int scrollX = viewport.getRight() - CameraData.getThumbWidth();
 		scrollbar.setBounds(scrollX, viewport.getY() + 1, height - 2);
-		scrollbar.setCounts(visibleRows, itemCount);
+		scrollbar.setRange(visibleRows, itemCount);
 		clampTop();
 		lastPrepared = -1;
 	}
@@ -159,7 +159,7 @@ public final class ScrollMenu {
 		if (selectedIndex != lastPrepared) {
 			textLine.setText(source.getItems()[selectedIndex], viewport
 					.getWidth()
-					- CameraData.scrollbarWidth() - 4);
+					- CameraData.getThumbWidth() - 4);
 			lastPrepared = selectedIndex;
 		}
 		textLine.render();
@@ -174,7 +174,7 @@ public final class ScrollMenu {
 			topIndex = selectedIndex;
 		else if (selectedIndex >= topIndex + visibleRows)
 			topIndex = selectedIndex - visibleRows + 1;
-		scrollbar.setTop(topIndex);
+		scrollbar.setPosition(topIndex);
 	}
 
 	private void clampTop() {
@@ -186,7 +186,7 @@ public final class ScrollMenu {
 			selectedIndex = topIndex;
 		else if (selectedIndex >= topIndex + visibleRows)
 			selectedIndex = topIndex + visibleRows - 1;
-		scrollbar.setTop(topIndex);
+		scrollbar.setPosition(topIndex);
 	}
 
 	public final void paint(Graphics g) {
@@ -195,10 +195,10 @@ public final class ScrollMenu {
 		int end = topIndex + visibleRows;
 		int cursorY = viewport.getY();
 		int x = viewport.getX();
-		int width = viewport.getWidth() - CameraData.scrollbarWidth();
-		viewport.fillBackground(g, 0xA0A0A0);
-		viewport.setClipWidth(viewport.getWidth() - 7);
-		viewport.drawBorder(g);
+		int width = viewport.getWidth() - CameraData.getThumbWidth();
+		viewport.fill(g, 0xA0A0A0);
+		viewport.setWidth(viewport.getWidth() - 7);
+		viewport.paint(g);
 		String[] items = source.getItems();
 		int textX = x + 2;
 		int rowY = cursorY - 1;
@@ -211,12 +211,12 @@ public final class ScrollMenu {
 				text = textLine.getText();
 			} else
 				text = items[i];
-			renderer.drawText(g, text, textX, rowY + centerY, 2);
+			renderer.drawString(g, text, textX, rowY + centerY, 2);
 			rowY += rowHeight;
 		}
-		BoardData.paintBoard(g);
-		viewport.setClipWidth(viewport.getWidth() + 7);
-		scrollbar.paint(g);
+		BoardData.resetClip(g);
+		viewport.setWidth(viewport.getWidth() + 7);
+		scrollbar.draw(g);
 	}
 
 };

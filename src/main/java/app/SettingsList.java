@@ -14,11 +14,11 @@ implements ResultListener {
     public SettingsList(KeyMapper keys) {
         super(keys);
         SettingsList.loadArrow();
-        needsSecondTap = true;
+        cyclic = true;
     }
 
     public static void loadArrow() {
-        arrowSprite = Colors.tile(Colors.focusIconId());
+        arrowSprite = Colors.getSprite(Colors.focusIconId());
     }
 
     public final int paintItems(Graphics g) {
@@ -27,8 +27,8 @@ implements ResultListener {
             return -1;
         }
         int contentTop = getContentEnd();
-        itemY = contentTop + (selectedIndex - firstVisible) * itemHeight;
-        itemX = areaX + areaWidth - 20;
+        itemY = contentTop + (selectedIndex - scrollPos) * itemHeight;
+        itemX = posX + width - 20;
         if (selectedIndex > 0) {
             long t = System.currentTimeMillis() % 2000;
             if (t < 1500) {
@@ -38,11 +38,11 @@ implements ResultListener {
         return 0;
     }
 
-    public final int handlePress(int x, int y) {
-        int result = super.handlePress(x, y);
+    public final int handlePointer(int x, int y) {
+        int result = super.handlePointer(x, y);
         if (result > 0) {
-            itemX = areaX + margin;
-            int boy = BrainController.arrowZoneWidth();
+            itemX = posX + margin;
+            int boy = BrainController.getIconSize();
             if (x > itemX && x < itemX + boy) {
                 input.setKey(1024);
                 result = 0;
@@ -55,9 +55,9 @@ implements ResultListener {
         return result;
     }
 
-    public final int handleInput() {
-        command = super.handleInput();
-        if (isLeaving() || isClosing()) {
+    public final int processInput() {
+        this.state = super.processInput();
+        if (isHovered() || isClicked()) {
             for (int i = 0; i < itemCount; ++i) {
                 String v;
                 if ((v = items[i].getText()) != null && v.trim().length() != 0) continue;
@@ -83,11 +83,10 @@ implements ResultListener {
             applyEdit(text, value);
         } else if (selectedIndex > 0 && rP) {
             String value = getSelectedText();
-            GalaxyCanvas.getChatBox().open(MapData.text(MapData.renameTitle), value, 40, 0);
-            GalaxyCanvas.getChatBox().setMultiline(false);
-            GalaxyCanvas.getChatBox().setListener(this);
+            GalaxyCanvas.getChatBox().configure(MapData.text(MapData.renameTitle), value, 40, 0);
+            GalaxyCanvas.getChatBox().open(this);
         }
-        return command;
+        return this.state;
     }
 
     private void setSelectedValue(String text) {
@@ -106,8 +105,8 @@ implements ResultListener {
     public final void onResult(String text, int funcFlag1, int funcFlag2) {
         String str;
         if (funcFlag1 == 1) {
-            String sub = BoardData.replaceAll(text, "<", "< ");
-            str = TextFilter.clean(sub);
+            String sub = BoardData.replace(text, "<", "< ");
+            str = BossData.normalize(sub);
             applyEdit(str, null);
         }
         GalaxyCanvas.clearInput();

@@ -227,7 +227,7 @@ public final class ShopData extends BossData {
 		return totalWidth;
 	}
 
-	public final int getHeight2() {
+	public final int getLineHeight() {
 		return height;
 	}
 

@@ -59,7 +59,7 @@ public final class Spacer extends Widget {
       fontSize = 2;
     }
     if (lineHeight == 0) {
-      lineHeight = ChatData.getLineHeight(fontSize);
+      lineHeight = ChatData.getFontHeight(fontSize);
     }
     if (spaceWidth == 0) {
       spaceWidth = ChatData.charWidth(' ', fontSize);

@@ -44,7 +44,7 @@ public final class TextField extends Widget implements Activatable
         this.name = name;
 
         // calc display limit, trim
-        this.text = BossData.cleanText(value);
+        this.text = BossData.normalize(value);
         this.required = required;
         this.inputFormat = inputFormat;
 		this.inputKind = inputKind;
@@ -53,7 +53,7 @@ public final class TextField extends Widget implements Activatable
         
         this.singleLine = singleLine;
 
-        this.font = ChunkData.getFont(2);
+        this.font = ChatData.getFont(2);
     }
 
 
@@ -64,8 +64,8 @@ public final class TextField extends Widget implements Activatable
         // position with left margin
         bounds.setPosition(left + 2, top);
 
-        BossData f = ChunkData.getFont(2);
-        int h = f.getHeight() + 2;
+        BossData f = ChatData.getFont(2);
+        int h = f.getLineHeight() + 2;
         
 		int w = getForcedWidth();
 		int spacing = this.getSpacing();
@@ -104,10 +104,10 @@ public final class TextField extends Widget implements Activatable
             stringY + 2, 
             w, 
             h);
-        measureBounds.fillBackground(g, 16777215);
+        measureBounds.fill(g, 16777215);
 
 
-        HitTest.drawFrame(
+        HitTest.drawBorder(
             g, 
             measureBounds, 
             Colors.borderLight, 
@@ -122,9 +122,9 @@ public final class TextField extends Widget implements Activatable
                 stringY, 
                 w + 4, 
                 h + 4);
-            measureBounds.drawBorder(
+            measureBounds.drawOutline(
                 g, 
-                Colors.highlight);
+                Colors.colorHighlight);
         }
 
         GalaxyCanvas.isRecording();

@@ -20,7 +20,7 @@ public final class TextItem extends Widget {
 	}
 
 	protected final void layoutAt(int bx, int by, int b1) {
-		bounds.setRect(bx, by, 0, 0);
+		bounds.setBounds(bx, by, 0, 0);
 	}
 	public final String getItemId() {
 		return name;

@@ -65,7 +65,7 @@ public final class TimerData extends BossData {
 			shadowColor = 0;
 	}
 
-	public final int getHeight2() {
+	public final int getLineHeight() {
 		return this.font.getHeight();
 	}
 

@@ -475,7 +475,7 @@ public class Widget
                 
                 if (fits)
                 {
-                    bounds.expandBy(ui.bounds);
+                    bounds.union(ui.bounds);
 
                     lineHeight = Math.max(lineHeight, ui.bounds.getHeight());
                     if (ui instanceof LinkItem)
@@ -642,7 +642,7 @@ public class Widget
         
         if (filled)
         {
-            bounds.fillBackground(g, backgroundColor);
+            bounds.fill(g, backgroundColor);
         }
 
         if (screen.scene != null && screen.scene.isInView(this))
@@ -691,7 +691,7 @@ public class Widget
         // paint border around container
         if (bordered)
 	    {
-            bounds.drawBorder( g, 0);
+            bounds.drawOutline( g, 0);
         }
 
     }// paint()

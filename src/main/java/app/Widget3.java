@@ -10,7 +10,7 @@ public abstract class Widget3
 	protected boolean dirty;
 	protected boolean needsLayout;
 	protected ImageHolder image;
-	private boolean visible = true;
+	protected boolean visible = true;
 	protected boolean enabled = true;
 	protected boolean focusable;
 	protected int mode;
@@ -40,7 +40,7 @@ public abstract class Widget3
 
 	public Widget3()
 	{
-		this.position.setOrigin(30, 30);
+		this.position.setPosition(30, 30);
 	}
 
 	public final Animation addChild(Animation child)

@@ -107,7 +107,7 @@ public final class GameMode
     {
         if ( needsRedraw == false ) return;
 
-    	g.setColor( Colors.background );
+    	g.setColor( Colors.colorBackground );
     	g.fillRect( 2, 2, GalaxyCanvas.screenWidth - 4, this.callback.getCanvas().getScreenPadding() );
         
         needsRedraw = false;

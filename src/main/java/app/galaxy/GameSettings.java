@@ -277,8 +277,8 @@ public final class GameSettings
 				MapData.getText(MapData.OPTION_LEVEL_MEDIUM),
 				MapData.getText(MapData.OPTION_LEVEL_HIGH) };
 		Image[] _toggleIcons = new Image[2];
-		_toggleIcons[0] = ResourceManager.getImage(ResourceManager.ICON_UNCHECKED);
-		_toggleIcons[1] = ResourceManager.getImage(ResourceManager.ICON_CHECKED);
+		_toggleIcons[0] = ResourceManager.getImage(ResourceManager.UNCHECKED_ID);
+		_toggleIcons[1] = ResourceManager.getImage(ResourceManager.CHECKED_ID);
 		int _cachedWidth = 0;
 		int _rowInset = 5;
 		int _labelOffset = 5;
@@ -462,7 +462,7 @@ public final class GameSettings
 
 		_optionIndex = items[notifyItem].getSelection();
 		keepAlive = isPositive(_optionIndex);
-		GalaxyCanvas.statusBar.setMode(keepAlive);
+		GalaxyCanvas.statusBar.setAutoScroll(keepAlive);
 		_optionIndex = items[tagItem].getSelection();
 		tagList = MapData.itemAt(_optionIndex);
 		sizeLevel = items[sizeItem].getSelection();
@@ -473,7 +473,7 @@ public final class GameSettings
 		_optionIndex = items[fastItem].getSelection();
 		fastMode = isPositive(_optionIndex);
 		MessageList _statusBar = GalaxyCanvas.statusBar;
-		MessageList.setFastMode(fastMode);
+		MessageList.setShowTimestamps(fastMode);
 		_optionIndex = items[alertItem].getSelection();
 		alertsOn = isPositive(_optionIndex);
 		pageSizeIndex = items[pageSizeItem].getSelection();
@@ -512,7 +512,7 @@ public final class GameSettings
 			return;
 		}
 
-		graphics.setColor(Colors.BACKGROUND);
+		graphics.setColor(Colors.colorBackground);
 		graphics.fillRect(0, 0, GalaxyCanvas.screenWidth,
 				GalaxyCanvas.screenHeight);
 		screen.paint(graphics);
@@ -520,7 +520,7 @@ public final class GameSettings
 		for (int i = 0; i < itemCount; i++) {
 			if (!itemHidden[i]) {
 				if (i == selectedIndex) {
-					items[i].paintBackground(graphics, Colors.SELECTION);
+					items[i].paintBackground(graphics, Colors.selectionColor);
 					items[i].commit();
 				}
 
@@ -529,11 +529,11 @@ public final class GameSettings
 		}
 
 		BoardData.resetClip(graphics);
-		GalaxyCanvas.scrollBar.paint(graphics);
+		GalaxyCanvas.scrollBar.draw(graphics);
 		BurnData.flush();
-		BoardData.fillBar(graphics, Colors.get(Colors.TITLE_BAR), 0, 0,
+		BoardData.drawTiled(graphics, Colors.getImage(Colors.idxBarTrack), 0, 0,
 				GalaxyCanvas.screenWidth, 0, 0);
-		ChatData.drawText(graphics, MapData.getText(MapData.TITLE_SETTINGS),
+		ChatData.drawString(graphics, MapData.getText(MapData.TITLE_SETTINGS),
 				GalaxyCanvas.screenWidth / 2, 1, 1, 3);
 	}
 
@@ -542,9 +542,9 @@ public final class GameSettings
 		boolean _includeText = false;
 		// a zero delta scrolls the selected row into view
 		if (delta == 0 && selectedIndex >= 0) {
-			_delta = items[selectedIndex].offsetFromTop(screen.getTop() + 2);
+			_delta = items[selectedIndex].getTopOffset(screen.getTop() + 2);
 			if (_delta > 0) {
-				_delta = items[selectedIndex].offsetFromBottom(
+				_delta = items[selectedIndex].getBottomOffset(
 						screen.getBottom() - 2);
 				if (_delta < 0) {
 					_delta = 0;
@@ -558,13 +558,13 @@ public final class GameSettings
 			}
 		}
 
-		int _before = GalaxyCanvas.scrollBar.getPosition();
-		int _boundary = GalaxyCanvas.scrollBar.scrollBy(_delta, _includeText);
+		int _before = GalaxyCanvas.scrollBar.getScrollPosition();
+		int _boundary = GalaxyCanvas.scrollBar.scroll(_delta, _includeText);
 		if (_boundary != 0) {
-			GalaxyCanvas.scrollBar.getPosition();
+			GalaxyCanvas.scrollBar.getScrollPosition();
 
 			for (int i = 0; i < itemCount; i++) {
-				items[i].shiftTo(0, GalaxyCanvas.scrollBar.getPosition() - _before);
+				items[i].shiftTo(0, GalaxyCanvas.scrollBar.getScrollPosition() - _before);
 			}
 		}
 
@@ -1117,7 +1117,7 @@ public final class GameSettings
 		return pageSizes[pageSizeIndex];
 	}
 
-	public static boolean isDefaultMode() {
+	public static boolean isModeOne() {
 		boolean _ret = false;
 		if (mode == 1) {
 			_ret = true;
@@ -1126,9 +1126,19 @@ public final class GameSettings
 		return _ret;
 	}
 
-	public static boolean isExtendedMode() {
-		isDefaultMode();
+	public static boolean checkModeOne() {
+		isModeOne();
 		return false;
+	}
+
+	/** Jar images are copied into the record store while the cache option is on. */
+	public static boolean canStoreJarImages() {
+		return useCache;
+	}
+
+	/** Jar images are read back from the record store once a load has stored them there. */
+	public static boolean useStoredJarImages() {
+		return useCache && ResourceManager.isJarImagesStored();
 	}
 
 	public static boolean selectAt(int itemX, int itemY) {

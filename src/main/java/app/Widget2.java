@@ -1,0 +1,152 @@
+package app;
+
+import javax.microedition.lcdui.Graphics;
+
+import app.galaxy.BoardData;
+
+/**
+* A run of text in one font; a run too long for its line splits itself and
+* leaves the rest as a new run after it.
+*/
+public class Widget2 extends Widget
+{
+    private String text;
+    private final int font;
+
+    /** underline drawn under the text: 0 none, its size the thickness, negative dotted */
+    protected int forcedWidth;
+
+    // set when the run split itself; read once by the container
+    private boolean broken;
+
+    public Widget2(String text, int font, ChunkData screen)
+    {
+        super(screen);
+        this.text = text;
+        this.font = font;
+    }
+
+    public final String getText()
+    {
+        return text;
+    }
+
+    /** font id of the run */
+    public final int getMaxLength()
+    {
+        return font;
+    }
+
+    /** least width the run needs: its first word */
+    public final int getOffset()
+    {
+        if (text == null)
+        {
+            return bounds.getWidth();
+        }
+        int end = text.indexOf(' ', 1);
+        return ChatData.stringWidth(end < 0 ? text : text.substring(0, end), font);
+    }
+
+    /** the run starts a new line: drop its leading blanks */
+    public final void relayout()
+    {
+        if (text == null)
+        {
+            return;
+        }
+        int i = 0;
+        while (i < text.length() && text.charAt(i) == ' ')
+        {
+            i++;
+        }
+        text = text.substring(i);
+    }
+
+    public final boolean isBreak()
+    {
+        boolean b = broken;
+        broken = false;
+        return b;
+    }
+
+    protected void layoutChildren(int left, int top, int width)
+    {
+        layoutAt(left, top, width);
+    }
+
+    protected void layoutAt(int x, int y, int maxW)
+    {
+        int w = 0;
+        if (text != null)
+        {
+            w = ChatData.stringWidth(text, font);
+            if (w > maxW && parent != null)
+            {
+                // longest head that fits, cut after a blank where there is one
+                int cut = 0;
+                int blank = -1;
+                while (cut < text.length() && ChatData.stringWidth(text.substring(0, cut + 1), font) <= maxW)
+                {
+                    cut++;
+                    if (text.charAt(cut - 1) == ' ')
+                    {
+                        blank = cut;
+                    }
+                }
+                if (blank > 0 && cut < text.length() && text.charAt(cut) != ' ')
+                {
+                    cut = blank;
+                }
+                if (cut > 0)
+                {
+                    Widget rest = split(text.substring(cut));
+                    rest.setParent(parent);
+                    rest.alignment = alignment;
+                    parent.insertChildrenAt(this, new Widget[] {this, rest}, 0);
+                    text = text.substring(0, cut);
+                    w = ChatData.stringWidth(text, font);
+                    broken = true;
+                }
+            }
+        }
+        bounds.setBounds(x, y, w, text == null ? 0 : ChatData.getFontHeight(font));
+    }
+
+    /** the run that carries on after a split */
+    protected Widget2 split(String rest)
+    {
+        return new Widget2(rest, font, screen);
+    }
+
+    public int getWidth()
+    {
+        return bounds.getWidth();
+    }
+
+    protected void paint(Graphics g)
+    {
+        if (!visible || text == null)
+        {
+            return;
+        }
+        ChatData.drawString(g, text, bounds.getX(), bounds.getY(), 0, font);
+        if (forcedWidth != 0)
+        {
+            g.setColor(Colors.selection);
+            int n = Math.abs(forcedWidth);
+            for (int i = 1; i <= n; i++)
+            {
+                int ly = bounds.getBottom() - i;
+                if (forcedWidth < 0)
+                {
+                    BoardData.drawDots(g, bounds.getX(), ly, bounds.getWidth());
+                }
+                else
+                {
+                    g.drawLine(bounds.getX(), ly, bounds.getRight() - 1, ly);
+                }
+            }
+        }
+    }
+}

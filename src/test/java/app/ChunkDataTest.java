@@ -1,0 +1,79 @@
+package app;
+
+import static org.junit.Assert.*;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+import maya.Emulator;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class ChunkDataTest {
+
+	private static final int SELECT = 16384;
+	private static final int DOWN = 8192;
+
+	@BeforeClass
+	public static void setUp() throws Exception {
+		Emulator.start();
+		new ChatData();
+		ChatData.fonts[2] = new TimerData(2, false);
+		CheckBox.checkedIcon = CheckBox.uncheckedIcon = Image.createImage(10, 10);
+	}
+
+	private static void press(ChunkData page, KeyMapper keys, int key) {
+		keys.setKey(key);
+		page.processInput();
+		keys.clearAll();
+	}
+
+	@Test
+	public void pageGivesTheLinkActionAndTheFormValues() {
+		KeyMapper keys = new KeyMapper();
+		ChunkData page = new ChunkData(null, keys, new PointerTracker());
+		page.setSize(200, 300);
+		page.loadHtml("<a action=\"buy\">Buy now</a><br><input name=\"nick\" value=\"bob\"/><br>"
+				+ "<input type=\"checkbox\" name=\"agree\"/> I agree<br>"
+				+ "<select name=\"color\"><option value=\"r\">Red</option><option value=\"g\">Green</option></select>");
+		page.show();
+
+		press(page, keys, DOWN);
+		press(page, keys, SELECT);
+		assertEquals("buy", page.getDispatchedAction());
+		assertEquals("Buy now", page.getDispatchedArgs()[0]);
+
+		press(page, keys, DOWN); // text field
+		press(page, keys, DOWN); // checkbox
+		press(page, keys, SELECT);
+
+		Vector values = page.getFormValues();
+		assertEquals(3, values.size());
+		assertArrayEquals(new String[] {"nick", "bob"}, (String[]) values.elementAt(0));
+		assertArrayEquals(new String[] {"agree", "1"}, (String[]) values.elementAt(1));
+		assertArrayEquals(new String[] {"color", "r"}, (String[]) values.elementAt(2));
+	}
+
+	@Test
+	public void confirmDialogAcceptsOnlyAfterItsArmingDelay() throws Exception {
+		app.galaxy.GalaxyCanvas.progressBar = new InputData();
+		new Colors(false);
+		app.galaxy.GalaxyCanvas.iconsEnabled = false;
+		KeyMapper keys = new KeyMapper();
+		BonusHandler dialog = new BonusHandler(200, 200, null, keys, new PointerTracker(), new CoinData(200, 300, false));
+		dialog.showConfirm("Sure?", "Yes", "No", null, null, true);
+
+		keys.setKey(SELECT);
+		dialog.updateTiming();
+		dialog.processInput();
+		assertFalse(dialog.isActionPending());
+
+		Thread.sleep(2100);
+		dialog.updateTiming();
+		dialog.processInput();
+		assertTrue(dialog.isActionPending());
+		assertTrue(dialog.isAlternateAction());
+	}
+}
