@@ -2,7 +2,8 @@
  * Stand-in for the chat client's image and page server (images, object views, texts).
  * It serves the files of a folder by request path ("path?query" names a file as it stands,
  * else the path alone), answers 404 for what it lacks, and takes multipart/form-data POSTs,
- * keeping each part as the file "<POST path>/<part name>" so that a later GET serves it.
+ * keeping each part as the file "<POST path>/<part name>" so that a later GET serves it (the client
+ * posts a page's form to the page's own URL: where the path is a file, the folder is "<path>.parts").
  *
  *   java stubs/server/ImageServer.java [port] [folder]      (defaults: 8080 stubs/images)
  */
@@ -63,6 +64,9 @@ public class ImageServer {
 		}
 		byte[] body = readAll(exchange.getRequestBody());
 		byte[] delimiter = ("--" + type.substring(at + 9).trim()).getBytes("ISO-8859-1");
+		if (folder.isFile()) {
+			folder = new File(folder.getPath() + ".parts");
+		}
 		folder.mkdirs();
 		int count = 0;
 		for (int start = indexOf(body, delimiter, 0); start >= 0;) {

@@ -18,7 +18,7 @@ import java.io.DataOutputStream;
 import java.io.UTFDataFormatException;
 import java.io.UnsupportedEncodingException;
 
-import javax.microedition.io.Connector;
+import lib.Connector;
 import javax.microedition.io.StreamConnection;
 
 public final class AchievementData

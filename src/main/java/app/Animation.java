@@ -420,7 +420,7 @@ public final class Animation
 			ImageHolder[] frames = new ImageHolder[n];
 			for (int i = 0; i < n; i++)
 			{
-				frames[i] = new ImageHolder(in.readUTF(), false);
+				frames[i] = new ImageHolder(in.readUTF(), true);
 				int x = in.readShort();
 				int y = in.readShort();
 				frames[i].setPosition(x, y);

@@ -91,6 +91,30 @@ public final class BodyData extends BurnData {
         this.digitTexts[this.selectedIndex] = String.valueOf(value);
     }
 
+    /** count fields holding the digits of text from the left, 0 where it has none; centred on screen */
+    public final void setDigits(String title, String text, int count) {
+        super.itemCount = count;
+        this.digitValues = new int[count];
+        this.digitTexts = new String[count];
+        this.selectedIndex = 0;
+        for (int index = 0; index < count; ++index) {
+            char c = text != null && index < text.length() ? text.charAt(index) : '0';
+            this.digitValues[index] = c >= '0' && c <= '9' ? c - '0' : 0;
+            this.digitTexts[index] = String.valueOf(this.digitValues[index]);
+        }
+        setText(title);
+        setSize(Math.max(count * 15 + 20, 100), getIconWidth() + 13 + 16 + arrowDownImage.getHeight() + 8);
+        layoutCentered();
+    }
+
+    public final String getDigits() {
+        StringBuffer digits = new StringBuffer();
+        for (int index = 0; index < super.itemCount; ++index) {
+            digits.append(this.digitValues[index]);
+        }
+        return digits.toString();
+    }
+
     public static void cinitclone() {
     }
 }

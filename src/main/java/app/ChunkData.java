@@ -42,6 +42,10 @@ public class ChunkData implements ResultListener {
     private final Vector sprites = new Vector();
     private boolean loading;
     private TextField inputTarget;
+    /** the pickers of pages (digits for a short decimal field, looks for an avatar cell) and the page that opened one */
+    private static BodyData digits;
+    private static DualPicker looks;
+    private static ChunkData picking;
     private BonusHandler activeDialog;
     private String lastAction;
     private String[] lastArgs;
@@ -55,6 +59,9 @@ public class ChunkData implements ResultListener {
 
     public static void cinitclone() {
         bottomMargin = 0;
+        digits = null;
+        looks = null;
+        picking = null;
     }
 
     /** value of the p1 header sent with every request */
@@ -331,6 +338,16 @@ public class ChunkData implements ResultListener {
 
     /** opens the text box for the text field being fired; the text comes back in onResult */
     public void openInput(String text, String title, int maxLength, int constraints, boolean singleLine) {
+        if (constraints == 5 && maxLength <= 8) {
+            if (digits == null) {
+                digits = new BodyData();
+                digits.attach(keys);
+            }
+            digits.setDigits(title, text, maxLength);
+            picking = this;
+            SceneManager.navigateTo(digits);
+            return;
+        }
         TextInput box = GalaxyCanvas.getChatBox();
         box.configure(title, text, maxLength, constraints);
         box.open(this);
@@ -366,6 +383,11 @@ public class ChunkData implements ResultListener {
 
     /** keeps an application action with its arguments ({label, extraA..extraE}) for the caller */
     public void dispatchAction(String action, String[] args) {
+        // a camera button: a = the action the snapshot is sent with, b its group, c its item
+        if ("camera".equals(action)) {
+            canvas.openCamera(this, args[1], args[2], args[3]);
+            return;
+        }
         lastAction = action;
         lastArgs = args;
         lastData = null;
@@ -388,6 +410,48 @@ public class ChunkData implements ResultListener {
     public void store(String key, String group, String item, byte[] data) {
         dispatchAction(key, new String[] {group, item});
         lastData = data;
+    }
+
+    /** the looks picker for the avatar cell named name, starting at its upper and lower sprites */
+    public void openLooks(String name, int upper, int lower, boolean upperShown, boolean lowerShown, boolean zeroAllowed) {
+        if (looks == null) {
+            looks = new DualPicker(keys);
+        }
+        looks.setCaption2(name);
+        looks.setLeftEnabled(upperShown);
+        looks.setRightEnabled(lowerShown);
+        looks.setZeroAllowed(zeroAllowed);
+        looks.setSize(GalaxyCanvas.screenWidth * 3 / 4, GalaxyCanvas.screenPadding * 3 / 4);
+        looks.layoutItems();
+        looks.setIndices(upper, lower, false);
+        picking = this;
+        SceneManager.navigateTo(looks);
+    }
+
+    /**
+     * Takes what a picker of the page gave back: Ok puts the digits into the field, or the looks
+     * into the avatar cell, whose form value they become. True when the picker is done.
+     */
+    public static boolean closePicker(BurnData panel, int result, int key) {
+        if (panel == digits) {
+            if (KeyMapper.isSelectCode(key) || KeyMapper.isLeftSoftCode(key)) {
+                picking.inputTarget.setText(digits.getDigits());
+                return true;
+            }
+            return KeyMapper.isRightSoftCode(key);
+        }
+        if (panel != looks || result != 4) {
+            return false;
+        }
+        Vector all = new Vector();
+        picking.content.collectComponents(all);
+        for (int i = 0; i < all.size(); i++) {
+            Object w = all.elementAt(i);
+            if (w instanceof LinkItem && looks.getCaption().equals(((LinkItem) w).getActiveText())) {
+                ((LinkItem) w).setCell(looks.getLeftIndex(), looks.getRightIndex());
+            }
+        }
+        return true;
     }
 
     /** a sprite item of the page, prepared and ticked by it */
@@ -528,7 +592,7 @@ public class ChunkData implements ResultListener {
                 w = new TextItem(get(a, "name"), get(a, "desc"), this);
             } else if (name.equals("cell")) {
                 w = new LinkItem(get(a, "url"), BoardData.parseInt(get(a, "type")), BoardData.parseInt(get(a, "flags")),
-                        flag(a, "new"), flag(a, "reuse"), flag(a, "scaled"), this);
+                        flag(a, "upper"), flag(a, "lower"), flag(a, "zero"), this);
             } else if (name.equals("avatar")) {
                 w = new LinkItem(inner, BoardData.parseInt(get(a, "w")), BoardData.parseInt(get(a, "h")), this);
             }

@@ -830,13 +830,15 @@ public final class Colors {
     }
 
     /**
-     * Loads a custom skin from raw byte data and regenerates all display data.
+     * Loads a custom skin from raw byte data, keeps it in the SKIN store for the next start and
+     * regenerates all display data.
      *
      * @param data the raw skin image data bytes
      */
     public static void loadSkinFromBytes(byte[] data) {
         GameSettings.debugMode = true;
         GameSettings.saveSettings();
+        ImageStore.saveSkin(data);
 
         new Colors(data);
 

@@ -9,8 +9,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
+
+import lib.Connector;
 
 public final class HttpTask implements Runnable {
     
@@ -575,11 +576,15 @@ public final class HttpTask implements Runnable {
         if (data.length < n) {
             n = data.length;
         }
+        String s3 = "";
         if (body == null) {
             startMultipart();
+        } else {
+            s3 = new StringBuffer("\r\n--").append(boundary).append("\r\n")
+                    .toString();
         }
-        final String bytes = new StringBuffer("--").append(boundary).append(
-                "\r\n").append("content-disposition: form-data; name=\"")
+        final String bytes = new StringBuffer(s3).append(
+                "content-disposition: form-data; name=\"")
                 .append(name).append("\"; filename=\"").append(file).append("\"")
                 .append("\r\n").append("Content-Type: ").append(
                         "application/octet-stream").append("\r\n\r\n")

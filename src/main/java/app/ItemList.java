@@ -177,7 +177,7 @@ extends BurnData {
         return 0;
     }
 
-    public int paintItems(Graphics g) {
+    public int paint(Graphics g) {
         int result = super.paintWidget(g, false);
         int rowWidth = itemWidth;
         if (result == -1) {

@@ -320,7 +320,7 @@ public final class ItemPanel {
             // Basic fields
             item.setName(data[idx++]);
             item.setCaption(data[idx++]);
-            item.setKindOnly(Integer.parseInt(data[idx++]));
+            item.setGroupId(Integer.parseInt(data[idx++]));
 
             if (hasIndent) {
                 int indentLevel = Integer.parseInt(data[idx++]);

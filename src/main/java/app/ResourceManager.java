@@ -50,6 +50,7 @@ public final class ResourceManager {
     public static ImageKey currentText;
     public static String objectUrl;
     private static Vector loadedTexts;
+    private static Hashtable forms;
     public static Image placeholderImage;
     public static int modeNone;
     public static int modeInitial;
@@ -394,6 +395,36 @@ public final class ResourceManager {
         return text;
     }
 
+    /**
+     * Queues a multipart POST of the page's last action to url: "action", the action's arguments
+     * ("label", "a".."e" from a button; "group", "item" and the picture as the file "file" from
+     * ChunkData.store) and the page's form values. The reply comes back like a text.
+     */
+    public static ImageKey enqueueForm(String url, ChunkData page) {
+        ImageKey text = new ImageKey(url, null, 1);
+        byte[] data = page.getDispatchedData();
+        String[] args = page.getDispatchedArgs();
+        String[] names = data == null ? new String[] {"label", "a", "b", "c", "d", "e"} : new String[] {"group", "item"};
+        Vector fields = new Vector();
+        fields.addElement(new String[] {"action", page.getDispatchedAction()});
+        for (int i = 0; i < args.length && i < names.length; i++) {
+            if (args[i] != null) {
+                fields.addElement(new String[] {names[i], args[i]});
+            }
+        }
+        Vector values = page.getFormValues();
+        for (int i = 0; i < values.size(); i++) {
+            fields.addElement(values.elementAt(i));
+        }
+        forms.put(text, new Object[] {fields, data, args[args.length - 1]});
+        synchronized (loadQueue) {
+            loadQueue.addElement(text);
+        }
+
+        startNext(null);
+        return text;
+    }
+
     private static boolean startNext(Object next) {
         if (loading) {
             return false;
@@ -443,6 +474,19 @@ public final class ResourceManager {
         } else if (currentText != null) {
             url = currentText.getName();
             kind = 3;
+            Object[] form = (Object[]) forms.remove(currentText);
+            if (form != null) {
+                Vector fields = (Vector) form[0];
+                byte[] data = (byte[]) form[1];
+                if (data != null) {
+                    httpTask.addFile("file", (String) form[2], data);
+                }
+                for (int i = 0; i < fields.size(); i++) {
+                    String[] field = (String[]) fields.elementAt(i);
+                    httpTask.addField(field[0], field[1]);
+                }
+                httpTask.endMultipart();
+            }
         }
 
         httpTask.setUrl(url);
@@ -874,6 +918,7 @@ public final class ResourceManager {
         httpTask = new HttpTask();
         objectUrl = "http://api.gamehost.example/services/obj_scripts/get_obj_view.php?id=";
         loadedTexts = new Vector();
+        forms = new Hashtable();
         modeNone = 0;
         modeInitial = 1;
         idCounter = 0;

@@ -204,7 +204,7 @@ public final class SceneManager {
         }
         if (redraw) {
             CoinData panel = GalaxyCanvas.currentPanel();
-            Colors.drawBackground(graphics, 0, 0, GalaxyCanvas.screenWidth, panel.getHeight());
+            Colors.drawBackground(graphics, 0, 0, GalaxyCanvas.screenWidth, panel.getTop());
         }
         if (active instanceof BurnData) {
             ((BurnData) active).paint(graphics);

@@ -21,8 +21,8 @@ implements ResultListener {
         arrowSprite = Colors.getSprite(Colors.focusIconId());
     }
 
-    public final int paintItems(Graphics g) {
-        int result = super.paintItems(g);
+    public final int paint(Graphics g) {
+        int result = super.paint(g);
         if (result == -1) {
             return -1;
         }
@@ -121,6 +121,18 @@ implements ResultListener {
             setSelectedValue(text);
             BrainController.setName(text, selectedItem.getKey());
         }
+    }
+
+    /** "no status" (key 0), then one row per status with its smile and name; a row's key is its smile id */
+    public final void loadStatuses(String title) {
+        clearItems();
+        setText(title);
+        addItem(MapData.text(MapData.TEXT_NO), "0", -1, 4);
+        for (int i = 0; i < BrainController.getSmileCount(); ++i) {
+            int id = BrainController.getSmileId(i);
+            addItem(BrainController.getSmileName(i), String.valueOf(id), id, 4);
+        }
+        layoutItems();
     }
 
     public static void cinitclone() {

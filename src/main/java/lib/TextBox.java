@@ -14,4 +14,10 @@ public class TextBox extends javax.microedition.lcdui.TextBox {
 		addCommand(Listener.small);
 		super.setCommandListener(listener = new Listener());
 	}
+
+	/* MicroEmulator 2.0.4 drops the character at position when it inserts: the text is put together here. */
+	public void insert(String src, int position) {
+		String text = getString();
+		setString(text.substring(0, position) + src + text.substring(position));
+	}
 }

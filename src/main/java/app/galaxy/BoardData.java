@@ -134,8 +134,8 @@ public class BoardData {
 		return dis.readUTF();
 	}
 
-	/** Uniform in [0, n). */
-	public static int random(int n) { return rng.nextInt(n); }
+	/** Uniform in [0, n); 0 for an empty range (a bubble of no width). */
+	public static int random(int n) { return n > 0 ? rng.nextInt(n) : 0; }
 	public static int randomInt(int n) { return random(n); }
 
 	/** Uniform in [lo, hi). */

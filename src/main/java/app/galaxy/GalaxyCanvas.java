@@ -1,6 +1,7 @@
 package app.galaxy;
 
 import app.BonusHandler;
+import app.BossData;
 import app.BrainController;
 import app.BurnData;
 import app.CameraData;
@@ -16,12 +17,16 @@ import app.ImageKey;
 import app.ImageStore;
 import app.InputData;
 import app.ItemList;
+import app.ItemMenu;
 import app.ItemPanel;
 import app.KeyMapper;
 import app.MessageList;
+import app.OptionItem;
 import app.PointerTracker;
+import app.ResultListener;
 import app.ResourceManager;
 import app.SceneManager;
+import app.SettingsList;
 import app.Static;
 import app.TextField;
 import app.TextInput;
@@ -39,8 +44,8 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
 {
     /** screenState values: loading bar, room, settings, server page */
     private static final int LOADING = 0, ROOM = 1, SETTINGS = 2, BROWSER = 3;
-    /** key of the main menu row that opens the settings screen; a chosen row reports 4 */
-    private static final int MENU_SETTINGS = 10;
+    /** keys of the main menu rows that open the settings screen and end the client; a chosen row reports 4 */
+    private static final int MENU_SETTINGS = 10, MENU_EXIT = 9;
     /** ids of the fonts the UI draws with, and the font files beside /res/fonts/f */
     private static final int[] FONT_IDS = { 1, 2, 3, 4, 5 };
     private static final String[] FONT_FILES = { "1", "2", "3", "4", "5" };
@@ -127,6 +132,12 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
     private ClickHandler keypad;
     private HitTest settingsArea;
     private ImageKey pendingPage;
+    /** the status list, and the camera preview a page opened */
+    private SettingsList statuses;
+    private GameMode camera;
+    /** the page shown or loading, and the arguments of the last page action posted to it */
+    private String pageUrl;
+    private String[] postedArgs;
 
     public GalaxyCanvas(Midlet m)
     {
@@ -224,11 +235,14 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
         room.layout(0, screenPadding / 2, screenWidth, screenPadding / 2);
         levelHandler = new ChatItem();
         levelHandler.setLevel(GameSettings.level);
+        // menus and lists draw in the light UI font, as the smile grid does
         mainMenu = new ItemList(inputHandler);
+        mainMenu.setFont(3, 2);
         // titled like the soft key that opens it
         mainMenu.setText(MapData.getText(MapData.txtLeftType4));
         mainMenu.setSize(screenWidth * 3 / 4, screenPadding * 3 / 4);
         commandMenu = new ItemList(inputHandler);
+        commandMenu.setFont(3, 2);
         commandMenu.setSize(screenWidth * 3 / 4, screenPadding * 3 / 4);
         keypad = new ClickHandler(inputHandler);
         browserHandler = new ChunkData(this, inputHandler, pointerHandler);
@@ -236,6 +250,9 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
         progressBar.finish();
 
         showRoom();
+        // with a saved profile; a new user logs in from the menu
+        if (GameSettings.autoConnect && GameSettings.selectedName.length() > 0)
+            connect();
     }
 
     private void showRoom()
@@ -247,8 +264,11 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
     private void showSettings()
     {
         settingsArea = new HitTest(0, ChatData.getFontHeight(3) + 2, screenWidth, screenPadding - ChatData.getFontHeight(3) - 2);
+        GameSettings.snapshot();
         GameSettings.attachScreen(settingsArea, inputHandler);
-        GameSettings.selectFirstVisible();
+        // back at the row chosen last time, unless that row is hidden
+        if (GameSettings.itemHidden[GameSettings.selectedIndex])
+            GameSettings.selectFirstVisible();
         screenState = canvasMode = SETTINGS;
         chatPanel.showButtons(17);
     }
@@ -258,6 +278,20 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
         // takes the rows' values, applies them to the chat log and saves them
         GameSettings.applyItems();
         showRoom();
+        if (GameSettings.isDirty() && hostPool != null)
+            connect();
+        settingsChanged(GameSettings.consumePendingFlags());
+    }
+
+    /**
+     * What else leaving the settings changed (isDirty has already run, it adds flag 4): 1
+     * notifications, 4 image cache without a new connection, 8 vibration off, 16 tag, 32 auto-save.
+     */
+    private void settingsChanged(int flags)
+    {
+        // jar images copied into the store are read back only while the cache option is on
+        if ((flags & 4) != 0 && !GameSettings.useCache)
+            ImageStore.deleteImagesWithPrefix("img_jar_");
     }
 
     public void showMainMenu(boolean rebuild)
@@ -265,7 +299,18 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
         if (rebuild)
         {
             mainMenu.clearItems();
+            mainMenu.addItem(MapData.getText(MapData.txtRightType11), String.valueOf(MENU_EXIT));
             mainMenu.addItem(MapData.getText(MapData.TITLE_SETTINGS), String.valueOf(MENU_SETTINGS));
+            if (hostPool != null)
+                mainMenu.addItem(MapData.getText(MapData.LABEL_OPTIONAL), String.valueOf(MENU_LEAVE));
+            else
+                mainMenu.addItem(MapData.getText(MapData.LABEL_ALT_A), String.valueOf(MENU_CONNECT));
+            if (loggedIn)
+            {
+                mainMenu.addItem(MapData.getText(MapData.statusTitle), String.valueOf(MENU_STATUS));
+                mainMenu.addItem(MapData.getText(MapData.actionsTitle), String.valueOf(MENU_ACTIONS));
+                mainMenu.addItem(MapData.getText(MapData.txtLeftType14), String.valueOf(MENU_SAY));
+            }
         }
         mainMenu.layoutItems();
         mainMenu.layoutCentered();
@@ -300,12 +345,17 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
             dialogInput((BonusHandler) top);
         else if (top instanceof BurnData)
             panelInput((BurnData) top, tap, x, y);
+        else if (camera != null)
+            cameraInput(keys);
         else if (screenState == ROOM)
             roomInput(keys, tap, x, y);
         else if (screenState == SETTINGS)
             settingsInput(keys, tap, x, y);
         else if (screenState == BROWSER)
             browserInput(keys);
+        // ended: the statics are cleared
+        if (!running)
+            return;
         inputHandler.clearState();
         if (pointerHandler.isTapping())
             pointerHandler.reset();
@@ -315,6 +365,7 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
         if (screenState == ROOM)
             room.refresh(true);
         statusBar.checkIdle();
+        GameSettings.update();
     }
 
     private void dialogInput(BonusHandler dialog)
@@ -335,7 +386,7 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
             if (panel == keypad)
             {
                 if (hit > 0)
-                    inputHandler.setKey(hit);
+                    inputHandler.pressKey(hit);
             }
             else if (hit == 1)
                 inputHandler.setKey(16384);
@@ -343,7 +394,14 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
                 inputHandler.setKey(262144);
         }
         int result = panel.processInput();
-        if (panel == mainMenu && result == 4 && mainMenu.getSelectedKey() == MENU_SETTINGS)
+        if (panel == mainMenu && result == 4 && mainMenu.getSelectedKey() == MENU_EXIT)
+        {
+            // the launcher clears the statics and shows the Programs List; the next start is fresh
+            leave();
+            midlet.destroyApp(true);
+            midlet.notifyDestroyed();
+        }
+        else if (panel == mainMenu && result == 4 && mainMenu.getSelectedKey() == MENU_SETTINGS)
         {
             SceneManager.close(panel);
             showSettings();
@@ -352,6 +410,27 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
         {
             ((TextField) keypad.getListener()).setText(keypad.getEntry());
             SceneManager.close(panel);
+        }
+        else if (ChunkData.closePicker(panel, result, inputHandler.getState()))
+        {
+            SceneManager.close(panel);
+        }
+        else if (panel == statuses && result == 2)
+        {
+            // left with a row chosen (not with back): that status is sent; the names were saved
+            SceneManager.close(panel);
+            if (statuses.isClicked())
+                send("STATUS " + statuses.getSelectedKey());
+        }
+        else if (panel == BrainController.instance && result == 2)
+        {
+            SceneManager.close(panel);
+            chatBox.reopen();
+        }
+        else if (result == 4 && (panel == mainMenu || panel == listMenu || panel == BrainController.instance))
+        {
+            SceneManager.close(panel);
+            menuChosen(panel);
         }
         else if (result == 2)
         {
@@ -373,6 +452,15 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
         {
             room.selectNext();
         }
+        else if (KeyMapper.isSelectCode(keys) && loggedIn)
+        {
+            showList(LIST_ACTIONS);
+        }
+        else if (tap && loggedIn && room.contains(x, y))
+        {
+            if (room.selectAt(x, y) == null)
+                send("WALK " + (x - ItemPanel.scrollX));
+        }
         else
         {
             statusBar.handleKeys();
@@ -392,7 +480,16 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
         }
         if (tap)
         {
-            GameSettings.selectAt(x, y);
+            // a tap on the chosen row is its select key; on another row it chooses that row
+            if (GameSettings.isOnSelected(x, y))
+                settingsRow(true);
+            else
+                GameSettings.selectAt(x, y);
+        }
+        else if (pointerHandler.isDragging(false) && pointerHandler.deltaY() != 0)
+        {
+            GameSettings.scrollBy(pointerHandler.deltaY());
+            pointerHandler.beginVertical(false);
         }
         else if (keys == 4 || keys == 4096)
         {
@@ -406,14 +503,25 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
         }
         else if (keys != 0)
         {
-            int before = GameSettings.getSelectedOption();
-            GameSettings.items[GameSettings.selectedIndex].processInput();
-            int after = GameSettings.getSelectedOption();
-            if (after != before)
-            {
-                GameSettings.setSelectedOption(before);
-                GameSettings.selectOption(after);
-            }
+            settingsRow(false);
+        }
+    }
+
+    /** Left and right step the chosen row's value, and so does select, except on the clear-cache row. */
+    private void settingsRow(boolean tap)
+    {
+        OptionItem row = GameSettings.items[GameSettings.selectedIndex];
+        int before = row.getSelection();
+        boolean select = tap || row.processInput() == 3;
+        if (select && GameSettings.selectedIndex == GameSettings.cacheItemB)
+            ResourceManager.clearCache();
+        else if (select)
+            row.nextOption();
+        int after = row.getSelection();
+        if (after != before)
+        {
+            row.setSelection(before);
+            GameSettings.selectOption(after);
         }
     }
 
@@ -427,29 +535,336 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
             return;
         }
         browserHandler.handleKeys();
+        // an action of the page (a button, or a picture it stores) posts the page's form to the page's URL
+        if (browserHandler.getDispatchedArgs() != postedArgs)
+        {
+            postedArgs = browserHandler.getDispatchedArgs();
+            pendingPage = ResourceManager.enqueueForm(pageUrl, browserHandler);
+            SceneManager.showDefaultWait();
+        }
     }
 
-    /** Sends what is queued and answers the server's keep-alive; other lines go to the chat log. */
+    /** Main menu rows of the connection; MENU_SETTINGS is the settings row. */
+    private static final int MENU_CONNECT = 11, MENU_SAY = 12, MENU_ACTIONS = 13, MENU_STATUS = 14, MENU_LEAVE = 15;
+    /** What listMenu offers: the saved profiles, or the actions of the selected user or object. */
+    private static final int LIST_PROFILES = 1, LIST_ACTIONS = 2;
+    private static int roomId = -1;
+    private ItemList listMenu;
+    private int listKind;
+    /** id of the user or object whose actions listMenu shows */
+    private int actionTarget;
+    private boolean loginSent;
+    private boolean loggedIn;
+
+    /** Sends what is queued, logs in once the link is open and hands each received line to dispatch. */
     private void pumpConnection()
     {
         if (hostPool == null)
             return;
-        if (hostPool.getStatus() == -1)
+        if (hostPool.getStatus() == -1 || loginSent && !hostPool.isConnected())
         {
-            SceneManager.showSystemError(hostPool.getLastError());
-            hostPool = null;
+            String reason = hostPool.getLastError();
+            leave();
+            SceneManager.showSystemError(reason != null ? reason : MapData.getText(MapData.X));
             return;
         }
-        hostPool.flushOutgoing();
-        while (hostPool.hasIncoming())
+        if (hostPool.getStatus() == 1 && !loginSent)
         {
-            String[] line = HostPool.parseMessage(hostPool.takeIncoming());
-            lastPollMillis = System.currentTimeMillis();
-            if ("PING".equals(line[1]))
-                hostPool.send("PONG :" + line[3]);
-            else
-                statusBar.addMessageTyped(line[0], 0, line[3], 3, -1);
+            loginSent = true;
+            String address = GameSettings.selectedAddress;
+            send("LOGIN " + GameSettings.selectedName + " " + (address == null || address.length() == 0 ? "-" : address));
         }
+        hostPool.flushOutgoing();
+        while (hostPool != null && hostPool.hasIncoming())
+            dispatch(hostPool.takeIncoming());
+    }
+
+    /**
+     * Hands one server line, [:sender] COMMAND params [:text], to the handler of its command word.
+     * The words and their payloads are listed in the README (chat protocol).
+     */
+    public void dispatch(String raw)
+    {
+        String[] line = HostPool.parseMessage(raw);
+        if (line == null)
+            return;
+        lastPollMillis = System.currentTimeMillis();
+        String c = line[1], p = line[2], t = line[3];
+        String[] v = BoardData.split(p);
+        try
+        {
+            if (c.equals("PING"))
+                send("PONG :" + t);
+            else if (c.equals("WELCOME"))
+                welcome(BoardData.parseInt(v[0]), v[1], t);
+            else if (c.equals("ERROR"))
+            {
+                // a refused login ends the link
+                if (!loggedIn)
+                    leave();
+                SceneManager.showSystemError(t);
+            }
+            else if (c.equals("DIALOG"))
+                SceneManager.showMessage(t);
+            else if (c.equals("ROOM"))
+            {
+                room.clearItems();
+                room.reset();
+                ChatItem.clearLists();
+                roomId = BoardData.parseInt(p);
+                room.setTitle(t);
+            }
+            else if (c.equals("BG"))
+                room.setIcons(p);
+            else if (c.equals("DECOR"))
+                room.setSprites(p);
+            else if (c.equals("WEATHER"))
+                room.applySoftKeys(p);
+            else if (c.equals("USERS"))
+                room.parseItems(p);
+            else if (c.equals("ENTER"))
+                room.addParsedItem(p);
+            else if (c.equals("LEAVE"))
+                room.dropItem(room.findItemById(BoardData.parseInt(p)));
+            else if (c.equals("SHAKE"))
+                room.activateItem(room.findItemById(BoardData.parseInt(p)));
+            else if (c.equals("SIZE"))
+                room.setItemValues(p);
+            else if (c.equals("COLOR"))
+                room.updateItem(p);
+            else if (c.equals("WALK"))
+                room.selectById(p);
+            else if (c.equals("JUMP"))
+                room.positionItem(p);
+            else if (c.equals("SPARKLE"))
+                room.updateItemValues(p);
+            else if (c.equals("LOOK"))
+                room.updateItemKind(p);
+            else if (c.equals("MARK"))
+                room.applyAction(p.substring(p.indexOf(' ') + 1), BoardData.parseInt(v[0]));
+            else if (c.equals("RENAME"))
+                room.setItemText(p);
+            else if (c.equals("STATUS"))
+            {
+                ChatItem user = room.findItemById(BoardData.parseInt(v[0]));
+                if (user != null)
+                    user.setLevel(BoardData.parseInt(v[1]));
+            }
+            else if (c.equals("UMENU"))
+                ItemPanel.updateItemText(p, t);
+            else if (c.equals("ULINK"))
+                ChatItem.loadItemRecord(p);
+            else if (c.equals("UMENUDEL"))
+                ChatItem.removeItem(BoardData.parseInt(p));
+            else if (c.equals("SELECT"))
+                room.removeLineByKey(p);
+            else if (c.equals("OBJ"))
+                room.addLine(p, t);
+            else if (c.equals("OBJMOVE"))
+                room.moveLine(p);
+            else if (c.equals("OBJPLACE"))
+                room.setLineBox(p);
+            else if (c.equals("OBJPARTS"))
+                room.setLinePoints(p);
+            else if (c.equals("OBJROOM"))
+                room.setLineWidth(p);
+            else if (c.equals("OBJANIM"))
+                room.setLineGradient(p);
+            else if (c.equals("OBJSTATE"))
+                ItemPanel.updateLines(p);
+            else if (c.equals("OBJMENU"))
+                ItemPanel.updateLineText(p, t);
+            else if (c.equals("OBJDEL"))
+                room.removeLineById(BoardData.parseInt(p));
+            else if (c.equals("OBJDELKIND"))
+                room.removeLinesOfKind(BoardData.parseInt(p));
+            else if (c.equals("MSG"))
+                statusBar.addMessageTyped(line[0], BoardData.parseInt(v[0]), t, v.length > 1 ? BoardData.parseInt(v[1]) : 1,
+                        v.length > 2 ? BoardData.toInt(v[2]) : -1);
+            else if (c.equals("ME"))
+                statusBar.addMessage(line[0], BoardData.parseInt(p), t, null);
+            else if (c.equals("NOTICE"))
+                statusBar.addMessageTyped(null, 0, t, 3, -1);
+            else if (c.equals("TIP"))
+                GameSettings.addHelpLine(t);
+            else if (c.equals("TIPS"))
+                GameSettings.showHelp(v[0], BoardData.parseInt(v[1]), BoardData.parseInt(v[2]));
+            else if (c.equals("HOSTS"))
+                HostPool.setMessages(t);
+            else if (c.equals("FILTER"))
+            {
+                String[] lists = BoardData.split(t, "|");
+                BossData.loadRules(lists[0], lists[1], lists[2], p.equals("0") ? (char) 0 : p.charAt(0));
+            }
+        }
+        catch (RuntimeException e)
+        {
+            Midlet.sout("bad line: " + raw);
+        }
+    }
+
+    /** Says the text to the room, through the word filter. */
+    public void say(String text)
+    {
+        lastMessage = text;
+        send("SAY :" + BossData.applyRules(text));
+    }
+
+    private void send(String line)
+    {
+        if (hostPool == null)
+            return;
+        hostPool.send(line);
+        lastSendMillis = System.currentTimeMillis();
+    }
+
+    /** The server took the login: the profile it names is saved as the first one and is the user's own avatar. */
+    private void welcome(int id, String address, String name)
+    {
+        loggedIn = true;
+        GameSettings.selectedId = id;
+        GameSettings.selectedAddress = address;
+        GameSettings.selectedName = GameSettings.userName = name;
+        GameSettings.saveProfiles();
+        room.setFocusId(id);
+    }
+
+    /** Opens the link to the server the application property Galaxy-Server names (socket://host:port). */
+    public void connect()
+    {
+        leave();
+        String server = midlet.getAppProperty("Galaxy-Server");
+        int colon = server.lastIndexOf(':');
+        hostPool = new HostPool();
+        loginSent = loggedIn = false;
+        hostPool.connect(server.substring(server.indexOf("//") + 2, colon), server.substring(colon + 1), 2048);
+    }
+
+    /** Says goodbye and closes the link; the room empties. */
+    public void leave()
+    {
+        if (hostPool == null)
+            return;
+        send("QUIT");
+        hostPool.flushOutgoing();
+        hostPool.requestStop();
+        hostPool = null;
+        loginSent = loggedIn = false;
+        roomId = -1;
+        room.clearItems();
+        room.reset();
+    }
+
+    private void showList(int kind)
+    {
+        if (listMenu == null)
+        {
+            listMenu = new ItemList(inputHandler);
+            listMenu.setFont(3, 2);
+            listMenu.setSize(screenWidth * 3 / 4, screenPadding * 3 / 4);
+        }
+        listKind = kind;
+        listMenu.clearItems();
+        if (kind == LIST_PROFILES)
+        {
+            listMenu.setText(MapData.getText(MapData.LABEL_ALT_A));
+            GameSettings.exportAddresses(listMenu, null);
+            listMenu.addItem2(MapData.getText(MapData.newProfile), "");
+        }
+        else
+        {
+            listMenu.setText(MapData.getText(MapData.actionsTitle));
+            ItemMenu object = room.getSelectedLine();
+            ChatItem user = room.getSelectedItem();
+            if (object != null)
+            {
+                actionTarget = object.getGroupId();
+                object.render(listMenu);
+            }
+            else if (user != null)
+            {
+                actionTarget = user.getGroupId();
+                user.collectButtons(listMenu);
+            }
+            if (listMenu.isEmpty())
+                return;
+        }
+        listMenu.selectIndex(0);
+        listMenu.layoutItems();
+        listMenu.layoutCentered();
+        SceneManager.navigateTo(listMenu);
+    }
+
+    private void menuChosen(BurnData panel)
+    {
+        if (panel == mainMenu)
+        {
+            int key = mainMenu.getSelectedKey();
+            if (key == MENU_CONNECT)
+                showList(LIST_PROFILES);
+            else if (key == MENU_LEAVE)
+                leave();
+            else if (key == MENU_SAY)
+                openTextBox(MapData.getText(MapData.txtLeftType14), true);
+            else if (key == MENU_ACTIONS)
+                showList(LIST_ACTIONS);
+            else if (key == MENU_STATUS)
+                showStatuses();
+        }
+        else if (panel == listMenu)
+        {
+            if (listKind == LIST_ACTIONS)
+                send("ACT " + actionTarget + " :" + listMenu.getSelectedName());
+            else if (listMenu.getSelectedIndex() == listMenu.getItemCount() - 1)
+                openTextBox(MapData.getText(MapData.newProfile), false);
+            else
+            {
+                GameSettings.selectedName = listMenu.getSelectedValue();
+                GameSettings.selectProfile(GameSettings.selectedName, listMenu.getSelectedName());
+                connect();
+            }
+        }
+        else
+        {
+            // a smile of the grid goes into the text at the caret
+            chatBox.insertText(((BrainController) panel).getSelectedSmileCode());
+            chatBox.reopen();
+        }
+    }
+
+    /** The text box, either for what to say (with the smile grid at hand) or for the name of a new profile. */
+    private void openTextBox(String title, final boolean say)
+    {
+        TextInput box = getChatBox();
+        box.configure(title, "", say ? 255 : 20, 0);
+        box.setCaretCommandShown(say);
+        box.open(new ResultListener()
+        {
+            public void onResult(String text, int eventType, int argument)
+            {
+                clearInput();
+                if (eventType == 2)
+                {
+                    BrainController.instance.layout();
+                    SceneManager.navigateTo(BrainController.instance);
+                }
+                else if (eventType == 1 && text.trim().length() > 0)
+                    typed(text.trim(), say);
+            }
+        });
+    }
+
+    private void typed(String text, boolean say)
+    {
+        if (say)
+        {
+            say(text);
+            return;
+        }
+        GameSettings.selectedName = BoardData.replace(text, " ", "_");
+        GameSettings.selectedAddress = "";
+        GameSettings.selectedId = 0;
+        connect();
     }
 
     private void showPage(String markup)
@@ -465,14 +880,62 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
         chatPanel.showButtons(17);
     }
 
+    /** An avatar cell of the page ("browser_" + its name) opens the looks picker; Ok puts the looks back into the cell. */
     public void openBrowser(String url, int cellX, int cellY, boolean newWindow, boolean reuseWindow, boolean scaled)
     {
-        openBrowser(url, new String[] { url }, null, "browser");
+        browserHandler.openLooks(url.substring(url.indexOf('_') + 1), cellX, cellY, newWindow, reuseWindow, scaled);
+    }
+
+    /** The statuses: choosing one sends it; left and right restore or rename a name (kept in SMILE_STATUSES). */
+    private void showStatuses()
+    {
+        if (statuses == null)
+        {
+            statuses = new SettingsList(inputHandler);
+            statuses.setFont(3, 2);
+            statuses.setSize(screenWidth * 3 / 4, screenPadding * 3 / 4);
+        }
+        statuses.loadStatuses(MapData.getText(MapData.statusTitle));
+        statuses.layoutCentered();
+        SceneManager.navigateTo(statuses);
+    }
+
+    /** A camera button of a page: the preview, or the camera's error when there is none. */
+    public void openCamera(ChunkData page, String action, String group, String item)
+    {
+        GameMode preview = new GameMode(page, action, group, item);
+        if (preview.getError() != null)
+        {
+            SceneManager.showTitled(MapData.getText(MapData.ERROR_TITLE), preview.getError(), null);
+            return;
+        }
+        camera = preview;
+        chatPanel.showButtons(2);
+    }
+
+    /** Ok takes the picture (the page sends it with its action), back closes the preview. */
+    private void cameraInput(int keys)
+    {
+        GameMode preview = camera;
+        if (KeyMapper.isSelectCode(keys) || KeyMapper.isLeftSoftCode(keys))
+        {
+            camera = null;
+            if (!preview.capture())
+                SceneManager.showTitled(MapData.getText(MapData.ERROR_TITLE), preview.getError(), null);
+        }
+        else if (KeyMapper.isRightSoftCode(keys))
+        {
+            camera = null;
+            preview.close();
+        }
+        if (camera == null)
+            handleEvent(null);
     }
 
     /** Loads pageUrl over HTTP and shows it as the page screen once it has come. */
     public void openBrowser(String pageUrl, String[] pageUrls, String[] pageTargets, String target)
     {
+        this.pageUrl = pageUrl;
         pendingPage = ResourceManager.enqueueText(pageUrl, 0);
         SceneManager.showDefaultWait();
     }
@@ -539,6 +1002,8 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
         else if (screenState == BROWSER)
         {
             browserHandler.paint(g);
+            if (camera != null)
+                camera.paintPreview(g);
         }
         else
         {
@@ -600,10 +1065,10 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
         return instance != null && !paused;
     }
 
-    /** No camera preview runs on this canvas. */
+    /** True while a page's camera preview is open. */
     public static boolean isRecording()
     {
-        return false;
+        return instance != null && instance.camera != null;
     }
 
     public static TextInput getChatBox()
@@ -664,7 +1129,7 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
     /** Id of the room the user is in; none before the server names one. */
     public static int currentRoomId()
     {
-        return -1;
+        return roomId;
     }
 
     public static boolean hideKeyHints()

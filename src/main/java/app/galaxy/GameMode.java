@@ -23,7 +23,11 @@ public final class GameMode
     {
         needsRedraw = true;
 
-        if ( supportsCapture() == false ) return;
+        if ( supportsCapture() == false )
+        {
+            error = MapData.getText( MapData.ERROR_1035 );
+            return;
+        }
 
         this.itemName = itemName;
         this.groupName = groupName;
@@ -48,7 +52,7 @@ public final class GameMode
             
             player.start();
         }
-        catch ( Exception e ) { }
+        catch ( Exception e ) { error = e.toString(); }
     }
 
     public static boolean supportsCapture () 

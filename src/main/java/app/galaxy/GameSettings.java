@@ -11,6 +11,7 @@ import app.ImageStore;
 import app.OptionItem;
 import app.ItemList;
 import app.BurnData;
+import app.SceneManager;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -131,6 +132,8 @@ public final class GameSettings
 	private static Vector helpPending;
 	public static int helpDelay;
 	public static int helpHold;
+	/** players of the message, alert and ring sounds, made on the first sound */
+	private static TimerCounter[] sounds;
 
 	static {
 		Static.regClass(39);
@@ -516,6 +519,7 @@ public final class GameSettings
 		graphics.fillRect(0, 0, GalaxyCanvas.screenWidth,
 				GalaxyCanvas.screenHeight);
 		screen.paint(graphics);
+		screen.applyClip(graphics);
 
 		for (int i = 0; i < itemCount; i++) {
 			if (!itemHidden[i]) {
@@ -1060,7 +1064,15 @@ public final class GameSettings
 		selectedIndex = _index;
 	}
 
+	/** A wait dialog opened with the help delay (SceneManager.startTimedDialog(text, 0)) turns into tips, a new one each hold. */
 	public static void update() {
+		if (SceneManager.isWaiting() && SceneManager.getTimeout() > 0
+				&& System.currentTimeMillis() - SceneManager.getStartTime() >= SceneManager.getTimeout()) {
+			String _tip = nextHelpText();
+			if (_tip != null) {
+				SceneManager.startTimedDialog(_tip, getHelpHold());
+			}
+		}
 	}
 
 	public static void exportAddresses(ItemList items, String profileId) {
@@ -1328,7 +1340,26 @@ public final class GameSettings
 
 		helpDelay = duration > 0 ? duration : 3000;
 		helpHold = interval > 0 ? interval : 7000;
+		// the next version's lines start a new list
+		helpPending.removeAllElements();
 		saveSettings();
+	}
+
+	/** Plays the sound of an incoming message (0), alert (1) or ring (2) while its setting is on. */
+	public static void playSound(int kind) {
+		boolean[] _on = new boolean[]{ soundOn, alertsOn, ringOn };
+		if (!_on[kind]) {
+			return;
+		}
+
+		if (sounds == null) {
+			sounds = new TimerCounter[]{ new TimerCounter("/res/snd/sound.mid", 75),
+					new TimerCounter("/res/snd/alert.mid", 75),
+					new TimerCounter("/res/snd/ring.mid", 75) };
+			TimerCounter.setMinInterval(4000);
+		}
+
+		sounds[kind].play();
 	}
 
 	public static boolean isVersionUnset() {

@@ -88,6 +88,9 @@ public final class MapData {
 	public static final int backText = 78;
 	public static final int smileSetKey = 79;
 	public static final int oviKey = 80;
+	public static final int statusTitle = 81;
+	public static final int actionsTitle = 82;
+	public static final int newProfile = 83;
 
 	/** the text of each id */
 	public static String[] texts;
@@ -146,7 +149,7 @@ public final class MapData {
 	}
 
 	public static void cinitclone() {
-		String[] t = new String[81];
+		String[] t = new String[84];
 		// Each settings label names what its row edits (see GameSettings.attachScreen/applyItems).
 		t[LABEL_AUTO_CONNECT] = "Автовход";
 		t[LABEL_SECOND] = "Время сообщений";
@@ -230,6 +233,9 @@ public final class MapData {
 		t[backText] = "Назад";
 		t[smileSetKey] = "Смайлы";
 		t[oviKey] = "ovi";
+		t[statusTitle] = "Статус";
+		t[actionsTitle] = "Действия";
+		t[newProfile] = "Новый профиль";
 		texts = t;
 		smiles = new String[] { "Смайл 1017", "Смайл 1018", "Улыбка", "Ухмылка", "Смех", "Язык",
 				"Смайл 1007", "Грусть", "Удивление", "Равнодушие", "Сомнение", "Досада", "Недоумение",

@@ -104,7 +104,8 @@ public final class TimerCounter implements PlayerListener
 
                 controls = player.getControls();
 
-                for ( int i = 0; i < controls.length; ++i ) 
+                // MicroEmulator's players give null here, where MIDP promises an array
+                for ( int i = 0; controls != null && i < controls.length; ++i ) 
                 {
                     if ( controls [ i ] instanceof VolumeControl ) 
                     {

@@ -1,0 +1,209 @@
+package app;
+
+import static org.junit.Assert.*;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.Socket;
+
+import app.galaxy.GalaxyCanvas;
+import app.galaxy.GameSettings;
+
+import maya.Emulator;
+import maya.MayaLauncher;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/* The chat client's connection: login to the stand-in server, what it says, the dispatcher, a failed connect. */
+public class ChatConnectionTest {
+
+	private static final String SERVER = "socket://chat.gamehost.example:6000";
+	private static GalaxyCanvas canvas;
+
+	@BeforeClass
+	public static void setUp() throws Exception {
+		Emulator.start();
+		if (!(MayaLauncher.display.getCurrent() instanceof GalaxyCanvas)) {
+			Emulator.choose("Galaxy");
+		}
+		Emulator.waitFor(new Emulator.Condition() {
+			public boolean holds() {
+				return GalaxyCanvas.instance != null && GalaxyCanvas.instance.screenState == 1
+						&& MayaLauncher.display.getCurrent() == GalaxyCanvas.instance;
+			}
+		});
+		canvas = GalaxyCanvas.instance;
+		// the client's fonts, as it loads them (another test class may have replaced them)
+		new ChatData();
+		ChatData.nativeFonts = true;
+		ChatData.loadFonts(new int[] { 1, 2, 3, 4, 5 }, new String[] { "1", "2", "3", "4", "5" }, "/res/fonts/f");
+		canvas.leave();
+		while (SceneManager.getCurrent() != null)
+			SceneManager.close(SceneManager.getCurrent());
+	}
+
+	/* No saved profile is left to connect the client at its next start; the Programs List is shown again. */
+	@AfterClass
+	public static void tearDown() throws Exception {
+		canvas.leave();
+		GameSettings.selectedName = "";
+		GameSettings.saveProfiles();
+		MayaLauncher.map.remove(SERVER);
+		new lib.Listener().commandAction(lib.Listener.small, canvas);
+		Emulator.waitForCurrent(javax.microedition.lcdui.List.class);
+	}
+
+	private static int startServer() throws Exception {
+		int port = (Integer) Class.forName("ChatServer").getMethod("start", int.class).invoke(null, 0);
+		MayaLauncher.map.put(SERVER, "socket://127.0.0.1:" + port);
+		return port;
+	}
+
+	private static ChatItem user(String name) {
+		for (int i = 0; i < ItemPanel.itemCount; i++)
+			if (ItemPanel.items[i] instanceof ChatItem && name.equals(ItemPanel.items[i].getCaption()))
+				return (ChatItem) ItemPanel.items[i];
+		return null;
+	}
+
+	/* The last message of the chat log has the text. */
+	private static boolean said(String text) {
+		String page = GalaxyCanvas.statusBar.buildSharePage(1, "");
+		return page != null && page.indexOf(text) >= 0;
+	}
+
+	private static void connectAs(String name) throws Exception {
+		GameSettings.selectedName = name;
+		GameSettings.selectedAddress = "";
+		canvas.connect();
+		Emulator.waitFor(new Emulator.Condition() {
+			public boolean holds() {
+				return GalaxyCanvas.isConnected() && GalaxyCanvas.currentRoomId() == 1;
+			}
+		});
+	}
+
+	private static String readUntil(BufferedReader in, String part) throws Exception {
+		for (String line; (line = in.readLine()) != null;)
+			if (line.indexOf(part) >= 0)
+				return line;
+		return null;
+	}
+
+	@Test
+	public void loggedInClientSeesTheRoomAndWhatItSaysReachesTheOthers() throws Exception {
+		int port = startServer();
+		Socket bob = new Socket("127.0.0.1", port);
+		bob.setSoTimeout(20000);
+		OutputStream out = bob.getOutputStream();
+		BufferedReader in = new BufferedReader(new InputStreamReader(bob.getInputStream(), "UTF-8"));
+		out.write("LOGIN bob -\r\n".getBytes("UTF-8"));
+		assertNotNull(readUntil(in, "USERS"));
+
+		connectAs("alice");
+		Emulator.waitFor(new Emulator.Condition() {
+			public boolean holds() {
+				return user("bob") != null && user("alice") != null;
+			}
+		});
+		// the login was good: the profile is saved under the id the server gave
+		assertEquals("alice", GameSettings.getFirstName());
+		assertTrue(GameSettings.selectedId > 0);
+		assertTrue(readUntil(in, "ENTER alice") != null);
+
+		canvas.say("hello bob :)");
+		assertEquals(":alice MSG 0 :hello bob :)", readUntil(in, "MSG"));
+
+		out.write("SAY :hi alice\r\n".getBytes("UTF-8"));
+		Emulator.waitFor(new Emulator.Condition() {
+			public boolean holds() {
+				return said("hi alice");
+			}
+		});
+		out.write("PING :7\r\n".getBytes("UTF-8"));
+		assertEquals("PONG :7", readUntil(in, "PONG"));
+
+		bob.close();
+		Emulator.waitFor(new Emulator.Condition() {
+			public boolean holds() {
+				return user("bob") == null;
+			}
+		});
+		canvas.leave();
+	}
+
+	@Test
+	public void failedConnectShowsTheError() throws Exception {
+		MayaLauncher.map.put(SERVER, "socket://127.0.0.1:1");
+		GameSettings.selectedName = "alice";
+		canvas.connect();
+		Emulator.waitFor(new Emulator.Condition() {
+			public boolean holds() {
+				return SceneManager.getCurrent() instanceof BonusHandler;
+			}
+		});
+		assertFalse(GalaxyCanvas.isConnected());
+		SceneManager.close(SceneManager.getCurrent());
+	}
+
+	@Test
+	public void dispatcherHandsEachCommandToItsHandler() throws Exception {
+		GalaxyCanvas.paused = true;
+		try {
+			String[] lines = { "ROOM 7 :Big hall", "BG 255 65280 100", "WEATHER 1",
+					"USERS ann ann 1 1 1 0 ben ben 2 2 2 0", "ENTER cat cat 3 0 3 3 0 -1 -1 -1",
+					"SIZE 3 5", "COLOR 3 2 -1 -1 -1", "SPARKLE 3 1", "MARK 4 3", "RENAME 3 kit", "STATUS 3 1003",
+					"LOOK 3 4 4", "LEAVE 2", "UMENU 9 0 Give a drink :give", "OBJ 50 100 30 0 7 0 :Door",
+					"OBJSTATE 100 0 1 0 1 0", "OBJMENU 100 0 Go out :room 1", "OBJMOVE 50 40 0", "OBJROOM 50 9",
+					":ann MSG 0 :hello all", "TIP :first", "TIP :second", "TIPS v1 1000 2000", "HOSTS :h1 h2",
+					"FILTER * :ab|cd|abcd" };
+			for (int i = 0; i < lines.length; i++)
+				canvas.dispatch(lines[i]);
+			assertEquals(7, GalaxyCanvas.currentRoomId());
+			assertNotNull(user("ann"));
+			assertNull(user("ben"));
+			ChatItem kit = user("kit");
+			assertEquals(3, kit.getGroupId());
+			assertEquals(5, kit.getSize());
+			assertEquals(2, kit.getIndent());
+			assertTrue(kit.isBlinking());
+			assertEquals(4, kit.getKind());
+			assertEquals(1003, kit.getLevel());
+			app.galaxy.ButtonHandler give = (app.galaxy.ButtonHandler) ChatItem.pendingItems.lastElement();
+			assertEquals(9, give.getId());
+			assertEquals("Give a drink", give.getKey());
+			ItemMenu door = ItemPanel.findLineById(100);
+			assertEquals("Door", door.getCaption());
+			assertEquals(40, door.getX());
+			assertEquals(9, door.getSelection());
+			ItemList menu = new ItemList(new KeyMapper());
+			door.render(menu);
+			assertEquals("Go out", menu.getItem(0).getText());
+			assertEquals("room 1", menu.getItem(0).getName());
+			assertTrue(said("hello all"));
+			assertEquals(2, GameSettings.helpLines.length);
+			assertEquals("v1", GameSettings.helpVersion);
+			assertEquals(2, HostPool.getHostCount());
+			assertEquals("ab", BossData.prefixes[0]);
+			assertEquals('*', BossData.hyphenChar);
+
+			canvas.dispatch("OBJDEL 50");
+			assertNull(ItemPanel.findLineById(100));
+			canvas.dispatch("DIALOG :Welcome");
+			assertTrue(SceneManager.getCurrent() instanceof BonusHandler);
+			SceneManager.close(SceneManager.getCurrent());
+		} finally {
+			GalaxyCanvas.paused = false;
+		}
+		canvas.dispatch("WALK 1 120");
+		Emulator.waitFor(new Emulator.Condition() {
+			public boolean holds() {
+				return user("ann").getX() == 120;
+			}
+		});
+		canvas.dispatch("ROOM -1 :");
+	}
+}

@@ -1,0 +1,196 @@
+package app;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Image;
+
+import app.galaxy.GalaxyCanvas;
+
+import com.sun.net.httpserver.HttpServer;
+
+import maya.Emulator;
+import maya.MayaLauncher;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/* Images, views, page forms and host failover over HTTP, against the stand-in image server (stubs/server). */
+public class ResourceManagerTest {
+
+	private static final int SELECT = 16384;
+
+	private File root;
+	private HttpServer server;
+	private Hashtable savedMap;
+
+	@Before
+	public void setUp() throws Exception {
+		Emulator.start();
+		// the client, started or resumed, pumps the loads
+		if (GalaxyCanvas.browserHandler == null || GalaxyCanvas.paused) {
+			Emulator.choose("Galaxy");
+		}
+		Emulator.waitFor(new Emulator.Condition() {
+			public boolean holds() {
+				return GalaxyCanvas.browserHandler != null; // the start-up is done
+			}
+		});
+		root = Files.createTempDirectory("images").toFile();
+		new File(root, "server_pics").mkdirs();
+		server = (HttpServer) Class.forName("ImageServer").getMethod("start", int.class, File.class).invoke(null, 0, root);
+		savedMap = (Hashtable) MayaLauncher.map.clone();
+		String local = "http://127.0.0.1:" + server.getAddress().getPort() + "/*";
+		MayaLauncher.map.put("http://backup-host.example/*", local);
+		MayaLauncher.map.put("http://api.gamehost.example/*", local);
+	}
+
+	@After
+	public void tearDown() {
+		server.stop(0);
+		MayaLauncher.map.clear();
+		MayaLauncher.map.putAll(savedMap);
+		HostPool.messages = null;
+	}
+
+	private static byte[] png() throws Exception {
+		return Files.readAllBytes(new File("stubs/images/server_pics/hat.png").toPath());
+	}
+
+	private static void waitFor(final Tile tile) throws Exception {
+		Emulator.waitFor(new Emulator.Condition() {
+			public boolean holds() {
+				return tile.getType() != 3;
+			}
+		});
+	}
+
+	@Test
+	public void imageMissingFromTheJarIsFetchedThenServedFromTheCache() throws Exception {
+		String name = "t" + System.currentTimeMillis();
+		Files.write(new File(root, "server_pics/" + name + ".png").toPath(), png());
+
+		Tile tile = ResourceManager.loadImageItem(name);
+		waitFor(tile);
+		assertEquals(4, tile.getType());
+		assertEquals(20, tile.getImage().getWidth());
+
+		// the next start: image server stopped, memory empty, the index read back from the record store
+		server.stop(0);
+		assertTrue(ResourceManager.releaseImage(name));
+		ImageStore.saveKeys();
+		ImageStore.cinitclone();
+		new ImageStore();
+		Tile cached = ResourceManager.loadImageItem(name);
+		assertEquals(4, cached.getType()); // there at once: no request (that would be 3, then 5)
+		assertEquals(20, cached.getImage().getWidth());
+	}
+
+	@Test
+	public void plainHttpFailingTheImageComesOverThePort121Fallback() throws Exception {
+		java.net.ServerSocket closed = new java.net.ServerSocket(0);
+		String dead = "127.0.0.1:" + closed.getLocalPort();
+		closed.close();
+		MayaLauncher.map.put("http://backup-host.example/*", "http://" + dead + "/*");
+		MayaLauncher.map.put("socket://backup-host.example:121*", "socket://127.0.0.1:" + server.getAddress().getPort() + "*");
+		String name = "s" + System.currentTimeMillis();
+		Files.write(new File(root, "server_pics/" + name + ".png").toPath(), png());
+		Tile tile = ResourceManager.loadImageItem(name);
+		waitFor(tile);
+		assertEquals(4, tile.getType());
+		assertEquals(20, tile.getImage().getWidth());
+	}
+
+	@Test
+	public void missingImageGivesTheFailedState() throws Exception {
+		Tile tile = ResourceManager.loadImageItem("missing" + System.currentTimeMillis());
+		waitFor(tile);
+		assertEquals(5, tile.getType());
+	}
+
+	@Test
+	public void objectViewArrivesWithItsImages() throws Exception {
+		File views = new File(root, "services/obj_scripts");
+		views.mkdirs();
+		Files.copy(new File("stubs/images/services/obj_scripts/get_obj_view.php?id=1").toPath(),
+				new File(views, "get_obj_view.php?id=7").toPath());
+		Files.write(new File(root, "server_pics/sign1.png").toPath(), png());
+		Files.write(new File(root, "server_pics/sign2.png").toPath(), png());
+		ResourceManager.releaseImage("sign1");
+		ResourceManager.releaseImage("sign2");
+
+		final Animation view = ResourceManager.getView(7);
+		Emulator.waitFor(new Emulator.Condition() {
+			public boolean holds() {
+				return view.isReady();
+			}
+		});
+		int type = ResourceManager.lookupImageItem("sign1", true, false).getType();
+		assertTrue(type == 4 || type == 2);
+	}
+
+	@Test
+	public void failoverMovesToTheNextHost() throws Exception {
+		java.net.ServerSocket closed = new java.net.ServerSocket(0);
+		String dead = "127.0.0.1:" + closed.getLocalPort();
+		closed.close();
+		MayaLauncher.map.put("http://dead.example/*", "http://" + dead + "/*");
+		MayaLauncher.map.put("socket://dead.example:121*", "socket://" + dead + "*");
+		new File(root, "pages").mkdirs();
+		Files.write(new File(root, "pages/hello.txt").toPath(), "hello".getBytes("UTF-8"));
+		HostPool.setMessages("dead.example api.gamehost.example");
+
+		final ImageKey text = ResourceManager.enqueueText("http://dead.example/pages/hello.txt", 0);
+		Emulator.waitFor(new Emulator.Condition() {
+			public boolean holds() {
+				return text.getLabel() != null;
+			}
+		});
+		assertEquals("hello", text.getLabel());
+		assertEquals("api.gamehost.example", HostPool.getHost(0));
+	}
+
+	@Test
+	public void pageFormAndSnapshotArriveAsMultipartPosts() throws Exception {
+		KeyMapper keys = new KeyMapper();
+		ChunkData page = new ChunkData(null, keys, new PointerTracker());
+		page.setSize(200, 300);
+		page.loadHtml("<button action=\"hello\" a=\"x\">Send</button><br><input name=\"nick\" value=\"bob\"/>");
+		page.show();
+		for (int key : new int[] {8192, SELECT}) {
+			keys.setKey(key);
+			page.processInput();
+			keys.clearAll();
+		}
+		assertEquals("hello", page.getDispatchedAction());
+		post("http://api.gamehost.example/forms/welcome", page);
+		assertEquals("hello", read("forms/welcome/action"));
+		assertEquals("Send", read("forms/welcome/label"));
+		assertEquals("x", read("forms/welcome/a"));
+		assertEquals("bob", read("forms/welcome/nick"));
+
+		page.store("snap", "album", "me.png", png());
+		post("http://api.gamehost.example/forms/camera", page);
+		assertEquals("snap", read("forms/camera/action"));
+		assertEquals("album", read("forms/camera/group"));
+		assertArrayEquals(png(), Files.readAllBytes(new File(root, "forms/camera/file").toPath()));
+	}
+
+	private static void post(String url, ChunkData page) throws Exception {
+		final ImageKey reply = ResourceManager.enqueueForm(url, page);
+		Emulator.waitFor(new Emulator.Condition() {
+			public boolean holds() {
+				return reply.getLabel() != null;
+			}
+		});
+		assertTrue(reply.getLabel().startsWith("stored"));
+	}
+
+	private String read(String path) throws Exception {
+		return new String(Files.readAllBytes(new File(root, path).toPath()), "UTF-8");
+	}
+}

@@ -1,0 +1,93 @@
+package app.galaxy;
+
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.List;
+
+import app.SceneManager;
+
+import maya.Emulator;
+import maya.MayaLauncher;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/* The chat client started from the Programs List: loading to the room screen, pause and resume, exit and a fresh restart. */
+public class GalaxyStartTest {
+
+	private static final int DOWN = 8192, SELECT = 16384, LEFT_SOFT = 131072;
+
+	@Before
+	public void setUp() throws Exception {
+		Emulator.start();
+		if (!(MayaLauncher.display.getCurrent() instanceof GalaxyCanvas)) {
+			Emulator.choose("Galaxy");
+		}
+		waitForRoom();
+	}
+
+	private static void waitForRoom() throws Exception {
+		Emulator.waitFor(new Emulator.Condition() {
+			public boolean holds() {
+				return GalaxyCanvas.instance != null && GalaxyCanvas.instance.screenState == 1
+						&& MayaLauncher.display.getCurrent() == GalaxyCanvas.instance;
+			}
+		});
+	}
+
+	/* One key press, taken by the canvas in one frame. */
+	private static void press(int key) throws Exception {
+		GalaxyCanvas.inputHandler.setKey(key);
+		Emulator.waitFor(new Emulator.Condition() {
+			public boolean holds() { return GalaxyCanvas.inputHandler.getState() == 0; }
+		});
+	}
+
+	@Test
+	public void startsThroughTheLoadingBarToTheRoomScreen() throws Exception {
+		assertEquals(GalaxyCanvas.progressBar.getMaxProgress(), GalaxyCanvas.progressBar.getProgress());
+		assertTrue(GalaxyCanvas.chatPanel.getTop() > 0);
+		assertNull(SceneManager.getCurrent());
+	}
+
+	@Test
+	public void theProgramsListCommandPausesAndResumes() throws Exception {
+		GalaxyCanvas canvas = GalaxyCanvas.instance;
+		new lib.Listener().commandAction(lib.Listener.small, canvas);
+		Emulator.waitForCurrent(List.class);
+		assertTrue(GalaxyCanvas.paused);
+		Emulator.choose("Galaxy");
+		waitForRoom();
+		assertSame(canvas, GalaxyCanvas.instance);
+		assertFalse(GalaxyCanvas.paused);
+	}
+
+	@Test
+	public void exitFromTheMenuEndsAndTheNextStartIsFresh() throws Exception {
+		GalaxyCanvas first = GalaxyCanvas.instance;
+		press(LEFT_SOFT);
+		assertSame(first.mainMenu, SceneManager.getCurrent());
+		// down held moves to the last row, the exit row
+		final String exit = MapData.getText(MapData.txtRightType11);
+		final app.ItemList menu = first.mainMenu;
+		press(DOWN);
+		Emulator.waitFor(new Emulator.Condition() {
+			public boolean holds() { return exit.equals(menu.getSelectedValue()); }
+		});
+		GalaxyCanvas.inputHandler.clearPressed();
+		// the frame that takes it ends the client, so the key is not cleared
+		GalaxyCanvas.inputHandler.setKey(SELECT);
+		Emulator.waitForCurrent(List.class);
+		assertNull(GalaxyCanvas.instance);
+		assertNull(Midlet.game);
+
+		Emulator.choose("Galaxy");
+		waitForRoom();
+		assertNotSame(first, GalaxyCanvas.instance);
+		// the start counter began again from the cleared value, and the relaunch raised no error
+		assertEquals(1, Midlet.launchCount);
+		assertEquals(GalaxyCanvas.progressBar.getMaxProgress(), GalaxyCanvas.progressBar.getProgress());
+		assertFalse(MayaLauncher.display.getCurrent() instanceof Alert);
+	}
+}

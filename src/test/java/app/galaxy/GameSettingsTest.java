@@ -1,0 +1,278 @@
+package app.galaxy;
+
+import static org.junit.Assert.*;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+
+import javax.imageio.ImageIO;
+
+import app.BonusHandler;
+import app.Colors;
+import app.ImageStore;
+import app.KeyMapper;
+import app.SceneManager;
+
+import maya.Emulator;
+import maya.MayaLauncher;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/* Settings, skins, sounds, extra keys and tips, driven through the running chat client. */
+public class GameSettingsTest {
+
+	private static final int UP = 4096, RIGHT = 2048, DOWN = 8192, SELECT = 16384, LEFT_SOFT = 131072, RIGHT_SOFT = 262144;
+
+	@Before
+	public void setUp() throws Exception {
+		Emulator.start();
+		if (!(MayaLauncher.display.getCurrent() instanceof GalaxyCanvas)) {
+			Emulator.choose("Galaxy");
+		}
+		Emulator.waitFor(new Emulator.Condition() {
+			public boolean holds() {
+				return GalaxyCanvas.instance != null && GalaxyCanvas.instance.screenState == 1;
+			}
+		});
+		// no connection, and nothing over the room
+		GameSettings.autoConnect = false;
+		GalaxyCanvas.instance.leave();
+		while (SceneManager.getCurrent() != null)
+			SceneManager.closeCurrent();
+	}
+
+	/* Presses a key as the canvas gets it (released once a frame has taken it), again if a frame dropped it, until the client shows the effect. */
+	private static void press(int key, Emulator.Condition until) throws Exception {
+		for (int i = 0; i < 10 && !until.holds(); i++) {
+			GalaxyCanvas.inputHandler.setKey(key);
+			for (int t = 0; t < 200 && GalaxyCanvas.inputHandler.getState() != 0; t++)
+				Thread.sleep(1);
+			GalaxyCanvas.inputHandler.clearPressed();
+			Thread.sleep(100);
+		}
+		assertTrue(until.holds());
+	}
+
+	private static int row(int label) {
+		for (int i = 0; i < GameSettings.itemCount; i++)
+			if (GameSettings.itemLabels[i].equals(MapData.getText(label)))
+				return i;
+		return -1;
+	}
+
+	private static void moveTo(final int row) throws Exception {
+		while (GameSettings.selectedIndex != row) {
+			final int at = GameSettings.selectedIndex;
+			press(GameSettings.selectedIndex < row ? DOWN : UP, new Emulator.Condition() {
+				public boolean holds() { return GameSettings.selectedIndex != at; }
+			});
+		}
+	}
+
+	@Test
+	public void settingsScreenChangesAppliesAndSavesItsRows() throws Exception {
+		final GalaxyCanvas canvas = GalaxyCanvas.instance;
+		press(LEFT_SOFT, new Emulator.Condition() {
+			public boolean holds() { return SceneManager.getCurrent() == canvas.mainMenu; }
+		});
+		// the menu's settings row (key 10)
+		while (canvas.mainMenu.getSelectedKey() != 10) {
+			final int at = canvas.mainMenu.getSelectedKey();
+			press(DOWN, new Emulator.Condition() {
+				public boolean holds() { return canvas.mainMenu.getSelectedKey() != at; }
+			});
+		}
+		press(SELECT, new Emulator.Condition() {
+			public boolean holds() { return canvas.screenState == 2; }
+		});
+		// the hidden rows (vibration, image cache, wrap) stay hidden and are skipped
+		assertTrue(GameSettings.itemHidden[0]);
+		assertTrue(GameSettings.itemHidden[row(MapData.LABEL_CACHE)]);
+		assertFalse(GameSettings.itemHidden[GameSettings.selectedIndex]);
+
+		final int pageRow = row(MapData.LABEL_PAGE_SIZE);
+		final int page = GameSettings.pageSizeIndex;
+		moveTo(pageRow);
+		press(RIGHT, new Emulator.Condition() {
+			public boolean holds() { return GameSettings.items[pageRow].getSelection() != page; }
+		});
+		// a tap on the chosen row steps its value as well
+		final int fastRow = row(MapData.LABEL_FAST);
+		final boolean fast = GameSettings.fastMode;
+		moveTo(fastRow);
+		int x = 20, y = GameSettings.items[fastRow].getBottom() - 5;
+		GalaxyCanvas.pointerHandler.press(x, y);
+		GalaxyCanvas.pointerHandler.release();
+		Emulator.waitFor(new Emulator.Condition() {
+			public boolean holds() { return GameSettings.items[fastRow].getSelection() == (fast ? 0 : 1); }
+		});
+		press(RIGHT_SOFT, new Emulator.Condition() {
+			public boolean holds() { return canvas.screenState == 1; }
+		});
+
+		int expected = (page + 1) % 5;
+		assertEquals(expected, GameSettings.pageSizeIndex);
+		assertEquals(!fast, GameSettings.fastMode);
+		assertEquals(!fast, app.MessageList.showTimestamps);
+		assertEquals(GameSettings.level, GalaxyCanvas.levelHandler.getLevel());
+		// what the store holds comes back on the next start
+		GameSettings.pageSizeIndex = page;
+		GameSettings.fastMode = fast;
+		GameSettings.loadSettings();
+		assertEquals(expected, GameSettings.pageSizeIndex);
+		assertEquals(!fast, GameSettings.fastMode);
+	}
+
+	@Test
+	public void settingsRoundTripThroughTheRecordStore() {
+		GameSettings.loadSettings();
+		GameSettings.level = 2;
+		GameSettings.tagList = "red";
+		GameSettings.alertsOn = true;
+		KeyMapper.extraLeftKey = 100;
+		KeyMapper.extraRightKey = 101;
+		GameSettings.saveSettings();
+		GameSettings.level = 0;
+		GameSettings.tagList = "";
+		GameSettings.alertsOn = false;
+		GalaxyCanvas.resetDefaults();
+		GameSettings.loadSettings();
+		assertEquals(2, GameSettings.level);
+		assertEquals("red", GameSettings.tagList);
+		assertTrue(GameSettings.alertsOn);
+		assertEquals(100, KeyMapper.extraLeftKey);
+		assertEquals(101, KeyMapper.extraRightKey);
+		GameSettings.tagList = "";
+		GalaxyCanvas.resetDefaults();
+		GameSettings.saveSettings();
+	}
+
+	@Test
+	public void dirtyOnlyWhenAReconnectIsNeeded() {
+		GameSettings.consumePendingFlags();
+		GameSettings.snapshot();
+		assertFalse(GameSettings.isDirty());
+		GameSettings.useCache = !GameSettings.useCache;
+		assertFalse(GameSettings.isDirty());
+		assertEquals(4, GameSettings.consumePendingFlags());
+		assertEquals(0, GameSettings.consumePendingFlags());
+		GameSettings.mode = 1 - GameSettings.mode;
+		assertTrue(GameSettings.isDirty());
+		GameSettings.useCache = GameSettings.savedOn;
+		assertTrue(GameSettings.isDirty());
+		GameSettings.mode = GameSettings.savedMode;
+		GameSettings.state = GameSettings.savedState + 1;
+		assertTrue(GameSettings.isDirty());
+		GameSettings.state = GameSettings.savedState;
+	}
+
+	/* The jar skin with its palette's first colour (the background) changed. */
+	private static byte[] customSkin(int background) throws Exception {
+		InputStream in = GameSettingsTest.class.getResourceAsStream("/res/_neo/gui_neo1");
+		DataInputStream dis = new DataInputStream(in);
+		int n = dis.readInt();
+		int[] sizes = new int[n];
+		for (int i = 0; i < n; i++)
+			sizes[i] = dis.readInt();
+		byte[][] blobs = new byte[n][];
+		for (int i = 0; i < n; i++) {
+			blobs[i] = new byte[sizes[i]];
+			dis.readFully(blobs[i]);
+		}
+		BufferedImage palette = ImageIO.read(new java.io.ByteArrayInputStream(blobs[38]));
+		palette.setRGB(0, 0, 0xFF000000 | background);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(palette, "png", png);
+		blobs[38] = png.toByteArray();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		DataOutputStream dos = new DataOutputStream(out);
+		dos.writeInt(n);
+		for (int i = 0; i < n; i++)
+			dos.writeInt(blobs[i].length);
+		for (int i = 0; i < n; i++)
+			dos.write(blobs[i]);
+		return out.toByteArray();
+	}
+
+	@Test
+	public void customSkinIsKeptForTheNextStartUntilTheDefaultComesBack() throws Exception {
+		int jarBackground = Colors.colorBackground & 0xFFFFFF;
+		byte[] skin = customSkin(0x123456);
+		Colors.loadSkinFromBytes(skin);
+		assertEquals(0x123456, Colors.colorBackground & 0xFFFFFF);
+		assertArrayEquals(skin, ImageStore.loadSkin());
+		// the next start reads the flag from the settings and the skin from its store
+		GameSettings.loadSettings();
+		new Colors(GameSettings.debugMode);
+		assertEquals(0x123456, Colors.colorBackground & 0xFFFFFF);
+
+		Colors.reloadSkin();
+		assertEquals(jarBackground, Colors.colorBackground & 0xFFFFFF);
+		GameSettings.loadSettings();
+		new Colors(GameSettings.debugMode);
+		assertEquals(jarBackground, Colors.colorBackground & 0xFFFFFF);
+	}
+
+	@Test
+	public void soundPlaysWhileItsSettingIsOnAtMostOncePerInterval() throws Exception {
+		GameSettings.soundOn = false;
+		TimerCounter.lastPlayTime = 0;
+		GameSettings.playSound(0);
+		assertEquals(0, TimerCounter.lastPlayTime);
+
+		GameSettings.soundOn = true;
+		GameSettings.playSound(0);
+		long played = TimerCounter.lastPlayTime;
+		assertTrue(played > 0);
+		GameSettings.ringOn = true;
+		GameSettings.playSound(2);
+		assertEquals(played, TimerCounter.lastPlayTime);
+		assertEquals(4000, TimerCounter.minInterval);
+		GameSettings.loadSettings();
+	}
+
+	@Test
+	public void softKeysAreFoundAndExtraKeysActAsSoftKeys() {
+		KeyMapper keys = GalaxyCanvas.inputHandler;
+		assertEquals(LEFT_SOFT, keys.pressKey(-6));
+		keys.releaseKey(-6);
+		KeyMapper.extraLeftKey = 100;
+		KeyMapper.extraRightKey = 101;
+		assertEquals(LEFT_SOFT, keys.pressKey(100));
+		keys.releaseKey(100);
+		assertEquals(RIGHT_SOFT, keys.pressKey(101));
+		keys.releaseKey(101);
+		keys.clearAll();
+		GalaxyCanvas.resetDefaults();
+	}
+
+	@Test
+	public void tipsFollowTheWaitWhileHelpIsOn() throws Exception {
+		GameSettings.addHelpLine("Tip one");
+		GameSettings.addHelpLine("Tip two");
+		GameSettings.showHelp("7", 200, 300);
+		GameSettings.helpLines = null;
+		GameSettings.loadSettings();
+		assertEquals("7", GameSettings.helpVersion);
+		GameSettings.prepareHelp(200, 300);
+		assertEquals(2, GameSettings.getHelpCount());
+
+		SceneManager.startTimedDialog(null, 0);
+		Emulator.waitFor(new Emulator.Condition() {
+			public boolean holds() {
+				Object c = SceneManager.getCurrent();
+				return c instanceof BonusHandler && ((BonusHandler) c).getSourceText().indexOf("Tip ") > 0;
+			}
+		});
+		assertTrue(((BonusHandler) SceneManager.getCurrent()).getSourceText().startsWith(MapData.getText(MapData.TEXT_HELP_PREFIX)));
+		SceneManager.dismissWaiting();
+
+		GameSettings.helpEnabled = false;
+		assertNull(GameSettings.nextHelpText());
+		GameSettings.helpEnabled = true;
+	}
+}

@@ -1,0 +1,245 @@
+package app.galaxy;
+
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+
+import app.BodyData;
+import app.BonusHandler;
+import app.BrainController;
+import app.ChunkData;
+import app.ClickHandler;
+import app.DualPicker;
+import app.KeyMapper;
+import app.PointerTracker;
+import app.SceneManager;
+import app.SettingsList;
+import app.TextInput;
+
+import maya.Emulator;
+import maya.MayaLauncher;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/* The smile grid, the status names, the looks picker, the keypad, the digit picker and the camera, driven through the running chat client. */
+public class PickersTest {
+
+	private static final int UP = 4096, DOWN = 8192, LEFT = 1024, RIGHT = 2048, SELECT = 16384, LEFT_SOFT = 131072,
+			RIGHT_SOFT = 262144;
+
+	private GalaxyCanvas canvas;
+
+	@Before
+	public void setUp() throws Exception {
+		Emulator.start();
+		if (!(MayaLauncher.display.getCurrent() instanceof GalaxyCanvas)) {
+			Emulator.choose("Galaxy");
+		}
+		Emulator.waitFor(new Emulator.Condition() {
+			public boolean holds() {
+				return GalaxyCanvas.instance != null && GalaxyCanvas.instance.screenState >= 1;
+			}
+		});
+		canvas = GalaxyCanvas.instance;
+	}
+
+	/* The main menu as the other tests find it: its first row chosen. */
+	@After
+	public void tearDown() {
+		canvas.showMainMenu(true);
+	}
+
+	/* Presses a key as the canvas gets it, again if a frame dropped it, until the client shows the effect. */
+	private static void press(int key, Emulator.Condition until) throws Exception {
+		for (int i = 0; i < 10 && !until.holds(); i++) {
+			GalaxyCanvas.inputHandler.setKey(key);
+			Thread.sleep(150);
+			GalaxyCanvas.inputHandler.clearPressed();
+		}
+		assertTrue(until.holds());
+	}
+
+	/* One press, taken by the canvas in one frame. */
+	private static void press(int key) throws Exception {
+		GalaxyCanvas.inputHandler.setKey(key);
+		Emulator.waitFor(new Emulator.Condition() {
+			public boolean holds() { return GalaxyCanvas.inputHandler.getState() == 0; }
+		});
+		GalaxyCanvas.inputHandler.clearPressed();
+	}
+
+	private static Emulator.Condition showing(final Class type) {
+		return new Emulator.Condition() {
+			public boolean holds() { return type.isInstance(SceneManager.getCurrent()); }
+		};
+	}
+
+	private static Emulator.Condition typing() {
+		return new Emulator.Condition() {
+			public boolean holds() { return MayaLauncher.display.getCurrent() instanceof TextInput; }
+		};
+	}
+
+	/* A command of the text box, as its soft key gives it. */
+	private static void command(String name) throws Exception {
+		Field f = TextInput.class.getDeclaredField(name);
+		f.setAccessible(true);
+		GalaxyCanvas.chatBox.commandAction((Command) f.get(GalaxyCanvas.chatBox), GalaxyCanvas.chatBox);
+	}
+
+	/* The main menu row with this key, chosen. */
+	private void chooseMenuRow(int key, Emulator.Condition until) throws Exception {
+		canvas.showMainMenu(true);
+		press(LEFT_SOFT, new Emulator.Condition() {
+			public boolean holds() { return SceneManager.getCurrent() == canvas.mainMenu; }
+		});
+		assertNotNull(canvas.mainMenu.selectItem(String.valueOf(key)));
+		press(SELECT, until);
+	}
+
+	private void loggedIn() {
+		canvas.dispatch("WELCOME 7 - :Tester");
+	}
+
+	/* A page as if it had come from the server. */
+	private ChunkData page(String markup) throws Exception {
+		final ChunkData page = GalaxyCanvas.browserHandler;
+		page.loadHtml(markup);
+		page.show();
+		canvas.screenState = 3;
+		press(DOWN);
+		return page;
+	}
+
+	private static String value(ChunkData page, String name) {
+		Vector values = page.getFormValues();
+		for (int i = 0; i < values.size(); i++) {
+			String[] v = (String[]) values.elementAt(i);
+			if (v[0].equals(name))
+				return v[1];
+		}
+		return null;
+	}
+
+	private void leavePage() throws Exception {
+		GalaxyCanvas.browserHandler.hide();
+		canvas.screenState = 1;
+		press(0);
+	}
+
+	@Test
+	public void smileFromTheTextBoxGoesInAtTheCaret() throws Exception {
+		loggedIn();
+		chooseMenuRow(12, typing());
+		TextInput box = GalaxyCanvas.chatBox;
+		box.setString("hello world");
+		Method caret = javax.microedition.lcdui.TextBox.class.getDeclaredMethod("setCaretPosition", int.class);
+		caret.setAccessible(true);
+		caret.invoke(box, 5);
+		command("caretCommand");
+		Emulator.waitFor(new Emulator.Condition() {
+			public boolean holds() { return SceneManager.getCurrent() == BrainController.instance; }
+		});
+		press(RIGHT);
+		assertEquals(":]", BrainController.instance.getSelectedSmileCode());
+		press(SELECT, typing());
+		assertEquals("hello:] world", box.getString());
+		command("secondaryCommand");
+		Emulator.waitFor(new Emulator.Condition() {
+			public boolean holds() { return MayaLauncher.display.getCurrent() == GalaxyCanvas.instance; }
+		});
+	}
+
+	@Test
+	public void statusNamesAreRenamedRestoredAndKept() throws Exception {
+		loggedIn();
+		final String first = MapData.smileNames()[0];
+		chooseMenuRow(14, showing(SettingsList.class));
+		press(DOWN);
+		// right: a new name in the text box
+		press(RIGHT, typing());
+		GalaxyCanvas.chatBox.setString("Happy");
+		command("okCommand");
+		Emulator.waitFor(new Emulator.Condition() {
+			public boolean holds() { return "Happy".equals(BrainController.getSmileName(0)); }
+		});
+		press(RIGHT_SOFT, not(showing(SettingsList.class)));
+		BrainController.loadSmileNames();
+		assertEquals("Happy", BrainController.getSmileName(0));
+		// the status shown over an avatar is its smile
+		assertNotNull(BrainController.getLevelImage(BrainController.getSmileId(0)));
+
+		// left: the default name again, kept as well
+		chooseMenuRow(14, showing(SettingsList.class));
+		press(DOWN);
+		press(LEFT);
+		press(RIGHT_SOFT, not(showing(SettingsList.class)));
+		assertEquals(first, BrainController.getSmileName(0));
+		BrainController.loadSmileNames();
+		assertEquals(first, BrainController.getSmileName(0));
+	}
+
+	private static Emulator.Condition not(final Emulator.Condition c) {
+		return new Emulator.Condition() {
+			public boolean holds() { return !c.holds(); }
+		};
+	}
+
+	@Test
+	public void looksChosenInThePickerBecomeTheAvatarCellsValue() throws Exception {
+		ChunkData page = page("<cell url=\"looks\" type=\"3\" flags=\"5\" upper=\"1\" lower=\"1\"/>");
+		assertEquals("3:5", value(page, "looks"));
+		press(SELECT, showing(DualPicker.class));
+		press(RIGHT); // upper 3 -> 4
+		press(DOWN); // the lower row
+		press(LEFT); // lower 5 -> 4
+		press(SELECT, not(showing(DualPicker.class)));
+		assertEquals("4:4", value(page, "looks"));
+		leavePage();
+	}
+
+	@Test
+	public void keypadAndDigitPickerPutTheirEntryIntoTheField() throws Exception {
+		ChunkData page = page("<input name=\"code\" kind=\"num\" title=\"Code\"/><br>"
+				+ "<input name=\"pin\" format=\"decimal\" maxlength=\"3\" value=\"12\"/>");
+		press(SELECT, showing(ClickHandler.class));
+		press(16); // 4
+		press(4); // 2
+		press(SELECT, not(showing(ClickHandler.class)));
+		assertEquals("42", value(page, "code"));
+
+		press(DOWN);
+		press(SELECT, showing(BodyData.class));
+		press(UP); // first digit 1 -> 2
+		press(RIGHT);
+		press(RIGHT);
+		press(DOWN); // third digit 0 -> 9
+		press(SELECT, not(showing(BodyData.class)));
+		assertEquals("229", value(page, "pin"));
+		leavePage();
+	}
+
+	@Test
+	public void cameraWithoutACaptureDeviceShowsItsError() throws Exception {
+		assertFalse(GameMode.supportsCapture());
+		page("<button action=\"camera\" a=\"upload\" b=\"photos\" c=\"me\">Photo</button>");
+		press(SELECT, showing(BonusHandler.class));
+		assertTrue(((BonusHandler) SceneManager.getCurrent()).getSourceText().indexOf(MapData.getText(MapData.ERROR_1035)) >= 0);
+		assertFalse(GalaxyCanvas.isRecording());
+		SceneManager.close(SceneManager.getCurrent());
+		leavePage();
+
+		// a snapshot is handed to the page with the button's action, group and item, for its form to send
+		ChunkData form = new ChunkData(null, new KeyMapper(), new PointerTracker());
+		form.store("upload", "photos", "me", new byte[] { 1, 2 });
+		assertEquals("upload", form.getDispatchedAction());
+		assertArrayEquals(new String[] { "photos", "me" }, form.getDispatchedArgs());
+		assertArrayEquals(new byte[] { 1, 2 }, form.getDispatchedData());
+	}
+}
