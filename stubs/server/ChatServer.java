@@ -6,7 +6,8 @@
  * address (its key for later logins) and puts the user in the first room, where the user gets the
  * room (title, background, its door and the users present) and the others are told; SAY is relayed
  * to everyone in the room; WALK and STATUS are applied and told to the room; ACT on a door's
- * "room N" action moves the user to that room, other actions are told to the room; PING is
+ * "room N" action moves the user to that room, the board's "page" action gets a DIALOG linking
+ * the sample page (stubs/images/pages/sample.html), other actions are told to the room; PING is
  * answered with PONG; QUIT or a closed link leaves.
  *
  *   java stubs/server/ChatServer.java [port]      (default 6000)
@@ -147,6 +148,8 @@ public class ChatServer {
 					leave(user);
 					enter(user, room);
 				}
+			} else if (text.equals("page")) {
+				user.send("DIALOG :Доска объявлений.<br><a href=\"http://images.gamehost.example/pages/sample.html\">Открыть страницу</a>");
 			} else {
 				tell(user.room, "NOTICE :" + user.name + " -> " + word[1] + ": " + text);
 			}
@@ -195,6 +198,10 @@ public class ChatServer {
 		user.send("OBJ " + door + " " + door + " 220 0 " + room + " 0 :Дверь");
 		user.send("OBJSTATE " + door + " 0 1 0 1 0");
 		user.send("OBJMENU " + door + " 0 " + TITLES[other] + " :room " + other);
+		// the board: object 300 whose action "page" gets a dialog with a link to the sample page
+		user.send("OBJ 300 300 120 0 " + room + " 0 :Доска");
+		user.send("OBJSTATE 300 0 1 0 1 0");
+		user.send("OBJMENU 300 0 Страница :page");
 		StringBuilder list = new StringBuilder();
 		for (User u : users) {
 			if (u.room == room) {

@@ -204,7 +204,7 @@ public final class BonusHandler extends ChunkData {
         // full-height square rectangle from 10 px in, so only its left end keeps the rounded
         // shape.
         HitTest.fillRoundRect(graphics, super.left, titleTop, super.width, (Colors.getBarHeight() << 1) / 3, 12, 12, accentColor);
-        HitTest.fillRect(graphics, super.left + 10, titleTop, super.width, Colors.getBarHeight(), accentColor);
+        HitTest.fillRect(graphics, super.left + 10, titleTop, super.width - 10, Colors.getBarHeight(), accentColor);
 
         int result;
         // A -1 from the base frame stops painting here.

@@ -412,9 +412,9 @@ public final class ChatItem extends Widget3 {
         this.highlighted = value;
     }
 
-    /** marks the item as a decoration that name and group look-ups pass over */
+    /** its layers name images still to come: the next refresh takes them up (as setFrames does for loading frames) */
     public final void setInteractive(boolean value) {
-        this.focusable = value;
+        markDirty(value);
     }
 
     public final int getZ() {

@@ -172,7 +172,7 @@ public class ChunkData implements ResultListener {
         if (!shown) {
             return -1;
         }
-        HitTest.fillRect(g, left, top, width, bodyHeight, 0xFFFFFF);
+        HitTest.fillRect(g, left, top, width, bodyHeight, Colors.colorHighlight);
         if (content != null) {
             int cx = g.getClipX();
             int cy = g.getClipY();

@@ -89,6 +89,9 @@ public final class TimerData extends BossData {
 	 */
 	public final int drawString( Graphics g, String s, int x, int y, int align)
 	{
+		// no text draws nothing, as with the bitmap fonts (ShopData)
+		if( s == null )
+			return 0;
 		g.setColor( color );
 		g.setFont( font );
 
