@@ -184,6 +184,7 @@ public class ChatServer {
 		user.name = name;
 		user.x = 30 + user.id * 47 % 200;
 		user.send("WELCOME " + user.id + " " + account[1] + " :" + name);
+		user.send("HOSTS :api.gamehost.example backup-host.example");
 		enter(user, 1);
 		return true;
 	}
@@ -193,14 +194,17 @@ public class ChatServer {
 		user.room = room;
 		user.send("ROOM " + room + " :" + TITLES[room]);
 		user.send("BG " + BACKGROUNDS[room]);
+		user.send("DECOR lamp 15 60 33 lamp 85 60 33"); // images of the image server (stubs/images)
 		// the door: object 100+room of kind 100+room with no parts, its state table and its action
 		int door = 100 + room, other = room == 1 ? 2 : 1;
 		user.send("OBJ " + door + " " + door + " 220 0 " + room + " 0 :Дверь");
 		user.send("OBJSTATE " + door + " 0 1 0 1 0");
 		user.send("OBJMENU " + door + " 0 " + TITLES[other] + " :room " + other);
-		// the board: object 300 whose action "page" gets a dialog with a link to the sample page
-		user.send("OBJ 300 300 120 0 " + room + " 0 :Доска");
+		// the board: object 300 whose action "page" gets a dialog with a link to the sample page;
+		// it looks like view 1 (stubs/images, the image server's)
+		user.send("OBJ 300 300 120 30 " + room + " 1 0 1 0 0 :Доска");
 		user.send("OBJSTATE 300 0 1 0 1 0");
+		user.send("OBJPARTS 300 1 0");
 		user.send("OBJMENU 300 0 Страница :page");
 		StringBuilder list = new StringBuilder();
 		for (User u : users) {

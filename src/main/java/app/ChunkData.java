@@ -172,7 +172,7 @@ public class ChunkData implements ResultListener {
         if (!shown) {
             return -1;
         }
-        HitTest.fillRect(g, left, top, width, bodyHeight, Colors.colorHighlight);
+        HitTest.fillRect(g, left, top, width, bodyHeight, Colors.colorAccent);
         if (content != null) {
             int cx = g.getClipX();
             int cy = g.getClipY();
@@ -202,6 +202,10 @@ public class ChunkData implements ResultListener {
             return 0;
         }
         boolean changed = content.hasChanges();
+        // the open drop-down's chosen row
+        if (menu != null && menu.isVisible()) {
+            menu.prepareLabel();
+        }
         for (int i = 0; i < sprites.size(); i++) {
             ActionItem item = (ActionItem) sprites.elementAt(i);
             item.prepare();

@@ -71,11 +71,14 @@ public final class OptionPicker extends Widget implements Activatable {
             sharedClip.setBounds(x, y, w - 2, h + 2);
             sharedClip.drawOutline(g, Colors.selectionColor);
         }
+        // the page's clip (its body) comes back after the value
+        int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
         sharedClip.applyClip(g);
         int tx = x + 2 + 2;
         int ty = y + 1;
-        ChatData.getFont(2).drawString(g, this.valueText.getText(), tx, ty, 0);
-        BoardData.resetClip(g);
+        // the plain black font: the value stands on the white box
+        ChatData.getFont(0).drawString(g, this.valueText.getText(), tx, ty, 0);
+        g.setClip(cx, cy, cw, ch);
     }
 
     public final void gainFocus() {

@@ -113,6 +113,7 @@ public final class ScrollContainer extends Widget implements Activatable {
         for (int i = 0; i < this.childCount; i++) {
             this.children[i].bounds.translate(this.scrollX, 0);
             boolean r = this.children[i].hasChanges();
+            this.children[i].bounds.translate(-this.scrollX, 0);
             changed = changed || r;
         }
         return changed;

@@ -13,7 +13,7 @@ public class Widget2 extends Widget
     private String text;
     private final int font;
 
-    /** underline drawn under the text: 0 none, its size the thickness, negative dotted */
+    /** 0 plain, 1 underlined, 2 focused (on the selection colour); negative dotted */
     protected int forcedWidth;
 
     // set when the run split itself; read once by the container
@@ -130,22 +130,24 @@ public class Widget2 extends Widget
         {
             return;
         }
+        int n = Math.abs(forcedWidth);
+        // focused: the run stands on the selection colour, as a focused caption does
+        if (n > 1)
+        {
+            bounds.fill(g, Colors.selection);
+        }
         ChatData.drawString(g, text, bounds.getX(), bounds.getY(), 0, font);
-        if (forcedWidth != 0)
+        if (n == 1)
         {
             g.setColor(Colors.selection);
-            int n = Math.abs(forcedWidth);
-            for (int i = 1; i <= n; i++)
+            int ly = bounds.getBottom() - 1;
+            if (forcedWidth < 0)
             {
-                int ly = bounds.getBottom() - i;
-                if (forcedWidth < 0)
-                {
-                    BoardData.drawDots(g, bounds.getX(), ly, bounds.getWidth());
-                }
-                else
-                {
-                    g.drawLine(bounds.getX(), ly, bounds.getRight() - 1, ly);
-                }
+                BoardData.drawDots(g, bounds.getX(), ly, bounds.getWidth());
+            }
+            else
+            {
+                g.drawLine(bounds.getX(), ly, bounds.getRight() - 1, ly);
             }
         }
     }

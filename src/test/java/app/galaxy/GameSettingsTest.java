@@ -46,7 +46,7 @@ public class GameSettingsTest {
 	}
 
 	/* Presses a key as the canvas gets it (released once a frame has taken it), again if a frame dropped it, until the client shows the effect. */
-	private static void press(int key, Emulator.Condition until) throws Exception {
+	private static boolean tryPress(int key, Emulator.Condition until) throws Exception {
 		for (int i = 0; i < 10 && !until.holds(); i++) {
 			GalaxyCanvas.inputHandler.setKey(key);
 			for (int t = 0; t < 200 && GalaxyCanvas.inputHandler.getState() != 0; t++)
@@ -54,7 +54,11 @@ public class GameSettingsTest {
 			GalaxyCanvas.inputHandler.clearPressed();
 			Thread.sleep(100);
 		}
-		assertTrue(until.holds());
+		return until.holds();
+	}
+
+	private static void press(int key, Emulator.Condition until) throws Exception {
+		assertTrue(tryPress(key, until));
 	}
 
 	private static int row(int label) {
@@ -79,12 +83,16 @@ public class GameSettingsTest {
 		press(LEFT_SOFT, new Emulator.Condition() {
 			public boolean holds() { return SceneManager.getCurrent() == canvas.mainMenu; }
 		});
-		// the menu's settings row (key 10)
+		// up to the menu's top, then down to its settings row (key 10)
+		int key = UP;
 		while (canvas.mainMenu.getSelectedKey() != 10) {
 			final int at = canvas.mainMenu.getSelectedKey();
-			press(DOWN, new Emulator.Condition() {
+			if (!tryPress(key, new Emulator.Condition() {
 				public boolean holds() { return canvas.mainMenu.getSelectedKey() != at; }
-			});
+			})) {
+				assertEquals(UP, key);
+				key = DOWN;
+			}
 		}
 		press(SELECT, new Emulator.Condition() {
 			public boolean holds() { return canvas.screenState == 2; }
@@ -212,6 +220,7 @@ public class GameSettingsTest {
 
 		Colors.reloadSkin();
 		assertEquals(jarBackground, Colors.colorBackground & 0xFFFFFF);
+		assertFalse(GameSettings.debugMode);
 		GameSettings.loadSettings();
 		new Colors(GameSettings.debugMode);
 		assertEquals(jarBackground, Colors.colorBackground & 0xFFFFFF);
@@ -274,5 +283,9 @@ public class GameSettingsTest {
 		GameSettings.helpEnabled = false;
 		assertNull(GameSettings.nextHelpText());
 		GameSettings.helpEnabled = true;
+		GameSettings.helpText = "";
+		GameSettings.helpVersion = "0";
+		GameSettings.helpLines = null;
+		GameSettings.saveSettings();
 	}
 }
