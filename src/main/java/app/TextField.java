@@ -53,7 +53,7 @@ public final class TextField extends Widget implements Activatable
         
         this.singleLine = singleLine;
 
-        this.font = ChatData.getFont(2);
+        this.font = ChatData.getFont(0);
     }
 
 

@@ -20,6 +20,7 @@ public class ChunkDataTest {
 	public static void setUp() throws Exception {
 		Emulator.start();
 		new ChatData();
+		ChatData.fonts[0] = new TimerData();
 		ChatData.fonts[2] = new TimerData(2, false);
 		CheckBox.checkedIcon = CheckBox.uncheckedIcon = Image.createImage(10, 10);
 	}
@@ -75,5 +76,20 @@ public class ChunkDataTest {
 		dialog.processInput();
 		assertTrue(dialog.isActionPending());
 		assertTrue(dialog.isAlternateAction());
+	}
+
+	@Test
+	public void marqueeRowStaysInItsBoxWhileItScrolls() throws Exception {
+		ChunkData page = new ChunkData(null, new KeyMapper(), new PointerTracker());
+		page.setSize(200, 300);
+		page.loadHtml("<marquee w=\"40\" h=\"16\">a line far longer than its box</marquee>");
+		Widget line = page.content.children[0].children[0];
+		int x = line.bounds.getX();
+		// it starts to scroll two seconds after the first tick, by a step every 200 ms
+		for (int i = 0; i < 12; i++) {
+			page.content.hasChanges();
+			Thread.sleep(250);
+		}
+		assertEquals(x, line.bounds.getX());
 	}
 }
