@@ -45,6 +45,9 @@ public final class Emulator {
 
 	// Picks the program with the given title in the Programs List, as a user does.
 	public static void choose(String title) throws Exception {
+		if (list() == null) {
+			MayaLauncher.pause();
+		}
 		final List list = (List) waitForCurrent(List.class);
 		for (int i = 0; i < list.size(); i++) {
 			if (list.getString(i).equals(title)) {

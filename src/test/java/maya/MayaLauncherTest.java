@@ -14,6 +14,7 @@ public class MayaLauncherTest {
 	@BeforeClass
 	public static void launch() throws Exception {
 		Emulator.start();
+		MayaLauncher.pause();
 	}
 
 	@Test
