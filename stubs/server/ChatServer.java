@@ -7,8 +7,10 @@
  * room (title, background, its door and the users present) and the others are told; SAY is relayed
  * to everyone in the room; WALK and STATUS are applied and told to the room; ACT on a door's
  * "room N" action moves the user to that room, the board's "page" action gets a DIALOG linking
- * the sample page (stubs/images/pages/sample.html), other actions are told to the room; PING is
- * answered with PONG; QUIT or a closed link leaves.
+ * the sample page (stubs/images/pages/sample.html), its "skin [url]" actions a SKIN line (the pack
+ * stubs/images/skins/blue, or the jar's skin), other actions are told to the room; LOGIN's tips
+ * version gets TIPSOK when it is the server's, else the tips; PING is answered with PONG; QUIT or
+ * a closed link leaves.
  *
  *   java stubs/server/ChatServer.java [port]      (default 6000)
  */
@@ -29,6 +31,8 @@ public class ChatServer {
 	/** room ids, titles and backgrounds (gradient: colour, colour, percent; then the strip tile) */
 	static final String[] TITLES = { "", "Лобби", "Сад" };
 	static final String[] BACKGROUNDS = { "", "3355545 10066380 100 1", "2245700 6737100 100 1" };
+	/** the tips (version 1) a client gets at login unless it has them already */
+	static final String[] TIPS = { "Влево и вправо выбирают соседа или предмет.", "Меню открывает левая софт-клавиша." };
 
 	final Map<String, String[]> accounts = new HashMap<String, String[]>(); // name -> id, address
 	final List<User> users = new ArrayList<User>();
@@ -130,7 +134,7 @@ public class ChatServer {
 		if (command.equals("PING")) {
 			user.send("PONG :" + text);
 		} else if (command.equals("LOGIN")) {
-			return login(user, word.length > 1 ? word[1] : "", word.length > 2 ? word[2] : "-");
+			return login(user, word.length > 1 ? word[1] : "", word.length > 2 ? word[2] : "-", word.length > 3 ? word[3] : "0");
 		} else if (user.name == null) {
 			user.send("ERROR :not logged in");
 		} else if (command.equals("SAY")) {
@@ -148,6 +152,8 @@ public class ChatServer {
 					leave(user);
 					enter(user, room);
 				}
+			} else if (text.startsWith("skin")) {
+				user.send("SKIN" + text.substring(4));
 			} else if (text.equals("page")) {
 				user.send("DIALOG :Доска объявлений.<br><a href=\"http://images.gamehost.example/pages/sample.html\">Открыть страницу</a>");
 			} else {
@@ -161,7 +167,7 @@ public class ChatServer {
 		return true;
 	}
 
-	boolean login(User user, String name, String address) {
+	boolean login(User user, String name, String address, String tips) {
 		String[] account = accounts.get(name);
 		String reason = null;
 		if (name.length() == 0 || name.indexOf(':') >= 0)
@@ -185,6 +191,13 @@ public class ChatServer {
 		user.x = 30 + user.id * 47 % 200;
 		user.send("WELCOME " + user.id + " " + account[1] + " :" + name);
 		user.send("HOSTS :api.gamehost.example backup-host.example");
+		if (tips.equals("1")) {
+			user.send("TIPSOK 3000 7000");
+		} else {
+			for (String tip : TIPS)
+				user.send("TIP :" + tip);
+			user.send("TIPS 1 3000 7000");
+		}
 		enter(user, 1);
 		return true;
 	}
@@ -203,9 +216,12 @@ public class ChatServer {
 		// the board: object 300 whose action "page" gets a dialog with a link to the sample page;
 		// it looks like view 1 (stubs/images, the image server's)
 		user.send("OBJ 300 300 120 30 " + room + " 1 0 1 0 0 :Доска");
-		user.send("OBJSTATE 300 0 1 0 1 0");
+		user.send("OBJSTATE 300 0 1 0 3 0 1 2");
 		user.send("OBJPARTS 300 1 0");
 		user.send("OBJMENU 300 0 Страница :page");
+		// and the client's look: a skin pack of the image server, or back to the jar's skin
+		user.send("OBJMENU 300 0 Синий вид :skin http://images.gamehost.example/skins/blue");
+		user.send("OBJMENU 300 0 Обычный вид :skin");
 		StringBuilder list = new StringBuilder();
 		for (User u : users) {
 			if (u.room == room) {

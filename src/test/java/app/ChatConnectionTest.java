@@ -9,6 +9,7 @@ import java.net.Socket;
 
 import app.galaxy.GalaxyCanvas;
 import app.galaxy.GameSettings;
+import app.galaxy.TimerCounter;
 
 import maya.Emulator;
 import maya.MayaLauncher;
@@ -51,6 +52,11 @@ public class ChatConnectionTest {
 		canvas.leave();
 		GameSettings.selectedName = "";
 		GameSettings.saveProfiles();
+		// no tips kept from the stand-in's
+		GameSettings.helpText = "";
+		GameSettings.helpVersion = "0";
+		GameSettings.helpLines = null;
+		GameSettings.saveSettings();
 		MayaLauncher.map.remove(SERVER);
 		new lib.Listener().commandAction(lib.Listener.small, canvas);
 		Emulator.waitForCurrent(javax.microedition.lcdui.List.class);
@@ -139,14 +145,40 @@ public class ChatConnectionTest {
 	public void failedConnectShowsTheError() throws Exception {
 		MayaLauncher.map.put(SERVER, "socket://127.0.0.1:1");
 		GameSettings.selectedName = "alice";
+		// the wait shows while the link is tried, then the error takes its place
+		GalaxyCanvas.paused = true;
 		canvas.connect();
+		assertTrue(SceneManager.isWaiting());
+		GalaxyCanvas.paused = false;
 		Emulator.waitFor(new Emulator.Condition() {
 			public boolean holds() {
-				return SceneManager.getCurrent() instanceof BonusHandler;
+				return SceneManager.getCurrent() instanceof BonusHandler && !SceneManager.isWaiting();
 			}
 		});
 		assertFalse(GalaxyCanvas.isConnected());
 		SceneManager.close(SceneManager.getCurrent());
+	}
+
+	@Test
+	public void chatLinePlaysTheMessageSound() throws Exception {
+		GameSettings.soundOn = true;
+		TimerCounter.lastPlayTime = 0;
+		canvas.dispatch(":ann MSG 0 :ding");
+		assertTrue(TimerCounter.lastPlayTime > 0);
+		GameSettings.loadSettings();
+	}
+
+	/* After a restart the client names the tips version it keeps; the server says it is current and the kept tips come back. */
+	@Test
+	public void keptTipsComeBackWhenTheServerSaysTheyAreCurrent() throws Exception {
+		startServer();
+		connectAs("carol");
+		assertEquals("1", GameSettings.helpVersion);
+		canvas.leave();
+		GameSettings.helpLines = null;
+		connectAs("dave");
+		assertEquals(2, GameSettings.getHelpCount());
+		canvas.leave();
 	}
 
 	@Test

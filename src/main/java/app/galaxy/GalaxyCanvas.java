@@ -13,6 +13,7 @@ import app.CoinData;
 import app.Colors;
 import app.HitTest;
 import app.HostPool;
+import app.HttpTask;
 import app.ImageKey;
 import app.ImageStore;
 import app.InputData;
@@ -328,6 +329,14 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
         ImageKey text = ResourceManager.free(1);
         if (text != null && text == pendingPage)
             showPage(text.getLabel());
+        // the skin pack the server named
+        if (skinPack != null && skinPack.isFinished())
+        {
+            byte[] pack = skinPack.takeResponse();
+            skinPack = null;
+            if (pack != null)
+                Colors.loadSkinFromBytes(pack);
+        }
 
         int keys = inputHandler.getState();
         boolean tap = pointerHandler.isTapping();
@@ -507,14 +516,27 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
         }
     }
 
-    /** Left and right step the chosen row's value, and so does select, except on the clear-cache row. */
+    /** Left and right step the chosen row's value, and so does select, except on the clear-cache row and the action rows. */
     private void settingsRow(boolean tap)
     {
         OptionItem row = GameSettings.items[GameSettings.selectedIndex];
         int before = row.getSelection();
         boolean select = tap || row.processInput() == 3;
-        if (select && GameSettings.selectedIndex == GameSettings.cacheItemB)
+        int at = GameSettings.selectedIndex;
+        if (select && at == GameSettings.cacheItemB)
             ResourceManager.clearCache();
+        else if (select && (at == GameSettings.retryItem || at == GameSettings.optionalItem || at == GameSettings.altItemA || at == GameSettings.altItemC))
+        {
+            // the action rows: reconnect, end the session, log in / profiles
+            closeSettings();
+            if (at == GameSettings.retryItem)
+                connect();
+            else if (at == GameSettings.optionalItem)
+                leave();
+            else
+                showList(LIST_PROFILES);
+            return;
+        }
         else if (select)
             row.nextOption();
         int after = row.getSelection();
@@ -555,6 +577,7 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
     private int actionTarget;
     private boolean loginSent;
     private boolean loggedIn;
+    private HttpTask skinPack;
 
     /** Sends what is queued, logs in once the link is open and hands each received line to dispatch. */
     private void pumpConnection()
@@ -572,7 +595,7 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
         {
             loginSent = true;
             String address = GameSettings.selectedAddress;
-            send("LOGIN " + GameSettings.selectedName + " " + (address == null || address.length() == 0 ? "-" : address));
+            send("LOGIN " + GameSettings.selectedName + " " + (address == null || address.length() == 0 ? "-" : address) + " " + GameSettings.helpVersion);
         }
         hostPool.flushOutgoing();
         while (hostPool != null && hostPool.hasIncoming())
@@ -605,7 +628,10 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
                 SceneManager.showSystemError(t);
             }
             else if (c.equals("DIALOG"))
+            {
                 SceneManager.showMessage(t);
+                GameSettings.playSound(1);
+            }
             else if (c.equals("ROOM"))
             {
                 room.clearItems();
@@ -639,7 +665,12 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
             else if (c.equals("SPARKLE"))
                 room.updateItemValues(p);
             else if (c.equals("LOOK"))
+            {
+                // -n: the user's looks become n rings
                 room.updateItemKind(p);
+                if (BoardData.parseInt(v[1]) < 0)
+                    GameSettings.playSound(2);
+            }
             else if (c.equals("MARK"))
                 room.applyAction(p.substring(p.indexOf(' ') + 1), BoardData.parseInt(v[0]));
             else if (c.equals("RENAME"))
@@ -679,8 +710,11 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
             else if (c.equals("OBJDELKIND"))
                 room.removeLinesOfKind(BoardData.parseInt(p));
             else if (c.equals("MSG"))
+            {
                 statusBar.addMessageTyped(line[0], BoardData.parseInt(v[0]), t, v.length > 1 ? BoardData.parseInt(v[1]) : 1,
                         v.length > 2 ? BoardData.toInt(v[2]) : -1);
+                GameSettings.playSound(0);
+            }
             else if (c.equals("ME"))
                 statusBar.addMessage(line[0], BoardData.parseInt(p), t, null);
             else if (c.equals("NOTICE"))
@@ -689,6 +723,16 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
                 GameSettings.addHelpLine(t);
             else if (c.equals("TIPS"))
                 GameSettings.showHelp(v[0], BoardData.parseInt(v[1]), BoardData.parseInt(v[2]));
+            else if (c.equals("TIPSOK"))
+                GameSettings.prepareHelp(BoardData.parseInt(v[0]), BoardData.parseInt(v[1]));
+            else if (c.equals("SKIN") && p.length() == 0)
+                Colors.reloadSkin();
+            else if (c.equals("SKIN"))
+            {
+                skinPack = new HttpTask();
+                skinPack.setUrl(p);
+                skinPack.startThread(true);
+            }
             else if (c.equals("HOSTS"))
                 HostPool.setMessages(t);
             else if (c.equals("FILTER"))
@@ -727,6 +771,7 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
         GameSettings.selectedName = GameSettings.userName = name;
         GameSettings.saveProfiles();
         room.setFocusId(id);
+        SceneManager.dismissWaiting();
     }
 
     /** Opens the link to the server the application property Galaxy-Server names (socket://host:port). */
@@ -738,6 +783,8 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
         hostPool = new HostPool();
         loginSent = loggedIn = false;
         hostPool.connect(server.substring(server.indexOf("//") + 2, colon), server.substring(colon + 1), 2048);
+        // tips show while it lasts
+        SceneManager.startTimedDialog(null, 0);
     }
 
     /** Says goodbye and closes the link; the room empties. */

@@ -1414,5 +1414,6 @@ public final class GameSettings
 		addresses = new Vector();
 		ids = new Vector();
 		helpPending = new Vector();
+		sounds = null;
 	}
 }

@@ -6,7 +6,9 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.File;
 import java.io.InputStream;
+import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 
@@ -15,6 +17,8 @@ import app.Colors;
 import app.ImageStore;
 import app.KeyMapper;
 import app.SceneManager;
+
+import com.sun.net.httpserver.HttpServer;
 
 import maya.Emulator;
 import maya.MayaLauncher;
@@ -77,8 +81,8 @@ public class GameSettingsTest {
 		}
 	}
 
-	@Test
-	public void settingsScreenChangesAppliesAndSavesItsRows() throws Exception {
+	/* Menu, then its settings row. */
+	private static void openSettings() throws Exception {
 		final GalaxyCanvas canvas = GalaxyCanvas.instance;
 		press(LEFT_SOFT, new Emulator.Condition() {
 			public boolean holds() { return SceneManager.getCurrent() == canvas.mainMenu; }
@@ -97,6 +101,12 @@ public class GameSettingsTest {
 		press(SELECT, new Emulator.Condition() {
 			public boolean holds() { return canvas.screenState == 2; }
 		});
+	}
+
+	@Test
+	public void settingsScreenChangesAppliesAndSavesItsRows() throws Exception {
+		final GalaxyCanvas canvas = GalaxyCanvas.instance;
+		openSettings();
 		// the hidden rows (vibration, image cache, wrap) stay hidden and are skipped
 		assertTrue(GameSettings.itemHidden[0]);
 		assertTrue(GameSettings.itemHidden[row(MapData.LABEL_CACHE)]);
@@ -224,6 +234,37 @@ public class GameSettingsTest {
 		GameSettings.loadSettings();
 		new Colors(GameSettings.debugMode);
 		assertEquals(jarBackground, Colors.colorBackground & 0xFFFFFF);
+	}
+
+	@Test
+	public void skinLineLoadsThePackTheServerNames() throws Exception {
+		HttpServer server = (HttpServer) Class.forName("ImageServer").getMethod("start", int.class, File.class)
+				.invoke(null, 0, new File("stubs/images"));
+		try {
+			GalaxyCanvas.instance.dispatch("SKIN http://127.0.0.1:" + server.getAddress().getPort() + "/skins/blue");
+			Emulator.waitFor(new Emulator.Condition() {
+				public boolean holds() { return (Colors.colorBackground & 0xFFFFFF) == 0x1F3F8F; }
+			});
+			assertArrayEquals(Files.readAllBytes(new File("stubs/images/skins/blue").toPath()), ImageStore.loadSkin());
+			assertTrue(GameSettings.debugMode);
+		} finally {
+			server.stop(0);
+		}
+		GalaxyCanvas.instance.dispatch("SKIN");
+		assertFalse(GameSettings.debugMode);
+	}
+
+	@Test
+	public void loginRowOfTheSettingsOpensTheProfiles() throws Exception {
+		final GalaxyCanvas canvas = GalaxyCanvas.instance;
+		openSettings();
+		// "Вход", or "Профиль" once a user name is known: the same row
+		moveTo(GameSettings.altItemA);
+		press(SELECT, new Emulator.Condition() {
+			public boolean holds() { return canvas.screenState == 1 && SceneManager.getCurrent() instanceof app.ItemList; }
+		});
+		assertNotSame(canvas.mainMenu, SceneManager.getCurrent());
+		SceneManager.closeCurrent();
 	}
 
 	@Test
