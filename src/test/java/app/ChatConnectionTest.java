@@ -26,10 +26,7 @@ public class ChatConnectionTest {
 
 	@BeforeClass
 	public static void setUp() throws Exception {
-		Emulator.start();
-		if (!(MayaLauncher.display.getCurrent() instanceof GalaxyCanvas)) {
-			Emulator.choose("Galaxy");
-		}
+		Emulator.front("Galaxy", GalaxyCanvas.class);
 		Emulator.waitFor(new Emulator.Condition() {
 			public boolean holds() {
 				return GalaxyCanvas.instance != null && GalaxyCanvas.instance.screenState == 1

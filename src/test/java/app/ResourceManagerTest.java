@@ -69,15 +69,19 @@ public class ResourceManagerTest {
 		});
 	}
 
-	@Test
-	public void imageMissingFromTheJarIsFetchedThenServedFromTheCache() throws Exception {
-		String name = "t" + System.currentTimeMillis();
+	// Puts an image on the server, asks the client for it and checks that it arrived.
+	private void fetch(String name) throws Exception {
 		Files.write(new File(root, "server_pics/" + name + ".png").toPath(), png());
-
 		Tile tile = ResourceManager.loadImageItem(name);
 		waitFor(tile);
 		assertEquals(4, tile.getType());
 		assertEquals(20, tile.getImage().getWidth());
+	}
+
+	@Test
+	public void imageMissingFromTheJarIsFetchedThenServedFromTheCache() throws Exception {
+		String name = "t" + System.currentTimeMillis();
+		fetch(name);
 
 		// the next start: image server stopped, memory empty, the index read back from the record store
 		server.stop(0);
@@ -97,12 +101,7 @@ public class ResourceManagerTest {
 		closed.close();
 		MayaLauncher.map.put("http://backup-host.example/*", "http://" + dead + "/*");
 		MayaLauncher.map.put("socket://backup-host.example:121*", "socket://127.0.0.1:" + server.getAddress().getPort() + "*");
-		String name = "s" + System.currentTimeMillis();
-		Files.write(new File(root, "server_pics/" + name + ".png").toPath(), png());
-		Tile tile = ResourceManager.loadImageItem(name);
-		waitFor(tile);
-		assertEquals(4, tile.getType());
-		assertEquals(20, tile.getImage().getWidth());
+		fetch("s" + System.currentTimeMillis());
 	}
 
 	@Test

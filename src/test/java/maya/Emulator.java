@@ -59,6 +59,14 @@ public final class Emulator {
 		throw new AssertionError("no program " + title);
 	}
 
+	// Brings the program whose screen is of the given type to the front, choosing it in the list when it is not there.
+	public static void front(String title, Class screen) throws Exception {
+		start();
+		if (!screen.isInstance(MayaLauncher.display.getCurrent())) {
+			choose(title);
+		}
+	}
+
 	public static Displayable waitForCurrent(final Class type) throws Exception {
 		waitFor(new Condition() {
 			public boolean holds() {

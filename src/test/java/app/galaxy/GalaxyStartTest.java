@@ -20,10 +20,7 @@ public class GalaxyStartTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Emulator.start();
-		if (!(MayaLauncher.display.getCurrent() instanceof GalaxyCanvas)) {
-			Emulator.choose("Galaxy");
-		}
+		Emulator.front("Galaxy", GalaxyCanvas.class);
 		waitForRoom();
 	}
 

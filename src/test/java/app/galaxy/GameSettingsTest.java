@@ -21,7 +21,6 @@ import app.SceneManager;
 import com.sun.net.httpserver.HttpServer;
 
 import maya.Emulator;
-import maya.MayaLauncher;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,10 +32,7 @@ public class GameSettingsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Emulator.start();
-		if (!(MayaLauncher.display.getCurrent() instanceof GalaxyCanvas)) {
-			Emulator.choose("Galaxy");
-		}
+		Emulator.front("Galaxy", GalaxyCanvas.class);
 		Emulator.waitFor(new Emulator.Condition() {
 			public boolean holds() {
 				return GalaxyCanvas.instance != null && GalaxyCanvas.instance.screenState == 1;

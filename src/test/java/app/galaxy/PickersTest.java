@@ -37,10 +37,7 @@ public class PickersTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Emulator.start();
-		if (!(MayaLauncher.display.getCurrent() instanceof GalaxyCanvas)) {
-			Emulator.choose("Galaxy");
-		}
+		Emulator.front("Galaxy", GalaxyCanvas.class);
 		Emulator.waitFor(new Emulator.Condition() {
 			public boolean holds() {
 				return GalaxyCanvas.instance != null && GalaxyCanvas.instance.screenState >= 1;
