@@ -302,6 +302,7 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
             mainMenu.clearItems();
             mainMenu.addItem(MapData.getText(MapData.txtRightType11), String.valueOf(MENU_EXIT));
             mainMenu.addItem(MapData.getText(MapData.TITLE_SETTINGS), String.valueOf(MENU_SETTINGS));
+            mainMenu.addItem(MapData.getText(MapData.extraKeys), String.valueOf(MENU_KEYS));
             if (hostPool != null)
                 mainMenu.addItem(MapData.getText(MapData.LABEL_OPTIONAL), String.valueOf(MENU_LEAVE));
             else
@@ -338,6 +339,8 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
                 Colors.loadSkinFromBytes(pack);
         }
 
+        if (learnedKey != 0)
+            learnKey();
         int keys = inputHandler.getState();
         boolean tap = pointerHandler.isTapping();
         int x = pointerHandler.getPrevX();
@@ -567,7 +570,7 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
     }
 
     /** Main menu rows of the connection; MENU_SETTINGS is the settings row. */
-    private static final int MENU_CONNECT = 11, MENU_SAY = 12, MENU_ACTIONS = 13, MENU_STATUS = 14, MENU_LEAVE = 15;
+    private static final int MENU_CONNECT = 11, MENU_SAY = 12, MENU_ACTIONS = 13, MENU_STATUS = 14, MENU_LEAVE = 15, MENU_KEYS = 16;
     /** What listMenu offers: the saved profiles, or the actions of the selected user or object. */
     private static final int LIST_PROFILES = 1, LIST_ACTIONS = 2;
     private static int roomId = -1;
@@ -857,6 +860,11 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
                 showList(LIST_ACTIONS);
             else if (key == MENU_STATUS)
                 showStatuses();
+            else if (key == MENU_KEYS)
+            {
+                keyToLearn = 1;
+                SceneManager.startTimedDialog(MapData.getText(MapData.pressLeftKey), -1);
+            }
         }
         else if (panel == listMenu)
         {
@@ -1065,8 +1073,32 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
 
     protected void leyPressed(int keyCode)
     {
-        if (inputHandler != null)
+        if (keyToLearn > 0)
+            learnedKey = keyCode;
+        else if (inputHandler != null)
             inputHandler.pressKey(keyCode);
+    }
+
+    /** After the extra-keys menu row: 1 while the extra left soft key is asked for, 2 for the right one. */
+    private int keyToLearn;
+    private volatile int learnedKey;
+
+    /** The key pressed at the prompt becomes that extra soft key; after the right one both are saved. */
+    private void learnKey()
+    {
+        if (keyToLearn == 1)
+            KeyMapper.extraLeftKey = learnedKey;
+        else
+            KeyMapper.extraRightKey = learnedKey;
+        learnedKey = 0;
+        SceneManager.dismissWaiting();
+        if (keyToLearn++ == 1)
+            SceneManager.startTimedDialog(MapData.getText(MapData.pressRightKey), -1);
+        else
+        {
+            keyToLearn = 0;
+            GameSettings.saveSettings();
+        }
     }
 
     protected void leyReleased(int keyCode)

@@ -91,6 +91,9 @@ public final class MapData {
 	public static final int statusTitle = 81;
 	public static final int actionsTitle = 82;
 	public static final int newProfile = 83;
+	public static final int extraKeys = 84;
+	public static final int pressLeftKey = 85;
+	public static final int pressRightKey = 86;
 
 	/** the text of each id */
 	public static String[] texts;
@@ -149,7 +152,7 @@ public final class MapData {
 	}
 
 	public static void cinitclone() {
-		String[] t = new String[84];
+		String[] t = new String[87];
 		// Each settings label names what its row edits (see GameSettings.attachScreen/applyItems).
 		t[LABEL_AUTO_CONNECT] = "Автовход";
 		t[LABEL_SECOND] = "Время сообщений";
@@ -236,6 +239,9 @@ public final class MapData {
 		t[statusTitle] = "Статус";
 		t[actionsTitle] = "Действия";
 		t[newProfile] = "Новый профиль";
+		t[extraKeys] = "Доп. клавиши";
+		t[pressLeftKey] = "Нажмите клавишу левой команды";
+		t[pressRightKey] = "Нажмите клавишу правой команды";
 		texts = t;
 		smiles = new String[] { "Смайл 1017", "Смайл 1018", "Улыбка", "Ухмылка", "Смех", "Язык",
 				"Смайл 1007", "Грусть", "Удивление", "Равнодушие", "Сомнение", "Досада", "Недоумение",

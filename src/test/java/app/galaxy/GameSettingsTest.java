@@ -77,15 +77,15 @@ public class GameSettingsTest {
 		}
 	}
 
-	/* Menu, then its settings row. */
-	private static void openSettings() throws Exception {
+	/* Menu, then its row with that key, chosen until the client shows the effect. */
+	private static void chooseFromMenu(int row, Emulator.Condition until) throws Exception {
 		final GalaxyCanvas canvas = GalaxyCanvas.instance;
 		press(LEFT_SOFT, new Emulator.Condition() {
 			public boolean holds() { return SceneManager.getCurrent() == canvas.mainMenu; }
 		});
-		// up to the menu's top, then down to its settings row (key 10)
+		// up to the menu's top, then down to the row
 		int key = UP;
-		while (canvas.mainMenu.getSelectedKey() != 10) {
+		while (canvas.mainMenu.getSelectedKey() != row) {
 			final int at = canvas.mainMenu.getSelectedKey();
 			if (!tryPress(key, new Emulator.Condition() {
 				public boolean holds() { return canvas.mainMenu.getSelectedKey() != at; }
@@ -94,8 +94,13 @@ public class GameSettingsTest {
 				key = DOWN;
 			}
 		}
-		press(SELECT, new Emulator.Condition() {
-			public boolean holds() { return canvas.screenState == 2; }
+		press(SELECT, until);
+	}
+
+	/* Menu, then its settings row (key 10). */
+	private static void openSettings() throws Exception {
+		chooseFromMenu(10, new Emulator.Condition() {
+			public boolean holds() { return GalaxyCanvas.instance.screenState == 2; }
 		});
 	}
 
@@ -282,18 +287,34 @@ public class GameSettingsTest {
 	}
 
 	@Test
-	public void softKeysAreFoundAndExtraKeysActAsSoftKeys() {
+	public void extraKeysAreAskedForFromTheMenuActAsSoftKeysAndAreKept() throws Exception {
+		// the extra-keys row (key 16) asks for the left key, then the right one
+		chooseFromMenu(16, new Emulator.Condition() {
+			public boolean holds() { return SceneManager.isWaiting(); }
+		});
+		GalaxyCanvas.instance.leyPressed(100);
+		Emulator.waitFor(new Emulator.Condition() {
+			public boolean holds() { return KeyMapper.extraLeftKey == 100 && SceneManager.isWaiting(); }
+		});
+		GalaxyCanvas.instance.leyPressed(101);
+		Emulator.waitFor(new Emulator.Condition() {
+			public boolean holds() { return KeyMapper.extraRightKey == 101 && !SceneManager.isWaiting(); }
+		});
 		KeyMapper keys = GalaxyCanvas.inputHandler;
 		assertEquals(LEFT_SOFT, keys.pressKey(-6));
 		keys.releaseKey(-6);
-		KeyMapper.extraLeftKey = 100;
-		KeyMapper.extraRightKey = 101;
 		assertEquals(LEFT_SOFT, keys.pressKey(100));
 		keys.releaseKey(100);
 		assertEquals(RIGHT_SOFT, keys.pressKey(101));
 		keys.releaseKey(101);
 		keys.clearAll();
+		// saved: there after a restart
 		GalaxyCanvas.resetDefaults();
+		GameSettings.loadSettings();
+		assertEquals(100, KeyMapper.extraLeftKey);
+		assertEquals(101, KeyMapper.extraRightKey);
+		GalaxyCanvas.resetDefaults();
+		GameSettings.saveSettings();
 	}
 
 	@Test
