@@ -178,7 +178,6 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
                 tick();
                 repaint();
                 serviceRepaints();
-                lastPaintMillis = System.currentTimeMillis();
             }
             long rest = 50 - (System.currentTimeMillis() - frame);
             Galaxy.sleep(rest > 10 ? rest : 10);
@@ -236,15 +235,12 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
         room.layout(0, screenPadding / 2, screenWidth, screenPadding / 2);
         levelHandler = new ChatItem();
         levelHandler.setLevel(GameSettings.level);
-        // menus and lists draw in the light UI font, as the smile grid does
         mainMenu = new ItemList(inputHandler);
-        mainMenu.setFont(3, 2);
+        menuStyle(mainMenu);
         // titled like the soft key that opens it
         mainMenu.setText(MapData.getText(MapData.txtLeftType4));
-        mainMenu.setSize(screenWidth * 3 / 4, screenPadding * 3 / 4);
         commandMenu = new ItemList(inputHandler);
-        commandMenu.setFont(3, 2);
-        commandMenu.setSize(screenWidth * 3 / 4, screenPadding * 3 / 4);
+        menuStyle(commandMenu);
         keypad = new ClickHandler(inputHandler);
         browserHandler = new ChunkData(this, inputHandler, pointerHandler);
         browserHandler.setSize(screenWidth, screenPadding);
@@ -256,9 +252,16 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
             connect();
     }
 
+    /** Menus and lists draw in the light UI font, as the smile grid does, over three quarters of the screen. */
+    private static void menuStyle(ItemList list)
+    {
+        list.setFont(3, 2);
+        list.setSize(screenWidth * 3 / 4, screenPadding * 3 / 4);
+    }
+
     private void showRoom()
     {
-        screenState = canvasMode = ROOM;
+        screenState = ROOM;
         chatPanel.showButtons(4);
     }
 
@@ -270,7 +273,7 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
         // back at the row chosen last time, unless that row is hidden
         if (GameSettings.itemHidden[GameSettings.selectedIndex])
             GameSettings.selectFirstVisible();
-        screenState = canvasMode = SETTINGS;
+        screenState = SETTINGS;
         chatPanel.showButtons(17);
     }
 
@@ -614,7 +617,6 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
         String[] line = HostPool.parseMessage(raw);
         if (line == null)
             return;
-        lastPollMillis = System.currentTimeMillis();
         String c = line[1], p = line[2], t = line[3];
         String[] v = BoardData.split(p);
         try
@@ -762,7 +764,6 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
         if (hostPool == null)
             return;
         hostPool.send(line);
-        lastSendMillis = System.currentTimeMillis();
     }
 
     /** The server took the login: the profile it names is saved as the first one and is the user's own avatar. */
@@ -810,8 +811,7 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
         if (listMenu == null)
         {
             listMenu = new ItemList(inputHandler);
-            listMenu.setFont(3, 2);
-            listMenu.setSize(screenWidth * 3 / 4, screenPadding * 3 / 4);
+            menuStyle(listMenu);
         }
         listKind = kind;
         listMenu.clearItems();
@@ -839,7 +839,6 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
             if (listMenu.isEmpty())
                 return;
         }
-        listMenu.selectIndex(0);
         listMenu.layoutItems();
         listMenu.layoutCentered();
         SceneManager.navigateTo(listMenu);
@@ -931,7 +930,7 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
         browserHandler.loadHtml(markup);
         browserHandler.relayout();
         browserHandler.show();
-        screenState = canvasMode = BROWSER;
+        screenState = BROWSER;
         chatPanel.showButtons(17);
     }
 
@@ -947,8 +946,7 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
         if (statuses == null)
         {
             statuses = new SettingsList(inputHandler);
-            statuses.setFont(3, 2);
-            statuses.setSize(screenWidth * 3 / 4, screenPadding * 3 / 4);
+            menuStyle(statuses);
         }
         statuses.loadStatuses(MapData.getText(MapData.statusTitle));
         statuses.layoutCentered();
@@ -1103,7 +1101,6 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
 
     protected void leyReleased(int keyCode)
     {
-        keyHeld = false;
         if (inputHandler != null)
             inputHandler.releaseKey(keyCode);
     }
@@ -1111,7 +1108,6 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
     /** A held key repeats; a held '#' belongs to lib.Canvas (it opens the program list). */
     protected void keyRepeated(int keyCode)
     {
-        keyHeld = true;
         if (inputHandler != null && keyCode != KEY_POUND)
             inputHandler.setState(inputHandler.pressKey(keyCode), true);
     }
@@ -1159,7 +1155,6 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
 
     public static void setCurrentScreen(Displayable d)
     {
-        currentDisplayable = d;
         display.setCurrent(d);
     }
 
