@@ -1,14 +1,11 @@
 package lib;
 
-import java.util.Hashtable;
-
 import javax.microedition.lcdui.Displayable;
 
 import maya.MayaLauncher;
 
 /* A program's display: it remembers the program's screen and shows it only while the program is in front. */
 public class Display {
-	private static final Hashtable displays = new Hashtable();
 	private final MIDlet midlet;
 	private Displayable current;
 
@@ -17,11 +14,10 @@ public class Display {
 	}
 
 	public static synchronized Display getDisplay(MIDlet m) {
-		Display d = (Display) displays.get(m);
-		if (d == null) {
-			displays.put(m, d = new Display(m));
+		if (m.display == null) {
+			m.display = new Display(m);
 		}
-		return d;
+		return m.display;
 	}
 
 	public void setCurrent(Displayable d) {

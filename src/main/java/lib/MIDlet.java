@@ -7,6 +7,9 @@ import maya.MayaLauncher;
 /* A program run by the launcher: the launcher drives its life cycle through the maya* bridges. */
 public abstract class MIDlet {
 
+	/** the program's own display (Display.getDisplay) */
+	Display display;
+
 	protected abstract void startApp() throws MIDletStateChangeException;
 
 	protected abstract void pauseApp();

@@ -37,7 +37,7 @@ public class MayaLauncher extends MIDlet implements CommandListener {
 	private Program front;
 
 	private static final class Program {
-		String title, midletClass, staticClass;
+		String midletClass, staticClass;
 		lib.MIDlet midlet;
 		Stack stack;
 		boolean cleared;
@@ -51,11 +51,10 @@ public class MayaLauncher extends MIDlet implements CommandListener {
 			for (int i = 1; getAppProperty("Program-" + i) != null; i++) {
 				String[] part = split(getAppProperty("Program-" + i), ',');
 				Program p = new Program();
-				p.title = part[0];
 				p.midletClass = part[1];
 				p.staticClass = part[2];
 				programs.addElement(p);
-				list.append(p.title, null);
+				list.append(part[0], null);
 			}
 			for (int i = 1; getAppProperty("URL-Map-" + i) != null; i++) {
 				String[] part = split(getAppProperty("URL-Map-" + i), ' ');
@@ -64,13 +63,7 @@ public class MayaLauncher extends MIDlet implements CommandListener {
 			list.addCommand(exit);
 			list.setCommandListener(this);
 		}
-		Program p = front;
-		if (p != null) {
-			front = null;
-			start(p);
-		} else {
-			display.setCurrent(list);
-		}
+		display.setCurrent(list);
 	}
 
 	protected void pauseApp() {

@@ -38,14 +38,9 @@ public final class Emulator {
 		return MayaLauncher.instance;
 	}
 
-	public static List list() {
-		Displayable d = MayaLauncher.display.getCurrent();
-		return d instanceof List ? (List) d : null;
-	}
-
 	// Picks the program with the given title in the Programs List, as a user does.
 	public static void choose(String title) throws Exception {
-		if (list() == null) {
+		if (!(MayaLauncher.display.getCurrent() instanceof List)) {
 			MayaLauncher.pause();
 		}
 		final List list = (List) waitForCurrent(List.class);

@@ -58,7 +58,6 @@ public class MayaLauncherTest {
 		Emulator.choose("Missing");
 		Alert alert = (Alert) Emulator.waitForCurrent(Alert.class);
 		assertTrue(alert.getString().indexOf("maya.NoSuchProgram") >= 0);
-		MayaLauncher.display.setCurrent(Emulator.list());
 		MayaLauncher.pause();
 	}
 }
