@@ -314,7 +314,7 @@ public class ActionItem extends Widget2 implements Activatable {
 	}
 	/** ':'-separated pages and their targets **/
 	public final void setPages(String act, String pages, String targets) {
-		pageUrl = BossData.formatName(act);
+		pageUrl = BossData.normalize(act);
 		int numPages = BoardData.count(pages, ':');
 		pageUrls = new String[numPages + 1];
 		pageTargets = new String[numPages + 1];
@@ -326,7 +326,7 @@ public class ActionItem extends Widget2 implements Activatable {
 				endIx = pages.length();
 			if (endIy < 0)
 				endIy = targets.length();
-			pageUrls[i] = BossData.formatName(pages.substring(startIx, endIx));
+			pageUrls[i] = BossData.normalize(pages.substring(startIx, endIx));
 			pageTargets[i] = targets.substring(startIy, endIy);
 			startIx = endIx + 1;
 			startIy = endIy + 1;
@@ -355,9 +355,9 @@ public class ActionItem extends Widget2 implements Activatable {
 			ti = MapData.getString(MapData.keyTitle);
 		if (ta == null)
 			ta = MapData.getString(MapData.keyTarget);
-		url = BossData.formatName(u);
-		urlTitle = BossData.formatName(ti);
-		urlTarget = BossData.formatName(ta);
+		url = BossData.normalize(u);
+		urlTitle = BossData.normalize(ti);
+		urlTarget = BossData.normalize(ta);
 	}
 	public final void setValue(String v) {
 		extraA = v;
@@ -388,7 +388,7 @@ public class ActionItem extends Widget2 implements Activatable {
 			final int bgColor = 0xaaaaaa;
 			final int borderColor1 = Colors.border;
 			final int borderColor2 = Colors.borderShadow;
-			final int selectColor = Colors.selection;
+			final int selectColor = Colors.selectionColor;
 
 			int ix = bounds.getLeft()+paddingX;
 			int iy = bounds.getTop()+paddingY;
@@ -417,9 +417,9 @@ public class ActionItem extends Widget2 implements Activatable {
 					final int itemVerticalCenter = bounds.getMidY();
 					int buttonCenterWidth = (font.getLineHeight() - 2);
 					if (highlighted) {
-						HitTest.fillRect(fg, bounds.getLeft(), itemVerticalCenter - buttonCenterWidth, bounds.getWidth(), buttonCenterWidth + 1, Colors.selection);
+						HitTest.fillRect(fg, bounds.getLeft(), itemVerticalCenter - buttonCenterWidth, bounds.getWidth(), buttonCenterWidth + 1, Colors.selectionColor);
 					} else {
-						g.setColor(Colors.selection);
+						g.setColor(Colors.selectionColor);
 						if (state == 2 || state == 3) {
 							BoardData.drawDots(fg, bounds.getLeft(), itemVerticalCenter, bounds.getWidth());
 						} else {
@@ -435,9 +435,9 @@ public class ActionItem extends Widget2 implements Activatable {
 					GalaxyCanvas.refresh();
 				} else if (paintBorder && caption == null) {
 					if (state == 2 || state == 3) {
-						BoardData.drawBox(fg, bounds.getLeft(), bounds.getTop(), bounds.getWidth()-1, bounds.getHeight()-1, Colors.selection);
+						BoardData.drawBox(fg, bounds.getLeft(), bounds.getTop(), bounds.getWidth()-1, bounds.getHeight()-1, Colors.selectionColor);
 					} else {
-						HitTest.drawRect(fg, bounds.getLeft(), bounds.getTop(), bounds.getWidth(), bounds.getHeight(), Colors.selection);
+						HitTest.drawRect(fg, bounds.getLeft(), bounds.getTop(), bounds.getWidth(), bounds.getHeight(), Colors.selectionColor);
 					}
 				}
 			}

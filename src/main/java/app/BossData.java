@@ -254,10 +254,6 @@ public abstract class BossData {
 		}
 	}
 
-	public static String formatName(String s) {
-		return normalize(s);
-	}
-
 	public static String normalize(String s) {
 		// Native fonts get the text unchanged. Otherwise the symbol map is checked before the dash
 		// and charSet rules, and each character is replaced one for one, so the length is kept.

@@ -512,9 +512,7 @@ public abstract class BurnData {
 		this.pageSize = (height - pageMargin) / itemSize;
 		int actual = Math.min(pageSize, itemCount);
 		this.contentHeight = actual * itemSize + pageMargin;
-		layoutCentered();
-		layoutSmileButton();
-		layoutText(true);
+		refresh();
 	}
 
 	protected final void layoutSmileButton() {

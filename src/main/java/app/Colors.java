@@ -33,7 +33,7 @@ import javax.microedition.lcdui.Image;
 public final class Colors {
     /** Color constants of the current skin. */
     public static int colorBackground, borderLight, borderShadow, border, colorAccent, colorHighlight, colorNone, pixelCount,
-            selectionColor, selection, noticeColor, borderDark;
+            selectionColor, noticeColor, borderDark;
 
     /**
      * Built by initSprites with room for the skin images, then countBubbleFrames, countFireFrames
@@ -413,10 +413,6 @@ public final class Colors {
         return img;
     }
 
-    public static Image loadIcon(int idx) {
-        return getImage(idx);
-    }
-
     /** Sprite index of the selected ("on") toggle icon. */
     public static int focusIconId() {
         return idxIconI;
@@ -430,10 +426,6 @@ public final class Colors {
     /** Pixels the top caps of a panel frame reach below its top edge; the sides start there. */
     public static int getBarOffset() {
         return 3;
-    }
-
-    public static int getPadY() {
-        return getBarOffset();
     }
 
     /** Pixels of the bottom frame sprite that overlap the panel content. */
@@ -855,7 +847,7 @@ public final class Colors {
         colorAccent = 0x00af5a00;
         colorHighlight = 0x003e3e3e;
         colorNone = 0;
-        selection = selectionColor = 0x00444444;
+        selectionColor = 0x00444444;
         noticeColor = 0x00cccccc;
         borderDark = 0x00323232;
         // The first A value is discarded, so idxFrameTop is 1 and the A-group indexes run up to

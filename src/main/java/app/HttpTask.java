@@ -550,14 +550,18 @@ public final class HttpTask implements Runnable {
         }
     }
     
-    public final void addField(final String s, final String s2) {
-        String s3 = "";
+    /** What goes before the next part: nothing for the first (startMultipart writes its boundary), else the boundary line. */
+    private String nextPart() {
         if (body == null) {
             startMultipart();
-        } else {
-            s3 = new StringBuffer("\r\n--").append(boundary).append("\r\n")
-                    .toString();
+            return "";
         }
+        return new StringBuffer("\r\n--").append(boundary).append("\r\n")
+                .toString();
+    }
+
+    public final void addField(final String s, final String s2) {
+        String s3 = nextPart();
         final String bytes = new StringBuffer().append(s3).append(
                 "content-disposition: form-data; name=\"").append(s).append(
                 "\"\r\n").append("\r\n").toString();
@@ -576,13 +580,7 @@ public final class HttpTask implements Runnable {
         if (data.length < n) {
             n = data.length;
         }
-        String s3 = "";
-        if (body == null) {
-            startMultipart();
-        } else {
-            s3 = new StringBuffer("\r\n--").append(boundary).append("\r\n")
-                    .toString();
-        }
+        String s3 = nextPart();
         final String bytes = new StringBuffer(s3).append(
                 "content-disposition: form-data; name=\"")
                 .append(name).append("\"; filename=\"").append(file).append("\"")

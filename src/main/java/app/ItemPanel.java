@@ -869,7 +869,7 @@ public final class ItemPanel {
             BoardData.drawRepeated(g, Colors.getImage(Colors.BORDER_ICON), originX, originY + Colors.getBarOffset(), 0, height - Colors.getBarOffset(), drawMode);
 
             int iconWidth = Colors.getImage(Colors.BORDER_ICON).getWidth();
-            BoardData.drawTiled(g, Colors.getImage(Colors.BORDER_ICON), originX + width - iconWidth, originY + Colors.getPadY(), 0, height - Colors.getPadY(), drawMode);
+            BoardData.drawTiled(g, Colors.getImage(Colors.BORDER_ICON), originX + width - iconWidth, originY + Colors.getBarOffset(), 0, height - Colors.getBarOffset(), drawMode);
             return;
         }
         catch (Exception ignore) {

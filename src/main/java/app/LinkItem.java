@@ -78,7 +78,7 @@ public final class LinkItem extends ActionItem {
       this.bottomIcon.drawAtOrigin(g, cx, y, 33);
       int topY = y - this.iconOffset;
       this.topIcon.drawAtOrigin(g, cx, topY, 33);
-      Image icon = Colors.loadIcon(Colors.arrowIcon);
+      Image icon = Colors.getImage(Colors.arrowIcon);
       int cy = this.bounds.getY() + this.bounds.getHalfHeight() + 5;
       BoardData.drawImage(g, icon, this.bounds.getX() + 5, cy, 6);
       g.drawImage(icon, this.bounds.getRight() - 5, cy, 10);

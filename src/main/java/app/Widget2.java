@@ -134,12 +134,12 @@ public class Widget2 extends Widget
         // focused: the run stands on the selection colour, as a focused caption does
         if (n > 1)
         {
-            bounds.fill(g, Colors.selection);
+            bounds.fill(g, Colors.selectionColor);
         }
         ChatData.drawString(g, text, bounds.getX(), bounds.getY(), 0, font);
         if (n == 1)
         {
-            g.setColor(Colors.selection);
+            g.setColor(Colors.selectionColor);
             int ly = bounds.getBottom() - 1;
             if (forcedWidth < 0)
             {

@@ -27,11 +27,8 @@ public class Midlet extends MIDlet
         GalaxyCanvas.paused = false;
         if ( game != null ) return;
 
-        memoryFreeAtStart = Runtime.getRuntime().freeMemory();
         launchCount++;
         PARTNER_ID = getAppProperty( "PARTNER_ID" );
-        SMS_PHONE_NUMBER = getAppProperty( "SMS_PHONE_NUMBER" );
-        SMS_TEXT = getAppProperty( "SMS_TEXT" );
 
         game = new GalaxyCanvas( this );
         Display.getDisplay( this ).setCurrent( game );
