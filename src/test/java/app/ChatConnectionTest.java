@@ -7,6 +7,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.Socket;
 
+import app.galaxy.Client;
 import app.galaxy.GalaxyCanvas;
 import app.galaxy.GameSettings;
 import app.galaxy.TimerCounter;
@@ -26,14 +27,7 @@ public class ChatConnectionTest {
 
 	@BeforeClass
 	public static void setUp() throws Exception {
-		Emulator.front("Galaxy", GalaxyCanvas.class);
-		Emulator.waitFor(new Emulator.Condition() {
-			public boolean holds() {
-				return GalaxyCanvas.instance != null && GalaxyCanvas.instance.screenState == 1
-						&& MayaLauncher.display.getCurrent() == GalaxyCanvas.instance;
-			}
-		});
-		canvas = GalaxyCanvas.instance;
+		canvas = Client.room();
 		// the client's fonts, as it loads them (another test class may have replaced them)
 		new ChatData();
 		ChatData.nativeFonts = true;
@@ -50,10 +44,7 @@ public class ChatConnectionTest {
 		GameSettings.selectedName = "";
 		GameSettings.saveProfiles();
 		// no tips kept from the stand-in's
-		GameSettings.helpText = "";
-		GameSettings.helpVersion = "0";
-		GameSettings.helpLines = null;
-		GameSettings.saveSettings();
+		Client.clearHelp();
 		MayaLauncher.map.remove(SERVER);
 		new lib.Listener().commandAction(lib.Listener.small, canvas);
 		Emulator.waitForCurrent(javax.microedition.lcdui.List.class);

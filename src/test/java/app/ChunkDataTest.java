@@ -25,7 +25,7 @@ public class ChunkDataTest {
 		CheckBox.checkedIcon = CheckBox.uncheckedIcon = Image.createImage(10, 10);
 	}
 
-	private static void press(ChunkData page, KeyMapper keys, int key) {
+	static void press(ChunkData page, KeyMapper keys, int key) {
 		keys.setKey(key);
 		page.processInput();
 		keys.clearAll();

@@ -30,11 +30,8 @@ public class ResourceManagerTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Emulator.start();
 		// the client, started or resumed, pumps the loads
-		if (GalaxyCanvas.browserHandler == null || GalaxyCanvas.paused) {
-			Emulator.choose("Galaxy");
-		}
+		Emulator.front("Galaxy", GalaxyCanvas.class);
 		Emulator.waitFor(new Emulator.Condition() {
 			public boolean holds() {
 				return GalaxyCanvas.browserHandler != null; // the start-up is done
@@ -55,6 +52,13 @@ public class ResourceManagerTest {
 		MayaLauncher.map.clear();
 		MayaLauncher.map.putAll(savedMap);
 		HostPool.messages = null;
+	}
+
+	/* An address where nothing listens. */
+	private static String deadAddress() throws Exception {
+		java.net.ServerSocket closed = new java.net.ServerSocket(0);
+		closed.close();
+		return "127.0.0.1:" + closed.getLocalPort();
 	}
 
 	private static byte[] png() throws Exception {
@@ -96,9 +100,7 @@ public class ResourceManagerTest {
 
 	@Test
 	public void plainHttpFailingTheImageComesOverThePort121Fallback() throws Exception {
-		java.net.ServerSocket closed = new java.net.ServerSocket(0);
-		String dead = "127.0.0.1:" + closed.getLocalPort();
-		closed.close();
+		String dead = deadAddress();
 		MayaLauncher.map.put("http://backup-host.example/*", "http://" + dead + "/*");
 		MayaLauncher.map.put("socket://backup-host.example:121*", "socket://127.0.0.1:" + server.getAddress().getPort() + "*");
 		fetch("s" + System.currentTimeMillis());
@@ -134,9 +136,7 @@ public class ResourceManagerTest {
 
 	@Test
 	public void failoverMovesToTheNextHost() throws Exception {
-		java.net.ServerSocket closed = new java.net.ServerSocket(0);
-		String dead = "127.0.0.1:" + closed.getLocalPort();
-		closed.close();
+		String dead = deadAddress();
 		MayaLauncher.map.put("http://dead.example/*", "http://" + dead + "/*");
 		MayaLauncher.map.put("socket://dead.example:121*", "socket://" + dead + "*");
 		new File(root, "pages").mkdirs();
@@ -160,11 +160,8 @@ public class ResourceManagerTest {
 		page.setSize(200, 300);
 		page.loadHtml("<button action=\"hello\" a=\"x\">Send</button><br><input name=\"nick\" value=\"bob\"/>");
 		page.show();
-		for (int key : new int[] {8192, SELECT}) {
-			keys.setKey(key);
-			page.processInput();
-			keys.clearAll();
-		}
+		ChunkDataTest.press(page, keys, 8192);
+		ChunkDataTest.press(page, keys, SELECT);
 		assertEquals("hello", page.getDispatchedAction());
 		post("http://api.gamehost.example/forms/welcome", page);
 		assertEquals("hello", read("forms/welcome/action"));

@@ -1,5 +1,6 @@
 package app.galaxy;
 
+import static app.galaxy.Client.*;
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Alert;
@@ -16,29 +17,9 @@ import org.junit.Test;
 /* The chat client started from the Programs List: loading to the room screen, pause and resume, exit and a fresh restart. */
 public class GalaxyStartTest {
 
-	private static final int DOWN = 8192, SELECT = 16384, LEFT_SOFT = 131072;
-
 	@Before
 	public void setUp() throws Exception {
-		Emulator.front("Galaxy", GalaxyCanvas.class);
-		waitForRoom();
-	}
-
-	private static void waitForRoom() throws Exception {
-		Emulator.waitFor(new Emulator.Condition() {
-			public boolean holds() {
-				return GalaxyCanvas.instance != null && GalaxyCanvas.instance.screenState == 1
-						&& MayaLauncher.display.getCurrent() == GalaxyCanvas.instance;
-			}
-		});
-	}
-
-	/* One key press, taken by the canvas in one frame. */
-	private static void press(int key) throws Exception {
-		GalaxyCanvas.inputHandler.setKey(key);
-		Emulator.waitFor(new Emulator.Condition() {
-			public boolean holds() { return GalaxyCanvas.inputHandler.getState() == 0; }
-		});
+		Client.room();
 	}
 
 	@Test
@@ -70,7 +51,7 @@ public class GalaxyStartTest {
 		// down held moves to the last row, the exit row
 		final String exit = MapData.getText(MapData.txtRightType11);
 		final app.ItemList menu = first.mainMenu;
-		press(DOWN);
+		GalaxyCanvas.inputHandler.setKey(DOWN);
 		Emulator.waitFor(new Emulator.Condition() {
 			public boolean holds() { return exit.equals(menu.getSelectedValue()); }
 		});

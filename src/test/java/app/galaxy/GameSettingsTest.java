@@ -1,16 +1,10 @@
 package app.galaxy;
 
+import static app.galaxy.Client.*;
 import static org.junit.Assert.*;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.nio.file.Files;
-
-import javax.imageio.ImageIO;
 
 import app.BonusHandler;
 import app.Colors;
@@ -28,37 +22,14 @@ import org.junit.Test;
 /* Settings, skins, sounds, extra keys and tips, driven through the running chat client. */
 public class GameSettingsTest {
 
-	private static final int UP = 4096, RIGHT = 2048, DOWN = 8192, SELECT = 16384, LEFT_SOFT = 131072, RIGHT_SOFT = 262144;
-
 	@Before
 	public void setUp() throws Exception {
-		Emulator.front("Galaxy", GalaxyCanvas.class);
-		Emulator.waitFor(new Emulator.Condition() {
-			public boolean holds() {
-				return GalaxyCanvas.instance != null && GalaxyCanvas.instance.screenState == 1;
-			}
-		});
+		Client.room();
 		// no connection, and nothing over the room
 		GameSettings.autoConnect = false;
 		GalaxyCanvas.instance.leave();
 		while (SceneManager.getCurrent() != null)
 			SceneManager.closeCurrent();
-	}
-
-	/* Presses a key as the canvas gets it (released once a frame has taken it), again if a frame dropped it, until the client shows the effect. */
-	private static boolean tryPress(int key, Emulator.Condition until) throws Exception {
-		for (int i = 0; i < 10 && !until.holds(); i++) {
-			GalaxyCanvas.inputHandler.setKey(key);
-			for (int t = 0; t < 200 && GalaxyCanvas.inputHandler.getState() != 0; t++)
-				Thread.sleep(1);
-			GalaxyCanvas.inputHandler.clearPressed();
-			Thread.sleep(100);
-		}
-		return until.holds();
-	}
-
-	private static void press(int key, Emulator.Condition until) throws Exception {
-		assertTrue(tryPress(key, until));
 	}
 
 	private static int row(int label) {
@@ -77,29 +48,9 @@ public class GameSettingsTest {
 		}
 	}
 
-	/* Menu, then its row with that key, chosen until the client shows the effect. */
-	private static void chooseFromMenu(int row, Emulator.Condition until) throws Exception {
-		final GalaxyCanvas canvas = GalaxyCanvas.instance;
-		press(LEFT_SOFT, new Emulator.Condition() {
-			public boolean holds() { return SceneManager.getCurrent() == canvas.mainMenu; }
-		});
-		// up to the menu's top, then down to the row
-		int key = UP;
-		while (canvas.mainMenu.getSelectedKey() != row) {
-			final int at = canvas.mainMenu.getSelectedKey();
-			if (!tryPress(key, new Emulator.Condition() {
-				public boolean holds() { return canvas.mainMenu.getSelectedKey() != at; }
-			})) {
-				assertEquals(UP, key);
-				key = DOWN;
-			}
-		}
-		press(SELECT, until);
-	}
-
 	/* Menu, then its settings row (key 10). */
 	private static void openSettings() throws Exception {
-		chooseFromMenu(10, new Emulator.Condition() {
+		chooseMenuRow(10, new Emulator.Condition() {
 			public boolean holds() { return GalaxyCanvas.instance.screenState == 2; }
 		});
 	}
@@ -149,6 +100,8 @@ public class GameSettingsTest {
 	@Test
 	public void settingsRoundTripThroughTheRecordStore() {
 		GameSettings.loadSettings();
+		int level = GameSettings.level;
+		boolean alerts = GameSettings.alertsOn;
 		GameSettings.level = 2;
 		GameSettings.tagList = "red";
 		GameSettings.alertsOn = true;
@@ -165,6 +118,8 @@ public class GameSettingsTest {
 		assertTrue(GameSettings.alertsOn);
 		assertEquals(100, KeyMapper.extraLeftKey);
 		assertEquals(101, KeyMapper.extraRightKey);
+		GameSettings.level = level;
+		GameSettings.alertsOn = alerts;
 		GameSettings.tagList = "";
 		GalaxyCanvas.resetDefaults();
 		GameSettings.saveSettings();
@@ -189,45 +144,17 @@ public class GameSettingsTest {
 		GameSettings.state = GameSettings.savedState;
 	}
 
-	/* The jar skin with its palette's first colour (the background) changed. */
-	private static byte[] customSkin(int background) throws Exception {
-		InputStream in = GameSettingsTest.class.getResourceAsStream("/res/_neo/gui_neo1");
-		DataInputStream dis = new DataInputStream(in);
-		int n = dis.readInt();
-		int[] sizes = new int[n];
-		for (int i = 0; i < n; i++)
-			sizes[i] = dis.readInt();
-		byte[][] blobs = new byte[n][];
-		for (int i = 0; i < n; i++) {
-			blobs[i] = new byte[sizes[i]];
-			dis.readFully(blobs[i]);
-		}
-		BufferedImage palette = ImageIO.read(new java.io.ByteArrayInputStream(blobs[38]));
-		palette.setRGB(0, 0, 0xFF000000 | background);
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		ImageIO.write(palette, "png", png);
-		blobs[38] = png.toByteArray();
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		DataOutputStream dos = new DataOutputStream(out);
-		dos.writeInt(n);
-		for (int i = 0; i < n; i++)
-			dos.writeInt(blobs[i].length);
-		for (int i = 0; i < n; i++)
-			dos.write(blobs[i]);
-		return out.toByteArray();
-	}
-
 	@Test
 	public void customSkinIsKeptForTheNextStartUntilTheDefaultComesBack() throws Exception {
 		int jarBackground = Colors.colorBackground & 0xFFFFFF;
-		byte[] skin = customSkin(0x123456);
+		byte[] skin = Files.readAllBytes(new File("stubs/images/skins/blue").toPath());
 		Colors.loadSkinFromBytes(skin);
-		assertEquals(0x123456, Colors.colorBackground & 0xFFFFFF);
+		assertEquals(0x1F3F8F, Colors.colorBackground & 0xFFFFFF);
 		assertArrayEquals(skin, ImageStore.loadSkin());
 		// the next start reads the flag from the settings and the skin from its store
 		GameSettings.loadSettings();
 		new Colors(GameSettings.debugMode);
-		assertEquals(0x123456, Colors.colorBackground & 0xFFFFFF);
+		assertEquals(0x1F3F8F, Colors.colorBackground & 0xFFFFFF);
 
 		Colors.reloadSkin();
 		assertEquals(jarBackground, Colors.colorBackground & 0xFFFFFF);
@@ -289,7 +216,7 @@ public class GameSettingsTest {
 	@Test
 	public void extraKeysAreAskedForFromTheMenuActAsSoftKeysAndAreKept() throws Exception {
 		// the extra-keys row (key 16) asks for the left key, then the right one
-		chooseFromMenu(16, new Emulator.Condition() {
+		chooseMenuRow(16, new Emulator.Condition() {
 			public boolean holds() { return SceneManager.isWaiting(); }
 		});
 		GalaxyCanvas.instance.leyPressed(100);
@@ -341,9 +268,6 @@ public class GameSettingsTest {
 		GameSettings.helpEnabled = false;
 		assertNull(GameSettings.nextHelpText());
 		GameSettings.helpEnabled = true;
-		GameSettings.helpText = "";
-		GameSettings.helpVersion = "0";
-		GameSettings.helpLines = null;
-		GameSettings.saveSettings();
+		clearHelp();
 	}
 }

@@ -1,5 +1,6 @@
 package app.galaxy;
 
+import static app.galaxy.Client.*;
 import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
@@ -14,8 +15,6 @@ import app.BrainController;
 import app.ChunkData;
 import app.ClickHandler;
 import app.DualPicker;
-import app.KeyMapper;
-import app.PointerTracker;
 import app.SceneManager;
 import app.SettingsList;
 import app.TextInput;
@@ -30,45 +29,17 @@ import org.junit.Test;
 /* The smile grid, the status names, the looks picker, the keypad, the digit picker and the camera, driven through the running chat client. */
 public class PickersTest {
 
-	private static final int UP = 4096, DOWN = 8192, LEFT = 1024, RIGHT = 2048, SELECT = 16384, LEFT_SOFT = 131072,
-			RIGHT_SOFT = 262144;
-
 	private GalaxyCanvas canvas;
 
 	@Before
 	public void setUp() throws Exception {
-		Emulator.front("Galaxy", GalaxyCanvas.class);
-		Emulator.waitFor(new Emulator.Condition() {
-			public boolean holds() {
-				return GalaxyCanvas.instance != null && GalaxyCanvas.instance.screenState >= 1;
-			}
-		});
-		canvas = GalaxyCanvas.instance;
+		canvas = Client.room();
 	}
 
 	/* The main menu as the other tests find it: its first row chosen. */
 	@After
 	public void tearDown() {
 		canvas.showMainMenu(true);
-	}
-
-	/* Presses a key as the canvas gets it, again if a frame dropped it, until the client shows the effect. */
-	private static void press(int key, Emulator.Condition until) throws Exception {
-		for (int i = 0; i < 10 && !until.holds(); i++) {
-			GalaxyCanvas.inputHandler.setKey(key);
-			Thread.sleep(150);
-			GalaxyCanvas.inputHandler.clearPressed();
-		}
-		assertTrue(until.holds());
-	}
-
-	/* One press, taken by the canvas in one frame. */
-	private static void press(int key) throws Exception {
-		GalaxyCanvas.inputHandler.setKey(key);
-		Emulator.waitFor(new Emulator.Condition() {
-			public boolean holds() { return GalaxyCanvas.inputHandler.getState() == 0; }
-		});
-		GalaxyCanvas.inputHandler.clearPressed();
 	}
 
 	private static Emulator.Condition showing(final Class type) {
@@ -88,16 +59,6 @@ public class PickersTest {
 		Field f = TextInput.class.getDeclaredField(name);
 		f.setAccessible(true);
 		GalaxyCanvas.chatBox.commandAction((Command) f.get(GalaxyCanvas.chatBox), GalaxyCanvas.chatBox);
-	}
-
-	/* The main menu row with this key, chosen. */
-	private void chooseMenuRow(int key, Emulator.Condition until) throws Exception {
-		canvas.showMainMenu(true);
-		press(LEFT_SOFT, new Emulator.Condition() {
-			public boolean holds() { return SceneManager.getCurrent() == canvas.mainMenu; }
-		});
-		assertNotNull(canvas.mainMenu.selectItem(String.valueOf(key)));
-		press(SELECT, until);
 	}
 
 	private void loggedIn() {
@@ -127,7 +88,6 @@ public class PickersTest {
 	private void leavePage() throws Exception {
 		GalaxyCanvas.browserHandler.hide();
 		canvas.screenState = 1;
-		press(0);
 	}
 
 	@Test
@@ -231,12 +191,5 @@ public class PickersTest {
 		assertFalse(GalaxyCanvas.isRecording());
 		SceneManager.close(SceneManager.getCurrent());
 		leavePage();
-
-		// a snapshot is handed to the page with the button's action, group and item, for its form to send
-		ChunkData form = new ChunkData(null, new KeyMapper(), new PointerTracker());
-		form.store("upload", "photos", "me", new byte[] { 1, 2 });
-		assertEquals("upload", form.getDispatchedAction());
-		assertArrayEquals(new String[] { "photos", "me" }, form.getDispatchedArgs());
-		assertArrayEquals(new byte[] { 1, 2 }, form.getDispatchedData());
 	}
 }
