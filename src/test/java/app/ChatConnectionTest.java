@@ -28,10 +28,6 @@ public class ChatConnectionTest {
 	@BeforeClass
 	public static void setUp() throws Exception {
 		canvas = Client.room();
-		// the client's fonts, as it loads them (another test class may have replaced them)
-		new ChatData();
-		ChatData.nativeFonts = true;
-		ChatData.loadFonts(new int[] { 1, 2, 3, 4, 5 }, new String[] { "1", "2", "3", "4", "5" }, "/res/fonts/f");
 		canvas.leave();
 		while (SceneManager.getCurrent() != null)
 			SceneManager.close(SceneManager.getCurrent());

@@ -4,10 +4,6 @@ import static org.junit.Assert.*;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Image;
-
-import maya.Emulator;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -18,11 +14,8 @@ public class ChunkDataTest {
 
 	@BeforeClass
 	public static void setUp() throws Exception {
-		Emulator.start();
-		new ChatData();
-		ChatData.fonts[0] = new TimerData();
-		ChatData.fonts[2] = new TimerData(2, false);
-		CheckBox.checkedIcon = CheckBox.uncheckedIcon = Image.createImage(10, 10);
+		// the running client: its fonts, skin and icons
+		app.galaxy.Client.room();
 	}
 
 	static void press(ChunkData page, KeyMapper keys, int key) {
@@ -59,9 +52,6 @@ public class ChunkDataTest {
 
 	@Test
 	public void confirmDialogAcceptsOnlyAfterItsArmingDelay() throws Exception {
-		app.galaxy.GalaxyCanvas.progressBar = new InputData();
-		new Colors(false);
-		app.galaxy.GalaxyCanvas.iconsEnabled = false;
 		KeyMapper keys = new KeyMapper();
 		BonusHandler dialog = new BonusHandler(200, 200, null, keys, new PointerTracker(), new CoinData(200, 300, false));
 		dialog.showConfirm("Sure?", "Yes", "No", null, null, true);
