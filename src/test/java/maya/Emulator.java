@@ -1,7 +1,6 @@
 package maya;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -23,10 +22,8 @@ public final class Emulator {
 			started = true;
 			File jad = File.createTempFile("maya", ".jad");
 			jad.deleteOnExit();
-			FileWriter w = new FileWriter(jad);
-			w.write(new String(Files.readAllBytes(Paths.get("src/main/resources/maya.jad")), "UTF-8"));
-			w.write(TEST_PROGRAMS);
-			w.close();
+			String lines = new String(Files.readAllBytes(Paths.get("src/main/resources/maya.jad")), "UTF-8") + TEST_PROGRAMS;
+			Files.write(jad.toPath(), lines.getBytes("UTF-8"));
 			Headless.main(new String[] { "--appclassloader", "system", "--propertiesjad", jad.getPath(),
 					"maya.MayaLauncher" });
 			waitFor(new Condition() {
