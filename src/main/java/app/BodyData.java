@@ -91,14 +91,15 @@ public final class BodyData extends BurnData {
         this.digitTexts[this.selectedIndex] = String.valueOf(value);
     }
 
-    /** count fields holding the digits of text from the left, 0 where it has none; centred on screen */
+    /** count fields holding the number text, right-aligned with leading zeros (12 in four reads 0012); centred on screen */
     public final void setDigits(String title, String text, int count) {
         super.itemCount = count;
         this.digitValues = new int[count];
         this.digitTexts = new String[count];
         this.selectedIndex = 0;
+        int skip = count - (text != null ? text.length() : 0);
         for (int index = 0; index < count; ++index) {
-            char c = text != null && index < text.length() ? text.charAt(index) : '0';
+            char c = index >= skip ? text.charAt(index - skip) : '0';
             this.digitValues[index] = c >= '0' && c <= '9' ? c - '0' : 0;
             this.digitTexts[index] = String.valueOf(this.digitValues[index]);
         }
@@ -112,7 +113,8 @@ public final class BodyData extends BurnData {
         for (int index = 0; index < super.itemCount; ++index) {
             digits.append(this.digitValues[index]);
         }
-        return digits.toString();
+        // the number, without the leading zeros that fill the fields
+        return String.valueOf(Integer.parseInt(digits.toString()));
     }
 
     public static void cinitclone() {

@@ -371,7 +371,8 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
         // ended: the statics are cleared
         if (!running)
             return;
-        inputHandler.clearState();
+        // a key counts once, in the frame that took it; a held key comes again as keyRepeated gives it
+        inputHandler.clearAll();
         if (pointerHandler.isTapping())
             pointerHandler.reset();
 

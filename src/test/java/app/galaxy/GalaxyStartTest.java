@@ -48,14 +48,13 @@ public class GalaxyStartTest {
 			SceneManager.close(SceneManager.getCurrent());
 		press(LEFT_SOFT);
 		assertSame(first.mainMenu, SceneManager.getCurrent());
-		// down held moves to the last row, the exit row
-		final String exit = MapData.getText(MapData.txtRightType11);
-		final app.ItemList menu = first.mainMenu;
+		// a press that stays down over several frames moves one row
+		int row = first.mainMenu.getSelectedIndex();
 		GalaxyCanvas.inputHandler.setKey(DOWN);
-		Emulator.waitFor(new Emulator.Condition() {
-			public boolean holds() { return exit.equals(menu.getSelectedValue()); }
-		});
+		Thread.sleep(300);
 		GalaxyCanvas.inputHandler.clearPressed();
+		assertEquals(row + 1, first.mainMenu.getSelectedIndex());
+		first.mainMenu.selectItem("9");
 		// the frame that takes it ends the client, so the key is not cleared
 		GalaxyCanvas.inputHandler.setKey(SELECT);
 		Emulator.waitForCurrent(List.class);

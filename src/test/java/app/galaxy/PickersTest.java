@@ -172,13 +172,17 @@ public class PickersTest {
 		assertEquals("42", value(page, "code"));
 
 		press(DOWN);
+		// 12 in three digits is 012; Ok without a change gives it back
 		press(SELECT, showing(BodyData.class));
-		press(UP); // first digit 1 -> 2
-		press(RIGHT);
-		press(RIGHT);
-		press(DOWN); // third digit 0 -> 9
 		press(SELECT, not(showing(BodyData.class)));
-		assertEquals("229", value(page, "pin"));
+		assertEquals("12", value(page, "pin"));
+		press(SELECT, showing(BodyData.class));
+		press(UP); // first digit 0 -> 1
+		press(RIGHT);
+		press(RIGHT);
+		press(DOWN); // third digit 2 -> 1
+		press(SELECT, not(showing(BodyData.class)));
+		assertEquals("111", value(page, "pin"));
 		leavePage();
 	}
 
