@@ -29,13 +29,13 @@ public final class Client {
 		});
 	}
 
-	/* One press, taken by the canvas in one frame. */
+	/* One press, taken by the canvas in one frame; that frame ends before the next press (a screen it opens clears the keys at once). */
 	public static void press(int key) throws Exception {
 		GalaxyCanvas.inputHandler.setKey(key);
 		Emulator.waitFor(new Emulator.Condition() {
 			public boolean holds() { return GalaxyCanvas.inputHandler.getState() == 0; }
 		});
-		GalaxyCanvas.inputHandler.clearPressed();
+		Thread.sleep(60);
 	}
 
 	/* Presses a key as the canvas gets it (released once a frame has taken it), again if a frame dropped it, until the client shows the effect. */
