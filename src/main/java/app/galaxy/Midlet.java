@@ -1,5 +1,6 @@
 package app.galaxy;
 
+import app.ImageStore;
 import app.Static;
 
 import lib.Display;
@@ -38,6 +39,8 @@ public class Midlet extends MIDlet
     protected void destroyApp ( boolean req )
     {
         if ( game != null ) game.stop();
+        // the temporary image stores last one run
+        ImageStore.clearTemp();
     }
 
     /** Debug log. */

@@ -3,9 +3,13 @@ package app.galaxy;
 import static app.galaxy.Client.*;
 import static org.junit.Assert.*;
 
+import java.util.Arrays;
+
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.List;
+import javax.microedition.rms.RecordStore;
 
+import app.ImageStore;
 import app.SceneManager;
 
 import maya.Emulator;
@@ -55,11 +59,15 @@ public class GalaxyStartTest {
 		GalaxyCanvas.inputHandler.clearPressed();
 		assertEquals(row + 1, first.mainMenu.getSelectedIndex());
 		first.mainMenu.selectItem("9");
+		// a temporary image store lasts until the exit
+		ImageStore.saveTemp("t", new byte[1]);
+		assertTrue(Arrays.asList(RecordStore.listRecordStores()).contains("RMSIMG_TMP1"));
 		// the frame that takes it ends the client, so the key is not cleared
 		GalaxyCanvas.inputHandler.setKey(SELECT);
 		Emulator.waitForCurrent(List.class);
 		assertNull(GalaxyCanvas.instance);
 		assertNull(Midlet.game);
+		assertFalse(Arrays.asList(RecordStore.listRecordStores()).contains("RMSIMG_TMP1"));
 
 		Emulator.choose("Galaxy");
 		waitForRoom();
