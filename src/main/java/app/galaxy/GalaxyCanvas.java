@@ -342,6 +342,9 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
                 Colors.loadSkinFromBytes(pack);
         }
 
+        // the image cache, cleared from the settings, is done
+        if (screenState == SETTINGS && SceneManager.isWaiting() && ResourceManager.isReady())
+            SceneManager.dismissWaiting();
         if (learnedKey != 0)
             learnKey();
         int keys = inputHandler.getState();
@@ -531,7 +534,11 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
         boolean select = tap || row.processInput() == 3;
         int at = GameSettings.selectedIndex;
         if (select && at == GameSettings.cacheItemB)
-            ResourceManager.clearCache();
+        {
+            // the background task clears it; the wait shows until it is done (tick)
+            ResourceManager.initStorage();
+            SceneManager.showDefaultWait();
+        }
         else if (select && (at == GameSettings.retryItem || at == GameSettings.optionalItem || at == GameSettings.altItemA || at == GameSettings.altItemC))
         {
             // the action rows: reconnect, end the session, log in / profiles

@@ -196,6 +196,29 @@ public class GameSettingsTest {
 	}
 
 	@Test
+	public void clearCacheRowEmptiesTheImageStoresInTheBackground() throws Exception {
+		final String key = "c" + System.currentTimeMillis();
+		assertTrue(ImageStore.saveImage(key, Files.readAllBytes(new File("stubs/images/server_pics/hat.png").toPath())));
+		openSettings();
+		moveTo(GameSettings.cacheItemB);
+		// the row starts the task under a wait, which goes once the task is done
+		GalaxyCanvas.inputHandler.setKey(SELECT);
+		for (long end = System.currentTimeMillis() + 5000; !SceneManager.isWaiting(); Thread.sleep(1))
+			assertTrue(System.currentTimeMillis() < end);
+		Emulator.waitFor(new Emulator.Condition() {
+			public boolean holds() { return ImageStore.loadImage(key) == null && !SceneManager.isWaiting(); }
+		});
+		GalaxyCanvas.inputHandler.clearPressed();
+		// the index the next start reads has lost it too
+		ImageStore.cinitclone();
+		new ImageStore();
+		assertNull(ImageStore.loadImage(key));
+		press(RIGHT_SOFT, new Emulator.Condition() {
+			public boolean holds() { return GalaxyCanvas.instance.screenState == 1; }
+		});
+	}
+
+	@Test
 	public void soundPlaysWhileItsSettingIsOnAtMostOncePerInterval() throws Exception {
 		GameSettings.soundOn = false;
 		TimerCounter.lastPlayTime = 0;
