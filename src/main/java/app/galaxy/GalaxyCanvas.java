@@ -446,6 +446,12 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
             SceneManager.close(panel);
             chatBox.reopen();
         }
+        else if (panel == listMenu && listKind == LIST_PROFILES && KeyMapper.isLeftCode(inputHandler.getState()))
+        {
+            // left removes the chosen saved profile; the profile logged in with keeps its address
+            GameSettings.removeAddress(GameSettings.selectProfile(listMenu.getSelectedValue(), GameSettings.selectedAddress));
+            showList(LIST_PROFILES);
+        }
         else if (result == 4 && (panel == mainMenu || panel == listMenu || panel == BrainController.instance))
         {
             SceneManager.close(panel);

@@ -219,6 +219,43 @@ public class GameSettingsTest {
 	}
 
 	@Test
+	public void leftRemovesASavedProfileForTheNextStartToo() throws Exception {
+		final GalaxyCanvas canvas = GalaxyCanvas.instance;
+		GameSettings.selectedName = "ann";
+		GameSettings.selectedAddress = "a1";
+		GameSettings.selectedId = 901;
+		GameSettings.saveProfiles();
+		GameSettings.selectedName = "bob";
+		GameSettings.selectedAddress = "b1";
+		GameSettings.selectedId = 902;
+		GameSettings.saveProfiles();
+		// Menu, "Вход" (key 11): the profile list
+		chooseMenuRow(11, new Emulator.Condition() {
+			public boolean holds() { return SceneManager.getCurrent() instanceof app.ItemList && SceneManager.getCurrent() != canvas.mainMenu; }
+		});
+		final app.ItemList list = (app.ItemList) SceneManager.getCurrent();
+		assertNotNull(list.selectItem("a1"));
+		press(LEFT, new Emulator.Condition() {
+			public boolean holds() { return list.selectItem("a1") == null && list.selectItem("b1") != null; }
+		});
+		assertEquals("b1", GameSettings.selectedAddress);
+		SceneManager.closeCurrent();
+
+		// Menu, "Выход", and Galaxy again: the profiles are loaded from the store
+		press(LEFT_SOFT);
+		canvas.mainMenu.selectItem("9");
+		GalaxyCanvas.inputHandler.setKey(SELECT);
+		Emulator.waitForCurrent(javax.microedition.lcdui.List.class);
+		Emulator.choose("Galaxy");
+		waitForRoom();
+		assertEquals("bob", GameSettings.getFirstName());
+		assertNull(GameSettings.selectProfile("ann", ""));
+		GameSettings.removeAddress("902");
+		GameSettings.selectedName = "";
+		GameSettings.saveProfiles();
+	}
+
+	@Test
 	public void soundPlaysWhileItsSettingIsOnAtMostOncePerInterval() throws Exception {
 		GameSettings.soundOn = false;
 		TimerCounter.lastPlayTime = 0;
