@@ -448,8 +448,11 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
         }
         else if (panel == listMenu && listKind == LIST_PROFILES && KeyMapper.isLeftCode(inputHandler.getState()))
         {
-            // left removes the chosen saved profile; the profile logged in with keeps its address
-            GameSettings.removeAddress(GameSettings.selectProfile(listMenu.getSelectedValue(), GameSettings.selectedAddress));
+            // left removes the chosen saved profile (selectProfile gives its id); the selection stays as it was
+            int selected = GameSettings.selectedId;
+            String id = GameSettings.selectProfile(listMenu.getSelectedValue(), GameSettings.selectedAddress);
+            GameSettings.selectedId = selected;
+            GameSettings.removeAddress(id);
             showList(LIST_PROFILES);
         }
         else if (result == 4 && (panel == mainMenu || panel == listMenu || panel == BrainController.instance))

@@ -234,12 +234,14 @@ public class GameSettingsTest {
 			public boolean holds() { return SceneManager.getCurrent() instanceof app.ItemList && SceneManager.getCurrent() != canvas.mainMenu; }
 		});
 		final app.ItemList list = (app.ItemList) SceneManager.getCurrent();
+		int count = GameSettings.getProfileCount();
 		assertNotNull(list.selectItem("a1"));
 		press(LEFT, new Emulator.Condition() {
 			public boolean holds() { return list.selectItem("a1") == null && list.selectItem("b1") != null; }
 		});
-		assertEquals("b1", GameSettings.selectedAddress);
 		SceneManager.closeCurrent();
+		// the selection is saved as it was (as leaving the settings does)
+		GameSettings.saveProfiles();
 
 		// Menu, "Выход", and Galaxy again: the profiles are loaded from the store
 		press(LEFT_SOFT);
@@ -249,6 +251,8 @@ public class GameSettingsTest {
 		Emulator.choose("Galaxy");
 		waitForRoom();
 		assertEquals("bob", GameSettings.getFirstName());
+		assertEquals("b1", GameSettings.selectedAddress);
+		assertEquals(count - 1, GameSettings.getProfileCount());
 		assertNull(GameSettings.selectProfile("ann", ""));
 		GameSettings.removeAddress("902");
 		GameSettings.selectedName = "";
