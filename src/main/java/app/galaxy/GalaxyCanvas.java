@@ -342,6 +342,9 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
                 Colors.loadSkinFromBytes(pack);
         }
 
+        // the image cache, cleared from the settings, is done
+        if (screenState == SETTINGS && SceneManager.isWaiting() && ResourceManager.isReady())
+            SceneManager.dismissWaiting();
         if (learnedKey != 0)
             learnKey();
         int keys = inputHandler.getState();
@@ -443,6 +446,15 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
             SceneManager.close(panel);
             chatBox.reopen();
         }
+        else if (panel == listMenu && listKind == LIST_PROFILES && KeyMapper.isLeftCode(inputHandler.getState()))
+        {
+            // left removes the chosen saved profile (selectProfile gives its id); the selection stays as it was
+            int selected = GameSettings.selectedId;
+            String id = GameSettings.selectProfile(listMenu.getSelectedValue(), GameSettings.selectedAddress);
+            GameSettings.selectedId = selected;
+            GameSettings.removeAddress(id);
+            showList(LIST_PROFILES);
+        }
         else if (result == 4 && (panel == mainMenu || panel == listMenu || panel == BrainController.instance))
         {
             SceneManager.close(panel);
@@ -531,7 +543,11 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
         boolean select = tap || row.processInput() == 3;
         int at = GameSettings.selectedIndex;
         if (select && at == GameSettings.cacheItemB)
-            ResourceManager.clearCache();
+        {
+            // the background task clears it; the wait shows until it is done (tick)
+            ResourceManager.initStorage();
+            SceneManager.showDefaultWait();
+        }
         else if (select && (at == GameSettings.retryItem || at == GameSettings.optionalItem || at == GameSettings.altItemA || at == GameSettings.altItemC))
         {
             // the action rows: reconnect, end the session, log in / profiles

@@ -196,6 +196,70 @@ public class GameSettingsTest {
 	}
 
 	@Test
+	public void clearCacheRowEmptiesTheImageStoresInTheBackground() throws Exception {
+		final String key = "c" + System.currentTimeMillis();
+		assertTrue(ImageStore.saveImage(key, Files.readAllBytes(new File("stubs/images/server_pics/hat.png").toPath())));
+		openSettings();
+		moveTo(GameSettings.cacheItemB);
+		// the row starts the task under a wait, which goes once the task is done
+		GalaxyCanvas.inputHandler.setKey(SELECT);
+		for (long end = System.currentTimeMillis() + 5000; !SceneManager.isWaiting(); Thread.sleep(1))
+			assertTrue(System.currentTimeMillis() < end);
+		Emulator.waitFor(new Emulator.Condition() {
+			public boolean holds() { return ImageStore.loadImage(key) == null && !SceneManager.isWaiting(); }
+		});
+		GalaxyCanvas.inputHandler.clearPressed();
+		// the index the next start reads has lost it too
+		ImageStore.cinitclone();
+		new ImageStore();
+		assertNull(ImageStore.loadImage(key));
+		press(RIGHT_SOFT, new Emulator.Condition() {
+			public boolean holds() { return GalaxyCanvas.instance.screenState == 1; }
+		});
+	}
+
+	@Test
+	public void leftRemovesASavedProfileForTheNextStartToo() throws Exception {
+		final GalaxyCanvas canvas = GalaxyCanvas.instance;
+		GameSettings.selectedName = "ann";
+		GameSettings.selectedAddress = "a1";
+		GameSettings.selectedId = 901;
+		GameSettings.saveProfiles();
+		GameSettings.selectedName = "bob";
+		GameSettings.selectedAddress = "b1";
+		GameSettings.selectedId = 902;
+		GameSettings.saveProfiles();
+		// Menu, "Вход" (key 11): the profile list
+		chooseMenuRow(11, new Emulator.Condition() {
+			public boolean holds() { return SceneManager.getCurrent() instanceof app.ItemList && SceneManager.getCurrent() != canvas.mainMenu; }
+		});
+		final app.ItemList list = (app.ItemList) SceneManager.getCurrent();
+		int count = GameSettings.getProfileCount();
+		assertNotNull(list.selectItem("a1"));
+		press(LEFT, new Emulator.Condition() {
+			public boolean holds() { return list.selectItem("a1") == null && list.selectItem("b1") != null; }
+		});
+		SceneManager.closeCurrent();
+		// the selection is saved as it was (as leaving the settings does)
+		GameSettings.saveProfiles();
+
+		// Menu, "Выход", and Galaxy again: the profiles are loaded from the store
+		press(LEFT_SOFT);
+		canvas.mainMenu.selectItem("9");
+		GalaxyCanvas.inputHandler.setKey(SELECT);
+		Emulator.waitForCurrent(javax.microedition.lcdui.List.class);
+		Emulator.choose("Galaxy");
+		waitForRoom();
+		assertEquals("bob", GameSettings.getFirstName());
+		assertEquals("b1", GameSettings.selectedAddress);
+		assertEquals(count - 1, GameSettings.getProfileCount());
+		assertNull(GameSettings.selectProfile("ann", ""));
+		GameSettings.removeAddress("902");
+		GameSettings.selectedName = "";
+		GameSettings.saveProfiles();
+	}
+
+	@Test
 	public void soundPlaysWhileItsSettingIsOnAtMostOncePerInterval() throws Exception {
 		GameSettings.soundOn = false;
 		TimerCounter.lastPlayTime = 0;
