@@ -8,7 +8,9 @@
  * to everyone in the room; WALK and STATUS are applied and told to the room; ACT on a door's
  * "room N" action moves the user to that room, the board's "page" action gets a DIALOG linking
  * the sample page (stubs/images/pages/sample.html), its "skin [url]" actions a SKIN line (the pack
- * stubs/images/skins/blue, or the jar's skin), other actions are told to the room; LOGIN's tips
+ * stubs/images/skins/blue, or the jar's skin), its "ask", "note", "news", "error" and "errors" actions a
+ * CONFIRM, DIALOG, ERROR or ERRORS line, other actions are told to the room; ANSWER (a dialog's choice)
+ * is taken as an action; LOGIN's tips
  * version gets TIPSOK when it is the server's, else the tips; PING is answered with PONG; QUIT or
  * a closed link leaves.
  *
@@ -154,11 +156,31 @@ public class ChatServer {
 				}
 			} else if (text.startsWith("skin")) {
 				user.send("SKIN" + text.substring(4));
+			} else if (text.equals("ask")) {
+				user.send("CONFIRM :Синий вид?|Да|Нет|skin http://images.gamehost.example/skins/blue|skin");
+			} else if (text.equals("note")) {
+				user.send("DIALOG 0 :Объявление.<br><a action=\"news\">Новости</a> <a action=\"room 2\">В сад</a> <a action=\"-\">Закрыть</a> <a hint=\"Новости доски или переход в сад\" title=\"Объявление\">?</a>");
+			} else if (text.equals("news")) {
+				user.send("DIALOG 0 Новости доски :В саду сейчас " + users.stream().filter(u -> u.room == 2).count() + " чел.");
+			} else if (text.equals("error")) {
+				user.send("ERROR " + user.id + " 1046 :");
+			} else if (text.equals("errors")) {
+				// everyone in the room: the user's own line keeps 1046's text, the others get the server's
+				List<String> pairs = new ArrayList<String>(), texts = new ArrayList<String>();
+				for (User u : users) {
+					if (u.room == user.room) {
+						pairs.add(u.id + (u == user ? " 1046" : " 1035"));
+						texts.add(u == user ? "" : "Функция недоступна");
+					}
+				}
+				user.send("ERRORS " + String.join(" ", pairs) + " :" + String.join("|", texts));
 			} else if (text.equals("page")) {
 				user.send("DIALOG :Доска объявлений.<br><a href=\"http://images.gamehost.example/pages/sample.html\">Открыть страницу</a>");
 			} else {
 				tell(user.room, "NOTICE :" + user.name + " -> " + word[1] + ": " + text);
 			}
+		} else if (command.equals("ANSWER")) {
+			return handle(user, "ACT 0 :" + text);
 		} else if (command.equals("QUIT")) {
 			return false;
 		} else if (!command.equals("PONG")) {
@@ -216,12 +238,17 @@ public class ChatServer {
 		// the board: object 300 whose action "page" gets a dialog with a link to the sample page;
 		// it looks like view 1 (stubs/images, the image server's)
 		user.send("OBJ 300 300 120 30 " + room + " 1 0 1 0 0 :Доска");
-		user.send("OBJSTATE 300 0 1 0 3 0 1 2");
+		user.send("OBJSTATE 300 0 1 0 7 0 1 2 3 4 5 6");
 		user.send("OBJPARTS 300 1 0");
 		user.send("OBJMENU 300 0 Страница :page");
 		// and the client's look: a skin pack of the image server, or back to the jar's skin
 		user.send("OBJMENU 300 0 Синий вид :skin http://images.gamehost.example/skins/blue");
 		user.send("OBJMENU 300 0 Обычный вид :skin");
+		// dialogs: a confirm, a dialog with action links, an error and an error list
+		user.send("OBJMENU 300 0 Вопрос :ask");
+		user.send("OBJMENU 300 0 Объявление :note");
+		user.send("OBJMENU 300 0 Ошибка :error");
+		user.send("OBJMENU 300 0 Ошибки :errors");
 		StringBuilder list = new StringBuilder();
 		for (User u : users) {
 			if (u.room == room) {

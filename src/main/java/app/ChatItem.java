@@ -175,6 +175,11 @@ public final class ChatItem extends Widget3 {
         return this.errorText;
     }
 
+    public final void setError(int code, String text) {
+        this.errorCode = code;
+        this.errorText = text;
+    }
+
     public final void setIndent(int indent) {
         this.indent = indent;
     }

@@ -380,7 +380,7 @@ public final class SceneManager {
     }
 
     public static void showFormDialog(String title, String message, String optionA, String optionB, String optionC) {
-        popup = createDialog(null, null, 0, null);
+        popup = createDialog(null, null, 4, null);
         popup.showConfirm(title, message, optionA, optionB, optionC, false);
         attachDialog(popup, current);
     }

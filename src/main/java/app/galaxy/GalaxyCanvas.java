@@ -32,6 +32,8 @@ import app.Static;
 import app.TextField;
 import app.TextInput;
 
+import java.util.Vector;
+
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -384,13 +386,24 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
         GameSettings.update();
     }
 
+    /**
+     * A dialog closes on the choice it keeps (BonusHandler.setHints): a link's action (3, hint B), the
+     * confirm's yes (2, hint A) or its no (1, hint B) is the answer the server gets; a hint link (4) opens its hint.
+     */
     private void dialogInput(BonusHandler dialog)
     {
         dialog.handleKeys();
         dialog.updateTiming();
         dialog.processInput();
-        if (dialog.isActionPending())
-            SceneManager.close(dialog);
+        if (!dialog.isActionPending())
+            return;
+        int action = dialog.getLastAction();
+        if (action == 4)
+            SceneManager.showTitledFrom(dialog.getHintB(), dialog.getHintA(), dialog, false);
+        SceneManager.close(dialog);
+        String answer = action == 2 ? dialog.getHintA() : dialog.getHintB();
+        if (dialog.isAlternateAction() && action < 4 && answer != null)
+            send("ANSWER :" + answer);
     }
 
     private void panelInput(BurnData panel, boolean tap, int x, int y)
@@ -626,6 +639,21 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
                 send("PONG :" + t);
             else if (c.equals("WELCOME"))
                 welcome(BoardData.parseInt(v[0]), v[1], t);
+            else if (c.equals("ERROR") && v.length > 1)
+                SceneManager.showError(failed(v, 0, t));
+            else if (c.equals("ERRORS"))
+            {
+                Vector users = new Vector();
+                String[] texts = BoardData.split(t, "|");
+                for (int i = 0; i < v.length / 2; i++)
+                    users.addElement(failed(v, i, texts[i]));
+                SceneManager.showErrorList(users);
+            }
+            else if (c.equals("CONFIRM"))
+            {
+                String[] s = BoardData.split(t, "|");
+                SceneManager.showFormDialog(s[0], s[1], s[2], s[3], s[4]);
+            }
             else if (c.equals("ERROR"))
             {
                 // a refused login ends the link
@@ -635,7 +663,13 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
             }
             else if (c.equals("DIALOG"))
             {
-                SceneManager.showMessage(t);
+                // DIALOG n [title…]: n 0 holds the dialog's OK for the arming delay
+                if (p.length() == 0)
+                    SceneManager.showMessage(t);
+                else if (v.length == 1)
+                    SceneManager.showMessageFrom(t, SceneManager.getCurrent(), !v[0].equals("0"));
+                else
+                    SceneManager.showTitledFrom(p.substring(p.indexOf(' ') + 1), t, SceneManager.getCurrent(), !v[0].equals("0"));
                 GameSettings.playSound(1);
             }
             else if (c.equals("ROOM"))
@@ -751,6 +785,14 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
         {
             Midlet.sout("bad line: " + raw);
         }
+    }
+
+    /** The user of the i-th (id code) pair of an error line, with that error and its text. */
+    private ChatItem failed(String[] v, int i, String text)
+    {
+        ChatItem user = room.findItemById(BoardData.parseInt(v[2 * i]));
+        user.setError(BoardData.parseInt(v[2 * i + 1]), text);
+        return user;
     }
 
     /** Says the text to the room, through the word filter. */
