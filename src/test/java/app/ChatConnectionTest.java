@@ -143,6 +143,63 @@ public class ChatConnectionTest {
 		SceneManager.close(SceneManager.getCurrent());
 	}
 
+	/* The canvas takes the line between two frames. */
+	private static void show(String line) {
+		GalaxyCanvas.paused = true;
+		canvas.dispatch(line);
+		GalaxyCanvas.paused = false;
+	}
+
+	private static void waitForRoom(final int id) throws Exception {
+		Emulator.waitFor(new Emulator.Condition() {
+			public boolean holds() {
+				return GalaxyCanvas.currentRoomId() == id;
+			}
+		});
+	}
+
+	/* A dialog's action link, and the confirm's yes once armed, are answers the server acts on: here they move the user. */
+	@Test
+	public void dialogChoicesReachTheServer() throws Exception {
+		startServer();
+		connectAs("erin");
+		show("DIALOG :<a action=\"room 2\">Garden</a>");
+		Client.press(Client.DOWN);
+		Client.press(Client.SELECT);
+		waitForRoom(2);
+
+		show("CONFIRM :Back?|Yes|No|room 1|room 2");
+		BonusHandler confirm = (BonusHandler) SceneManager.getCurrent();
+		// not armed yet: select leaves it open
+		Client.press(Client.SELECT);
+		assertSame(confirm, SceneManager.getCurrent());
+		Thread.sleep(2100);
+		Client.press(Client.DOWN);
+		Client.press(Client.SELECT);
+		waitForRoom(1);
+		canvas.leave();
+	}
+
+	/* Each user of an error list with the text of the code: 1046 keeps its own, another code has the server's. */
+	@Test
+	public void errorListShowsEachCodesText() throws Exception {
+		GalaxyCanvas.paused = true;
+		try {
+			canvas.dispatch("USERS ann ann 1 1 1 0 ben ben 2 2 2 0");
+			canvas.dispatch("ERRORS 1 1046 2 1035 :gone|No such thing");
+			String text = SceneManager.getPopup().getSourceText();
+			assertTrue(text.indexOf("ann: </p><img src=\"1046\"") > 0);
+			assertTrue(text.indexOf(app.galaxy.MapData.getText(app.galaxy.MapData.ERROR_1046)) > 0);
+			assertTrue(text.indexOf("gone") < 0);
+			assertTrue(text.indexOf("ben: </p><img src=\"1035\"") > 0);
+			assertTrue(text.indexOf("No such thing") > 0);
+			SceneManager.close(SceneManager.getCurrent());
+			canvas.dispatch("ROOM -1 :");
+		} finally {
+			GalaxyCanvas.paused = false;
+		}
+	}
+
 	@Test
 	public void chatLinePlaysTheMessageSound() throws Exception {
 		GameSettings.soundOn = true;
