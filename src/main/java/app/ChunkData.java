@@ -537,7 +537,8 @@ public class ChunkData implements ResultListener {
                     fonts.removeElementAt(fonts.size() - 1);
                 }
             } else if (name.equals("br")) {
-                w = Spacer.getInstance(this);
+                // a spacer of its own (2/3 of a line): the page's height is read from its first child's place
+                w = new Spacer(this, 0, 66, true);
             } else if (name.equals("space")) {
                 String h = get(a, "h");
                 boolean relative = h != null && h.endsWith("%");
