@@ -5,7 +5,7 @@
  * It keeps accounts, rooms and the users actually connected: LOGIN gives a name an id and an
  * address (its key for later logins) and puts the user in the first room, where the user gets the
  * room (title, background, its door and the users present) and the others are told; SAY is relayed
- * to everyone in the room; WALK and STATUS are applied and told to the room; ACT on a door's
+ * to everyone in the room, on its channel (0 when it names none); WALK and STATUS are applied and told to the room; ACT on a door's
  * "room N" action moves the user to that room, the board's "page" action gets a DIALOG linking
  * the sample page (stubs/images/pages/sample.html), its "skin [url]" actions a SKIN line (the pack
  * stubs/images/skins/blue, or the jar's skin), other actions are told to the room; LOGIN's tips
@@ -138,7 +138,7 @@ public class ChatServer {
 		} else if (user.name == null) {
 			user.send("ERROR :not logged in");
 		} else if (command.equals("SAY")) {
-			tell(user.room, ":" + user.name + " MSG 0 :" + text);
+			tell(user.room, ":" + user.name + " MSG " + (word.length > 1 ? word[1] : "0") + " :" + text);
 		} else if (command.equals("WALK")) {
 			user.x = Integer.parseInt(word[1]);
 			tell(user.room, "WALK " + user.id + " " + user.x);

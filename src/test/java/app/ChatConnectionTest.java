@@ -104,15 +104,21 @@ public class ChatConnectionTest {
 		assertTrue(GameSettings.selectedId > 0);
 		assertTrue(readUntil(in, "ENTER alice") != null);
 
-		canvas.say("hello bob :)");
+		canvas.say("hello bob :)", 0);
 		assertEquals(":alice MSG 0 :hello bob :)", readUntil(in, "MSG"));
 
-		out.write("SAY :hi alice\r\n".getBytes("UTF-8"));
+		out.write("SAY 5 :hi alice\r\n".getBytes("UTF-8"));
 		Emulator.waitFor(new Emulator.Condition() {
 			public boolean holds() {
 				return said("hi alice");
 			}
 		});
+		// Menu → "Ответить" on the selected message (the last one): the answer goes to bob on its channel
+		Client.chooseMenuRow(17, Client.typing());
+		assertEquals("bob, ", GalaxyCanvas.chatBox.getString());
+		GalaxyCanvas.chatBox.setString("bob, fine");
+		Client.command("okCommand");
+		assertEquals(":alice MSG 5 :bob, fine", readUntil(in, ":alice MSG"));
 		out.write("PING :7\r\n".getBytes("UTF-8"));
 		assertEquals("PONG :7", readUntil(in, "PONG"));
 
@@ -123,6 +129,38 @@ public class ChatConnectionTest {
 			}
 		});
 		canvas.leave();
+	}
+
+	/* Menu → "История": its history link shows the last messages in order, its back link closes it. */
+	@Test
+	public void historyDialogShowsTheLastMessagesInOrder() throws Exception {
+		canvas.dispatch(":ann MSG 0 :first");
+		canvas.dispatch(":ben MSG 0 :second");
+		Emulator.Condition dialog = new Emulator.Condition() {
+			public boolean holds() {
+				return SceneManager.getCurrent() instanceof BonusHandler;
+			}
+		};
+		Client.chooseMenuRow(18, dialog);
+		final Object history = SceneManager.getCurrent();
+		Client.press(Client.DOWN);
+		Client.press(Client.DOWN);
+		Client.press(Client.SELECT, new Emulator.Condition() {
+			public boolean holds() {
+				return SceneManager.getCurrent() != history;
+			}
+		});
+		String shown = ((BonusHandler) SceneManager.getCurrent()).getSourceText();
+		assertTrue(shown.indexOf("ann: first") < shown.indexOf("ben: second"));
+		assertTrue(shown.indexOf("ann: first") > 0);
+		SceneManager.close(SceneManager.getCurrent());
+		Client.chooseMenuRow(18, dialog);
+		Client.press(Client.DOWN);
+		Client.press(Client.SELECT, new Emulator.Condition() {
+			public boolean holds() {
+				return SceneManager.getCurrent() == null;
+			}
+		});
 	}
 
 	@Test

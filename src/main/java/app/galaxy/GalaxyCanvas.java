@@ -310,11 +310,16 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
                 mainMenu.addItem(MapData.getText(MapData.LABEL_OPTIONAL), String.valueOf(MENU_LEAVE));
             else
                 mainMenu.addItem(MapData.getText(MapData.LABEL_ALT_A), String.valueOf(MENU_CONNECT));
+            if (statusBar.itemCount > 0)
+                mainMenu.addItem(MapData.getText(MapData.historyText), String.valueOf(MENU_HISTORY));
             if (loggedIn)
             {
                 mainMenu.addItem(MapData.getText(MapData.statusTitle), String.valueOf(MENU_STATUS));
                 mainMenu.addItem(MapData.getText(MapData.actionsTitle), String.valueOf(MENU_ACTIONS));
                 mainMenu.addItem(MapData.getText(MapData.txtLeftType14), String.valueOf(MENU_SAY));
+                // the chat log's selected message, when it has a sender
+                if (statusBar.getSelectedLabel() != null)
+                    mainMenu.addItem(MapData.getText(MapData.txtLeftType15), String.valueOf(MENU_REPLY));
             }
         }
         mainMenu.layoutItems();
@@ -390,7 +395,12 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
         dialog.updateTiming();
         dialog.processInput();
         if (dialog.isActionPending())
+        {
             SceneManager.close(dialog);
+            // a hint link of the dialog (lastAction 4) shows its hint under its title
+            if (dialog.getLastAction() == 4)
+                SceneManager.showTitled(dialog.getHintB(), dialog.getHintA(), null);
+        }
     }
 
     private void panelInput(BurnData panel, boolean tap, int x, int y)
@@ -574,7 +584,7 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
     }
 
     /** Main menu rows of the connection; MENU_SETTINGS is the settings row. */
-    private static final int MENU_CONNECT = 11, MENU_SAY = 12, MENU_ACTIONS = 13, MENU_STATUS = 14, MENU_LEAVE = 15, MENU_KEYS = 16;
+    private static final int MENU_CONNECT = 11, MENU_SAY = 12, MENU_ACTIONS = 13, MENU_STATUS = 14, MENU_LEAVE = 15, MENU_KEYS = 16, MENU_REPLY = 17, MENU_HISTORY = 18;
     /** What listMenu offers: the saved profiles, or the actions of the selected user or object. */
     private static final int LIST_PROFILES = 1, LIST_ACTIONS = 2;
     private static int roomId = -1;
@@ -753,11 +763,11 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
         }
     }
 
-    /** Says the text to the room, through the word filter. */
-    public void say(String text)
+    /** Says the text to the room on a channel (0, or that of the message it answers), through the word filter. */
+    public void say(String text, int channel)
     {
         lastMessage = text;
-        send("SAY :" + BossData.applyRules(text));
+        send("SAY " + channel + " :" + BossData.applyRules(text));
     }
 
     private void send(String line)
@@ -855,7 +865,15 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
             else if (key == MENU_LEAVE)
                 leave();
             else if (key == MENU_SAY)
-                openTextBox(MapData.getText(MapData.txtLeftType14), true);
+                openTextBox(MapData.getText(MapData.txtLeftType14), "", 0, true);
+            else if (key == MENU_REPLY)
+            {
+                // the text box pastes the message (its "Вставить"); the answer goes on the message's channel
+                lastMessage = statusBar.getSelectedText();
+                openTextBox(MapData.getText(MapData.txtLeftType15), statusBar.getSelectedLabel() + ", ", statusBar.getSelectedId(), true);
+            }
+            else if (key == MENU_HISTORY)
+                SceneManager.showMessage(statusBar.buildSharePage(GameSettings.getPageSize(), room.getTitle()));
             else if (key == MENU_ACTIONS)
                 showList(LIST_ACTIONS);
             else if (key == MENU_STATUS)
@@ -871,7 +889,7 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
             if (listKind == LIST_ACTIONS)
                 send("ACT " + actionTarget + " :" + listMenu.getSelectedName());
             else if (listMenu.getSelectedIndex() == listMenu.getItemCount() - 1)
-                openTextBox(MapData.getText(MapData.newProfile), false);
+                openTextBox(MapData.getText(MapData.newProfile), "", 0, false);
             else
             {
                 GameSettings.selectedName = listMenu.getSelectedValue();
@@ -887,13 +905,13 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
         }
     }
 
-    /** The text box, either for what to say (with the smile grid at hand) or for the name of a new profile. */
-    private void openTextBox(String title, final boolean say)
+    /** The text box, either for what to say on a channel (with the smile grid at hand) or for the name of a new profile. */
+    private void openTextBox(String title, String text, int channel, final boolean say)
     {
         TextInput box = getChatBox();
-        box.configure(title, "", say ? 255 : 20, 0);
+        box.configure(title, text, say ? 255 : 20, 0);
         box.setCaretCommandShown(say);
-        box.open(new ResultListener()
+        box.openWithArg(new ResultListener()
         {
             public void onResult(String text, int eventType, int argument)
             {
@@ -904,16 +922,16 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
                     SceneManager.navigateTo(BrainController.instance);
                 }
                 else if (eventType == 1 && text.trim().length() > 0)
-                    typed(text.trim(), say);
+                    typed(text.trim(), say, argument);
             }
-        });
+        }, channel);
     }
 
-    private void typed(String text, boolean say)
+    private void typed(String text, boolean say, int channel)
     {
         if (say)
         {
-            say(text);
+            say(text, channel);
             return;
         }
         GameSettings.selectedName = BoardData.replace(text, " ", "_");

@@ -2,7 +2,12 @@ package app.galaxy;
 
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Command;
+
 import app.SceneManager;
+import app.TextInput;
 
 import maya.Emulator;
 import maya.MayaLauncher;
@@ -63,6 +68,19 @@ public final class Client {
 		});
 		assertNotNull(canvas.mainMenu.selectItem(String.valueOf(key)));
 		press(SELECT, until);
+	}
+
+	public static Emulator.Condition typing() {
+		return new Emulator.Condition() {
+			public boolean holds() { return MayaLauncher.display.getCurrent() instanceof TextInput; }
+		};
+	}
+
+	/* A command of the text box, as its soft key gives it. */
+	public static void command(String name) throws Exception {
+		Field f = TextInput.class.getDeclaredField(name);
+		f.setAccessible(true);
+		GalaxyCanvas.chatBox.commandAction((Command) f.get(GalaxyCanvas.chatBox), GalaxyCanvas.chatBox);
 	}
 
 	/* No tips kept for the next start. */

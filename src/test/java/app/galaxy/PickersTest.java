@@ -3,11 +3,8 @@ package app.galaxy;
 import static app.galaxy.Client.*;
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Vector;
-
-import javax.microedition.lcdui.Command;
 
 import app.BodyData;
 import app.BonusHandler;
@@ -46,19 +43,6 @@ public class PickersTest {
 		return new Emulator.Condition() {
 			public boolean holds() { return type.isInstance(SceneManager.getCurrent()); }
 		};
-	}
-
-	private static Emulator.Condition typing() {
-		return new Emulator.Condition() {
-			public boolean holds() { return MayaLauncher.display.getCurrent() instanceof TextInput; }
-		};
-	}
-
-	/* A command of the text box, as its soft key gives it. */
-	private static void command(String name) throws Exception {
-		Field f = TextInput.class.getDeclaredField(name);
-		f.setAccessible(true);
-		GalaxyCanvas.chatBox.commandAction((Command) f.get(GalaxyCanvas.chatBox), GalaxyCanvas.chatBox);
 	}
 
 	private void loggedIn() {
