@@ -196,6 +196,16 @@ public class ChatConnectionTest {
 		});
 	}
 
+	/* The first action link of a dialog's page. */
+	private static Widget link(Widget w) {
+		if (w instanceof ActionItem)
+			return w;
+		Widget found = null;
+		for (int i = 0; i < w.childCount && found == null; i++)
+			found = link(w.children[i]);
+		return found;
+	}
+
 	/* A dialog's action link, and the confirm's yes once armed, are answers the server acts on: here they move the user. */
 	@Test
 	public void dialogChoicesReachTheServer() throws Exception {
@@ -215,6 +225,13 @@ public class ChatConnectionTest {
 		Client.press(Client.DOWN);
 		Client.press(Client.SELECT);
 		waitForRoom(1);
+
+		// a tap on the link is its answer as well
+		show("DIALOG :<a action=\"room 2\">Garden</a>");
+		HitTest at = link(((BonusHandler) SceneManager.getCurrent()).content).bounds;
+		GalaxyCanvas.pointerHandler.press(at.getLeft() + at.getHalfWidth(), at.getMidY());
+		GalaxyCanvas.pointerHandler.release();
+		waitForRoom(2);
 		canvas.leave();
 	}
 

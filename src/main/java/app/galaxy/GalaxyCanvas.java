@@ -402,7 +402,9 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
     {
         dialog.handleKeys();
         dialog.updateTiming();
-        dialog.processInput();
+        // a tapped link has chosen already (setHints); processInput would reset its choice
+        if (!dialog.isActionPending())
+            dialog.processInput();
         if (!dialog.isActionPending())
             return;
         int action = dialog.getLastAction();
@@ -418,7 +420,12 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
     {
         if (tap)
         {
-            // a tap becomes the key it stands for: a keypad cell, a row (select) or the title icon (back)
+            // a tap becomes the key it stands for: a keypad cell, a row (select) or the title icon (back);
+            // a list's row or the smile grid's cell under it is chosen first
+            if (panel instanceof ItemList)
+                ((ItemList) panel).handleTap(x, y);
+            else if (panel instanceof BrainController)
+                ((BrainController) panel).selectAt(x, y);
             int hit = panel.handlePointer(x, y);
             if (panel == keypad)
             {

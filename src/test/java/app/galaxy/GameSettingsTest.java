@@ -55,6 +55,27 @@ public class GameSettingsTest {
 		});
 	}
 
+	/* A tap on the third row of the main menu ("Настройки") chooses that row, not the one chosen before. */
+	@Test
+	public void tapOnAMenuRowChoosesThatRow() throws Exception {
+		final GalaxyCanvas canvas = GalaxyCanvas.instance;
+		canvas.showMainMenu(true);
+		press(LEFT_SOFT, new Emulator.Condition() {
+			public boolean holds() { return SceneManager.getCurrent() == canvas.mainMenu; }
+		});
+		canvas.mainMenu.selectIndex(0);
+		int y = canvas.mainMenu.getContentEnd() + canvas.mainMenu.getItem(0).getRowHeight()
+				+ canvas.mainMenu.getItem(1).getRowHeight() + canvas.mainMenu.getItem(2).getRowHeight() / 2;
+		GalaxyCanvas.pointerHandler.press(GalaxyCanvas.screenWidth / 2, y);
+		GalaxyCanvas.pointerHandler.release();
+		Emulator.waitFor(new Emulator.Condition() {
+			public boolean holds() { return canvas.screenState == 2; }
+		});
+		press(RIGHT_SOFT, new Emulator.Condition() {
+			public boolean holds() { return canvas.screenState == 1; }
+		});
+	}
+
 	@Test
 	public void settingsScreenChangesAppliesAndSavesItsRows() throws Exception {
 		final GalaxyCanvas canvas = GalaxyCanvas.instance;
