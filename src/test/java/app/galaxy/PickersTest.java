@@ -45,6 +45,12 @@ public class PickersTest {
 		};
 	}
 
+	private static Emulator.Condition entered(final ClickHandler keypad, final String digits) {
+		return new Emulator.Condition() {
+			public boolean holds() { return digits.equals(keypad.getEntry()); }
+		};
+	}
+
 	private void loggedIn() {
 		canvas.dispatch("WELCOME 7 - :Tester");
 	}
@@ -150,8 +156,10 @@ public class PickersTest {
 		ChunkData page = page("<input name=\"code\" kind=\"num\" title=\"Code\"/><br>"
 				+ "<input name=\"pin\" format=\"decimal\" maxlength=\"3\" value=\"12\"/>");
 		press(SELECT, showing(ClickHandler.class));
-		press(16); // 4
-		press(4); // 2
+		final ClickHandler keypad = (ClickHandler) SceneManager.getCurrent();
+		// a key pressed as a frame ends is dropped; the next press gives it again
+		press(16, entered(keypad, "4"));
+		press(4, entered(keypad, "42"));
 		press(SELECT, not(showing(ClickHandler.class)));
 		assertEquals("42", value(page, "code"));
 
