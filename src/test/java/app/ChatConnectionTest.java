@@ -6,6 +6,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.util.Vector;
 
 import app.galaxy.Client;
 import app.galaxy.GalaxyCanvas;
@@ -197,13 +198,12 @@ public class ChatConnectionTest {
 	}
 
 	/* The first action link of a dialog's page. */
-	private static Widget link(Widget w) {
-		if (w instanceof ActionItem)
-			return w;
-		Widget found = null;
-		for (int i = 0; i < w.childCount && found == null; i++)
-			found = link(w.children[i]);
-		return found;
+	private static Widget link(BonusHandler dialog) {
+		Vector all = new Vector();
+		dialog.content.collectComponents(all);
+		for (int i = 0;; i++)
+			if (all.elementAt(i) instanceof ActionItem)
+				return (Widget) all.elementAt(i);
 	}
 
 	/* A dialog's action link, and the confirm's yes once armed, are answers the server acts on: here they move the user. */
@@ -228,7 +228,7 @@ public class ChatConnectionTest {
 
 		// a tap on the link is its answer as well
 		show("DIALOG :<a action=\"room 2\">Garden</a>");
-		HitTest at = link(((BonusHandler) SceneManager.getCurrent()).content).bounds;
+		HitTest at = link((BonusHandler) SceneManager.getCurrent()).bounds;
 		GalaxyCanvas.pointerHandler.press(at.getLeft() + at.getHalfWidth(), at.getMidY());
 		GalaxyCanvas.pointerHandler.release();
 		waitForRoom(2);

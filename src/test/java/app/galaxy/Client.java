@@ -6,6 +6,7 @@ import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Command;
 
+import app.ItemList;
 import app.SceneManager;
 import app.TextInput;
 
@@ -59,14 +60,19 @@ public final class Client {
 		assertTrue(tryPress(key, until));
 	}
 
-	/* The main menu row with this key, chosen until the client shows the effect. */
-	public static void chooseMenuRow(int key, Emulator.Condition until) throws Exception {
+	/* The main menu open, with the rows the client has now. */
+	public static ItemList openMenu() throws Exception {
 		final GalaxyCanvas canvas = GalaxyCanvas.instance;
 		canvas.showMainMenu(true);
 		press(LEFT_SOFT, new Emulator.Condition() {
 			public boolean holds() { return SceneManager.getCurrent() == canvas.mainMenu; }
 		});
-		assertNotNull(canvas.mainMenu.selectItem(String.valueOf(key)));
+		return canvas.mainMenu;
+	}
+
+	/* The main menu row with this key, chosen until the client shows the effect. */
+	public static void chooseMenuRow(int key, Emulator.Condition until) throws Exception {
+		assertNotNull(openMenu().selectItem(String.valueOf(key)));
 		press(SELECT, until);
 	}
 

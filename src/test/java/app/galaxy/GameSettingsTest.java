@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import app.BonusHandler;
 import app.Colors;
 import app.ImageStore;
+import app.ItemList;
 import app.KeyMapper;
 import app.SceneManager;
 
@@ -59,13 +60,10 @@ public class GameSettingsTest {
 	@Test
 	public void tapOnAMenuRowChoosesThatRow() throws Exception {
 		final GalaxyCanvas canvas = GalaxyCanvas.instance;
-		canvas.showMainMenu(true);
-		press(LEFT_SOFT, new Emulator.Condition() {
-			public boolean holds() { return SceneManager.getCurrent() == canvas.mainMenu; }
-		});
-		canvas.mainMenu.selectIndex(0);
-		int y = canvas.mainMenu.getContentEnd() + canvas.mainMenu.getItem(0).getRowHeight()
-				+ canvas.mainMenu.getItem(1).getRowHeight() + canvas.mainMenu.getItem(2).getRowHeight() / 2;
+		ItemList menu = openMenu();
+		menu.selectIndex(0);
+		int y = menu.getContentEnd() + menu.getItem(0).getRowHeight() + menu.getItem(1).getRowHeight()
+				+ menu.getItem(2).getRowHeight() / 2;
 		GalaxyCanvas.pointerHandler.press(GalaxyCanvas.screenWidth / 2, y);
 		GalaxyCanvas.pointerHandler.release();
 		Emulator.waitFor(new Emulator.Condition() {
