@@ -1254,6 +1254,7 @@ public final class GameSettings
 		if (selectedIndex != itemIndex) {
 			items[itemIndex].toggleFocus();
 			items[selectedIndex].toggleFocus();
+			selectedIndex = itemIndex;
 			scrollBy(0);
 			return true;
 		} else {

@@ -205,8 +205,8 @@ public class GameSettingsTest {
 	public void loginRowOfTheSettingsOpensTheProfiles() throws Exception {
 		final GalaxyCanvas canvas = GalaxyCanvas.instance;
 		openSettings();
-		// "Вход", or "Профиль" once a user name is known: the same row
-		moveTo(GameSettings.altItemA);
+		// "Вход", or "Профиль" once a user name is known: the same row, focused, is the one select takes
+		assertTrue(GameSettings.focusItem(GameSettings.altItemA));
 		press(SELECT, new Emulator.Condition() {
 			public boolean holds() { return canvas.screenState == 1 && SceneManager.getCurrent() instanceof app.ItemList; }
 		});
