@@ -32,6 +32,7 @@ public final class TimerCounter implements PlayerListener
         Player tmp;
         String format;
 
+        in = null;
         tmp = null;
         format = "audio/midi";
 
@@ -46,6 +47,9 @@ public final class TimerCounter implements PlayerListener
         }
         catch ( javax.microedition.media.MediaException err ) { }
         catch ( java.io.IOException err1 ) { }
+
+        // a player that was made owns the stream; else it is closed here
+        if ( tmp == null && in != null ) try { in.close(); } catch ( java.io.IOException err2 ) { }
 
         return tmp;
     }
@@ -132,7 +136,7 @@ public final class TimerCounter implements PlayerListener
 
     public static void setMinInterval ( int v ) 
     {
-        minInterval = 4000L;
+        minInterval = v;
     }
 
     static { Static.regClass( 40 ); cinitclone(); }
