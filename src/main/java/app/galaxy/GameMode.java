@@ -52,7 +52,7 @@ public final class GameMode
             
             player.start();
         }
-        catch ( Exception e ) { error = e.toString(); }
+        catch ( Exception e ) { error = e.toString(); releaseCapture(); }
     }
 
     public static boolean supportsCapture () 
@@ -66,7 +66,7 @@ public final class GameMode
 
         try 
         {
-            videoControl.setVisible( false );
+            try { videoControl.setVisible( false ); } catch ( Exception e ) { }
             player.deallocate();
             player.close();
 
