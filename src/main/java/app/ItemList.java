@@ -99,7 +99,7 @@ extends BurnData {
     }
 
     public final ListItem addNumberedItemAt(String title, int number, int index) {
-        return addItem(title, "" + number, index, 4);
+        return insertItem(title, "" + number, -1, 4, index);
     }
 
     public final void clearItems() {
@@ -179,12 +179,12 @@ extends BurnData {
 
     public int paint(Graphics g) {
         int result = super.paintWidget(g, false);
-        int rowWidth = itemWidth;
         if (result == -1) {
             return -1;
         }
         itemY = getContentEnd();
         itemWidth = width - padding;
+        int rowWidth = itemWidth;
         itemX = posX + margin;
         int button = itemX;
         int y = scrollPos;
@@ -300,7 +300,10 @@ extends BurnData {
             }
         }
         --itemCount;
+        items[itemCount] = null;
+        setScrollPos(scrollPos, false);
         if (itemCount == 0) {
+            selectedItem = null;
             return;
         }
         if (selectedIndex >= itemCount) {
@@ -429,6 +432,11 @@ extends BurnData {
                 ListItem old = items[i];
                 items[i] = items[i + 1];
                 items[i + 1] = old;
+                if (old == selectedItem) {
+                    selectedIndex = i + 1;
+                } else if (items[i] == selectedItem) {
+                    selectedIndex = i;
+                }
                 swapped = true;
             }
         }
@@ -459,6 +467,10 @@ extends BurnData {
         items = new ListItem[itemCount];
         for (int i = 0; i < itemCount; ++i) {
             items[i] = source.items[i];
+        }
+        if (itemCount == 0) {
+            selectedItem = null;
+            return;
         }
         selectedItem = items[0];
         selectedIndex = 0;

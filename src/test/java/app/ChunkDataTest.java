@@ -82,4 +82,17 @@ public class ChunkDataTest {
 		}
 		assertEquals(x, line.bounds.getX());
 	}
+
+	/* Sorted, a list keeps its chosen row; a copy of an empty list is empty. */
+	@Test
+	public void listKeepsItsChoiceWhenSortedAndCopiesAnEmptyList() {
+		ItemList list = new ItemList(new KeyMapper());
+		list.addItem2("low", "1").setValue(1);
+		list.addItem2("high", "2").setValue(2);
+		list.selectIndex(0);
+		list.sortItems();
+		assertSame(list.getItem(list.getSelectedIndex()), list.getSelectedItem());
+		list.copyFrom(new ItemList(new KeyMapper()));
+		assertNull(list.getSelectedItem());
+	}
 }
