@@ -142,8 +142,7 @@ public final class ItemMenu extends Widget3
 				this.posX = this.endX;
 				this.posY = this.endY;
 				this.animating = false;
-				float v = this.posX;
-				v = this.posY;
+				setOrigin((int) this.posX, (int) this.posY);
 				return 2;
 			}
 			int newX = (int) (this.startX + (this.endX - this.startX) * elapsed / this.duration);

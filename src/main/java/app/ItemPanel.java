@@ -292,7 +292,8 @@ public final class ItemPanel {
                     newIndex--;
                 if (newIndex < 0)
                     newIndex = 0;
-                selectIndex(newIndex);
+                if (!selectIndex(newIndex) && !stepSelection(newIndex, 1) && !stepSelection(newIndex, -1))
+                    selectedItem = null;
             }
         }
 
@@ -954,6 +955,9 @@ public final class ItemPanel {
     /** Resets the panel state (saved items, sprites, gradient) and releases resources. */
     public final void reset()
     {
+        // Release resources referenced by items
+        Vector names = new Vector();
+        collectStrings(names);
         savedItems = null;
         savedSelectedKey = null;
         sprites = null;
@@ -964,9 +968,6 @@ public final class ItemPanel {
         softKeys.release ();
         softKeys.restart ();
 
-        // Release resources referenced by items
-        Vector names = new Vector();
-        collectStrings(names);
         ResourceManager.releaseImages(names);
     }
 
@@ -1006,7 +1007,7 @@ public final class ItemPanel {
 
         boolean selected;
         if (!(selected = selectIndex(fromIndex + direction)))
-            stepSelection(fromIndex + direction, direction);
+            return stepSelection(fromIndex + direction, direction);
 
         return true;
     }
@@ -1887,7 +1888,7 @@ public final class ItemPanel {
                 for (int j = i; j < itemCount - 1; j++) {
                     items[j] = items[j + 1];
 
-                    if (selectedIndex == j + 1)
+                    if (newSelectedIndex == j + 1)
                         newSelectedIndex = j;
                 }
                 items[itemCount - 1] = null;
@@ -1897,10 +1898,10 @@ public final class ItemPanel {
             }
         }
 
-        if (newSelectedIndex != selectedIndex) {
+        if (newSelectedIndex != selectedIndex || removedItems.contains(selectedItem)) {
             boolean success;
-            if (!(success = stepSelection(newSelectedIndex, 1)))
-                stepSelection(newSelectedIndex, -1);
+            if (!(success = stepSelection(newSelectedIndex - 1, 1)) && !stepSelection(newSelectedIndex, -1))
+                selectedItem = null;
         }
 
         hideLine(groupId, false);

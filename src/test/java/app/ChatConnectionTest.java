@@ -334,4 +334,35 @@ public class ChatConnectionTest {
 		});
 		canvas.dispatch("ROOM -1 :");
 	}
+
+	/* The server's objects: removing a kind keeps the choice on what is left, a move ends on its target; a new room releases the decoration. */
+	@Test
+	public void roomObjectsKeepTheChoiceAndEndTheirMoves() throws Exception {
+		java.lang.reflect.Field f = GalaxyCanvas.class.getDeclaredField("room");
+		f.setAccessible(true);
+		ItemPanel room = (ItemPanel) f.get(canvas);
+		GalaxyCanvas.paused = true;
+		try {
+			canvas.dispatch("ROOM 8 :Hall");
+			canvas.dispatch("DECOR lamp 10 50 100");
+			for (int i = 1; i <= 6; i++)
+				canvas.dispatch("OBJ 6" + i + " " + (i < 3 ? 200 : i < 6 ? 300 : 400) + " " + i * 10 + " 0 8 0 :o" + i);
+			canvas.dispatch("SELECT 63");
+			canvas.dispatch("OBJDELKIND 200");
+			assertEquals("o3", room.getSelected().getCaption());
+			canvas.dispatch("OBJDELKIND 300");
+			assertEquals("o6", room.getSelected().getCaption());
+			canvas.dispatch("OBJANIM 66 60 0 90 0 1");
+		} finally {
+			GalaxyCanvas.paused = false;
+		}
+		Emulator.waitFor(new Emulator.Condition() {
+			public boolean holds() {
+				return ItemPanel.findLineById(400).getX() == 90;
+			}
+		});
+		assertTrue(ResourceManager.containsImage("lamp"));
+		canvas.dispatch("ROOM -1 :");
+		assertFalse(ResourceManager.containsImage("lamp"));
+	}
 }
