@@ -570,7 +570,9 @@ public final class BrainController extends BurnData {
 			String version = dis.readUTF();
 			if (version.equals("2")) {
 				int l = dis.readShort();
-				smileNames = new String[l];
+				// names a shorter stored list lacks keep their defaults
+				smileNames = new String[Math.max(l, smileCount)];
+				System.arraycopy(loadedSmileNames, 0, smileNames, 0, smileCount);
 				for (int i = 0; i < l; i++)
 					smileNames[i] = dis.readUTF();
 				result = true;

@@ -116,7 +116,7 @@ public final class ChatRow {
     }
 
     public final void setSplit(boolean trimmed) {
-        this.trimmed = true;
+        this.trimmed = trimmed;
     }
 
     public final boolean isSplit() {

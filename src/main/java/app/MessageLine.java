@@ -8,7 +8,7 @@ public final class MessageLine {
     private int align;
     private Animation icon;
     private String text;
-    private int rowHeight;
+    private int width;
 
     private MessageLine(int kind, String text, int align, Animation icon, int xOffset) {
         this.kind = kind;
@@ -16,10 +16,10 @@ public final class MessageLine {
         this.align = align;
         this.icon = icon;
         this.xOffset = xOffset;
-        ChatData.stringWidth(text, align);
+        this.width = ChatData.stringWidth(text, align);
         ChatData.getFontHeight(align);
         if (icon != null) {
-            this.rowHeight = icon.getWidth();
+            this.width = icon.getWidth();
             icon.getHeight();
         }
     }
@@ -55,7 +55,7 @@ public final class MessageLine {
         return this.icon;
     }
 
-    public final int getRowHeight() {
-        return this.rowHeight;
+    public final int getWidth() {
+        return this.width;
     }
 }

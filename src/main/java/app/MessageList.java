@@ -245,7 +245,7 @@ extends BurnData {
                         }
                     }
                 } else {
-                    if (chatRow.remainingWidth() < messageLine.getRowHeight()) {
+                    if (chatRow.remainingWidth() < messageLine.getWidth()) {
                         chatRow = MessageList.addItem(rows, group, rowWidth, color, channel, sender);
                     }
                     chatRow.addIcon(messageLine.getIcon(), messageLine.getText());

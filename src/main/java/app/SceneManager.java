@@ -23,7 +23,7 @@ public final class SceneManager {
     }
 
     public static void setRedraw(boolean value) {
-        redraw = false;
+        redraw = value;
     }
 
     public static boolean getRedraw() {
@@ -254,7 +254,7 @@ public final class SceneManager {
     }
 
     public static BonusHandler showTitledFrom(String title, String message, Object parent, boolean nested) {
-        return openDialog(title, message, 2, parent, false);
+        return openDialog(title, message, 2, parent, nested);
     }
 
     private static BonusHandler openDialog(String title, String message, int type, Object parent, boolean nested) {

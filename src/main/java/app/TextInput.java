@@ -118,7 +118,8 @@ public final class TextInput extends TextBox implements CommandListener {
 	public final boolean flushResult() {
 		if (result == 0)
 			return false;
-		listener.onResult(getString(), result, argument);
+		if (listener != null)
+			listener.onResult(getString(), result, argument);
 		result = 0;
 		return true;
 	}

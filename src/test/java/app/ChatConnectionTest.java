@@ -232,7 +232,29 @@ public class ChatConnectionTest {
 		GalaxyCanvas.pointerHandler.press(at.getLeft() + at.getHalfWidth(), at.getMidY());
 		GalaxyCanvas.pointerHandler.release();
 		waitForRoom(2);
+
+		// n 1: a titled dialog takes select at once
+		show("DIALOG 1 Note :Hi");
+		Client.press(Client.SELECT);
+		assertNull(SceneManager.getCurrent());
 		canvas.leave();
+	}
+
+	/* A command to a text box with no listener yet is flushed to no one. */
+	@Test
+	public void textBoxWithoutListenerFlushesItsResult() throws Exception {
+		TextInput box = new TextInput(null);
+		box.commandAction(null, box);
+		assertTrue(box.flushResult());
+	}
+
+	/* A row set not split keeps its last character. */
+	@Test
+	public void unsplitRowKeepsItsText() throws Exception {
+		ChatRow row = new ChatRow(0, 100, 0);
+		row.addText("hi", 1, 10);
+		row.setSplit(false);
+		assertEquals("hi", row.getText(false));
 	}
 
 	/* Each user of an error list with the text of the code: 1046 keeps its own, another code has the server's. */

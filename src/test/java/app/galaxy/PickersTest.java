@@ -119,6 +119,14 @@ public class PickersTest {
 		press(RIGHT_SOFT, not(showing(SettingsList.class)));
 		BrainController.loadSmileNames();
 		assertEquals("Happy", BrainController.getSmileName(0));
+		// a stored list shorter than the smiles (an older version's) keeps the defaults for the rest
+		int count = BrainController.smileCount;
+		BrainController.smileCount = 1;
+		BrainController.saveNames();
+		BrainController.smileCount = count;
+		BrainController.loadSmileNames();
+		assertEquals("Happy", BrainController.getSmileName(0));
+		assertEquals(MapData.smileNames()[count - 1], BrainController.getSmileName(count - 1));
 		// the status shown over an avatar is its smile
 		assertNotNull(BrainController.getLevelImage(BrainController.getSmileId(0)));
 
