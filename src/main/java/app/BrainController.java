@@ -395,7 +395,7 @@ public final class BrainController extends BurnData {
 		// different cell was selected, and 1 when the tapped cell was already selected.
 		hoverIndex = -1;
 		// check the control bounds
-		if (x < gridX || x > gridX + cols * (cellSize + 2))
+		if (x < gridX || x >= gridX + cols * (cellSize + 2))
 			return;
 		if (y < gridY || y > gridY + rows * (cellSize + 2))
 			return;
@@ -411,6 +411,8 @@ public final class BrainController extends BurnData {
 		hoverIndex = 0;
 		int tmp = selectedIndex;
 		selectedIndex = idx;
+		rowCursor = idx / cols;
+		colCursor = idx % cols;
 		if (selectedIndex == tmp)
 			hoverIndex = 1;
 	}

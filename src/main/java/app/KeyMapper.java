@@ -107,8 +107,11 @@ public final class KeyMapper {
                                 }
                             }
                         } catch (Exception e2) {
-                            softKeyLeft = -6;
-                            softKeyRight = -7;
+                            // defaults only for a soft key not found so far
+                            if (softKeyLeft == 0)
+                                softKeyLeft = -6;
+                            if (softKeyRight == 0)
+                                softKeyRight = -7;
                         }
                     }
                 }

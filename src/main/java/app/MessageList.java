@@ -53,6 +53,7 @@ extends BurnData {
         int color = Colors.colorBackground;
         paddingTop = 0;
         paddingBottom = 2;
+        this.savedBottomPadding = paddingBottom;
         marginRight = 8;
         indentWidth = 4 + ChatData.stringWidth("[50]", 3);
         this.textInset = marginLeft + marginRight;

@@ -61,9 +61,11 @@ public final class PointerTracker {
     }
 
     public final void move(int x, int y) {
-        curX = x;
-        curY = y;
-        changed = true;
+        synchronized (lock) {
+            curX = x;
+            curY = y;
+            changed = true;
+        }
     }
 
     public final void release() {
