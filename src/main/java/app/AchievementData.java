@@ -25,6 +25,7 @@ public final class AchievementData
 {
 	private final int capacity;
 
+	private StreamConnection connection;
 	private DataInputStream input;
 	private DataOutputStream output;
 	public static String encoding;
@@ -82,9 +83,9 @@ public final class AchievementData
 			String suffix = port + GalaxyCanvas.getConnectionSuffix();
 			// Mode 3 is Connector.READ_WRITE. The port string is suffixed with whatever
 			// GalaxyCanvas.getConnectionSuffix returns.
-			StreamConnection conn = (StreamConnection)Connector.open("socket://" + host + ":" + suffix, 3);
-			input = conn.openDataInputStream();
-			output = conn.openDataOutputStream();
+			connection = (StreamConnection)Connector.open("socket://" + host + ":" + suffix, 3);
+			input = connection.openDataInputStream();
+			output = connection.openDataOutputStream();
 			pendingText = null;
 			open = true;
 			return null;
@@ -93,6 +94,14 @@ public final class AchievementData
 		{
 			open = false;
 			lastError = e.toString();
+			try
+			{
+				if (connection != null)
+					connection.close();
+			}
+			catch (Exception closeError)
+			{
+			}
 			return lastError;
 		}
 	}
@@ -111,6 +120,8 @@ public final class AchievementData
 				}
 				if (input != null)
 					input.close();
+				if (connection != null)
+					connection.close();
 			}
 			catch (Exception e)
 			{
@@ -201,7 +212,9 @@ public final class AchievementData
 		}
 		catch (Exception e)
 		{
-			// Any read error is reported only as the absence of a line.
+			// A read error gives no line, and like other failures sets lastError and clears open.
+			lastError = "Exception: " + e.toString();
+			open = false;
 			return null;
 		}
 	}
@@ -339,18 +352,18 @@ public final class AchievementData
 			}
 			catch (UTFDataFormatException e)
 			{
-				result = new String(bytes);
+				result = new String(bytes, offset, lengthValue);
 			}
 		}
 		else
 		{
 			try
 			{
-				result = new String(bytes, encodingName);
+				result = new String(bytes, offset, lengthValue, encodingName);
 			}
 			catch (UnsupportedEncodingException e)
 			{
-				result = new String(bytes);
+				result = new String(bytes, offset, lengthValue);
 			}
 		}
 		return result;
@@ -491,9 +504,10 @@ public final class AchievementData
 				if (headerEnd == -1)
 				{
 					// Passes the offset from before this read so the search can catch a terminator
-					// split across reads. Example: if CR LF CR LF occupies 56 to 59 of the first
-					// 100 bytes, headerEnd is 60 and bytes 60 to 99 are written.
-					headerEnd = findHeaderEnd(buffer, offset);
+					// split across reads, and the end of the bytes filled so far. Example: if CR LF
+					// CR LF occupies 56 to 59 of the first 100 bytes, headerEnd is 60 and bytes 60
+					// to 99 are written.
+					headerEnd = findHeaderEnd(buffer, offset, offset + count);
 					offset += count;
 
 					if (headerEnd != -1)
@@ -524,8 +538,8 @@ public final class AchievementData
 		return resultBytes;
 	}
 
-	// Returns the index just past the first CRLF CRLF, or -1.
-	private static int findHeaderEnd(byte[] data, int offset)
+	// Returns the index just past the first CRLF CRLF before end, or -1.
+	private static int findHeaderEnd(byte[] data, int offset, int end)
 	{
 		// Backs up four bytes so a terminator begun in the previous read is found, clamped at zero
 		// for the first read.
@@ -533,7 +547,7 @@ public final class AchievementData
 		if (offset < 0)
 			offset = 0;
 
-		for (int i = offset; i < data.length - 4; i++)
+		for (int i = offset; i <= end - 4; i++)
 		{
 			if (data[i] == 13 && data[i + 1] == 10 && data[i + 2] == 13 && data[i + 3] == 10)
 				return i + 4;

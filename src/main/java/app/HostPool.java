@@ -64,8 +64,8 @@ public final class HostPool extends lib.Thread
 		{
 			connection.close();
 			connection = null;
-			running = false;
 		}
+		running = false;
 	}
 
 	public final void setDelay(int value)
@@ -211,7 +211,7 @@ public final class HostPool extends lib.Thread
 	{
 		this.host = host;
 		port = portNumber;
-		bufferSize = 2048;
+		bufferSize = bufferSizeValue;
 		status = 0;
 		lib.Thread thread = new lib.Thread(this);
 		thread.start();
@@ -252,9 +252,10 @@ public final class HostPool extends lib.Thread
 						String item = null;
 						// hasData is true when bytes are buffered or available. readLine gives
 						// null while no complete line has arrived, which ends this drain until the
-						// next poll.
-						if (connection != null && connection.hasData())
-							item = connection.readLine();
+						// next poll. The link is read once, as flushOutgoing may null it meanwhile.
+						AchievementData link = connection;
+						if (link != null && link.hasData())
+							item = link.readLine();
 						if (item == null)
 							break;
 						if (incoming != null)

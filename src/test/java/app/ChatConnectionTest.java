@@ -182,6 +182,61 @@ public class ChatConnectionTest {
 		SceneManager.close(SceneManager.getCurrent());
 	}
 
+	/* A link whose write failed is stopped and opens again. */
+	@Test
+	public void linkOpensAgainAfterAFailedWrite() throws Exception {
+		java.net.ServerSocket server = new java.net.ServerSocket(0);
+		server.setSoTimeout(10000);
+		final HostPool pool = new HostPool();
+		pool.connect("127.0.0.1", "" + server.getLocalPort(), 2048);
+		server.accept().close();
+		Emulator.waitFor(new Emulator.Condition() {
+			public boolean holds() {
+				return pool.getStatus() == 1;
+			}
+		});
+		for (; pool.isConnected(); Thread.sleep(10)) {
+			pool.send("x");
+			pool.flushOutgoing();
+		}
+		pool.requestStop();
+		pool.connect("127.0.0.1", "" + server.getLocalPort(), 2048);
+		server.accept().close();
+		pool.requestStop();
+		server.close();
+	}
+
+	/* A link named with another encoding reads each line alone; a block read after them ends its header at its own bytes. */
+	@Test
+	public void linkReadsLinesThenABlock() throws Exception {
+		java.net.ServerSocket server = new java.net.ServerSocket(0);
+		AchievementData link = new AchievementData("ISO-8859-1", 64);
+		link.open("127.0.0.1", "" + server.getLocalPort());
+		Socket peer = server.accept();
+		final OutputStream out = peer.getOutputStream();
+		out.write("caf\u00e9\r\n\r\n".getBytes("ISO-8859-1"));
+		String line;
+		while ((line = link.readLine()) == null)
+			Thread.sleep(10);
+		AchievementData.encoding = "UTF-8";
+		assertEquals("caf\u00e9", line);
+		assertEquals("", link.readLine());
+		out.write('H');
+		Thread.sleep(200);
+		new Thread() {
+			public void run() {
+				try {
+					Thread.sleep(300);
+					out.write("\r\n\r\nbody".getBytes());
+					out.close();
+				} catch (Exception e) {
+				}
+			}
+		}.start();
+		assertEquals("body", new String(link.readBlock()));
+		server.close();
+	}
+
 	/* The canvas takes the line between two frames. */
 	private static void show(String line) {
 		GalaxyCanvas.paused = true;
