@@ -29,9 +29,9 @@ public final class HttpTask implements Runnable {
 
     private boolean fallback;
 
-    private boolean finished;
+    private volatile boolean finished;
 
-    private boolean cancelled;
+    private volatile boolean cancelled;
 
     private boolean hasRandParam;
 
@@ -109,6 +109,9 @@ public final class HttpTask implements Runnable {
     public final void sendBody() {
         try {
             response = httpPost(url, body.toByteArray());
+            if (response != null) {
+                bytesReceived += response.length;
+            }
         } catch (Exception e) {
             response = null;
         }
@@ -433,9 +436,6 @@ public final class HttpTask implements Runnable {
             if (cancelled) {
                 array = null;
             }
-            if (array != null) {
-                bytesReceived += array.length;
-            }
         } catch (Exception ex) {
             array = null;
             responseCode = 1;
@@ -518,9 +518,6 @@ public final class HttpTask implements Runnable {
             }
             if (cancelled) {
                 array2 = null;
-            }
-            if (array2 != null) {
-                bytesReceived += array2.length;
             }
         } catch (Exception ex) {
             array2 = null;

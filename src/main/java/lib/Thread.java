@@ -51,7 +51,10 @@ public class Thread extends java.lang.Thread {
 		if(serv instanceof Thread) {
 			return (Thread)serv;
 		} else {
-			return new Thread(serv);
+			// the wrapper is never started, so it is not kept among the threads
+			Thread wrapper = new Thread(serv);
+			Threads.removeElement(wrapper);
+			return wrapper;
 		}
 	}
 
