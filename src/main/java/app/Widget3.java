@@ -375,13 +375,13 @@ public abstract class Widget3
 
 	public final void setPosition(int i, int j)
 	{
-		this.position.setPosition(i, 0);
+		this.position.setPosition(i, j);
 		this.pendingStop = true;
 	}
 
 	public final void setClip(int w, int h)
 	{
-		this.bounds.setBounds(-w / 2, this.position.y() - h, w, h);
+		this.bounds.setBounds(-w / 2, -h, w, h);
 	}
 
 	private void updateBounds()

@@ -282,7 +282,7 @@ public class ChatConnectionTest {
 		GalaxyCanvas.paused = true;
 		try {
 			String[] lines = { "ROOM 7 :Big hall", "BG 255 65280 100", "WEATHER 1",
-					"USERS ann ann 1 1 1 0 ben ben 2 2 2 0", "ENTER cat cat 3 0 3 3 0 -1 -1 -1",
+					"USERS ann ann 1 1 1 0 ben ben 2 2 2 0 dan dan 4 -1 nopic 0 0 33 0 0", "ENTER cat cat 3 0 3 3 0 -1 -1 -1",
 					"SIZE 3 5", "COLOR 3 2 -1 -1 -1", "SPARKLE 3 1", "MARK 4 3", "RENAME 3 kit", "STATUS 3 1003",
 					"LOOK 3 4 4", "LEAVE 2", "UMENU 9 0 Give a drink :give", "OBJ 50 100 30 0 7 0 :Door",
 					"OBJSTATE 100 0 1 0 1 0", "OBJMENU 100 0 Go out :room 1", "OBJMOVE 50 40 0", "OBJROOM 50 9",
@@ -293,6 +293,9 @@ public class ChatConnectionTest {
 			assertEquals(7, GalaxyCanvas.currentRoomId());
 			assertNotNull(user("ann"));
 			assertNull(user("ben"));
+			// looks still to load: dan is hit where its stand-in is drawn, up to its top
+			ChatItem dan = user("dan");
+			assertTrue(dan.containsPoint(dan.getX(), dan.getY() - ChatItem.bubbleTopY, 0, 0));
 			ChatItem kit = user("kit");
 			assertEquals(3, kit.getGroupId());
 			assertEquals(5, kit.getSize());
