@@ -172,11 +172,11 @@ public final class BonusHandler extends ChunkData {
             return;
         }
         sourceText = source;
+        // The paint-pending flag is switched off for the load and then set back, so whatever
+        // the load does to the flag is replaced by its earlier value, also when the load fails.
+        boolean paintPending = GalaxyCanvas.isPaintPending();
 
         try {
-            // The paint-pending flag is switched off for the load and then set back, so whatever
-            // the load does to the flag is replaced by its earlier value.
-            boolean paintPending = GalaxyCanvas.isPaintPending();
             GalaxyCanvas.setPaintPending(false);
             super.loadHtml(sourceText);
             GalaxyCanvas.setPaintPending(paintPending);
@@ -190,6 +190,7 @@ public final class BonusHandler extends ChunkData {
                 }
             }
         } catch (Exception e) {
+            GalaxyCanvas.setPaintPending(paintPending);
         }
 
     }
@@ -350,7 +351,7 @@ public final class BonusHandler extends ChunkData {
                 int keyState = super.keys.getState();
                 // Without links the base result is discarded, so the select check below decides
                 // the outcome.
-                if (!super.content.hasLinks()) {
+                if (super.content == null || !super.content.hasLinks()) {
                     result = 0;
                 }
 

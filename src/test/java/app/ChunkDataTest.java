@@ -54,6 +54,10 @@ public class ChunkDataTest {
 	public void confirmDialogAcceptsOnlyAfterItsArmingDelay() throws Exception {
 		KeyMapper keys = new KeyMapper();
 		BonusHandler dialog = new BonusHandler(200, 200, null, keys, new PointerTracker(), new CoinData(200, 300, false));
+		// shown before its text is loaded: select takes nothing
+		dialog.activate();
+		keys.setKey(SELECT);
+		assertEquals(0, dialog.processInput());
 		dialog.showConfirm("Sure?", "Yes", "No", null, null, true);
 
 		keys.setKey(SELECT);
