@@ -364,7 +364,7 @@ public class ActionItem extends Widget2 implements Activatable {
 	}
 
 	public final void setDone(boolean d) {
-		done = true;
+		done = d;
 	}
 	protected final String getLabel() {
 		return label;
@@ -556,7 +556,7 @@ public class ActionItem extends Widget2 implements Activatable {
 	 */
 	public final void releaseImages(boolean follow)
 	{
-		if (!prepared)
+		if (!prepared || imageNames == null)
 			return;
 		int len = imageNames.length;
 		for (int i=0; i<len; i++) {
@@ -709,6 +709,6 @@ public class ActionItem extends Widget2 implements Activatable {
 		itemId = id;
 	}
 	public final void setSkipped(boolean b) {
-		this.skipped = true;
+		this.skipped = b;
 	}
 }

@@ -339,9 +339,9 @@ public abstract class BurnData {
 	}
 
 	public final int paintWidget(Graphics g, boolean fulltone) {
-		// Returns -1 when inactive; 0 when icons are hidden, after only the box is drawn; and 1
-		// after the title and icon are drawn. MessageList skips the box.
-		if (!active) return -1;
+		// Returns -1 when inactive or disabled; 0 when icons are hidden, after only the box is drawn;
+		// and 1 after the title and icon are drawn. MessageList skips the box.
+		if (!active || !enabled) return -1;
 		if (!(this instanceof MessageList)) {
 			// draw box areas
 			HitTest.fillRoundRect(g, posX, posY, width, contentHeight, 15, 15, Colors.colorHighlight);
@@ -452,7 +452,7 @@ public abstract class BurnData {
 
 	/** returns the bottom edge minus y */
 	public final int getBottomOffset(int y) {
-		return posY + height - y;
+		return posY + contentHeight - y;
 	}
 
 	/** aligns this label to use the passed coordinates and dimension */
@@ -544,7 +544,7 @@ public abstract class BurnData {
 	}
 
 	public final void setVisibleFlag(boolean b) {
-		visibleFlag = false;
+		visibleFlag = b;
 	}
 
 	public final boolean returnsToParent() {

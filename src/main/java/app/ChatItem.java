@@ -410,7 +410,7 @@ public final class ChatItem extends Widget3 {
     }
 
     public final void setLayersEnabled(boolean value) {
-        this.hasLayers = false;
+        this.hasLayers = value;
     }
 
     public final void setHighlighted(boolean value) {

@@ -50,7 +50,6 @@ public final class CoinData
 		this.height = background.getHeight();
 		this.expandedHeight = ( this.collapsedHeight = this.height );
 		this.collapsedHeight = Colors.getSprite( Colors.idxEdge ).getHeight();
-		this.expandedHeight = this.collapsedHeight;
 		if( expanded )
 		{
 			this.height = this.expandedHeight;
@@ -492,7 +491,7 @@ public final class CoinData
 
 	public final void setFilled( final boolean b )
 	{
-		this.filled = true;
+		this.filled = b;
 	}
 
 	public static Vector instances;

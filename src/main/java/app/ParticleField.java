@@ -207,7 +207,7 @@ public final class ParticleField
                 {
                     if(_tmp.mode == 1)
                     {
-                        int slot = (xPos[idx] + _tmp.span) % _tmp.span;
+                        int slot = ((xPos[idx] + _tmp.span) % _tmp.span) / 3;
                         slot %= history.length;
                         if(history[slot] > 24)
                         {
