@@ -422,7 +422,7 @@ public final class ItemPanel {
      */
     private boolean isVisible(Widget3 item)
     {
-        if (item.getBottom() + scrollX > 0 && item.getRight() + scrollX < width)
+        if (item.getRight() + scrollX > 0 && item.getLeft() + scrollX < width)
             return true;
         else
             return false;

@@ -417,12 +417,12 @@ public abstract class Widget3
 		this.bounds.setBounds(minX, minY, maxX - minX, maxY - minY);
 	}
 
-	public final int getRight()
+	public final int getLeft()
 	{
 		return this.position.x() + this.bounds.x();
 	}
 
-	public final int getBottom()
+	public final int getRight()
 	{
 		return this.position.x() + this.bounds.right();
 	}
