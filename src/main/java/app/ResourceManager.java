@@ -645,7 +645,13 @@ public final class ResourceManager {
 
     public static Image[] loadImagesFromPath(String path) {
         InputStream stream = getInstance().getClass().getResourceAsStream(path);
-        return readImageArray(new DataInputStream(stream));
+        Image[] images = readImageArray(new DataInputStream(stream));
+        try {
+            stream.close();
+        } catch (IOException e) {
+        }
+
+        return images;
     }
 
     public static boolean isJarImagesStored() {
@@ -685,7 +691,7 @@ public final class ResourceManager {
                 if (loadMode == modeInitial && jarImage) {
                     if (canStore && hasSpace) {
                         byte[] bytes = new byte[size];
-                        stream.read(bytes, 0, size);
+                        stream.readFully(bytes, 0, size);
                         ImageStore.saveImage("img_jar_" + id, bytes);
                     } else if (!useStored) {
                         String name;
@@ -696,15 +702,15 @@ public final class ResourceManager {
                         }
 
                         byte[] bytes = new byte[size];
-                        stream.read(bytes, 0, size);
+                        stream.readFully(bytes, 0, size);
                         images[i] = Image.createImage(bytes, 0, size);
                         putImageUntracked(name, new Tile(name, images[i], 1), false);
                     } else {
-                        stream.skip(size);
+                        stream.readFully(new byte[size]);
                     }
                 } else {
                     byte[] bytes = new byte[size];
-                    stream.read(bytes, 0, size);
+                    stream.readFully(bytes, 0, size);
                     images[i] = Image.createImage(bytes, 0, size);
                     if (cache != null) {
                         String name;
@@ -752,7 +758,7 @@ public final class ResourceManager {
 
             for (int i = 0; i < count; i++) {
                 byte[] bytes = new byte[sizes[i]];
-                stream.read(bytes, 0, sizes[i]);
+                stream.readFully(bytes, 0, sizes[i]);
                 // the entry at rawIndex is kept as raw bytes
                 if (i != rawIndex) {
                     images[i] = Image.createImage(bytes, 0, sizes[i]);

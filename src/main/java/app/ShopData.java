@@ -138,7 +138,7 @@ public final class ShopData extends BossData {
 		int count = dis.readInt();
 		rawBytes = new byte[count];
 		
-		dis.read(rawBytes, 0, count);
+		dis.readFully(rawBytes, 0, count);
 		
 		glyphImages[imgIdx] = Image.createImage(rawBytes, 0, count);
 		

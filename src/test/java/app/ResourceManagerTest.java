@@ -2,7 +2,11 @@ package app;
 
 import static org.junit.Assert.*;
 
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.Hashtable;
 
@@ -96,6 +100,37 @@ public class ResourceManagerTest {
 		Tile cached = ResourceManager.loadImageItem(name);
 		assertEquals(4, cached.getType()); // there at once: no request (that would be 3, then 5)
 		assertEquals(20, cached.getImage().getWidth());
+	}
+
+	/* A jar's stream of the pack, as it may give it: at most 16 bytes a read. */
+	private static DataInputStream pieces(String path) {
+		return new DataInputStream(new FilterInputStream(ResourceManager.class.getResourceAsStream(path)) {
+			public int read(byte[] b, int off, int len) throws IOException {
+				return super.read(b, off, Math.min(len, 16));
+			}
+		});
+	}
+
+	@Test
+	public void packsReadInPiecesGiveEveryImage() throws Exception {
+		ResourceManager.setSpecialIndex(39); // the skin's raw entry
+		Image[] skin = ResourceManager.readImageArray(pieces("/res/_neo/gui_neo1"));
+		ResourceManager.setSpecialIndex(-1);
+		assertNotNull(skin[38]);
+		Method images = ResourceManager.class.getDeclaredMethod("readImages", DataInputStream.class, boolean.class, Hashtable.class, boolean.class);
+		images.setAccessible(true);
+		assertNotNull(((Image[]) images.invoke(null, pieces("/res/fire"), false, null, false))[11]);
+
+		// a bitmap font's rows of glyphs
+		ShopData font = new ShopData();
+		font.loadImages("/res/fonts/f", "1");
+		Method row = ShopData.class.getDeclaredMethod("readGlyphRow", DataInputStream.class, int.class, int.class, boolean.class);
+		row.setAccessible(true);
+		DataInputStream rows = pieces("/res/fonts/f1");
+		rows.skipBytes(9);
+		for (int i = 0, at = 0; i < BossData.rowCount; i++)
+			at = (Integer) row.invoke(font, rows, i, at, false);
+		assertEquals(-1, rows.read());
 	}
 
 	@Test
