@@ -376,14 +376,14 @@ public abstract class BossData {
 		
 		ArcadeHandler head = ArcadeHandler.getHead();
 		
-		// An exception word that starts at this node moves the walk to that word's last node, so
+		// An exception word that starts at this node moves the walk past that word's last node, so
 		// no prefix and suffix pair is tried from the nodes inside it.
 		while (head != null) {
 			isExceptionFound = false;
 			
 			exceptionNode = findRule(head);
 			if (exceptionNode != null) {
-				head = exceptionNode;
+				head = exceptionNode.getNext();
 				continue;
 			}
 			

@@ -255,6 +255,18 @@ public class ChatConnectionTest {
 		}
 	}
 
+	/* With the bitmap fonts, the word filter stars each pair of its lists and passes by an exception word, one letter long as well. */
+	@Test(timeout = 20000)
+	public void wordFilterStarsPairsAndPassesByExceptions() {
+		canvas.dispatch("FILTER * :ab|cd|x");
+		ChatData.nativeFonts = false;
+		try {
+			assertEquals("x ****", BossData.applyRules("x abcd"));
+		} finally {
+			ChatData.nativeFonts = true;
+		}
+	}
+
 	@Test
 	public void chatLinePlaysTheMessageSound() throws Exception {
 		GameSettings.soundOn = true;
