@@ -33,7 +33,10 @@ public final class Properties
 				}
 				String line;
 				if ((line = text.substring(0, idx).trim()).equals(""))
+				{
+					offset = idx + 2;
 					continue;
+				}
 				int sepIdx;
 				int endIdx = line.length();
 				if (line.charAt(endIdx - 1) == ';')
@@ -43,7 +46,7 @@ public final class Properties
 				Property property = new Property(this,
 						line.substring(0, sepIdx = line.indexOf("=")).trim(), line.substring(sepIdx + 1, endIdx));
 				this.properties.addElement(property);
-				offset = line.length() + 2;
+				offset = idx + 2;
 			}
 		}
 		catch (Exception e)

@@ -51,6 +51,14 @@ public class ChunkDataTest {
 	}
 
 	@Test
+	public void propertiesKeepEveryLine() {
+		Properties p = new Properties("a=1   \r\nb=2;\r\n \r\nc=3");
+		assertEquals("1", p.get("a"));
+		assertEquals("2", p.get("b"));
+		assertEquals("3", p.get("c"));
+	}
+
+	@Test
 	public void confirmDialogAcceptsOnlyAfterItsArmingDelay() throws Exception {
 		KeyMapper keys = new KeyMapper();
 		BonusHandler dialog = new BonusHandler(200, 200, null, keys, new PointerTracker(), new CoinData(200, 300, false));
