@@ -94,6 +94,8 @@ public final class Spacer extends Widget {
   public static void setMaxLength(int fontId) {
     if (Spacer.fontSize != fontId) {
       Spacer.fontSize = fontId;
+      lineHeight = 0;
+      spaceWidth = 0;
       initMetrics();
       Spacer.sharedSpacer = null;
     }
