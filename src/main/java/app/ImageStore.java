@@ -139,7 +139,10 @@ public final class ImageStore {
 		boolean success = true;
 		RecordStore rmsStore = null;
 		try {
-			byte[] bytes = serializeKeys();
+			byte[] bytes;
+			synchronized (keys) {
+				bytes = serializeKeys();
+			}
 			rmsStore = lib.RecordStore.apenRecordStore("RMSIMG_KEYS", false);
 			int recordCount = rmsStore.getNumRecords();
 			if (recordCount == 0) {
@@ -153,7 +156,7 @@ public final class ImageStore {
 			closeStore(rmsStore);
 		}
 
-		dirty = false;
+		dirty = !success;
 
 		return success;
 	}
@@ -365,19 +368,20 @@ public final class ImageStore {
 		int n = 0;
 		boolean isNew = false;
 
+		boolean success;
 		synchronized (tempKeys) {
 			n = tempKeys.indexOf(key);
 			if (n < 0) {
 				n = tempKeys.size();
 				isNew = true;
 			}
-		}
 
-		String id = "RMSIMG_TMP" + (n + 1);
-		boolean success = saveRecord(id, image);
+			String id = "RMSIMG_TMP" + (n + 1);
+			success = saveRecord(id, image);
 
-		if (isNew && success) {
-			tempKeys.addElement(key);
+			if (isNew && success) {
+				tempKeys.addElement(key);
+			}
 		}
 
 		return success;
@@ -399,15 +403,13 @@ public final class ImageStore {
 					isEmpty = true;
 				}
 			}
-		}
 
-		String id = "" + (n + 1);
+			String id = "" + (n + 1);
 
-		boolean success = saveRecord("RMSIMG" + id, image);
-		if (!success)
-			return false;
+			boolean success = saveRecord("RMSIMG" + id, image);
+			if (!success)
+				return false;
 
-		synchronized (keys) {
 			if (isNew) {
 				if (!isEmpty) {
 					keys.setElementAt(key, n);
@@ -471,8 +473,11 @@ public final class ImageStore {
 
 			Midlet.sout("rms. load image: " + key);
 
-			timestamps.setElementAt("" + System.currentTimeMillis(),
-					n);
+			synchronized (keys) {
+				if ((n = keys.indexOf(key)) >= 0)
+					timestamps.setElementAt("" + System.currentTimeMillis(),
+							n);
+			}
 			dirty = true;
 			lastSaveTime = System.currentTimeMillis();
 		}
