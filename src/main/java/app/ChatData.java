@@ -107,7 +107,7 @@ public final class ChatData {
 	}
 
 	public static void disableNativeFonts(boolean isDisabled) {
-		nativeFonts = false;
+		nativeFonts = !isDisabled;
 	}
 
 	public static boolean isNativeFonts() {

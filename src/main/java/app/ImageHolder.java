@@ -90,7 +90,7 @@ public final class ImageHolder
 		{
 			alpha = this.alpha;
 		}
-		this.image.draw(g, x + this.anchor.x(), y + this.anchor.y() + this.offsetY, alpha, style);
+		this.image.draw(g, x + this.anchor.x() + this.offsetX, y + this.anchor.y() + this.offsetY, alpha, style);
 	}
 
 	public final int getLeft()

@@ -40,7 +40,7 @@ public final class Tile {
     
     public Tile(final String name, final Image image, final int type) {
         this.name = name;
-        this.type = 1;
+        this.type = type;
         this.image = image;
     }
     

@@ -127,7 +127,7 @@ public final class TimerData extends BossData {
 	}
 
 	public final int getDescent() {
-		return this.font.getBaselinePosition();
+		return this.font.getHeight() - this.font.getBaselinePosition();
 	}
 
 	public final void recolor( float dr, float dg, float db )
