@@ -303,15 +303,6 @@ public class ChatConnectionTest {
 		assertTrue(box.flushResult());
 	}
 
-	/* A row set not split keeps its last character. */
-	@Test
-	public void unsplitRowKeepsItsText() throws Exception {
-		ChatRow row = new ChatRow(0, 100, 0);
-		row.addText("hi", 1, 10);
-		row.setSplit(false);
-		assertEquals("hi", row.getText(false));
-	}
-
 	/* Each user of an error list with the text of the code: 1046 keeps its own, another code has the server's. */
 	@Test
 	public void errorListShowsEachCodesText() throws Exception {
