@@ -441,10 +441,10 @@ public class ChatConnectionTest {
 		}
 		Emulator.waitFor(new Emulator.Condition() {
 			public boolean holds() {
-				return ItemPanel.findLineById(400).getX() == 90;
+				// the decoration's image is asked for when a frame draws it
+				return ItemPanel.findLineById(400).getX() == 90 && ResourceManager.containsImage("lamp");
 			}
 		});
-		assertTrue(ResourceManager.containsImage("lamp"));
 		canvas.dispatch("ROOM -1 :");
 		assertFalse(ResourceManager.containsImage("lamp"));
 	}

@@ -263,10 +263,9 @@ public class GameSettingsTest {
 		GameSettings.saveProfiles();
 
 		// Menu, "Выход", and Galaxy again: the profiles are loaded from the store
-		press(LEFT_SOFT);
-		canvas.mainMenu.selectItem("9");
-		GalaxyCanvas.inputHandler.setKey(SELECT);
-		Emulator.waitForCurrent(javax.microedition.lcdui.List.class);
+		chooseMenuRow(9, new Emulator.Condition() {
+			public boolean holds() { return maya.MayaLauncher.display.getCurrent() instanceof javax.microedition.lcdui.List; }
+		});
 		Emulator.choose("Galaxy");
 		waitForRoom();
 		assertEquals("bob", GameSettings.getFirstName());
