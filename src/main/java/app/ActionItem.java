@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
  * ActionItem - action button or animated item on a screen.
  * Can do animations, perform actions, high/lowlight
  */
-public class ActionItem extends Widget2 implements Activatable {
+public class ActionItem extends TextRun implements Activatable {
 	private static HitTest highlightRect;
 	public static HitTest clipArea; // for animation clipping
 	private String label, hint, title;
@@ -641,7 +641,7 @@ public class ActionItem extends Widget2 implements Activatable {
 		return extraA;
 	}
 	/** a link too long for its line carries on as a copy of itself */
-	protected Widget2 split(String rest) {
+	protected TextRun split(String rest) {
 		return new ActionItem(this, rest);
 	}
 

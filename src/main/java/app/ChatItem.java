@@ -10,7 +10,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class ChatItem extends Widget3 {
+public final class ChatItem extends RoomObject {
     public static int skinId;
     public static int skinVariant;
     private static int[] stepSizes;

@@ -493,7 +493,7 @@ public class ChunkData implements ResultListener {
             }
             Widget into = (Widget) open.lastElement();
             if (lt > pos) {
-                into.addChild(new Widget2(s.substring(pos, lt), font, this));
+                into.addChild(new TextRun(s.substring(pos, lt), font, this));
             }
             if (lt == n) {
                 break;

@@ -7,7 +7,7 @@ import app.galaxy.Midlet;
 
 import java.util.Vector;
 
-public final class ItemMenu extends Widget3
+public final class ItemMenu extends RoomObject
 {
 	private int itemId;
 	private int selection;

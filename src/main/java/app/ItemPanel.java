@@ -21,7 +21,7 @@ public final class ItemPanel {
     private int height;
 
     /** All active items in the panel. */
-    public static Widget3[] items;
+    public static RoomObject[] items;
 
     /** Number of valid items in the {@link #items} array. */
     public static int itemCount;
@@ -32,10 +32,10 @@ public final class ItemPanel {
     private ParticleField softKeys;
 
     /** Currently selected item (chat item or line). */
-    private Widget3 selectedItem;
+    private RoomObject selectedItem;
 
     /** Visible items kept by {@link #clearItems()} for painting. */
-    private Widget3[] savedItems;
+    private RoomObject[] savedItems;
 
     /** Caption of the selected item at the time {@link #savedItems} was filled. */
     private String savedSelectedKey;
@@ -91,7 +91,7 @@ public final class ItemPanel {
 
     public ItemPanel(GalaxyCanvas canvas) 
     {
-        items = new Widget3[50];
+        items = new RoomObject[50];
         scrollbar = ResourceManager.findImageItem(1, false, false);
         softKeys = new ParticleField();
         resetLayout();
@@ -204,12 +204,12 @@ public final class ItemPanel {
 
     // --- Core list operations ---
 
-    private void addItem(Widget3 item)
+    private void addItem(RoomObject item)
     {
         synchronized(lock) {
             if (itemCount >= items.length) {
                 int growBy = 10;
-                Widget3[] grown = new Widget3[items.length + growBy];
+                RoomObject[] grown = new RoomObject[items.length + growBy];
                 System.arraycopy(items, 0, grown, 0, items.length);
                 items = grown;
             }
@@ -218,10 +218,10 @@ public final class ItemPanel {
         }
     }
 
-    private Widget3 removeItem(int id)
+    private RoomObject removeItem(int id)
     {
         int before = itemCount;
-        Widget3 removedItem = moveSelection(id, 1);
+        RoomObject removedItem = moveSelection(id, 1);
 
         if (itemCount < before) 
             counterText = String.valueOf(--counter);
@@ -253,13 +253,13 @@ public final class ItemPanel {
      * Removes an item matching group id and mode, keeps selection valid if possible.
      * Returns the removed item (or null if none found or the list became empty).
      */
-    private Widget3 moveSelection(int id, int mode) 
+    private RoomObject moveSelection(int id, int mode) 
     {
         if (itemCount == 0) 
             return null;
 
         int removedIndex = -1;
-        Widget3 removed = null;
+        RoomObject removed = null;
 
         synchronized(lock) 
         {
@@ -420,7 +420,7 @@ public final class ItemPanel {
     /**
      * Visibility is defined by screen X position only (no Y clipping).
      */
-    private boolean isVisible(Widget3 item)
+    private boolean isVisible(RoomObject item)
     {
         if (item.getRight() + scrollX > 0 && item.getLeft() + scrollX < width)
             return true;
@@ -912,7 +912,7 @@ public final class ItemPanel {
             item.paintIcons(g, scrollX, scrollY);
     }
 
-    private boolean paintItem(Graphics g, Widget3 item)
+    private boolean paintItem(Graphics g, RoomObject item)
     {
         if (isVisible(item)) {
             item.paint(g, scrollX, scrollY);
@@ -935,7 +935,7 @@ public final class ItemPanel {
             }
 
             if (!saved.isEmpty() == true) {
-                savedItems = new Widget3[saved.size()];
+                savedItems = new RoomObject[saved.size()];
                 saved.copyInto(savedItems);
                 if (selectedItem != null)
                     savedSelectedKey = selectedItem.getCaption();
@@ -971,7 +971,7 @@ public final class ItemPanel {
         ResourceManager.releaseImages(names);
     }
 
-    private Widget3 sortItems() 
+    private RoomObject sortItems() 
     {
         if (itemCount == 0)
             return null;
@@ -980,7 +980,7 @@ public final class ItemPanel {
         for (int i = 0; i < itemCount; i++) {
             for (int j = i + 1; j < itemCount; j++) {
                 if (items[j].getX() < items[i].getX()) {
-                    Widget3 tmp = items[i];
+                    RoomObject tmp = items[i];
                     items[i] = items[j];
                     items[j] = tmp;
 
@@ -1013,13 +1013,13 @@ public final class ItemPanel {
     }
 
     /** Moves the selection to the previous selectable item. */
-    public final Widget3 selectPrevious() 
+    public final RoomObject selectPrevious() 
     {
         stepSelection(selectedIndex, -1);
         return selectedItem;
     }
 
-    public final Widget3 selectNext() 
+    public final RoomObject selectNext() 
     {
         stepSelection(selectedIndex, 1);
         return selectedItem;
@@ -1038,7 +1038,7 @@ public final class ItemPanel {
      * Updates all items (animations, timers, reflect state changes) and updates scroll.
      * Returns current selected widget.
      */
-    public final Widget3 refresh(boolean refreshScreen) 
+    public final RoomObject refresh(boolean refreshScreen) 
     {
         if (!overlays.isEmpty())
             overlays.removeAllElements();
@@ -1161,7 +1161,7 @@ public final class ItemPanel {
 
     // --- Lookups ---
 
-    private Widget3 findItem(int groupId, int mode)
+    private RoomObject findItem(int groupId, int mode)
     {
         synchronized(lock) {
             for (int i = 0; i < itemCount; i++) {
@@ -1279,7 +1279,7 @@ public final class ItemPanel {
         }
     }
 
-    public final Widget3 getSelected()
+    public final RoomObject getSelected()
     {
         return selectedItem;
     }
@@ -1292,9 +1292,9 @@ public final class ItemPanel {
     /**
      * Selects a widget by group id + mode, then updates scroll.
      */
-    private Widget3 selectItem(int groupId, int mode) 
+    private RoomObject selectItem(int groupId, int mode) 
     {
-        Widget3 found = null;
+        RoomObject found = null;
         for (int i = 0; i < itemCount; i++) {
             if (items[i].isFocusable()) 
                 continue;
@@ -1318,7 +1318,7 @@ public final class ItemPanel {
         return found;
     }
 
-    private Widget3[] drawOrder;
+    private RoomObject[] drawOrder;
 
     /**
      * Collects the resource names used by items and sprites so they can be released.
@@ -1357,13 +1357,13 @@ public final class ItemPanel {
     /**
      * Selects the item under a screen point; with several hits, prefers depth 1, then 0, then -1.
      */
-    public final Widget3 selectAt(int screenX, int screenY)
+    public final RoomObject selectAt(int screenX, int screenY)
     {
-        Widget3[] candidatesC = null;
+        RoomObject[] candidatesC = null;
         int[] indicesC = null;
-        Widget3[] candidatesB = null;
+        RoomObject[] candidatesB = null;
         int[] indicesB = null;
-        Widget3[] candidatesM = null;
+        RoomObject[] candidatesM = null;
         int[] indicesM = null;
 
         Vector hits = new Vector();
@@ -1386,11 +1386,11 @@ public final class ItemPanel {
 
         if (total > 1) {
             // Build separate candidate lists by item depth
-            candidatesC = new Widget3[total];
+            candidatesC = new RoomObject[total];
             indicesC = new int[total];
-            candidatesB = new Widget3[total];
+            candidatesB = new RoomObject[total];
             indicesB = new int[total];
-            candidatesM = new Widget3[total];
+            candidatesM = new RoomObject[total];
             indicesM = new int[total];
 
             int counterC = 0;
@@ -1398,7 +1398,7 @@ public final class ItemPanel {
             int counterM = 0;
 
             for (int i = 0; i < total; i++) {
-                Widget3 item = (Widget3) hits.elementAt(i);
+                RoomObject item = (RoomObject) hits.elementAt(i);
                 String idStr = (String) selector.elementAt(i);
                 int idx = Integer.parseInt(idStr);
 
@@ -1422,8 +1422,8 @@ public final class ItemPanel {
                 }
             }
 
-            Widget3[] pick = null;
-            Widget3 finalPick = null;
+            RoomObject[] pick = null;
+            RoomObject finalPick = null;
             int selectedIdx = -1;
             int[] pickIdx = null;
 
@@ -1863,13 +1863,13 @@ public final class ItemPanel {
     /**
      * Removes a line by id and releases its group data if no other line uses it.
      */
-    public final Widget3 removeLineById(int id) 
+    public final RoomObject removeLineById(int id) 
     {
         ItemMenu line;
         if ((line = findLine(id)) == null)
             return null;
 
-        Widget3 removed = moveSelection(id, 2);
+        RoomObject removed = moveSelection(id, 2);
         hideLine(line.getItemId(), true);
         return removed;
     }

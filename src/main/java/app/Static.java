@@ -164,8 +164,8 @@ public final class Static extends lib.Stack
       case 46://staticinit(app.Listener);
         app.Listener.cinitclone();
         break;
-      case 48://staticinit(app.Widget3);
-        app.Widget3.initStatics();
+      case 48://staticinit(app.RoomObject);
+        app.RoomObject.initStatics();
         break;
       case 49://staticinit(app.ItemMenu);
         app.ItemMenu.initStatics();
@@ -626,8 +626,8 @@ public final class Static extends lib.Stack
         app.Listener.listenerB = 0;
         app.Listener.listenerList = null;
         break;
-      case 48://staticinit(app.Widget3);
-        app.Widget3.idCounter = 0;
+      case 48://staticinit(app.RoomObject);
+        app.RoomObject.idCounter = 0;
         break;
     }
   }

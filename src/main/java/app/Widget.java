@@ -379,19 +379,19 @@ public class Widget
             }
 
             noTextScroll = Spacer.isFixed(ui);
-            Widget2 input = null;
+            TextRun input = null;
 
             if (ui instanceof ActionItem)
             {
                 if (ActionItem.isInitialized(ui))
                 {
-                    input = (Widget2) ui;
+                    input = (TextRun) ui;
                 }
             }
             else
-            if (ui instanceof Widget2)
+            if (ui instanceof TextRun)
             {
-                input = (Widget2) ui;
+                input = (TextRun) ui;
             }
 
             if (ActionItem.isBoxedItem(ui) ||
@@ -596,7 +596,7 @@ public class Widget
         }
         if (this instanceof Spacer ||
             this instanceof TextField ||
-            this instanceof Widget2 ||
+            this instanceof TextRun ||
             this instanceof OptionPicker ||
             this instanceof CheckBox)
         {

@@ -8,7 +8,7 @@ import app.galaxy.BoardData;
 * A run of text in one font; a run too long for its line splits itself and
 * leaves the rest as a new run after it.
 */
-public class Widget2 extends Widget
+public class TextRun extends Widget
 {
     private String text;
     private final int font;
@@ -19,7 +19,7 @@ public class Widget2 extends Widget
     // set when the run split itself; read once by the container
     private boolean broken;
 
-    public Widget2(String text, int font, ChunkData screen)
+    public TextRun(String text, int font, ChunkData screen)
     {
         super(screen);
         this.text = text;
@@ -114,9 +114,9 @@ public class Widget2 extends Widget
     }
 
     /** the run that carries on after a split */
-    protected Widget2 split(String rest)
+    protected TextRun split(String rest)
     {
-        return new Widget2(rest, font, screen);
+        return new TextRun(rest, font, screen);
     }
 
     public int getWidth()

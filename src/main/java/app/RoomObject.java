@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-public abstract class Widget3
+public abstract class RoomObject
 {
 	protected String caption = "";
 	protected boolean dirty;
@@ -38,7 +38,7 @@ public abstract class Widget3
 	private HitTest bounds = new HitTest();
 	protected int depth = 0;
 
-	public Widget3()
+	public RoomObject()
 	{
 		this.position.setPosition(30, 30);
 	}
@@ -465,6 +465,6 @@ public abstract class Widget3
 	static
 	{
 		Static.regClass(48);
-		Widget3.initStatics();
+		RoomObject.initStatics();
 	}
 }
