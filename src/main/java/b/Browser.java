@@ -30,7 +30,7 @@ public class Browser extends MIDlet
         if ( running ) return;
         running = true;
 
-        new Record( ( int ) 0, ( short ) 0 );
+        new Record( 0, ( short ) 0 );
         new Record( Record.defaultType(), ( char ) 0 ).open();
     }
 

@@ -82,11 +82,9 @@ public final class RecordWriter extends OutputStream
 
     public final void close ()
     {
-        int m = mode;
-        
         try 
         {
-            String name = Record.nameFor( m );
+            String name = Record.nameFor( mode );
             key = Record.keyFor( mode, key );
             Record.store( name, key, bb.toByteArray(), 0, bb.size() );
         } 
