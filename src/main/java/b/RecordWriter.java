@@ -6,20 +6,20 @@ import java.io.OutputStream;
 
 public final class RecordWriter extends OutputStream
 {
-    private ByteBuffer bb;
-    private DataOutputStream o;
+    private ByteBuffer buffer;
+    private DataOutputStream out;
     private String key;
     private int mode;
 
     public static RecordWriter wrap ( OutputStream stream )
     {
-        RecordWriter c;
+        RecordWriter writer;
 
-        c = new RecordWriter();
-        c.bb = new ByteBuffer();
-        c.o = new DataOutputStream( stream );
+        writer = new RecordWriter();
+        writer.buffer = new ByteBuffer();
+        writer.out = new DataOutputStream( stream );
         
-        return c;
+        return writer;
     }
 
     private RecordWriter ()
@@ -29,55 +29,55 @@ public final class RecordWriter extends OutputStream
 
     public static RecordWriter create ( int mode, String key )
     {
-        RecordWriter c;
+        RecordWriter writer;
 
-        c = new RecordWriter();
-        c.bb = new ByteBuffer();
-        c.o = new DataOutputStream( c.bb );
-        c.key = key;
-        c.mode = mode;
+        writer = new RecordWriter();
+        writer.buffer = new ByteBuffer();
+        writer.out = new DataOutputStream( writer.buffer );
+        writer.key = key;
+        writer.mode = mode;
 
-        return c;
+        return writer;
     }
 
     public final void write ( byte[] b ) throws IOException
     {
-        o.write( b );
+        out.write( b );
     }
 
     public final void write ( int b ) throws IOException
     {
-        o.write( b );
+        out.write( b );
     }
 
     public final void write ( byte[] b, int offset, int len ) throws IOException
     {
-        o.write( b, offset, len );
+        out.write( b, offset, len );
     }
 
     public final void writeByte ( int v ) throws IOException
     {
-        o.writeByte( v );
+        out.writeByte( v );
     }
 
     public final void writeShort ( int v ) throws IOException
     {
-        o.writeShort( v );
+        out.writeShort( v );
     }
 
     public final void writeInt ( int v ) throws IOException
     {
-        o.writeInt( v );
+        out.writeInt( v );
     }
 
     public final void writeLong ( long v ) throws IOException
     {
-        o.writeLong( v );
+        out.writeLong( v );
     }
 
     public final void flush () throws IOException
     {
-        o.flush();
+        out.flush();
     }
 
     public final void close ()
@@ -86,13 +86,13 @@ public final class RecordWriter extends OutputStream
         {
             String name = Record.nameFor( mode );
             key = Record.keyFor( mode, key );
-            Record.store( name, key, bb.toByteArray(), 0, bb.size() );
+            Record.store( name, key, buffer.toByteArray(), 0, buffer.size() );
         } 
         finally 
         {
-            Record.closeStream( o );
-            o = null;
-            bb = null;
+            Record.closeStream( out );
+            out = null;
+            buffer = null;
             key = null;
             mode = 0;
         }
