@@ -52,11 +52,11 @@ public final class Record
 
         try
         {
-            ByteBuffer bb = new ByteBuffer();
-            DataOutputStream o = new DataOutputStream( bb );
-            o.writeUTF( key );
-            o.write( data, off, len );
-            byte[] r = bb.toByteArray();
+            ByteBuffer buffer = new ByteBuffer();
+            DataOutputStream out = new DataOutputStream( buffer );
+            out.writeUTF( key );
+            out.write( data, off, len );
+            byte[] record = buffer.toByteArray();
 
             rs = RecordStore.apenRecordStore( name, true );
             RecordEnumeration e = rs.enumerateRecords( null, null, false );
@@ -67,12 +67,12 @@ public final class Record
 
                 if ( key.equals( new DataInputStream( new ByteArrayInputStream( rs.getRecord( id ) ) ).readUTF() ) )
                 {
-                    rs.setRecord( id, r, 0, r.length );
+                    rs.setRecord( id, record, 0, record.length );
                     return;
                 }
             }
 
-            rs.addRecord( r, 0, r.length );
+            rs.addRecord( record, 0, record.length );
         }
         catch ( Exception e )
         {
@@ -91,11 +91,11 @@ public final class Record
         }
     }
 
-    static void closeStream ( OutputStream o )
+    static void closeStream ( OutputStream out )
     {
         try
         {
-            o.close();
+            out.close();
         }
         catch ( IOException e )
         {
