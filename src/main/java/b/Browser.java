@@ -34,7 +34,7 @@ public class Browser extends MIDlet
         new Record( Record.defaultType(), ( char ) 0 ).open();
     }
 
-    protected void destroyApp ( boolean req )
+    protected void destroyApp ( boolean unconditional )
     {
         running = false;
     }
