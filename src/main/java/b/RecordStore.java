@@ -23,13 +23,13 @@ public interface RecordStore
     
     boolean isLocked( String version );
     Record open( String metadata, boolean module, int version );
-    boolean exists( String paths );
+    boolean exists( String path );
     long sizeOf( String path );
 
     byte[] readRecord( String path );
     int writeRecord( byte[] data, String mime );
     boolean deleteRecord( String path );
-    String getRecordName( Record module, String parameter );
+    String getRecordName( Record record, String parameter );
 
     String nameAt( int index );
     String getStoreName();
@@ -39,9 +39,9 @@ public interface RecordStore
     int available();
     int nextRecordId();
 
-    int read( byte[] s, int pos, int size );
-    void writeBytes( byte[] mime, int index, int length );
-    void writeBytes( byte[] paths );
+    int read( byte[] dest, int pos, int size );
+    void writeBytes( byte[] data, int index, int length );
+    void writeBytes( byte[] data );
 
     int indexOf( String value );
     
@@ -50,7 +50,7 @@ public interface RecordStore
 
     int getType();
     void flush();
-    void attach( Record module );
+    void attach( Record record );
 
     int getId();
 }
