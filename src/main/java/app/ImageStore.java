@@ -31,20 +31,20 @@ public final class ImageStore {
 
 	public ImageStore() {
 		try {
-			RecordStore r1 = lib.RecordStore.apenRecordStore("GALAXYRMS", true);
+			RecordStore r1 = lib.RecordStore.openRecordStore("GALAXYRMS", true);
 			r1.closeRecordStore();
 
-			RecordStore r2 = lib.RecordStore.apenRecordStore("GALAXYRMS2", true);
+			RecordStore r2 = lib.RecordStore.openRecordStore("GALAXYRMS2", true);
 			r2.closeRecordStore();
 
-			RecordStore r3 = lib.RecordStore.apenRecordStore("SKIN", true);
+			RecordStore r3 = lib.RecordStore.openRecordStore("SKIN", true);
 			r3.closeRecordStore();
 
 			RecordStore r4 = lib.RecordStore
-					.apenRecordStore("RMSIMG_KEYS", true);
+					.openRecordStore("RMSIMG_KEYS", true);
 			r4.closeRecordStore();
 
-			RecordStore r5 = lib.RecordStore.apenRecordStore("SMILE_STATUSES",
+			RecordStore r5 = lib.RecordStore.openRecordStore("SMILE_STATUSES",
 					true);
 			r5.closeRecordStore();
 
@@ -61,7 +61,7 @@ public final class ImageStore {
 	private static int getStoreSize(String id) {
 		int size = 0;
 		try {
-			RecordStore store = lib.RecordStore.apenRecordStore(id, false);
+			RecordStore store = lib.RecordStore.openRecordStore(id, false);
 			size = store.getSizeAvailable();
 			store.closeRecordStore();
 		} catch (Exception e) {
@@ -143,7 +143,7 @@ public final class ImageStore {
 			synchronized (keys) {
 				bytes = serializeKeys();
 			}
-			rmsStore = lib.RecordStore.apenRecordStore("RMSIMG_KEYS", false);
+			rmsStore = lib.RecordStore.openRecordStore("RMSIMG_KEYS", false);
 			int recordCount = rmsStore.getNumRecords();
 			if (recordCount == 0) {
 				rmsStore.addRecord(bytes, 0, bytes.length);
@@ -246,7 +246,7 @@ public final class ImageStore {
 			for (int i = 0; i < count; i++) {
 				String id = "RMSIMG_TMP" + (i + 1);
 				try {
-					lib.RecordStore.aeleteRecordStore(id);
+					lib.RecordStore.deleteRecordStore(id);
 				} catch (Exception e) {
 				}
 			}
@@ -270,7 +270,7 @@ public final class ImageStore {
 			n += 1;
 		}
 		try {
-			lib.RecordStore.aeleteRecordStore("RMSIMG" + n);
+			lib.RecordStore.deleteRecordStore("RMSIMG" + n);
 		} catch (Exception e) {
 			success = false;
 		}
@@ -287,7 +287,7 @@ public final class ImageStore {
 				if (!key.startsWith("img_jar_") && !key.startsWith("#")) {
 					try {
 						keys.setElementAt("#", n);
-						lib.RecordStore.aeleteRecordStore("RMSIMG" + x);
+						lib.RecordStore.deleteRecordStore("RMSIMG" + x);
 						--imageCount;
 					} catch (Exception e) {
 						success = false;
@@ -321,7 +321,7 @@ public final class ImageStore {
 				if (key.startsWith(prefix)) {
 					try {
 						keys.setElementAt("#", n);
-						lib.RecordStore.aeleteRecordStore("RMSIMG" + x);
+						lib.RecordStore.deleteRecordStore("RMSIMG" + x);
 						--imageCount;
 					} catch (Exception e) {
 						success = false;
@@ -501,7 +501,7 @@ public final class ImageStore {
 		boolean success = true;
 		RecordStore store = null;
 		try {
-			store = lib.RecordStore.apenRecordStore(id, true);
+			store = lib.RecordStore.openRecordStore(id, true);
 			int recordCount = store.getNumRecords();
 			if (recordCount == 0) {
 				store.addRecord(data, 0, data.length);
@@ -523,7 +523,7 @@ public final class ImageStore {
 	private static byte[] readRecord(String recordStoreName) {
 		byte[] image = null;
 		try {
-			RecordStore rmsStore = lib.RecordStore.apenRecordStore(
+			RecordStore rmsStore = lib.RecordStore.openRecordStore(
 					recordStoreName, false);
 			if (rmsStore.getNumRecords() > 0)
 				image = rmsStore.getRecord(1);

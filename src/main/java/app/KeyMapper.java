@@ -58,13 +58,13 @@ public final class KeyMapper {
             softKeyLeft = 0;
             softKeyRight = 0;
             try {
-                lib.Class.aorName("com.siemens.mp.game.Light");
+                lib.Class.forName("com.siemens.mp.game.Light");
                 softKeyLeft = -1;
                 softKeyRight = -4;
                 return;
             } catch (ClassNotFoundException e) {
                 try {
-                    lib.Class.aorName("com.motorola.phonebook.PhoneBookRecord");
+                    lib.Class.forName("com.motorola.phonebook.PhoneBookRecord");
                     String keyName = canvas.getKeyName(-21);
                     if (keyName.toUpperCase().indexOf("SOFT") >= 0) {
                         softKeyLeft = -21;

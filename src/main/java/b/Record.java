@@ -58,7 +58,7 @@ public final class Record
             o.write( data, off, len );
             byte[] r = bb.toByteArray();
 
-            rs = RecordStore.apenRecordStore( name, true );
+            rs = RecordStore.openRecordStore( name, true );
             RecordEnumeration e = rs.enumerateRecords( null, null, false );
 
             while ( e.hasNextElement() )

@@ -2,7 +2,7 @@ package lib;
 
 public class Class {
 
-	public static java.lang.Class aorName(String name) throws ClassNotFoundException {
+	public static java.lang.Class forName(String name) throws ClassNotFoundException {
 		return java.lang.Class.forName(name);
 	}
 }
