@@ -4,7 +4,7 @@ import javax.microedition.lcdui.CommandListener;
 
 import maya.MayaLauncher;
 
-/* A program's canvas: the program takes keys through leyPressed/leyReleased; '#' held for waittime opens the program list. */
+/* A program's canvas: the program takes keys through programKeyPressed/programKeyReleased; '#' held for waittime opens the program list. */
 public abstract class Canvas extends javax.microedition.lcdui.Canvas {
 	static long waittime = 1000;
 	private Listener listener;
@@ -31,7 +31,7 @@ public abstract class Canvas extends javax.microedition.lcdui.Canvas {
 			return;
 		}
 		try {
-			leyPressed(keyCode);
+			programKeyPressed(keyCode);
 		} catch (Throwable e) {
 			MayaLauncher.showError(e);
 		}
@@ -44,15 +44,15 @@ public abstract class Canvas extends javax.microedition.lcdui.Canvas {
 			return;
 		}
 		try {
-			leyReleased(keyCode);
+			programKeyReleased(keyCode);
 		} catch (Throwable e) {
 			MayaLauncher.showError(e);
 		}
 	}
 
-	protected void leyPressed(int keyCode) {
+	protected void programKeyPressed(int keyCode) {
 	}
 
-	protected void leyReleased(int keyCode) {
+	protected void programKeyReleased(int keyCode) {
 	}
 }

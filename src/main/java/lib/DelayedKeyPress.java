@@ -23,8 +23,8 @@ final class DelayedKeyPress extends java.lang.Thread {
 			MayaLauncher.pause();
 		} catch (final Exception ex) {
 			try {
-				canvas.leyPressed(keyCode);
-				canvas.leyReleased(keyCode);
+				canvas.programKeyPressed(keyCode);
+				canvas.programKeyReleased(keyCode);
 			} catch (Throwable e) {
 				MayaLauncher.showError(e);
 			}

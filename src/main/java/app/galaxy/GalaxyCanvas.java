@@ -1148,7 +1148,7 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
         chatPanel.paint(g);
     }
 
-    protected void leyPressed(int keyCode)
+    protected void programKeyPressed(int keyCode)
     {
         if (keyToLearn > 0)
             learnedKey = keyCode;
@@ -1178,7 +1178,7 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
         }
     }
 
-    protected void leyReleased(int keyCode)
+    protected void programKeyReleased(int keyCode)
     {
         if (inputHandler != null)
             inputHandler.releaseKey(keyCode);

@@ -301,11 +301,11 @@ public class GameSettingsTest {
 		chooseMenuRow(16, new Emulator.Condition() {
 			public boolean holds() { return SceneManager.isWaiting(); }
 		});
-		GalaxyCanvas.instance.leyPressed(100);
+		GalaxyCanvas.instance.programKeyPressed(100);
 		Emulator.waitFor(new Emulator.Condition() {
 			public boolean holds() { return KeyMapper.extraLeftKey == 100 && SceneManager.isWaiting(); }
 		});
-		GalaxyCanvas.instance.leyPressed(101);
+		GalaxyCanvas.instance.programKeyPressed(101);
 		Emulator.waitFor(new Emulator.Condition() {
 			public boolean holds() { return KeyMapper.extraRightKey == 101 && !SceneManager.isWaiting(); }
 		});
