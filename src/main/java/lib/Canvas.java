@@ -11,7 +11,7 @@ public abstract class Canvas extends javax.microedition.lcdui.Canvas {
 	private DelayedKeyPress keyThread;
 
 	protected Canvas() {
-		addCommand(Listener.small);
+		addCommand(Listener.programsList);
 		super.setCommandListener(listener = new Listener());
 	}
 

@@ -8,11 +8,11 @@ import maya.MayaLauncher;
 
 public class Listener implements CommandListener{ 
 	/* ### Programs List ### */
-	public static final Command small = new Command("Programs List", Command.BACK, 1);
+	public static final Command programsList = new Command("Programs List", Command.BACK, 1);
 	private CommandListener nextListener;
 
 	public void commandAction(Command c, Displayable s) {
-		if(c == small){
+		if(c == programsList){
 			MayaLauncher.pause();
 		} else if (nextListener != null){
 			try {

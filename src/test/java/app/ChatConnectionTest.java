@@ -43,7 +43,7 @@ public class ChatConnectionTest {
 		// no tips kept from the stand-in's
 		Client.clearHelp();
 		MayaLauncher.map.remove(SERVER);
-		new lib.Listener().commandAction(lib.Listener.small, canvas);
+		new lib.Listener().commandAction(lib.Listener.programsList, canvas);
 		Emulator.waitForCurrent(javax.microedition.lcdui.List.class);
 	}
 

@@ -27,7 +27,7 @@ public class BrowserTest {
 		assertTrue(Browser.running);
 		assertSame(screen, Browser.display.getCurrent());
 
-		new lib.Listener().commandAction(lib.Listener.small, screen);
+		new lib.Listener().commandAction(lib.Listener.programsList, screen);
 		Emulator.waitForCurrent(List.class);
 
 		Emulator.choose("Browser");

@@ -33,7 +33,7 @@ public class MayaLauncherTest {
 		TestProgram first = TestProgram.last;
 
 		lib.Listener listener = new lib.Listener();
-		listener.commandAction(lib.Listener.small, TestProgram.screen);
+		listener.commandAction(lib.Listener.programsList, TestProgram.screen);
 		Emulator.waitForCurrent(List.class);
 		assertEquals(1, TestProgram.pauses);
 

@@ -35,7 +35,7 @@ public class GalaxyStartTest {
 	@Test
 	public void theProgramsListCommandPausesAndResumes() throws Exception {
 		GalaxyCanvas canvas = GalaxyCanvas.instance;
-		new lib.Listener().commandAction(lib.Listener.small, canvas);
+		new lib.Listener().commandAction(lib.Listener.programsList, canvas);
 		Emulator.waitForCurrent(List.class);
 		assertTrue(GalaxyCanvas.paused);
 		Emulator.choose("Galaxy");
