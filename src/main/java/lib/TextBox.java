@@ -5,8 +5,8 @@ import javax.microedition.lcdui.CommandListener;
 public class TextBox extends javax.microedition.lcdui.TextBox {
 	private Listener listener;
 	
-	public void setCommandListener(CommandListener key) {
-		listener.setCommandListener(key);
+	public void setCommandListener(CommandListener l) {
+		listener.setCommandListener(l);
 	}
 
 	public TextBox(String title, String text, int maxSize, int constraints) {
