@@ -6,19 +6,19 @@ import maya.MayaLauncher;
 
 public class Thread extends java.lang.Thread {
 	public Runnable runnable;
-	public boolean end;
+	public boolean started;
 	public static final Vector Threads = new Vector(50);
 
 	private void register(Runnable r) {
 		runnable = r;
-		end = false;
+		started = false;
 		Threads.addElement(this);
 	}
 	
 	public void start() {
-		if(!end) {
+		if(!started) {
 			super.start();
-			end = true;
+			started = true;
 		}
 	}
 
@@ -47,12 +47,12 @@ public class Thread extends java.lang.Thread {
 	}
 
 	public static Thread CurrentThread() {
-		java.lang.Thread serv = java.lang.Thread.currentThread();
-		if(serv instanceof Thread) {
-			return (Thread)serv;
+		java.lang.Thread current = java.lang.Thread.currentThread();
+		if(current instanceof Thread) {
+			return (Thread)current;
 		} else {
 			// the wrapper is never started, so it is not kept among the threads
-			Thread wrapper = new Thread(serv);
+			Thread wrapper = new Thread(current);
 			Threads.removeElement(wrapper);
 			return wrapper;
 		}
