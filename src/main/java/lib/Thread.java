@@ -46,7 +46,7 @@ public class Thread extends java.lang.Thread {
 		register(r);
 	}
 
-	public static Thread CurrentThread() {
+	public static Thread currentThread() {
 		java.lang.Thread current = java.lang.Thread.currentThread();
 		if(current instanceof Thread) {
 			return (Thread)current;
