@@ -52,7 +52,7 @@ public class Connector {
 	// Rewrites the URL through the configured mapping; keys ending in '*' match by prefix,
 	// keys of the form "*part*" match by contained text, and '*' in the value keeps the rest of the URL.
 	private static String resolveUrl(String url) {
-		Hashtable map = MayaLauncher.map;
+		Hashtable map = MayaLauncher.urlMap;
 		if (map.isEmpty()) {
 			return url;
 		}

@@ -24,7 +24,7 @@ public class MayaLauncher extends MIDlet implements CommandListener {
 
 	public static Display display;
 
-	public static final Hashtable map = new Hashtable();
+	public static final Hashtable urlMap = new Hashtable();
 
 	public static MayaLauncher instance;
 
@@ -58,7 +58,7 @@ public class MayaLauncher extends MIDlet implements CommandListener {
 			}
 			for (int i = 1; getAppProperty("URL-Map-" + i) != null; i++) {
 				String[] part = split(getAppProperty("URL-Map-" + i), ' ');
-				map.put(part[0], part[1]);
+				urlMap.put(part[0], part[1]);
 			}
 			list.addCommand(exit);
 			list.setCommandListener(this);

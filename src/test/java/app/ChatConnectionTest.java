@@ -42,14 +42,14 @@ public class ChatConnectionTest {
 		GameSettings.saveProfiles();
 		// no tips kept from the stand-in's
 		Client.clearHelp();
-		MayaLauncher.map.remove(SERVER);
+		MayaLauncher.urlMap.remove(SERVER);
 		new lib.Listener().commandAction(lib.Listener.programsList, canvas);
 		Emulator.waitForCurrent(javax.microedition.lcdui.List.class);
 	}
 
 	private static int startServer() throws Exception {
 		int port = (Integer) Class.forName("ChatServer").getMethod("start", int.class).invoke(null, 0);
-		MayaLauncher.map.put(SERVER, "socket://127.0.0.1:" + port);
+		MayaLauncher.urlMap.put(SERVER, "socket://127.0.0.1:" + port);
 		return port;
 	}
 
@@ -166,7 +166,7 @@ public class ChatConnectionTest {
 
 	@Test
 	public void failedConnectShowsTheError() throws Exception {
-		MayaLauncher.map.put(SERVER, "socket://127.0.0.1:1");
+		MayaLauncher.urlMap.put(SERVER, "socket://127.0.0.1:1");
 		GameSettings.selectedName = "alice";
 		// the wait shows while the link is tried, then the error takes its place
 		GalaxyCanvas.paused = true;

@@ -44,17 +44,17 @@ public class ResourceManagerTest {
 		root = Files.createTempDirectory("images").toFile();
 		new File(root, "server_pics").mkdirs();
 		server = (HttpServer) Class.forName("ImageServer").getMethod("start", int.class, File.class).invoke(null, 0, root);
-		savedMap = (Hashtable) MayaLauncher.map.clone();
+		savedMap = (Hashtable) MayaLauncher.urlMap.clone();
 		String local = "http://127.0.0.1:" + server.getAddress().getPort() + "/*";
-		MayaLauncher.map.put("http://backup-host.example/*", local);
-		MayaLauncher.map.put("http://api.gamehost.example/*", local);
+		MayaLauncher.urlMap.put("http://backup-host.example/*", local);
+		MayaLauncher.urlMap.put("http://api.gamehost.example/*", local);
 	}
 
 	@After
 	public void tearDown() {
 		server.stop(0);
-		MayaLauncher.map.clear();
-		MayaLauncher.map.putAll(savedMap);
+		MayaLauncher.urlMap.clear();
+		MayaLauncher.urlMap.putAll(savedMap);
 		HostPool.messages = null;
 	}
 
@@ -136,8 +136,8 @@ public class ResourceManagerTest {
 	@Test
 	public void plainHttpFailingTheImageComesOverThePort121Fallback() throws Exception {
 		String dead = deadAddress();
-		MayaLauncher.map.put("http://backup-host.example/*", "http://" + dead + "/*");
-		MayaLauncher.map.put("socket://backup-host.example:121*", "socket://127.0.0.1:" + server.getAddress().getPort() + "*");
+		MayaLauncher.urlMap.put("http://backup-host.example/*", "http://" + dead + "/*");
+		MayaLauncher.urlMap.put("socket://backup-host.example:121*", "socket://127.0.0.1:" + server.getAddress().getPort() + "*");
 		fetch("s" + System.currentTimeMillis());
 	}
 
@@ -172,8 +172,8 @@ public class ResourceManagerTest {
 	@Test
 	public void failoverMovesToTheNextHost() throws Exception {
 		String dead = deadAddress();
-		MayaLauncher.map.put("http://dead.example/*", "http://" + dead + "/*");
-		MayaLauncher.map.put("socket://dead.example:121*", "socket://" + dead + "*");
+		MayaLauncher.urlMap.put("http://dead.example/*", "http://" + dead + "/*");
+		MayaLauncher.urlMap.put("socket://dead.example:121*", "socket://" + dead + "*");
 		new File(root, "pages").mkdirs();
 		Files.write(new File(root, "pages/hello.txt").toPath(), "hello".getBytes("UTF-8"));
 		HostPool.setMessages("dead.example api.gamehost.example");

@@ -23,32 +23,32 @@ public class ConnectorTest {
 
 	@After
 	public void clear() {
-		MayaLauncher.map.clear();
+		MayaLauncher.urlMap.clear();
 	}
 
 	@Test
 	public void exactKeyGivesItsValue() throws Exception {
-		MayaLauncher.map.put("socket://chat.example:6000", "socket://127.0.0.1:6000");
+		MayaLauncher.urlMap.put("socket://chat.example:6000", "socket://127.0.0.1:6000");
 		assertEquals("socket://127.0.0.1:6000", resolve("socket://chat.example:6000"));
 		assertEquals("socket://chat.example:6001", resolve("socket://chat.example:6001"));
 	}
 
 	@Test
 	public void prefixKeyKeepsTheRestWhereTheValueEndsInStar() throws Exception {
-		MayaLauncher.map.put("http://img.example/*", "http://127.0.0.1:8080/*");
+		MayaLauncher.urlMap.put("http://img.example/*", "http://127.0.0.1:8080/*");
 		assertEquals("http://127.0.0.1:8080/a/b.png", resolve("http://img.example/a/b.png"));
-		MayaLauncher.map.clear();
-		MayaLauncher.map.put("http://img.example/*", "http://127.0.0.1:8080/x");
+		MayaLauncher.urlMap.clear();
+		MayaLauncher.urlMap.put("http://img.example/*", "http://127.0.0.1:8080/x");
 		assertEquals("http://127.0.0.1:8080/x", resolve("http://img.example/a/b.png"));
 	}
 
 	@Test
 	public void containedKeyKeepsBothSidesWhereTheValueHasStars() throws Exception {
-		MayaLauncher.map.put("*img.example*", "*127.0.0.1:8080*");
+		MayaLauncher.urlMap.put("*img.example*", "*127.0.0.1:8080*");
 		assertEquals("http://127.0.0.1:8080/a.png", resolve("http://img.example/a.png"));
 		assertEquals("127.0.0.1:8080/a.png", resolve("img.example/a.png"));
-		MayaLauncher.map.clear();
-		MayaLauncher.map.put("*img.example*", "http://127.0.0.1/");
+		MayaLauncher.urlMap.clear();
+		MayaLauncher.urlMap.put("*img.example*", "http://127.0.0.1/");
 		assertEquals("http://127.0.0.1/", resolve("http://img.example/a.png"));
 	}
 }
