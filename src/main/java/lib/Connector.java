@@ -67,14 +67,14 @@ public class Connector {
 					key = key.substring(0, key.length() - 1);
 					if (key.startsWith("*")) {
 						key = key.substring(1, key.length());
-						int contains = url.indexOf(key);
-						if (contains >= 0) {
+						int at = url.indexOf(key);
+						if (at >= 0) {
 							String value = (String) map.get(currKey);
 							if (value.startsWith("*")) {
-								value = url.substring(0, contains) + value.substring(1);
+								value = url.substring(0, at) + value.substring(1);
 							}
 							if (value.endsWith("*")) {
-								value = value.substring(0, value.length() - 1) + url.substring(contains + key.length());
+								value = value.substring(0, value.length() - 1) + url.substring(at + key.length());
 							}
 							return value;
 						}
