@@ -52,7 +52,7 @@ public class Connector {
 	// Rewrites the URL through the configured mapping; keys ending in '*' match by prefix,
 	// keys of the form "*part*" match by contained text, and '*' in the value keeps the rest of the URL.
 	private static String resolveUrl(String url) {
-		Hashtable map = MayaLauncher.map;
+		Hashtable map = MayaLauncher.urlMap;
 		if (map.isEmpty()) {
 			return url;
 		}
@@ -67,14 +67,14 @@ public class Connector {
 					key = key.substring(0, key.length() - 1);
 					if (key.startsWith("*")) {
 						key = key.substring(1, key.length());
-						int contains = url.indexOf(key);
-						if (contains >= 0) {
+						int at = url.indexOf(key);
+						if (at >= 0) {
 							String value = (String) map.get(currKey);
 							if (value.startsWith("*")) {
-								value = url.substring(0, contains) + value.substring(1);
+								value = url.substring(0, at) + value.substring(1);
 							}
 							if (value.endsWith("*")) {
-								value = value.substring(0, value.length() - 1) + url.substring(contains + key.length());
+								value = value.substring(0, value.length() - 1) + url.substring(at + key.length());
 							}
 							return value;
 						}

@@ -5,13 +5,13 @@ import javax.microedition.lcdui.CommandListener;
 public class TextBox extends javax.microedition.lcdui.TextBox {
 	private Listener listener;
 	
-	public void setCommandListener(CommandListener key) {
-		listener.setCommandListener(key);
+	public void setCommandListener(CommandListener l) {
+		listener.setCommandListener(l);
 	}
 
 	public TextBox(String title, String text, int maxSize, int constraints) {
 		super(title, text, maxSize, constraints);
-		addCommand(Listener.small);
+		addCommand(Listener.programsList);
 		super.setCommandListener(listener = new Listener());
 	}
 
