@@ -21,10 +21,10 @@ public abstract class BossData {
 
 	public static String charSet;
 	/**
-	 * Set through setSpacing; ChatData stores the font id here for bitmap fonts and later reads it
+	 * Set through setFontId; ChatData stores the font id here for bitmap fonts and later reads it
 	 * back to pick a palette.
 	 */
-	protected int spacing;
+	protected int fontId;
 	/**
 	 * One string of characters per font row, in resource order; charSet is all rows joined, so a
 	 * character's index in charSet is its glyph index.
@@ -60,7 +60,7 @@ public abstract class BossData {
 
 	public abstract int charWidth(char ch);
 
-	public abstract void setStyle(int style);
+	public abstract void setColor(int color);
 
 	public abstract int stringWidth(String text);
 
@@ -70,8 +70,8 @@ public abstract class BossData {
 
 	public abstract void recolor(float rFactor, float gFactor, float bFactor);
 
-	public final void setSpacing(int dim) {
-		spacing = dim;
+	public final void setFontId(int fontId) {
+		this.fontId = fontId;
 	}
 	
 	public static int wrapOverflow() {

@@ -17,7 +17,7 @@ public final class ChatData {
 	public static int[] secondaryColor;
 	
 	public static boolean nativeFonts;
-	public static boolean fallback;
+	public static boolean largeFonts;
 
 	static {
 		Static.regClass(10);
@@ -54,13 +54,13 @@ public final class ChatData {
 			String resSuffix = fontSuffixes[i];
 			
 			if (nativeFonts) {
-				fonts[fontId] = new TimerData(fontId, fallback);
+				fonts[fontId] = new TimerData(fontId, largeFonts);
 			} else {
 				ShopData shopData = new ShopData();
 				shopData.loadImages(basePath, resSuffix);
-				// The font id is stored as spacing, where applyColors looks it up to choose a
+				// The font id is stored in the font, where applyColors looks it up to choose a
 				// color.
-				shopData.setSpacing(fontId);
+				shopData.setFontId(fontId);
 				fonts[fontId] = shopData;
 			}
 		}
@@ -68,17 +68,17 @@ public final class ChatData {
 
 	public static void applyColors(boolean forceReload) {
 		int i = 1;
-		// Slot 0 is never tinted. A spacing of 2 or 5 picks defaultColor, 1 picks primaryColor and
+		// Slot 0 is never tinted. A font id of 2 or 5 picks defaultColor, 1 picks primaryColor and
 		// any other value picks secondaryColor.
 		while (i < 6) {
 			BossData font = fonts[i];
 			if (font != null) {
 				int[] colorArray;
-				int dim = font.spacing;
+				int fontId = font.fontId;
 				
-				if (dim == 2 || dim == 5) {
+				if (fontId == 2 || fontId == 5) {
 					colorArray = defaultColor;
-				} else if (dim == 1) {
+				} else if (fontId == 1) {
 					colorArray = primaryColor;
 				} else {
 					colorArray = secondaryColor;
@@ -114,8 +114,8 @@ public final class ChatData {
 		return nativeFonts;
 	}
 
-	public static void setFallback(boolean useFallback) {
-		fallback = useFallback;
+	public static void setLargeFonts(boolean large) {
+		largeFonts = large;
 	}
 
 	public static void setCustomFont(BossData customFont) {

@@ -39,10 +39,10 @@ public final class ShopData extends BossData {
 	private int charIndex;
 	private int unknownWidth;
 	/**
-	 * Extra advance added after every character, read from the resource; measuring uses this
-	 * value, not the inherited spacing.
+	 * Extra advance added after every character, read from the resource; drawing and measuring
+	 * both add it.
 	 */
-	private int spacing2 = 0;
+	private int charSpacing = 0;
 	private int imageIndex;
 
 	static {
@@ -76,7 +76,7 @@ public final class ShopData extends BossData {
 			}
 			
 			unknownWidth = dis.readByte();
-			spacing2 = dis.readByte();
+			charSpacing = dis.readByte();
 			
 			int baselineVal = dis.readByte();
 			baseline = baselineVal;
@@ -194,8 +194,8 @@ public final class ShopData extends BossData {
 					penX += unknownWidth;
 				}
 				
-				// Example: a 5-pixel glyph with spacing2 of 1 moves the pen 6 pixels.
-				penX += spacing2;
+				// Example: a 5-pixel glyph with charSpacing of 1 moves the pen 6 pixels.
+				penX += charSpacing;
 			}
 			
 			pos += end - start;
@@ -207,9 +207,9 @@ public final class ShopData extends BossData {
 	public final int charWidth(char c) {
 		charIndex = charSet.indexOf(c);
 		if (charIndex != -1) {
-			return glyphWidths[charIndex] + spacing2;
+			return glyphWidths[charIndex] + charSpacing;
 		}
-		return unknownWidth + spacing2;
+		return unknownWidth + charSpacing;
 	}
 
 	public final int stringWidth(String s) {
@@ -235,7 +235,7 @@ public final class ShopData extends BossData {
 		return height;
 	}
 
-	public final void setStyle(int style) {
+	public final void setColor(int color) {
 		
 	}
 

@@ -290,7 +290,7 @@ public final class Static extends lib.Stack
         app.ChatData.primaryColor = null;
         app.ChatData.secondaryColor = null;
         app.ChatData.nativeFonts = false;
-        app.ChatData.fallback = false;
+        app.ChatData.largeFonts = false;
         break;
       case 11://staticinit(app.TimerData);
         app.TimerData.lightColor = 0;

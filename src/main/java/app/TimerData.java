@@ -1,7 +1,7 @@
 /*
  * Holds a MIDP font together with a text colour and an optional shadow, and draws single-line text
- * with them. The two-argument constructor picks the font size from the bold flag, and picks style,
- * colour and shadow from the inherited spacing value. drawString aligns the text with BossData's
+ * with them. The two-argument constructor picks the font size from the large flag, and picks style,
+ * colour and shadow from the inherited font id. drawString aligns the text with BossData's
  * helpers and paints it, doing an outlined pass when a shadow is set. recolor shifts the text
  * colour, and the shadow colour if there is one, by per-channel deltas using BoardData's split and
  * join helpers.
@@ -34,19 +34,19 @@ public final class TimerData extends BossData {
 	}
 
 	/**
-	 * A spacing of 1 gives bold text in darkColor, and any other value gives plain text in
+	 * A font id of 1 gives bold text in darkColor, and any other value gives plain text in
 	 * lightColor; only 3 and 4 turn the shadow on. For example, (2, true) yields a large, plain,
 	 * proportional font in lightColor with no shadow.
 	 */
-	public TimerData( int spacing, boolean bold ) {
-		this.spacing = spacing;
+	public TimerData( int fontId, boolean large ) {
+		this.fontId = fontId;
 
-		if( bold )
+		if( large )
 			size = Font.SIZE_LARGE;
 		else
 			size = Font.SIZE_MEDIUM;
 		face = Font.FACE_PROPORTIONAL;
-		if( spacing == 1 )
+		if( fontId == 1 )
 		{
 			style = Font.STYLE_BOLD;
 			color = darkColor;
@@ -60,7 +60,7 @@ public final class TimerData extends BossData {
 		// Falling back to the default font keeps every later font call from working on null.
 		if( font == null )
 			font = Font.getDefaultFont();
-		hasShadow = (spacing == 3 || spacing == 4);
+		hasShadow = (fontId == 3 || fontId == 4);
 		if( hasShadow )
 			shadowColor = 0;
 	}
@@ -77,7 +77,7 @@ public final class TimerData extends BossData {
 		return font.stringWidth( s );
 	}
 
-	public final void setStyle( int color )
+	public final void setColor( int color )
 	{
 		this.color = color;
 	}
