@@ -3,7 +3,7 @@
  * text tools built on them: wrapping by pixel width, mapping characters onto the loaded character
  * set, and a rule pass that overwrites matched letter sequences. loadFont must run first, because
  * its rows, charSet and symbol maps feed normalize, tokenize and the bitmap glyph tables.
- * loadRules supplies the lists for applyRules. wrapCount and wrapIndices are static and are
+ * loadRules supplies the lists for applyRules. lengthDelta and hyphenLines are static and are
  * overwritten by every wrap call.
  */
 package app;
@@ -33,7 +33,7 @@ public abstract class BossData {
 	public static int rowCount; 
 	public static String fromSymbols;
 	public static String toSymbols;
-	public static String[] prefixes, suffixes, words;
+	public static String[] prefixes, suffixes, exceptionWords;
 	
 	public static char hyphenChar;
 	
@@ -41,8 +41,8 @@ public abstract class BossData {
 	 * Indices, within the last wrapped result, of lines that end in an added hyphen; null when
 	 * none do.
 	 */
-	public static int[] wrapIndices;
-	public static int wrapCount;
+	public static int[] hyphenLines;
+	public static int lengthDelta;
 	
 	public static StringBuffer wordBuffer;
 	public static StringBuffer lineBuffer;
@@ -74,12 +74,12 @@ public abstract class BossData {
 		this.fontId = fontId;
 	}
 	
-	public static int wrapOverflow() {
-		return wrapCount;
+	public static int getLengthDelta() {
+		return lengthDelta;
 	}
 
-	public static int[] flaggedLines() {
-		return wrapIndices;
+	public static int[] getHyphenLines() {
+		return hyphenLines;
 	}
 
 	public final String[] wrap(final String text, int maxWidth, int maxLines, boolean isAllowHyphen) {
@@ -87,8 +87,8 @@ public abstract class BossData {
 	}
 
 	public final String[] wrapWithLimit(final String text, int maxWidth, int maxLines, int wrapLimit, boolean isAllowHyphen) {
-		wrapCount = 0;
-		wrapIndices = null;
+		lengthDelta = 0;
+		hyphenLines = null;
 		
 		if (text == null) return null;
 		int textLen = text.length();
@@ -104,7 +104,7 @@ public abstract class BossData {
 		int lineWidth = 0;
 		int i = 0;
 		// break type: 0 hard cut, 1 space, 2 hyphenation, 3 punctuation
-		int lastSpaceIndex = -1;
+		int breakType = -1;
 		int validBreakIndex = 0;
 		String s = text;
 		// With hyphenation allowed, a hyphen point is recorded only while the line still has room
@@ -115,7 +115,7 @@ public abstract class BossData {
 			char c = s.charAt(i);
 			if (c == ' ') {
 				validBreakIndex = i;
-				lastSpaceIndex = 1;
+				breakType = 1;
 			}
 			lineWidth += charWidth(c);
 			
@@ -127,14 +127,14 @@ public abstract class BossData {
 				int foundIndex = validBreakIndex;
 				// Example: with a space at 3, commas at 6 and 9 and the overflow at 12, the search
 				// stops at 9 and the line becomes the first ten characters, comma included.
-				int searchStart;
+				int prevBreak;
 				do {
-					searchStart = foundIndex;
+					prevBreak = foundIndex;
 				} while ((foundIndex = indexOfBreak(s, foundIndex + 1)) >= 0 && foundIndex < i);
 				
-				if (searchStart != validBreakIndex) {
-					validBreakIndex = searchStart;
-					lastSpaceIndex = 3;
+				if (prevBreak != validBreakIndex) {
+					validBreakIndex = prevBreak;
+					breakType = 3;
 				}
 				
 				// If no space, punctuation mark or hyphen point was found, or wrapLimit is 0, the
@@ -142,17 +142,17 @@ public abstract class BossData {
 				// next line.
 				if (validBreakIndex == 0 || wrapLimit == 0) {
 					validBreakIndex = i;
-					lastSpaceIndex = 0;
+					breakType = 0;
 				}
 				
-				if (lastSpaceIndex == 2 || lastSpaceIndex == 3) {
+				if (breakType == 2 || breakType == 3) {
 					validBreakIndex++;
 				}
 				
 				String line = s.substring(0, validBreakIndex);
-				if (lastSpaceIndex == 2 && isAllowHyphen) {
+				if (breakType == 2 && isAllowHyphen) {
 					line = new StringBuffer().append(line).append("-").toString();
-					wrapCount++;
+					lengthDelta++;
 					hyphenIndices.addElement(new StringBuffer().append(lines.size()).toString());
 				}
 				
@@ -160,16 +160,16 @@ public abstract class BossData {
 				
 				// A space break keeps the space out of both lines: the space ends the line and is
 				// skipped before the rest is trimmed.
-				if (lastSpaceIndex == 1) {
+				if (breakType == 1) {
 					validBreakIndex++;
-					wrapCount--;
+					lengthDelta--;
 				}
 				
 				s = BoardData.trimLeft(s.substring(validBreakIndex));
 				validBreakIndex = 0;
 				textLen = s.length();
 				i = 0;
-				lastSpaceIndex = -1;
+				breakType = -1;
 				lineWidth = 0;
 				
 				// The rest goes in as the final line once it fits; otherwise a positive maxLines
@@ -188,10 +188,10 @@ public abstract class BossData {
 				// a vowel after a consonant may start a hyphenated syllable
 				int hCutPos = -1;
 				String mainVowels = "АаЕеЁёИиОоУуЫыЭэЮюЯяAaEeIiOoUuYy";
-				char c1 = s.charAt(i);
-				char c2 = 0;
+				char cur = s.charAt(i);
+				char prev = 0;
 				if (i - 1 > 0) {
-					c2 = s.charAt(i - 1);
+					prev = s.charAt(i - 1);
 				}
 				int sLen = s.length();
 				
@@ -200,8 +200,8 @@ public abstract class BossData {
 				// characters before the next punctuation mark and the next space. In "banana" this
 				// marks i = 3, so a later overflow cuts the line as "bana-" and leaves "na".
 				// Without isAllowHyphen the cut is made in the same place, but no '-' is added.
-				if (mainVowels.indexOf(c1) >= 0 && c2 != 0
-						&& mainVowels.indexOf(c2) < 0 && i - validBreakIndex >= 2) {
+				if (mainVowels.indexOf(cur) >= 0 && prev != 0
+						&& mainVowels.indexOf(prev) < 0 && i - validBreakIndex >= 2) {
 					int nextBreak = indexOfBreak(s, i);
 					int nextSpace = s.indexOf(" ", i + 1);
 					if (nextBreak < 0) nextBreak = sLen;
@@ -214,7 +214,7 @@ public abstract class BossData {
 				
 				if (hCutPos >= 0) {
 					validBreakIndex = hCutPos;
-					lastSpaceIndex = 2;
+					breakType = 2;
 				}
 			}
 			i++;
@@ -225,10 +225,10 @@ public abstract class BossData {
 		
 		if (!hyphenIndices.isEmpty()) {
 			int count = hyphenIndices.size();
-			wrapIndices = new int[count];
+			hyphenLines = new int[count];
 			for (int j = 0; j < count; j++) {
 				String val = (String) hyphenIndices.elementAt(j);
-				wrapIndices[j] = BoardData.parseInt(val);
+				hyphenLines[j] = BoardData.parseInt(val);
 			}
 		}
 		return result;
@@ -302,7 +302,7 @@ public abstract class BossData {
 		
 		prefixes = BoardData.split(pfx);
 		suffixes = BoardData.split(sfx);
-		words = BoardData.split(exceptions);
+		exceptionWords = BoardData.split(exceptions);
 		hyphenChar = hyphen;
 	}
 	
@@ -310,10 +310,10 @@ public abstract class BossData {
 	 * Tries every exception word starting at startNode and returns the last node of the first word
 	 * that matches, or null.
 	 */
-	private static ArcadeHandler findRule(ArcadeHandler startNode) {
+	private static ArcadeHandler findException(ArcadeHandler startNode) {
 		int i = 0;
-		while (i < words.length) {
-			ArcadeHandler result = ArcadeHandler.matchChain(startNode, words[i]);
+		while (i < exceptionWords.length) {
+			ArcadeHandler result = ArcadeHandler.matchChain(startNode, exceptionWords[i]);
 			if (result != null) {
 				return result;
 			}
@@ -370,7 +370,7 @@ public abstract class BossData {
 		
 		ArcadeHandler exceptionNode = null;
 		int startPos = 0;
-		boolean isExceptionFound = false;
+		boolean isPairFound = false;
 		int prefixIdx, suffixIdx;
 		ArcadeHandler suffixNode = null;
 		
@@ -379,9 +379,9 @@ public abstract class BossData {
 		// An exception word that starts at this node moves the walk past that word's last node, so
 		// no prefix and suffix pair is tried from the nodes inside it.
 		while (head != null) {
-			isExceptionFound = false;
+			isPairFound = false;
 			
-			exceptionNode = findRule(head);
+			exceptionNode = findException(head);
 			if (exceptionNode != null) {
 				head = exceptionNode.getNext();
 				continue;
@@ -398,20 +398,20 @@ public abstract class BossData {
 					// hyphenChar characters, or is dropped when hyphenChar is 0. Example: for "a
 					// bc" and the pair "abc", the nodes sit at 0, 2 and 3, so four hyphenChar
 					// characters replace the whole text.
-					int replaceEndIdx = head.getIndex();
-					sb.append(text.substring(startPos, replaceEndIdx));
+					int replaceStart = head.getIndex();
+					sb.append(text.substring(startPos, replaceStart));
 					
 					startPos = suffixNode.getIndex() + 1;
 					if (hyphenChar > 0) {
-						int hLen = startPos - replaceEndIdx;
+						int hLen = startPos - replaceStart;
 						BoardData.appendChars(sb, hyphenChar, hLen);
 					}
 					
 					head = suffixNode;
-					isExceptionFound = true;
+					isPairFound = true;
 					break;
 				}
-				if (isExceptionFound == true) break;
+				if (isPairFound == true) break;
 			}
 			head = head.getNext();
 		}
@@ -425,20 +425,19 @@ public abstract class BossData {
 		return text;
 	}
 
-	public static void loadFont(Class controller) {
+	public static void loadFont(Class resourceClass) {
 		// Loads the character table only once. The resource holds a skipped int, then the row
 		// count stored as a string, then the rows and the four map strings; a read failure ends
 		// loading early and keeps whatever was read so far.
 		if (charSet != null) return;
 		
-		InputStream is = controller.getResourceAsStream("/res/fonts/f");
+		InputStream is = resourceClass.getResourceAsStream("/res/fonts/f");
 		DataInputStream dis = new DataInputStream(is);
 		try {
 			dis.readInt();
-			String configStr = BoardData.readString(dis);
-			int configVal = BoardData.parseInt(configStr);
+			String rowCountText = BoardData.readString(dis);
 			
-			rowCount = configVal;
+			rowCount = BoardData.parseInt(rowCountText);
 			charRows = new String[rowCount];
 			charSet = "";
 			

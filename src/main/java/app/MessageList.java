@@ -157,13 +157,13 @@ extends BurnData {
             int rowWidth = this.width - this.textInset;
             if (prefix != null) {
                 String[] nameLines = ChatData.wrapText(prefix, rowWidth, -1, 1);
-                int[] flagged = BossData.flaggedLines();
+                int[] hyphenLines = BossData.getHyphenLines();
                 if (nameLines != null) {
                     for (int lineIndex = 0; lineIndex < nameLines.length; ++lineIndex) {
                         chatRow = MessageList.addItem(this.entries, this.entryCounter, rowWidth, colorHint, channel, displayName);
                         int lineWidth = ChatData.stringWidth(nameLines[lineIndex], 1);
                         chatRow.addText(nameLines[lineIndex], 1, lineWidth);
-                        if (BoardData.contains(lineIndex, flagged)) {
+                        if (BoardData.contains(lineIndex, hyphenLines)) {
                             chatRow.setSplit(true);
                         }
                     }
@@ -235,11 +235,11 @@ extends BurnData {
                             String part = ChatData.wrapText(text, available, 1, font)[0];
                             int partWidth = ChatData.stringWidth(part, font);
                             chatRow.addText(part, font, partWidth);
-                            if (BossData.wrapOverflow() > 0) {
+                            if (BossData.getLengthDelta() > 0) {
                                 chatRow.setSplit(true);
                             }
                             int consumed;
-                            if ((consumed = part.length() - BossData.wrapOverflow()) >= text.length()) {
+                            if ((consumed = part.length() - BossData.getLengthDelta()) >= text.length()) {
                                 break;
                             }
                             text = text.substring(consumed);

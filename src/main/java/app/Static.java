@@ -267,11 +267,11 @@ public final class Static extends lib.Stack
         app.BossData.rowCount = 0;
         app.BossData.fromSymbols = null;
         app.BossData.toSymbols = null;
-        app.BossData.wrapCount = 0;
+        app.BossData.lengthDelta = 0;
         app.BossData.prefixes = null;
         app.BossData.suffixes = null;
-        app.BossData.words = null;
-        app.BossData.wrapIndices = null;
+        app.BossData.exceptionWords = null;
+        app.BossData.hyphenLines = null;
         app.BossData.wordBuffer = null;
         app.BossData.lineBuffer = null;
         app.BossData.outBuffer = null;
