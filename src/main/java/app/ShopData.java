@@ -26,7 +26,7 @@ public final class ShopData extends BossData {
 	private int[] glyphSrcX;
 	private int[] glyphImageIndex;
 	
-	private int glyphCount;
+	private int imageCount;
 	private int baseline;
 	private int height;
 	
@@ -69,10 +69,10 @@ public final class ShopData extends BossData {
 			glyphWidths = new int[charCount];
 			glyphSrcX = new int[charCount];
 			
-			int configVal = dis.readByte();
-			height = configVal;
+			int heightVal = dis.readByte();
+			height = heightVal;
 			if (selfAssignChecks) {
-				height = configVal;
+				height = heightVal;
 			}
 			
 			unknownWidth = dis.readByte();
@@ -86,19 +86,17 @@ public final class ShopData extends BossData {
 			
 			// The stored count byte is read only to move past it; the number of row images comes
 			// from rowCount.
-			int countVal = dis.readByte();
-			glyphCount = countVal;
+			imageCount = dis.readByte();
 			
-			glyphCount = rowCount;
-			glyphImages = new Image[glyphCount];
-			glyphYs = new int[glyphCount];
-			glyphHeights = new int[glyphCount];
+			imageCount = rowCount;
+			glyphImages = new Image[imageCount];
+			glyphYs = new int[imageCount];
+			glyphHeights = new int[imageCount];
 			
 			int globalCharIdx = 0;
 			int i = 0;
-			int limit = glyphCount;
 			
-			while (i < limit) {
+			while (i < imageCount) {
 				globalCharIdx = readGlyphRow(dis, i, globalCharIdx, false);
 				i++;
 			}
@@ -150,7 +148,7 @@ public final class ShopData extends BossData {
 		int i = 0;
 		// Each row image is replaced by the result of BoardData.recolorImage; ChatData can reload
 		// the images before calling this.
-		while (i < glyphCount) {
+		while (i < imageCount) {
 			glyphImages[i] = BoardData.recolorImage(glyphImages[i], r, g, b);
 			i++;
 		}
