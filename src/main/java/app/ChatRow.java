@@ -18,27 +18,27 @@ public final class ChatRow {
      */
     public static MessageLine currentItem;
     private Vector items;
-    private int y;
-    private int x;
+    private int color;
+    private int group;
     /**
      * Sum of the widths of the pieces added so far, also used as the x offset for the next piece.
      */
     private int usedWidth;
     private int width;
     private int lineHeight;
-    private boolean trimmed;
-    private String tag;
-    private int align;
+    private boolean split;
+    private String sender;
+    private int channel;
 
     static {
         Static.regClass(6);
         cinitclone();
     }
 
-    public ChatRow(int x, int width, int y) {
-        this.x = x;
+    public ChatRow(int group, int width, int color) {
+        this.group = group;
         this.width = width;
-        this.y = y;
+        this.color = color;
         items = new Vector();
     }
 
@@ -52,16 +52,15 @@ public final class ChatRow {
         return currentItem;
     }
 
-    public final MessageLine addIcon(Animation item, String text) {
+    public final MessageLine addIcon(Animation icon, String text) {
         // A null animation adds nothing and returns null, leaving currentItem as it was.
-        if (item == null) {
+        if (icon == null) {
             return null;
         }
-        currentItem = new MessageLine(item, text, usedWidth);
+        currentItem = new MessageLine(icon, text, usedWidth);
         items.addElement(currentItem);
-        int itemWidth = item.getWidth();
-        usedWidth += itemWidth;
-        lineHeight = Math.max(lineHeight, item.getHeight());
+        usedWidth += icon.getWidth();
+        lineHeight = Math.max(lineHeight, icon.getHeight());
         return currentItem;
     }
 
@@ -83,11 +82,11 @@ public final class ChatRow {
     }
 
     public final int getColor() {
-        return y;
+        return color;
     }
 
     public final int getGroup() {
-        return x;
+        return group;
     }
 
     public final String getText(boolean trimName) {
@@ -108,35 +107,35 @@ public final class ChatRow {
             result = new StringBuffer().append(result).append(itemText).toString();
         }
         currentItem = null;
-        // A trimmed row drops its final character from the joined text.
-        if (trimmed) {
+        // A split row drops its final character, the added hyphen, from the joined text.
+        if (split) {
             result = result.substring(0, result.length() - 1);
         }
         return result;
     }
 
-    public final void setSplit(boolean trimmed) {
-        this.trimmed = trimmed;
+    public final void setSplit(boolean split) {
+        this.split = split;
     }
 
     public final boolean isSplit() {
-        return trimmed;
+        return split;
     }
 
     public final int getChannel() {
-        return align;
+        return channel;
     }
 
-    public final void setChannel(int align) {
-        this.align = align;
+    public final void setChannel(int channel) {
+        this.channel = channel;
     }
 
     public final String getSender() {
-        return tag;
+        return sender;
     }
 
-    public final void setSender(String tag) {
-        this.tag = tag;
+    public final void setSender(String sender) {
+        this.sender = sender;
     }
 
     public static void cinitclone() {}

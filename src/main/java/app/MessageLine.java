@@ -5,27 +5,27 @@ import javax.microedition.lcdui.Graphics;
 public final class MessageLine {
     private int xOffset;
     private int kind;
-    private int align;
+    private int fontId;
     private Animation icon;
     private String text;
     private int width;
 
-    private MessageLine(int kind, String text, int align, Animation icon, int xOffset) {
+    private MessageLine(int kind, String text, int fontId, Animation icon, int xOffset) {
         this.kind = kind;
         this.text = text;
-        this.align = align;
+        this.fontId = fontId;
         this.icon = icon;
         this.xOffset = xOffset;
-        this.width = ChatData.stringWidth(text, align);
-        ChatData.getFontHeight(align);
+        this.width = ChatData.stringWidth(text, fontId);
+        ChatData.getFontHeight(fontId);
         if (icon != null) {
             this.width = icon.getWidth();
             icon.getHeight();
         }
     }
 
-    public MessageLine(String text, int align, int xOffset) {
-        this(1, text, align, null, xOffset);
+    public MessageLine(String text, int fontId, int xOffset) {
+        this(1, text, fontId, null, xOffset);
     }
 
     public MessageLine(Animation icon, String text, int xOffset) {
@@ -34,12 +34,10 @@ public final class MessageLine {
 
     public final void draw(Graphics g, int x, int y) {
         if (this.kind == 1) {
-            ChatData.drawString(g, this.text, x + this.xOffset, y, 2, this.align);
+            ChatData.drawString(g, this.text, x + this.xOffset, y, 2, this.fontId);
         } else {
             this.icon.tick();
-            int n = x + this.xOffset;
-            int n2 = y - this.icon.getHeight() / 2;
-            this.icon.draw(g, n, n2 + 1);
+            this.icon.draw(g, x + this.xOffset, y - this.icon.getHeight() / 2 + 1);
         }
     }
 
