@@ -21,9 +21,9 @@ extends BurnData {
     public static int paddingBottom;
     public static int marginLeft;
     public static int marginRight;
-    private CameraData cursor;
-    private int normalOffset;
-    private int expandedOffset;
+    private CameraData scrollbar;
+    private int normalHeight;
+    private int expandedHeight;
     private boolean expanded;
     private int selectedIndex;
     private int selectedGroup;
@@ -48,7 +48,7 @@ extends BurnData {
         this.rowHeight = ChatData.getFontHeight(2);
         this.active = true;
         this.entries = new Vector();
-        this.cursor = new CameraData();
+        this.scrollbar = new CameraData();
         this.disableSmiles(false);
         int color = Colors.colorBackground;
         paddingTop = 0;
@@ -191,8 +191,8 @@ extends BurnData {
             } else if (this.scrollPos == 0 && this.itemCount > this.pageSize && oldCount < this.pageSize || atBottom) {
                 this.setScrollPos(this.itemCount, false);
             }
-            this.updateCursor();
-            this.cursor.setPosition(this.scrollPos);
+            this.updateScrollbar();
+            this.scrollbar.setPosition(this.scrollPos);
             if ((type == 1 || type == 5) && prefix != null || type == 2) {
                 this.lastMessageTime = System.currentTimeMillis();
                 this.idleNoticeSent = false;
@@ -292,10 +292,10 @@ extends BurnData {
         if (this.expanded) {
             this.savedBottomPadding = paddingBottom;
             paddingBottom = 0;
-            this.setSize(this.width, this.expandedOffset);
+            this.setSize(this.width, this.expandedHeight);
         } else {
             paddingBottom = this.savedBottomPadding;
-            this.setSize(this.width, this.normalOffset);
+            this.setSize(this.width, this.normalHeight);
         }
         this.baseY = paddingTop + this.getIconWidth();
         this.contentTop = this.baseY + paddingBottom;
@@ -308,11 +308,11 @@ extends BurnData {
             this.pageSize = 3;
         }
         this.setScrollPos(line, false);
-        this.updateCursor();
-        this.cursor.setPosition(line);
+        this.updateScrollbar();
+        this.scrollbar.setPosition(line);
     }
 
-    private void updateCursor() {
+    private void updateScrollbar() {
         int titleHeight = this.getIconWidth();
         int barX = this.posX + this.width - CameraData.getThumbWidth();
         int barY = this.posY + titleHeight + 4;
@@ -320,34 +320,34 @@ extends BurnData {
         if (this.expanded) {
             barHeight += 2;
         }
-        this.cursor.setBounds(barX - 3, barY, barHeight);
-        this.cursor.setRange(this.pageSize, this.itemCount);
+        this.scrollbar.setBounds(barX - 3, barY, barHeight);
+        this.scrollbar.setRange(this.pageSize, this.itemCount);
     }
 
     public final int paint(Graphics graphics) {
         HitTest.fillRect(graphics, this.posX, this.posY, this.width, this.height, Colors.colorBackground);
-        Tile tile;
-        Tile tile2;
+        Tile leftTile;
+        Tile rightTile;
         int leftTransform;
         int rightTransform;
         if (!GameSettings.hideDetails) {
-            tile = Colors.getSprite(Colors.frameLeft);
-            tile2 = Colors.getSprite(Colors.frameRight);
+            leftTile = Colors.getSprite(Colors.frameLeft);
+            rightTile = Colors.getSprite(Colors.frameRight);
             leftTransform = 0;
             rightTransform = 0;
         } else {
-            tile = Colors.getSprite(Colors.frameRight);
-            tile2 = Colors.getSprite(Colors.frameLeft);
+            leftTile = Colors.getSprite(Colors.frameRight);
+            rightTile = Colors.getSprite(Colors.frameLeft);
             leftTransform = 2;
             rightTransform = 2;
         }
-        BoardData.drawImage(graphics, tile.getImage(), this.posX, this.posY, leftTransform, 0);
-        int cornerHeight = tile.getHeight();
-        int leftWidth = tile.getWidth();
-        int rightWidth = tile2.getWidth();
+        BoardData.drawImage(graphics, leftTile.getImage(), this.posX, this.posY, leftTransform, 0);
+        int cornerHeight = leftTile.getHeight();
+        int leftWidth = leftTile.getWidth();
+        int rightWidth = rightTile.getWidth();
         int middleWidth = GalaxyCanvas.screenWidth - (leftWidth + rightWidth);
         BoardData.tileImage(graphics, Colors.getImage(Colors.frameMiddle), this.posX + leftWidth, this.posY, middleWidth, 0, 0);
-        BoardData.drawImage(graphics, tile2.getImage(), this.posX + this.width - rightWidth, this.posY, rightTransform, 0);
+        BoardData.drawImage(graphics, rightTile.getImage(), this.posX + this.width - rightWidth, this.posY, rightTransform, 0);
         int bottomHeight = 0;
         if (!this.expanded) {
             bottomHeight = Colors.getImage(Colors.frameBottom).getHeight() - Colors.bottomInset();
@@ -379,7 +379,7 @@ extends BurnData {
             chatRow.draw(graphics, rowX, rowY);
             rowY += this.rowHeight;
         }
-        this.cursor.draw(graphics);
+        this.scrollbar.draw(graphics);
         return 0;
     }
 
@@ -390,7 +390,7 @@ extends BurnData {
         this.selectedIndex = 0;
         this.itemCount = 0;
         this.setScrollPos(0, false);
-        this.updateCursor();
+        this.updateScrollbar();
     }
 
     public final void restart() {
@@ -464,7 +464,7 @@ extends BurnData {
             int oldTop = this.scrollPos;
             this.setScrollPos(this.scrollPos + step, false);
             if (this.scrollPos != oldTop) {
-                this.cursor.setPosition(this.scrollPos);
+                this.scrollbar.setPosition(this.scrollPos);
             }
         } else if (step != 0) {
             if (!this.input.getHold()) {
@@ -489,7 +489,7 @@ extends BurnData {
         return this.state;
     }
 
-    private int colorAt(int index) {
+    private int groupAt(int index) {
         if (index >= 0 && index < this.entries.size()) {
             ChatRow chatRow = (ChatRow)this.entries.elementAt(index);
             if (chatRow != null) {
@@ -524,8 +524,8 @@ extends BurnData {
         } else {
             direction = -1;
         }
-        if (this.colorAt(target) == currentGroup) {
-            while (target >= 0 && target < this.itemCount && this.colorAt(target) == currentGroup) {
+        if (this.groupAt(target) == currentGroup) {
+            while (target >= 0 && target < this.itemCount && this.groupAt(target) == currentGroup) {
                 if (target <= this.scrollPos) {
                     target = this.scrollPos - 1;
                     break;
@@ -554,9 +554,9 @@ extends BurnData {
             this.scrollPos = index - this.pageSize + 1;
         }
         this.selectedIndex = index;
-        this.selectedGroup = this.colorAt(this.selectedIndex);
+        this.selectedGroup = this.groupAt(this.selectedIndex);
         this.setScrollPos(this.scrollPos, false);
-        this.cursor.setPosition(this.scrollPos);
+        this.scrollbar.setPosition(this.scrollPos);
     }
 
     // Scrambles the characters in place over the shared alphabet.
@@ -572,9 +572,9 @@ extends BurnData {
         return null;
     }
 
-    public final void setOffsets(int normalOffset, int expandedOffset) {
-        this.normalOffset = normalOffset;
-        this.expandedOffset = expandedOffset;
+    public final void setHeights(int normalHeight, int expandedHeight) {
+        this.normalHeight = normalHeight;
+        this.expandedHeight = expandedHeight;
     }
 
     private void setExpanded(boolean value, boolean scrollFirst) {
@@ -648,7 +648,7 @@ extends BurnData {
             this.selectIndex(this.itemCount - 1);
         } else if (this.scrollPos + this.pageSize < this.itemCount || force) {
             this.setScrollPos(this.itemCount, false);
-            this.cursor.setPosition(this.scrollPos);
+            this.scrollbar.setPosition(this.scrollPos);
             moved = true;
         }
         return moved;
@@ -746,7 +746,7 @@ extends BurnData {
                 + "\">" + historyLabel + "</a><br><space h=\"30%\"/>";
     }
 
-    public final String getSelectedLabel() {
+    public final String getSelectedSender() {
         for (int index = 0; index < this.entries.size(); ++index) {
             ChatRow chatRow;
             if ((chatRow = (ChatRow)this.entries.elementAt(index)).getGroup() == this.selectedGroup) {
@@ -756,7 +756,7 @@ extends BurnData {
         return null;
     }
 
-    public final int getSelectedId() {
+    public final int getSelectedChannel() {
         for (int index = 0; index < this.entries.size(); ++index) {
             ChatRow chatRow;
             if ((chatRow = (ChatRow)this.entries.elementAt(index)).getGroup() == this.selectedGroup) {

@@ -229,7 +229,7 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
         statusBar = new MessageList();
         statusBar.initialize(inputHandler);
         statusBar.setMaxEntries(GameSettings.getPageSize());
-        statusBar.setOffsets(screenPadding / 2, screenPadding);
+        statusBar.setHeights(screenPadding / 2, screenPadding);
         statusBar.setPosition(0, screenPadding / 2);
         statusBar.setSize(screenWidth, screenPadding / 2);
         statusBar.relayout();
@@ -320,7 +320,7 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
                 mainMenu.addItem(MapData.getText(MapData.actionsTitle), String.valueOf(MENU_ACTIONS));
                 mainMenu.addItem(MapData.getText(MapData.txtLeftType14), String.valueOf(MENU_SAY));
                 // the chat log's selected message, when it has a sender
-                if (statusBar.getSelectedLabel() != null)
+                if (statusBar.getSelectedSender() != null)
                     mainMenu.addItem(MapData.getText(MapData.txtLeftType15), String.valueOf(MENU_REPLY));
             }
         }
@@ -930,7 +930,7 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
             {
                 // the text box pastes the message (its "Вставить"); the answer goes on the message's channel
                 lastMessage = statusBar.getSelectedText();
-                openTextBox(MapData.getText(MapData.txtLeftType15), statusBar.getSelectedLabel() + ", ", statusBar.getSelectedId(), true);
+                openTextBox(MapData.getText(MapData.txtLeftType15), statusBar.getSelectedSender() + ", ", statusBar.getSelectedChannel(), true);
             }
             else if (key == MENU_HISTORY)
                 SceneManager.showMessage(statusBar.buildSharePage(GameSettings.getPageSize(), room.getTitle()));
