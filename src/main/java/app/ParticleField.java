@@ -11,13 +11,13 @@ public final class ParticleField
 
     private int mode = -1;
     private int top;
-    private int span;
-    private int offset;
+    private int width;
+    private int height;
     private long lastSpawn;
     private long spawnInterval = 500;
     // Half sine wave scaled by 1000, used for the sideways sway of mode 1 particles
     private static int[] sineTable;
-    public static boolean[] alive;
+    public static boolean[] inBackground;
     public static int[] xPos;
     public static int[] yPos;
     public static int[] velocity;
@@ -31,7 +31,7 @@ public final class ParticleField
     public static long lastWindChange;
     public static long windDuration;
     // Accumulated height per 3-pixel column at the bottom edge (mode 1)
-    public static int[] history;
+    public static int[] pileHeights;
     private static int[] windSteps;
     private static int[] windLevels;
     private int batchSize = 0;
@@ -42,11 +42,11 @@ public final class ParticleField
         cinitclone();
     }
 
-    public final void setBounds(int left, int top, int span, int offset)
+    public final void setBounds(int left, int top, int width, int height)
     {
         this.top = top;
-        this.span = span;
-        this.offset = offset;
+        this.width = width;
+        this.height = height;
     }
 
     public final void setMode(int mode)
@@ -59,7 +59,6 @@ public final class ParticleField
         this.mode = mode;
         if(mode == 1 || mode == 2)
         {
-            ParticleField _tmp = this;
             if(xPos == null)
             {
                 if((capacity = Midlet.game.getWidth() / 3) < 40)
@@ -75,11 +74,11 @@ public final class ParticleField
                 phase = new int[capacity];
                 age = new int[capacity];
                 scale = new int[capacity];
-                alive = new boolean[capacity];
-                history = new int[capacity + 2];
-                _tmp.batchSize = capacity / 5;
+                inBackground = new boolean[capacity];
+                pileHeights = new int[capacity + 2];
+                batchSize = capacity / 5;
                 count = 0;
-                _tmp.spawnBatch();
+                spawnBatch();
             }
             lastWindChange = 0L;
         }
@@ -94,7 +93,7 @@ public final class ParticleField
 
     public final void release()
     {
-        clearHistory();
+        clearPiles();
         xPos = null;
         yPos = null;
         velocity = null;
@@ -102,20 +101,20 @@ public final class ParticleField
         phase = null;
         age = null;
         scale = null;
-        alive = null;
-        history = null;
+        inBackground = null;
+        pileHeights = null;
         mode = 0;
     }
 
-    public final void clearHistory()
+    public final void clearPiles()
     {
         if(mode == 1 || mode == 2)
         {
-            if(history != null)
+            if(pileHeights != null)
             {
-                for(int iterator = 0; iterator < history.length; iterator++)
+                for(int i = 0; i < pileHeights.length; i++)
                 {
-                    history[iterator] = 0;
+                    pileHeights[i] = 0;
                 }
 
             }
@@ -131,31 +130,30 @@ public final class ParticleField
         drawParticles(g, false, mode);
         if(mode == 1)
         {
-            int baseline = top + offset;
-            Graphics _tmp = g;
+            int baseline = top + height;
             g.setColor(16711422);
-            for(int idx = 0; idx < history.length; idx++)
+            for(int idx = 0; idx < pileHeights.length; idx++)
             {
-                if(history[idx] > 0)
+                if(pileHeights[idx] > 0)
                 {
-                    int h = history[idx] / 3;
-                    int h2 = h;
-                    int h3 = h;
+                    int h = pileHeights[idx] / 3;
+                    int hRight = h;
+                    int hLeft = h;
                     if(idx > 0)
                     {
-                        h3 = h + ((history[idx - 1] / 3) - h) / 2;
+                        hLeft = h + ((pileHeights[idx - 1] / 3) - h) / 2;
                     }
-                    if(idx < history.length - 1)
+                    if(idx < pileHeights.length - 1)
                     {
-                        h2 = h + ((history[idx + 1] / 3) - h) / 2;
+                        hRight = h + ((pileHeights[idx + 1] / 3) - h) / 2;
                     }
-                    _tmp.drawLine(idx * 3, baseline, idx * 3, baseline - h3);
-                    if(h > Math.max(h2, h3) + 1)
+                    g.drawLine(idx * 3, baseline, idx * 3, baseline - hLeft);
+                    if(h > Math.max(hRight, hLeft) + 1)
                     {
-                        h = Math.max(h2, h3) + 1;
+                        h = Math.max(hRight, hLeft) + 1;
                     }
-                    _tmp.drawLine((idx * 3) + 1, baseline, (idx * 3) + 1, baseline - h);
-                    _tmp.drawLine((idx * 3) + 2, baseline, (idx * 3) + 2, baseline - h2);
+                    g.drawLine((idx * 3) + 1, baseline, (idx * 3) + 1, baseline - h);
+                    g.drawLine((idx * 3) + 2, baseline, (idx * 3) + 2, baseline - hRight);
                 }
             }
 
@@ -184,7 +182,6 @@ public final class ParticleField
                 spawnBatch();
                 lastSpawn = System.currentTimeMillis();
             }
-            ParticleField _tmp = this;
             for(int idx = 0; idx < count; idx++)
             {
                 phase[idx] = (phase[idx] + 1) % (2 * sineTable.length);
@@ -203,31 +200,31 @@ public final class ParticleField
                 {
                     xPos[idx] += velocity[idx];
                 }
-                if(yPos[idx] + ((age[idx] * speed[idx]) / 100) > (_tmp.top + _tmp.offset) + 10)
+                if(yPos[idx] + ((age[idx] * speed[idx]) / 100) > (top + height) + 10)
                 {
-                    if(_tmp.mode == 1)
+                    if(mode == 1)
                     {
-                        int slot = ((xPos[idx] + _tmp.span) % _tmp.span) / 3;
-                        slot %= history.length;
-                        if(history[slot] > 24)
+                        int slot = ((xPos[idx] + width) % width) / 3;
+                        slot %= pileHeights.length;
+                        if(pileHeights[slot] > 24)
                         {
-                            if(BoardData.random(100) < 20 + (history[slot] * 3))
+                            if(BoardData.random(100) < 20 + (pileHeights[slot] * 3))
                             {
                                 int r = BoardData.random(3);
                                 int d = (2 * 3) + (3 * r);
                                 r = BoardData.random(2);
                                 d += 2 * 3 * r;
-                                history[slot] -= d;
+                                pileHeights[slot] -= d;
                             } else
                             {
-                                history[slot]++;
+                                pileHeights[slot]++;
                             }
                         } else
                         {
-                            history[slot]++;
+                            pileHeights[slot]++;
                         }
                     }
-                    _tmp.spawn(idx);
+                    spawn(idx);
                 }
                 if(xPos[idx] < -20)
                 {
@@ -244,7 +241,7 @@ public final class ParticleField
                 int rndWind = BoardData.random(100);
                 int idx = 0;
                 for(idx = 0; windSteps[idx + 1] <= rndWind; idx++) { }
-                if(_tmp.mode == 2 && idx > 4)
+                if(mode == 2 && idx > 4)
                 {
                     idx = 1 + BoardData.random(4);
                 }
@@ -263,7 +260,7 @@ public final class ParticleField
 
     private void spawn(int idx)
     {
-        xPos[idx] = BoardData.random(span + 20) - 10;
+        xPos[idx] = BoardData.random(width + 20) - 10;
         phase[idx] = BoardData.random(sineTable.length);
         scale[idx] = 70 + BoardData.random(60);
         age[idx] = 0;
@@ -280,35 +277,35 @@ public final class ParticleField
         }
     }
 
-    private void drawParticles(Graphics g, boolean background, int modifier)
+    private void drawParticles(Graphics g, boolean background, int mode)
     {
         if(background)
         {
-            if(modifier == 1)
+            if(mode == 1)
             {
                 g.setColor(7829367);
             } else
-            if(modifier == 2)
+            if(mode == 2)
             {
                 g.setColor(3961750);
             }
         } else
-        if(modifier == 1)
+        if(mode == 1)
         {
             g.setColor(0xffffff);
         } else
-        if(modifier == 2)
+        if(mode == 2)
         {
             g.setColor(0x85d0ff);
         }
         for(int idx = 0; idx < count; idx++)
         {
-            if(alive[idx] == background)
+            if(inBackground[idx] == background)
             {
                 int x = xPos[idx];
                 int y = yPos[idx] + ((speed[idx] * age[idx]) / 100);
                 int sinIndex = phase[idx] % (2 * sineTable.length);
-                if(modifier == 1)
+                if(mode == 1)
                 {
                     if(sinIndex >= sineTable.length)
                     {
@@ -320,11 +317,11 @@ public final class ParticleField
                 }
                 if(y > top)
                 {
-                    if(modifier == 1)
+                    if(mode == 1)
                     {
                         g.fillRect(x, y, 2, 2);
                     } else
-                    if(modifier == 2)
+                    if(mode == 2)
                     {
                         int len = speed[idx] / 100;
                         if(len > 3)
@@ -350,7 +347,7 @@ public final class ParticleField
             spawn(idx);
             if(idx % 3 == 0)
             {
-                alive[idx] = true;
+                inBackground[idx] = true;
             }
         }
 
@@ -359,19 +356,19 @@ public final class ParticleField
 
     public static void cinitclone()
     {
-        sineTable = (new int[] {
+        sineTable = new int[] {
                 0, 98, 195, 290, 382, 471, 555, 634, 707, 772, 
                 831, 881, 923, 956, 980, 995, 999, 995, 980, 956, 
                 923, 881, 831, 773, 707, 634, 555, 471, 382, 290, 
                 195, 98
-        });
+        };
         capacity = 80;
-        windSteps = (new int[] {
+        windSteps = new int[] {
                 0, 40, 60, 75, 85, 91, 95, 98, 100, 300
-        });
-        windLevels = (new int[] {
+        };
+        windLevels = new int[] {
                 0, 1, 2, 3, 4, 5, 6, 7, 8, 9
-        });
+        };
     }
 
 }

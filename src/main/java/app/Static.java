@@ -227,7 +227,7 @@ public final class Static extends lib.Stack
         app.ChatItem.bubbleTopY = 0;
         break;
       case 4://staticinit(app.ParticleField);
-        app.ParticleField.alive = null;
+        app.ParticleField.inBackground = null;
         app.ParticleField.xPos = null;
         app.ParticleField.yPos = null;
         app.ParticleField.velocity = null;
@@ -239,7 +239,7 @@ public final class Static extends lib.Stack
         app.ParticleField.windDir = 0;
         app.ParticleField.lastWindChange = 0L;
         app.ParticleField.windDuration = 0L;
-        app.ParticleField.history = null;
+        app.ParticleField.pileHeights = null;
         app.ParticleField.capacity = 0;
         break;
       case 5://staticinit(app.MessageList);
