@@ -27,7 +27,7 @@ public final class CameraData
      */
     private int offset;
     /**
-     * maxValue - minValue; zero or less makes the bar inactive.
+     * contentSize - visibleSize; zero or less makes the bar inactive.
      */
     private int range;
     private int x;
@@ -51,14 +51,14 @@ public final class CameraData
     /**
      * Track length the thumb can travel: trackSize minus thumbLength.
      */
-    private int trackLength;
+    private int thumbTravel;
     private int thumbLength;
     private int trackSize;
     /**
      * Visible amount and total content size from setRange; scroll scales by their ratio.
      */
-    private int minValue;
-    private int maxValue;
+    private int visibleSize;
+    private int contentSize;
     private boolean active;
     private int orientation;
     public static final int VERTICAL = 2;
@@ -86,8 +86,8 @@ public final class CameraData
     {
         this.orientation = orientation;
         // Starting values only; the bar stays inactive and draws nothing until setRange runs.
-        minValue = 300;
-        maxValue = 500;
+        visibleSize = 300;
+        contentSize = 500;
     }
 
     /**
@@ -99,7 +99,7 @@ public final class CameraData
     {
         // Must run before any instance calls setRange or draw, because both use the shared thumb
         // image; Colors.loadPalette calls it on every skin load.
-        thumb = Colors.getImage(Colors.idxIconF);
+        thumb = Colors.getImage(Colors.idxScrollThumb);
         thumbWidth =  thumb.getWidth();
         minThumb = 15;
     }
@@ -133,19 +133,19 @@ public final class CameraData
     }
 
     /**
-     * Sets the scrollbar range (min/max and current value).
+     * Sets the scrollbar range (visible amount and total content size).
      *
      * <p>Computes thumb size as a fraction of the total range.
-     * If min >= max, the scrollbar becomes inactive.</p>
+     * If visible >= total, the scrollbar becomes inactive.</p>
      *
-     * @param min current/visible value
-     * @param max total content size
+     * @param visible visible amount
+     * @param total total content size
      */
-    public final void setRange(int min, int max)
+    public final void setRange(int visible, int total)
     {
-        minValue = min;
-        maxValue = max;
-        range = maxValue - minValue;
+        visibleSize = visible;
+        contentSize = total;
+        range = contentSize - visibleSize;
         if(range <= 0)
         {
             active = false;
@@ -154,8 +154,8 @@ public final class CameraData
         else
             active = true;
         // The thumb takes the visible share of the track, clamped between minThumb and trackSize.
-        // For a 100-pixel track with min 300 and max 500: range 200, thumb 60, free track 40.
-        thumbLength = (trackSize * minValue) / maxValue;
+        // For a 100-pixel track with visible 300 and total 500: range 200, thumb 60, free track 40.
+        thumbLength = (trackSize * visibleSize) / contentSize;
         if(thumbLength < minThumb)
             thumbLength = minThumb;
         thumbImageHeight = thumb.getHeight();
@@ -163,23 +163,23 @@ public final class CameraData
             thumbImageHeight = trackSize;
         if(thumbLength > trackSize)
             thumbLength = trackSize;
-        trackLength = trackSize - thumbLength;
+        thumbTravel = trackSize - thumbLength;
     }
 
     /**
      * Clamps the offset to 0..range and maps it onto the free track; with range 200 and free track
      * 40, an offset of 100 puts the thumb 20 pixels past the start.
      */
-    private int setOffset(int offsetIntegrity)
+    private int setOffset(int newOffset)
     {
-        offset = offsetIntegrity;
+        offset = newOffset;
         if(offset < 0)
             this.offset = 0;
         if(this.offset > this.range)
             this.offset = this.range;
         if(range != 0)
             drawOffset =
-                    baseOffset + (trackLength * offset / range);
+                    baseOffset + (thumbTravel * offset / range);
         return offset;
     }
 
@@ -196,15 +196,15 @@ public final class CameraData
             return 0;
         if(scale)
         {
-            // Scaling multiplies by max/min, so with 300 of 500 visible, an amount of 3 becomes 5.
-            amount *= maxValue;
-            amount /= minValue;
+            // Scaling multiplies by total/visible, so with 300 of 500 visible, an amount of 3 becomes 5.
+            amount *= contentSize;
+            amount /= visibleSize;
         }
-        int origin = offset;
+        int oldOffset = offset;
         this.setOffset(offset + amount);
         // Returns 1 only when the clamped offset actually moved, so a scroll pinned at either end
         // returns 0.
-        if(this.offset != origin)
+        if(this.offset != oldOffset)
             return 1;
         return 0;
     }
@@ -251,9 +251,9 @@ public final class CameraData
             HitTest.fillRect(g, x, y, thumbWidth, height,
                     Colors.colorAccent);
             BoardData.setClip(g, x, drawOffset, thumbWidth, thumbLength);
-            for (int R = drawOffset; R < drawOffset + thumbLength;
-                    R += thumbImageHeight)
-                g.drawImage(thumb, x, R, 0);
+            for (int pos = drawOffset; pos < drawOffset + thumbLength;
+                    pos += thumbImageHeight)
+                g.drawImage(thumb, x, pos, 0);
         }
         else
         {
@@ -262,9 +262,9 @@ public final class CameraData
             HitTest.drawRect(g, x, y, height,
                     thumbWidth, Colors.colorAccent);
             BoardData.setClip(g, drawOffset, y, thumbLength, thumbWidth);
-            for (int R = drawOffset; R < drawOffset + thumbLength;
-                    R += thumbImageHeight)
-                BoardData.drawTransformed(g, thumb, R, y, 5, 0);
+            for (int pos = drawOffset; pos < drawOffset + thumbLength;
+                    pos += thumbImageHeight)
+                BoardData.drawTransformed(g, thumb, pos, y, 5, 0);
         }
         BoardData.restoreClip(g);
     }

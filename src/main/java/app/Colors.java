@@ -44,7 +44,7 @@ public final class Colors {
     // Sprite indexes
     public static int idxFrameTop, idxFrameBottom, idxFrameLeft, idxFrameRight, idxFrameCorner, idxPanelFill, idxPanelA, idxPanelB,
             idxPanelC, idxCheckMark, idxBarHeight, frameMiddle, frameBottom, frameLeft, frameRight, frameSide, LEFT_ICON,
-            RIGHT_ICON, CENTER_ICON, BORDER_ICON, HEADER_ICON, idxIconF, idxArrow, arrowIcon, idxIconI, idxTextBoxA, idxTextBoxB, idxBarEdge,
+            RIGHT_ICON, CENTER_ICON, BORDER_ICON, HEADER_ICON, idxScrollThumb, idxArrow, arrowIcon, idxIconI, idxTextBoxA, idxTextBoxB, idxBarEdge,
             idxBarSide, idxBarTrack, idxBarEdgeSel, idxBarFillSel, idxCursor, idxEdge, idxFill, idxSeparator, idxIcon,
             idxFirstIcon, idxPaletteBase, idxVersionMax, idxInner, idxExtra, idxBubbleEnd, countBubbleFrames, idxBubbleFirst,
             idxFireEnd, countFireFrames, idxFireFirst;
@@ -366,7 +366,7 @@ public final class Colors {
         }
 
         // These loaders run after the palette because they read the sprites and colors just set;
-        // CameraData.loadThumb, for instance, takes its thumb from idxIconF.
+        // CameraData.loadThumb, for instance, takes its thumb from idxScrollThumb.
         CoinData.loadImage();
 
         CameraData.loadThumb(true);
@@ -894,7 +894,7 @@ public final class Colors {
         HEADER_ICON = nextSlotB();
         nextSlotB();
         nextSlotB();
-        idxIconF = nextSlotB();
+        idxScrollThumb = nextSlotB();
         idxTextBoxA = nextSlotB();
         idxTextBoxB = nextSlotB();
         idxArrow = nextSlotB();

@@ -335,7 +335,7 @@ public final class Static extends lib.Stack
         app.Colors.CENTER_ICON = 0;
         app.Colors.BORDER_ICON = 0;
         app.Colors.HEADER_ICON = 0;
-        app.Colors.idxIconF = 0;
+        app.Colors.idxScrollThumb = 0;
         app.Colors.idxArrow = 0;
         app.Colors.arrowIcon = 0;
         app.Colors.idxIconI = 0;
