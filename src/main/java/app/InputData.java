@@ -38,12 +38,12 @@ public final class InputData
     private static int[] colorsR;
     private static int[] colorsG;
     private static int[] colorsB;
-    private static int[] widths;
-    private static int[] heights;
-    private static int[] offsetsX;
-    private static int[] offsetsY;
+    private static int[] barXs;
+    private static int[] barYs;
+    private static int[] barWidths;
+    private static int[] barHeights;
     /**
-     * Points to the offsetsY array, so each resolution's style number equals its bar height.
+     * Points to the barHeights array, so each resolution's style number equals its bar height.
      */
     public static int[] styles;
     private int style;//barStyle[]
@@ -81,50 +81,50 @@ public final class InputData
             "360x480", "360x640", "480x320", "480x360", "480x800",
             "640x320", "800x352"};
 
-            int firstw = GalaxyCanvas.screenWidth;
-            int firsth = GalaxyCanvas.screenHeight;
+            int screenW = GalaxyCanvas.screenWidth;
+            int screenH = GalaxyCanvas.screenHeight;
 
-            String canvasB = "240" + "x320";
+            String resolutionKey = "240" + "x320";
 
-            if(canvasB.equals("480x640"))
+            if(resolutionKey.equals("480x640"))
             {
-                canvasB = "360x640";
+                resolutionKey = "360x640";
                 w = 360;
                 h = 640;
-            } else if(canvasB.equals("640x480"))
+            } else if(resolutionKey.equals("640x480"))
             {
-                canvasB = "360x480";
+                resolutionKey = "360x480";
                 w = 360;
                 h = 480;
             }
 
             int resolution = 0;
-            for(int nb = 0; nb < resolutions.length; nb++)
+            for(int i = 0; i < resolutions.length; i++)
             {
-                if(canvasB.equals(resolutions[nb]))
+                if(resolutionKey.equals(resolutions[i]))
                 {
-                    resolution = nb;
+                    resolution = i;
                 break;
                 }
             }
 
             // Half the gap between the actual screen and the reference size is added to the
             // position; a 320-pixel-wide screen with w 240 moves the bar 40 pixels right.
-            int deltaw = firstw - w;
-            int deltah = firsth - h;
+            int deltaw = screenW - w;
+            int deltah = screenH - h;
 
-            int xBAR = deltaw / 2 + widths[resolution];
-            int yBAR = heights[resolution] + deltah / 2;
+            int barX = deltaw / 2 + barXs[resolution];
+            int barY = barYs[resolution] + deltah / 2;
 
             // Moves the bar up when its bottom would pass the screen height, so it ends above the
             // bottom edge.
-            if(yBAR + offsetsY[resolution] > firsth)
-                yBAR = firsth
-                        - offsetsY[resolution]
+            if(barY + barHeights[resolution] > screenH)
+                barY = screenH
+                        - barHeights[resolution]
                         - 1;
-            bounds.setBounds(xBAR,yBAR,
-                    offsetsX[resolution],
-                    offsetsY[resolution]);
+            bounds.setBounds(barX,barY,
+                    barWidths[resolution],
+                    barHeights[resolution]);
             style = styles[resolution];
             progress = 0;
             // Progress restarts from zero and needs 214 steps to fill the bar.
@@ -141,11 +141,11 @@ public final class InputData
         return maxProgress;
     }//accessor
 
-    public final void setProgress(int positivo)
+    public final void setProgress(int value)
     {
-        progress = positivo;
-        if (positivo > maxProgress)
-            positivo = maxProgress;
+        progress = value;
+        if (value > maxProgress)
+            value = maxProgress;
     }
 
     public final int getProgress()
@@ -192,31 +192,29 @@ public final class InputData
         // setProgress stores its argument as given, so the value is clamped here before use.
         if(progress > maxProgress)
             progress = maxProgress;
-        final int widthMiddle = bounds.getX();
-        final int heightMiddle = bounds.getY();
-        final int maxWidth = bounds.getWidth();
-        // widthMiddle and heightMiddle hold the bar's x and y, maxWidth its width and middleColor
-        // its height.
-        final int middleColor = bounds.getHeight();
-        int width;
+        final int left = bounds.getX();
+        final int top = bounds.getY();
+        final int barWidth = bounds.getWidth();
+        final int barHeight = bounds.getHeight();
+        int fillEnd;
         // Style 2 has no frame and fills from the left edge. For example, with x 24, width 192 and
         // progress 107 of 214, the fill ends at 24 + 192 * 107 / 214 = 120.
         if(style == 2)
         {
-            width = widthMiddle;
-            width += (maxWidth * progress) / maxProgress;
+            fillEnd = left;
+            fillEnd += (barWidth * progress) / maxProgress;
             g.setColor(colorsR[0],
                     colorsG[0],
                     colorsB[0]);
-            g.fillRect(widthMiddle, heightMiddle, maxWidth, middleColor);
+            g.fillRect(left, top, barWidth, barHeight);
             g.setColor(colorsR[2],
                     colorsG[2],
                     colorsB[2]);
-            g.drawLine(widthMiddle, heightMiddle, width, heightMiddle);
+            g.drawLine(left, top, fillEnd, top);
             g.setColor(colorsR[3],
                     colorsG[3],
                     colorsB[3]);
-            g.drawLine(widthMiddle, heightMiddle + 1, width, heightMiddle + 1);
+            g.drawLine(left, top + 1, fillEnd, top + 1);
         }
         else if(style == 4)
         {
@@ -225,19 +223,19 @@ public final class InputData
             g.setColor(colorsR[0],
                     colorsG[0],
                     colorsB[0]);
-            g.fillRect(widthMiddle, heightMiddle, maxWidth, middleColor);
-            width = widthMiddle;
-            width += 1 + ((maxWidth - 2) * progress / maxProgress);
+            g.fillRect(left, top, barWidth, barHeight);
+            fillEnd = left;
+            fillEnd += 1 + ((barWidth - 2) * progress / maxProgress);
             g.setColor(colorsR[2],
                     colorsG[2],
                     colorsB[2]);
-            g.drawLine(widthMiddle + 1, heightMiddle + 1, width,
-                    heightMiddle + 1);
+            g.drawLine(left + 1, top + 1, fillEnd,
+                    top + 1);
             g.setColor(colorsR[3],
                     colorsG[3],
                     colorsB[3]);
-            g.drawLine(widthMiddle + 1, heightMiddle + 2, width,
-                    heightMiddle + 2);
+            g.drawLine(left + 1, top + 2, fillEnd,
+                    top + 2);
         }
         else if(style == 8)
         {
@@ -247,21 +245,21 @@ public final class InputData
             g.setColor(colorsR[0],
                     colorsG[0],
                     colorsB[0]);
-            g.fillRect(widthMiddle, heightMiddle, maxWidth, middleColor);
+            g.fillRect(left, top, barWidth, barHeight);
             g.setColor(colorsR[1],
                     colorsG[1],
                     colorsB[1]);
-            g.drawRect(widthMiddle, heightMiddle, maxWidth,
-                    middleColor - 1);
-            width = widthMiddle;
-            width += 2 + ((maxWidth - 4) * progress / maxProgress);
-            for(int as = 2; as < 6; as++)
+            g.drawRect(left, top, barWidth,
+                    barHeight - 1);
+            fillEnd = left;
+            fillEnd += 2 + ((barWidth - 4) * progress / maxProgress);
+            for(int row = 2; row < 6; row++)
             {
-                g.setColor(colorsR[as],
-                        colorsG[as],
-                        colorsB[as]);
-                g.drawLine(widthMiddle + 2, heightMiddle + as, width,
-                        heightMiddle + as);
+                g.setColor(colorsR[row],
+                        colorsG[row],
+                        colorsB[row]);
+                g.drawLine(left + 2, top + row, fillEnd,
+                        top + row);
             }
         }
         else if(style == 11)
@@ -269,21 +267,21 @@ public final class InputData
             g.setColor(colorsR[0],
                     colorsG[0],
                     colorsB[0]);
-            g.fillRect(widthMiddle, heightMiddle, maxWidth, middleColor);
+            g.fillRect(left, top, barWidth, barHeight);
             g.setColor(colorsR[1],
                     colorsG[1],
                     colorsB[1]);
-            g.drawRect(widthMiddle, heightMiddle, maxWidth,
-                    middleColor - 1);
-            width = widthMiddle;
-            width += 2 + ((maxWidth - 4) * progress / maxProgress);
-            for(int as = 2; as < 9; as++)
+            g.drawRect(left, top, barWidth,
+                    barHeight - 1);
+            fillEnd = left;
+            fillEnd += 2 + ((barWidth - 4) * progress / maxProgress);
+            for(int row = 2; row < 9; row++)
             {
-                g.setColor(colorsR[as],
-                        colorsG[as],
-                        colorsB[as]);
-                g.drawLine(widthMiddle + 2, heightMiddle + as, width,
-                        heightMiddle + as);
+                g.setColor(colorsR[row],
+                        colorsG[row],
+                        colorsB[row]);
+                g.drawLine(left + 2, top + row, fillEnd,
+                        top + row);
             }
         }
     }
@@ -298,13 +296,13 @@ public final class InputData
         colorsR = new int[] {13, 1, 0, 0, 0, 0, 1, 1, 1};
         colorsG = new int[] {0, 16, 154, 140, 120, 97, 73, 50, 30};
         colorsB = new int[] {76, 197, 255, 249, 241, 231, 221, 211, 203};
-        // Parallel to the resolution list in layout: widths gives the x offset, heights the y
-        // offset, offsetsX the bar width and offsetsY the bar height.
-        widths =  new int[] {12, 12, 12, 25, 21, 41, 20, 54, 24, 24, 24, 88, 30, 50, 80, 35, 144, 140, 66, 360, 400};
-        heights = new int[] {154, 205, 169, 200, 212, 201, 298, 169, 307, 373, 413, 230, 450, 398, 460, 576, 307, 343, 728, 272, 300};
-        offsetsX = new int[] {104, 104, 108, 126, 134, 126, 168, 112, 192, 192, 192, 144, 258, 252, 200, 290, 192, 210, 348, 254, 348};
-        offsetsY = new int[] {2, 8, 2, 2, 2, 2, 11, 2, 4, 11, 11, 4, 11, 8, 8, 11, 4, 8, 11, 11 ,11};
-        styles = offsetsY;
+        // Parallel to the resolution list in layout: barXs gives the x offset, barYs the y
+        // offset, barWidths the bar width and barHeights the bar height.
+        barXs =  new int[] {12, 12, 12, 25, 21, 41, 20, 54, 24, 24, 24, 88, 30, 50, 80, 35, 144, 140, 66, 360, 400};
+        barYs = new int[] {154, 205, 169, 200, 212, 201, 298, 169, 307, 373, 413, 230, 450, 398, 460, 576, 307, 343, 728, 272, 300};
+        barWidths = new int[] {104, 104, 108, 126, 134, 126, 168, 112, 192, 192, 192, 144, 258, 252, 200, 290, 192, 210, 348, 254, 348};
+        barHeights = new int[] {2, 8, 2, 2, 2, 2, 11, 2, 4, 11, 11, 4, 11, 8, 8, 11, 4, 8, 11, 11 ,11};
+        styles = barHeights;
     }
 
 }
