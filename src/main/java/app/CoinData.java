@@ -252,11 +252,11 @@ public final class CoinData
 		this.textMaxWidth = this.width - 2 * this.buttonWidth - 20;
 	}
 
-	public final void layout( final int width, final int offset )
+	public final void layout( final int width, final int bottom )
 	{
-		// offset is the bar's bottom edge; for example, offset 320 with height 20 gives top 300.
+		// bottom is the bar's bottom edge; for example, bottom 320 with height 20 gives top 300.
 		// rebuild must run afterwards because the hit rectangles use top.
-		this.top = offset - this.height;
+		this.top = bottom - this.height;
 		this.width = width;
 		rebuild();
 	}
@@ -349,22 +349,22 @@ public final class CoinData
 				// The left strip spans buttonWidth, minus the edge width when bordered. For
 				// example, with buttonWidth 50, edge 4 and separator 2, the fill covers 4 to 50,
 				// the separator sits at 50 and the middle starts at 52.
-				int width2 = this.buttonWidth;
-				int fillLeft2 = 0;
-				int fillRight2 = 0;
+				int leftFillWidth = this.buttonWidth;
+				int leftX = 0;
+				int leftEdgeWidth = 0;
 				if( this.bordered )
 				{
 					Colors.getSprite( Colors.idxEdge ).drawAtOrigin( g, 0, this.top, 0 );
-					fillLeft2 = ( fillRight2 = Colors.getSprite( Colors.idxEdge ).getWidth() );
-					fillLeft2 += 0;
-					width2 -= fillRight2;
+					leftX = ( leftEdgeWidth = Colors.getSprite( Colors.idxEdge ).getWidth() );
+					leftX += 0;
+					leftFillWidth -= leftEdgeWidth;
 				}
-				BoardData.drawTiled(g, Colors.getImage(Colors.idxFill), fillLeft2, this.top, width2, 0, 0);
-				fillLeft2 += width2;
-				Colors.getSprite( Colors.idxSeparator ).drawAtOrigin( g, fillLeft2, this.top, 0 );
+				BoardData.drawTiled(g, Colors.getImage(Colors.idxFill), leftX, this.top, leftFillWidth, 0, 0);
+				leftX += leftFillWidth;
+				Colors.getSprite( Colors.idxSeparator ).drawAtOrigin( g, leftX, this.top, 0 );
 				final int separatorWidth = Colors.getSprite( Colors.idxSeparator ).getWidth();
-				fillLeft2 += separatorWidth;
-				int availableWidth = this.width - fillLeft2;
+				leftX += separatorWidth;
+				int availableWidth = this.width - leftX;
 				// The middle stops before the right button and its separator when there is one;
 				// otherwise, when bordered, an icon is drawn at the far right and the middle stops
 				// before that edge width.
@@ -376,9 +376,9 @@ public final class CoinData
 				{
 					final int iconWidth = Colors.getImage( Colors.idxIcon ).getWidth();
 					BoardData.drawImage(g, Colors.getImage(Colors.idxIcon), 0 + this.width - iconWidth, this.top, 0);
-					availableWidth -= fillRight2;
+					availableWidth -= leftEdgeWidth;
 				}
-				BoardData.drawTiled(g, Colors.getImage(Colors.idxInner), fillLeft2, this.top, availableWidth, 0, 0);
+				BoardData.drawTiled(g, Colors.getImage(Colors.idxInner), leftX, this.top, availableWidth, 0, 0);
 			}
 			// Labels are drawn after the backgrounds so they sit on top.
 			ChatData.drawString(g, this.leftLabel, this.leftTextX, textY, 8, 3);
@@ -389,26 +389,26 @@ public final class CoinData
 			{
 				// The right strip mirrors the left one, ending at the bar's right edge, or just
 				// inside the edge image when bordered.
-				int collapsedWidth = this.buttonWidth;
-				int fillRight3 = 0 + this.width;
+				int rightFillWidth = this.buttonWidth;
+				int rightFillEnd = 0 + this.width;
 				int mirrorEdge = 0;
 				if( this.bordered )
 				{
 					mirrorEdge = Colors.getSprite( Colors.idxEdge ).getWidth();
-					fillRight3 -= mirrorEdge;
-					collapsedWidth -= mirrorEdge;
-					BoardData.drawImage(g, Colors.getImage(Colors.idxEdge), fillRight3, this.top, 0);
+					rightFillEnd -= mirrorEdge;
+					rightFillWidth -= mirrorEdge;
+					BoardData.drawImage(g, Colors.getImage(Colors.idxEdge), rightFillEnd, this.top, 0);
 				}
-				int fillLeft3 = fillRight3 - collapsedWidth;
-				BoardData.drawTiled(g, Colors.getImage(Colors.idxFill), fillLeft3, this.top, collapsedWidth, 0, 0);
+				int rightX = rightFillEnd - rightFillWidth;
+				BoardData.drawTiled(g, Colors.getImage(Colors.idxFill), rightX, this.top, rightFillWidth, 0, 0);
 				final int separatorWidth = Colors.getSprite( Colors.idxSeparator ).getWidth();
-				fillLeft3 -= separatorWidth;
-				BoardData.drawImage(g, Colors.getImage(Colors.idxSeparator), fillLeft3, this.top, 0);
+				rightX -= separatorWidth;
+				BoardData.drawImage(g, Colors.getImage(Colors.idxSeparator), rightX, this.top, 0);
 				// The middle is only tiled here when there is no left label, since the left branch
 				// has already covered it.
 				if( this.leftText == null )
 				{
-					int availableWidth = fillLeft3;
+					int availableWidth = rightX;
 					int startX = 0;
 					if( this.bordered )
 					{
@@ -470,7 +470,7 @@ public final class CoinData
 	{
 	}
 
-	public final int getLimit()
+	public final int getTextMaxWidth()
 	{
 		return this.textMaxWidth;
 	}
@@ -489,9 +489,9 @@ public final class CoinData
 		this.showTopLine = showTopLine;
 	}
 
-	public final void setFilled( final boolean b )
+	public final void setFilled( final boolean filled )
 	{
-		this.filled = b;
+		this.filled = filled;
 	}
 
 	public static Vector instances;
