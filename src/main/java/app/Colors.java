@@ -408,9 +408,7 @@ public final class Colors {
             return null;
         }
 
-        Image img = null;
-        img = sprites[idx].getImage();
-        return img;
+        return sprites[idx].getImage();
     }
 
     /** Sprite index of the selected ("on") toggle icon. */
@@ -529,7 +527,7 @@ public final class Colors {
      */
     public static int getBarHeight() {
         // The idxBarHeight sprite's height less 3 pixels.
-        return (sprites[idxBarHeight].getImage().getHeight() - 3);
+        return sprites[idxBarHeight].getImage().getHeight() - 3;
     }
 
     /**
@@ -540,9 +538,8 @@ public final class Colors {
      * @param y screen y coordinate
      */
     public static void drawCursor(Graphics g, int x, int y) {
-        int idx = idxCursor;
         // Anchored at bottom-centre, so the cursor's lower middle lands on (x, y).
-        g.drawImage(sprites[idx].getImage(), x, y, Graphics.BOTTOM | Graphics.HCENTER);
+        g.drawImage(sprites[idxCursor].getImage(), x, y, Graphics.BOTTOM | Graphics.HCENTER);
     }
 
     /**
@@ -694,30 +691,30 @@ public final class Colors {
             }
 
             if (System.currentTimeMillis() > bubbleTime[i]) {
-                int dott = 0;
+                int phase = 0;
                 long time = System.currentTimeMillis()
                         - bubbleTime[i];
                 if (time < bubbleFrames[type][bubbleFrames[type].length - 1]) {
-                    // dott stops at the first phase whose end time is not below the elapsed time.
+                    // phase stops at the first phase whose end time is not below the elapsed time.
                     // For type 0 at 1000 ms elapsed it passes 900 and stops at 1100, which gives
                     // phase 1.
-                    while (time > bubbleFrames[type][dott])
+                    while (time > bubbleFrames[type][phase])
                     {
-                        dott++;
+                        phase++;
                     }
 
-                    Tile b = null;
-                    int drawx, drawy, dimie;
-                    switch (dott) {
+                    Tile frame = null;
+                    int drawx, drawy, lift;
+                    switch (phase) {
                     // In phase 0 the first fire frame rises linearly: at 450 of 900 ms with a rise
                     // of 40, it is drawn 20 pixels above its base.
                     case 0:
                         // rising phase
-                        dimie = (int) (bubbleRise * time / bubbleFrames[type][0]);
-                        b = getSprite(idxFireFirst);
+                        lift = (int) (bubbleRise * time / bubbleFrames[type][0]);
+                        frame = getSprite(idxFireFirst);
                         drawx = bubbleX[i];
-                        drawy = bubbleY[i] - dimie;
-                        b.drawAtOrigin(g, drawx, drawy, Graphics.BOTTOM
+                        drawy = bubbleY[i] - lift;
+                        frame.drawAtOrigin(g, drawx, drawy, Graphics.BOTTOM
                                 | Graphics.HCENTER);
 
                         break;
@@ -727,18 +724,18 @@ public final class Colors {
                     case 4:
                         // frame offset depends on the bubble type
                         if (type == 1) {
-                            dott = dott + 4;
+                            phase = phase + 4;
                         } else if (type == 2) {
-                            dott = dott + 7;
+                            phase = phase + 7;
                         }
                         // Type 0 uses fire frames 1 to 4, type 1 frames 5 to 7 and type 2 frames 8
                         // and up. Each is drawn with its vertical middle bubbleRise pixels above
                         // the base.
-                        b = getSprite(idxFireFirst + dott);
+                        frame = getSprite(idxFireFirst + phase);
                         drawx = bubbleX[i];
-                        dimie = bubbleRise - (b.getHeight() >> 1);
-                        drawy = bubbleY[i] - dimie;
-                        b.drawAtOrigin(g, drawx, drawy, Graphics.BOTTOM
+                        lift = bubbleRise - (frame.getHeight() >> 1);
+                        drawy = bubbleY[i] - lift;
+                        frame.drawAtOrigin(g, drawx, drawy, Graphics.BOTTOM
                                 | Graphics.HCENTER);
 
                         break;
