@@ -35,7 +35,7 @@ public abstract class BossData {
 	public static String toSymbols;
 	public static String[] prefixes, suffixes, exceptionWords;
 	
-	public static char hyphenChar;
+	public static char maskChar;
 	
 	/**
 	 * Indices, within the last wrapped result, of lines that end in an added hyphen; null when
@@ -290,7 +290,7 @@ public abstract class BossData {
 	 * A null pfx turns the rule pass off, because applyRules returns its input while prefixes is
 	 * null; when pfx is given, sfx and exceptions must be non-null too.
 	 */
-	public static void loadRules(String pfx, String sfx, String exceptions, char hyphen) {
+	public static void loadRules(String pfx, String sfx, String exceptions, char mask) {
 		if (pfx == null) {
 			prefixes = null;
 			return;
@@ -303,7 +303,7 @@ public abstract class BossData {
 		prefixes = BoardData.split(pfx);
 		suffixes = BoardData.split(sfx);
 		exceptionWords = BoardData.split(exceptions);
-		hyphenChar = hyphen;
+		maskChar = mask;
 	}
 	
 	/**
@@ -395,16 +395,16 @@ public abstract class BossData {
 					
 					// On a match, the text since the previous match is copied, and the span from
 					// the first to the last matched node's text positions becomes that many
-					// hyphenChar characters, or is dropped when hyphenChar is 0. Example: for "a
-					// bc" and the pair "abc", the nodes sit at 0, 2 and 3, so four hyphenChar
+					// maskChar characters, or is dropped when maskChar is 0. Example: for "a
+					// bc" and the pair "abc", the nodes sit at 0, 2 and 3, so four maskChar
 					// characters replace the whole text.
 					int replaceStart = head.getIndex();
 					sb.append(text.substring(startPos, replaceStart));
 					
 					startPos = suffixNode.getIndex() + 1;
-					if (hyphenChar > 0) {
-						int hLen = startPos - replaceStart;
-						BoardData.appendChars(sb, hyphenChar, hLen);
+					if (maskChar > 0) {
+						int maskLen = startPos - replaceStart;
+						BoardData.appendChars(sb, maskChar, maskLen);
 					}
 					
 					head = suffixNode;

@@ -277,7 +277,7 @@ public final class Static extends lib.Stack
         app.BossData.outBuffer = null;
         app.BossData.accentFrom = null;
         app.BossData.accentTo = null;
-        app.BossData.hyphenChar = '\0';
+        app.BossData.maskChar = '\0';
         break;
       case 9://staticinit(app.ShopData);
         app.ShopData.penX = 0;

@@ -399,7 +399,7 @@ public class ChatConnectionTest {
 			assertEquals("v1", GameSettings.helpVersion);
 			assertEquals(2, HostPool.getHostCount());
 			assertEquals("ab", BossData.prefixes[0]);
-			assertEquals('*', BossData.hyphenChar);
+			assertEquals('*', BossData.maskChar);
 
 			canvas.dispatch("OBJDEL 50");
 			assertNull(ItemPanel.findLineById(100));
