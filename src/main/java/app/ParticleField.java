@@ -211,10 +211,10 @@ public final class ParticleField
                             if(BoardData.random(100) < 20 + (pileHeights[slot] * 3))
                             {
                                 int r = BoardData.random(3);
-                                int d = (2 * 3) + (3 * r);
+                                int drop = (2 * 3) + (3 * r);
                                 r = BoardData.random(2);
-                                d += 2 * 3 * r;
-                                pileHeights[slot] -= d;
+                                drop += 2 * 3 * r;
+                                pileHeights[slot] -= drop;
                             } else
                             {
                                 pileHeights[slot]++;
