@@ -48,7 +48,7 @@ public final class CoinData
 		loadImage();
 		
 		this.height = background.getHeight();
-		this.expandedHeight = ( this.collapsedHeight = this.height );
+		this.expandedHeight = this.collapsedHeight = this.height;
 		this.collapsedHeight = Colors.getSprite( Colors.idxEdge ).getHeight();
 		if( expanded )
 		{
@@ -355,7 +355,7 @@ public final class CoinData
 				if( this.bordered )
 				{
 					Colors.getSprite( Colors.idxEdge ).drawAtOrigin( g, 0, this.top, 0 );
-					leftX = ( leftEdgeWidth = Colors.getSprite( Colors.idxEdge ).getWidth() );
+					leftX = leftEdgeWidth = Colors.getSprite( Colors.idxEdge ).getWidth();
 					leftX += 0;
 					leftFillWidth -= leftEdgeWidth;
 				}

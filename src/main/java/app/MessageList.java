@@ -725,7 +725,7 @@ extends BurnData {
             }
             String[] ordered = new String[vector.size()];
             for (int index = 0; index < ordered.length; ++index) {
-                ordered[index] = (String)vector.elementAt(ordered.length - 1 - index);
+                ordered[index] = vector.elementAt(ordered.length - 1 - index);
             }
             messages = ordered;
         }

@@ -60,9 +60,9 @@ public final class TimerData extends BossData {
 		// Falling back to the default font keeps every later font call from working on null.
 		if( font == null )
 			font = Font.getDefaultFont();
-		hasShadow = (fontId == 3 || fontId == 4);
+		hasShadow = fontId == 3 || fontId == 4;
 		if( hasShadow )
-			shadowColor = 0;
+			shadowColor = blackColor;
 	}
 
 	public final int getLineHeight() {
