@@ -177,7 +177,7 @@ public abstract class BurnData {
 		// MessageList uses its own limits instead.
 		maxTextWidth = width - 6;
 		if (this instanceof MessageList) {
-			maxTextWidth = width - 2 - (MessageList.smallLimit + MessageList.largeLimit + MessageList.getIndent());
+			maxTextWidth = width - 2 - (MessageList.smallInset + MessageList.largeInset + MessageList.getIndent());
 			maxTextWidth -= MessageList.getMode();
 		} else if (useSmiles) {
 			maxTextWidth -= tagSprite.getWidth();
@@ -186,7 +186,7 @@ public abstract class BurnData {
 		if (textWidth <= maxTextWidth) {
 			wrappedText = text;
 			fitsOnLine = true;
-			textX = MessageList.currentLimit() + MessageList.getMode();
+			textX = MessageList.labelLeftInset() + MessageList.getMode();
 			// textX starts after the MessageList current limit and mode; textY is 5 pixels past
 			// the end of the text.
 			textY = textX + textWidth + 5;
@@ -213,8 +213,8 @@ public abstract class BurnData {
 		if (endIdx != -1) {
 			wrappedText = wrappedText.substring(0, endIdx);
 			textWidth = ChatData.stringWidth(wrappedText, font);
-			int val1 = MessageList.currentLimit();
-			int val2 = MessageList.alternateLimit();
+			int val1 = MessageList.labelLeftInset();
+			int val2 = MessageList.labelRightInset();
 			textX = val1 + MessageList.getMode();
 			textY = width - val2;
 		}

@@ -373,7 +373,7 @@ public final class Colors {
 
         ItemPanel.resetLayout();
 
-        MessageList.clearFlags();
+        MessageList.readBackgroundColor();
 
         SettingsList.loadArrow();
 

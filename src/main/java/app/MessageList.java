@@ -37,8 +37,8 @@ extends BurnData {
     private long doubleTapWindow = 500;
     public static int indentWidth;
     private int savedBottomPadding;
-    public static int smallLimit;
-    public static int largeLimit;
+    public static int smallInset;
+    public static int largeInset;
     public static boolean visible;
     public static int mode;
     private int contentBottom;
@@ -59,7 +59,7 @@ extends BurnData {
         this.textInset = marginLeft + marginRight;
     }
 
-    public static void clearFlags() {
+    public static void readBackgroundColor() {
         int color = Colors.colorBackground;
     }
 
@@ -603,18 +603,18 @@ extends BurnData {
         return mode;
     }
 
-    public static int currentLimit() {
+    public static int labelLeftInset() {
         if (GameSettings.hideDetails) {
-            return largeLimit;
+            return largeInset;
         }
-        return smallLimit;
+        return smallInset;
     }
 
-    public static int alternateLimit() {
+    public static int labelRightInset() {
         if (!GameSettings.hideDetails) {
-            return largeLimit;
+            return largeInset;
         }
-        return smallLimit;
+        return smallInset;
     }
 
     public final void drawTag(Graphics graphics, String string) {
@@ -773,8 +773,8 @@ extends BurnData {
         marginRight = 12;
         showTimestamps = true;
         indentWidth = 20;
-        smallLimit = 8;
-        largeLimit = 46;
+        smallInset = 8;
+        largeInset = 46;
         visible = true;
         mode = 0;
     }

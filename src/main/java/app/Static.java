@@ -249,8 +249,8 @@ public final class Static extends lib.Stack
         app.MessageList.marginRight = 0;
         app.MessageList.showTimestamps = false;
         app.MessageList.indentWidth = 0;
-        app.MessageList.smallLimit = 0;
-        app.MessageList.largeLimit = 0;
+        app.MessageList.smallInset = 0;
+        app.MessageList.largeInset = 0;
         app.MessageList.visible = false;
         app.MessageList.mode = 0;
         break;
