@@ -26,7 +26,7 @@ public final class ShopData extends BossData {
 	private int[] glyphSrcX;
 	private int[] glyphImageIndex;
 	
-	private int glyphCount;
+	private int imageCount;
 	private int baseline;
 	private int height;
 	
@@ -39,10 +39,10 @@ public final class ShopData extends BossData {
 	private int charIndex;
 	private int unknownWidth;
 	/**
-	 * Extra advance added after every character, read from the resource; measuring uses this
-	 * value, not the inherited spacing.
+	 * Extra advance added after every character, read from the resource; drawing and measuring
+	 * both add it.
 	 */
-	private int spacing2 = 0;
+	private int charSpacing = 0;
 	private int imageIndex;
 
 	static {
@@ -69,14 +69,14 @@ public final class ShopData extends BossData {
 			glyphWidths = new int[charCount];
 			glyphSrcX = new int[charCount];
 			
-			int configVal = dis.readByte();
-			height = configVal;
+			int heightVal = dis.readByte();
+			height = heightVal;
 			if (selfAssignChecks) {
-				height = configVal;
+				height = heightVal;
 			}
 			
 			unknownWidth = dis.readByte();
-			spacing2 = dis.readByte();
+			charSpacing = dis.readByte();
 			
 			int baselineVal = dis.readByte();
 			baseline = baselineVal;
@@ -86,19 +86,17 @@ public final class ShopData extends BossData {
 			
 			// The stored count byte is read only to move past it; the number of row images comes
 			// from rowCount.
-			int countVal = dis.readByte();
-			glyphCount = countVal;
+			imageCount = dis.readByte();
 			
-			glyphCount = rowCount;
-			glyphImages = new Image[glyphCount];
-			glyphYs = new int[glyphCount];
-			glyphHeights = new int[glyphCount];
+			imageCount = rowCount;
+			glyphImages = new Image[imageCount];
+			glyphYs = new int[imageCount];
+			glyphHeights = new int[imageCount];
 			
 			int globalCharIdx = 0;
 			int i = 0;
-			int limit = glyphCount;
 			
-			while (i < limit) {
+			while (i < imageCount) {
 				globalCharIdx = readGlyphRow(dis, i, globalCharIdx, false);
 				i++;
 			}
@@ -150,7 +148,7 @@ public final class ShopData extends BossData {
 		int i = 0;
 		// Each row image is replaced by the result of BoardData.recolorImage; ChatData can reload
 		// the images before calling this.
-		while (i < glyphCount) {
+		while (i < imageCount) {
 			glyphImages[i] = BoardData.recolorImage(glyphImages[i], r, g, b);
 			i++;
 		}
@@ -194,8 +192,8 @@ public final class ShopData extends BossData {
 					penX += unknownWidth;
 				}
 				
-				// Example: a 5-pixel glyph with spacing2 of 1 moves the pen 6 pixels.
-				penX += spacing2;
+				// Example: a 5-pixel glyph with charSpacing of 1 moves the pen 6 pixels.
+				penX += charSpacing;
 			}
 			
 			pos += end - start;
@@ -207,9 +205,9 @@ public final class ShopData extends BossData {
 	public final int charWidth(char c) {
 		charIndex = charSet.indexOf(c);
 		if (charIndex != -1) {
-			return glyphWidths[charIndex] + spacing2;
+			return glyphWidths[charIndex] + charSpacing;
 		}
-		return unknownWidth + spacing2;
+		return unknownWidth + charSpacing;
 	}
 
 	public final int stringWidth(String s) {
@@ -235,7 +233,7 @@ public final class ShopData extends BossData {
 		return height;
 	}
 
-	public final void setStyle(int style) {
+	public final void setColor(int color) {
 		
 	}
 

@@ -227,7 +227,7 @@ public final class Static extends lib.Stack
         app.ChatItem.bubbleTopY = 0;
         break;
       case 4://staticinit(app.ParticleField);
-        app.ParticleField.alive = null;
+        app.ParticleField.inBackground = null;
         app.ParticleField.xPos = null;
         app.ParticleField.yPos = null;
         app.ParticleField.velocity = null;
@@ -239,7 +239,7 @@ public final class Static extends lib.Stack
         app.ParticleField.windDir = 0;
         app.ParticleField.lastWindChange = 0L;
         app.ParticleField.windDuration = 0L;
-        app.ParticleField.history = null;
+        app.ParticleField.pileHeights = null;
         app.ParticleField.capacity = 0;
         break;
       case 5://staticinit(app.MessageList);
@@ -249,8 +249,8 @@ public final class Static extends lib.Stack
         app.MessageList.marginRight = 0;
         app.MessageList.showTimestamps = false;
         app.MessageList.indentWidth = 0;
-        app.MessageList.smallLimit = 0;
-        app.MessageList.largeLimit = 0;
+        app.MessageList.smallInset = 0;
+        app.MessageList.largeInset = 0;
         app.MessageList.visible = false;
         app.MessageList.mode = 0;
         break;
@@ -267,17 +267,17 @@ public final class Static extends lib.Stack
         app.BossData.rowCount = 0;
         app.BossData.fromSymbols = null;
         app.BossData.toSymbols = null;
-        app.BossData.wrapCount = 0;
+        app.BossData.lengthDelta = 0;
         app.BossData.prefixes = null;
         app.BossData.suffixes = null;
-        app.BossData.words = null;
-        app.BossData.wrapIndices = null;
+        app.BossData.exceptionWords = null;
+        app.BossData.hyphenLines = null;
         app.BossData.wordBuffer = null;
         app.BossData.lineBuffer = null;
         app.BossData.outBuffer = null;
         app.BossData.accentFrom = null;
         app.BossData.accentTo = null;
-        app.BossData.hyphenChar = '\0';
+        app.BossData.maskChar = '\0';
         break;
       case 9://staticinit(app.ShopData);
         app.ShopData.penX = 0;
@@ -290,7 +290,7 @@ public final class Static extends lib.Stack
         app.ChatData.primaryColor = null;
         app.ChatData.secondaryColor = null;
         app.ChatData.nativeFonts = false;
-        app.ChatData.fallback = false;
+        app.ChatData.largeFonts = false;
         break;
       case 11://staticinit(app.TimerData);
         app.TimerData.lightColor = 0;
@@ -335,7 +335,7 @@ public final class Static extends lib.Stack
         app.Colors.CENTER_ICON = 0;
         app.Colors.BORDER_ICON = 0;
         app.Colors.HEADER_ICON = 0;
-        app.Colors.idxIconF = 0;
+        app.Colors.idxScrollThumb = 0;
         app.Colors.idxArrow = 0;
         app.Colors.arrowIcon = 0;
         app.Colors.idxIconI = 0;
