@@ -429,9 +429,9 @@ public final class ItemPanel {
     }
 
     /**
-     * Looks for a chat item by its group id and triggers a blink animation.
+     * Looks for a chat item by its group id and walks it to the given x.
      */
-    public final void selectById(String raw)
+    public final void walkItem(String raw)
     {
         String[] fields = BoardData.split(raw);
 
@@ -483,7 +483,7 @@ public final class ItemPanel {
     /**
      * Applies size values to existing chat items using pairs of id + size.
      */
-    public final void setItemValues(String raw) 
+    public final void setItemSizes(String raw) 
     {
         String[] data = BoardData.split(raw);
         int dataLen = data.length;
@@ -501,7 +501,7 @@ public final class ItemPanel {
     /**
      * Updates an existing chat item by id.
      */
-    public final ChatItem updateItem(String rawValues)
+    public final ChatItem recolorItem(String rawValues)
     {
         String[] fields = BoardData.split(rawValues);
         int id = Integer.parseInt(fields[0]);
@@ -512,7 +512,7 @@ public final class ItemPanel {
             int borderColor = BoardData.toInt(fields[3]);
             int bgColor     = BoardData.toInt(fields[4]);
             item.setColors(textColor, borderColor, bgColor, -1);
-            setItemState(item, 1);
+            flashItem(item, 1);
         }
         return item;
     }
@@ -521,7 +521,7 @@ public final class ItemPanel {
      * If an item is visible, trigger a flash animation.
      * Otherwise remove it from the list.
      */
-    public final void setItemState(ChatItem item, int flashState)
+    public final void flashItem(ChatItem item, int flashState)
     {
         if (isVisible(item))
             item.startFlash(flashState);
@@ -530,9 +530,9 @@ public final class ItemPanel {
     }
 
     /**
-     * Updates item position from a compact position string.
+     * Makes a chat item jump to (x, y) at the given speed over the given time.
      */
-    public final void positionItem(String raw)
+    public final void jumpItem(String raw)
     {
         String[] fields = BoardData.split(raw);
         int id = Integer.parseInt(fields[1]);
@@ -547,10 +547,10 @@ public final class ItemPanel {
     }
 
     /**
-     * Stores text for a chat item id when the second field is 0.
-     * The stored text is everything after the second space of rawValues.
+     * Stores a row that an object gives to users' menus, when the second field is 0.
+     * The row's text is everything after the second space of rawValues.
      */
-    public static void updateItemText(String rawValues, String newText)
+    public static void addUserMenuRow(String rawValues, String newText)
     {
         String[] fields = BoardData.split(rawValues);
         int id = Integer.parseInt(fields[0]);
@@ -580,7 +580,7 @@ public final class ItemPanel {
     /**
      * Starts a shake animation for the given chat item.
      */
-    public final void activateItem(ChatItem item)
+    public final void shakeItem(ChatItem item)
     {
         if (item == null || !isVisible(item))
             return;
@@ -1203,7 +1203,7 @@ public final class ItemPanel {
         return null;
     }
 
-    public final void updateItemValues(String raw)
+    public final void setItemSparkles(String raw)
     {
         String[] tokens = BoardData.split(raw);
         int i = 0;
@@ -1224,7 +1224,7 @@ public final class ItemPanel {
         }
     }
 
-    public final void updateItemKind(String raw)
+    public final void setItemLooks(String raw)
     {
         String[] tokens = BoardData.split(raw);
         int idx = 0;
@@ -1473,7 +1473,7 @@ public final class ItemPanel {
     /**
      * Applies a "kind / state" update to chat items matching a given group id.
      */
-    public final ChatItem applyAction(String raw, int newKindId)
+    public final ChatItem setItemMarker(String raw, int newKindId)
     {
         String[] tokens = BoardData.split(raw);
         int groupId = Integer.parseInt(tokens[0]);
@@ -1514,7 +1514,7 @@ public final class ItemPanel {
         return stored;
     }
 
-    public final ChatItem setItemText(String raw)
+    public final ChatItem setItemCaption(String raw)
     {
         String[] tokens = BoardData.split(raw);
         int id = Integer.parseInt(tokens[0]);
@@ -1525,15 +1525,15 @@ public final class ItemPanel {
         return item;
     }
 
-    public final void clearTransient()
+    public final void stopWeather()
     {
         softKeys.release ();
     }
 
     /**
-     * Applies/clears soft key handling state based on a code.
+     * Sets the weather from a code: 1 snow, 2 none, 3 other.
      */
-    public final void applySoftKeys(String raw)
+    public final void setWeather(String raw)
     {
         String[] tokens = BoardData.split(raw);
         int code = BoardData.parseCode(tokens[0]);
@@ -1554,7 +1554,7 @@ public final class ItemPanel {
         
     }
 
-    public final void repaintSoftKeys()
+    public final void restartWeather()
     {
         softKeys.restart ();
     }
@@ -1572,7 +1572,7 @@ public final class ItemPanel {
     /**
      * Parses gradient triplets and, if present, the tile for the background strip.
      */
-    public final void setIcons(String rawSettings)
+    public final void setBackground(String rawSettings)
     {
         iconsActive = false;
 
@@ -1984,7 +1984,7 @@ public final class ItemPanel {
     /**
      * Selects the chat item with the given id, or the line with that id if there is no such chat item.
      */
-    public final void removeLineByKey(String raw)
+    public final void selectUserOrObject(String raw)
     {
         String[] tokens = BoardData.split(raw);
         int id = BoardData.parseCode(tokens[0]);

@@ -709,11 +709,11 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
                 room.setTitle(t);
             }
             else if (c.equals("BG"))
-                room.setIcons(p);
+                room.setBackground(p);
             else if (c.equals("DECOR"))
                 room.setSprites(p);
             else if (c.equals("WEATHER"))
-                room.applySoftKeys(p);
+                room.setWeather(p);
             else if (c.equals("USERS"))
                 room.parseItems(p);
             else if (c.equals("ENTER"))
@@ -721,28 +721,28 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
             else if (c.equals("LEAVE"))
                 room.dropItem(room.findItemById(BoardData.parseInt(p)));
             else if (c.equals("SHAKE"))
-                room.activateItem(room.findItemById(BoardData.parseInt(p)));
+                room.shakeItem(room.findItemById(BoardData.parseInt(p)));
             else if (c.equals("SIZE"))
-                room.setItemValues(p);
+                room.setItemSizes(p);
             else if (c.equals("COLOR"))
-                room.updateItem(p);
+                room.recolorItem(p);
             else if (c.equals("WALK"))
-                room.selectById(p);
+                room.walkItem(p);
             else if (c.equals("JUMP"))
-                room.positionItem(p);
+                room.jumpItem(p);
             else if (c.equals("SPARKLE"))
-                room.updateItemValues(p);
+                room.setItemSparkles(p);
             else if (c.equals("LOOK"))
             {
                 // -n: the user's looks become n rings
-                room.updateItemKind(p);
+                room.setItemLooks(p);
                 if (BoardData.parseInt(v[1]) < 0)
                     GameSettings.playSound(2);
             }
             else if (c.equals("MARK"))
-                room.applyAction(p.substring(p.indexOf(' ') + 1), BoardData.parseInt(v[0]));
+                room.setItemMarker(p.substring(p.indexOf(' ') + 1), BoardData.parseInt(v[0]));
             else if (c.equals("RENAME"))
-                room.setItemText(p);
+                room.setItemCaption(p);
             else if (c.equals("STATUS"))
             {
                 ChatItem user = room.findItemById(BoardData.parseInt(v[0]));
@@ -750,13 +750,13 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
                     user.setLevel(BoardData.parseInt(v[1]));
             }
             else if (c.equals("UMENU"))
-                ItemPanel.updateItemText(p, t);
+                ItemPanel.addUserMenuRow(p, t);
             else if (c.equals("ULINK"))
                 ChatItem.loadItemRecord(p);
             else if (c.equals("UMENUDEL"))
                 ChatItem.removeItem(BoardData.parseInt(p));
             else if (c.equals("SELECT"))
-                room.removeLineByKey(p);
+                room.selectUserOrObject(p);
             else if (c.equals("OBJ"))
                 room.addLine(p, t);
             else if (c.equals("OBJMOVE"))
