@@ -814,7 +814,7 @@ public final class ChatItem extends RoomObject {
     }
 
     public final Vector collectButtons(ItemList host) {
-        Vector ids = ItemPanel.listLineIds();
+        Vector ids = ItemPanel.listObjectKinds();
         for (int i = 0; i < ids.size(); ++i) {
             int id = BoardData.toInt((String)ids.elementAt(i));
             int[] itemInfo = null;
@@ -845,7 +845,7 @@ public final class ChatItem extends RoomObject {
             }
             if (rec != null) {
                 int active = 0;
-                ItemMenu line = ItemPanel.findLineById(id);
+                ItemMenu line = ItemPanel.findObjectOfKind(id);
                 if (line.getSelection() == GalaxyCanvas.currentRoomId()) {
                     active = 1;
                 }

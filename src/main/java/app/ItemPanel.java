@@ -10,7 +10,7 @@ import app.galaxy.GameSettings;
 import app.galaxy.TextLine;
 
 /**
- * Horizontally scrolling panel holding chat items and line overlays.
+ * Horizontally scrolling panel holding the room's users (chat items) and objects.
  * Handles selection, draw order and painting of the panel background.
  */
 public final class ItemPanel {
@@ -31,7 +31,7 @@ public final class ItemPanel {
 
     private ParticleField softKeys;
 
-    /** Currently selected item (chat item or line). */
+    /** Currently selected item (chat item or object). */
     private RoomObject selectedItem;
 
     /** Visible items kept by {@link #clearItems()} for painting. */
@@ -192,11 +192,11 @@ public final class ItemPanel {
     }
 
     /**
-     * Adds a line to the list of items, replacing any line with the same id.
+     * Adds an object to the list of items, replacing any object with the same id.
      */
-    private ItemMenu addOverlay(ItemMenu menu) 
+    private ItemMenu attachObject(ItemMenu menu) 
     {
-        removeLineById(menu.getGroupId());
+        removeObject(menu.getGroupId());
         addItem(menu);
         sortItems();
         return menu;
@@ -722,7 +722,7 @@ public final class ItemPanel {
         softKeys.paintBack(g);
 
         try {
-            // 1) Lines at depth -1
+            // 1) Objects at depth -1
             for (int i = drawCount - 1; i >= 0; i--) {
                 if (drawOrder[i] != selectedItem && 
                         drawOrder[i] instanceof ItemMenu) {
@@ -769,7 +769,7 @@ public final class ItemPanel {
                     paintSelectable(g, (ChatItem) selectedItem);
             }
 
-            // 3) Per tier: chat items outside the tier range, lines at depth 0 and other items
+            // 3) Per tier: chat items outside the tier range, objects at depth 0 and other items
             for (int tier = 0; tier < tiers; tier++) {
                 int low;
                 if (tier - 1 < 0)
@@ -784,7 +784,7 @@ public final class ItemPanel {
 
                     if (drawOrder[i] == selectedItem)
                         continue;
-                    // Only lines at depth 0 are drawn here
+                    // Only objects at depth 0 are drawn here
                     if (drawOrder[i] instanceof ItemMenu) {
                         if (drawOrder[i].getDepth() != 0) {
                             continue;
@@ -818,7 +818,7 @@ public final class ItemPanel {
                 }
             }
 
-            // 4) Lines at depth 1 on top
+            // 4) Objects at depth 1 on top
             for (int i = drawCount - 1; i >= 0; i--) {
                 if (drawOrder[i] instanceof ItemMenu) {
                     ItemMenu box = (ItemMenu) drawOrder[i];
@@ -1693,63 +1693,63 @@ public final class ItemPanel {
     private String title;
 
     // =========================
-    // ===== ItemMenu ("Lines") 
+    // ===== ItemMenu (objects) 
     // =========================
 
     /**
-     * Adds a line (anchor + links). Parses packed coordinate + endpoint info.
+     * Adds an object: id, kind, position, room, and its parts (slots, then view and position of each).
      */
-    public final ItemMenu addLine(String rawSpec, String caption) 
+    public final ItemMenu addObject(String rawSpec, String caption) 
     {
         String[] data = BoardData.split(rawSpec);
 
         int idx = 0;
         int id = Integer.parseInt(data[idx++]);
-        int lineMode = Integer.parseInt(data[idx++]);
+        int kind = Integer.parseInt(data[idx++]);
         int m = (int) Float.parseFloat(data[idx++]);
         GalaxyCanvas.isActive();
-        int n = m;
+        int x = m;
         m = -(int) Float.parseFloat(data[idx++]);
         GalaxyCanvas.isActive();
-        int mm = m;
-        int style = Integer.parseInt(data[idx++]);
+        int y = m;
+        int room = Integer.parseInt(data[idx++]);
 
-        int endpointCount = Integer.parseInt(data[idx++]);
-        if (endpointCount < 0 || endpointCount > (data.length - idx) / 4)
+        int partCount = Integer.parseInt(data[idx++]);
+        if (partCount < 0 || partCount > (data.length - idx) / 4)
             throw new IllegalArgumentException();
 
-        int[] endpointX = new int[endpointCount];
-        int[] endpointY = new int[endpointCount];
-        int[][] box = new int[endpointCount][2];
+        int[] partSlots = new int[partCount];
+        int[] partViews = new int[partCount];
+        int[][] partPositions = new int[partCount][2];
 
-        for (int i = 0; i < endpointCount; i++) 
-            endpointX[i] = Integer.parseInt(data[idx++]);
-        for (int i = 0; i < endpointCount; i++) {
-            endpointY[i] = Integer.parseInt(data[idx++]);
+        for (int i = 0; i < partCount; i++) 
+            partSlots[i] = Integer.parseInt(data[idx++]);
+        for (int i = 0; i < partCount; i++) {
+            partViews[i] = Integer.parseInt(data[idx++]);
 
-            int[] cell = box[i];
+            int[] cell = partPositions[i];
             int val = Integer.parseInt(data[idx++]);
             GalaxyCanvas.isActive();
             cell[0] = val;
 
-            cell = box[i];
+            cell = partPositions[i];
             val = Integer.parseInt(data[idx++]);
             GalaxyCanvas.isActive();
             cell[1] = val;
         }
 
-        ItemMenu menu = new ItemMenu(id, caption, lineMode, style, n, mm, endpointX, endpointY, box);
-        addOverlay(menu);
+        ItemMenu menu = new ItemMenu(id, caption, kind, room, x, y, partSlots, partViews, partPositions);
+        attachObject(menu);
         return menu;
     }
 
-    /** Moves a line anchor to a new position (Y is negated). */
-    public final void moveLine(String raw)
+    /** Moves an object to a new position (Y is negated). */
+    public final void moveObject(String raw)
     {
         String[] tokens = BoardData.split(raw);
         int id = Integer.parseInt(tokens[0]);
-        ItemMenu line;
-        if ((line = findLine(id)) == null)
+        ItemMenu object;
+        if ((object = findObject(id)) == null)
             return;
 
         float fx = Float.parseFloat(tokens[1]);
@@ -1758,44 +1758,44 @@ public final class ItemPanel {
         float fy = -Float.parseFloat(tokens[2]);
         GalaxyCanvas.isActive();
 
-        line.setPosition(fx, fy);
+        object.setPosition(fx, fy);
     }
 
     /**
-     * Moves an existing line with three coordinates and a line type.
+     * Makes an existing object jump to (x, y) at the given speed over the given time.
      */
-    public final void setLineBox(String raw)
+    public final void jumpObject(String raw)
     {
         String[] tokens = BoardData.split(raw);
         int id = Integer.parseInt(tokens[0]);
-        ItemMenu line;
-        if ((line = findLine(id)) == null) 
+        ItemMenu object;
+        if ((object = findObject(id)) == null) 
             return;
 
-        int m1 = (int) Float.parseFloat(tokens[1]);
+        int x = (int) Float.parseFloat(tokens[1]);
         GalaxyCanvas.isActive();
 
-        int m2 = -(int) Float.parseFloat(tokens[2]);
+        int y = -(int) Float.parseFloat(tokens[2]);
         GalaxyCanvas.isActive();
 
-        int m3 = (int) Float.parseFloat(tokens[3]);
+        int speed = (int) Float.parseFloat(tokens[3]);
         GalaxyCanvas.isActive();
 
-        int lineType = Integer.parseInt(tokens[4]);
-        line.moveTo(m1, m2, m3, lineType);
+        int duration = Integer.parseInt(tokens[4]);
+        object.moveTo(x, y, speed, duration);
     }
 
     /**
-     * Sets the list of target points for an existing line.
+     * Sets the visible parts (the state) of an existing object.
      */
-    public final void setLinePoints(String raw)
+    public final void setObjectParts(String raw)
     {
         String[] tokens = BoardData.split(raw);
 
         int idx = 0;
         int id = Integer.parseInt(tokens[idx++]);
-        ItemMenu line;
-        if ((line = findLine(id)) == null)
+        ItemMenu object;
+        if ((object = findObject(id)) == null)
             return;
 
         int count = Integer.parseInt(tokens[idx++]);
@@ -1806,37 +1806,37 @@ public final class ItemPanel {
         for (int i = 0; i < count; i++)
             indices[i] = Integer.parseInt(tokens[idx++]);
 
-        line.selectItems(indices);
+        object.selectItems(indices);
     }
 
-    public static void updateLines(String raw)
+    public static void addObjectState(String raw)
     {
         ItemMenu.load(raw);
     }
 
     /**
-     * Sets the selection value of a line.
+     * Sets the room an object belongs or leads to.
      */
-    public final void setLineWidth(String raw)
+    public final void setObjectRoom(String raw)
     {
         String[] parts = BoardData.split(raw);
         int id = Integer.parseInt(parts[0]);
-        ItemMenu line;
-        if ((line = findLine(id)) != null) {
-            int width = Integer.parseInt(parts[1]);
-            line.setSelection(width);
+        ItemMenu object;
+        if ((object = findObject(id)) != null) {
+            int room = Integer.parseInt(parts[1]);
+            object.setSelection(room);
         }
     }
 
     /**
-     * Animates a line between two points over a duration (Y values are negated).
+     * Animates an object between two points over a duration (Y values are negated).
      */
-    public final void setLineGradient(String raw)
+    public final void animateObject(String raw)
     {
         String[] parts = BoardData.split(raw);
         int id = Integer.parseInt(parts[0]);
-        ItemMenu line;
-        if ((line = findLine(id)) == null)
+        ItemMenu object;
+        if ((object = findObject(id)) == null)
             return;
 
         float x0 = Float.parseFloat(parts[1]);
@@ -1852,39 +1852,39 @@ public final class ItemPanel {
         GalaxyCanvas.isActive();
 
         int duration = Integer.parseInt(parts[5]);
-        line.animateTo(x0, y0, x1, y1, duration);
+        object.animateTo(x0, y0, x1, y1, duration);
     }
 
-    private ItemMenu findLine(int id) 
+    private ItemMenu findObject(int id) 
     {
         return (ItemMenu) findItem(id, 2);
     }
 
     /**
-     * Removes a line by id and releases its group data if no other line uses it.
+     * Removes an object by id and drops its kind's menu rows if no other object of that kind is left.
      */
-    public final RoomObject removeLineById(int id) 
+    public final RoomObject removeObject(int id) 
     {
-        ItemMenu line;
-        if ((line = findLine(id)) == null)
+        ItemMenu object;
+        if ((object = findObject(id)) == null)
             return null;
 
         RoomObject removed = moveSelection(id, 2);
-        hideLine(line.getItemId(), true);
+        dropMenuRows(object.getItemId(), true);
         return removed;
     }
 
     /**
-     * Removes all lines with the same group id and fixes selection index.
+     * Removes all objects of a kind and fixes the selection index.
      */
-    public final Vector removeLinesOfKind(int groupId) 
+    public final Vector removeObjectsOfKind(int kind) 
     {
         int newSelectedIndex = selectedIndex;
         Vector removedItems = new Vector();
 
         for (int i = 0; i < itemCount; i++) {
-            ItemMenu box;
-            if ((items[i] instanceof ItemMenu) && (box = (ItemMenu) items[i]).getItemId() == groupId) {
+            ItemMenu object;
+            if ((items[i] instanceof ItemMenu) && (object = (ItemMenu) items[i]).getItemId() == kind) {
                 for (int j = i; j < itemCount - 1; j++) {
                     items[j] = items[j + 1];
 
@@ -1894,7 +1894,7 @@ public final class ItemPanel {
                 items[itemCount - 1] = null;
                 itemCount--;
                 i--;
-                removedItems.addElement(box);
+                removedItems.addElement(object);
             }
         }
 
@@ -1904,18 +1904,18 @@ public final class ItemPanel {
                 selectedItem = null;
         }
 
-        hideLine(groupId, false);
+        dropMenuRows(kind, false);
         return removedItems;
     }
 
-    public final ItemMenu getSelectedLine()
+    public final ItemMenu getSelectedObject()
     {
         if (selectedItem != null && selectedItem instanceof ItemMenu)
             return (ItemMenu) selectedItem;
         return null;
     }
 
-    public static void updateLineText(String raw, String text)
+    public static void addObjectMenuRow(String raw, String text)
     {
         String[] tokens = BoardData.split(raw);
         int id = BoardData.parseCode(tokens[0]);
@@ -1927,28 +1927,28 @@ public final class ItemPanel {
         ItemMenu.store(id, remainder, text);
     }
 
-    /** Finds the first line with the given group id. */
-    public static ItemMenu findLineById(int id)
+    /** Finds the first object of the given kind. */
+    public static ItemMenu findObjectOfKind(int kind)
     {
         for (int i = 0; i < itemCount; i++) {
-            ItemMenu box;
-            if ((items[i] instanceof ItemMenu) && (box = (ItemMenu) items[i]).getItemId() == id)
-                return box;
+            ItemMenu object;
+            if ((items[i] instanceof ItemMenu) && (object = (ItemMenu) items[i]).getItemId() == kind)
+                return object;
         }
         return null;
     }
 
-    public static String getLineLabel(int key)
+    public static String getKindCaption(int kind)
     {
-        ItemMenu box;
-        if ((box = findLineById(key)) != null)
-            return box.getCaption();
+        ItemMenu object;
+        if ((object = findObjectOfKind(kind)) != null)
+            return object.getCaption();
 
-        // fallback label when line isn't found
+        // fallback label when no object of that kind is found
         return "<unknown>";
     }
 
-    public static Vector listLineIds()
+    public static Vector listObjectKinds()
     {
         Vector ids = new Vector();
         for (int i = 0; i < itemCount; i++) {
@@ -1960,29 +1960,29 @@ public final class ItemPanel {
         return ids;
     }
 
-    private static void hideLine(int id, boolean global)
+    private static void dropMenuRows(int kind, boolean ifUnused)
     {
-        if (global == true) {
+        if (ifUnused == true) {
             boolean found = false;
             for (int i = 0; i < itemCount; i++) {
-                if ((items[i] instanceof ItemMenu) && ((ItemMenu) items[i]).getItemId() == id) {
+                if ((items[i] instanceof ItemMenu) && ((ItemMenu) items[i]).getItemId() == kind) {
                     found = true;
                     break;
                 }
             }
             if (!found) {
-                ItemMenu.remove(id);
-                ChatItem.removeItem(id);
+                ItemMenu.remove(kind);
+                ChatItem.removeItem(kind);
             }
         }
         else {
-            ItemMenu.remove(id);
-            ChatItem.removeItem(id);
+            ItemMenu.remove(kind);
+            ChatItem.removeItem(kind);
         }
     }
 
     /**
-     * Selects the chat item with the given id, or the line with that id if there is no such chat item.
+     * Selects the chat item with the given id, or the object with that id if there is no such chat item.
      */
     public final void selectUserOrObject(String raw)
     {

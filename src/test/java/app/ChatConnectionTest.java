@@ -386,7 +386,7 @@ public class ChatConnectionTest {
 			app.galaxy.ButtonHandler give = (app.galaxy.ButtonHandler) ChatItem.pendingItems.lastElement();
 			assertEquals(9, give.getId());
 			assertEquals("Give a drink", give.getKey());
-			ItemMenu door = ItemPanel.findLineById(100);
+			ItemMenu door = ItemPanel.findObjectOfKind(100);
 			assertEquals("Door", door.getCaption());
 			assertEquals(40, door.getX());
 			assertEquals(9, door.getSelection());
@@ -402,7 +402,7 @@ public class ChatConnectionTest {
 			assertEquals('*', BossData.hyphenChar);
 
 			canvas.dispatch("OBJDEL 50");
-			assertNull(ItemPanel.findLineById(100));
+			assertNull(ItemPanel.findObjectOfKind(100));
 			canvas.dispatch("DIALOG :Welcome");
 			assertTrue(SceneManager.getCurrent() instanceof BonusHandler);
 			SceneManager.close(SceneManager.getCurrent());
@@ -442,7 +442,7 @@ public class ChatConnectionTest {
 		Emulator.waitFor(new Emulator.Condition() {
 			public boolean holds() {
 				// the decoration's image is asked for when a frame draws it
-				return ItemPanel.findLineById(400).getX() == 90 && ResourceManager.containsImage("lamp");
+				return ItemPanel.findObjectOfKind(400).getX() == 90 && ResourceManager.containsImage("lamp");
 			}
 		});
 		canvas.dispatch("ROOM -1 :");

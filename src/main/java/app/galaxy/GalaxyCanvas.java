@@ -758,25 +758,25 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
             else if (c.equals("SELECT"))
                 room.selectUserOrObject(p);
             else if (c.equals("OBJ"))
-                room.addLine(p, t);
+                room.addObject(p, t);
             else if (c.equals("OBJMOVE"))
-                room.moveLine(p);
+                room.moveObject(p);
             else if (c.equals("OBJPLACE"))
-                room.setLineBox(p);
+                room.jumpObject(p);
             else if (c.equals("OBJPARTS"))
-                room.setLinePoints(p);
+                room.setObjectParts(p);
             else if (c.equals("OBJROOM"))
-                room.setLineWidth(p);
+                room.setObjectRoom(p);
             else if (c.equals("OBJANIM"))
-                room.setLineGradient(p);
+                room.animateObject(p);
             else if (c.equals("OBJSTATE"))
-                ItemPanel.updateLines(p);
+                ItemPanel.addObjectState(p);
             else if (c.equals("OBJMENU"))
-                ItemPanel.updateLineText(p, t);
+                ItemPanel.addObjectMenuRow(p, t);
             else if (c.equals("OBJDEL"))
-                room.removeLineById(BoardData.parseInt(p));
+                room.removeObject(BoardData.parseInt(p));
             else if (c.equals("OBJDELKIND"))
-                room.removeLinesOfKind(BoardData.parseInt(p));
+                room.removeObjectsOfKind(BoardData.parseInt(p));
             else if (c.equals("MSG"))
             {
                 statusBar.addMessageTyped(line[0], BoardData.parseInt(v[0]), t, v.length > 1 ? BoardData.parseInt(v[1]) : 1,
@@ -895,7 +895,7 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
         else
         {
             listMenu.setText(MapData.getText(MapData.actionsTitle));
-            ItemMenu object = room.getSelectedLine();
+            ItemMenu object = room.getSelectedObject();
             ChatItem user = room.getSelectedItem();
             if (object != null)
             {
