@@ -27,9 +27,9 @@ public final class ItemPanel {
     public static int itemCount;
 
     /** Tile repeated across the background strip. */
-    public static Tile scrollbar;
+    public static Tile stripTile;
 
-    private ParticleField softKeys;
+    private ParticleField weather;
 
     /** Currently selected item (chat item or object). */
     private RoomObject selectedItem;
@@ -38,36 +38,36 @@ public final class ItemPanel {
     private RoomObject[] savedItems;
 
     /** Caption of the selected item at the time {@link #savedItems} was filled. */
-    private String savedSelectedKey;
+    private String savedCaption;
 
-    /** Chat item whose group matches {@link #focusId}. */
-    private ChatItem lastItem;
+    /** The user's own chat item (id {@link #ownId}). */
+    private ChatItem ownItem;
 
-    /** Group id that should be used for focus/selection logic. */
-    private int focusId;
+    /** Id of the user's own avatar, from the login. */
+    private int ownId;
 
     /** Items removed during the last refresh because they reported 1. */
-    private static Vector overlays;
+    private static Vector droppedItems;
 
     // --- Label caches ---
-    private final TextLine labelCache = new TextLine("", width, 4);
-    private final TextLine labelCache2 = new TextLine("", width, 4);
-    private String cachedKey;
-    private String labelKey;
-    private String labelText;
-    private int cacheWidth;
+    private final TextLine nameLabel = new TextLine("", width, 4);
+    private final TextLine captionLabel = new TextLine("", width, 4);
+    private String laidOutName;
+    private String selectedName;
+    private String captionText;
+    private int nameLabelWidth;
     private int cacheHeight;
 
     // --- Background gradient / icon strip ---
-    private boolean iconsActive;
+    private boolean stripShown;
     /** Gradient descriptor triplets: [colorA, colorB, height%]. */
     private int[] gradientSpec;
-    private int counter = 0;
-    private String counterText = "0";
+    private int userCount = 0;
+    private String userCountText = "0";
     /** Absolute X scroll offset of the content. */
     public static int scrollX;
     /** Bottom edge of the panel, passed to items when painting. */
-    public static int scrollY;
+    public static int floorY;
     /** Whether the panel auto-adjusts scroll to keep the selected item centered. */
     private boolean autoScroll = true;
     private final Object lock = new Object();
@@ -77,7 +77,7 @@ public final class ItemPanel {
     private int spriteCount;
     private int[] spriteX;
     private int[] spriteY;
-    private boolean spritesInvalid;
+    private boolean spritesAdvanced;
 
     /** Number of entries in {@link #drawOrder} used while painting. */
     public static int drawCount;
@@ -92,8 +92,8 @@ public final class ItemPanel {
     public ItemPanel(GalaxyCanvas canvas) 
     {
         items = new RoomObject[50];
-        scrollbar = ResourceManager.findImageItem(1, false, false);
-        softKeys = new ParticleField();
+        stripTile = ResourceManager.findImageItem(1, false, false);
+        weather = new ParticleField();
         resetLayout();
     }
 
@@ -111,8 +111,8 @@ public final class ItemPanel {
         height = h;
         originY  = y - height - margin;
         width  = w;
-        scrollY  = originY + height;
-        softKeys.setBounds(originX, originY, width, height);
+        floorY  = originY + height;
+        weather.setBounds(originX, originY, width, height);
         
         // Reposition sprites relative to the new layout
         for (int i = 0; i < spriteCount; i++)
@@ -142,7 +142,7 @@ public final class ItemPanel {
         return originY;
     }
 
-    public final int getWidth2()
+    public final int getWidth()
     {
         return width;
     }
@@ -156,8 +156,8 @@ public final class ItemPanel {
     // --- Item management ---
 
     /**
-     * Adds a new item or updates an existing one if its group matches the focus item.
-     * If the focus group already has a ChatItem, fields like level, tag and state are preserved.
+     * Adds a new item, or replaces the user's own one when the id is {@link #ownId}.
+     * If the own item already exists, fields like level, tag and state are preserved.
      */
     private ChatItem attachItem(ChatItem item, boolean autoSort)
     {
@@ -165,22 +165,22 @@ public final class ItemPanel {
 
         boolean isNew = true;
 
-        if (groupId == focusId) {
-            if (lastItem != null) {
-                item.copyFrom(lastItem);
-                item.setLevel(lastItem.getLevel());
-                item.setTag(lastItem.getTag());
+        if (groupId == ownId) {
+            if (ownItem != null) {
+                item.copyFrom(ownItem);
+                item.setLevel(ownItem.getLevel());
+                item.setTag(ownItem.getTag());
                 isNew = false;
             }
 
-            lastItem = item;
-            lastItem.setHighlighted(false);
+            ownItem = item;
+            ownItem.setHighlighted(false);
         }
 
         if (isNew == true) {
             removeItem(groupId);
             addItem(item);
-            counterText = String.valueOf(++counter);
+            userCountText = String.valueOf(++userCount);
         }
         else 
             replaceItem(groupId, item);
@@ -221,10 +221,10 @@ public final class ItemPanel {
     private RoomObject removeItem(int id)
     {
         int before = itemCount;
-        RoomObject removedItem = moveSelection(id, 1);
+        RoomObject removedItem = removeItemOfMode(id, 1);
 
         if (itemCount < before) 
-            counterText = String.valueOf(--counter);
+            userCountText = String.valueOf(--userCount);
 
         if (removedItem != null) ((ChatItem) removedItem).removeAllChildren();
         return removedItem;
@@ -244,16 +244,16 @@ public final class ItemPanel {
         }
     }
 
-    public final String getCounterText()
+    public final String getUserCountText()
     {
-        return counterText;
+        return userCountText;
     }
 
     /**
      * Removes an item matching group id and mode, keeps selection valid if possible.
      * Returns the removed item (or null if none found or the list became empty).
      */
-    private RoomObject moveSelection(int id, int mode) 
+    private RoomObject removeItemOfMode(int id, int mode) 
     {
         if (itemCount == 0) 
             return null;
@@ -300,9 +300,9 @@ public final class ItemPanel {
         return removed;
     }
 
-    public final void setFocusId(int v)
+    public final void setOwnId(int v)
     {
-        focusId = v;
+        ownId = v;
     }
 
     /**
@@ -443,7 +443,7 @@ public final class ItemPanel {
         int blinkCount = Integer.parseInt(fields[1]);
 
         boolean start = true;
-        if (item == lastItem && !isVisible(item))
+        if (item == ownItem && !isVisible(item))
             start = false;
 
         blinkCount = guardIndex(blinkCount);
@@ -473,7 +473,7 @@ public final class ItemPanel {
         ChatItem stored = attachItem(item, true);
 
         int id = stored.getGroupId();
-        if (id == focusId) selectItemById(focusId);
+        if (id == ownId) selectItemById(ownId);
 
         if (isVisible(stored)) stored.stopFlash();
 
@@ -594,7 +594,7 @@ public final class ItemPanel {
 
     public final void paint(Graphics g, boolean drawTooltipText) 
     {
-        labelText = null;
+        captionText = null;
         // Decide what we draw:
         //  - normal: all items
         //  - "saved" mode: only the items kept by clearItems()
@@ -604,13 +604,13 @@ public final class ItemPanel {
 
             // In normal mode the tooltip label comes from the selected caption
             if (selectedItem != null && selectedItem.enabled) 
-                labelText = selectedItem.getCaption();
+                captionText = selectedItem.getCaption();
         }
         else {
             drawOrder = savedItems;
             drawCount = savedItems.length;
 
-            labelText = savedSelectedKey;
+            captionText = savedCaption;
         }
 
         
@@ -692,11 +692,11 @@ public final class ItemPanel {
         }
         
         // --- Optional background icons strip ---
-        // If enabled, tile the scrollbar tile horizontally with offset relative to scrollX.
-        if (iconsActive) {
+        // If enabled, tile the strip tile horizontally with offset relative to scrollX.
+        if (stripShown) {
             Graphics gfx = g;
             ItemPanel p = this;
-            int tileWidth = scrollbar.getWidth();
+            int tileWidth = stripTile.getWidth();
 
             if (tileWidth != 0) {
                 // Modulo scroll X keeps tiling continuous while scrolling
@@ -708,7 +708,7 @@ public final class ItemPanel {
                 int toX = p.width;
 
                 for (int x = startX; x < toX; x += tileWidth) 
-                    scrollbar.drawAtOrigin(gfx, x, rowY, 0);
+                    stripTile.drawAtOrigin(gfx, x, rowY, 0);
             }
         }
 
@@ -719,7 +719,7 @@ public final class ItemPanel {
         for (int i = 0; i < p.spriteCount; i++)
             p.sprites[i].draw(gfx, p.originX, p.originY);
 
-        softKeys.paintBack(g);
+        weather.paintBack(g);
 
         try {
             // 1) Objects at depth -1
@@ -840,17 +840,17 @@ public final class ItemPanel {
             }
 
             // 5) Tooltip text at the top of the panel
-            if (drawTooltipText == true && labelText != null) {
-                labelCache2.setText(labelText);
-                labelCache2.layout();
+            if (drawTooltipText == true && captionText != null) {
+                captionLabel.setText(captionText);
+                captionLabel.layout();
 
                 int labelX = originX;
                 int labelY = originY;
 
-                ChatData.drawString(g, labelCache2.getText(), labelX + width / 2, labelY, 1, 4);
+                ChatData.drawString(g, captionLabel.getText(), labelX + width / 2, labelY, 1, 4);
             }
 
-            softKeys.paint (g);
+            weather.paint (g);
 
             // --- Frame: top bar with caps and side borders ---
             int barLift = Colors.getImage(Colors.LEFT_ICON).getHeight() - Colors.getBarOffset();
@@ -883,15 +883,15 @@ public final class ItemPanel {
      */
     public final void paintLabel(Graphics g)
     {
-        if (labelCache.getText() == null) return;
+        if (nameLabel.getText() == null) return;
 
         int labelY = originY + height + margin;
-        ChatData.drawString(g, labelCache.getText(), width / 2, labelY, 1, 4);
+        ChatData.drawString(g, nameLabel.getText(), width / 2, labelY, 1, 4);
     }
 
     public final String getLabel()
     {
-        return labelCache.getText();
+        return nameLabel.getText();
     }
 
     public final void paintItems(Graphics g)
@@ -901,7 +901,7 @@ public final class ItemPanel {
         for (int i = itemCount - 1; i >= 0; i--) {
             if (items[i] instanceof ChatItem == true) {
                 if (isVisible(items[i])) 
-                    ((ChatItem) items[i]).paintFlash(g, scrollX, scrollY);
+                    ((ChatItem) items[i]).paintFlash(g, scrollX, floorY);
             }
         }
     }
@@ -909,13 +909,13 @@ public final class ItemPanel {
     private void paintSelectable(Graphics g, ChatItem item)
     {
         if (isVisible(item)) 
-            item.paintIcons(g, scrollX, scrollY);
+            item.paintIcons(g, scrollX, floorY);
     }
 
     private boolean paintItem(Graphics g, RoomObject item)
     {
         if (isVisible(item)) {
-            item.paint(g, scrollX, scrollY);
+            item.paint(g, scrollX, floorY);
             return true;
         }
         return false;
@@ -938,7 +938,7 @@ public final class ItemPanel {
                 savedItems = new RoomObject[saved.size()];
                 saved.copyInto(savedItems);
                 if (selectedItem != null)
-                    savedSelectedKey = selectedItem.getCaption();
+                    savedCaption = selectedItem.getCaption();
             }
         }
 
@@ -948,8 +948,8 @@ public final class ItemPanel {
         itemCount = 0;
         selectedItem = null;
         selectedIndex = 0;
-        lastItem = null;
-        counter = 0;
+        ownItem = null;
+        userCount = 0;
     }
 
     /** Resets the panel state (saved items, sprites, gradient) and releases resources. */
@@ -957,16 +957,16 @@ public final class ItemPanel {
     {
         // Release resources referenced by items
         Vector names = new Vector();
-        collectStrings(names);
+        collectImageNames(names);
         savedItems = null;
-        savedSelectedKey = null;
+        savedCaption = null;
         sprites = null;
         spriteCount = 0;
         gradientSpec = null;
-        iconsActive = false;
+        stripShown = false;
 
-        softKeys.release ();
-        softKeys.restart ();
+        weather.release ();
+        weather.restart ();
 
         ResourceManager.releaseImages(names);
     }
@@ -1040,8 +1040,8 @@ public final class ItemPanel {
      */
     public final RoomObject refresh(boolean refreshScreen) 
     {
-        if (!overlays.isEmpty())
-            overlays.removeAllElements();
+        if (!droppedItems.isEmpty())
+            droppedItems.removeAllElements();
 
         boolean needsResort = false;
         boolean dirty = false;
@@ -1055,7 +1055,7 @@ public final class ItemPanel {
             
             // 1 => collect and remove (the next item moves into this index)
             if (ret == 1) {
-                overlays.addElement(items[i]);
+                droppedItems.addElement(items[i]);
                 int id = items[i].getGroupId();
                 removeItem(id);
                 needsResort = true;
@@ -1067,55 +1067,55 @@ public final class ItemPanel {
 
             dirty |= items[i].isNeedsLayout();
             if (items[i] instanceof ChatItem) {
-                if (((ChatItem) items[i]).getGroupId() == focusId) 
+                if (((ChatItem) items[i]).getGroupId() == ownId) 
                     dirty |= ((ChatItem) items[i]).isBlinking();
             }
             i++;
         }
 
-        if (refreshScreen == true && !spritesInvalid && !dirty) {
+        if (refreshScreen == true && !spritesAdvanced && !dirty) {
             for (int j = 0; j < spriteCount; j++)
                 sprites[j].nextFrame();
-            spritesInvalid = true;
+            spritesAdvanced = true;
         }
 
         if (needsResort)
             sortItems();
 
         updateScroll();
-        if (refreshScreen == true) softKeys.update ();
+        if (refreshScreen == true) weather.update ();
 
         ChatItem focus;
         if ((focus = getSelectedItem()) == null) {
-            labelKey = null;
-            labelCache.setValue(null, 0);
-            cachedKey = null;
+            selectedName = null;
+            nameLabel.setValue(null, 0);
+            laidOutName = null;
             return selectedItem;
         }
 
-        labelKey = focus.getName();
-        if (labelKey == null || labelKey.length() == 0) {
-            labelKey = null;
-            labelCache.setValue(null, 0);
-            cachedKey = null;
+        selectedName = focus.getName();
+        if (selectedName == null || selectedName.length() == 0) {
+            selectedName = null;
+            nameLabel.setValue(null, 0);
+            laidOutName = null;
             return selectedItem;
         }
 
         boolean keyChanged;
-        if ((keyChanged = !BoardData.equals(cachedKey, labelKey)) || (cacheWidth != GalaxyCanvas.chatPanel.getLimit())) {
-            labelCache.clear();
-            cacheWidth = GalaxyCanvas.chatPanel.getLimit();
-            if (cacheWidth > 10) {
-                labelCache.setValue(labelKey, cacheWidth);
-                cachedKey = labelKey;
-                if (labelCache.isWrapped() == false)
-                    cacheHeight = cacheWidth;
+        if ((keyChanged = !BoardData.equals(laidOutName, selectedName)) || (nameLabelWidth != GalaxyCanvas.chatPanel.getLimit())) {
+            nameLabel.clear();
+            nameLabelWidth = GalaxyCanvas.chatPanel.getLimit();
+            if (nameLabelWidth > 10) {
+                nameLabel.setValue(selectedName, nameLabelWidth);
+                laidOutName = selectedName;
+                if (nameLabel.isWrapped() == false)
+                    cacheHeight = nameLabelWidth;
                 else
-                    cacheHeight = labelCache.getLineCount();
+                    cacheHeight = nameLabel.getLineCount();
             }
         }
 
-        labelCache.layout();
+        nameLabel.layout();
         return selectedItem;
     }
 
@@ -1124,9 +1124,9 @@ public final class ItemPanel {
         return cacheHeight;
     }
 
-    public static Vector getOverlays()
+    public static Vector getDroppedItems()
     {
-        return overlays;
+        return droppedItems;
     }
 
     // --- Scrolling ---
@@ -1311,8 +1311,8 @@ public final class ItemPanel {
             updateScroll();
 
             // If it is the focused chat item, remember it for update flows
-            if (groupId == focusId) 
-                lastItem = (ChatItem) found;
+            if (groupId == ownId) 
+                ownItem = (ChatItem) found;
         }
 
         return found;
@@ -1323,7 +1323,7 @@ public final class ItemPanel {
     /**
      * Collects the resource names used by items and sprites so they can be released.
      */
-    private void collectStrings(Vector out) 
+    private void collectImageNames(Vector out) 
     {
         synchronized(out) {
             for (int i = 0; i < itemCount; i++)
@@ -1347,7 +1347,7 @@ public final class ItemPanel {
         Vector out = new Vector();
         for (int i = 0; i < itemCount; i++) {
             if (items[i] instanceof ChatItem == true) {
-                if (((ChatItem) items[i]).hitTest(x, y, scrollX, scrollY) == true)
+                if (((ChatItem) items[i]).hitTest(x, y, scrollX, floorY) == true)
                     out.addElement(items[i]);
             }
         }
@@ -1370,7 +1370,7 @@ public final class ItemPanel {
         Vector selector = new Vector();
 
         for (int i = 0; i < itemCount; i++) {
-            if (items[i].containsPoint(screenX, screenY, scrollX, scrollY)) {
+            if (items[i].containsPoint(screenX, screenY, scrollX, floorY)) {
                 hits.addElement(items[i]);
                 selector.addElement(String.valueOf(i));
             }
@@ -1527,7 +1527,7 @@ public final class ItemPanel {
 
     public final void stopWeather()
     {
-        softKeys.release ();
+        weather.release ();
     }
 
     /**
@@ -1538,25 +1538,25 @@ public final class ItemPanel {
         String[] tokens = BoardData.split(raw);
         int code = BoardData.parseCode(tokens[0]);
 
-        softKeys.release ();
+        weather.release ();
 
         if (code == 1) {
-            softKeys.setMode (1);
+            weather.setMode (1);
             return;
         }
         else if (code == 2) {
-            softKeys.restart ();
+            weather.restart ();
             return;
         }
         else if (code == 3) {
-            softKeys.setMode (2);
+            weather.setMode (2);
         }
         
     }
 
     public final void restartWeather()
     {
-        softKeys.restart ();
+        weather.restart ();
     }
 
     /**
@@ -1574,7 +1574,7 @@ public final class ItemPanel {
      */
     public final void setBackground(String rawSettings)
     {
-        iconsActive = false;
+        stripShown = false;
 
         String[] tokens = BoardData.split(rawSettings);
 
@@ -1589,20 +1589,20 @@ public final class ItemPanel {
 
         // If remainder != 0 => the last entry selects the strip tile
         if (count % 3 != 0) {
-            iconsActive = true;
+            stripShown = true;
             int resourceId;
             if ((resourceId = BoardData.parseCode(tokens[count - 1])) < 0) {
-                scrollbar = ResourceManager.findImageItem(1, true, true);
+                stripTile = ResourceManager.findImageItem(1, true, true);
                 return;
             }
 
             ResourceManager.addLoadFlags(4);
-            scrollbar = ResourceManager.findImageItem(resourceId, true, true);
+            stripTile = ResourceManager.findImageItem(resourceId, true, true);
         }
         else if (count > 3) {
             if (tokens[count - 1].equals("0") || tokens[count - 2].equals("0") || tokens[count - 3].equals("0")) {
-                iconsActive = true;
-                scrollbar = ResourceManager.findImageItem(1, true, true);
+                stripShown = true;
+                stripTile = ResourceManager.findImageItem(1, true, true);
             }
         }
     }
@@ -1652,7 +1652,7 @@ public final class ItemPanel {
         }
 
         spriteCount = count;
-        spritesInvalid = false;
+        spritesAdvanced = false;
     }
 
     /** Sets a single sprite position (percent-based X/Y). */
@@ -1679,15 +1679,15 @@ public final class ItemPanel {
 
     // --- State helpers ---
 
-    public final boolean isSelectedFocus()
+    public final boolean isOwnSelected()
     {
-        if (selectedItem == lastItem) return true;
+        if (selectedItem == ownItem) return true;
         return false;
     }
 
-    public final ChatItem getFocusedItem()
+    public final ChatItem getOwnItem()
     {
-        return lastItem;
+        return ownItem;
     }
 
     private String title;
@@ -1869,7 +1869,7 @@ public final class ItemPanel {
         if ((object = findObject(id)) == null)
             return null;
 
-        RoomObject removed = moveSelection(id, 2);
+        RoomObject removed = removeItemOfMode(id, 2);
         dropMenuRows(object.getItemId(), true);
         return removed;
     }
@@ -1996,6 +1996,6 @@ public final class ItemPanel {
 
     public static void cinitclone()
     {
-        overlays = new Vector();
+        droppedItems = new Vector();
     }
 }

@@ -185,8 +185,8 @@ public final class Static extends lib.Stack
         app.ItemPanel.drawCount = 0;
         app.ItemPanel.items = null;
         app.ItemPanel.scrollX = 0;
-        app.ItemPanel.scrollY = 0;
-        app.ItemPanel.scrollbar = null;
+        app.ItemPanel.floorY = 0;
+        app.ItemPanel.stripTile = null;
         app.ItemPanel.margin = 0;
         break;
       case 2://staticinit(app.ChatItem);

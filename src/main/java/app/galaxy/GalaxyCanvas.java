@@ -845,7 +845,7 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
         GameSettings.selectedAddress = address;
         GameSettings.selectedName = GameSettings.userName = name;
         GameSettings.saveProfiles();
-        room.setFocusId(id);
+        room.setOwnId(id);
         SceneManager.dismissWaiting();
     }
 
