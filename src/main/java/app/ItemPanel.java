@@ -343,18 +343,18 @@ public final class ItemPanel {
                     Animation anim = new Animation();
                     for (int i = 0; i < ringCount; i++) {
                         String resId = data[idx++];
-                        int x = Integer.parseInt(data[idx++]);
+                        int value = Integer.parseInt(data[idx++]);
                         GalaxyCanvas.isActive();
-                        int y = x;
-                        x = Integer.parseInt(data[idx++]);
+                        int ringX = value;
+                        value = Integer.parseInt(data[idx++]);
                         GalaxyCanvas.isActive();
-                        int scale = x;
+                        int ringY = value;
                         int alpha = Integer.parseInt(data[idx++]);
                         // Fifth ring value is skipped
                         idx++;
 
                         ImageHolder ringImage = new ImageHolder(new Tile(resId));
-                        ringImage.setPosition(y, scale);
+                        ringImage.setPosition(ringX, ringY);
                         ringImage.setAlpha(alpha);
                         anim.add(ringImage);
                     }
@@ -440,14 +440,14 @@ public final class ItemPanel {
         if ((item = findItemById(id)) == null)
             return;
 
-        int blinkCount = Integer.parseInt(fields[1]);
+        int x = Integer.parseInt(fields[1]);
 
-        boolean start = true;
+        boolean animated = true;
         if (item == ownItem && !isVisible(item))
-            start = false;
+            animated = false;
 
-        blinkCount = guardIndex(blinkCount);
-        item.showBlink(blinkCount, start);
+        x = guardIndex(x);
+        item.showBlink(x, animated);
     }
 
     public static int guardId(int i)
@@ -538,11 +538,11 @@ public final class ItemPanel {
         int id = Integer.parseInt(fields[1]);
         ChatItem item;
         if ((item = findItemById(id)) != null) {
-            int textId = Integer.parseInt(fields[0]);
-            int x = Integer.parseInt(fields[2]);
-            int y = Integer.parseInt(fields[3]);
-            int h = Integer.parseInt(fields[4]);
-            item.moveTo(textId, x, y, h);
+            int x = Integer.parseInt(fields[0]);
+            int y = Integer.parseInt(fields[2]);
+            int speed = Integer.parseInt(fields[3]);
+            int duration = Integer.parseInt(fields[4]);
+            item.moveTo(x, y, speed, duration);
         }
     }
 
@@ -736,7 +736,7 @@ public final class ItemPanel {
             }
 
             // 2) Chat items drawn in tiers by size
-            int thresholds = 0;
+            int high = 0;
             int tiers = ChatItem.levelThresholds.length;
 
             for (int tier = 0; tier <= tiers; tier++) {
@@ -747,7 +747,7 @@ public final class ItemPanel {
                     low = ChatItem.levelThresholds[tier - 1];
 
                 if (tier < tiers)
-                    thresholds = ChatItem.levelThresholds[tier];
+                    high = ChatItem.levelThresholds[tier];
 
                 for (int i = 0; i < drawCount; i++) {
                     if (drawOrder[i] == selectedItem || 
@@ -755,11 +755,11 @@ public final class ItemPanel {
                         continue;
 
                     ChatItem chat = (ChatItem) drawOrder[i];
-                    int itemsize = chat.getSize();
+                    int size = chat.getSize();
 
                     // Tier match logic: include tier range [low, high) and also the last tier to include anything >= low
-                    if ((itemsize >= low && itemsize < thresholds) || 
-                            ((tier == tiers) && (itemsize >= low))) {
+                    if ((size >= low && size < high) || 
+                            ((tier == tiers) && (size >= low))) {
                         paintSelectable(g, chat);
                     }
                 }
@@ -778,7 +778,7 @@ public final class ItemPanel {
                     low = ChatItem.levelThresholds[tier - 1];
 
                 if (tier < tiers)
-                    thresholds = ChatItem.levelThresholds[tier];
+                    high = ChatItem.levelThresholds[tier];
 
                 for (int i = drawCount - 1; i >= 0; i--) {
 
@@ -793,13 +793,13 @@ public final class ItemPanel {
 
                     if ((drawOrder[i] instanceof ChatItem)) {
                         ChatItem item = (ChatItem) drawOrder[i];
-                        int width = item.getSize();
+                        int size = item.getSize();
 
-                        if (width >= low && width < thresholds) {
+                        if (size >= low && size < high) {
                             continue;
                         }
 
-                        if (tier == tiers && width < low)
+                        if (tier == tiers && size < low)
                             continue;
                     }
 
@@ -821,9 +821,9 @@ public final class ItemPanel {
             // 4) Objects at depth 1 on top
             for (int i = drawCount - 1; i >= 0; i--) {
                 if (drawOrder[i] instanceof ItemMenu) {
-                    ItemMenu box = (ItemMenu) drawOrder[i];
-                    int h = box.getDepth();
-                    if (h == 1) {
+                    ItemMenu object = (ItemMenu) drawOrder[i];
+                    int depth = object.getDepth();
+                    if (depth == 1) {
                         paintItem(g, drawOrder[i]);
                     }
                 }
@@ -831,9 +831,9 @@ public final class ItemPanel {
 
             if (selectedItem != null) {
                 if (selectedItem instanceof ItemMenu) {
-                    ItemMenu box = (ItemMenu) selectedItem;
-                    int h = box.getDepth();
-                    if (h == 1) {
+                    ItemMenu object = (ItemMenu) selectedItem;
+                    int depth = object.getDepth();
+                    if (depth == 1) {
                         paintItem(g, selectedItem);
                     }
                 }
@@ -1085,15 +1085,15 @@ public final class ItemPanel {
         updateScroll();
         if (refreshScreen == true) weather.update ();
 
-        ChatItem focus;
-        if ((focus = getSelectedItem()) == null) {
+        ChatItem selected;
+        if ((selected = getSelectedItem()) == null) {
             selectedName = null;
             nameLabel.setValue(null, 0);
             laidOutName = null;
             return selectedItem;
         }
 
-        selectedName = focus.getName();
+        selectedName = selected.getName();
         if (selectedName == null || selectedName.length() == 0) {
             selectedName = null;
             nameLabel.setValue(null, 0);
@@ -1359,26 +1359,26 @@ public final class ItemPanel {
      */
     public final RoomObject selectAt(int screenX, int screenY)
     {
-        RoomObject[] candidatesC = null;
-        int[] indicesC = null;
-        RoomObject[] candidatesB = null;
-        int[] indicesB = null;
-        RoomObject[] candidatesM = null;
-        int[] indicesM = null;
+        RoomObject[] behind = null;
+        int[] behindIndices = null;
+        RoomObject[] middle = null;
+        int[] middleIndices = null;
+        RoomObject[] front = null;
+        int[] frontIndices = null;
 
         Vector hits = new Vector();
-        Vector selector = new Vector();
+        Vector hitIndices = new Vector();
 
         for (int i = 0; i < itemCount; i++) {
             if (items[i].containsPoint(screenX, screenY, scrollX, floorY)) {
                 hits.addElement(items[i]);
-                selector.addElement(String.valueOf(i));
+                hitIndices.addElement(String.valueOf(i));
             }
         }
 
-        int total = selector.size();
+        int total = hitIndices.size();
         if (total == 1) {
-            String v = (String) selector.firstElement();
+            String v = (String) hitIndices.firstElement();
             int index = Integer.parseInt(v);
             selectIndex(index);
             return selectedItem;
@@ -1386,38 +1386,38 @@ public final class ItemPanel {
 
         if (total > 1) {
             // Build separate candidate lists by item depth
-            candidatesC = new RoomObject[total];
-            indicesC = new int[total];
-            candidatesB = new RoomObject[total];
-            indicesB = new int[total];
-            candidatesM = new RoomObject[total];
-            indicesM = new int[total];
+            behind = new RoomObject[total];
+            behindIndices = new int[total];
+            middle = new RoomObject[total];
+            middleIndices = new int[total];
+            front = new RoomObject[total];
+            frontIndices = new int[total];
 
-            int counterC = 0;
-            int counterB = 0;
-            int counterM = 0;
+            int behindCount = 0;
+            int middleCount = 0;
+            int frontCount = 0;
 
             for (int i = 0; i < total; i++) {
                 RoomObject item = (RoomObject) hits.elementAt(i);
-                String idStr = (String) selector.elementAt(i);
+                String idStr = (String) hitIndices.elementAt(i);
                 int idx = Integer.parseInt(idStr);
 
-                int mode = item.getDepth();
-                switch (mode) {
+                int depth = item.getDepth();
+                switch (depth) {
                 case -1:
-                    candidatesC[i] = item;
-                    indicesC[i] = idx;
-                    counterC++;
+                    behind[i] = item;
+                    behindIndices[i] = idx;
+                    behindCount++;
                     break;
                 case 0:
-                    candidatesB[i] = item;
-                    indicesB[i] = idx;
-                    counterB++;
+                    middle[i] = item;
+                    middleIndices[i] = idx;
+                    middleCount++;
                     break;
                 case 1:
-                    candidatesM[i] = item;
-                    indicesM[i] = idx;
-                    counterM++;
+                    front[i] = item;
+                    frontIndices[i] = idx;
+                    frontCount++;
                     break;
                 }
             }
@@ -1427,18 +1427,18 @@ public final class ItemPanel {
             int selectedIdx = -1;
             int[] pickIdx = null;
 
-            // Choose best depth list (M > B > C) and pick first non-null
-            if (counterM > 0) {
-                pick = candidatesM;
-                pickIdx = indicesM;
+            // Choose best depth list (front > middle > behind) and pick first non-null
+            if (frontCount > 0) {
+                pick = front;
+                pickIdx = frontIndices;
             }
-            else if (counterB > 0) {
-                pick = candidatesB;
-                pickIdx = indicesB;
+            else if (middleCount > 0) {
+                pick = middle;
+                pickIdx = middleIndices;
             }
-            else if (counterC > 0) {
-                pick = candidatesC;
-                pickIdx = indicesC;
+            else if (behindCount > 0) {
+                pick = behind;
+                pickIdx = behindIndices;
             }
 
             for (int j = 0; j < total; j++) {
@@ -1473,45 +1473,45 @@ public final class ItemPanel {
     /**
      * Applies a "kind / state" update to chat items matching a given group id.
      */
-    public final ChatItem setItemMarker(String raw, int newKindId)
+    public final ChatItem setItemMarker(String raw, int marker)
     {
         String[] tokens = BoardData.split(raw);
         int groupId = Integer.parseInt(tokens[0]);
 
-        String extra = null;
+        String image = null;
         if (tokens.length > 1)
-            extra = tokens[1];
+            image = tokens[1];
 
-        ChatItem stored = null;
+        ChatItem marked = null;
 
         for (int i = 0; i < itemCount; i++) {
             int idx = i;
-            ChatItem con = null;
+            ChatItem user = null;
             if (i >= 0 && idx < itemCount) {
                 if (items[idx] instanceof ChatItem == true) 
-                    con = (ChatItem) items[idx];
+                    user = (ChatItem) items[idx];
             }
 
-            if (con == null)
+            if (user == null)
                 continue;
 
-            if (newKindId == 4) {
-                if (con.getKind() == 4)
-                    con.setKindOnly(2);
-                if (con.getGroupId() == groupId) {
-                    con.setKind(newKindId, extra);
-                    stored = con;
+            if (marker == 4) {
+                if (user.getKind() == 4)
+                    user.setKindOnly(2);
+                if (user.getGroupId() == groupId) {
+                    user.setKind(marker, image);
+                    marked = user;
                 }
                 continue;
             }
 
-            if (con.getGroupId() == groupId) {
-                con.setKind(newKindId, extra);
-                return con;
+            if (user.getGroupId() == groupId) {
+                user.setKind(marker, image);
+                return user;
             }
         }
 
-        return stored;
+        return marked;
     }
 
     public final ChatItem setItemCaption(String raw)
