@@ -517,9 +517,9 @@ public final class ChatItem extends RoomObject {
     }
 
     public final int updateBase() {
-        boolean dirty = this.needsLayout;
+        boolean dirty = this.loading;
         int r = super.update();
-        if (this.hasLayers && dirty && !this.needsLayout) {
+        if (this.hasLayers && dirty && !this.loading) {
             this.updateLayers();
         }
         return r;
@@ -602,7 +602,7 @@ public final class ChatItem extends RoomObject {
         if (this.overlay != null && this.overlay.getDepth() < 0) {
             this.overlay.paint(graphics, ox + this.getX(), oy + this.getY());
         }
-        if (!this.needsLayout) {
+        if (!this.loading) {
             if (this.leftIcon != blankImage) {
                 if (this.hasLayers) {
                     if (this.backLayer != null && (this.hideFlags & 2) == 0) {
@@ -686,7 +686,7 @@ public final class ChatItem extends RoomObject {
         if (this.size == -1) {
             return;
         }
-        if (this.needsLayout) {
+        if (this.loading) {
             return;
         }
         if ((this.hideFlags & 8) != 0) {
@@ -781,7 +781,7 @@ public final class ChatItem extends RoomObject {
     }
 
     public final void setHideFlags(int x, int y, int value, int id) {
-        this.listeners.removeAllElements();
+        this.ownMenuRows.removeAllElements();
         if (this.overlay != null) {
             Vector images = new Vector();
             this.overlay.collectImages(images);
@@ -850,7 +850,7 @@ public final class ChatItem extends RoomObject {
                     active = 1;
                 }
                 ButtonHandler.addButtons(host, pendingItems, id, rec, active);
-                ButtonHandler.addButtons(host, this.listeners, id, rec, active);
+                ButtonHandler.addButtons(host, this.ownMenuRows, id, rec, active);
             }
         }
         return pendingItems;
@@ -875,8 +875,8 @@ public final class ChatItem extends RoomObject {
         itemRecords.addElement(itemInfo);
     }
 
-    public final boolean hasItems() {
-        return !pendingItems.isEmpty() || !this.listeners.isEmpty();
+    public final boolean hasMenuRows() {
+        return !pendingItems.isEmpty() || !this.ownMenuRows.isEmpty();
     }
 
     public static void addItem(int flags, String text, String action) {
@@ -929,7 +929,7 @@ public final class ChatItem extends RoomObject {
     }
 
     public final void layoutBubble() {
-        this.setClip(bubbleLeftX, bubbleTopY);
+        this.setCenteredBounds(bubbleLeftX, bubbleTopY);
     }
 
     public final void collectItems(Vector ids) {

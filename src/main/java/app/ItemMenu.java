@@ -27,11 +27,11 @@ public final class ItemMenu extends RoomObject
 	private static Vector itemCache = new Vector();
 	private static Vector itemRows = new Vector();
 
-	public ItemMenu(int groupId, String caption, int itemId, int selection, float x, float y, int[] itemSlots,
+	public ItemMenu(int id, String caption, int itemId, int selection, float x, float y, int[] itemSlots,
 			int[] itemIds, int[][] slotPositions)
 	{
 		this.mode = 2;
-		this.groupId = groupId;
+		this.id = id;
 		this.caption = caption;
 		this.itemId = itemId;
 		this.selection = selection;

@@ -161,11 +161,11 @@ public final class ItemPanel {
      */
     private ChatItem attachItem(ChatItem item, boolean autoSort)
     {
-        int groupId = item.getGroupId();
+        int id = item.getId();
 
         boolean isNew = true;
 
-        if (groupId == ownId) {
+        if (id == ownId) {
             if (ownItem != null) {
                 item.copyFrom(ownItem);
                 item.setLevel(ownItem.getLevel());
@@ -178,12 +178,12 @@ public final class ItemPanel {
         }
 
         if (isNew == true) {
-            removeItem(groupId);
+            removeItem(id);
             addItem(item);
             userCountText = String.valueOf(++userCount);
         }
         else 
-            replaceItem(groupId, item);
+            replaceItem(id, item);
 
         if (autoSort == true) 
             sortItems();
@@ -196,7 +196,7 @@ public final class ItemPanel {
      */
     private ItemMenu attachObject(ItemMenu menu) 
     {
-        removeObject(menu.getGroupId());
+        removeObject(menu.getId());
         addItem(menu);
         sortItems();
         return menu;
@@ -235,7 +235,7 @@ public final class ItemPanel {
         synchronized(lock) {
             for (int i = 0; i < itemCount; i++) {
                 if (items[i] instanceof ChatItem) {
-                    if (items[i].getGroupId() == id) {
+                    if (items[i].getId() == id) {
                         items[i] = item;
                         break;
                     }
@@ -250,7 +250,7 @@ public final class ItemPanel {
     }
 
     /**
-     * Removes an item matching group id and mode, keeps selection valid if possible.
+     * Removes an item matching id and mode, keeps selection valid if possible.
      * Returns the removed item (or null if none found or the list became empty).
      */
     private RoomObject removeItemOfMode(int id, int mode) 
@@ -264,7 +264,7 @@ public final class ItemPanel {
         synchronized(lock) 
         {
             for (int i = 0; i < itemCount; i++) {
-                if (items[i].getGroupId() == id && items[i].getMode() == mode) {
+                if (items[i].getId() == id && items[i].getMode() == mode) {
                     removedIndex = i;
                     removed = items[i];
 
@@ -321,7 +321,7 @@ public final class ItemPanel {
             // Basic fields
             item.setName(data[idx++]);
             item.setCaption(data[idx++]);
-            item.setGroupId(Integer.parseInt(data[idx++]));
+            item.setId(Integer.parseInt(data[idx++]));
 
             if (hasIndent) {
                 int indentLevel = Integer.parseInt(data[idx++]);
@@ -429,7 +429,7 @@ public final class ItemPanel {
     }
 
     /**
-     * Looks for a chat item by its group id and walks it to the given x.
+     * Looks for a chat item by its id and walks it to the given x.
      */
     public final void walkItem(String raw)
     {
@@ -472,7 +472,7 @@ public final class ItemPanel {
         ChatItem item = parseItem(tokens, 0, true, true);
         ChatItem stored = attachItem(item, true);
 
-        int id = stored.getGroupId();
+        int id = stored.getId();
         if (id == ownId) selectItemById(ownId);
 
         if (isVisible(stored)) stored.stopFlash();
@@ -526,7 +526,7 @@ public final class ItemPanel {
         if (isVisible(item))
             item.startFlash(flashState);
         else
-            removeItem(item.getGroupId());
+            removeItem(item.getId());
     }
 
     /**
@@ -573,7 +573,7 @@ public final class ItemPanel {
         if (item == null)
             return;
 
-        removeItem(item.getGroupId());
+        removeItem(item.getId());
         sortItems();
     }
 
@@ -1056,7 +1056,7 @@ public final class ItemPanel {
             // 1 => collect and remove (the next item moves into this index)
             if (ret == 1) {
                 droppedItems.addElement(items[i]);
-                int id = items[i].getGroupId();
+                int id = items[i].getId();
                 removeItem(id);
                 needsResort = true;
                 continue;
@@ -1065,9 +1065,9 @@ public final class ItemPanel {
             else if (ret == 2) 
                 needsResort = true;
 
-            dirty |= items[i].isNeedsLayout();
+            dirty |= items[i].isLoading();
             if (items[i] instanceof ChatItem) {
-                if (((ChatItem) items[i]).getGroupId() == ownId) 
+                if (((ChatItem) items[i]).getId() == ownId) 
                     dirty |= ((ChatItem) items[i]).isBlinking();
             }
             i++;
@@ -1161,29 +1161,29 @@ public final class ItemPanel {
 
     // --- Lookups ---
 
-    private RoomObject findItem(int groupId, int mode)
+    private RoomObject findItem(int id, int mode)
     {
         synchronized(lock) {
             for (int i = 0; i < itemCount; i++) {
-                if (items[i].isFocusable()) 
+                if (items[i].isExcluded()) 
                     continue;
 
-                if (items[i].getGroupId() == groupId && items[i].getMode() == mode)
+                if (items[i].getId() == id && items[i].getMode() == mode)
                     return items[i];
             }
             return null;
         }
     }
 
-    public final ChatItem findItemById(int groupId) 
+    public final ChatItem findItemById(int id) 
     {
-        return (ChatItem) findItem(groupId, 1);
+        return (ChatItem) findItem(id, 1);
     }
 
     public final ChatItem findItemByName(String name) 
     {
         for (int i = 0; i < itemCount; i++) {
-            if (items[i].isFocusable() == true) 
+            if (items[i].isExcluded() == true) 
                 continue;
             if (items[i].getMode() != 1) 
                 continue;
@@ -1290,16 +1290,16 @@ public final class ItemPanel {
     }
 
     /**
-     * Selects a widget by group id + mode, then updates scroll.
+     * Selects a widget by id + mode, then updates scroll.
      */
-    private RoomObject selectItem(int groupId, int mode) 
+    private RoomObject selectItem(int id, int mode) 
     {
         RoomObject found = null;
         for (int i = 0; i < itemCount; i++) {
-            if (items[i].isFocusable()) 
+            if (items[i].isExcluded()) 
                 continue;
 
-            if (items[i].getGroupId() == groupId && items[i].getMode() == mode) {
+            if (items[i].getId() == id && items[i].getMode() == mode) {
                 found = items[i];
                 selectedIndex = i;
                 break;
@@ -1311,7 +1311,7 @@ public final class ItemPanel {
             updateScroll();
 
             // If it is the focused chat item, remember it for update flows
-            if (groupId == ownId) 
+            if (id == ownId) 
                 ownItem = (ChatItem) found;
         }
 
@@ -1461,7 +1461,7 @@ public final class ItemPanel {
 
     private boolean selectIndex(int idx)
     {
-        if (!items[idx].isFocusable() && items[idx].isVisible()) {
+        if (!items[idx].isExcluded() && items[idx].isVisible()) {
             selectedIndex = idx;
             selectedItem = items[idx];
             updateScroll();
@@ -1471,12 +1471,12 @@ public final class ItemPanel {
     }
 
     /**
-     * Applies a "kind / state" update to chat items matching a given group id.
+     * Sets a marker on the chat item with a given id (kind 4, the avatar image, is taken from every other item).
      */
     public final ChatItem setItemMarker(String raw, int marker)
     {
         String[] tokens = BoardData.split(raw);
-        int groupId = Integer.parseInt(tokens[0]);
+        int id = Integer.parseInt(tokens[0]);
 
         String image = null;
         if (tokens.length > 1)
@@ -1498,14 +1498,14 @@ public final class ItemPanel {
             if (marker == 4) {
                 if (user.getKind() == 4)
                     user.setKindOnly(2);
-                if (user.getGroupId() == groupId) {
+                if (user.getId() == id) {
                     user.setKind(marker, image);
                     marked = user;
                 }
                 continue;
             }
 
-            if (user.getGroupId() == groupId) {
+            if (user.getId() == id) {
                 user.setKind(marker, image);
                 return user;
             }

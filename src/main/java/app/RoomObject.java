@@ -8,18 +8,18 @@ public abstract class RoomObject
 {
 	protected String caption = "";
 	protected boolean dirty;
-	protected boolean needsLayout;
+	protected boolean loading;
 	protected ImageHolder image;
 	protected boolean visible = true;
 	protected boolean enabled = true;
-	protected boolean focusable;
+	protected boolean excluded;
 	protected int mode;
-	protected int groupId;
-	protected Vector listeners = new Vector();
-	public static int idCounter = 1;
+	protected int id;
+	protected Vector ownMenuRows = new Vector();
+	public static int moveEpoch = 1;
 	private Animation[] children = new Animation[10];
 	private int childCount;
-	private int startFrame;
+	private int startEpoch;
 	protected boolean moving;
 	private double moveSpeed;
 	private int startX;
@@ -33,7 +33,7 @@ public abstract class RoomObject
 	private int frameIndex;
 	private long startTime;
 	private long duration;
-	private boolean pendingStop;
+	private boolean moved;
 	private HitTest position = new HitTest();
 	private HitTest bounds = new HitTest();
 	protected int depth = 0;
@@ -52,14 +52,14 @@ public abstract class RoomObject
 		return child;
 	}
 
-	public final boolean isFocusable()
+	public final boolean isExcluded()
 	{
-		return this.focusable;
+		return this.excluded;
 	}
 
-	public final void setEnabled(boolean flag)
+	public final void setEnabled(boolean enabled)
 	{
-		this.enabled = flag;
+		this.enabled = enabled;
 	}
 
 	public final int getMode()
@@ -67,14 +67,14 @@ public abstract class RoomObject
 		return mode;
 	}
 
-	public final void setGroupId(int id)
+	public final void setId(int id)
 	{
-		this.groupId = id;
+		this.id = id;
 	}
 
-	public final int getGroupId()
+	public final int getId()
 	{
-		return this.groupId;
+		return this.id;
 	}
 
 	public void setCaption(String text)
@@ -107,31 +107,31 @@ public abstract class RoomObject
 	public int update()
 	{
 		int result;
-		boolean hasError = false;
+		boolean notReady = false;
 		for (int i = 0; i < this.childCount; i++)
 		{
 			this.children[i].update();
-			if (!this.needsLayout || hasError)
+			if (!this.loading || notReady)
 			{
 				continue;
 			}
 			int frameCount;
 			if ((frameCount = this.children[i].getChildCount()) == 0)
 			{
-				hasError = true;
+				notReady = true;
 				break;
 			}
 			for (int j = 0; j < frameCount; j++)
 			{
 				if ((this.children[i].getFrame(j)).isReady())
 					continue;
-				hasError = true;
+				notReady = true;
 				break;
 			}
 		}
-		if (this.needsLayout)
+		if (this.loading)
 		{
-			if (!(this.needsLayout = hasError))
+			if (!(this.loading = notReady))
 			{
 				updateBounds();
 			}
@@ -139,7 +139,7 @@ public abstract class RoomObject
 		if (this.moving)
 		{
 			result = 0;
-			if (this.startFrame == idCounter)
+			if (this.startEpoch == moveEpoch)
 			{
 				// time-based movement along a parabolic arc
 				long elapsed = System.currentTimeMillis() - this.startTime;
@@ -173,17 +173,17 @@ public abstract class RoomObject
 				return result;
 			}
 		}
-		if (this.pendingStop)
+		if (this.moved)
 		{
-			this.pendingStop = false;
+			this.moved = false;
 			return 2;
 		}
 		return 0;
 	}
 
-	public final boolean isNeedsLayout()
+	public final boolean isLoading()
 	{
-		return this.needsLayout;
+		return this.loading;
 	}
 
 	public final void markDirty(boolean flag)
@@ -210,7 +210,7 @@ public abstract class RoomObject
 			this.children[i].commit();
 		}
 		this.dirty = false;
-		this.needsLayout = true;
+		this.loading = true;
 	}
 
 	public final void sortChildren()
@@ -289,23 +289,23 @@ public abstract class RoomObject
 		return this.visible;
 	}
 
-	public boolean hasItems()
+	public boolean hasMenuRows()
 	{
-		return !this.listeners.isEmpty();
+		return !this.ownMenuRows.isEmpty();
 	}
 
 	public final void moveTo(int targetX, int targetY, int speed, int duration)
 	{
 		if (this.moving)
 		{
-			this.pendingStop = true;
+			this.moved = true;
 			finishMove();
 		}
 		if ((targetX == this.position.x()) && (targetY == this.position.y()))
 		{
 			return;
 		}
-		this.pendingStop = false;
+		this.moved = false;
 		this.startX = this.position.x();
 		this.startY = this.position.y();
 		this.targetX = targetX;
@@ -362,7 +362,7 @@ public abstract class RoomObject
 		}
 		this.accelA = accel;
 		this.accelB = altA;
-		this.startFrame = idCounter;
+		this.startEpoch = moveEpoch;
 		this.moving = true;
 		this.startTime = System.currentTimeMillis();
 	}
@@ -373,13 +373,13 @@ public abstract class RoomObject
 		this.moving = false;
 	}
 
-	public final void setPosition(int i, int j)
+	public final void setPosition(int x, int y)
 	{
-		this.position.setPosition(i, j);
-		this.pendingStop = true;
+		this.position.setPosition(x, y);
+		this.moved = true;
 	}
 
-	public final void setClip(int w, int h)
+	public final void setCenteredBounds(int w, int h)
 	{
 		this.bounds.setBounds(-w / 2, -h, w, h);
 	}
@@ -459,7 +459,7 @@ public abstract class RoomObject
 
 	public static void initStatics()
 	{
-		idCounter = 1;
+		moveEpoch = 1;
 	}
 
 	static

@@ -627,7 +627,7 @@ public final class Static extends lib.Stack
         app.Listener.listenerList = null;
         break;
       case 48://staticinit(app.RoomObject);
-        app.RoomObject.idCounter = 0;
+        app.RoomObject.moveEpoch = 0;
         break;
     }
   }

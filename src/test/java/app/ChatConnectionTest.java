@@ -377,7 +377,7 @@ public class ChatConnectionTest {
 			ChatItem dan = user("dan");
 			assertTrue(dan.containsPoint(dan.getX(), dan.getY() - ChatItem.bubbleTopY, 0, 0));
 			ChatItem kit = user("kit");
-			assertEquals(3, kit.getGroupId());
+			assertEquals(3, kit.getId());
 			assertEquals(5, kit.getSize());
 			assertEquals(2, kit.getIndent());
 			assertTrue(kit.isBlinking());

@@ -899,12 +899,12 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
             ChatItem user = room.getSelectedItem();
             if (object != null)
             {
-                actionTarget = object.getGroupId();
+                actionTarget = object.getId();
                 object.render(listMenu);
             }
             else if (user != null)
             {
-                actionTarget = user.getGroupId();
+                actionTarget = user.getId();
                 user.collectButtons(listMenu);
             }
             if (listMenu.isEmpty())
