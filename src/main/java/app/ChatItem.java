@@ -846,7 +846,7 @@ public final class ChatItem extends RoomObject {
             if (rec != null) {
                 int active = 0;
                 ItemMenu line = ItemPanel.findObjectOfKind(id);
-                if (line.getSelection() == GalaxyCanvas.currentRoomId()) {
+                if (line.getRoom() == GalaxyCanvas.currentRoomId()) {
                     active = 1;
                 }
                 ButtonHandler.addButtons(host, pendingItems, id, rec, active);

@@ -9,12 +9,12 @@ import java.util.Vector;
 
 public final class ItemMenu extends RoomObject
 {
-	private int itemId;
-	private int selection;
-	private int[] itemSlots;
-	private Animation[] items;
-	private int count;
-	private String selectionText = "0";
+	private int kind;
+	private int room;
+	private int[] slots;
+	private Animation[] parts;
+	private int partCount;
+	private String stateKey = "0";
 	private float startX;
 	private float startY;
 	private float endX;
@@ -24,26 +24,26 @@ public final class ItemMenu extends RoomObject
 	private boolean animating;
 	private float posX;
 	private float posY;
-	private static Vector itemCache = new Vector();
-	private static Vector itemRows = new Vector();
+	private static Vector menuRows = new Vector();
+	private static Vector stateRows = new Vector();
 
-	public ItemMenu(int id, String caption, int itemId, int selection, float x, float y, int[] itemSlots,
-			int[] itemIds, int[][] slotPositions)
+	public ItemMenu(int id, String caption, int kind, int room, float x, float y, int[] slots,
+			int[] viewIds, int[][] positions)
 	{
 		this.mode = 2;
 		this.id = id;
 		this.caption = caption;
-		this.itemId = itemId;
-		this.selection = selection;
+		this.kind = kind;
+		this.room = room;
 		setPosition(x, y);
-		this.itemSlots = itemSlots;
-		this.count = itemSlots.length;
-		this.items = new Animation[this.count];
-		for (int i = 0; i < this.count; i++)
+		this.slots = slots;
+		this.partCount = slots.length;
+		this.parts = new Animation[this.partCount];
+		for (int i = 0; i < this.partCount; i++)
 		{
-			this.items[i] = ResourceManager.getView(itemIds[i]);
-			this.items[i].setPosition(slotPositions[i][0], slotPositions[i][1]);
-			this.items[i].setIndex(i);
+			this.parts[i] = ResourceManager.getView(viewIds[i]);
+			this.parts[i].setPosition(positions[i][0], positions[i][1]);
+			this.parts[i].setIndex(i);
 		}
 	}
 
@@ -56,45 +56,45 @@ public final class ItemMenu extends RoomObject
 		this.moving = false;
 	}
 
-	public final void selectItems(int[] item)
+	public final void setParts(int[] state)
 	{
 		removeAllChildren();
-		this.selectionText = "";
-		for (int k = 0; k < item.length; k++)
+		this.stateKey = "";
+		for (int k = 0; k < state.length; k++)
 		{
 			if (k > 0)
 			{
-				this.selectionText = this.selectionText + " ";
+				this.stateKey = this.stateKey + " ";
 			}
-			this.selectionText = this.selectionText + item[k];
+			this.stateKey = this.stateKey + state[k];
 		}
-		if (this.selectionText.length() == 0)
+		if (this.stateKey.length() == 0)
 		{
-			this.selectionText = "0";
+			this.stateKey = "0";
 		}
-		int[] slots = indicesOf(item);
-		if (slots != null)
+		int[] shown = indicesOf(state);
+		if (shown != null)
 		{
-			for (int i = 0; i < slots.length; i++)
+			for (int i = 0; i < shown.length; i++)
 			{
-				this.items[slots[i]].reset();
-				addChild(this.items[slots[i]]);
+				this.parts[shown[i]].reset();
+				addChild(this.parts[shown[i]]);
 				this.dirty = true;
 			}
 		}
-		this.depth = findSelection(this.selectionText, "" + this.itemId);
+		this.depth = findDepth(this.stateKey, "" + this.kind);
 		sortChildren();
 	}
 
-	private int[] indicesOf(int[] item)
+	private int[] indicesOf(int[] state)
 	{
 		Vector indices = new Vector();
-		for (int i = 0; i < item.length; i++)
+		for (int i = 0; i < state.length; i++)
 		{
-			for (int j = 0; j < this.itemSlots.length; j++)
+			for (int j = 0; j < this.slots.length; j++)
 			{
 				String v = String.valueOf(j);
-				if ((this.itemSlots[j] != item[i]) || (indices.contains(v)))
+				if ((this.slots[j] != state[i]) || (indices.contains(v)))
 					continue;
 				indices.addElement(v);
 			}
@@ -111,14 +111,14 @@ public final class ItemMenu extends RoomObject
 		return result;
 	}
 
-	public final void setSelection(int selection)
+	public final void setRoom(int room)
 	{
-		this.selection = selection;
+		this.room = room;
 	}
 
-	public final int getSelection()
+	public final int getRoom()
 	{
-		return this.selection;
+		return this.room;
 	}
 
 	public final void animateTo(float startX, float startY, float endX, float endY, int duration)
@@ -157,42 +157,42 @@ public final class ItemMenu extends RoomObject
 		return 0;
 	}
 
-	public final int getItemId()
+	public final int getKind()
 	{
-		return this.itemId;
+		return this.kind;
 	}
 
-	public final Vector render(ItemList list)
+	public final Vector fillMenu(ItemList list)
 	{
 		int active = 0;
-		if (GalaxyCanvas.currentRoomId() == this.selection)
+		if (GalaxyCanvas.currentRoomId() == this.room)
 		{
 			active = 1;
 		}
-		int[] slots;
-		if ((slots = findSlots(this.selectionText, "" + this.itemId)) != null)
+		int[] menuSlots;
+		if ((menuSlots = findMenuSlots(this.stateKey, "" + this.kind)) != null)
 		{
-			ButtonHandler.populate(list, itemCache, this.itemId, slots, active);
+			ButtonHandler.populate(list, menuRows, this.kind, menuSlots, active);
 		}
-		return itemCache;
+		return menuRows;
 	}
 
-	public static void store(int id, String key, String value)
+	public static void storeMenuRow(int kind, String key, String value)
 	{
-		ButtonHandler handler = new ButtonHandler(id, key, value);
+		ButtonHandler handler = new ButtonHandler(kind, key, value);
 		int idx;
 		String handlerKey = handler.getKey();
-		for (idx = 0; idx < itemCache.size(); idx++)
+		for (idx = 0; idx < menuRows.size(); idx++)
 		{
 			ButtonHandler existing;
-			String existingKey = (existing = (ButtonHandler) itemCache.elementAt(idx)).getKey();
-			if ((existing.getId() != id) || (!existingKey.equals(handlerKey)))
+			String existingKey = (existing = (ButtonHandler) menuRows.elementAt(idx)).getKey();
+			if ((existing.getId() != kind) || (!existingKey.equals(handlerKey)))
 				continue;
 			Midlet.sout("object. получили пункт который есть, обновим его = " + value);
-			itemCache.removeElementAt(idx);
+			menuRows.removeElementAt(idx);
 			break;
 		}
-		itemCache.addElement(handler);
+		menuRows.addElement(handler);
 	}
 
 	public static void load(String text)
@@ -201,10 +201,10 @@ public final class ItemMenu extends RoomObject
 		String[] data = new String[4];
 		int idx = 0;
 		String key = "";
-		String id = parts[idx++];
-		data[0] = id;
-		String sel = parts[idx++];
-		data[1] = sel;
+		String kind = parts[idx++];
+		data[0] = kind;
+		String depth = parts[idx++];
+		data[1] = depth;
 		int len = BoardData.parseInt(parts[idx++]);
 		for (int i = 0; i < len; i++)
 		{
@@ -226,32 +226,32 @@ public final class ItemMenu extends RoomObject
 			key += parts[idx++];
 		}
 		data[3] = key;
-		itemRows.addElement(data);
+		stateRows.addElement(data);
 	}
 
-	private static int findSelection(String selection, String id)
+	private static int findDepth(String stateKey, String kind)
 	{
-		for (int i = 0; i < itemRows.size(); i++)
+		for (int i = 0; i < stateRows.size(); i++)
 		{
 			String[] row;
-			if (!(row = (String[]) itemRows.elementAt(i))[0].equals(id))
+			if (!(row = (String[]) stateRows.elementAt(i))[0].equals(kind))
 				continue;
-			if (!row[2].equals(selection))
+			if (!row[2].equals(stateKey))
 				continue;
 			return BoardData.parseInt(row[1]);
 		}
 		return 0;
 	}
 
-	private static int[] findSlots(String selection, String id)
+	private static int[] findMenuSlots(String stateKey, String kind)
 	{
 		String slots = null;
-		for (int i = 0; i < itemRows.size(); i++)
+		for (int i = 0; i < stateRows.size(); i++)
 		{
 			String[] row;
-			if (!(row = (String[]) itemRows.elementAt(i))[0].equals(id))
+			if (!(row = (String[]) stateRows.elementAt(i))[0].equals(kind))
 				continue;
-			if (!row[2].equals(selection))
+			if (!row[2].equals(stateKey))
 				continue;
 			slots = row[3];
 			break;
@@ -263,15 +263,15 @@ public final class ItemMenu extends RoomObject
 		return null;
 	}
 
-	public static void remove(int id)
+	public static void removeMenuRows(int kind)
 	{
-		ButtonHandler.removeFor(id, itemCache);
+		ButtonHandler.removeFor(kind, menuRows);
 	}
 
 	public static void initStatics()
 	{
-		itemCache = new Vector();
-		itemRows = new Vector();
+		menuRows = new Vector();
+		stateRows = new Vector();
 	}
 
 	static

@@ -1806,7 +1806,7 @@ public final class ItemPanel {
         for (int i = 0; i < count; i++)
             indices[i] = Integer.parseInt(tokens[idx++]);
 
-        object.selectItems(indices);
+        object.setParts(indices);
     }
 
     public static void addObjectState(String raw)
@@ -1824,7 +1824,7 @@ public final class ItemPanel {
         ItemMenu object;
         if ((object = findObject(id)) != null) {
             int room = Integer.parseInt(parts[1]);
-            object.setSelection(room);
+            object.setRoom(room);
         }
     }
 
@@ -1870,7 +1870,7 @@ public final class ItemPanel {
             return null;
 
         RoomObject removed = removeItemOfMode(id, 2);
-        dropMenuRows(object.getItemId(), true);
+        dropMenuRows(object.getKind(), true);
         return removed;
     }
 
@@ -1884,7 +1884,7 @@ public final class ItemPanel {
 
         for (int i = 0; i < itemCount; i++) {
             ItemMenu object;
-            if ((items[i] instanceof ItemMenu) && (object = (ItemMenu) items[i]).getItemId() == kind) {
+            if ((items[i] instanceof ItemMenu) && (object = (ItemMenu) items[i]).getKind() == kind) {
                 for (int j = i; j < itemCount - 1; j++) {
                     items[j] = items[j + 1];
 
@@ -1924,7 +1924,7 @@ public final class ItemPanel {
         int index2 = raw.indexOf(' ', index1 + 1);
         String remainder = raw.substring(index2 + 1);
 
-        ItemMenu.store(id, remainder, text);
+        ItemMenu.storeMenuRow(id, remainder, text);
     }
 
     /** Finds the first object of the given kind. */
@@ -1932,7 +1932,7 @@ public final class ItemPanel {
     {
         for (int i = 0; i < itemCount; i++) {
             ItemMenu object;
-            if ((items[i] instanceof ItemMenu) && (object = (ItemMenu) items[i]).getItemId() == kind)
+            if ((items[i] instanceof ItemMenu) && (object = (ItemMenu) items[i]).getKind() == kind)
                 return object;
         }
         return null;
@@ -1954,7 +1954,7 @@ public final class ItemPanel {
         for (int i = 0; i < itemCount; i++) {
             String sid;
             if ((items[i] instanceof ItemMenu) 
-                    && !ids.contains(sid = String.valueOf(((ItemMenu) items[i]).getItemId())))
+                    && !ids.contains(sid = String.valueOf(((ItemMenu) items[i]).getKind())))
                 ids.addElement(sid);
         }
         return ids;
@@ -1965,18 +1965,18 @@ public final class ItemPanel {
         if (ifUnused == true) {
             boolean found = false;
             for (int i = 0; i < itemCount; i++) {
-                if ((items[i] instanceof ItemMenu) && ((ItemMenu) items[i]).getItemId() == kind) {
+                if ((items[i] instanceof ItemMenu) && ((ItemMenu) items[i]).getKind() == kind) {
                     found = true;
                     break;
                 }
             }
             if (!found) {
-                ItemMenu.remove(kind);
+                ItemMenu.removeMenuRows(kind);
                 ChatItem.removeItem(kind);
             }
         }
         else {
-            ItemMenu.remove(kind);
+            ItemMenu.removeMenuRows(kind);
             ChatItem.removeItem(kind);
         }
     }

@@ -389,9 +389,9 @@ public class ChatConnectionTest {
 			ItemMenu door = ItemPanel.findObjectOfKind(100);
 			assertEquals("Door", door.getCaption());
 			assertEquals(40, door.getX());
-			assertEquals(9, door.getSelection());
+			assertEquals(9, door.getRoom());
 			ItemList menu = new ItemList(new KeyMapper());
-			door.render(menu);
+			door.fillMenu(menu);
 			assertEquals("Go out", menu.getItem(0).getText());
 			assertEquals("room 1", menu.getItem(0).getName());
 			assertTrue(said("hello all"));

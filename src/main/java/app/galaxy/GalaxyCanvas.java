@@ -900,7 +900,7 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
             if (object != null)
             {
                 actionTarget = object.getId();
-                object.render(listMenu);
+                object.fillMenu(listMenu);
             }
             else if (user != null)
             {
