@@ -11,14 +11,14 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class ChatItem extends RoomObject {
-    public static int skinId;
-    public static int skinVariant;
+    public static int defaultLower;
+    public static int defaultUpper;
     private static int[] stepSizes;
     public static int[] levelThresholds;
-    public static int[] indentOffsets;
+    public static int[] upperOffsets;
     public static int[] tailShift;
     public static int[] widthSteps;
-    public static int[] rowOffsets;
+    public static int[] lowerOffsets;
     public static int[] glyphWidths;
     public static int[] glyphHeights;
     public static int[] baseOffsets;
@@ -30,12 +30,12 @@ public final class ChatItem extends RoomObject {
     private int indent;
     private String name;
     private int size = -1;
-    private int level = 0;
-    private int prevLevel = 0;
+    private int status = 0;
+    private int prevStatus = 0;
     private String tag;
-    private int fromLevel;
-    private int toLevel;
-    private int kind = 2;
+    private int upperId;
+    private int lowerId;
+    private int marker = 2;
     private boolean small;
     private boolean shaking;
     private boolean highlighted;
@@ -55,13 +55,13 @@ public final class ChatItem extends RoomObject {
     public static int avatarDy;
     private ImageHolder frontLayer;
     private ImageHolder backLayer;
-    public static Animation emptyGroup;
+    public static Animation placeholderLooks;
     private Tile avatar;
     public static Image bubbleImage;
     public static Image toggleImage;
     public static Image blankImage;
-    private Image leftIcon;
-    private Image rightIcon;
+    private Image sizeIcon;
+    private Image rankIcon;
     private Image emoticon;
     private boolean hasLayers;
     private long lastBlinkMillis;
@@ -78,9 +78,9 @@ public final class ChatItem extends RoomObject {
     public static Tile blinkSpriteAlt;
     private int bubbleFlags;
     private Animation overlay;
-    public static Vector pendingItems;
-    public static Vector itemRecords;
-    public static Vector itemCache;
+    public static Vector userMenuRows;
+    public static Vector menuLinks;
+    public static Vector kindStates;
     public static int bubbleLeftX;
     public static int bubbleTopY;
     // bit mask of parts that are not drawn
@@ -99,15 +99,15 @@ public final class ChatItem extends RoomObject {
             blankImage = ResourceManager.getImage(ResourceManager.idMarkerG);
             blinkSprite = ResourceManager.findImageItem(ResourceManager.idMarkerJ, true, false);
             blinkSpriteAlt = ResourceManager.findImageItem(ResourceManager.idMarkerK, true, false);
-            emptyGroup = new Animation();
-            ImageHolder layer = new ImageHolder(ResourceManager.findImageItem(skinId, false, false));
-            emptyGroup.addLayer(layer);
+            placeholderLooks = new Animation();
+            ImageHolder layer = new ImageHolder(ResourceManager.findImageItem(defaultLower, false, false));
+            placeholderLooks.addLayer(layer);
             int firstHeight = layer.getHeight();
-            layer = new ImageHolder(ResourceManager.findImageItem(ChatItem.skinVariant, false, false));
+            layer = new ImageHolder(ResourceManager.findImageItem(ChatItem.defaultUpper, false, false));
             layer.setOffset(0, -firstHeight);
-            emptyGroup.addLayer(layer);
-            bubbleLeftX = emptyGroup.getAnchorX();
-            bubbleTopY = emptyGroup.getAnchorY();
+            placeholderLooks.addLayer(layer);
+            bubbleLeftX = placeholderLooks.getAnchorX();
+            bubbleTopY = placeholderLooks.getAnchorY();
             GalaxyCanvas.isActive();
             avatarDx = 9;
             avatarDy = -57;
@@ -117,13 +117,13 @@ public final class ChatItem extends RoomObject {
         flashStep = 2;
         bubbleWidth = 45;
         bubbleHeight = 5;
-        ChatItem.addItemRecord(0, 0);
+        ChatItem.setKindState(0, 0);
     }
 
     public static void onResourcesLoaded() {
         GalaxyCanvas.isActive();
-        rowOffsets = glyphWidths;
-        indentOffsets = tailShift;
+        lowerOffsets = glyphWidths;
+        upperOffsets = tailShift;
         baseOffsets = kerning;
         rightBearing = spacing;
         blinkFrames = wobbleX;
@@ -131,9 +131,9 @@ public final class ChatItem extends RoomObject {
     }
 
     public static void clearLists() {
-        itemRecords.removeAllElements();
-        itemCache.removeAllElements();
-        pendingItems.removeAllElements();
+        menuLinks.removeAllElements();
+        kindStates.removeAllElements();
+        userMenuRows.removeAllElements();
     }
 
     public final long getTimestamp() {
@@ -142,11 +142,11 @@ public final class ChatItem extends RoomObject {
 
     public final void setCaption(String value) {
         if (value.startsWith("+")) {
-            this.kind = 3;
+            this.marker = 3;
             value = value.substring(1);
         }
         if (value.startsWith("@")) {
-            this.kind = 4;
+            this.marker = 4;
             value = value.substring(1);
         }
         this.caption = BossData.normalize(value);
@@ -189,34 +189,34 @@ public final class ChatItem extends RoomObject {
     }
 
     public final void copyFrom(ChatItem other) {
-        this.kind = other.kind;
+        this.marker = other.marker;
         this.avatar = other.avatar;
     }
 
-    public final void setKindOnly(int kind) {
-        setKind(kind, null);
+    public final void setMarkerOnly(int marker) {
+        setMarker(marker, null);
     }
 
-    public final void setKind(int newKind, String value) {
-        this.kind = newKind;
-        if (newKind == 4) {
+    public final void setMarker(int newMarker, String image) {
+        this.marker = newMarker;
+        if (newMarker == 4) {
             if (this.avatar != null && this.avatar.getName() != null) {
                 ResourceManager.releaseImage(this.avatar.getName());
             }
-            if (value == null) {
+            if (image == null) {
                 if (this.avatar == null) {
                     this.avatar = new Tile(bubbleImage);
                 } else {
                     this.avatar.setImage(bubbleImage);
                 }
             } else {
-                this.avatar = ResourceManager.loadImageItem(value);
+                this.avatar = ResourceManager.loadImageItem(image);
             }
         }
     }
 
-    public final int getKind() {
-        return this.kind;
+    public final int getMarker() {
+        return this.marker;
     }
 
     public final void setSize(int size) {
@@ -228,8 +228,8 @@ public final class ChatItem extends RoomObject {
         this.size = Math.abs(this.size);
         int rankIndex = -1;
         int iconIndex = -1;
-        this.leftIcon = null;
-        this.rightIcon = null;
+        this.sizeIcon = null;
+        this.rankIcon = null;
         for (int i = 0; i < levelThresholds.length; ++i) {
             if (this.size < levelThresholds[i]) continue;
             rankIndex = i;
@@ -273,13 +273,13 @@ public final class ChatItem extends RoomObject {
         }
         if (iconIndex >= 0) {
             int imageId = this.small ? ResourceManager.idMarkerF + iconIndex : ResourceManager.idMarkerH + iconIndex;
-            this.leftIcon = ResourceManager.getImage(imageId);
+            this.sizeIcon = ResourceManager.getImage(imageId);
         }
         if (rankIndex >= 0 && !this.small) {
-            this.rightIcon = ResourceManager.getImage(ResourceManager.idMarkerI + rankIndex);
+            this.rankIcon = ResourceManager.getImage(ResourceManager.idMarkerI + rankIndex);
         }
         if (rankIndex == 0 && this.small) {
-            this.leftIcon = blankImage;
+            this.sizeIcon = blankImage;
         }
     }
 
@@ -287,18 +287,18 @@ public final class ChatItem extends RoomObject {
         return this.size;
     }
 
-    public final void setLevel(int level) {
-        this.prevLevel = this.level;
-        this.level = level;
-        this.emoticon = BrainController.getLevelImage(level);
+    public final void setStatus(int status) {
+        this.prevStatus = this.status;
+        this.status = status;
+        this.emoticon = BrainController.getLevelImage(status);
     }
 
-    public final int getLevel() {
-        return this.level;
+    public final int getStatus() {
+        return this.status;
     }
 
-    public final int getPrevLevel() {
-        return this.prevLevel;
+    public final int getPrevStatus() {
+        return this.prevStatus;
     }
 
     public final void setTag(String tag) {
@@ -319,14 +319,14 @@ public final class ChatItem extends RoomObject {
         ChatItem item = new ChatItem();
         boolean custom = false;
         int pos = 0 + 1;
-        int pos1 = BoardData.toInt(v[0]);
-        if (pos1 >= 0) {
+        int type = BoardData.toInt(v[0]);
+        if (type >= 0) {
             ++pos;
-            item.setFrames(pos1, BoardData.toInt(v[1]));
+            item.setFrames(type, BoardData.toInt(v[1]));
         } else {
             custom = true;
-            int len1 = Math.abs(pos1);
-            for (int n = 0; n < len1; ++n) {
+            int layerCount = Math.abs(type);
+            for (int n = 0; n < layerCount; ++n) {
                 String name = v[pos++];
                 int x = ItemPanel.guardId(Integer.parseInt(v[pos++]));
                 int y = ItemPanel.guardId(Integer.parseInt(v[pos++]));
@@ -355,18 +355,18 @@ public final class ChatItem extends RoomObject {
         return item;
     }
 
-    public final Animation setFrames(int from, int to) {
+    public final Animation setFrames(int upper, int lower) {
         this.hasLayers = true;
         this.removeAllChildren();
-        if (to == 1000) {
-            to = 53;
+        if (lower == 1000) {
+            lower = 53;
         }
-        this.fromLevel = from;
-        this.toLevel = to;
+        this.upperId = upper;
+        this.lowerId = lower;
         Animation group = new Animation();
-        boolean eq = to == 53;
-        this.frontLayer = new ImageHolder(ResourceManager.getMappedImage(from));
-        this.backLayer = new ImageHolder(eq ? ResourceManager.findImageItem(to, true, false) : ResourceManager.getMappedImageB(to));
+        boolean eq = lower == 53;
+        this.frontLayer = new ImageHolder(ResourceManager.getMappedImage(upper));
+        this.backLayer = new ImageHolder(eq ? ResourceManager.findImageItem(lower, true, false) : ResourceManager.getMappedImageB(lower));
         if (this.frontLayer.getFrameCount() == 3 || this.backLayer.getFrameCount() == 3) {
             this.dirty = true;
         }
@@ -378,24 +378,24 @@ public final class ChatItem extends RoomObject {
     }
 
     private void updateLayers() {
-        int shiftTo;
+        int lowerShift;
         if (this.frontLayer == null || this.backLayer == null) {
             return;
         }
-        int shiftFrom = 0;
-        int indexTo = this.toLevel - 1;
-        int indexFrom = this.fromLevel - 1;
-        if (indexTo < 0 || indexTo >= rowOffsets.length) {
-            shiftTo = this.backLayer.getHeight() - 1;
+        int upperShift = 0;
+        int lowerIndex = this.lowerId - 1;
+        int upperIndex = this.upperId - 1;
+        if (lowerIndex < 0 || lowerIndex >= lowerOffsets.length) {
+            lowerShift = this.backLayer.getHeight() - 1;
         } else {
-            shiftTo = rowOffsets[indexTo];
+            lowerShift = lowerOffsets[lowerIndex];
         }
-        if (indexFrom >= 0 && indexFrom < indentOffsets.length) {
-            shiftFrom = indentOffsets[indexFrom];
+        if (upperIndex >= 0 && upperIndex < upperOffsets.length) {
+            upperShift = upperOffsets[upperIndex];
         } else {
-            this.fromLevel = 0;
+            this.upperId = 0;
         }
-        this.frontLayer.setPosition(0, -(shiftFrom + shiftTo));
+        this.frontLayer.setPosition(0, -(upperShift + lowerShift));
     }
 
     public final void removeAllChildren() {
@@ -418,7 +418,7 @@ public final class ChatItem extends RoomObject {
     }
 
     /** its layers name images still to come: the next refresh takes them up (as setFrames does for loading frames) */
-    public final void setInteractive(boolean value) {
+    public final void markLooksDirty(boolean value) {
         markDirty(value);
     }
 
@@ -458,11 +458,11 @@ public final class ChatItem extends RoomObject {
         this.startMillis = System.currentTimeMillis();
     }
 
-    public final void showBlink(int y, boolean withAnimation) {
-        if (withAnimation) {
-            this.moveTo(y, 0, -1, -1);
+    public final void walkTo(int x, boolean animated) {
+        if (animated) {
+            this.moveTo(x, 0, -1, -1);
         } else {
-            this.setPosition(y, 0);
+            this.setPosition(x, 0);
         }
     }
 
@@ -517,9 +517,9 @@ public final class ChatItem extends RoomObject {
     }
 
     public final int updateBase() {
-        boolean dirty = this.loading;
+        boolean wasLoading = this.loading;
         int r = super.update();
-        if (this.hasLayers && dirty && !this.loading) {
+        if (this.hasLayers && wasLoading && !this.loading) {
             this.updateLayers();
         }
         return r;
@@ -585,7 +585,7 @@ public final class ChatItem extends RoomObject {
         if (!this.enabled || this.flashing || this.highlighted) {
             return;
         }
-        this.paintBubble(g, basex, basey);
+        this.paintAvatar(g, basex, basey);
     }
 
     public final void paintFlash(Graphics g, int basex, int baseY) {
@@ -593,17 +593,17 @@ public final class ChatItem extends RoomObject {
             return;
         }
         if (this.flashOn) {
-            this.paintBubble(g, basex, baseY);
+            this.paintAvatar(g, basex, baseY);
         }
         ChatItem.drawBubble(g, basex + this.getX() - this.flashPhase / 2, basex + this.getX() + this.flashPhase / 2, 0, baseY, bubbleWidth, this.borderColor, this.fillColor, this.textColor);
     }
 
-    public final void paintBubble(Graphics graphics, int ox, int oy) {
+    public final void paintAvatar(Graphics graphics, int ox, int oy) {
         if (this.overlay != null && this.overlay.getDepth() < 0) {
             this.overlay.paint(graphics, ox + this.getX(), oy + this.getY());
         }
         if (!this.loading) {
-            if (this.leftIcon != blankImage) {
+            if (this.sizeIcon != blankImage) {
                 if (this.hasLayers) {
                     if (this.backLayer != null && (this.hideFlags & 2) == 0) {
                         this.backLayer.draw(graphics, ox + this.getX(), oy + this.getY());
@@ -618,7 +618,7 @@ public final class ChatItem extends RoomObject {
                 graphics.drawImage(blankImage, ox + this.getX(), oy + this.getY(), 33);
             }
             int dy = 0;
-            if (this.leftIcon != blankImage) {
+            if (this.sizeIcon != blankImage) {
                 if (this.image != null) {
                     dy = this.image.getTop();
                 }
@@ -626,15 +626,15 @@ public final class ChatItem extends RoomObject {
                 dy = -blankImage.getHeight();
             }
             if (this.hasLayers) {
-                if (this.kind == 3) {
-                    if (this.fromLevel > 0 && this.fromLevel != skinVariant) {
-                        dy -= baseOffsets[this.fromLevel - 1];
+                if (this.marker == 3) {
+                    if (this.upperId > 0 && this.upperId != defaultUpper) {
+                        dy -= baseOffsets[this.upperId - 1];
                     } else {
                         --dy;
                     }
                 } else {
-                    if (this.fromLevel > 0 && this.fromLevel != skinVariant) {
-                        dy -= rightBearing[this.fromLevel - 1];
+                    if (this.upperId > 0 && this.upperId != defaultUpper) {
+                        dy -= rightBearing[this.upperId - 1];
                     } else {
                         dy += 5;
                     }
@@ -645,11 +645,11 @@ public final class ChatItem extends RoomObject {
             } else {
                 --dy;
             }
-            if (this.kind == 4) {
+            if (this.marker == 4) {
                 if (this.avatar != null && (this.hideFlags & 0x10) == 0) {
                     this.avatar.drawAtOrigin(graphics, ox + this.getX(), oy + this.getY() + dy, 33);
                 }
-            } else if (this.kind == 3 && (this.hideFlags & 0x20) == 0) {
+            } else if (this.marker == 3 && (this.hideFlags & 0x20) == 0) {
                 graphics.drawImage(toggleImage, ox + this.getX(), oy + this.getY() + dy, 33);
             }
             if (this.emoticon != null && (this.hideFlags & 0x40) == 0) {
@@ -660,7 +660,7 @@ public final class ChatItem extends RoomObject {
                 graphics.drawImage(this.emoticon, ox + this.getX() + avatarDx, oy + this.getY() + avatarDy + bounce, 0);
             }
         } else {
-            emptyGroup.paintAnchored(graphics, ox + this.getX(), oy + this.getY(), 33, 0);
+            placeholderLooks.paintAnchored(graphics, ox + this.getX(), oy + this.getY(), 33, 0);
             int frame = (int)(System.currentTimeMillis() / 150L % 8L);
             int spinnerY = oy + this.getY() - 9;
             GalaxyCanvas.isActive();
@@ -693,25 +693,25 @@ public final class ChatItem extends RoomObject {
             return;
         }
         if (!this.flashing && !this.highlighted || this.flashOn) {
-            this.paintOverlay(g, x, y);
+            this.drawIcons(g, x, y);
         }
     }
 
-    private void paintOverlay(Graphics g, int x, int y) {
+    private void drawIcons(Graphics g, int x, int y) {
         int dy = 0;
-        if (!this.small && this.rightIcon != null) {
-            g.drawImage(this.rightIcon, x + this.getX(), y + this.getY(), 33);
+        if (!this.small && this.rankIcon != null) {
+            g.drawImage(this.rankIcon, x + this.getX(), y + this.getY(), 33);
         }
-        if (this.leftIcon != null && this.leftIcon != blankImage) {
+        if (this.sizeIcon != null && this.sizeIcon != blankImage) {
             if (this.image != null) {
                 dy = this.image.getTop() - 1;
             }
-            g.drawImage(this.leftIcon, x + this.getX(), y + this.getY() + dy, 33);
+            g.drawImage(this.sizeIcon, x + this.getX(), y + this.getY() + dy, 33);
         }
     }
 
-    public final boolean hitTest(int px, int py, int x, int y) {
-        if (this.level != 0 && (this.hideFlags & 0x40) == 0) {
+    public final boolean hitsStatusIcon(int px, int py, int x, int y) {
+        if (this.status != 0 && (this.hideFlags & 0x40) == 0) {
             return HitTest.contains(x + this.getX() + avatarDx, y + this.getY() + avatarDy, BrainController.getIconSize(), BrainController.getIconSize(), px, py);
         }
         return false;
@@ -780,7 +780,7 @@ public final class ChatItem extends RoomObject {
         return this.blinkIndex != -1 && (this.hideFlags & 0x80) == 0;
     }
 
-    public final void setHideFlags(int x, int y, int value, int id) {
+    public final void setHideFlags(int kind, int state, int flags, int viewId) {
         this.ownMenuRows.removeAllElements();
         if (this.overlay != null) {
             Vector images = new Vector();
@@ -788,25 +788,25 @@ public final class ChatItem extends RoomObject {
             ResourceManager.releaseImages(images);
             this.overlay = null;
         }
-        this.hideFlags = value;
-        if (id != 0) {
-            ChatItem.addItemRecord(x, y);
-            this.overlay = ResourceManager.getView(id);
+        this.hideFlags = flags;
+        if (viewId != 0) {
+            ChatItem.setKindState(kind, state);
+            this.overlay = ResourceManager.getView(viewId);
             this.overlay.looping = true;
         }
     }
 
-    private static void addItemRecord(int lineId, int id) {
+    private static void setKindState(int kind, int state) {
         int i = 0;
-        while (i < itemCache.size()) {
-            int[] record = (int[])itemCache.elementAt(i);
-            if (record[0] == lineId) {
-                itemCache.removeElementAt(i);
+        while (i < kindStates.size()) {
+            int[] pair = (int[])kindStates.elementAt(i);
+            if (pair[0] == kind) {
+                kindStates.removeElementAt(i);
                 break;
             }
             ++i;
         }
-        itemCache.addElement(new int[]{lineId, id});
+        kindStates.addElement(new int[]{kind, state});
     }
 
     public static int colorAt(int value) {
@@ -814,95 +814,93 @@ public final class ChatItem extends RoomObject {
     }
 
     public final Vector collectButtons(ItemList host) {
-        Vector ids = ItemPanel.listObjectKinds();
-        for (int i = 0; i < ids.size(); ++i) {
-            int id = BoardData.toInt((String)ids.elementAt(i));
-            int[] itemInfo = null;
+        Vector kinds = ItemPanel.listObjectKinds();
+        for (int i = 0; i < kinds.size(); ++i) {
+            int kind = BoardData.toInt((String)kinds.elementAt(i));
+            int[] kindState = null;
             int j = 0;
-            while (j < itemCache.size()) {
-                int[] cached = (int[])itemCache.elementAt(j);
-                if (cached[0] == id) {
-                    itemInfo = cached;
+            while (j < kindStates.size()) {
+                int[] pair = (int[])kindStates.elementAt(j);
+                if (pair[0] == kind) {
+                    kindState = pair;
                     break;
                 }
                 ++j;
             }
-            int lineKey = 0;
-            if (itemInfo != null) {
-                lineKey = itemInfo[1];
+            int state = 0;
+            if (kindState != null) {
+                state = kindState[1];
             }
-            int recordId = id;
-            int marker = lineKey;
-            int[] rec = null;
+            int[] link = null;
             int k = 0;
-            while (k < itemRecords.size()) {
-                int[] current = (int[])itemRecords.elementAt(k);
-                if (current[0] == marker && current[1] == recordId) {
-                    rec = current;
+            while (k < menuLinks.size()) {
+                int[] current = (int[])menuLinks.elementAt(k);
+                if (current[0] == state && current[1] == kind) {
+                    link = current;
                     break;
                 }
                 ++k;
             }
-            if (rec != null) {
+            if (link != null) {
                 int active = 0;
-                ItemMenu line = ItemPanel.findObjectOfKind(id);
-                if (line.getRoom() == GalaxyCanvas.currentRoomId()) {
+                ItemMenu object = ItemPanel.findObjectOfKind(kind);
+                if (object.getRoom() == GalaxyCanvas.currentRoomId()) {
                     active = 1;
                 }
-                ButtonHandler.addButtons(host, pendingItems, id, rec, active);
-                ButtonHandler.addButtons(host, this.ownMenuRows, id, rec, active);
+                ButtonHandler.addButtons(host, userMenuRows, kind, link, active);
+                ButtonHandler.addButtons(host, this.ownMenuRows, kind, link, active);
             }
         }
-        return pendingItems;
+        return userMenuRows;
     }
 
-    public static void loadItemRecord(String line) {
+    public static void addMenuLink(String line) {
         String[] parts = BoardData.split(line);
         int pos = 0;
         int pos2 = pos + 1;
-        int lineId = BoardData.toInt(parts[pos]);
+        int kind = BoardData.toInt(parts[pos]);
         int idx2 = pos2 + 1;
-        int countId = BoardData.toInt(parts[pos2]);
+        int state = BoardData.toInt(parts[pos2]);
         int idx3 = idx2 + 1;
-        int min = BoardData.toInt(parts[idx2]);
-        int n = 2 + min;
-        int[] itemInfo = new int[n];
-        itemInfo[0] = countId;
-        itemInfo[1] = lineId;
-        for (int i = 2; i < n; ++i) {
-            itemInfo[i] = BoardData.toInt(parts[idx3++]);
+        int slotCount = BoardData.toInt(parts[idx2]);
+        int length = 2 + slotCount;
+        int[] link = new int[length];
+        link[0] = state;
+        link[1] = kind;
+        for (int i = 2; i < length; ++i) {
+            link[i] = BoardData.toInt(parts[idx3++]);
         }
-        itemRecords.addElement(itemInfo);
+        menuLinks.addElement(link);
     }
 
     public final boolean hasMenuRows() {
-        return !pendingItems.isEmpty() || !this.ownMenuRows.isEmpty();
+        return !userMenuRows.isEmpty() || !this.ownMenuRows.isEmpty();
     }
 
-    public static void addItem(int flags, String text, String action) {
-        ButtonHandler newItem = new ButtonHandler(flags, text, action);
+    public static void storeMenuRow(int kind, String text, String action) {
+        ButtonHandler newItem = new ButtonHandler(kind, text, action);
         String key = newItem.getKey();
         int i = 0;
-        while (i < pendingItems.size()) {
-            ButtonHandler item = (ButtonHandler)pendingItems.elementAt(i);
+        while (i < userMenuRows.size()) {
+            ButtonHandler item = (ButtonHandler)userMenuRows.elementAt(i);
             String k = item.getKey();
-            if (item.getFlags() == flags && k.equals(key)) {
+            if (item.getFlags() == kind && k.equals(key)) {
                 Midlet.sout("user. \u043f\u043e\u043b\u0443\u0447\u0438\u043b\u0438 \u043f\u0443\u043d\u043a\u0442 \u043a\u043e\u0442\u043e\u0440\u044b\u0439 \u0435\u0441\u0442\u044c, \u043e\u0431\u043d\u043e\u0432\u0438\u043c \u0435\u0433\u043e = " + action);
-                pendingItems.removeElementAt(i);
+                userMenuRows.removeElementAt(i);
                 break;
             }
             ++i;
         }
-        pendingItems.addElement(newItem);
+        userMenuRows.addElement(newItem);
     }
 
-    public static void removeItem(int index) {
-        ButtonHandler.removeButtons(index, pendingItems);
+    public static void removeMenuRows(int kind) {
+        ButtonHandler.removeButtons(kind, userMenuRows);
     }
 
     public static void initStatics() {
-        skinId = ResourceManager.mappedIdB;
-        skinVariant = ResourceManager.mappedIdA;
+        defaultLower = ResourceManager.mappedIdB;
+        defaultUpper = ResourceManager.mappedIdA;
         stepSizes = new int[]{5, 25, 75, 375, 1875, 9375, 46875, 234375};
         levelThresholds = new int[]{100, 500, 1000, 5000, 10000};
         tailShift = new int[]{-5, -3, -3, -1, -1, -2, -1, -2, -2, -2, -4, -2, -6, -2, -3, -2, -2, -2, -5, -5, -1, -2, -2, -1, -1, -1, -2, -10, -3, -2, -9, -8, -6, -4, -6, -2, -3, -4, -1, -5, -2, -1, -2, -2, -3, -2, -1, -1, -1};
@@ -923,9 +921,9 @@ public final class ChatItem extends RoomObject {
         wobbleY = new int[]{1000, 1000, 27, 26, 22, 18, 13, 11, 13, 18, 22, 25, 26};
         wobbleSizes = new int[]{1000, 1000, -40, -43, -50, -48, -38, -20, 10, 26, 35, 33, 30};
         wobbleAlpha = new int[]{1000, 1000, 54, 52, 44, 36, 26, 22, 26, 34, 44, 50, 52};
-        pendingItems = new Vector();
-        itemRecords = new Vector();
-        itemCache = new Vector();
+        userMenuRows = new Vector();
+        menuLinks = new Vector();
+        kindStates = new Vector();
     }
 
     public final void layoutBubble() {

@@ -54,13 +54,13 @@ public final class DualPicker extends BurnData {
         if (this.rightIndex == 0) {
             this.rightSpan = this.rightItem.getHeight();
         } else if (rightOffsetIndex >= 0) {
-            this.rightSpan = ChatItem.rowOffsets[rightOffsetIndex];
+            this.rightSpan = ChatItem.lowerOffsets[rightOffsetIndex];
         }
 
         if (this.leftIndex == 0) {
             this.leftSpan = this.rightSpan;
         } else if (leftOffsetIndex >= 0) {
-            this.leftSpan = ChatItem.indentOffsets[leftOffsetIndex] + this.rightSpan;
+            this.leftSpan = ChatItem.upperOffsets[leftOffsetIndex] + this.rightSpan;
         }
 
         // baseY sits 10 px above the panel's bottom edge.

@@ -168,7 +168,7 @@ public final class ItemPanel {
         if (id == ownId) {
             if (ownItem != null) {
                 item.copyFrom(ownItem);
-                item.setLevel(ownItem.getLevel());
+                item.setStatus(ownItem.getStatus());
                 item.setTag(ownItem.getTag());
                 isNew = false;
             }
@@ -362,7 +362,7 @@ public final class ItemPanel {
                 }
                 else {
                     // If rings are disabled, skip parameters (5 per ring) and use the default frames.
-                    item.setFrames(ChatItem.skinVariant, ChatItem.skinId);
+                    item.setFrames(ChatItem.defaultUpper, ChatItem.defaultLower);
                     idx += ringCount * 5;
                 }
             }
@@ -372,7 +372,7 @@ public final class ItemPanel {
             item.setHideFlags(0, 0, hideMask, 0);
 
             if (hasOrbitRing) {
-                item.setInteractive(true);
+                item.markLooksDirty(true);
                 item.layoutBubble();
             }
 
@@ -447,7 +447,7 @@ public final class ItemPanel {
             animated = false;
 
         x = guardIndex(x);
-        item.showBlink(x, animated);
+        item.walkTo(x, animated);
     }
 
     public static int guardId(int i)
@@ -561,7 +561,7 @@ public final class ItemPanel {
             int index2 = rawValues.indexOf(' ', index1 + 1);
             String remainder = rawValues.substring(index2 + 1);
 
-            ChatItem.addItem(id, remainder, newText);
+            ChatItem.storeMenuRow(id, remainder, newText);
         }
     }
 
@@ -1266,12 +1266,12 @@ public final class ItemPanel {
                 item.removeAllChildren();
                 item.addChild(anim);
                 item.setLayersEnabled(false);
-                item.setInteractive(true);
+                item.markLooksDirty(true);
                 return;
             }
 
             // If rings disabled, revert to default frames
-            item.setFrames(ChatItem.skinVariant, ChatItem.skinId);
+            item.setFrames(ChatItem.defaultUpper, ChatItem.defaultLower);
             return;
         }
         catch (Exception e) {
@@ -1347,7 +1347,7 @@ public final class ItemPanel {
         Vector out = new Vector();
         for (int i = 0; i < itemCount; i++) {
             if (items[i] instanceof ChatItem == true) {
-                if (((ChatItem) items[i]).hitTest(x, y, scrollX, floorY) == true)
+                if (((ChatItem) items[i]).hitsStatusIcon(x, y, scrollX, floorY) == true)
                     out.addElement(items[i]);
             }
         }
@@ -1496,17 +1496,17 @@ public final class ItemPanel {
                 continue;
 
             if (marker == 4) {
-                if (user.getKind() == 4)
-                    user.setKindOnly(2);
+                if (user.getMarker() == 4)
+                    user.setMarkerOnly(2);
                 if (user.getId() == id) {
-                    user.setKind(marker, image);
+                    user.setMarker(marker, image);
                     marked = user;
                 }
                 continue;
             }
 
             if (user.getId() == id) {
-                user.setKind(marker, image);
+                user.setMarker(marker, image);
                 return user;
             }
         }
@@ -1972,12 +1972,12 @@ public final class ItemPanel {
             }
             if (!found) {
                 ItemMenu.removeMenuRows(kind);
-                ChatItem.removeItem(kind);
+                ChatItem.removeMenuRows(kind);
             }
         }
         else {
             ItemMenu.removeMenuRows(kind);
-            ChatItem.removeItem(kind);
+            ChatItem.removeMenuRows(kind);
         }
     }
 

@@ -93,7 +93,7 @@ public final class LinkItem extends ActionItem {
     int cx2 = this.bounds.getX() + this.bounds.getWidth() / 2;
     int base = this.bounds.getBottom();
     this.label2.paintIcons(g, cx2, base);
-    this.label2.paintBubble(g, cx2, base);
+    this.label2.paintAvatar(g, cx2, base);
     if (this.visible2) {
       if (this.hovered) {
         if (this.state == 2 || this.state == 3) {
@@ -139,12 +139,12 @@ public final class LinkItem extends ActionItem {
     if (yi == 0) {
       this.iconSpacing = this.bottomIcon.getHeight();
     } else if (iy >= 0) {
-      this.iconSpacing = ChatItem.rowOffsets[iy];
+      this.iconSpacing = ChatItem.lowerOffsets[iy];
     }
     if (xi == 0) {
       this.iconOffset = this.iconSpacing;
     } else if (ix >= 0) {
-      this.iconOffset = ChatItem.indentOffsets[ix] + this.iconSpacing;
+      this.iconOffset = ChatItem.upperOffsets[ix] + this.iconSpacing;
     }
   }
 

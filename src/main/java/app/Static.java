@@ -190,10 +190,10 @@ public final class Static extends lib.Stack
         app.ItemPanel.margin = 0;
         break;
       case 2://staticinit(app.ChatItem);
-        app.ChatItem.indentOffsets = null;
+        app.ChatItem.upperOffsets = null;
         app.ChatItem.tailShift = null;
         app.ChatItem.widthSteps = null;
-        app.ChatItem.rowOffsets = null;
+        app.ChatItem.lowerOffsets = null;
         app.ChatItem.glyphWidths = null;
         app.ChatItem.glyphHeights = null;
         app.ChatItem.baseOffsets = null;
@@ -208,7 +208,7 @@ public final class Static extends lib.Stack
         app.ChatItem.flashStep = 0;
         app.ChatItem.avatarDx = 0;
         app.ChatItem.avatarDy = 0;
-        app.ChatItem.emptyGroup = null;
+        app.ChatItem.placeholderLooks = null;
         app.ChatItem.bubbleImage = null;
         app.ChatItem.toggleImage = null;
         app.ChatItem.blankImage = null;
@@ -220,9 +220,9 @@ public final class Static extends lib.Stack
         app.ChatItem.wobbleAlpha = null;
         app.ChatItem.blinkSprite = null;
         app.ChatItem.blinkSpriteAlt = null;
-        app.ChatItem.pendingItems = null;
-        app.ChatItem.itemRecords = null;
-        app.ChatItem.itemCache = null;
+        app.ChatItem.userMenuRows = null;
+        app.ChatItem.menuLinks = null;
+        app.ChatItem.kindStates = null;
         app.ChatItem.bubbleLeftX = 0;
         app.ChatItem.bubbleTopY = 0;
         break;

@@ -381,9 +381,9 @@ public class ChatConnectionTest {
 			assertEquals(5, kit.getSize());
 			assertEquals(2, kit.getIndent());
 			assertTrue(kit.isBlinking());
-			assertEquals(4, kit.getKind());
-			assertEquals(1003, kit.getLevel());
-			app.galaxy.ButtonHandler give = (app.galaxy.ButtonHandler) ChatItem.pendingItems.lastElement();
+			assertEquals(4, kit.getMarker());
+			assertEquals(1003, kit.getStatus());
+			app.galaxy.ButtonHandler give = (app.galaxy.ButtonHandler) ChatItem.userMenuRows.lastElement();
 			assertEquals(9, give.getId());
 			assertEquals("Give a drink", give.getKey());
 			ItemMenu door = ItemPanel.findObjectOfKind(100);

@@ -236,7 +236,7 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
         room = new ItemPanel(this);
         room.layout(0, screenPadding / 2, screenWidth, screenPadding / 2);
         levelHandler = new ChatItem();
-        levelHandler.setLevel(GameSettings.level);
+        levelHandler.setStatus(GameSettings.level);
         mainMenu = new ItemList(inputHandler);
         menuStyle(mainMenu);
         // titled like the soft key that opens it
@@ -747,14 +747,14 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
             {
                 ChatItem user = room.findItemById(BoardData.parseInt(v[0]));
                 if (user != null)
-                    user.setLevel(BoardData.parseInt(v[1]));
+                    user.setStatus(BoardData.parseInt(v[1]));
             }
             else if (c.equals("UMENU"))
                 ItemPanel.addUserMenuRow(p, t);
             else if (c.equals("ULINK"))
-                ChatItem.loadItemRecord(p);
+                ChatItem.addMenuLink(p);
             else if (c.equals("UMENUDEL"))
-                ChatItem.removeItem(BoardData.parseInt(p));
+                ChatItem.removeMenuRows(BoardData.parseInt(p));
             else if (c.equals("SELECT"))
                 room.selectUserOrObject(p);
             else if (c.equals("OBJ"))

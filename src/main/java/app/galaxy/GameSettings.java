@@ -502,7 +502,7 @@ public final class GameSettings
 		_previous = wrapText;
 		wrapText = isPositive(_optionIndex);
 		level = items[levelItem].getSelection();
-		GalaxyCanvas.levelHandler.setLevel(level);
+		GalaxyCanvas.levelHandler.setStatus(level);
 		_optionIndex = items[helpItem].getSelection();
 		helpEnabled = isPositive(_optionIndex);
 		persist(false, true);

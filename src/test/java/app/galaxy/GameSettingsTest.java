@@ -107,7 +107,7 @@ public class GameSettingsTest {
 		assertEquals(expected, GameSettings.pageSizeIndex);
 		assertEquals(!fast, GameSettings.fastMode);
 		assertEquals(!fast, app.MessageList.showTimestamps);
-		assertEquals(GameSettings.level, GalaxyCanvas.levelHandler.getLevel());
+		assertEquals(GameSettings.level, GalaxyCanvas.levelHandler.getStatus());
 		// what the store holds comes back on the next start
 		GameSettings.pageSizeIndex = page;
 		GameSettings.fastMode = fast;
