@@ -615,7 +615,7 @@ public final class ChatItem extends RoomObject {
                     super.paint(graphics, ox, oy);
                 }
             } else if ((this.hideFlags & 2) == 0) {
-                graphics.drawImage(blankImage, ox + this.getX(), oy + this.getY(), 33);
+                graphics.drawImage(blankImage, ox + this.getX(), oy + this.getY(), Graphics.HCENTER | Graphics.BOTTOM);
             }
             int dy = 0;
             if (this.sizeIcon != blankImage) {
@@ -647,10 +647,10 @@ public final class ChatItem extends RoomObject {
             }
             if (this.marker == 4) {
                 if (this.avatar != null && (this.hideFlags & 0x10) == 0) {
-                    this.avatar.drawAtOrigin(graphics, ox + this.getX(), oy + this.getY() + dy, 33);
+                    this.avatar.drawAtOrigin(graphics, ox + this.getX(), oy + this.getY() + dy, Graphics.HCENTER | Graphics.BOTTOM);
                 }
             } else if (this.marker == 3 && (this.hideFlags & 0x20) == 0) {
-                graphics.drawImage(toggleImage, ox + this.getX(), oy + this.getY() + dy, 33);
+                graphics.drawImage(toggleImage, ox + this.getX(), oy + this.getY() + dy, Graphics.HCENTER | Graphics.BOTTOM);
             }
             if (this.emoticon != null && (this.hideFlags & 0x40) == 0) {
                 int bounce = 0;
@@ -660,11 +660,11 @@ public final class ChatItem extends RoomObject {
                 graphics.drawImage(this.emoticon, ox + this.getX() + avatarDx, oy + this.getY() + avatarDy + bounce, 0);
             }
         } else {
-            placeholderLooks.paintAnchored(graphics, ox + this.getX(), oy + this.getY(), 33, 0);
+            placeholderLooks.paintAnchored(graphics, ox + this.getX(), oy + this.getY(), Graphics.HCENTER | Graphics.BOTTOM, 0);
             int frame = (int)(System.currentTimeMillis() / 150L % 8L);
             int spinnerY = oy + this.getY() - 9;
             GalaxyCanvas.isActive();
-            ResourceManager.drawImage(graphics, ox + this.getX(), spinnerY, 33, frame);
+            ResourceManager.drawImage(graphics, ox + this.getX(), spinnerY, Graphics.HCENTER | Graphics.BOTTOM, frame);
         }
         if (this.overlay != null && this.overlay.getDepth() >= 0) {
             this.overlay.paint(graphics, ox + this.getX(), oy + this.getY());
@@ -672,9 +672,9 @@ public final class ChatItem extends RoomObject {
         if (this.isBlinking()) {
             int blinkX = ox + this.getX() + blinkFrames[this.blinkIndex] + 3;
             if (this.blinkIndex >= 6 && this.blinkIndex <= 9) {
-                blinkSpriteAlt.drawAtOrigin(graphics, blinkX, oy + this.getY() - blinkOffsets[this.blinkIndex], 3);
+                blinkSpriteAlt.drawAtOrigin(graphics, blinkX, oy + this.getY() - blinkOffsets[this.blinkIndex], Graphics.HCENTER | Graphics.VCENTER);
             } else {
-                blinkSprite.drawAtOrigin(graphics, blinkX, oy + this.getY() - blinkOffsets[this.blinkIndex], 3);
+                blinkSprite.drawAtOrigin(graphics, blinkX, oy + this.getY() - blinkOffsets[this.blinkIndex], Graphics.HCENTER | Graphics.VCENTER);
             }
         }
     }
@@ -700,13 +700,13 @@ public final class ChatItem extends RoomObject {
     private void drawIcons(Graphics g, int x, int y) {
         int dy = 0;
         if (!this.small && this.rankIcon != null) {
-            g.drawImage(this.rankIcon, x + this.getX(), y + this.getY(), 33);
+            g.drawImage(this.rankIcon, x + this.getX(), y + this.getY(), Graphics.HCENTER | Graphics.BOTTOM);
         }
         if (this.sizeIcon != null && this.sizeIcon != blankImage) {
             if (this.image != null) {
                 dy = this.image.getTop() - 1;
             }
-            g.drawImage(this.sizeIcon, x + this.getX(), y + this.getY() + dy, 33);
+            g.drawImage(this.sizeIcon, x + this.getX(), y + this.getY() + dy, Graphics.HCENTER | Graphics.BOTTOM);
         }
     }
 
