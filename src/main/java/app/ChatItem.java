@@ -81,8 +81,8 @@ public final class ChatItem extends RoomObject {
     public static Vector userMenuRows;
     public static Vector menuLinks;
     public static Vector kindStates;
-    public static int bubbleLeftX;
-    public static int bubbleTopY;
+    public static int placeholderWidth;
+    public static int placeholderHeight;
     // bit mask of parts that are not drawn
     private int hideFlags;
 
@@ -106,8 +106,8 @@ public final class ChatItem extends RoomObject {
             layer = new ImageHolder(ResourceManager.findImageItem(ChatItem.defaultUpper, false, false));
             layer.setOffset(0, -firstHeight);
             placeholderLooks.addLayer(layer);
-            bubbleLeftX = placeholderLooks.getAnchorX();
-            bubbleTopY = placeholderLooks.getAnchorY();
+            placeholderWidth = placeholderLooks.getAnchorX();
+            placeholderHeight = placeholderLooks.getAnchorY();
             GalaxyCanvas.isActive();
             avatarDx = 9;
             avatarDy = -57;
@@ -349,7 +349,7 @@ public final class ChatItem extends RoomObject {
             item.addChild(group);
         } else if (custom) {
             item.markDirty(true);
-            item.layoutBubble();
+            item.usePlaceholderBounds();
             item.layoutIfDirty();
         }
         return item;
@@ -926,8 +926,8 @@ public final class ChatItem extends RoomObject {
         kindStates = new Vector();
     }
 
-    public final void layoutBubble() {
-        this.setCenteredBounds(bubbleLeftX, bubbleTopY);
+    public final void usePlaceholderBounds() {
+        this.setCenteredBounds(placeholderWidth, placeholderHeight);
     }
 
     public final void collectItems(Vector ids) {

@@ -300,9 +300,9 @@ public final class ItemPanel {
         return removed;
     }
 
-    public final void setOwnId(int v)
+    public final void setOwnId(int id)
     {
-        ownId = v;
+        ownId = id;
     }
 
     /**
@@ -373,7 +373,7 @@ public final class ItemPanel {
 
             if (hasOrbitRing) {
                 item.markLooksDirty(true);
-                item.layoutBubble();
+                item.usePlaceholderBounds();
             }
 
             if (hasColors) {
@@ -760,13 +760,13 @@ public final class ItemPanel {
                     // Tier match logic: include tier range [low, high) and also the last tier to include anything >= low
                     if ((size >= low && size < high) || 
                             ((tier == tiers) && (size >= low))) {
-                        paintSelectable(g, chat);
+                        paintIcons(g, chat);
                     }
                 }
             }
             if (selectedItem != null) {
                 if (selectedItem instanceof ChatItem)
-                    paintSelectable(g, (ChatItem) selectedItem);
+                    paintIcons(g, (ChatItem) selectedItem);
             }
 
             // 3) Per tier: chat items outside the tier range, objects at depth 0 and other items
@@ -894,7 +894,7 @@ public final class ItemPanel {
         return nameLabel.getText();
     }
 
-    public final void paintItems(Graphics g)
+    public final void paintFlashes(Graphics g)
     {
         if (savedItems != null) return;
 
@@ -906,7 +906,7 @@ public final class ItemPanel {
         }
     }
 
-    private void paintSelectable(Graphics g, ChatItem item)
+    private void paintIcons(Graphics g, ChatItem item)
     {
         if (isVisible(item)) 
             item.paintIcons(g, scrollX, floorY);
@@ -1154,7 +1154,7 @@ public final class ItemPanel {
     }
 
     /** Enables/disables auto scroll. */
-    public final void setRefreshEnabled(boolean enabled)
+    public final void setAutoScroll(boolean enabled)
     {
         autoScroll = enabled;
     }
@@ -1284,9 +1284,9 @@ public final class ItemPanel {
         return selectedItem;
     }
 
-    public final ChatItem selectItemById(int key)
+    public final ChatItem selectItemById(int id)
     {
-        return (ChatItem) selectItem(key, 1);
+        return (ChatItem) selectItem(id, 1);
     }
 
     /**
@@ -1341,8 +1341,8 @@ public final class ItemPanel {
         }
     }
 
-    /** Finds all chat items under a screen point (current scroll state). */
-    public static Vector findItemsAt(int x, int y)
+    /** Finds all chat items whose status icon lies under a screen point (current scroll state). */
+    public static Vector findItemsWithStatusIconAt(int x, int y)
     {
         Vector out = new Vector();
         for (int i = 0; i < itemCount; i++) {

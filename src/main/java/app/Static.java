@@ -223,8 +223,8 @@ public final class Static extends lib.Stack
         app.ChatItem.userMenuRows = null;
         app.ChatItem.menuLinks = null;
         app.ChatItem.kindStates = null;
-        app.ChatItem.bubbleLeftX = 0;
-        app.ChatItem.bubbleTopY = 0;
+        app.ChatItem.placeholderWidth = 0;
+        app.ChatItem.placeholderHeight = 0;
         break;
       case 4://staticinit(app.ParticleField);
         app.ParticleField.alive = null;

@@ -375,7 +375,7 @@ public class ChatConnectionTest {
 			assertNull(user("ben"));
 			// looks still to load: dan is hit where its stand-in is drawn, up to its top
 			ChatItem dan = user("dan");
-			assertTrue(dan.containsPoint(dan.getX(), dan.getY() - ChatItem.bubbleTopY, 0, 0));
+			assertTrue(dan.containsPoint(dan.getX(), dan.getY() - ChatItem.placeholderHeight, 0, 0));
 			ChatItem kit = user("kit");
 			assertEquals(3, kit.getId());
 			assertEquals(5, kit.getSize());

@@ -1140,7 +1140,7 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
         else
         {
             room.paint(g, true);
-            room.paintItems(g);
+            room.paintFlashes(g);
             room.paintLabel(g);
             statusBar.paint(g);
         }
