@@ -191,11 +191,7 @@ public class HitTest
 
 	public final boolean intersects(HitTest other)
 	{
-		int ox = other.posX;
-		int oy = other.posY;
-		int ow = other.width;
-		int oh = other.height;
-		return overlapsRaw(posX, posY, width, height, ox, oy, ow, oh);
+		return overlapsRaw(posX, posY, width, height, other.posX, other.posY, other.width, other.height);
 	}
 
 	public final boolean contains(int px, int py)

@@ -226,7 +226,7 @@ public final class ItemPanel {
         if (itemCount < before) 
             userCountText = String.valueOf(--userCount);
 
-        if (removedItem != null) ((ChatItem) removedItem).removeAllChildren();
+        if (removedItem != null) removedItem.removeAllChildren();
         return removedItem;
     }
 
@@ -410,8 +410,7 @@ public final class ItemPanel {
             else
                 idx += 6;
 
-            ChatItem stored = attachItem(item, false);
-            list.addElement(stored);
+            list.addElement(attachItem(item, false));
         }
 
         return list;
@@ -616,7 +615,6 @@ public final class ItemPanel {
         
         // --- Background gradient (piecewise vertical gradient) ---
         {
-            Graphics gfx = g;
             int startX = originX;
             int startY = originY;
             int barW = width;
@@ -677,8 +675,8 @@ public final class ItemPanel {
                 int endX = startX + barW;
 
                 for (int line = cursorY; line < endY; line++) {
-                    gfx.setColor(curR / 1000, curG / 1000, curB / 1000);
-                    gfx.drawLine(startX, line, endX, line);
+                    g.setColor(curR / 1000, curG / 1000, curB / 1000);
+                    g.drawLine(startX, line, endX, line);
 
                     // Advance accumulators and clamp to valid byte range in fixed-point
                     curR = Math.max(0, Math.min(255000, curR + dR));
@@ -694,8 +692,6 @@ public final class ItemPanel {
         // --- Optional background icons strip ---
         // If enabled, tile the strip tile horizontally with offset relative to scrollX.
         if (stripShown) {
-            Graphics gfx = g;
-            ItemPanel p = this;
             int tileWidth = stripTile.getWidth();
 
             if (tileWidth != 0) {
@@ -704,20 +700,18 @@ public final class ItemPanel {
                 if (startX > 0)
                     startX -= tileWidth;
 
-                int rowY = p.originY + 5;
-                int toX = p.width;
+                int rowY = originY + 5;
+                int toX = width;
 
                 for (int x = startX; x < toX; x += tileWidth) 
-                    stripTile.drawAtOrigin(gfx, x, rowY, 0);
+                    stripTile.drawAtOrigin(g, x, rowY, 0);
             }
         }
 
         // --- Optional sprites (decor) ---
-        Graphics gfx = g;
-        ItemPanel p = this;
 
-        for (int i = 0; i < p.spriteCount; i++)
-            p.sprites[i].draw(gfx, p.originX, p.originY);
+        for (int i = 0; i < spriteCount; i++)
+            sprites[i].draw(g, originX, originY);
 
         weather.paintBack(g);
 
@@ -1005,8 +999,7 @@ public final class ItemPanel {
         if (direction > 0 && fromIndex >= (itemCount - 1))
             return false;
 
-        boolean selected;
-        if (!(selected = selectIndex(fromIndex + direction)))
+        if (!selectIndex(fromIndex + direction))
             return stepSelection(fromIndex + direction, direction);
 
         return true;
@@ -1067,7 +1060,7 @@ public final class ItemPanel {
 
             dirty |= items[i].isLoading();
             if (items[i] instanceof ChatItem) {
-                if (((ChatItem) items[i]).getId() == ownId) 
+                if (items[i].getId() == ownId) 
                     dirty |= ((ChatItem) items[i]).isBlinking();
             }
             i++;
@@ -1101,8 +1094,7 @@ public final class ItemPanel {
             return selectedItem;
         }
 
-        boolean keyChanged;
-        if ((keyChanged = !BoardData.equals(laidOutName, selectedName)) || (nameLabelWidth != GalaxyCanvas.chatPanel.getLimit())) {
+        if (!BoardData.equals(laidOutName, selectedName) || (nameLabelWidth != GalaxyCanvas.chatPanel.getLimit())) {
             nameLabel.clear();
             nameLabelWidth = GalaxyCanvas.chatPanel.getLimit();
             if (nameLabelWidth > 10) {
@@ -1583,8 +1575,7 @@ public final class ItemPanel {
 
         gradientSpec = new int[gradientLen];
         for (int i = 0; i < gradientLen; i++) {
-            int v = BoardData.toInt(tokens[i]);
-            gradientSpec[i] = v;
+            gradientSpec[i] = BoardData.toInt(tokens[i]);
         }
 
         // If remainder != 0 => the last entry selects the strip tile
@@ -1624,8 +1615,7 @@ public final class ItemPanel {
         // Release old resources
         if (spriteCount > 0) {
             for (int i = 0; i < spriteCount; i++) {
-                String name;
-                ResourceManager.releaseImage(name = sprites[i].getName());
+                ResourceManager.releaseImage(sprites[i].getName());
             }
         }
 
@@ -1899,8 +1889,7 @@ public final class ItemPanel {
         }
 
         if (newSelectedIndex != selectedIndex || removedItems.contains(selectedItem)) {
-            boolean success;
-            if (!(success = stepSelection(newSelectedIndex - 1, 1)) && !stepSelection(newSelectedIndex, -1))
+            if (!stepSelection(newSelectedIndex - 1, 1) && !stepSelection(newSelectedIndex, -1))
                 selectedItem = null;
         }
 
