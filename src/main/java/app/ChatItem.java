@@ -47,17 +47,17 @@ public final class ChatItem extends RoomObject {
     private int borderColor = -1;
     private int fillColor;
     private int textColor;
-    public static int bubbleWidth;
-    public static int bubbleHeight;
+    public static int dashCount;
+    public static int dashLength;
     public static int flashSteps;
     public static int flashStep;
-    public static int avatarDx;
-    public static int avatarDy;
+    public static int statusDx;
+    public static int statusDy;
     private ImageHolder frontLayer;
     private ImageHolder backLayer;
     public static Animation placeholderLooks;
     private Tile avatar;
-    public static Image bubbleImage;
+    public static Image defaultAvatarImage;
     public static Image toggleImage;
     public static Image blankImage;
     private Image sizeIcon;
@@ -93,8 +93,8 @@ public final class ChatItem extends RoomObject {
 
     public ChatItem() {
         this.mode = 1;
-        if (bubbleImage == null) {
-            bubbleImage = ResourceManager.getImage(ResourceManager.baseId);
+        if (defaultAvatarImage == null) {
+            defaultAvatarImage = ResourceManager.getImage(ResourceManager.baseId);
             toggleImage = ResourceManager.getImage(ResourceManager.idMarkerB);
             blankImage = ResourceManager.getImage(ResourceManager.idMarkerG);
             blinkSprite = ResourceManager.findImageItem(ResourceManager.idMarkerJ, true, false);
@@ -109,14 +109,14 @@ public final class ChatItem extends RoomObject {
             placeholderWidth = placeholderLooks.getAnchorX();
             placeholderHeight = placeholderLooks.getAnchorY();
             GalaxyCanvas.isActive();
-            avatarDx = 9;
-            avatarDy = -57;
+            statusDx = 9;
+            statusDy = -57;
         }
         GalaxyCanvas.isActive();
         flashSteps = 22;
         flashStep = 2;
-        bubbleWidth = 45;
-        bubbleHeight = 5;
+        dashCount = 45;
+        dashLength = 5;
         ChatItem.setKindState(0, 0);
     }
 
@@ -205,9 +205,9 @@ public final class ChatItem extends RoomObject {
             }
             if (image == null) {
                 if (this.avatar == null) {
-                    this.avatar = new Tile(bubbleImage);
+                    this.avatar = new Tile(defaultAvatarImage);
                 } else {
-                    this.avatar.setImage(bubbleImage);
+                    this.avatar.setImage(defaultAvatarImage);
                 }
             } else {
                 this.avatar = ResourceManager.loadImageItem(image);
@@ -502,7 +502,7 @@ public final class ChatItem extends RoomObject {
         g.setColor(borderColor);
         g.fillRect(x1 - 2, y1, 2, h);
         g.fillRect(x2, y1, 2, h);
-        int lineLen = bubbleHeight;
+        int lineLen = dashLength;
         g.setColor(dashColor);
         // short vertical dashes at random places inside the bubble
         for (int i = 0; i < dashCount; ++i) {
@@ -595,7 +595,7 @@ public final class ChatItem extends RoomObject {
         if (this.flashOn) {
             this.paintAvatar(g, basex, baseY);
         }
-        ChatItem.drawBubble(g, basex + this.getX() - this.flashPhase / 2, basex + this.getX() + this.flashPhase / 2, 0, baseY, bubbleWidth, this.borderColor, this.fillColor, this.textColor);
+        ChatItem.drawBubble(g, basex + this.getX() - this.flashPhase / 2, basex + this.getX() + this.flashPhase / 2, 0, baseY, dashCount, this.borderColor, this.fillColor, this.textColor);
     }
 
     public final void paintAvatar(Graphics graphics, int ox, int oy) {
@@ -657,7 +657,7 @@ public final class ChatItem extends RoomObject {
                 if ((System.currentTimeMillis() - this.startMillis) % 500L > 250L) {
                     bounce = 1;
                 }
-                graphics.drawImage(this.emoticon, ox + this.getX() + avatarDx, oy + this.getY() + avatarDy + bounce, 0);
+                graphics.drawImage(this.emoticon, ox + this.getX() + statusDx, oy + this.getY() + statusDy + bounce, 0);
             }
         } else {
             placeholderLooks.paintAnchored(graphics, ox + this.getX(), oy + this.getY(), Graphics.HCENTER | Graphics.BOTTOM, 0);
@@ -712,7 +712,7 @@ public final class ChatItem extends RoomObject {
 
     public final boolean hitsStatusIcon(int px, int py, int x, int y) {
         if (this.status != 0 && (this.hideFlags & 0x40) == 0) {
-            return HitTest.contains(x + this.getX() + avatarDx, y + this.getY() + avatarDy, BrainController.getIconSize(), BrainController.getIconSize(), px, py);
+            return HitTest.contains(x + this.getX() + statusDx, y + this.getY() + statusDy, BrainController.getIconSize(), BrainController.getIconSize(), px, py);
         }
         return false;
     }
@@ -911,12 +911,12 @@ public final class ChatItem extends RoomObject {
         leftBearing = new int[]{-13, -4, -4, -6, -14, -5, -8, -6, -3, -7, -4, -4, -7, -19, -6, -6, -4, -4, -4, -4, -6, -6, -6, -7, -4, -5, -37, -6, -6, -4, -19, -7, -6, -3, -12, -3, -4, -4, -3, -3, -4, -2, -2, -3, -4, -11, -6, -4, -12};
         spacing = new int[]{-10, -7, -7, -7, -7, -7, -11, -9, -3, -10, -5, -10, -6, -14, -8, -5, -7, -9, -9, -9, -9, -8, -10, -9, -8, -11, -18, -6, -7, -6, -9, -4, -6, -9, -8, -9, -7, -7, -6, -7, -7, -7, -5, -7, -6, -9, -7, -6, -6};
         extraSpacing = new int[]{-13, -4, -4, -6, -14, -5, -8, -6, -3, -7, -4, -4, -7, -19, -6, -6, -4, -4, -4, -4, -6, -6, -6, -7, -4, -5, -37, -6, -6, -4, -19, -7, -6, -3, -12, -3, -4, -4, -3, -3, -4, -2, -2, -3, -4, -11, -6, -4, -12};
-        bubbleWidth = 45;
-        bubbleHeight = 5;
+        dashCount = 45;
+        dashLength = 5;
         flashSteps = 22;
         flashStep = 2;
-        avatarDx = 9;
-        avatarDy = -57;
+        statusDx = 9;
+        statusDy = -57;
         wobbleX = new int[]{1000, 1000, -17, -19, -22, -21, -16, -8, 3, 10, 14, 12, 10};
         wobbleY = new int[]{1000, 1000, 27, 26, 22, 18, 13, 11, 13, 18, 22, 25, 26};
         wobbleSizes = new int[]{1000, 1000, -40, -43, -50, -48, -38, -20, 10, 26, 35, 33, 30};
