@@ -44,9 +44,9 @@ public final class DualPicker extends BurnData {
 
     /**
      * A right index of 0 spans its own sprite height, and any other index uses
-     * rowOffsets[index-1]. The left span adds indentOffsets[leftIndex-1] to the right span, or
-     * equals it for index 0; e.g. right 3 and left 2 give rowOffsets[2] and
-     * indentOffsets[1]+rowOffsets[2]. A still-negative index leaves its span unchanged.
+     * lowerOffsets[index-1]. The left span adds upperOffsets[leftIndex-1] to the right span, or
+     * equals it for index 0; e.g. right 3 and left 2 give lowerOffsets[2] and
+     * upperOffsets[1]+lowerOffsets[2]. A still-negative index leaves its span unchanged.
      */
     private void recalculateSpans() {
         int leftOffsetIndex = this.leftIndex - 1;
