@@ -431,7 +431,7 @@ public final class ChatItem extends RoomObject {
         this.startMillis = System.currentTimeMillis();
     }
 
-    public final void startFlash(int type) {
+    public final void flashOut(int type) {
         this.visible = true;
         this.highlighted = true;
         this.flashing = false;
@@ -440,7 +440,7 @@ public final class ChatItem extends RoomObject {
         this.startMillis = System.currentTimeMillis();
     }
 
-    public final void stopFlash() {
+    public final void flashIn() {
         this.enabled = true;
         if (!this.flashing && !this.highlighted) {
             this.flashing = true;

@@ -474,7 +474,7 @@ public final class ItemPanel {
         int id = stored.getId();
         if (id == ownId) selectItemById(ownId);
 
-        if (isVisible(stored)) stored.stopFlash();
+        if (isVisible(stored)) stored.flashIn();
 
         return stored;
     }
@@ -511,19 +511,19 @@ public final class ItemPanel {
             int borderColor = BoardData.toInt(fields[3]);
             int bgColor     = BoardData.toInt(fields[4]);
             item.setColors(textColor, borderColor, bgColor, -1);
-            flashItem(item, 1);
+            flashOutItem(item, 1);
         }
         return item;
     }
 
     /**
-     * If an item is visible, trigger a flash animation.
-     * Otherwise remove it from the list.
+     * If an item is visible, it flashes out (and is removed when the flash ends).
+     * Otherwise it is removed from the list at once.
      */
-    public final void flashItem(ChatItem item, int flashState)
+    public final void flashOutItem(ChatItem item, int flashState)
     {
         if (isVisible(item))
-            item.startFlash(flashState);
+            item.flashOut(flashState);
         else
             removeItem(item.getId());
     }
