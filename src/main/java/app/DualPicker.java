@@ -44,9 +44,9 @@ public final class DualPicker extends BurnData {
 
     /**
      * A right index of 0 spans its own sprite height, and any other index uses
-     * rowOffsets[index-1]. The left span adds indentOffsets[leftIndex-1] to the right span, or
-     * equals it for index 0; e.g. right 3 and left 2 give rowOffsets[2] and
-     * indentOffsets[1]+rowOffsets[2]. A still-negative index leaves its span unchanged.
+     * lowerOffsets[index-1]. The left span adds upperOffsets[leftIndex-1] to the right span, or
+     * equals it for index 0; e.g. right 3 and left 2 give lowerOffsets[2] and
+     * upperOffsets[1]+lowerOffsets[2]. A still-negative index leaves its span unchanged.
      */
     private void recalculateSpans() {
         int leftOffsetIndex = this.leftIndex - 1;
@@ -54,13 +54,13 @@ public final class DualPicker extends BurnData {
         if (this.rightIndex == 0) {
             this.rightSpan = this.rightItem.getHeight();
         } else if (rightOffsetIndex >= 0) {
-            this.rightSpan = ChatItem.rowOffsets[rightOffsetIndex];
+            this.rightSpan = ChatItem.lowerOffsets[rightOffsetIndex];
         }
 
         if (this.leftIndex == 0) {
             this.leftSpan = this.rightSpan;
         } else if (leftOffsetIndex >= 0) {
-            this.leftSpan = ChatItem.indentOffsets[leftOffsetIndex] + this.rightSpan;
+            this.leftSpan = ChatItem.upperOffsets[leftOffsetIndex] + this.rightSpan;
         }
 
         // baseY sits 10 px above the panel's bottom edge.

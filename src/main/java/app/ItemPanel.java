@@ -10,7 +10,7 @@ import app.galaxy.GameSettings;
 import app.galaxy.TextLine;
 
 /**
- * Horizontally scrolling panel holding chat items and line overlays.
+ * Horizontally scrolling panel holding the room's users (chat items) and objects.
  * Handles selection, draw order and painting of the panel background.
  */
 public final class ItemPanel {
@@ -27,47 +27,47 @@ public final class ItemPanel {
     public static int itemCount;
 
     /** Tile repeated across the background strip. */
-    public static Tile scrollbar;
+    public static Tile stripTile;
 
-    private ParticleField softKeys;
+    private ParticleField weather;
 
-    /** Currently selected item (chat item or line). */
+    /** Currently selected item (chat item or object). */
     private RoomObject selectedItem;
 
     /** Visible items kept by {@link #clearItems()} for painting. */
     private RoomObject[] savedItems;
 
     /** Caption of the selected item at the time {@link #savedItems} was filled. */
-    private String savedSelectedKey;
+    private String savedCaption;
 
-    /** Chat item whose group matches {@link #focusId}. */
-    private ChatItem lastItem;
+    /** The user's own chat item (id {@link #ownId}). */
+    private ChatItem ownItem;
 
-    /** Group id that should be used for focus/selection logic. */
-    private int focusId;
+    /** Id of the user's own avatar, from the login. */
+    private int ownId;
 
     /** Items removed during the last refresh because they reported 1. */
-    private static Vector overlays;
+    private static Vector droppedItems;
 
     // --- Label caches ---
-    private final TextLine labelCache = new TextLine("", width, 4);
-    private final TextLine labelCache2 = new TextLine("", width, 4);
-    private String cachedKey;
-    private String labelKey;
-    private String labelText;
-    private int cacheWidth;
+    private final TextLine nameLabel = new TextLine("", width, 4);
+    private final TextLine captionLabel = new TextLine("", width, 4);
+    private String laidOutName;
+    private String selectedName;
+    private String captionText;
+    private int nameLabelWidth;
     private int cacheHeight;
 
     // --- Background gradient / icon strip ---
-    private boolean iconsActive;
+    private boolean stripShown;
     /** Gradient descriptor triplets: [colorA, colorB, height%]. */
     private int[] gradientSpec;
-    private int counter = 0;
-    private String counterText = "0";
+    private int userCount = 0;
+    private String userCountText = "0";
     /** Absolute X scroll offset of the content. */
     public static int scrollX;
     /** Bottom edge of the panel, passed to items when painting. */
-    public static int scrollY;
+    public static int floorY;
     /** Whether the panel auto-adjusts scroll to keep the selected item centered. */
     private boolean autoScroll = true;
     private final Object lock = new Object();
@@ -77,7 +77,7 @@ public final class ItemPanel {
     private int spriteCount;
     private int[] spriteX;
     private int[] spriteY;
-    private boolean spritesInvalid;
+    private boolean spritesAdvanced;
 
     /** Number of entries in {@link #drawOrder} used while painting. */
     public static int drawCount;
@@ -92,8 +92,8 @@ public final class ItemPanel {
     public ItemPanel(GalaxyCanvas canvas) 
     {
         items = new RoomObject[50];
-        scrollbar = ResourceManager.findImageItem(1, false, false);
-        softKeys = new ParticleField();
+        stripTile = ResourceManager.findImageItem(1, false, false);
+        weather = new ParticleField();
         resetLayout();
     }
 
@@ -111,8 +111,8 @@ public final class ItemPanel {
         height = h;
         originY  = y - height - margin;
         width  = w;
-        scrollY  = originY + height;
-        softKeys.setBounds(originX, originY, width, height);
+        floorY  = originY + height;
+        weather.setBounds(originX, originY, width, height);
         
         // Reposition sprites relative to the new layout
         for (int i = 0; i < spriteCount; i++)
@@ -142,7 +142,7 @@ public final class ItemPanel {
         return originY;
     }
 
-    public final int getWidth2()
+    public final int getWidth()
     {
         return width;
     }
@@ -156,34 +156,34 @@ public final class ItemPanel {
     // --- Item management ---
 
     /**
-     * Adds a new item or updates an existing one if its group matches the focus item.
-     * If the focus group already has a ChatItem, fields like level, tag and state are preserved.
+     * Adds a new item, or replaces the user's own one when the id is {@link #ownId}.
+     * If the own item already exists, fields like level, tag and state are preserved.
      */
     private ChatItem attachItem(ChatItem item, boolean autoSort)
     {
-        int groupId = item.getGroupId();
+        int id = item.getId();
 
         boolean isNew = true;
 
-        if (groupId == focusId) {
-            if (lastItem != null) {
-                item.copyFrom(lastItem);
-                item.setLevel(lastItem.getLevel());
-                item.setTag(lastItem.getTag());
+        if (id == ownId) {
+            if (ownItem != null) {
+                item.copyFrom(ownItem);
+                item.setStatus(ownItem.getStatus());
+                item.setTag(ownItem.getTag());
                 isNew = false;
             }
 
-            lastItem = item;
-            lastItem.setHighlighted(false);
+            ownItem = item;
+            ownItem.setHighlighted(false);
         }
 
         if (isNew == true) {
-            removeItem(groupId);
+            removeItem(id);
             addItem(item);
-            counterText = String.valueOf(++counter);
+            userCountText = String.valueOf(++userCount);
         }
         else 
-            replaceItem(groupId, item);
+            replaceItem(id, item);
 
         if (autoSort == true) 
             sortItems();
@@ -192,11 +192,11 @@ public final class ItemPanel {
     }
 
     /**
-     * Adds a line to the list of items, replacing any line with the same id.
+     * Adds an object to the list of items, replacing any object with the same id.
      */
-    private ItemMenu addOverlay(ItemMenu menu) 
+    private ItemMenu attachObject(ItemMenu menu) 
     {
-        removeLineById(menu.getGroupId());
+        removeObject(menu.getId());
         addItem(menu);
         sortItems();
         return menu;
@@ -221,12 +221,12 @@ public final class ItemPanel {
     private RoomObject removeItem(int id)
     {
         int before = itemCount;
-        RoomObject removedItem = moveSelection(id, 1);
+        RoomObject removedItem = removeItemOfMode(id, 1);
 
         if (itemCount < before) 
-            counterText = String.valueOf(--counter);
+            userCountText = String.valueOf(--userCount);
 
-        if (removedItem != null) ((ChatItem) removedItem).removeAllChildren();
+        if (removedItem != null) removedItem.removeAllChildren();
         return removedItem;
     }
 
@@ -235,7 +235,7 @@ public final class ItemPanel {
         synchronized(lock) {
             for (int i = 0; i < itemCount; i++) {
                 if (items[i] instanceof ChatItem) {
-                    if (items[i].getGroupId() == id) {
+                    if (items[i].getId() == id) {
                         items[i] = item;
                         break;
                     }
@@ -244,16 +244,16 @@ public final class ItemPanel {
         }
     }
 
-    public final String getCounterText()
+    public final String getUserCountText()
     {
-        return counterText;
+        return userCountText;
     }
 
     /**
-     * Removes an item matching group id and mode, keeps selection valid if possible.
+     * Removes an item matching id and mode, keeps selection valid if possible.
      * Returns the removed item (or null if none found or the list became empty).
      */
-    private RoomObject moveSelection(int id, int mode) 
+    private RoomObject removeItemOfMode(int id, int mode) 
     {
         if (itemCount == 0) 
             return null;
@@ -264,7 +264,7 @@ public final class ItemPanel {
         synchronized(lock) 
         {
             for (int i = 0; i < itemCount; i++) {
-                if (items[i].getGroupId() == id && items[i].getMode() == mode) {
+                if (items[i].getId() == id && items[i].getMode() == mode) {
                     removedIndex = i;
                     removed = items[i];
 
@@ -300,9 +300,9 @@ public final class ItemPanel {
         return removed;
     }
 
-    public final void setFocusId(int v)
+    public final void setOwnId(int id)
     {
-        focusId = v;
+        ownId = id;
     }
 
     /**
@@ -321,7 +321,7 @@ public final class ItemPanel {
             // Basic fields
             item.setName(data[idx++]);
             item.setCaption(data[idx++]);
-            item.setGroupId(Integer.parseInt(data[idx++]));
+            item.setId(Integer.parseInt(data[idx++]));
 
             if (hasIndent) {
                 int indentLevel = Integer.parseInt(data[idx++]);
@@ -343,18 +343,18 @@ public final class ItemPanel {
                     Animation anim = new Animation();
                     for (int i = 0; i < ringCount; i++) {
                         String resId = data[idx++];
-                        int x = Integer.parseInt(data[idx++]);
+                        int value = Integer.parseInt(data[idx++]);
                         GalaxyCanvas.isActive();
-                        int y = x;
-                        x = Integer.parseInt(data[idx++]);
+                        int ringX = value;
+                        value = Integer.parseInt(data[idx++]);
                         GalaxyCanvas.isActive();
-                        int scale = x;
+                        int ringY = value;
                         int alpha = Integer.parseInt(data[idx++]);
                         // Fifth ring value is skipped
                         idx++;
 
                         ImageHolder ringImage = new ImageHolder(new Tile(resId));
-                        ringImage.setPosition(y, scale);
+                        ringImage.setPosition(ringX, ringY);
                         ringImage.setAlpha(alpha);
                         anim.add(ringImage);
                     }
@@ -362,7 +362,7 @@ public final class ItemPanel {
                 }
                 else {
                     // If rings are disabled, skip parameters (5 per ring) and use the default frames.
-                    item.setFrames(ChatItem.skinVariant, ChatItem.skinId);
+                    item.setFrames(ChatItem.defaultUpper, ChatItem.defaultLower);
                     idx += ringCount * 5;
                 }
             }
@@ -372,8 +372,8 @@ public final class ItemPanel {
             item.setHideFlags(0, 0, hideMask, 0);
 
             if (hasOrbitRing) {
-                item.setInteractive(true);
-                item.layoutBubble();
+                item.markLooksDirty(true);
+                item.usePlaceholderBounds();
             }
 
             if (hasColors) {
@@ -410,8 +410,7 @@ public final class ItemPanel {
             else
                 idx += 6;
 
-            ChatItem stored = attachItem(item, false);
-            list.addElement(stored);
+            list.addElement(attachItem(item, false));
         }
 
         return list;
@@ -429,9 +428,9 @@ public final class ItemPanel {
     }
 
     /**
-     * Looks for a chat item by its group id and triggers a blink animation.
+     * Looks for a chat item by its id and walks it to the given x.
      */
-    public final void selectById(String raw)
+    public final void walkItem(String raw)
     {
         String[] fields = BoardData.split(raw);
 
@@ -440,14 +439,14 @@ public final class ItemPanel {
         if ((item = findItemById(id)) == null)
             return;
 
-        int blinkCount = Integer.parseInt(fields[1]);
+        int x = Integer.parseInt(fields[1]);
 
-        boolean start = true;
-        if (item == lastItem && !isVisible(item))
-            start = false;
+        boolean animated = true;
+        if (item == ownItem && !isVisible(item))
+            animated = false;
 
-        blinkCount = guardIndex(blinkCount);
-        item.showBlink(blinkCount, start);
+        x = guardIndex(x);
+        item.walkTo(x, animated);
     }
 
     public static int guardId(int i)
@@ -472,10 +471,10 @@ public final class ItemPanel {
         ChatItem item = parseItem(tokens, 0, true, true);
         ChatItem stored = attachItem(item, true);
 
-        int id = stored.getGroupId();
-        if (id == focusId) selectItemById(focusId);
+        int id = stored.getId();
+        if (id == ownId) selectItemById(ownId);
 
-        if (isVisible(stored)) stored.stopFlash();
+        if (isVisible(stored)) stored.flashIn();
 
         return stored;
     }
@@ -483,7 +482,7 @@ public final class ItemPanel {
     /**
      * Applies size values to existing chat items using pairs of id + size.
      */
-    public final void setItemValues(String raw) 
+    public final void setItemSizes(String raw) 
     {
         String[] data = BoardData.split(raw);
         int dataLen = data.length;
@@ -501,7 +500,7 @@ public final class ItemPanel {
     /**
      * Updates an existing chat item by id.
      */
-    public final ChatItem updateItem(String rawValues)
+    public final ChatItem recolorItem(String rawValues)
     {
         String[] fields = BoardData.split(rawValues);
         int id = Integer.parseInt(fields[0]);
@@ -512,45 +511,45 @@ public final class ItemPanel {
             int borderColor = BoardData.toInt(fields[3]);
             int bgColor     = BoardData.toInt(fields[4]);
             item.setColors(textColor, borderColor, bgColor, -1);
-            setItemState(item, 1);
+            flashOutItem(item, 1);
         }
         return item;
     }
 
     /**
-     * If an item is visible, trigger a flash animation.
-     * Otherwise remove it from the list.
+     * If an item is visible, it flashes out (and is removed when the flash ends).
+     * Otherwise it is removed from the list at once.
      */
-    public final void setItemState(ChatItem item, int flashState)
+    public final void flashOutItem(ChatItem item, int flashState)
     {
         if (isVisible(item))
-            item.startFlash(flashState);
+            item.flashOut(flashState);
         else
-            removeItem(item.getGroupId());
+            removeItem(item.getId());
     }
 
     /**
-     * Updates item position from a compact position string.
+     * Makes a chat item jump to (x, y) at the given speed over the given time.
      */
-    public final void positionItem(String raw)
+    public final void jumpItem(String raw)
     {
         String[] fields = BoardData.split(raw);
         int id = Integer.parseInt(fields[1]);
         ChatItem item;
         if ((item = findItemById(id)) != null) {
-            int textId = Integer.parseInt(fields[0]);
-            int x = Integer.parseInt(fields[2]);
-            int y = Integer.parseInt(fields[3]);
-            int h = Integer.parseInt(fields[4]);
-            item.moveTo(textId, x, y, h);
+            int x = Integer.parseInt(fields[0]);
+            int y = Integer.parseInt(fields[2]);
+            int speed = Integer.parseInt(fields[3]);
+            int duration = Integer.parseInt(fields[4]);
+            item.moveTo(x, y, speed, duration);
         }
     }
 
     /**
-     * Stores text for a chat item id when the second field is 0.
-     * The stored text is everything after the second space of rawValues.
+     * Stores a row that an object gives to users' menus, when the second field is 0.
+     * The row's text is everything after the second space of rawValues.
      */
-    public static void updateItemText(String rawValues, String newText)
+    public static void addUserMenuRow(String rawValues, String newText)
     {
         String[] fields = BoardData.split(rawValues);
         int id = Integer.parseInt(fields[0]);
@@ -561,7 +560,7 @@ public final class ItemPanel {
             int index2 = rawValues.indexOf(' ', index1 + 1);
             String remainder = rawValues.substring(index2 + 1);
 
-            ChatItem.addItem(id, remainder, newText);
+            ChatItem.storeMenuRow(id, remainder, newText);
         }
     }
 
@@ -573,14 +572,14 @@ public final class ItemPanel {
         if (item == null)
             return;
 
-        removeItem(item.getGroupId());
+        removeItem(item.getId());
         sortItems();
     }
 
     /**
      * Starts a shake animation for the given chat item.
      */
-    public final void activateItem(ChatItem item)
+    public final void shakeItem(ChatItem item)
     {
         if (item == null || !isVisible(item))
             return;
@@ -594,7 +593,7 @@ public final class ItemPanel {
 
     public final void paint(Graphics g, boolean drawTooltipText) 
     {
-        labelText = null;
+        captionText = null;
         // Decide what we draw:
         //  - normal: all items
         //  - "saved" mode: only the items kept by clearItems()
@@ -604,19 +603,18 @@ public final class ItemPanel {
 
             // In normal mode the tooltip label comes from the selected caption
             if (selectedItem != null && selectedItem.enabled) 
-                labelText = selectedItem.getCaption();
+                captionText = selectedItem.getCaption();
         }
         else {
             drawOrder = savedItems;
             drawCount = savedItems.length;
 
-            labelText = savedSelectedKey;
+            captionText = savedCaption;
         }
 
         
         // --- Background gradient (piecewise vertical gradient) ---
         {
-            Graphics gfx = g;
             int startX = originX;
             int startY = originY;
             int barW = width;
@@ -677,8 +675,8 @@ public final class ItemPanel {
                 int endX = startX + barW;
 
                 for (int line = cursorY; line < endY; line++) {
-                    gfx.setColor(curR / 1000, curG / 1000, curB / 1000);
-                    gfx.drawLine(startX, line, endX, line);
+                    g.setColor(curR / 1000, curG / 1000, curB / 1000);
+                    g.drawLine(startX, line, endX, line);
 
                     // Advance accumulators and clamp to valid byte range in fixed-point
                     curR = Math.max(0, Math.min(255000, curR + dR));
@@ -692,11 +690,9 @@ public final class ItemPanel {
         }
         
         // --- Optional background icons strip ---
-        // If enabled, tile the scrollbar tile horizontally with offset relative to scrollX.
-        if (iconsActive) {
-            Graphics gfx = g;
-            ItemPanel p = this;
-            int tileWidth = scrollbar.getWidth();
+        // If enabled, tile the strip tile horizontally with offset relative to scrollX.
+        if (stripShown) {
+            int tileWidth = stripTile.getWidth();
 
             if (tileWidth != 0) {
                 // Modulo scroll X keeps tiling continuous while scrolling
@@ -704,25 +700,23 @@ public final class ItemPanel {
                 if (startX > 0)
                     startX -= tileWidth;
 
-                int rowY = p.originY + 5;
-                int toX = p.width;
+                int rowY = originY + 5;
+                int toX = width;
 
                 for (int x = startX; x < toX; x += tileWidth) 
-                    scrollbar.drawAtOrigin(gfx, x, rowY, 0);
+                    stripTile.drawAtOrigin(g, x, rowY, 0);
             }
         }
 
         // --- Optional sprites (decor) ---
-        Graphics gfx = g;
-        ItemPanel p = this;
 
-        for (int i = 0; i < p.spriteCount; i++)
-            p.sprites[i].draw(gfx, p.originX, p.originY);
+        for (int i = 0; i < spriteCount; i++)
+            sprites[i].draw(g, originX, originY);
 
-        softKeys.paintBack(g);
+        weather.paintBack(g);
 
         try {
-            // 1) Lines at depth -1
+            // 1) Objects at depth -1
             for (int i = drawCount - 1; i >= 0; i--) {
                 if (drawOrder[i] != selectedItem && 
                         drawOrder[i] instanceof ItemMenu) {
@@ -736,7 +730,7 @@ public final class ItemPanel {
             }
 
             // 2) Chat items drawn in tiers by size
-            int thresholds = 0;
+            int high = 0;
             int tiers = ChatItem.levelThresholds.length;
 
             for (int tier = 0; tier <= tiers; tier++) {
@@ -747,7 +741,7 @@ public final class ItemPanel {
                     low = ChatItem.levelThresholds[tier - 1];
 
                 if (tier < tiers)
-                    thresholds = ChatItem.levelThresholds[tier];
+                    high = ChatItem.levelThresholds[tier];
 
                 for (int i = 0; i < drawCount; i++) {
                     if (drawOrder[i] == selectedItem || 
@@ -755,21 +749,21 @@ public final class ItemPanel {
                         continue;
 
                     ChatItem chat = (ChatItem) drawOrder[i];
-                    int itemsize = chat.getSize();
+                    int size = chat.getSize();
 
                     // Tier match logic: include tier range [low, high) and also the last tier to include anything >= low
-                    if ((itemsize >= low && itemsize < thresholds) || 
-                            ((tier == tiers) && (itemsize >= low))) {
-                        paintSelectable(g, chat);
+                    if ((size >= low && size < high) || 
+                            ((tier == tiers) && (size >= low))) {
+                        paintIcons(g, chat);
                     }
                 }
             }
             if (selectedItem != null) {
                 if (selectedItem instanceof ChatItem)
-                    paintSelectable(g, (ChatItem) selectedItem);
+                    paintIcons(g, (ChatItem) selectedItem);
             }
 
-            // 3) Per tier: chat items outside the tier range, lines at depth 0 and other items
+            // 3) Per tier: chat items outside the tier range, objects at depth 0 and other items
             for (int tier = 0; tier < tiers; tier++) {
                 int low;
                 if (tier - 1 < 0)
@@ -778,13 +772,13 @@ public final class ItemPanel {
                     low = ChatItem.levelThresholds[tier - 1];
 
                 if (tier < tiers)
-                    thresholds = ChatItem.levelThresholds[tier];
+                    high = ChatItem.levelThresholds[tier];
 
                 for (int i = drawCount - 1; i >= 0; i--) {
 
                     if (drawOrder[i] == selectedItem)
                         continue;
-                    // Only lines at depth 0 are drawn here
+                    // Only objects at depth 0 are drawn here
                     if (drawOrder[i] instanceof ItemMenu) {
                         if (drawOrder[i].getDepth() != 0) {
                             continue;
@@ -793,13 +787,13 @@ public final class ItemPanel {
 
                     if ((drawOrder[i] instanceof ChatItem)) {
                         ChatItem item = (ChatItem) drawOrder[i];
-                        int width = item.getSize();
+                        int size = item.getSize();
 
-                        if (width >= low && width < thresholds) {
+                        if (size >= low && size < high) {
                             continue;
                         }
 
-                        if (tier == tiers && width < low)
+                        if (tier == tiers && size < low)
                             continue;
                     }
 
@@ -818,12 +812,12 @@ public final class ItemPanel {
                 }
             }
 
-            // 4) Lines at depth 1 on top
+            // 4) Objects at depth 1 on top
             for (int i = drawCount - 1; i >= 0; i--) {
                 if (drawOrder[i] instanceof ItemMenu) {
-                    ItemMenu box = (ItemMenu) drawOrder[i];
-                    int h = box.getDepth();
-                    if (h == 1) {
+                    ItemMenu object = (ItemMenu) drawOrder[i];
+                    int depth = object.getDepth();
+                    if (depth == 1) {
                         paintItem(g, drawOrder[i]);
                     }
                 }
@@ -831,26 +825,26 @@ public final class ItemPanel {
 
             if (selectedItem != null) {
                 if (selectedItem instanceof ItemMenu) {
-                    ItemMenu box = (ItemMenu) selectedItem;
-                    int h = box.getDepth();
-                    if (h == 1) {
+                    ItemMenu object = (ItemMenu) selectedItem;
+                    int depth = object.getDepth();
+                    if (depth == 1) {
                         paintItem(g, selectedItem);
                     }
                 }
             }
 
             // 5) Tooltip text at the top of the panel
-            if (drawTooltipText == true && labelText != null) {
-                labelCache2.setText(labelText);
-                labelCache2.layout();
+            if (drawTooltipText == true && captionText != null) {
+                captionLabel.setText(captionText);
+                captionLabel.layout();
 
                 int labelX = originX;
                 int labelY = originY;
 
-                ChatData.drawString(g, labelCache2.getText(), labelX + width / 2, labelY, 1, 4);
+                ChatData.drawString(g, captionLabel.getText(), labelX + width / 2, labelY, 1, 4);
             }
 
-            softKeys.paint (g);
+            weather.paint (g);
 
             // --- Frame: top bar with caps and side borders ---
             int barLift = Colors.getImage(Colors.LEFT_ICON).getHeight() - Colors.getBarOffset();
@@ -883,39 +877,39 @@ public final class ItemPanel {
      */
     public final void paintLabel(Graphics g)
     {
-        if (labelCache.getText() == null) return;
+        if (nameLabel.getText() == null) return;
 
         int labelY = originY + height + margin;
-        ChatData.drawString(g, labelCache.getText(), width / 2, labelY, 1, 4);
+        ChatData.drawString(g, nameLabel.getText(), width / 2, labelY, 1, 4);
     }
 
     public final String getLabel()
     {
-        return labelCache.getText();
+        return nameLabel.getText();
     }
 
-    public final void paintItems(Graphics g)
+    public final void paintFlashes(Graphics g)
     {
         if (savedItems != null) return;
 
         for (int i = itemCount - 1; i >= 0; i--) {
             if (items[i] instanceof ChatItem == true) {
                 if (isVisible(items[i])) 
-                    ((ChatItem) items[i]).paintFlash(g, scrollX, scrollY);
+                    ((ChatItem) items[i]).paintFlash(g, scrollX, floorY);
             }
         }
     }
 
-    private void paintSelectable(Graphics g, ChatItem item)
+    private void paintIcons(Graphics g, ChatItem item)
     {
         if (isVisible(item)) 
-            item.paintIcons(g, scrollX, scrollY);
+            item.paintIcons(g, scrollX, floorY);
     }
 
     private boolean paintItem(Graphics g, RoomObject item)
     {
         if (isVisible(item)) {
-            item.paint(g, scrollX, scrollY);
+            item.paint(g, scrollX, floorY);
             return true;
         }
         return false;
@@ -938,7 +932,7 @@ public final class ItemPanel {
                 savedItems = new RoomObject[saved.size()];
                 saved.copyInto(savedItems);
                 if (selectedItem != null)
-                    savedSelectedKey = selectedItem.getCaption();
+                    savedCaption = selectedItem.getCaption();
             }
         }
 
@@ -948,8 +942,8 @@ public final class ItemPanel {
         itemCount = 0;
         selectedItem = null;
         selectedIndex = 0;
-        lastItem = null;
-        counter = 0;
+        ownItem = null;
+        userCount = 0;
     }
 
     /** Resets the panel state (saved items, sprites, gradient) and releases resources. */
@@ -957,16 +951,16 @@ public final class ItemPanel {
     {
         // Release resources referenced by items
         Vector names = new Vector();
-        collectStrings(names);
+        collectImageNames(names);
         savedItems = null;
-        savedSelectedKey = null;
+        savedCaption = null;
         sprites = null;
         spriteCount = 0;
         gradientSpec = null;
-        iconsActive = false;
+        stripShown = false;
 
-        softKeys.release ();
-        softKeys.restart ();
+        weather.release ();
+        weather.restart ();
 
         ResourceManager.releaseImages(names);
     }
@@ -1005,8 +999,7 @@ public final class ItemPanel {
         if (direction > 0 && fromIndex >= (itemCount - 1))
             return false;
 
-        boolean selected;
-        if (!(selected = selectIndex(fromIndex + direction)))
+        if (!selectIndex(fromIndex + direction))
             return stepSelection(fromIndex + direction, direction);
 
         return true;
@@ -1040,8 +1033,8 @@ public final class ItemPanel {
      */
     public final RoomObject refresh(boolean refreshScreen) 
     {
-        if (!overlays.isEmpty())
-            overlays.removeAllElements();
+        if (!droppedItems.isEmpty())
+            droppedItems.removeAllElements();
 
         boolean needsResort = false;
         boolean dirty = false;
@@ -1055,8 +1048,8 @@ public final class ItemPanel {
             
             // 1 => collect and remove (the next item moves into this index)
             if (ret == 1) {
-                overlays.addElement(items[i]);
-                int id = items[i].getGroupId();
+                droppedItems.addElement(items[i]);
+                int id = items[i].getId();
                 removeItem(id);
                 needsResort = true;
                 continue;
@@ -1065,57 +1058,56 @@ public final class ItemPanel {
             else if (ret == 2) 
                 needsResort = true;
 
-            dirty |= items[i].isNeedsLayout();
+            dirty |= items[i].isLoading();
             if (items[i] instanceof ChatItem) {
-                if (((ChatItem) items[i]).getGroupId() == focusId) 
+                if (items[i].getId() == ownId) 
                     dirty |= ((ChatItem) items[i]).isBlinking();
             }
             i++;
         }
 
-        if (refreshScreen == true && !spritesInvalid && !dirty) {
+        if (refreshScreen == true && !spritesAdvanced && !dirty) {
             for (int j = 0; j < spriteCount; j++)
                 sprites[j].nextFrame();
-            spritesInvalid = true;
+            spritesAdvanced = true;
         }
 
         if (needsResort)
             sortItems();
 
         updateScroll();
-        if (refreshScreen == true) softKeys.update ();
+        if (refreshScreen == true) weather.update ();
 
-        ChatItem focus;
-        if ((focus = getSelectedItem()) == null) {
-            labelKey = null;
-            labelCache.setValue(null, 0);
-            cachedKey = null;
+        ChatItem selected;
+        if ((selected = getSelectedItem()) == null) {
+            selectedName = null;
+            nameLabel.setValue(null, 0);
+            laidOutName = null;
             return selectedItem;
         }
 
-        labelKey = focus.getName();
-        if (labelKey == null || labelKey.length() == 0) {
-            labelKey = null;
-            labelCache.setValue(null, 0);
-            cachedKey = null;
+        selectedName = selected.getName();
+        if (selectedName == null || selectedName.length() == 0) {
+            selectedName = null;
+            nameLabel.setValue(null, 0);
+            laidOutName = null;
             return selectedItem;
         }
 
-        boolean keyChanged;
-        if ((keyChanged = !BoardData.equals(cachedKey, labelKey)) || (cacheWidth != GalaxyCanvas.chatPanel.getTextMaxWidth())) {
-            labelCache.clear();
-            cacheWidth = GalaxyCanvas.chatPanel.getTextMaxWidth();
-            if (cacheWidth > 10) {
-                labelCache.setValue(labelKey, cacheWidth);
-                cachedKey = labelKey;
-                if (labelCache.isWrapped() == false)
-                    cacheHeight = cacheWidth;
+        if (!BoardData.equals(laidOutName, selectedName) || (nameLabelWidth != GalaxyCanvas.chatPanel.getTextMaxWidth())) {
+            nameLabel.clear();
+            nameLabelWidth = GalaxyCanvas.chatPanel.getTextMaxWidth();
+            if (nameLabelWidth > 10) {
+                nameLabel.setValue(selectedName, nameLabelWidth);
+                laidOutName = selectedName;
+                if (nameLabel.isWrapped() == false)
+                    cacheHeight = nameLabelWidth;
                 else
-                    cacheHeight = labelCache.getLineCount();
+                    cacheHeight = nameLabel.getLineCount();
             }
         }
 
-        labelCache.layout();
+        nameLabel.layout();
         return selectedItem;
     }
 
@@ -1124,9 +1116,9 @@ public final class ItemPanel {
         return cacheHeight;
     }
 
-    public static Vector getOverlays()
+    public static Vector getDroppedItems()
     {
-        return overlays;
+        return droppedItems;
     }
 
     // --- Scrolling ---
@@ -1154,36 +1146,36 @@ public final class ItemPanel {
     }
 
     /** Enables/disables auto scroll. */
-    public final void setRefreshEnabled(boolean enabled)
+    public final void setAutoScroll(boolean enabled)
     {
         autoScroll = enabled;
     }
 
     // --- Lookups ---
 
-    private RoomObject findItem(int groupId, int mode)
+    private RoomObject findItem(int id, int mode)
     {
         synchronized(lock) {
             for (int i = 0; i < itemCount; i++) {
-                if (items[i].isFocusable()) 
+                if (items[i].isExcluded()) 
                     continue;
 
-                if (items[i].getGroupId() == groupId && items[i].getMode() == mode)
+                if (items[i].getId() == id && items[i].getMode() == mode)
                     return items[i];
             }
             return null;
         }
     }
 
-    public final ChatItem findItemById(int groupId) 
+    public final ChatItem findItemById(int id) 
     {
-        return (ChatItem) findItem(groupId, 1);
+        return (ChatItem) findItem(id, 1);
     }
 
     public final ChatItem findItemByName(String name) 
     {
         for (int i = 0; i < itemCount; i++) {
-            if (items[i].isFocusable() == true) 
+            if (items[i].isExcluded() == true) 
                 continue;
             if (items[i].getMode() != 1) 
                 continue;
@@ -1203,7 +1195,7 @@ public final class ItemPanel {
         return null;
     }
 
-    public final void updateItemValues(String raw)
+    public final void setItemSparkles(String raw)
     {
         String[] tokens = BoardData.split(raw);
         int i = 0;
@@ -1224,7 +1216,7 @@ public final class ItemPanel {
         }
     }
 
-    public final void updateItemKind(String raw)
+    public final void setItemLooks(String raw)
     {
         String[] tokens = BoardData.split(raw);
         int idx = 0;
@@ -1266,12 +1258,12 @@ public final class ItemPanel {
                 item.removeAllChildren();
                 item.addChild(anim);
                 item.setLayersEnabled(false);
-                item.setInteractive(true);
+                item.markLooksDirty(true);
                 return;
             }
 
             // If rings disabled, revert to default frames
-            item.setFrames(ChatItem.skinVariant, ChatItem.skinId);
+            item.setFrames(ChatItem.defaultUpper, ChatItem.defaultLower);
             return;
         }
         catch (Exception e) {
@@ -1284,22 +1276,22 @@ public final class ItemPanel {
         return selectedItem;
     }
 
-    public final ChatItem selectItemById(int key)
+    public final ChatItem selectItemById(int id)
     {
-        return (ChatItem) selectItem(key, 1);
+        return (ChatItem) selectItem(id, 1);
     }
 
     /**
-     * Selects a widget by group id + mode, then updates scroll.
+     * Selects a widget by id + mode, then updates scroll.
      */
-    private RoomObject selectItem(int groupId, int mode) 
+    private RoomObject selectItem(int id, int mode) 
     {
         RoomObject found = null;
         for (int i = 0; i < itemCount; i++) {
-            if (items[i].isFocusable()) 
+            if (items[i].isExcluded()) 
                 continue;
 
-            if (items[i].getGroupId() == groupId && items[i].getMode() == mode) {
+            if (items[i].getId() == id && items[i].getMode() == mode) {
                 found = items[i];
                 selectedIndex = i;
                 break;
@@ -1311,8 +1303,8 @@ public final class ItemPanel {
             updateScroll();
 
             // If it is the focused chat item, remember it for update flows
-            if (groupId == focusId) 
-                lastItem = (ChatItem) found;
+            if (id == ownId) 
+                ownItem = (ChatItem) found;
         }
 
         return found;
@@ -1323,7 +1315,7 @@ public final class ItemPanel {
     /**
      * Collects the resource names used by items and sprites so they can be released.
      */
-    private void collectStrings(Vector out) 
+    private void collectImageNames(Vector out) 
     {
         synchronized(out) {
             for (int i = 0; i < itemCount; i++)
@@ -1341,13 +1333,13 @@ public final class ItemPanel {
         }
     }
 
-    /** Finds all chat items under a screen point (current scroll state). */
-    public static Vector findItemsAt(int x, int y)
+    /** Finds all chat items whose status icon lies under a screen point (current scroll state). */
+    public static Vector findItemsWithStatusIconAt(int x, int y)
     {
         Vector out = new Vector();
         for (int i = 0; i < itemCount; i++) {
             if (items[i] instanceof ChatItem == true) {
-                if (((ChatItem) items[i]).hitTest(x, y, scrollX, scrollY) == true)
+                if (((ChatItem) items[i]).hitsStatusIcon(x, y, scrollX, floorY) == true)
                     out.addElement(items[i]);
             }
         }
@@ -1359,26 +1351,26 @@ public final class ItemPanel {
      */
     public final RoomObject selectAt(int screenX, int screenY)
     {
-        RoomObject[] candidatesC = null;
-        int[] indicesC = null;
-        RoomObject[] candidatesB = null;
-        int[] indicesB = null;
-        RoomObject[] candidatesM = null;
-        int[] indicesM = null;
+        RoomObject[] behind = null;
+        int[] behindIndices = null;
+        RoomObject[] middle = null;
+        int[] middleIndices = null;
+        RoomObject[] front = null;
+        int[] frontIndices = null;
 
         Vector hits = new Vector();
-        Vector selector = new Vector();
+        Vector hitIndices = new Vector();
 
         for (int i = 0; i < itemCount; i++) {
-            if (items[i].containsPoint(screenX, screenY, scrollX, scrollY)) {
+            if (items[i].containsPoint(screenX, screenY, scrollX, floorY)) {
                 hits.addElement(items[i]);
-                selector.addElement(String.valueOf(i));
+                hitIndices.addElement(String.valueOf(i));
             }
         }
 
-        int total = selector.size();
+        int total = hitIndices.size();
         if (total == 1) {
-            String v = (String) selector.firstElement();
+            String v = (String) hitIndices.firstElement();
             int index = Integer.parseInt(v);
             selectIndex(index);
             return selectedItem;
@@ -1386,38 +1378,38 @@ public final class ItemPanel {
 
         if (total > 1) {
             // Build separate candidate lists by item depth
-            candidatesC = new RoomObject[total];
-            indicesC = new int[total];
-            candidatesB = new RoomObject[total];
-            indicesB = new int[total];
-            candidatesM = new RoomObject[total];
-            indicesM = new int[total];
+            behind = new RoomObject[total];
+            behindIndices = new int[total];
+            middle = new RoomObject[total];
+            middleIndices = new int[total];
+            front = new RoomObject[total];
+            frontIndices = new int[total];
 
-            int counterC = 0;
-            int counterB = 0;
-            int counterM = 0;
+            int behindCount = 0;
+            int middleCount = 0;
+            int frontCount = 0;
 
             for (int i = 0; i < total; i++) {
                 RoomObject item = (RoomObject) hits.elementAt(i);
-                String idStr = (String) selector.elementAt(i);
+                String idStr = (String) hitIndices.elementAt(i);
                 int idx = Integer.parseInt(idStr);
 
-                int mode = item.getDepth();
-                switch (mode) {
+                int depth = item.getDepth();
+                switch (depth) {
                 case -1:
-                    candidatesC[i] = item;
-                    indicesC[i] = idx;
-                    counterC++;
+                    behind[i] = item;
+                    behindIndices[i] = idx;
+                    behindCount++;
                     break;
                 case 0:
-                    candidatesB[i] = item;
-                    indicesB[i] = idx;
-                    counterB++;
+                    middle[i] = item;
+                    middleIndices[i] = idx;
+                    middleCount++;
                     break;
                 case 1:
-                    candidatesM[i] = item;
-                    indicesM[i] = idx;
-                    counterM++;
+                    front[i] = item;
+                    frontIndices[i] = idx;
+                    frontCount++;
                     break;
                 }
             }
@@ -1427,18 +1419,18 @@ public final class ItemPanel {
             int selectedIdx = -1;
             int[] pickIdx = null;
 
-            // Choose best depth list (M > B > C) and pick first non-null
-            if (counterM > 0) {
-                pick = candidatesM;
-                pickIdx = indicesM;
+            // Choose best depth list (front > middle > behind) and pick first non-null
+            if (frontCount > 0) {
+                pick = front;
+                pickIdx = frontIndices;
             }
-            else if (counterB > 0) {
-                pick = candidatesB;
-                pickIdx = indicesB;
+            else if (middleCount > 0) {
+                pick = middle;
+                pickIdx = middleIndices;
             }
-            else if (counterC > 0) {
-                pick = candidatesC;
-                pickIdx = indicesC;
+            else if (behindCount > 0) {
+                pick = behind;
+                pickIdx = behindIndices;
             }
 
             for (int j = 0; j < total; j++) {
@@ -1461,7 +1453,7 @@ public final class ItemPanel {
 
     private boolean selectIndex(int idx)
     {
-        if (!items[idx].isFocusable() && items[idx].isVisible()) {
+        if (!items[idx].isExcluded() && items[idx].isVisible()) {
             selectedIndex = idx;
             selectedItem = items[idx];
             updateScroll();
@@ -1471,50 +1463,50 @@ public final class ItemPanel {
     }
 
     /**
-     * Applies a "kind / state" update to chat items matching a given group id.
+     * Sets a marker on the chat item with a given id (kind 4, the avatar image, is taken from every other item).
      */
-    public final ChatItem applyAction(String raw, int newKindId)
+    public final ChatItem setItemMarker(String raw, int marker)
     {
         String[] tokens = BoardData.split(raw);
-        int groupId = Integer.parseInt(tokens[0]);
+        int id = Integer.parseInt(tokens[0]);
 
-        String extra = null;
+        String image = null;
         if (tokens.length > 1)
-            extra = tokens[1];
+            image = tokens[1];
 
-        ChatItem stored = null;
+        ChatItem marked = null;
 
         for (int i = 0; i < itemCount; i++) {
             int idx = i;
-            ChatItem con = null;
+            ChatItem user = null;
             if (i >= 0 && idx < itemCount) {
                 if (items[idx] instanceof ChatItem == true) 
-                    con = (ChatItem) items[idx];
+                    user = (ChatItem) items[idx];
             }
 
-            if (con == null)
+            if (user == null)
                 continue;
 
-            if (newKindId == 4) {
-                if (con.getKind() == 4)
-                    con.setKindOnly(2);
-                if (con.getGroupId() == groupId) {
-                    con.setKind(newKindId, extra);
-                    stored = con;
+            if (marker == 4) {
+                if (user.getMarker() == 4)
+                    user.setMarkerOnly(2);
+                if (user.getId() == id) {
+                    user.setMarker(marker, image);
+                    marked = user;
                 }
                 continue;
             }
 
-            if (con.getGroupId() == groupId) {
-                con.setKind(newKindId, extra);
-                return con;
+            if (user.getId() == id) {
+                user.setMarker(marker, image);
+                return user;
             }
         }
 
-        return stored;
+        return marked;
     }
 
-    public final ChatItem setItemText(String raw)
+    public final ChatItem setItemCaption(String raw)
     {
         String[] tokens = BoardData.split(raw);
         int id = Integer.parseInt(tokens[0]);
@@ -1525,38 +1517,38 @@ public final class ItemPanel {
         return item;
     }
 
-    public final void clearTransient()
+    public final void stopWeather()
     {
-        softKeys.release ();
+        weather.release ();
     }
 
     /**
-     * Applies/clears soft key handling state based on a code.
+     * Sets the weather from a code: 1 snow, 2 none, 3 other.
      */
-    public final void applySoftKeys(String raw)
+    public final void setWeather(String raw)
     {
         String[] tokens = BoardData.split(raw);
         int code = BoardData.parseCode(tokens[0]);
 
-        softKeys.release ();
+        weather.release ();
 
         if (code == 1) {
-            softKeys.setMode (1);
+            weather.setMode (1);
             return;
         }
         else if (code == 2) {
-            softKeys.restart ();
+            weather.restart ();
             return;
         }
         else if (code == 3) {
-            softKeys.setMode (2);
+            weather.setMode (2);
         }
         
     }
 
-    public final void repaintSoftKeys()
+    public final void restartWeather()
     {
-        softKeys.restart ();
+        weather.restart ();
     }
 
     /**
@@ -1572,9 +1564,9 @@ public final class ItemPanel {
     /**
      * Parses gradient triplets and, if present, the tile for the background strip.
      */
-    public final void setIcons(String rawSettings)
+    public final void setBackground(String rawSettings)
     {
-        iconsActive = false;
+        stripShown = false;
 
         String[] tokens = BoardData.split(rawSettings);
 
@@ -1583,26 +1575,25 @@ public final class ItemPanel {
 
         gradientSpec = new int[gradientLen];
         for (int i = 0; i < gradientLen; i++) {
-            int v = BoardData.toInt(tokens[i]);
-            gradientSpec[i] = v;
+            gradientSpec[i] = BoardData.toInt(tokens[i]);
         }
 
         // If remainder != 0 => the last entry selects the strip tile
         if (count % 3 != 0) {
-            iconsActive = true;
+            stripShown = true;
             int resourceId;
             if ((resourceId = BoardData.parseCode(tokens[count - 1])) < 0) {
-                scrollbar = ResourceManager.findImageItem(1, true, true);
+                stripTile = ResourceManager.findImageItem(1, true, true);
                 return;
             }
 
             ResourceManager.addLoadFlags(4);
-            scrollbar = ResourceManager.findImageItem(resourceId, true, true);
+            stripTile = ResourceManager.findImageItem(resourceId, true, true);
         }
         else if (count > 3) {
             if (tokens[count - 1].equals("0") || tokens[count - 2].equals("0") || tokens[count - 3].equals("0")) {
-                iconsActive = true;
-                scrollbar = ResourceManager.findImageItem(1, true, true);
+                stripShown = true;
+                stripTile = ResourceManager.findImageItem(1, true, true);
             }
         }
     }
@@ -1624,8 +1615,7 @@ public final class ItemPanel {
         // Release old resources
         if (spriteCount > 0) {
             for (int i = 0; i < spriteCount; i++) {
-                String name;
-                ResourceManager.releaseImage(name = sprites[i].getName());
+                ResourceManager.releaseImage(sprites[i].getName());
             }
         }
 
@@ -1652,7 +1642,7 @@ public final class ItemPanel {
         }
 
         spriteCount = count;
-        spritesInvalid = false;
+        spritesAdvanced = false;
     }
 
     /** Sets a single sprite position (percent-based X/Y). */
@@ -1679,77 +1669,77 @@ public final class ItemPanel {
 
     // --- State helpers ---
 
-    public final boolean isSelectedFocus()
+    public final boolean isOwnSelected()
     {
-        if (selectedItem == lastItem) return true;
+        if (selectedItem == ownItem) return true;
         return false;
     }
 
-    public final ChatItem getFocusedItem()
+    public final ChatItem getOwnItem()
     {
-        return lastItem;
+        return ownItem;
     }
 
     private String title;
 
     // =========================
-    // ===== ItemMenu ("Lines") 
+    // ===== ItemMenu (objects) 
     // =========================
 
     /**
-     * Adds a line (anchor + links). Parses packed coordinate + endpoint info.
+     * Adds an object: id, kind, position, room, and its parts (slots, then view and position of each).
      */
-    public final ItemMenu addLine(String rawSpec, String caption) 
+    public final ItemMenu addObject(String rawSpec, String caption) 
     {
         String[] data = BoardData.split(rawSpec);
 
         int idx = 0;
         int id = Integer.parseInt(data[idx++]);
-        int lineMode = Integer.parseInt(data[idx++]);
+        int kind = Integer.parseInt(data[idx++]);
         int m = (int) Float.parseFloat(data[idx++]);
         GalaxyCanvas.isActive();
-        int n = m;
+        int x = m;
         m = -(int) Float.parseFloat(data[idx++]);
         GalaxyCanvas.isActive();
-        int mm = m;
-        int style = Integer.parseInt(data[idx++]);
+        int y = m;
+        int room = Integer.parseInt(data[idx++]);
 
-        int endpointCount = Integer.parseInt(data[idx++]);
-        if (endpointCount < 0 || endpointCount > (data.length - idx) / 4)
+        int partCount = Integer.parseInt(data[idx++]);
+        if (partCount < 0 || partCount > (data.length - idx) / 4)
             throw new IllegalArgumentException();
 
-        int[] endpointX = new int[endpointCount];
-        int[] endpointY = new int[endpointCount];
-        int[][] box = new int[endpointCount][2];
+        int[] partSlots = new int[partCount];
+        int[] partViews = new int[partCount];
+        int[][] partPositions = new int[partCount][2];
 
-        for (int i = 0; i < endpointCount; i++) 
-            endpointX[i] = Integer.parseInt(data[idx++]);
-        for (int i = 0; i < endpointCount; i++) {
-            endpointY[i] = Integer.parseInt(data[idx++]);
+        for (int i = 0; i < partCount; i++) 
+            partSlots[i] = Integer.parseInt(data[idx++]);
+        for (int i = 0; i < partCount; i++) {
+            partViews[i] = Integer.parseInt(data[idx++]);
 
-            int[] cell = box[i];
+            int[] cell = partPositions[i];
             int val = Integer.parseInt(data[idx++]);
             GalaxyCanvas.isActive();
             cell[0] = val;
 
-            cell = box[i];
+            cell = partPositions[i];
             val = Integer.parseInt(data[idx++]);
             GalaxyCanvas.isActive();
             cell[1] = val;
         }
 
-        ItemMenu menu = new ItemMenu(id, caption, lineMode, style, n, mm, endpointX, endpointY, box);
-        addOverlay(menu);
+        ItemMenu menu = new ItemMenu(id, caption, kind, room, x, y, partSlots, partViews, partPositions);
+        attachObject(menu);
         return menu;
     }
 
-    /** Moves a line anchor to a new position (Y is negated). */
-    public final void moveLine(String raw)
+    /** Moves an object to a new position (Y is negated). */
+    public final void moveObject(String raw)
     {
         String[] tokens = BoardData.split(raw);
         int id = Integer.parseInt(tokens[0]);
-        ItemMenu line;
-        if ((line = findLine(id)) == null)
+        ItemMenu object;
+        if ((object = findObject(id)) == null)
             return;
 
         float fx = Float.parseFloat(tokens[1]);
@@ -1758,44 +1748,44 @@ public final class ItemPanel {
         float fy = -Float.parseFloat(tokens[2]);
         GalaxyCanvas.isActive();
 
-        line.setPosition(fx, fy);
+        object.setPosition(fx, fy);
     }
 
     /**
-     * Moves an existing line with three coordinates and a line type.
+     * Makes an existing object jump to (x, y) at the given speed over the given time.
      */
-    public final void setLineBox(String raw)
+    public final void jumpObject(String raw)
     {
         String[] tokens = BoardData.split(raw);
         int id = Integer.parseInt(tokens[0]);
-        ItemMenu line;
-        if ((line = findLine(id)) == null) 
+        ItemMenu object;
+        if ((object = findObject(id)) == null) 
             return;
 
-        int m1 = (int) Float.parseFloat(tokens[1]);
+        int x = (int) Float.parseFloat(tokens[1]);
         GalaxyCanvas.isActive();
 
-        int m2 = -(int) Float.parseFloat(tokens[2]);
+        int y = -(int) Float.parseFloat(tokens[2]);
         GalaxyCanvas.isActive();
 
-        int m3 = (int) Float.parseFloat(tokens[3]);
+        int speed = (int) Float.parseFloat(tokens[3]);
         GalaxyCanvas.isActive();
 
-        int lineType = Integer.parseInt(tokens[4]);
-        line.moveTo(m1, m2, m3, lineType);
+        int duration = Integer.parseInt(tokens[4]);
+        object.moveTo(x, y, speed, duration);
     }
 
     /**
-     * Sets the list of target points for an existing line.
+     * Sets the visible parts (the state) of an existing object.
      */
-    public final void setLinePoints(String raw)
+    public final void setObjectParts(String raw)
     {
         String[] tokens = BoardData.split(raw);
 
         int idx = 0;
         int id = Integer.parseInt(tokens[idx++]);
-        ItemMenu line;
-        if ((line = findLine(id)) == null)
+        ItemMenu object;
+        if ((object = findObject(id)) == null)
             return;
 
         int count = Integer.parseInt(tokens[idx++]);
@@ -1806,37 +1796,37 @@ public final class ItemPanel {
         for (int i = 0; i < count; i++)
             indices[i] = Integer.parseInt(tokens[idx++]);
 
-        line.selectItems(indices);
+        object.setParts(indices);
     }
 
-    public static void updateLines(String raw)
+    public static void addObjectState(String raw)
     {
         ItemMenu.load(raw);
     }
 
     /**
-     * Sets the selection value of a line.
+     * Sets the room an object belongs or leads to.
      */
-    public final void setLineWidth(String raw)
+    public final void setObjectRoom(String raw)
     {
         String[] parts = BoardData.split(raw);
         int id = Integer.parseInt(parts[0]);
-        ItemMenu line;
-        if ((line = findLine(id)) != null) {
-            int width = Integer.parseInt(parts[1]);
-            line.setSelection(width);
+        ItemMenu object;
+        if ((object = findObject(id)) != null) {
+            int room = Integer.parseInt(parts[1]);
+            object.setRoom(room);
         }
     }
 
     /**
-     * Animates a line between two points over a duration (Y values are negated).
+     * Animates an object between two points over a duration (Y values are negated).
      */
-    public final void setLineGradient(String raw)
+    public final void animateObject(String raw)
     {
         String[] parts = BoardData.split(raw);
         int id = Integer.parseInt(parts[0]);
-        ItemMenu line;
-        if ((line = findLine(id)) == null)
+        ItemMenu object;
+        if ((object = findObject(id)) == null)
             return;
 
         float x0 = Float.parseFloat(parts[1]);
@@ -1852,39 +1842,39 @@ public final class ItemPanel {
         GalaxyCanvas.isActive();
 
         int duration = Integer.parseInt(parts[5]);
-        line.animateTo(x0, y0, x1, y1, duration);
+        object.animateTo(x0, y0, x1, y1, duration);
     }
 
-    private ItemMenu findLine(int id) 
+    private ItemMenu findObject(int id) 
     {
         return (ItemMenu) findItem(id, 2);
     }
 
     /**
-     * Removes a line by id and releases its group data if no other line uses it.
+     * Removes an object by id and drops its kind's menu rows if no other object of that kind is left.
      */
-    public final RoomObject removeLineById(int id) 
+    public final RoomObject removeObject(int id) 
     {
-        ItemMenu line;
-        if ((line = findLine(id)) == null)
+        ItemMenu object;
+        if ((object = findObject(id)) == null)
             return null;
 
-        RoomObject removed = moveSelection(id, 2);
-        hideLine(line.getItemId(), true);
+        RoomObject removed = removeItemOfMode(id, 2);
+        dropMenuRows(object.getKind(), true);
         return removed;
     }
 
     /**
-     * Removes all lines with the same group id and fixes selection index.
+     * Removes all objects of a kind and fixes the selection index.
      */
-    public final Vector removeLinesOfKind(int groupId) 
+    public final Vector removeObjectsOfKind(int kind) 
     {
         int newSelectedIndex = selectedIndex;
         Vector removedItems = new Vector();
 
         for (int i = 0; i < itemCount; i++) {
-            ItemMenu box;
-            if ((items[i] instanceof ItemMenu) && (box = (ItemMenu) items[i]).getItemId() == groupId) {
+            ItemMenu object;
+            if ((items[i] instanceof ItemMenu) && (object = (ItemMenu) items[i]).getKind() == kind) {
                 for (int j = i; j < itemCount - 1; j++) {
                     items[j] = items[j + 1];
 
@@ -1894,28 +1884,27 @@ public final class ItemPanel {
                 items[itemCount - 1] = null;
                 itemCount--;
                 i--;
-                removedItems.addElement(box);
+                removedItems.addElement(object);
             }
         }
 
         if (newSelectedIndex != selectedIndex || removedItems.contains(selectedItem)) {
-            boolean success;
-            if (!(success = stepSelection(newSelectedIndex - 1, 1)) && !stepSelection(newSelectedIndex, -1))
+            if (!stepSelection(newSelectedIndex - 1, 1) && !stepSelection(newSelectedIndex, -1))
                 selectedItem = null;
         }
 
-        hideLine(groupId, false);
+        dropMenuRows(kind, false);
         return removedItems;
     }
 
-    public final ItemMenu getSelectedLine()
+    public final ItemMenu getSelectedObject()
     {
         if (selectedItem != null && selectedItem instanceof ItemMenu)
             return (ItemMenu) selectedItem;
         return null;
     }
 
-    public static void updateLineText(String raw, String text)
+    public static void addObjectMenuRow(String raw, String text)
     {
         String[] tokens = BoardData.split(raw);
         int id = BoardData.parseCode(tokens[0]);
@@ -1924,67 +1913,67 @@ public final class ItemPanel {
         int index2 = raw.indexOf(' ', index1 + 1);
         String remainder = raw.substring(index2 + 1);
 
-        ItemMenu.store(id, remainder, text);
+        ItemMenu.storeMenuRow(id, remainder, text);
     }
 
-    /** Finds the first line with the given group id. */
-    public static ItemMenu findLineById(int id)
+    /** Finds the first object of the given kind. */
+    public static ItemMenu findObjectOfKind(int kind)
     {
         for (int i = 0; i < itemCount; i++) {
-            ItemMenu box;
-            if ((items[i] instanceof ItemMenu) && (box = (ItemMenu) items[i]).getItemId() == id)
-                return box;
+            ItemMenu object;
+            if ((items[i] instanceof ItemMenu) && (object = (ItemMenu) items[i]).getKind() == kind)
+                return object;
         }
         return null;
     }
 
-    public static String getLineLabel(int key)
+    public static String getKindCaption(int kind)
     {
-        ItemMenu box;
-        if ((box = findLineById(key)) != null)
-            return box.getCaption();
+        ItemMenu object;
+        if ((object = findObjectOfKind(kind)) != null)
+            return object.getCaption();
 
-        // fallback label when line isn't found
+        // fallback label when no object of that kind is found
         return "<unknown>";
     }
 
-    public static Vector listLineIds()
+    public static Vector listObjectKinds()
     {
         Vector ids = new Vector();
         for (int i = 0; i < itemCount; i++) {
             String sid;
             if ((items[i] instanceof ItemMenu) 
-                    && !ids.contains(sid = String.valueOf(((ItemMenu) items[i]).getItemId())))
+                    && !ids.contains(sid = String.valueOf(((ItemMenu) items[i]).getKind())))
                 ids.addElement(sid);
         }
         return ids;
     }
 
-    private static void hideLine(int id, boolean global)
+    private static void dropMenuRows(int kind, boolean ifUnused)
     {
-        if (global == true) {
+        if (ifUnused == true) {
             boolean found = false;
             for (int i = 0; i < itemCount; i++) {
-                if ((items[i] instanceof ItemMenu) && ((ItemMenu) items[i]).getItemId() == id) {
+                if ((items[i] instanceof ItemMenu) && ((ItemMenu) items[i]).getKind() == kind) {
                     found = true;
                     break;
                 }
             }
             if (!found) {
-                ItemMenu.remove(id);
-                ChatItem.removeItem(id);
+                ItemMenu.removeMenuRows(kind);
+                ChatItem.removeMenuRows(kind);
             }
         }
         else {
-            ItemMenu.remove(id);
-            ChatItem.removeItem(id);
+            ItemMenu.removeMenuRows(kind);
+            ChatItem.removeMenuRows(kind);
         }
     }
 
     /**
-     * Selects the chat item with the given id, or the line with that id if there is no such chat item.
+     * Selects the chat item with the given id, or the object with that id if there is no such chat item.
      */
-    public final void removeLineByKey(String raw)
+    public final void selectUserOrObject(String raw)
     {
         String[] tokens = BoardData.split(raw);
         int id = BoardData.parseCode(tokens[0]);
@@ -1996,6 +1985,6 @@ public final class ItemPanel {
 
     public static void cinitclone()
     {
-        overlays = new Vector();
+        droppedItems = new Vector();
     }
 }

@@ -185,15 +185,15 @@ public final class Static extends lib.Stack
         app.ItemPanel.drawCount = 0;
         app.ItemPanel.items = null;
         app.ItemPanel.scrollX = 0;
-        app.ItemPanel.scrollY = 0;
-        app.ItemPanel.scrollbar = null;
+        app.ItemPanel.floorY = 0;
+        app.ItemPanel.stripTile = null;
         app.ItemPanel.margin = 0;
         break;
       case 2://staticinit(app.ChatItem);
-        app.ChatItem.indentOffsets = null;
+        app.ChatItem.upperOffsets = null;
         app.ChatItem.tailShift = null;
         app.ChatItem.widthSteps = null;
-        app.ChatItem.rowOffsets = null;
+        app.ChatItem.lowerOffsets = null;
         app.ChatItem.glyphWidths = null;
         app.ChatItem.glyphHeights = null;
         app.ChatItem.baseOffsets = null;
@@ -202,14 +202,14 @@ public final class Static extends lib.Stack
         app.ChatItem.rightBearing = null;
         app.ChatItem.spacing = null;
         app.ChatItem.extraSpacing = null;
-        app.ChatItem.bubbleWidth = 0;
-        app.ChatItem.bubbleHeight = 0;
+        app.ChatItem.dashCount = 0;
+        app.ChatItem.dashLength = 0;
         app.ChatItem.flashSteps = 0;
         app.ChatItem.flashStep = 0;
-        app.ChatItem.avatarDx = 0;
-        app.ChatItem.avatarDy = 0;
-        app.ChatItem.emptyGroup = null;
-        app.ChatItem.bubbleImage = null;
+        app.ChatItem.statusDx = 0;
+        app.ChatItem.statusDy = 0;
+        app.ChatItem.placeholderLooks = null;
+        app.ChatItem.defaultAvatarImage = null;
         app.ChatItem.toggleImage = null;
         app.ChatItem.blankImage = null;
         app.ChatItem.blinkFrames = null;
@@ -220,11 +220,11 @@ public final class Static extends lib.Stack
         app.ChatItem.wobbleAlpha = null;
         app.ChatItem.blinkSprite = null;
         app.ChatItem.blinkSpriteAlt = null;
-        app.ChatItem.pendingItems = null;
-        app.ChatItem.itemRecords = null;
-        app.ChatItem.itemCache = null;
-        app.ChatItem.bubbleLeftX = 0;
-        app.ChatItem.bubbleTopY = 0;
+        app.ChatItem.userMenuRows = null;
+        app.ChatItem.menuLinks = null;
+        app.ChatItem.kindStates = null;
+        app.ChatItem.placeholderWidth = 0;
+        app.ChatItem.placeholderHeight = 0;
         break;
       case 4://staticinit(app.ParticleField);
         app.ParticleField.inBackground = null;
@@ -627,7 +627,7 @@ public final class Static extends lib.Stack
         app.Listener.listenerList = null;
         break;
       case 48://staticinit(app.RoomObject);
-        app.RoomObject.idCounter = 0;
+        app.RoomObject.moveEpoch = 0;
         break;
     }
   }

@@ -375,23 +375,23 @@ public class ChatConnectionTest {
 			assertNull(user("ben"));
 			// looks still to load: dan is hit where its stand-in is drawn, up to its top
 			ChatItem dan = user("dan");
-			assertTrue(dan.containsPoint(dan.getX(), dan.getY() - ChatItem.bubbleTopY, 0, 0));
+			assertTrue(dan.containsPoint(dan.getX(), dan.getY() - ChatItem.placeholderHeight, 0, 0));
 			ChatItem kit = user("kit");
-			assertEquals(3, kit.getGroupId());
+			assertEquals(3, kit.getId());
 			assertEquals(5, kit.getSize());
 			assertEquals(2, kit.getIndent());
 			assertTrue(kit.isBlinking());
-			assertEquals(4, kit.getKind());
-			assertEquals(1003, kit.getLevel());
-			app.galaxy.ButtonHandler give = (app.galaxy.ButtonHandler) ChatItem.pendingItems.lastElement();
+			assertEquals(4, kit.getMarker());
+			assertEquals(1003, kit.getStatus());
+			app.galaxy.ButtonHandler give = (app.galaxy.ButtonHandler) ChatItem.userMenuRows.lastElement();
 			assertEquals(9, give.getId());
 			assertEquals("Give a drink", give.getKey());
-			ItemMenu door = ItemPanel.findLineById(100);
+			ItemMenu door = ItemPanel.findObjectOfKind(100);
 			assertEquals("Door", door.getCaption());
 			assertEquals(40, door.getX());
-			assertEquals(9, door.getSelection());
+			assertEquals(9, door.getRoom());
 			ItemList menu = new ItemList(new KeyMapper());
-			door.render(menu);
+			door.fillMenu(menu);
 			assertEquals("Go out", menu.getItem(0).getText());
 			assertEquals("room 1", menu.getItem(0).getName());
 			assertTrue(said("hello all"));
@@ -402,7 +402,7 @@ public class ChatConnectionTest {
 			assertEquals('*', BossData.maskChar);
 
 			canvas.dispatch("OBJDEL 50");
-			assertNull(ItemPanel.findLineById(100));
+			assertNull(ItemPanel.findObjectOfKind(100));
 			canvas.dispatch("DIALOG :Welcome");
 			assertTrue(SceneManager.getCurrent() instanceof BonusHandler);
 			SceneManager.close(SceneManager.getCurrent());
@@ -442,7 +442,7 @@ public class ChatConnectionTest {
 		Emulator.waitFor(new Emulator.Condition() {
 			public boolean holds() {
 				// the decoration's image is asked for when a frame draws it
-				return ItemPanel.findLineById(400).getX() == 90 && ResourceManager.containsImage("lamp");
+				return ItemPanel.findObjectOfKind(400).getX() == 90 && ResourceManager.containsImage("lamp");
 			}
 		});
 		canvas.dispatch("ROOM -1 :");

@@ -236,7 +236,7 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
         room = new ItemPanel(this);
         room.layout(0, screenPadding / 2, screenWidth, screenPadding / 2);
         levelHandler = new ChatItem();
-        levelHandler.setLevel(GameSettings.level);
+        levelHandler.setStatus(GameSettings.level);
         mainMenu = new ItemList(inputHandler);
         menuStyle(mainMenu);
         // titled like the soft key that opens it
@@ -709,11 +709,11 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
                 room.setTitle(t);
             }
             else if (c.equals("BG"))
-                room.setIcons(p);
+                room.setBackground(p);
             else if (c.equals("DECOR"))
                 room.setSprites(p);
             else if (c.equals("WEATHER"))
-                room.applySoftKeys(p);
+                room.setWeather(p);
             else if (c.equals("USERS"))
                 room.parseItems(p);
             else if (c.equals("ENTER"))
@@ -721,62 +721,62 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
             else if (c.equals("LEAVE"))
                 room.dropItem(room.findItemById(BoardData.parseInt(p)));
             else if (c.equals("SHAKE"))
-                room.activateItem(room.findItemById(BoardData.parseInt(p)));
+                room.shakeItem(room.findItemById(BoardData.parseInt(p)));
             else if (c.equals("SIZE"))
-                room.setItemValues(p);
+                room.setItemSizes(p);
             else if (c.equals("COLOR"))
-                room.updateItem(p);
+                room.recolorItem(p);
             else if (c.equals("WALK"))
-                room.selectById(p);
+                room.walkItem(p);
             else if (c.equals("JUMP"))
-                room.positionItem(p);
+                room.jumpItem(p);
             else if (c.equals("SPARKLE"))
-                room.updateItemValues(p);
+                room.setItemSparkles(p);
             else if (c.equals("LOOK"))
             {
                 // -n: the user's looks become n rings
-                room.updateItemKind(p);
+                room.setItemLooks(p);
                 if (BoardData.parseInt(v[1]) < 0)
                     GameSettings.playSound(2);
             }
             else if (c.equals("MARK"))
-                room.applyAction(p.substring(p.indexOf(' ') + 1), BoardData.parseInt(v[0]));
+                room.setItemMarker(p.substring(p.indexOf(' ') + 1), BoardData.parseInt(v[0]));
             else if (c.equals("RENAME"))
-                room.setItemText(p);
+                room.setItemCaption(p);
             else if (c.equals("STATUS"))
             {
                 ChatItem user = room.findItemById(BoardData.parseInt(v[0]));
                 if (user != null)
-                    user.setLevel(BoardData.parseInt(v[1]));
+                    user.setStatus(BoardData.parseInt(v[1]));
             }
             else if (c.equals("UMENU"))
-                ItemPanel.updateItemText(p, t);
+                ItemPanel.addUserMenuRow(p, t);
             else if (c.equals("ULINK"))
-                ChatItem.loadItemRecord(p);
+                ChatItem.addMenuLink(p);
             else if (c.equals("UMENUDEL"))
-                ChatItem.removeItem(BoardData.parseInt(p));
+                ChatItem.removeMenuRows(BoardData.parseInt(p));
             else if (c.equals("SELECT"))
-                room.removeLineByKey(p);
+                room.selectUserOrObject(p);
             else if (c.equals("OBJ"))
-                room.addLine(p, t);
+                room.addObject(p, t);
             else if (c.equals("OBJMOVE"))
-                room.moveLine(p);
+                room.moveObject(p);
             else if (c.equals("OBJPLACE"))
-                room.setLineBox(p);
+                room.jumpObject(p);
             else if (c.equals("OBJPARTS"))
-                room.setLinePoints(p);
+                room.setObjectParts(p);
             else if (c.equals("OBJROOM"))
-                room.setLineWidth(p);
+                room.setObjectRoom(p);
             else if (c.equals("OBJANIM"))
-                room.setLineGradient(p);
+                room.animateObject(p);
             else if (c.equals("OBJSTATE"))
-                ItemPanel.updateLines(p);
+                ItemPanel.addObjectState(p);
             else if (c.equals("OBJMENU"))
-                ItemPanel.updateLineText(p, t);
+                ItemPanel.addObjectMenuRow(p, t);
             else if (c.equals("OBJDEL"))
-                room.removeLineById(BoardData.parseInt(p));
+                room.removeObject(BoardData.parseInt(p));
             else if (c.equals("OBJDELKIND"))
-                room.removeLinesOfKind(BoardData.parseInt(p));
+                room.removeObjectsOfKind(BoardData.parseInt(p));
             else if (c.equals("MSG"))
             {
                 statusBar.addMessageTyped(line[0], BoardData.parseInt(v[0]), t, v.length > 1 ? BoardData.parseInt(v[1]) : 1,
@@ -845,7 +845,7 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
         GameSettings.selectedAddress = address;
         GameSettings.selectedName = GameSettings.userName = name;
         GameSettings.saveProfiles();
-        room.setFocusId(id);
+        room.setOwnId(id);
         SceneManager.dismissWaiting();
     }
 
@@ -895,16 +895,16 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
         else
         {
             listMenu.setText(MapData.getText(MapData.actionsTitle));
-            ItemMenu object = room.getSelectedLine();
+            ItemMenu object = room.getSelectedObject();
             ChatItem user = room.getSelectedItem();
             if (object != null)
             {
-                actionTarget = object.getGroupId();
-                object.render(listMenu);
+                actionTarget = object.getId();
+                object.fillMenu(listMenu);
             }
             else if (user != null)
             {
-                actionTarget = user.getGroupId();
+                actionTarget = user.getId();
                 user.collectButtons(listMenu);
             }
             if (listMenu.isEmpty())
@@ -1140,7 +1140,7 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
         else
         {
             room.paint(g, true);
-            room.paintItems(g);
+            room.paintFlashes(g);
             room.paintLabel(g);
             statusBar.paint(g);
         }
