@@ -157,7 +157,7 @@ public final class AchievementData
 			}
 			catch (Exception e)
 			{
-				String prefix = MapData.getText(MapData.X) + ": ";
+				String prefix = MapData.getText(MapData.CONNECTION_ERROR) + ": ";
 				lastError = prefix + e.toString();
 				open = false;
 				return lastError;
@@ -289,7 +289,7 @@ public final class AchievementData
 		}
 		catch (Exception e)
 		{
-			String prefix = MapData.getText(MapData.X) + ": ";
+			String prefix = MapData.getText(MapData.CONNECTION_ERROR) + ": ";
 			lastError = prefix + e.toString();
 			open = false;
 			return lastError;

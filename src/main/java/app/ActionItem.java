@@ -352,9 +352,9 @@ public class ActionItem extends TextRun implements Activatable {
 	}
 	public final void setLink(String u, String ti, String ta) {
 		if (ti == null)
-			ti = MapData.getString(MapData.keyTitle);
+			ti = MapData.getString(MapData.linkTitle);
 		if (ta == null)
-			ta = MapData.getString(MapData.keyTarget);
+			ta = MapData.getString(MapData.linkTarget);
 		url = BossData.normalize(u);
 		urlTitle = BossData.normalize(ti);
 		urlTarget = BossData.normalize(ta);

@@ -104,7 +104,7 @@ public final class BrainController extends BurnData {
 		// Setup the dimension symmetric with the parent.
 		setSize(parentWidth, parentHeight);
 		setFont(3, 2);
-		setText(MapData.lookup(MapData.smileSetKey));
+		setText(MapData.lookup(MapData.smilesTitle));
 		loadSmiles();
 		itemCount = visibleIds.length;
 		loadSmileNames();

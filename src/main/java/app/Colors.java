@@ -811,9 +811,9 @@ public final class Colors {
      * Reloads the default skin from embedded JAR resources and regenerates all display data.
      */
     public static void reloadSkin() {
-        // This clears debugMode and saves it before rebuilding, while loadSkinFromBytes sets it;
+        // This clears customSkin and saves it before rebuilding, while loadSkinFromBytes sets it;
         // both then run ChatData.applyColors(true) after the rebuild.
-        GameSettings.debugMode = false;
+        GameSettings.customSkin = false;
         GameSettings.saveSettings();
 
         new Colors(false);
@@ -828,7 +828,7 @@ public final class Colors {
      * @param data the raw skin image data bytes
      */
     public static void loadSkinFromBytes(byte[] data) {
-        GameSettings.debugMode = true;
+        GameSettings.customSkin = true;
         GameSettings.saveSettings();
         ImageStore.saveSkin(data);
 

@@ -330,7 +330,7 @@ extends BurnData {
         Tile tile2;
         int leftTransform;
         int rightTransform;
-        if (!GameSettings.hideDetails) {
+        if (!GameSettings.chatFrameHidden) {
             tile = Colors.getSprite(Colors.frameLeft);
             tile2 = Colors.getSprite(Colors.frameRight);
             leftTransform = 0;
@@ -604,14 +604,14 @@ extends BurnData {
     }
 
     public static int currentLimit() {
-        if (GameSettings.hideDetails) {
+        if (GameSettings.chatFrameHidden) {
             return largeLimit;
         }
         return smallLimit;
     }
 
     public static int alternateLimit() {
-        if (!GameSettings.hideDetails) {
+        if (!GameSettings.chatFrameHidden) {
             return largeLimit;
         }
         return smallLimit;

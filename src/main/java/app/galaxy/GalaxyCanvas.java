@@ -207,7 +207,7 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
         ChatData.loadFonts(FONT_IDS, FONT_FILES, "/res/fonts/f");
         progressBar.advance(1);
         // skin (stored one if the settings say so), then the font tints it carries
-        new Colors(GameSettings.debugMode);
+        new Colors(GameSettings.customSkin);
         ChatData.applyColors(false);
         progressBar.advance(1);
         // images of /res/_res/res1
@@ -309,9 +309,9 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
             mainMenu.addItem(MapData.getText(MapData.TITLE_SETTINGS), String.valueOf(MENU_SETTINGS));
             mainMenu.addItem(MapData.getText(MapData.extraKeys), String.valueOf(MENU_KEYS));
             if (hostPool != null)
-                mainMenu.addItem(MapData.getText(MapData.LABEL_OPTIONAL), String.valueOf(MENU_LEAVE));
+                mainMenu.addItem(MapData.getText(MapData.LABEL_END_SESSION), String.valueOf(MENU_LEAVE));
             else
-                mainMenu.addItem(MapData.getText(MapData.LABEL_ALT_A), String.valueOf(MENU_CONNECT));
+                mainMenu.addItem(MapData.getText(MapData.LABEL_LOGIN), String.valueOf(MENU_CONNECT));
             if (statusBar.itemCount > 0)
                 mainMenu.addItem(MapData.getText(MapData.historyText), String.valueOf(MENU_HISTORY));
             if (loggedIn)
@@ -567,19 +567,19 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
         int before = row.getSelection();
         boolean select = tap || row.processInput() == 3;
         int at = GameSettings.selectedIndex;
-        if (select && at == GameSettings.cacheItemB)
+        if (select && at == GameSettings.clearCacheItem)
         {
             // the background task clears it; the wait shows until it is done (tick)
             ResourceManager.initStorage();
             SceneManager.showDefaultWait();
         }
-        else if (select && (at == GameSettings.retryItem || at == GameSettings.optionalItem || at == GameSettings.altItemA || at == GameSettings.altItemC))
+        else if (select && (at == GameSettings.reconnectItem || at == GameSettings.endSessionItem || at == GameSettings.loginItem || at == GameSettings.changeProfileItem))
         {
             // the action rows: reconnect, end the session, log in / profiles
             closeSettings();
-            if (at == GameSettings.retryItem)
+            if (at == GameSettings.reconnectItem)
                 connect();
-            else if (at == GameSettings.optionalItem)
+            else if (at == GameSettings.endSessionItem)
                 leave();
             else
                 showList(LIST_PROFILES);
@@ -636,7 +636,7 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
         {
             String reason = hostPool.getLastError();
             leave();
-            SceneManager.showSystemError(reason != null ? reason : MapData.getText(MapData.X));
+            SceneManager.showSystemError(reason != null ? reason : MapData.getText(MapData.CONNECTION_ERROR));
             return;
         }
         if (hostPool.getStatus() == 1 && !loginSent)
@@ -888,7 +888,7 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
         listMenu.clearItems();
         if (kind == LIST_PROFILES)
         {
-            listMenu.setText(MapData.getText(MapData.LABEL_ALT_A));
+            listMenu.setText(MapData.getText(MapData.LABEL_LOGIN));
             GameSettings.exportAddresses(listMenu, null);
             listMenu.addItem2(MapData.getText(MapData.newProfile), "");
         }

@@ -31,22 +31,22 @@ public final class GameSettings
 	public static boolean autoConnect;
 	public static boolean vibrateOn;
 	public static boolean notifyOn;
-	public static boolean debugMode;
-	public static boolean keepAlive;
+	public static boolean customSkin;
+	public static boolean autoScroll;
 	public static int sizeLevel;
 	public static int pageSizeIndex;
 	public static boolean soundOn;
 	public static boolean showHints;
 	public static String userName;
-	public static String tagList;
+	public static String tag;
 	public static String primaryCode;
 	public static String primaryLabel;
 	public static String secondaryCode;
 	public static String secondaryLabel;
 	public static boolean hasSecondary;
-	public static boolean fastMode;
+	public static boolean timestampsOn;
 	public static boolean alertsOn;
-	public static boolean hideDetails;
+	public static boolean chatFrameHidden;
 	public static int mode;
 	public static boolean ringOn;
 	public static boolean loopOn;
@@ -68,53 +68,53 @@ public final class GameSettings
 	public static String tokenF;
 	public static char separatorChar;
 	public static int savedMode;
-	public static String savedTagList;
+	public static String savedTag;
 	public static int savedState;
-	public static boolean savedOn;
+	public static boolean savedUseCache;
 
-	private static int soundItem;
-	private static int autoConnectItem;
-	private static int secondItem;
-	private static int sizeItem;
-	private static int thirdItem;
 	private static int vibrateItem;
-	private static int notifyItem;
-	private static int fastItem;
-	private static int pageSizeItem;
-	private static int hideItem;
-	private static int ringItem;
-	private static int loopItem;
+	private static int autoConnectItem;
 	private static int showTimesItem;
+	private static int sizeItem;
+	private static int soundItem;
+	private static int notifyItem;
+	private static int autoScrollItem;
+	private static int timestampsItem;
+	private static int pageSizeItem;
+	private static int chatFrameItem;
+	private static int hintsItem;
+	private static int loopItem;
+	private static int compactViewItem;
 	private static int autoSaveItem;
 	private static int cacheItem;
 	private static int invertItem;
-	private static int retryItemB;
+	private static int retryItem;
 	private static int wrapItem;
 	private static int alertItem;
 	private static int modeItem;
 	private static int tagItem;
-	private static int loopItemB;
+	private static int ringsItem;
 	private static int levelItem;
 	private static int helpItem;
-	public static int retryItem;
-	public static int cacheItemB;
-	private static int optionalSlot;
-	private static int altSlotA;
-	private static int altSlotB;
-	private static int altSlotC;
-	public static int optionalItem;
-	public static int altItemA;
-	public static int altItemB;
-	public static int altItemC;
-	private static int baseCountNoAlt;
-	private static int baseCountAlt;
+	public static int reconnectItem;
+	public static int clearCacheItem;
+	private static int endSessionSlot;
+	private static int loginSlot;
+	private static int profileSlot;
+	private static int changeProfileSlot;
+	public static int endSessionItem;
+	public static int loginItem;
+	public static int profileItem;
+	public static int changeProfileItem;
+	private static int countWithoutUser;
+	private static int countWithUser;
 	public static boolean[] itemHidden;
 	public static String[] itemLabels;
 	public static OptionItem[] items;
 	public static int selectedIndex;
 	public static int itemCount;
 	public static boolean layoutPending;
-	public static boolean loaded;
+	public static boolean rowsBuilt;
 	public static int[] pageSizes;
 	private static String[] pageSizeLabels;
 	public static int itemCounter;
@@ -167,11 +167,11 @@ public final class GameSettings
 		screen = hitTest;
 		owner = keyMapper;
 
-		if (loaded) {
+		if (rowsBuilt) {
 			applyItems();
 		}
 
-		loaded = true;
+		rowsBuilt = true;
 		layoutPending = true;
 		boolean _fullSettings = userName.length() > 0;
 		boolean _includeSession = false;
@@ -187,62 +187,62 @@ public final class GameSettings
 		}
 
 		if (_fullSettings) {
-			itemCount = baseCountAlt;
+			itemCount = countWithUser;
 		} else {
-			itemCount = baseCountNoAlt;
+			itemCount = countWithoutUser;
 		}
 
 		itemCount += _baseItem;
 		items = new OptionItem[itemCount];
-		optionalItem = optionalSlot;
-		altItemA = altSlotA;
-		altItemB = altSlotB;
-		altItemC = altSlotC;
+		endSessionItem = endSessionSlot;
+		loginItem = loginSlot;
+		profileItem = profileSlot;
+		changeProfileItem = changeProfileSlot;
 		itemLabels = new String[itemCount];
 		itemLabels[autoConnectItem] = MapData.getText(MapData.LABEL_AUTO_CONNECT);
-		itemLabels[secondItem] = MapData.getText(MapData.LABEL_SECOND);
-		itemLabels[soundItem] = MapData.getText(MapData.LABEL_SOUND);
+		itemLabels[showTimesItem] = MapData.getText(MapData.LABEL_SHOW_TIMES);
 		itemLabels[vibrateItem] = MapData.getText(MapData.LABEL_VIBRATE);
 		itemLabels[notifyItem] = MapData.getText(MapData.LABEL_NOTIFY);
+		itemLabels[autoScrollItem] = MapData.getText(MapData.LABEL_AUTO_SCROLL);
 		itemLabels[sizeItem] = MapData.getText(MapData.LABEL_SIZE);
-		itemLabels[thirdItem] = MapData.getText(MapData.LABEL_THIRD);
-		itemLabels[ringItem] = MapData.getText(MapData.LABEL_RING);
+		itemLabels[soundItem] = MapData.getText(MapData.LABEL_SOUND);
+		itemLabels[hintsItem] = MapData.getText(MapData.LABEL_HINTS);
 		itemLabels[tagItem] = MapData.getText(MapData.LABEL_TAG);
-		itemLabels[fastItem] = MapData.getText(MapData.LABEL_FAST);
+		itemLabels[timestampsItem] = MapData.getText(MapData.LABEL_TIMESTAMPS);
 		itemLabels[alertItem] = MapData.getText(MapData.LABEL_ALERT);
 		itemLabels[pageSizeItem] = MapData.getText(MapData.LABEL_PAGE_SIZE);
-		itemLabels[hideItem] = MapData.getText(MapData.LABEL_HIDE);
+		itemLabels[chatFrameItem] = MapData.getText(MapData.LABEL_CHAT_FRAME);
 		itemLabels[modeItem] = MapData.getText(MapData.LABEL_MODE);
-		itemLabels[loopItemB] = MapData.getText(MapData.LABEL_LOOP_B);
-		itemLabels[retryItem] = MapData.getText(MapData.LABEL_RETRY);
+		itemLabels[ringsItem] = MapData.getText(MapData.LABEL_RINGS);
+		itemLabels[reconnectItem] = MapData.getText(MapData.LABEL_RECONNECT);
 		itemLabels[loopItem] = MapData.getText(MapData.LABEL_LOOP);
-		itemLabels[showTimesItem] = MapData.getText(MapData.LABEL_SHOW_TIMES);
+		itemLabels[compactViewItem] = MapData.getText(MapData.LABEL_COMPACT_VIEW);
 		itemLabels[cacheItem] = MapData.getText(MapData.LABEL_CACHE);
 		itemLabels[autoSaveItem] = MapData.getText(MapData.LABEL_AUTO_SAVE);
 		itemLabels[invertItem] = MapData.getText(MapData.LABEL_INVERT);
-		itemLabels[retryItemB] = MapData.getText(MapData.LABEL_RETRY_B);
+		itemLabels[retryItem] = MapData.getText(MapData.LABEL_RETRY);
 		itemLabels[wrapItem] = MapData.getText(MapData.LABEL_WRAP);
 		itemLabels[levelItem] = MapData.getText(MapData.LABEL_LEVEL);
-		itemLabels[cacheItemB] = MapData.getText(MapData.LABEL_CACHE_B);
+		itemLabels[clearCacheItem] = MapData.getText(MapData.LABEL_CLEAR_CACHE);
 		itemLabels[helpItem] = MapData.getText(MapData.LABEL_HELP);
 		if (_baseItem == 0) {
-			itemLabels[optionalItem] = MapData.getText(MapData.LABEL_OPTIONAL);
+			itemLabels[endSessionItem] = MapData.getText(MapData.LABEL_END_SESSION);
 		} else {
-			optionalItem = -1;
+			endSessionItem = -1;
 		}
 
-		altItemA += _baseItem;
-		altItemB += _baseItem;
-		altItemC += _baseItem;
+		loginItem += _baseItem;
+		profileItem += _baseItem;
+		changeProfileItem += _baseItem;
 		if (!_fullSettings) {
-			itemLabels[altItemA] = MapData.getText(MapData.LABEL_ALT_A);
+			itemLabels[loginItem] = MapData.getText(MapData.LABEL_LOGIN);
 		} else {
-			itemLabels[altItemB] = MapData.getText(MapData.LABEL_ALT_B);
-			itemLabels[altItemC] = MapData.getText(MapData.LABEL_ALT_C);
+			itemLabels[profileItem] = MapData.getText(MapData.LABEL_PROFILE);
+			itemLabels[changeProfileItem] = MapData.getText(MapData.LABEL_CHANGE_PROFILE);
 		}
 
 		itemHidden = new boolean[itemCount];
-		itemHidden[soundItem] = true;
+		itemHidden[vibrateItem] = true;
 		GalaxyCanvas.isRecording();
 		itemHidden[cacheItem] = true;
 		if (!GalaxyCanvas.touchMode) {
@@ -251,12 +251,12 @@ public final class GameSettings
 
 		itemHidden[wrapItem] = true;
 		if (!GalaxyCanvas.cacheAvailable) {
-			itemHidden[cacheItemB] = true;
+			itemHidden[clearCacheItem] = true;
 		}
 
 		String[] _yesNo = new String[]{ MapData.getText(MapData.OPTION_OFF),
 				MapData.getText(MapData.OPTION_ON) };
-		String[] _readOnly = MapData.splitList(tagList);
+		String[] _readOnly = MapData.tagChoices(tag);
 		String[] _tagOptions = new String[_readOnly.length];
 
 		for (int i = 0; i < _tagOptions.length; i++) {
@@ -301,8 +301,8 @@ public final class GameSettings
 			String[] _itemOptions = null;
 			Image[] _itemIcons = null;
 			// these rows carry no value list
-			if (i == altItemA || i == altItemC || i == retryItem
-					|| i == optionalItem || i == cacheItemB) {
+			if (i == loginItem || i == changeProfileItem || i == reconnectItem
+					|| i == endSessionItem || i == clearCacheItem) {
 				_itemOptions = null;
 				_itemIcons = null;
 			} else if (i == tagItem) {
@@ -314,7 +314,7 @@ public final class GameSettings
 			} else if (i == pageSizeItem) {
 				_itemOptions = _modeOptions;
 				_itemIcons = null;
-			} else if (i == hideItem) {
+			} else if (i == chatFrameItem) {
 				_itemOptions = _ringOptions;
 				_itemIcons = null;
 			} else if (i == modeItem) {
@@ -334,7 +334,7 @@ public final class GameSettings
 				items[i].setBounds(_rowInset, _yOffset, _itemWidth, _itemHeight,
 						true);
 				items[i].onFocusChange(_yOffset);
-				if (i == altItemA) {
+				if (i == loginItem) {
 					if (!_fullSettings) {
 						items[i].setValue(1);
 					} else {
@@ -364,37 +364,37 @@ public final class GameSettings
 		int _optionIndex = boolToInt(autoConnect);
 		items[autoConnectItem].setSelection(_optionIndex);
 		_optionIndex = boolToInt(showTimes);
-		items[secondItem].setSelection(_optionIndex);
+		items[showTimesItem].setSelection(_optionIndex);
 		_optionIndex = boolToInt(vibrateOn);
-		items[soundItem].setSelection(_optionIndex);
-		_optionIndex = boolToInt(notifyOn);
 		items[vibrateItem].setSelection(_optionIndex);
-		_optionIndex = boolToInt(keepAlive);
+		_optionIndex = boolToInt(notifyOn);
 		items[notifyItem].setSelection(_optionIndex);
-		_optionIndex = MapData.indexOfItem(tagList);
+		_optionIndex = boolToInt(autoScroll);
+		items[autoScrollItem].setSelection(_optionIndex);
+		_optionIndex = MapData.indexOfTag(tag);
 		items[tagItem].setSelection(_optionIndex);
 		_optionIndex = sizeLevel;
 		items[sizeItem].setSelection(_optionIndex);
 		_optionIndex = pageSizeIndex;
 		items[pageSizeItem].setSelection(_optionIndex);
 		_optionIndex = boolToInt(soundOn);
-		items[thirdItem].setSelection(_optionIndex);
+		items[soundItem].setSelection(_optionIndex);
 		_optionIndex = boolToInt(showHints);
-		items[ringItem].setSelection(_optionIndex);
-		_optionIndex = boolToInt(fastMode);
-		items[fastItem].setSelection(_optionIndex);
+		items[hintsItem].setSelection(_optionIndex);
+		_optionIndex = boolToInt(timestampsOn);
+		items[timestampsItem].setSelection(_optionIndex);
 		_optionIndex = boolToInt(alertsOn);
 		items[alertItem].setSelection(_optionIndex);
-		_optionIndex = boolToInt(!hideDetails);
-		items[hideItem].setSelection(_optionIndex);
+		_optionIndex = boolToInt(!chatFrameHidden);
+		items[chatFrameItem].setSelection(_optionIndex);
 		_optionIndex = mode;
 		items[modeItem].setSelection(_optionIndex);
 		_optionIndex = boolToInt(ringOn);
-		items[loopItemB].setSelection(_optionIndex);
+		items[ringsItem].setSelection(_optionIndex);
 		_optionIndex = boolToInt(loopOn);
 		items[loopItem].setSelection(_optionIndex);
 		_optionIndex = boolToInt(compactView);
-		items[showTimesItem].setSelection(_optionIndex);
+		items[compactViewItem].setSelection(_optionIndex);
 		_optionIndex = boolToInt(useCache);
 		items[cacheItem].setSelection(_optionIndex);
 		_optionIndex = boolToInt(autoSave);
@@ -402,7 +402,7 @@ public final class GameSettings
 		_optionIndex = boolToInt(invertScroll);
 		items[invertItem].setSelection(_optionIndex);
 		_optionIndex = boolToInt(retryOn);
-		items[retryItemB].setSelection(_optionIndex);
+		items[retryItem].setSelection(_optionIndex);
 		_optionIndex = boolToInt(wrapText);
 		items[wrapItem].setSelection(_optionIndex);
 		_optionIndex = level;
@@ -413,14 +413,14 @@ public final class GameSettings
 
 	public static void snapshot() {
 		savedMode = mode;
-		savedTagList = tagList;
+		savedTag = tag;
 		savedState = state;
-		savedOn = useCache;
+		savedUseCache = useCache;
 	}
 
 	public static boolean isDirty() {
 		boolean _modeChanged = false;
-		if (useCache != savedOn) {
+		if (useCache != savedUseCache) {
 			if (mode != savedMode) {
 				_modeChanged = true;
 			} else {
@@ -432,7 +432,7 @@ public final class GameSettings
 		}
 
 		if (mode != savedMode
-				|| (!tagList.equals(savedTagList)
+				|| (!tag.equals(savedTag)
 						&& GalaxyCanvas.isConnected())
 				|| state != savedState) {
 			_modeChanged = true;
@@ -452,43 +452,43 @@ public final class GameSettings
 	public static void applyItems() {
 		int _optionIndex = items[autoConnectItem].getSelection();
 		autoConnect = isPositive(_optionIndex);
-		_optionIndex = items[secondItem].getSelection();
+		_optionIndex = items[showTimesItem].getSelection();
 		showTimes = isPositive(_optionIndex);
-		_optionIndex = items[soundItem].getSelection();
-		vibrateOn = isPositive(_optionIndex);
 		_optionIndex = items[vibrateItem].getSelection();
+		vibrateOn = isPositive(_optionIndex);
+		_optionIndex = items[notifyItem].getSelection();
 		boolean _previous = notifyOn;
 		notifyOn = isPositive(_optionIndex);
 		if (notifyOn != _previous) {
 			pendingFlags |= 1;
 		}
 
-		_optionIndex = items[notifyItem].getSelection();
-		keepAlive = isPositive(_optionIndex);
-		GalaxyCanvas.statusBar.setAutoScroll(keepAlive);
+		_optionIndex = items[autoScrollItem].getSelection();
+		autoScroll = isPositive(_optionIndex);
+		GalaxyCanvas.statusBar.setAutoScroll(autoScroll);
 		_optionIndex = items[tagItem].getSelection();
-		tagList = MapData.itemAt(_optionIndex);
+		tag = MapData.tagAt(_optionIndex);
 		sizeLevel = items[sizeItem].getSelection();
-		_optionIndex = items[thirdItem].getSelection();
+		_optionIndex = items[soundItem].getSelection();
 		soundOn = isPositive(_optionIndex);
-		_optionIndex = items[ringItem].getSelection();
+		_optionIndex = items[hintsItem].getSelection();
 		showHints = isPositive(_optionIndex);
-		_optionIndex = items[fastItem].getSelection();
-		fastMode = isPositive(_optionIndex);
+		_optionIndex = items[timestampsItem].getSelection();
+		timestampsOn = isPositive(_optionIndex);
 		MessageList _statusBar = GalaxyCanvas.statusBar;
-		MessageList.setShowTimestamps(fastMode);
+		MessageList.setShowTimestamps(timestampsOn);
 		_optionIndex = items[alertItem].getSelection();
 		alertsOn = isPositive(_optionIndex);
 		pageSizeIndex = items[pageSizeItem].getSelection();
 		GalaxyCanvas.statusBar.setMaxEntries(pageSizes[pageSizeIndex]);
-		_optionIndex = items[hideItem].getSelection();
-		hideDetails = !isPositive(_optionIndex);
+		_optionIndex = items[chatFrameItem].getSelection();
+		chatFrameHidden = !isPositive(_optionIndex);
 		mode = items[modeItem].getSelection();
-		_optionIndex = items[loopItemB].getSelection();
+		_optionIndex = items[ringsItem].getSelection();
 		ringOn = isPositive(_optionIndex);
 		_optionIndex = items[loopItem].getSelection();
 		loopOn = isPositive(_optionIndex);
-		_optionIndex = items[showTimesItem].getSelection();
+		_optionIndex = items[compactViewItem].getSelection();
 		compactView = isPositive(_optionIndex);
 		_optionIndex = items[cacheItem].getSelection();
 		useCache = isPositive(_optionIndex);
@@ -496,7 +496,7 @@ public final class GameSettings
 		autoSave = isPositive(_optionIndex);
 		_optionIndex = items[invertItem].getSelection();
 		invertScroll = isPositive(_optionIndex);
-		_optionIndex = items[retryItemB].getSelection();
+		_optionIndex = items[retryItem].getSelection();
 		retryOn = isPositive(_optionIndex);
 		_optionIndex = items[wrapItem].getSelection();
 		_previous = wrapText;
@@ -507,7 +507,7 @@ public final class GameSettings
 		helpEnabled = isPositive(_optionIndex);
 		persist(false, true);
 		saveSettings();
-		loaded = false;
+		rowsBuilt = false;
 	}
 
 	public static void paint(Graphics graphics) {
@@ -735,18 +735,18 @@ public final class GameSettings
 		try {
 			out.writeBoolean(vibrateOn);
 			out.writeBoolean(notifyOn);
-			out.writeBoolean(keepAlive);
+			out.writeBoolean(autoScroll);
 			if (userName == null) {
 				userName = "";
 			}
 
 			out.writeUTF(userName);
-			if (tagList == null) {
-				tagList = "";
+			if (tag == null) {
+				tag = "";
 			}
 
-			out.writeUTF(tagList);
-			out.writeBoolean(debugMode);
+			out.writeUTF(tag);
+			out.writeBoolean(customSkin);
 			out.writeBoolean(soundOn);
 			out.writeBoolean(false);
 			out.writeBoolean(showHints);
@@ -757,11 +757,11 @@ public final class GameSettings
 			out.writeBoolean(hasSecondary);
 			// format marker, compared on load
 			out.writeUTF("126neo");
-			out.writeBoolean(fastMode);
+			out.writeBoolean(timestampsOn);
 			out.writeBoolean(alertsOn);
 			out.writeInt(sizeLevel);
 			out.writeInt(pageSizeIndex);
-			out.writeBoolean(hideDetails);
+			out.writeBoolean(chatFrameHidden);
 			out.writeInt(mode);
 			out.writeBoolean(ringOn);
 			out.writeBoolean(loopOn);
@@ -801,18 +801,18 @@ public final class GameSettings
 	private static void resetSettings(boolean flag) {
 		vibrateOn = true;
 		notifyOn = true;
-		tagList = "";
+		tag = "";
 		GalaxyCanvas.resetDefaults();
 		userName = "";
-		debugMode = false;
-		keepAlive = true;
+		customSkin = false;
+		autoScroll = true;
 		soundOn = false;
 		sizeLevel = 2;
-		fastMode = true;
+		timestampsOn = true;
 		showHints = true;
 		alertsOn = false;
 		pageSizeIndex = 1;
-		hideDetails = false;
+		chatFrameHidden = false;
 		primaryCode = "0";
 		primaryLabel = "";
 		secondaryCode = "0";
@@ -855,17 +855,17 @@ public final class GameSettings
 			try {
 				vibrateOn = _input.readBoolean();
 				notifyOn = _input.readBoolean();
-				keepAlive = _input.readBoolean();
+				autoScroll = _input.readBoolean();
 				if (_input.available() > 0) {
 					userName = _input.readUTF();
 				}
 
 				if (_input.available() > 0) {
-					tagList = _input.readUTF();
+					tag = _input.readUTF();
 				}
 
 				if (_input.available() > 0) {
-					debugMode = _input.readBoolean();
+					customSkin = _input.readBoolean();
 				}
 
 				if (_input.available() > 0) {
@@ -908,7 +908,7 @@ public final class GameSettings
 				}
 
 				if (_input.available() > 0) {
-					fastMode = _input.readBoolean();
+					timestampsOn = _input.readBoolean();
 				}
 
 				if (_input.available() > 0) {
@@ -924,7 +924,7 @@ public final class GameSettings
 				}
 
 				if (_input.available() > 0) {
-					hideDetails = _input.readBoolean();
+					chatFrameHidden = _input.readBoolean();
 				}
 
 				if (_input.available() > 0) {
@@ -1027,7 +1027,7 @@ public final class GameSettings
 		int _index = items[selectedIndex].getSelection();
 		items[selectedIndex].setSelection(optionIndex);
 		if (optionIndex != _index) {
-			if (selectedIndex == soundItem && optionIndex == 0) {
+			if (selectedIndex == vibrateItem && optionIndex == 0) {
 				pendingFlags |= 8;
 			} else if (selectedIndex == tagItem) {
 				pendingFlags |= 16;
@@ -1373,39 +1373,39 @@ public final class GameSettings
 	}
 
 	public static void initFields() {
-		soundItem = nextIndex();
-		autoConnectItem = nextIndex();
-		secondItem = nextIndex();
-		sizeItem = nextIndex();
-		thirdItem = nextIndex();
 		vibrateItem = nextIndex();
-		notifyItem = nextIndex();
-		fastItem = nextIndex();
-		pageSizeItem = nextIndex();
-		hideItem = nextIndex();
-		ringItem = nextIndex();
-		loopItem = nextIndex();
+		autoConnectItem = nextIndex();
 		showTimesItem = nextIndex();
+		sizeItem = nextIndex();
+		soundItem = nextIndex();
+		notifyItem = nextIndex();
+		autoScrollItem = nextIndex();
+		timestampsItem = nextIndex();
+		pageSizeItem = nextIndex();
+		chatFrameItem = nextIndex();
+		hintsItem = nextIndex();
+		loopItem = nextIndex();
+		compactViewItem = nextIndex();
 		autoSaveItem = nextIndex();
 		cacheItem = nextIndex();
 		invertItem = nextIndex();
-		retryItemB = nextIndex();
+		retryItem = nextIndex();
 		wrapItem = nextIndex();
 		alertItem = nextIndex();
 		modeItem = nextIndex();
 		tagItem = nextIndex();
-		loopItemB = nextIndex();
+		ringsItem = nextIndex();
 		levelItem = nextIndex();
 		helpItem = nextIndex();
-		retryItem = nextIndex();
-		cacheItemB = nextIndex();
-		optionalSlot = nextIndex();
-		// altSlotA shares its index with altSlotB
-		altSlotA = itemCounter;
-		altSlotB = nextIndex();
-		altSlotC = nextIndex();
-		baseCountNoAlt = itemCounter - 1;
-		baseCountAlt = itemCounter;
+		reconnectItem = nextIndex();
+		clearCacheItem = nextIndex();
+		endSessionSlot = nextIndex();
+		// loginSlot shares its index with profileSlot
+		loginSlot = itemCounter;
+		profileSlot = nextIndex();
+		changeProfileSlot = nextIndex();
+		countWithoutUser = itemCounter - 1;
+		countWithUser = itemCounter;
 		selectedIndex = 0;
 		itemCount = 0;
 		pageSizes = new int[]{ 25, 50, 100, 200, 500 };

@@ -8,35 +8,35 @@ import app.Static;
  */
 public final class MapData {
 	public static final int LABEL_AUTO_CONNECT = 0;
-	public static final int LABEL_SECOND = 1;
-	public static final int LABEL_SOUND = 2;
-	public static final int LABEL_VIBRATE = 3;
-	public static final int LABEL_NOTIFY = 4;
+	public static final int LABEL_SHOW_TIMES = 1;
+	public static final int LABEL_VIBRATE = 2;
+	public static final int LABEL_NOTIFY = 3;
+	public static final int LABEL_AUTO_SCROLL = 4;
 	public static final int LABEL_SIZE = 5;
-	public static final int LABEL_THIRD = 6;
-	public static final int LABEL_RING = 7;
+	public static final int LABEL_SOUND = 6;
+	public static final int LABEL_HINTS = 7;
 	public static final int LABEL_TAG = 8;
-	public static final int LABEL_FAST = 9;
+	public static final int LABEL_TIMESTAMPS = 9;
 	public static final int LABEL_ALERT = 10;
 	public static final int LABEL_PAGE_SIZE = 11;
-	public static final int LABEL_HIDE = 12;
+	public static final int LABEL_CHAT_FRAME = 12;
 	public static final int LABEL_MODE = 13;
-	public static final int LABEL_LOOP_B = 14;
-	public static final int LABEL_RETRY = 15;
+	public static final int LABEL_RINGS = 14;
+	public static final int LABEL_RECONNECT = 15;
 	public static final int LABEL_LOOP = 16;
-	public static final int LABEL_SHOW_TIMES = 17;
+	public static final int LABEL_COMPACT_VIEW = 17;
 	public static final int LABEL_CACHE = 18;
 	public static final int LABEL_AUTO_SAVE = 19;
 	public static final int LABEL_INVERT = 20;
-	public static final int LABEL_RETRY_B = 21;
+	public static final int LABEL_RETRY = 21;
 	public static final int LABEL_WRAP = 22;
 	public static final int LABEL_LEVEL = 23;
-	public static final int LABEL_CACHE_B = 24;
+	public static final int LABEL_CLEAR_CACHE = 24;
 	public static final int LABEL_HELP = 25;
-	public static final int LABEL_OPTIONAL = 26;
-	public static final int LABEL_ALT_A = 27;
-	public static final int LABEL_ALT_B = 28;
-	public static final int LABEL_ALT_C = 29;
+	public static final int LABEL_END_SESSION = 26;
+	public static final int LABEL_LOGIN = 27;
+	public static final int LABEL_PROFILE = 28;
+	public static final int LABEL_CHANGE_PROFILE = 29;
 	public static final int OPTION_OFF = 30;
 	public static final int OPTION_ON = 31;
 	public static final int OPTION_SIZE_SMALL = 32;
@@ -60,7 +60,7 @@ public final class MapData {
 	public static final int ERROR_1035 = 50;
 	public static final int ERROR_1035_OVI = 51;
 	public static final int ERROR_TITLE = 52;
-	public static final int X = 53;
+	public static final int CONNECTION_ERROR = 53;
 	public static final int txtRightCommon = 54;
 	public static final int txtRightType6 = 55;
 	public static final int txtRightType11 = 56;
@@ -80,13 +80,13 @@ public final class MapData {
 	public static final int caretLabel = 70;
 	public static final int backLabel = 71;
 	public static final int pasteLabel = 72;
-	public static final int keyTitle = 73;
-	public static final int keyTarget = 74;
+	public static final int linkTitle = 73;
+	public static final int linkTarget = 74;
 	public static final int renameTitle = 75;
 	public static final int idleText = 76;
 	public static final int historyText = 77;
 	public static final int backText = 78;
-	public static final int smileSetKey = 79;
+	public static final int smilesTitle = 79;
 	public static final int oviKey = 80;
 	public static final int statusTitle = 81;
 	public static final int actionsTitle = 82;
@@ -99,7 +99,7 @@ public final class MapData {
 	public static String[] texts;
 	/** default smile names, in the order of BrainController.smileIds */
 	public static String[] smiles;
-	/** tag choices: labels shown in the settings row, and the values stored in GameSettings.tagList */
+	/** tag choices: labels shown in the settings row, and the values stored in GameSettings.tag */
 	public static String[] tagLabels;
 	public static String[] tagValues;
 
@@ -134,12 +134,12 @@ public final class MapData {
 	}
 
 	/** the labels of the tag choices; the stored value does not change the list */
-	public static String[] splitList(String current) {
+	public static String[] tagChoices(String current) {
 		return tagLabels;
 	}
 
 	/** position of a stored tag value among the choices, 0 when it is not one of them */
-	public static int indexOfItem(String value) {
+	public static int indexOfTag(String value) {
 		for (int i = 0; i < tagValues.length; i++) {
 			if (tagValues[i].equals(value))
 				return i;
@@ -147,7 +147,7 @@ public final class MapData {
 		return 0;
 	}
 
-	public static String itemAt(int index) {
+	public static String tagAt(int index) {
 		return tagValues[index];
 	}
 
@@ -155,35 +155,35 @@ public final class MapData {
 		String[] t = new String[87];
 		// Each settings label names what its row edits (see GameSettings.attachScreen/applyItems).
 		t[LABEL_AUTO_CONNECT] = "Автовход";
-		t[LABEL_SECOND] = "Время сообщений";
-		t[LABEL_SOUND] = "Вибрация";
-		t[LABEL_VIBRATE] = "Уведомления";
-		t[LABEL_NOTIFY] = "Держать связь";
+		t[LABEL_SHOW_TIMES] = "Время сообщений";
+		t[LABEL_VIBRATE] = "Вибрация";
+		t[LABEL_NOTIFY] = "Уведомления";
+		t[LABEL_AUTO_SCROLL] = "Держать связь";
 		t[LABEL_SIZE] = "Масштаб";
-		t[LABEL_THIRD] = "Звук";
-		t[LABEL_RING] = "Подсказки";
+		t[LABEL_SOUND] = "Звук";
+		t[LABEL_HINTS] = "Подсказки";
 		t[LABEL_TAG] = "Метка";
-		t[LABEL_FAST] = "Быстрый режим";
+		t[LABEL_TIMESTAMPS] = "Быстрый режим";
 		t[LABEL_ALERT] = "Оповещения";
 		t[LABEL_PAGE_SIZE] = "Сообщений в чате";
-		t[LABEL_HIDE] = "Рамка чата";
+		t[LABEL_CHAT_FRAME] = "Рамка чата";
 		t[LABEL_MODE] = "Режим";
-		t[LABEL_LOOP_B] = "Кольца";
-		t[LABEL_RETRY] = "Переподключиться";
+		t[LABEL_RINGS] = "Кольца";
+		t[LABEL_RECONNECT] = "Переподключиться";
 		t[LABEL_LOOP] = "Повтор мелодии";
-		t[LABEL_SHOW_TIMES] = "Компактный вид";
+		t[LABEL_COMPACT_VIEW] = "Компактный вид";
 		t[LABEL_CACHE] = "Кэш картинок";
 		t[LABEL_AUTO_SAVE] = "Автосохранение";
 		t[LABEL_INVERT] = "Обратная прокрутка";
-		t[LABEL_RETRY_B] = "Повтор соединения";
+		t[LABEL_RETRY] = "Повтор соединения";
 		t[LABEL_WRAP] = "Перенос строк";
 		t[LABEL_LEVEL] = "Уровень";
-		t[LABEL_CACHE_B] = "Очистить кэш";
+		t[LABEL_CLEAR_CACHE] = "Очистить кэш";
 		t[LABEL_HELP] = "Советы";
-		t[LABEL_OPTIONAL] = "Завершить сеанс";
-		t[LABEL_ALT_A] = "Вход";
-		t[LABEL_ALT_B] = "Профиль";
-		t[LABEL_ALT_C] = "Сменить профиль";
+		t[LABEL_END_SESSION] = "Завершить сеанс";
+		t[LABEL_LOGIN] = "Вход";
+		t[LABEL_PROFILE] = "Профиль";
+		t[LABEL_CHANGE_PROFILE] = "Сменить профиль";
 		t[OPTION_OFF] = "Выкл";
 		t[OPTION_ON] = "Вкл";
 		t[OPTION_SIZE_SMALL] = "Малый";
@@ -208,7 +208,7 @@ public final class MapData {
 		t[ERROR_1035] = "Функция недоступна";
 		t[ERROR_1035_OVI] = "Функция недоступна в этой версии";
 		t[ERROR_TITLE] = "Ошибка";
-		t[X] = "Ошибка связи";
+		t[CONNECTION_ERROR] = "Ошибка связи";
 		t[txtRightCommon] = "Назад";
 		t[txtRightType6] = "Отмена";
 		t[txtRightType11] = "Выход";
@@ -228,13 +228,13 @@ public final class MapData {
 		t[caretLabel] = "Смайлы";
 		t[backLabel] = "Назад";
 		t[pasteLabel] = "Вставить";
-		t[keyTitle] = "Браузер";
-		t[keyTarget] = "browser";
+		t[linkTitle] = "Браузер";
+		t[linkTarget] = "browser";
 		t[renameTitle] = "Новое имя";
 		t[idleText] = "Нет активности с";
 		t[historyText] = "История";
 		t[backText] = "Назад";
-		t[smileSetKey] = "Смайлы";
+		t[smilesTitle] = "Смайлы";
 		t[oviKey] = "ovi";
 		t[statusTitle] = "Статус";
 		t[actionsTitle] = "Действия";

@@ -90,8 +90,8 @@ public class GameSettingsTest {
 			public boolean holds() { return GameSettings.items[pageRow].getSelection() != page; }
 		});
 		// a tap on the chosen row steps its value as well
-		final int fastRow = row(MapData.LABEL_FAST);
-		final boolean fast = GameSettings.fastMode;
+		final int fastRow = row(MapData.LABEL_TIMESTAMPS);
+		final boolean fast = GameSettings.timestampsOn;
 		moveTo(fastRow);
 		int x = 20, y = GameSettings.items[fastRow].getBottom() - 5;
 		GalaxyCanvas.pointerHandler.press(x, y);
@@ -105,15 +105,15 @@ public class GameSettingsTest {
 
 		int expected = (page + 1) % 5;
 		assertEquals(expected, GameSettings.pageSizeIndex);
-		assertEquals(!fast, GameSettings.fastMode);
+		assertEquals(!fast, GameSettings.timestampsOn);
 		assertEquals(!fast, app.MessageList.showTimestamps);
 		assertEquals(GameSettings.level, GalaxyCanvas.levelHandler.getLevel());
 		// what the store holds comes back on the next start
 		GameSettings.pageSizeIndex = page;
-		GameSettings.fastMode = fast;
+		GameSettings.timestampsOn = fast;
 		GameSettings.loadSettings();
 		assertEquals(expected, GameSettings.pageSizeIndex);
-		assertEquals(!fast, GameSettings.fastMode);
+		assertEquals(!fast, GameSettings.timestampsOn);
 	}
 
 	@Test
@@ -122,24 +122,24 @@ public class GameSettingsTest {
 		int level = GameSettings.level;
 		boolean alerts = GameSettings.alertsOn;
 		GameSettings.level = 2;
-		GameSettings.tagList = "red";
+		GameSettings.tag = "red";
 		GameSettings.alertsOn = true;
 		KeyMapper.extraLeftKey = 100;
 		KeyMapper.extraRightKey = 101;
 		GameSettings.saveSettings();
 		GameSettings.level = 0;
-		GameSettings.tagList = "";
+		GameSettings.tag = "";
 		GameSettings.alertsOn = false;
 		GalaxyCanvas.resetDefaults();
 		GameSettings.loadSettings();
 		assertEquals(2, GameSettings.level);
-		assertEquals("red", GameSettings.tagList);
+		assertEquals("red", GameSettings.tag);
 		assertTrue(GameSettings.alertsOn);
 		assertEquals(100, KeyMapper.extraLeftKey);
 		assertEquals(101, KeyMapper.extraRightKey);
 		GameSettings.level = level;
 		GameSettings.alertsOn = alerts;
-		GameSettings.tagList = "";
+		GameSettings.tag = "";
 		GalaxyCanvas.resetDefaults();
 		GameSettings.saveSettings();
 	}
@@ -155,7 +155,7 @@ public class GameSettingsTest {
 		assertEquals(0, GameSettings.consumePendingFlags());
 		GameSettings.mode = 1 - GameSettings.mode;
 		assertTrue(GameSettings.isDirty());
-		GameSettings.useCache = GameSettings.savedOn;
+		GameSettings.useCache = GameSettings.savedUseCache;
 		assertTrue(GameSettings.isDirty());
 		GameSettings.mode = GameSettings.savedMode;
 		GameSettings.state = GameSettings.savedState + 1;
@@ -172,14 +172,14 @@ public class GameSettingsTest {
 		assertArrayEquals(skin, ImageStore.loadSkin());
 		// the next start reads the flag from the settings and the skin from its store
 		GameSettings.loadSettings();
-		new Colors(GameSettings.debugMode);
+		new Colors(GameSettings.customSkin);
 		assertEquals(0x1F3F8F, Colors.colorBackground & 0xFFFFFF);
 
 		Colors.reloadSkin();
 		assertEquals(jarBackground, Colors.colorBackground & 0xFFFFFF);
-		assertFalse(GameSettings.debugMode);
+		assertFalse(GameSettings.customSkin);
 		GameSettings.loadSettings();
-		new Colors(GameSettings.debugMode);
+		new Colors(GameSettings.customSkin);
 		assertEquals(jarBackground, Colors.colorBackground & 0xFFFFFF);
 	}
 
@@ -193,12 +193,12 @@ public class GameSettingsTest {
 				public boolean holds() { return (Colors.colorBackground & 0xFFFFFF) == 0x1F3F8F; }
 			});
 			assertArrayEquals(Files.readAllBytes(new File("stubs/images/skins/blue").toPath()), ImageStore.loadSkin());
-			assertTrue(GameSettings.debugMode);
+			assertTrue(GameSettings.customSkin);
 		} finally {
 			server.stop(0);
 		}
 		GalaxyCanvas.instance.dispatch("SKIN");
-		assertFalse(GameSettings.debugMode);
+		assertFalse(GameSettings.customSkin);
 	}
 
 	@Test
@@ -206,7 +206,7 @@ public class GameSettingsTest {
 		final GalaxyCanvas canvas = GalaxyCanvas.instance;
 		openSettings();
 		// "Вход", or "Профиль" once a user name is known: the same row, focused, is the one select takes
-		assertTrue(GameSettings.focusItem(GameSettings.altItemA));
+		assertTrue(GameSettings.focusItem(GameSettings.loginItem));
 		press(SELECT, new Emulator.Condition() {
 			public boolean holds() { return canvas.screenState == 1 && SceneManager.getCurrent() instanceof app.ItemList; }
 		});
@@ -219,7 +219,7 @@ public class GameSettingsTest {
 		final String key = "c" + System.currentTimeMillis();
 		assertTrue(ImageStore.saveImage(key, Files.readAllBytes(new File("stubs/images/server_pics/hat.png").toPath())));
 		openSettings();
-		moveTo(GameSettings.cacheItemB);
+		moveTo(GameSettings.clearCacheItem);
 		// the row starts the task under a wait, which goes once the task is done
 		GalaxyCanvas.inputHandler.setKey(SELECT);
 		for (long end = System.currentTimeMillis() + 5000; !SceneManager.isWaiting(); Thread.sleep(1))
