@@ -477,7 +477,7 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
             int selected = GameSettings.selectedId;
             String id = GameSettings.selectProfile(listMenu.getSelectedValue(), GameSettings.selectedAddress);
             GameSettings.selectedId = selected;
-            GameSettings.removeAddress(id);
+            GameSettings.removeProfile(id);
             showList(LIST_PROFILES);
         }
         else if (result == 4 && (panel == mainMenu || panel == listMenu || panel == BrainController.instance))
@@ -889,7 +889,7 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
         if (kind == LIST_PROFILES)
         {
             listMenu.setText(MapData.getText(MapData.LABEL_LOGIN));
-            GameSettings.exportAddresses(listMenu, null);
+            GameSettings.listProfiles(listMenu, null);
             listMenu.addItem2(MapData.getText(MapData.newProfile), "");
         }
         else

@@ -173,26 +173,26 @@ public final class GameSettings
 
 		rowsBuilt = true;
 		layoutPending = true;
-		boolean _fullSettings = userName.length() > 0;
+		boolean _hasUser = userName.length() > 0;
 		boolean _includeSession = false;
 		if (state != -1 && state != 8) {
 			_includeSession = true;
 		}
 
-		int _baseItem = 0;
+		int _sessionOffset = 0;
 		if (_includeSession) {
-			_baseItem = 0;
+			_sessionOffset = 0;
 		} else {
-			_baseItem = -1;
+			_sessionOffset = -1;
 		}
 
-		if (_fullSettings) {
+		if (_hasUser) {
 			itemCount = countWithUser;
 		} else {
 			itemCount = countWithoutUser;
 		}
 
-		itemCount += _baseItem;
+		itemCount += _sessionOffset;
 		items = new OptionItem[itemCount];
 		endSessionItem = endSessionSlot;
 		loginItem = loginSlot;
@@ -225,16 +225,16 @@ public final class GameSettings
 		itemLabels[levelItem] = MapData.getText(MapData.LABEL_LEVEL);
 		itemLabels[clearCacheItem] = MapData.getText(MapData.LABEL_CLEAR_CACHE);
 		itemLabels[helpItem] = MapData.getText(MapData.LABEL_HELP);
-		if (_baseItem == 0) {
+		if (_sessionOffset == 0) {
 			itemLabels[endSessionItem] = MapData.getText(MapData.LABEL_END_SESSION);
 		} else {
 			endSessionItem = -1;
 		}
 
-		loginItem += _baseItem;
-		profileItem += _baseItem;
-		changeProfileItem += _baseItem;
-		if (!_fullSettings) {
+		loginItem += _sessionOffset;
+		profileItem += _sessionOffset;
+		changeProfileItem += _sessionOffset;
+		if (!_hasUser) {
 			itemLabels[loginItem] = MapData.getText(MapData.LABEL_LOGIN);
 		} else {
 			itemLabels[profileItem] = MapData.getText(MapData.LABEL_PROFILE);
@@ -256,33 +256,33 @@ public final class GameSettings
 
 		String[] _yesNo = new String[]{ MapData.getText(MapData.OPTION_OFF),
 				MapData.getText(MapData.OPTION_ON) };
-		String[] _readOnly = MapData.tagChoices(tag);
-		String[] _tagOptions = new String[_readOnly.length];
+		String[] _tagLabels = MapData.tagChoices(tag);
+		String[] _tagOptions = new String[_tagLabels.length];
 
 		for (int i = 0; i < _tagOptions.length; i++) {
-			_tagOptions[i] = _readOnly[i];
+			_tagOptions[i] = _tagLabels[i];
 		}
 
 		String[] _sizeOptions = new String[]{ MapData.getText(MapData.OPTION_OFF),
 				MapData.getText(MapData.OPTION_SIZE_SMALL),
 				MapData.getText(MapData.OPTION_SIZE_LARGE) };
-		String[] _ringOptions = new String[]{ MapData.getText(MapData.OPTION_HIDDEN),
+		String[] _frameOptions = new String[]{ MapData.getText(MapData.OPTION_HIDDEN),
 				MapData.getText(MapData.OPTION_SHOWN) };
-		String[] _pageOptions = new String[]{ MapData.getText(MapData.OPTION_MODE_ALT),
+		String[] _modeOptions = new String[]{ MapData.getText(MapData.OPTION_MODE_ALT),
 				MapData.getText(MapData.OPTION_MODE_DEFAULT) };
-		String[] _modeOptions = new String[pageSizeLabels.length];
+		String[] _pageSizeOptions = new String[pageSizeLabels.length];
 
 		for (int i = 0; i < pageSizeLabels.length; i++) {
-			_modeOptions[i] = pageSizeLabels[i];
+			_pageSizeOptions[i] = pageSizeLabels[i];
 		}
 
-		String[] _accessOptions = new String[]{ MapData.getText(MapData.OPTION_LEVEL_LOW),
+		String[] _levelOptions = new String[]{ MapData.getText(MapData.OPTION_LEVEL_LOW),
 				MapData.getText(MapData.OPTION_LEVEL_MEDIUM),
 				MapData.getText(MapData.OPTION_LEVEL_HIGH) };
 		Image[] _toggleIcons = new Image[2];
 		_toggleIcons[0] = ResourceManager.getImage(ResourceManager.UNCHECKED_ID);
 		_toggleIcons[1] = ResourceManager.getImage(ResourceManager.CHECKED_ID);
-		int _cachedWidth = 0;
+		int _contentHeight = 0;
 		int _rowInset = 5;
 		int _labelOffset = 5;
 		int _itemWidth = GalaxyCanvas.screenWidth - 10 - _labelOffset;
@@ -312,16 +312,16 @@ public final class GameSettings
 				_itemOptions = _sizeOptions;
 				_itemIcons = null;
 			} else if (i == pageSizeItem) {
-				_itemOptions = _modeOptions;
+				_itemOptions = _pageSizeOptions;
 				_itemIcons = null;
 			} else if (i == chatFrameItem) {
-				_itemOptions = _ringOptions;
+				_itemOptions = _frameOptions;
 				_itemIcons = null;
 			} else if (i == modeItem) {
-				_itemOptions = _pageOptions;
+				_itemOptions = _modeOptions;
 				_itemIcons = null;
 			} else if (i == levelItem) {
-				_itemOptions = _accessOptions;
+				_itemOptions = _levelOptions;
 				_itemIcons = null;
 			} else {
 				_itemOptions = _yesNo;
@@ -335,7 +335,7 @@ public final class GameSettings
 						true);
 				items[i].onFocusChange(_yOffset);
 				if (i == loginItem) {
-					if (!_fullSettings) {
+					if (!_hasUser) {
 						items[i].setValue(1);
 					} else {
 						items[i].setValue(2);
@@ -346,7 +346,7 @@ public final class GameSettings
 			}
 		}
 
-		_cachedWidth = items[itemCount - 1].getBottom()
+		_contentHeight = items[itemCount - 1].getBottom()
 				- screen.getTop() + _labelOffset;
 		if (selectedIndex >= itemCount) {
 			selectedIndex = itemCount - 1;
@@ -355,9 +355,9 @@ public final class GameSettings
 		layoutPending = false;
 		int _scrollY = screen.getTop() + 2;
 		int _scrollHeight = screen.getHeight() - 4;
-		int _scrollWidth = GalaxyCanvas.screenWidth - 7 - -2;
-		GalaxyCanvas.scrollBar.setBounds(_scrollWidth, _scrollY, _scrollHeight);
-		GalaxyCanvas.scrollBar.setRange(screen.getHeight(), _cachedWidth);
+		int _scrollX = GalaxyCanvas.screenWidth - 7 - -2;
+		GalaxyCanvas.scrollBar.setBounds(_scrollX, _scrollY, _scrollHeight);
+		GalaxyCanvas.scrollBar.setRange(screen.getHeight(), _contentHeight);
 		GalaxyCanvas.scrollBar.setPosition(0);
 		scrollBy(0);
 		GalaxyCanvas.showError();
@@ -419,28 +419,28 @@ public final class GameSettings
 	}
 
 	public static boolean isDirty() {
-		boolean _modeChanged = false;
+		boolean _dirty = false;
 		if (useCache != savedUseCache) {
 			if (mode != savedMode) {
-				_modeChanged = true;
+				_dirty = true;
 			} else {
 				pendingFlags |= 4;
 				return false;
 			}
 
-			return _modeChanged;
+			return _dirty;
 		}
 
 		if (mode != savedMode
 				|| (!tag.equals(savedTag)
 						&& GalaxyCanvas.isConnected())
 				|| state != savedState) {
-			_modeChanged = true;
+			_dirty = true;
 		} else {
-			_modeChanged = false;
+			_dirty = false;
 		}
 
-		return _modeChanged;
+		return _dirty;
 	}
 
 	public static int consumePendingFlags() {
@@ -575,9 +575,9 @@ public final class GameSettings
 		return _boundary;
 	}
 
-	private static int boolToInt(boolean fullSettings) {
+	private static int boolToInt(boolean value) {
 		int _ret = 0;
-		if (fullSettings) {
+		if (value) {
 			_ret = 1;
 		}
 
@@ -597,14 +597,14 @@ public final class GameSettings
 		persist(false, true);
 	}
 
-	public static void persist(boolean flag1, boolean flag2) {
+	public static void persist(boolean unused, boolean addSelected) {
 		String _savedNames = "";
 		String _savedAddresses = "";
-		String _referer = "";
-		if (flag2 && !BoardData.equalsText(selectedName, "0")
+		String _savedIds = "";
+		if (addSelected && !BoardData.equalsText(selectedName, "0")
 				&& !BoardData.equalsText(selectedName, "")) {
-			String _profileIds = String.valueOf(selectedId);
-			int _index = ids.indexOf(_profileIds);
+			String _profileId = String.valueOf(selectedId);
+			int _index = ids.indexOf(_profileId);
 			if (_index >= 0) {
 				names.removeElementAt(_index);
 				addresses.removeElementAt(_index);
@@ -613,7 +613,7 @@ public final class GameSettings
 
 			names.insertElementAt(selectedName, 0);
 			addresses.insertElementAt(selectedAddress, 0);
-			ids.insertElementAt(_profileIds, 0);
+			ids.insertElementAt(_profileId, 0);
 		}
 
 		for (int i = 0; i < names.size(); i++) {
@@ -622,7 +622,7 @@ public final class GameSettings
 						.append(" ").toString();
 				_savedAddresses = new StringBuffer().append(_savedAddresses)
 						.append(" ").toString();
-				_referer = new StringBuffer().append(_referer).append(" ")
+				_savedIds = new StringBuffer().append(_savedIds).append(" ")
 						.toString();
 			}
 
@@ -630,7 +630,7 @@ public final class GameSettings
 					.append((String) names.elementAt(i)).toString();
 			_savedAddresses = new StringBuffer().append(_savedAddresses)
 					.append((String) addresses.elementAt(i)).toString();
-			_referer = new StringBuffer().append(_referer)
+			_savedIds = new StringBuffer().append(_savedIds)
 					.append((String) ids.elementAt(i)).toString();
 		}
 
@@ -646,7 +646,7 @@ public final class GameSettings
 			out.writeUTF(userName);
 			out.writeUTF(_savedNames);
 			out.writeUTF(_savedAddresses);
-			out.writeUTF(_referer);
+			out.writeUTF(_savedIds);
 			out.flush();
 			byte[] _data = output.toByteArray();
 			out.close();
@@ -656,14 +656,14 @@ public final class GameSettings
 		}
 	}
 
-	private static void resetProfiles(boolean flag) {
+	private static void resetProfiles(boolean save) {
 		autoConnect = true;
 		selectedId = 0;
 		selectedAddress = "";
 		selectedName = "";
 		selectedSlot = -1;
 		userName = "";
-		if (flag) {
+		if (save) {
 			persist(false, true);
 		}
 	}
@@ -689,17 +689,17 @@ public final class GameSettings
 
 				String _savedNames = selectedName;
 				String _savedAddresses = selectedAddress;
-				String _referer = String.valueOf(selectedId);
+				String _savedIds = String.valueOf(selectedId);
 				if (_stream.available() > 0) {
 					_savedNames = _stream.readUTF();
 					_savedAddresses = _stream.readUTF();
-					_referer = _stream.readUTF();
+					_savedIds = _stream.readUTF();
 				}
 
 				if (_savedNames != null && _savedNames.length() > 0) {
 					String[] _nameArray = BoardData.splitWords(_savedNames);
 					String[] _addressArray = BoardData.splitWords(_savedAddresses);
-					String[] _idArray = BoardData.splitWords(_referer);
+					String[] _idArray = BoardData.splitWords(_savedIds);
 
 					for (int i = 0; i < _nameArray.length; i++) {
 						if (!_nameArray[i].equals("0")) {
@@ -718,7 +718,7 @@ public final class GameSettings
 		}
 	}
 
-	public static void removeAddress(String profileId) {
+	public static void removeProfile(String profileId) {
 		int _index = ids.indexOf(profileId);
 		if (_index >= 0) {
 			names.removeElementAt(_index);
@@ -798,7 +798,7 @@ public final class GameSettings
 		Midlet.sout("rmsAddonsSave");
 	}
 
-	private static void resetSettings(boolean flag) {
+	private static void resetSettings(boolean save) {
 		vibrateOn = true;
 		notifyOn = true;
 		tag = "";
@@ -838,7 +838,7 @@ public final class GameSettings
 		helpVersion = "0";
 		helpText = "";
 		helpEnabled = true;
-		if (flag) {
+		if (save) {
 			saveSettings();
 		}
 	}
@@ -849,8 +849,8 @@ public final class GameSettings
 			resetSettings(true);
 		} else {
 			resetSettings(false);
-			ByteArrayInputStream _missing = new ByteArrayInputStream(_data);
-			DataInputStream _input = new DataInputStream(_missing);
+			ByteArrayInputStream _buffer = new ByteArrayInputStream(_data);
+			DataInputStream _input = new DataInputStream(_buffer);
 
 			try {
 				vibrateOn = _input.readBoolean();
@@ -1000,7 +1000,7 @@ public final class GameSettings
 			} finally {
 				try {
 					_input.close();
-					_missing.close();
+					_buffer.close();
 				} catch (Exception ignored) {
 				}
 			}
@@ -1023,26 +1023,26 @@ public final class GameSettings
 	}
 
 	public static boolean selectOption(int optionIndex) {
-		boolean _notifyMode = false;
-		int _index = items[selectedIndex].getSelection();
+		boolean _reconnect = false;
+		int _before = items[selectedIndex].getSelection();
 		items[selectedIndex].setSelection(optionIndex);
-		if (optionIndex != _index) {
+		if (optionIndex != _before) {
 			if (selectedIndex == vibrateItem && optionIndex == 0) {
 				pendingFlags |= 8;
 			} else if (selectedIndex == tagItem) {
 				pendingFlags |= 16;
-				_notifyMode = true;
+				_reconnect = true;
 			} else if (selectedIndex == autoSaveItem) {
 				pendingFlags |= 32;
 			} else if (selectedIndex == modeItem) {
 				mode = optionIndex;
 				rebuild();
-				_notifyMode = true;
+				_reconnect = true;
 			}
 		}
 
 		GalaxyCanvas.showError();
-		return _notifyMode;
+		return _reconnect;
 	}
 
 	public static void clearCodes() {
@@ -1075,14 +1075,14 @@ public final class GameSettings
 		}
 	}
 
-	public static void exportAddresses(ItemList items, String profileId) {
+	public static void listProfiles(ItemList list, String exceptAddress) {
 		for (int i = 0; i < names.size(); i++) {
-			String _thisId = (String) addresses.elementAt(i);
-			if (profileId == null
-					|| !BoardData.equalsText(_thisId, profileId)) {
+			String _address = (String) addresses.elementAt(i);
+			if (exceptAddress == null
+					|| !BoardData.equalsText(_address, exceptAddress)) {
 				if (((String) names.elementAt(i)).length() != 0) {
-					items.addItem2((String) names.elementAt(i),
-							_thisId);
+					list.addItem2((String) names.elementAt(i),
+							_address);
 				}
 			}
 		}
@@ -1113,13 +1113,13 @@ public final class GameSettings
 		return (String) ids.firstElement();
 	}
 
-	public static String selectProfile(String address, String targetId) {
+	public static String selectProfile(String name, String address) {
 		String _idValue = null;
-		int _index = names.indexOf(address);
+		int _index = names.indexOf(name);
 		if (_index >= 0) {
 			_idValue = (String) ids.elementAt(_index);
 			selectedId = BoardData.parseInt(_idValue);
-			selectedAddress = targetId;
+			selectedAddress = address;
 		}
 
 		return _idValue;
@@ -1319,8 +1319,8 @@ public final class GameSettings
 		helpPending.addElement(message);
 	}
 
-	public static void showHelp(String text, int duration, int interval) {
-		helpVersion = text;
+	public static void showHelp(String version, int duration, int interval) {
+		helpVersion = version;
 		if (helpPending.isEmpty()) {
 			return;
 		}

@@ -272,7 +272,7 @@ public class GameSettingsTest {
 		assertEquals("b1", GameSettings.selectedAddress);
 		assertEquals(count - 1, GameSettings.getProfileCount());
 		assertNull(GameSettings.selectProfile("ann", ""));
-		GameSettings.removeAddress("902");
+		GameSettings.removeProfile("902");
 		GameSettings.selectedName = "";
 		GameSettings.saveProfiles();
 	}
