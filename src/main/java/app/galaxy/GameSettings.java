@@ -141,9 +141,7 @@ public final class GameSettings
 	}
 
 	private static int nextIndex() {
-		int _index = itemCounter;
-		itemCounter++;
-		return _index;
+		return itemCounter++;
 	}
 
 	public static boolean isStateDone() {
@@ -475,7 +473,6 @@ public final class GameSettings
 		showHints = isPositive(_optionIndex);
 		_optionIndex = items[timestampsItem].getSelection();
 		timestampsOn = isPositive(_optionIndex);
-		MessageList _statusBar = GalaxyCanvas.statusBar;
 		MessageList.setShowTimestamps(timestampsOn);
 		_optionIndex = items[alertItem].getSelection();
 		alertsOn = isPositive(_optionIndex);
@@ -1297,17 +1294,14 @@ public final class GameSettings
 	}
 
 	public static void prepareHelp(int duration, int interval) {
-		String _helpProduct = helpText;
-		int _localHelpDelay = interval;
-		int _localHelpHold = duration;
-		if (_helpProduct == null || _helpProduct.length() == 0) {
+		if (helpText == null || helpText.length() == 0) {
 			helpLines = null;
 			return;
 		}
 
-		helpLines = BoardData.split(_helpProduct, "\r\n");
-		helpDelay = _localHelpHold > 0 ? _localHelpHold : 3000;
-		helpHold = _localHelpDelay > 0 ? _localHelpDelay : 7000;
+		helpLines = BoardData.split(helpText, "\r\n");
+		helpDelay = duration > 0 ? duration : 3000;
+		helpHold = interval > 0 ? interval : 7000;
 	}
 
 	public static void addHelpLine(String message) {
