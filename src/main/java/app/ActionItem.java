@@ -603,7 +603,7 @@ public class ActionItem extends TextRun implements Activatable {
 				bonus.setHints(4, hint, title);
 			}
 		} else if (pageUrls != null) {
-			GalaxyCanvas.instance.openBrowser(pageUrl, pageUrls, pageTargets, "browser");
+			GalaxyCanvas.instance.openPage(pageUrl, pageUrls, pageTargets, "browser");
 		} else if (BoardData.equals(action, "confirm_yes")) {
 			SceneManager.updateDialog(2, null, null);
 		} else if (BoardData.equals(action, "confirm_no")) {

@@ -79,7 +79,7 @@ public final class BonusHandler extends ChunkData {
         super(canvas, keys, pointer);
         this.commandBar = commandBar;
         this.height = height;
-        GalaxyCanvas.isRecording();
+        GalaxyCanvas.isCameraOpen();
         boxWidth = 8;
         boxHeight = 4;
         boxGap = 4;
@@ -90,7 +90,7 @@ public final class BonusHandler extends ChunkData {
         this.showIcon = GalaxyCanvas.iconsEnabled;
         this.setSize(width, height);
         if (BurnData.tagSprite != null) {
-            GalaxyCanvas.isRecording();
+            GalaxyCanvas.isCameraOpen();
             // The icon's tap target is 10 px wider and taller than the sprite; layoutItems
             // positions it around the sprite.
             super.touchArea.setSize(BurnData.tagSprite.getWidth() + 10, BurnData.tagSprite.getHeight() + 10);

@@ -118,7 +118,7 @@ public abstract class BurnData {
 		useSmiles = GalaxyCanvas.smilesEnabled;
 		if (useSmiles) {
 			if (tagSprite == null) {
-				GalaxyCanvas.isRecording();
+				GalaxyCanvas.isCameraOpen();
 				tagSprite = ResourceManager.findImageItem(ResourceManager.idMarkerS, false, false);
 			}
 		}
@@ -520,7 +520,7 @@ public abstract class BurnData {
 			return;
 		// set the handler area around the title icon
 		int d = (touchArea.getWidth() - tagSprite.getWidth()) / 2;
-		int m = GalaxyCanvas.isRecording() ? margin : margin;
+		int m = GalaxyCanvas.isCameraOpen() ? margin : margin;
 		touchArea.setPosition(posX + width - touchArea.getWidth() - m + d, posY + m - d);
 	}
 

@@ -373,7 +373,7 @@ public class ChunkData implements ResultListener {
     }
 
     public void navigate(String page, String[] targets) {
-        GalaxyCanvas.instance.openBrowser(page, new String[] {page}, targets, "browser");
+        GalaxyCanvas.instance.openPage(page, new String[] {page}, targets, "browser");
     }
 
     public void showHint(String hint, String title) {
@@ -425,7 +425,7 @@ public class ChunkData implements ResultListener {
         looks.setLeftEnabled(upperShown);
         looks.setRightEnabled(lowerShown);
         looks.setZeroAllowed(zeroAllowed);
-        looks.setSize(GalaxyCanvas.screenWidth * 3 / 4, GalaxyCanvas.screenPadding * 3 / 4);
+        looks.setSize(GalaxyCanvas.screenWidth * 3 / 4, GalaxyCanvas.contentHeight * 3 / 4);
         looks.layoutItems();
         looks.setIndices(upper, lower, false);
         picking = this;

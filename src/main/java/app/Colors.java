@@ -582,7 +582,7 @@ public final class Colors {
     }
 
     /**
-     * Places bubble i at x = 10 + randomInt(width - 20), at y = height - randomInt(screenPadding)
+     * Places bubble i at x = 10 + randomInt(width - 20), at y = height - randomInt(contentHeight)
      * - 10, and gives it one of the three bubbleFrames rows. Each call adds one to activeBubbles,
      * and drawBubbles subtracts one when the bubble expires.
      */
@@ -590,7 +590,7 @@ public final class Colors {
         int cw = GalaxyCanvas.screenWidth;
         GalaxyCanvas.isActive();
         int ch = GalaxyCanvas.screenHeight;
-        int h = GalaxyCanvas.screenPadding;
+        int h = GalaxyCanvas.contentHeight;
 
         bubbleX[i] = 10 + BoardData.randomInt(cw - 20);
         bubbleY[i] = ch - BoardData.randomInt(h) - 10;

@@ -1102,9 +1102,9 @@ public final class ItemPanel {
         }
 
         boolean keyChanged;
-        if ((keyChanged = !BoardData.equals(cachedKey, labelKey)) || (cacheWidth != GalaxyCanvas.chatPanel.getLimit())) {
+        if ((keyChanged = !BoardData.equals(cachedKey, labelKey)) || (cacheWidth != GalaxyCanvas.softKeyBar.getLimit())) {
             labelCache.clear();
-            cacheWidth = GalaxyCanvas.chatPanel.getLimit();
+            cacheWidth = GalaxyCanvas.softKeyBar.getLimit();
             if (cacheWidth > 10) {
                 labelCache.setValue(labelKey, cacheWidth);
                 cachedKey = labelKey;

@@ -53,7 +53,7 @@ public final class LinkItem extends ActionItem {
 
   public final void toggle() {
     if (this.kind == 0) {
-      GalaxyCanvas.instance.openBrowser("browser_" + this.url2, this.cellX, this.cellY, this.newWindow, this.reuseWindow, this.scaled);
+      GalaxyCanvas.instance.openLooks("browser_" + this.url2, this.cellX, this.cellY, this.newWindow, this.reuseWindow, this.scaled);
     } else {
       super.toggle();
     }

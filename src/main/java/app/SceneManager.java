@@ -67,7 +67,7 @@ public final class SceneManager {
             }
         }
 
-        game.handleEvent(current);
+        game.overlayChanged(current);
     }
 
     public static void chainDialog(BonusHandler parent, BonusHandler child) {
@@ -88,7 +88,7 @@ public final class SceneManager {
 
         if (next == game.commandMenu) {
             game.commandMenu.show();
-            game.handleEvent(next);
+            game.overlayChanged(next);
             return;
         }
 
@@ -144,7 +144,7 @@ public final class SceneManager {
 
         if (target == game.commandMenu) {
             game.commandMenu.hide();
-            game.handleEvent(target);
+            game.overlayChanged(target);
             return;
         }
 
@@ -160,7 +160,7 @@ public final class SceneManager {
             navigateTo(parent);
         } else {
             current = null;
-            game.handleEvent(null);
+            game.overlayChanged(null);
         }
     }
 
@@ -203,7 +203,7 @@ public final class SceneManager {
             redraw = true;
         }
         if (redraw) {
-            CoinData panel = GalaxyCanvas.currentPanel();
+            CoinData panel = GalaxyCanvas.getSoftKeyBar();
             Colors.drawBackground(graphics, 0, 0, GalaxyCanvas.screenWidth, panel.getTop());
         }
         if (active instanceof BurnData) {
@@ -279,7 +279,7 @@ public final class SceneManager {
     }
 
     private static void attachDialog(BonusHandler dialog, Object parent) {
-        game.leaveRoom(false);
+        game.dropRoomInput(false);
         if (parent instanceof BonusHandler) {
             chainDialog((BonusHandler) parent, dialog);
         } else {
@@ -300,7 +300,7 @@ public final class SceneManager {
 
         CoinData targetPanel = panel;
         if (targetPanel == null) {
-            targetPanel = GalaxyCanvas.chatPanel;
+            targetPanel = GalaxyCanvas.softKeyBar;
         }
 
         BonusHandler dialog = new BonusHandler(width, height, game, GalaxyCanvas.inputHandler, GalaxyCanvas.pointerHandler, targetPanel);
@@ -475,7 +475,7 @@ public final class SceneManager {
         BonusHandler dialog = (BonusHandler) current;
         if (dialog.getType() == 3) {
             dismiss(current, false);
-            game.handleEvent(current);
+            game.overlayChanged(current);
             return true;
         }
         return false;

@@ -479,7 +479,7 @@ public final class Static extends lib.Stack
         app.galaxy.BoardData.alphabet = null;
         break;
       case 37://staticinit(app.galaxy.GalaxyCanvas);
-        app.galaxy.GalaxyCanvas.screenPadding = 0;
+        app.galaxy.GalaxyCanvas.contentHeight = 0;
         app.galaxy.GalaxyCanvas.canvasMode = 0;
         app.galaxy.GalaxyCanvas.screenWidth = 0;
         app.galaxy.GalaxyCanvas.screenHeight = 0;
@@ -506,7 +506,7 @@ public final class Static extends lib.Stack
         app.galaxy.GalaxyCanvas.panelRow = 0;
         app.galaxy.GalaxyCanvas.panelCol = 0;
         app.galaxy.GalaxyCanvas.chatWindow = null;
-        app.galaxy.GalaxyCanvas.chatPanel = null;
+        app.galaxy.GalaxyCanvas.softKeyBar = null;
         app.galaxy.GalaxyCanvas.menuCache = null;
         app.galaxy.GalaxyCanvas.browserHandler = null;
         app.galaxy.GalaxyCanvas.networkBusy = false;

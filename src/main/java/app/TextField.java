@@ -127,7 +127,7 @@ public final class TextField extends Widget implements Activatable
                 Colors.colorHighlight);
         }
 
-        GalaxyCanvas.isRecording();
+        GalaxyCanvas.isCameraOpen();
 
         int sY = stringY + 1;
         

@@ -62,7 +62,7 @@ public class ChatConnectionTest {
 
 	/* The last message of the chat log has the text. */
 	private static boolean said(String text) {
-		String page = GalaxyCanvas.statusBar.buildSharePage(1, "");
+		String page = GalaxyCanvas.chatLog.buildSharePage(1, "");
 		return page != null && page.indexOf(text) >= 0;
 	}
 

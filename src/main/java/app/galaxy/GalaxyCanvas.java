@@ -56,7 +56,7 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
     public static int screenWidth;
     public static int screenHeight;
     /** height of the area above the soft-key bar */
-    public static int screenPadding;
+    public static int contentHeight;
     public static int canvasMode;
     public static int dialogWidth;
     public static int dialogHeight;
@@ -79,13 +79,13 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
     public static InputData progressBar;
     public static CameraData scrollBar;
     /** the chat log */
-    public static MessageList statusBar;
+    public static MessageList chatLog;
     /** the soft-key bar */
-    public static CoinData chatPanel;
+    public static CoinData softKeyBar;
     /** the server page screen */
     public static ChunkData browserHandler;
     /** the user's own avatar; its level is the settings' level */
-    public static ChatItem levelHandler;
+    public static ChatItem ownAvatar;
     /** the shared native text box */
     public static TextInput chatBox;
 
@@ -216,27 +216,27 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
         inputHandler = new KeyMapper();
         inputHandler.detectSoftKeys(this);
         pointerHandler = new PointerTracker();
-        new BrainController().init(inputHandler, screenWidth * 3 / 4, screenPadding * 3 / 4);
+        new BrainController().init(inputHandler, screenWidth * 3 / 4, contentHeight * 3 / 4);
         progressBar.advance(1);
 
-        chatPanel = new CoinData(screenWidth, screenHeight, false);
-        screenPadding = chatPanel.getTop();
+        softKeyBar = new CoinData(screenWidth, screenHeight, false);
+        contentHeight = softKeyBar.getTop();
         dialogWidth = screenWidth - 20;
-        dialogHeight = screenPadding * 2 / 3;
+        dialogHeight = contentHeight * 2 / 3;
         waitDialogWidth = screenWidth * 2 / 3;
-        waitDialogHeight = screenPadding / 3;
+        waitDialogHeight = contentHeight / 3;
         scrollBar = new CameraData();
-        statusBar = new MessageList();
-        statusBar.initialize(inputHandler);
-        statusBar.setMaxEntries(GameSettings.getPageSize());
-        statusBar.setOffsets(screenPadding / 2, screenPadding);
-        statusBar.setPosition(0, screenPadding / 2);
-        statusBar.setSize(screenWidth, screenPadding / 2);
-        statusBar.relayout();
+        chatLog = new MessageList();
+        chatLog.initialize(inputHandler);
+        chatLog.setMaxEntries(GameSettings.getPageSize());
+        chatLog.setOffsets(contentHeight / 2, contentHeight);
+        chatLog.setPosition(0, contentHeight / 2);
+        chatLog.setSize(screenWidth, contentHeight / 2);
+        chatLog.relayout();
         room = new ItemPanel(this);
-        room.layout(0, screenPadding / 2, screenWidth, screenPadding / 2);
-        levelHandler = new ChatItem();
-        levelHandler.setLevel(GameSettings.level);
+        room.layout(0, contentHeight / 2, screenWidth, contentHeight / 2);
+        ownAvatar = new ChatItem();
+        ownAvatar.setLevel(GameSettings.level);
         mainMenu = new ItemList(inputHandler);
         menuStyle(mainMenu);
         // titled like the soft key that opens it
@@ -245,7 +245,7 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
         menuStyle(commandMenu);
         keypad = new ClickHandler(inputHandler);
         browserHandler = new ChunkData(this, inputHandler, pointerHandler);
-        browserHandler.setSize(screenWidth, screenPadding);
+        browserHandler.setSize(screenWidth, contentHeight);
         progressBar.finish();
 
         showRoom();
@@ -258,25 +258,25 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
     private static void menuStyle(ItemList list)
     {
         list.setFont(3, 2);
-        list.setSize(screenWidth * 3 / 4, screenPadding * 3 / 4);
+        list.setSize(screenWidth * 3 / 4, contentHeight * 3 / 4);
     }
 
     private void showRoom()
     {
         screenState = ROOM;
-        chatPanel.showButtons(4);
+        softKeyBar.showButtons(4);
     }
 
     private void showSettings()
     {
-        settingsArea = new HitTest(0, ChatData.getFontHeight(3) + 2, screenWidth, screenPadding - ChatData.getFontHeight(3) - 2);
+        settingsArea = new HitTest(0, ChatData.getFontHeight(3) + 2, screenWidth, contentHeight - ChatData.getFontHeight(3) - 2);
         GameSettings.snapshot();
         GameSettings.attachScreen(settingsArea, inputHandler);
         // back at the row chosen last time, unless that row is hidden
         if (GameSettings.itemHidden[GameSettings.selectedIndex])
             GameSettings.selectFirstVisible();
         screenState = SETTINGS;
-        chatPanel.showButtons(17);
+        softKeyBar.showButtons(17);
     }
 
     private void closeSettings()
@@ -312,7 +312,7 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
                 mainMenu.addItem(MapData.getText(MapData.LABEL_END_SESSION), String.valueOf(MENU_LEAVE));
             else
                 mainMenu.addItem(MapData.getText(MapData.LABEL_LOGIN), String.valueOf(MENU_CONNECT));
-            if (statusBar.itemCount > 0)
+            if (chatLog.itemCount > 0)
                 mainMenu.addItem(MapData.getText(MapData.historyText), String.valueOf(MENU_HISTORY));
             if (loggedIn)
             {
@@ -320,7 +320,7 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
                 mainMenu.addItem(MapData.getText(MapData.actionsTitle), String.valueOf(MENU_ACTIONS));
                 mainMenu.addItem(MapData.getText(MapData.txtLeftType14), String.valueOf(MENU_SAY));
                 // the chat log's selected message, when it has a sender
-                if (statusBar.getSelectedLabel() != null)
+                if (chatLog.getSelectedLabel() != null)
                     mainMenu.addItem(MapData.getText(MapData.txtLeftType15), String.valueOf(MENU_REPLY));
             }
         }
@@ -337,9 +337,9 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
         pumpConnection();
         // finished HTTP loads, and the image index once its save is due
         ResourceManager.update();
-        ImageKey text = ResourceManager.free(1);
-        if (text != null && text == pendingPage)
-            showPage(text.getLabel());
+        ImageKey loaded = ResourceManager.free(1);
+        if (loaded != null && loaded == pendingPage)
+            showPage(loaded.getLabel());
         // the skin pack the server named
         if (skinPack != null && skinPack.isFinished())
         {
@@ -360,7 +360,7 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
         int y = pointerHandler.getPrevY();
         Object top = commandMenu.isActive() ? commandMenu : SceneManager.getCurrent();
         // a tap on a soft-key label is that soft key
-        int label = tap && top == null ? chatPanel.hitTest(x, y) : -1;
+        int label = tap && top == null ? softKeyBar.hitTest(x, y) : -1;
         if (label >= 0)
         {
             keys = label == 0 ? 131072 : 262144;
@@ -390,7 +390,7 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
             ((BurnData) top).tick();
         if (screenState == ROOM)
             room.refresh(true);
-        statusBar.checkIdle();
+        chatLog.checkIdle();
         GameSettings.update();
     }
 
@@ -516,11 +516,11 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
         }
         else
         {
-            statusBar.handleKeys();
+            chatLog.handleKeys();
             if (tap)
-                statusBar.onPress(x, y);
+                chatLog.onPress(x, y);
             else if (pointerHandler.isDragging(false))
-                statusBar.onDrag(x, y);
+                chatLog.onDrag(x, y);
         }
     }
 
@@ -668,13 +668,13 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
             else if (c.equals("WELCOME"))
                 welcome(BoardData.parseInt(v[0]), v[1], t);
             else if (c.equals("ERROR") && v.length > 1)
-                SceneManager.showError(failed(v, 0, t));
+                SceneManager.showError(userWithError(v, 0, t));
             else if (c.equals("ERRORS"))
             {
                 Vector users = new Vector();
                 String[] texts = BoardData.split(t, "|");
                 for (int i = 0; i < v.length / 2; i++)
-                    users.addElement(failed(v, i, texts[i]));
+                    users.addElement(userWithError(v, i, texts[i]));
                 SceneManager.showErrorList(users);
             }
             else if (c.equals("CONFIRM"))
@@ -779,14 +779,14 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
                 room.removeLinesOfKind(BoardData.parseInt(p));
             else if (c.equals("MSG"))
             {
-                statusBar.addMessageTyped(line[0], BoardData.parseInt(v[0]), t, v.length > 1 ? BoardData.parseInt(v[1]) : 1,
+                chatLog.addMessageTyped(line[0], BoardData.parseInt(v[0]), t, v.length > 1 ? BoardData.parseInt(v[1]) : 1,
                         v.length > 2 ? BoardData.toInt(v[2]) : -1);
                 GameSettings.playSound(0);
             }
             else if (c.equals("ME"))
-                statusBar.addMessage(line[0], BoardData.parseInt(p), t, null);
+                chatLog.addMessage(line[0], BoardData.parseInt(p), t, null);
             else if (c.equals("NOTICE"))
-                statusBar.addMessageTyped(null, 0, t, 3, -1);
+                chatLog.addMessageTyped(null, 0, t, 3, -1);
             else if (c.equals("TIP"))
                 GameSettings.addHelpLine(t);
             else if (c.equals("TIPS"))
@@ -816,7 +816,7 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
     }
 
     /** The user of the i-th (id code) pair of an error line, with that error and its text. */
-    private ChatItem failed(String[] v, int i, String text)
+    private ChatItem userWithError(String[] v, int i, String text)
     {
         ChatItem user = room.findItemById(BoardData.parseInt(v[2 * i]));
         user.setError(BoardData.parseInt(v[2 * i + 1]), text);
@@ -929,11 +929,11 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
             else if (key == MENU_REPLY)
             {
                 // the text box pastes the message (its "Вставить"); the answer goes on the message's channel
-                lastMessage = statusBar.getSelectedText();
-                openTextBox(MapData.getText(MapData.txtLeftType15), statusBar.getSelectedLabel() + ", ", statusBar.getSelectedId(), true);
+                lastMessage = chatLog.getSelectedText();
+                openTextBox(MapData.getText(MapData.txtLeftType15), chatLog.getSelectedLabel() + ", ", chatLog.getSelectedId(), true);
             }
             else if (key == MENU_HISTORY)
-                SceneManager.showMessage(statusBar.buildSharePage(GameSettings.getPageSize(), room.getTitle()));
+                SceneManager.showMessage(chatLog.buildSharePage(GameSettings.getPageSize(), room.getTitle()));
             else if (key == MENU_ACTIONS)
                 showList(LIST_ACTIONS);
             else if (key == MENU_STATUS)
@@ -1010,11 +1010,11 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
         browserHandler.relayout();
         browserHandler.show();
         screenState = BROWSER;
-        chatPanel.showButtons(17);
+        softKeyBar.showButtons(17);
     }
 
     /** An avatar cell of the page ("browser_" + its name) opens the looks picker; Ok puts the looks back into the cell. */
-    public void openBrowser(String url, int cellX, int cellY, boolean newWindow, boolean reuseWindow, boolean scaled)
+    public void openLooks(String url, int cellX, int cellY, boolean newWindow, boolean reuseWindow, boolean scaled)
     {
         browserHandler.openLooks(url.substring(url.indexOf('_') + 1), cellX, cellY, newWindow, reuseWindow, scaled);
     }
@@ -1042,7 +1042,7 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
             return;
         }
         camera = preview;
-        chatPanel.showButtons(2);
+        softKeyBar.showButtons(2);
     }
 
     /** Ok takes the picture (the page sends it with its action), back closes the preview. */
@@ -1061,29 +1061,29 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
             preview.close();
         }
         if (camera == null)
-            handleEvent(null);
+            overlayChanged(null);
     }
 
     /** Loads pageUrl over HTTP and shows it as the page screen once it has come. */
-    public void openBrowser(String pageUrl, String[] pageUrls, String[] pageTargets, String target)
+    public void openPage(String pageUrl, String[] pageUrls, String[] pageTargets, String target)
     {
         this.pageUrl = pageUrl;
         pendingPage = ResourceManager.enqueueText(pageUrl, 0);
         SceneManager.showDefaultWait();
     }
 
-    public void handleEvent(Object current)
+    public void overlayChanged(Object current)
     {
         if (current == null)
         {
             if (screenState == SETTINGS || screenState == BROWSER)
-                chatPanel.showButtons(17);
+                softKeyBar.showButtons(17);
             else
-                chatPanel.showButtons(4);
+                softKeyBar.showButtons(4);
         }
         else if (current instanceof BurnData)
         {
-            chatPanel.showButtons(2);
+            softKeyBar.showButtons(2);
         }
         requestRepaint();
     }
@@ -1105,14 +1105,14 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
     }
 
     /** A dialog is about to take the keys: what the room had pending is dropped. */
-    public void leaveRoom(boolean keep)
+    public void dropRoomInput(boolean keep)
     {
         stopInput();
     }
 
-    public int getScreenPadding()
+    public int getContentHeight()
     {
-        return screenPadding;
+        return contentHeight;
     }
 
     protected void paint(Graphics g)
@@ -1142,10 +1142,10 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
             room.paint(g, true);
             room.paintItems(g);
             room.paintLabel(g);
-            statusBar.paint(g);
+            chatLog.paint(g);
         }
         SceneManager.paint(g);
-        chatPanel.paint(g);
+        softKeyBar.paint(g);
     }
 
     protected void leyPressed(int keyCode)
@@ -1220,7 +1220,7 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
     }
 
     /** True while a page's camera preview is open. */
-    public static boolean isRecording()
+    public static boolean isCameraOpen()
     {
         return instance != null && instance.camera != null;
     }
@@ -1248,7 +1248,7 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
     public static void showImageInput(String title, String text, Image image, TextField listener)
     {
         ClickHandler keypad = instance.keypad;
-        keypad.configure(title, text, image, screenWidth * 3 / 4, screenPadding * 3 / 4);
+        keypad.configure(title, text, image, screenWidth * 3 / 4, contentHeight * 3 / 4);
         keypad.setListener(listener);
         SceneManager.navigateTo(keypad);
     }
@@ -1257,8 +1257,8 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
     {
         screenWidth = instance.getWidth();
         screenHeight = instance.getHeight();
-        if (chatPanel == null)
-            screenPadding = screenHeight;
+        if (softKeyBar == null)
+            contentHeight = screenHeight;
         highDensity = largeText = screenWidth >= 320;
     }
 
@@ -1274,7 +1274,7 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
         requestRepaint();
     }
 
-    public static void showError()
+    public static void redraw()
     {
         requestRepaint();
     }
@@ -1303,7 +1303,7 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
     /** Middle of the area above the soft-key bar. */
     public static int getCenterY(Object panel)
     {
-        return screenPadding / 2;
+        return contentHeight / 2;
     }
 
     public static boolean isQwerty()
@@ -1311,7 +1311,7 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
         return qwerty;
     }
 
-    public static void resetDefaults()
+    public static void resetExtraKeys()
     {
         KeyMapper.extraLeftKey = 5000;
         KeyMapper.extraRightKey = 5000;
@@ -1337,9 +1337,9 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
         repaintFlag = pending;
     }
 
-    public static CoinData currentPanel()
+    public static CoinData getSoftKeyBar()
     {
-        return chatPanel;
+        return softKeyBar;
     }
 
     /** Widget layout calls this per child; the canvas keeps no per-child input state. */

@@ -47,7 +47,7 @@ public final class GameMode
             
             videoControl.initDisplayMode( VideoControl.USE_DIRECT_VIDEO, GalaxyCanvas.instance );
             videoControl.setDisplayLocation( 2, 2 );
-            videoControl.setDisplaySize( GalaxyCanvas.screenWidth - 4, interf.getCanvas().getScreenPadding() );
+            videoControl.setDisplaySize( GalaxyCanvas.screenWidth - 4, interf.getCanvas().getContentHeight() );
             videoControl.setVisible( true );
             
             player.start();
@@ -112,7 +112,7 @@ public final class GameMode
         if ( needsRedraw == false ) return;
 
     	g.setColor( Colors.colorBackground );
-    	g.fillRect( 2, 2, GalaxyCanvas.screenWidth - 4, this.callback.getCanvas().getScreenPadding() );
+    	g.fillRect( 2, 2, GalaxyCanvas.screenWidth - 4, this.callback.getCanvas().getContentHeight() );
         
         needsRedraw = false;
     }

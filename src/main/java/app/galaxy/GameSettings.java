@@ -241,7 +241,7 @@ public final class GameSettings
 
 		itemHidden = new boolean[itemCount];
 		itemHidden[vibrateItem] = true;
-		GalaxyCanvas.isRecording();
+		GalaxyCanvas.isCameraOpen();
 		itemHidden[cacheItem] = true;
 		if (!GalaxyCanvas.touchMode) {
 			itemHidden[invertItem] = true;
@@ -358,7 +358,7 @@ public final class GameSettings
 		GalaxyCanvas.scrollBar.setRange(screen.getHeight(), _contentHeight);
 		GalaxyCanvas.scrollBar.setPosition(0);
 		scrollBy(0);
-		GalaxyCanvas.showError();
+		GalaxyCanvas.redraw();
 		int _optionIndex = boolToInt(autoConnect);
 		items[autoConnectItem].setSelection(_optionIndex);
 		_optionIndex = boolToInt(showTimes);
@@ -463,7 +463,7 @@ public final class GameSettings
 
 		_optionIndex = items[autoScrollItem].getSelection();
 		autoScroll = isPositive(_optionIndex);
-		GalaxyCanvas.statusBar.setAutoScroll(autoScroll);
+		GalaxyCanvas.chatLog.setAutoScroll(autoScroll);
 		_optionIndex = items[tagItem].getSelection();
 		tag = MapData.tagAt(_optionIndex);
 		sizeLevel = items[sizeItem].getSelection();
@@ -477,7 +477,7 @@ public final class GameSettings
 		_optionIndex = items[alertItem].getSelection();
 		alertsOn = isPositive(_optionIndex);
 		pageSizeIndex = items[pageSizeItem].getSelection();
-		GalaxyCanvas.statusBar.setMaxEntries(pageSizes[pageSizeIndex]);
+		GalaxyCanvas.chatLog.setMaxEntries(pageSizes[pageSizeIndex]);
 		_optionIndex = items[chatFrameItem].getSelection();
 		chatFrameHidden = !isPositive(_optionIndex);
 		mode = items[modeItem].getSelection();
@@ -499,7 +499,7 @@ public final class GameSettings
 		_previous = wrapText;
 		wrapText = isPositive(_optionIndex);
 		level = items[levelItem].getSelection();
-		GalaxyCanvas.levelHandler.setLevel(level);
+		GalaxyCanvas.ownAvatar.setLevel(level);
 		_optionIndex = items[helpItem].getSelection();
 		helpEnabled = isPositive(_optionIndex);
 		persist(false, true);
@@ -799,7 +799,7 @@ public final class GameSettings
 		vibrateOn = true;
 		notifyOn = true;
 		tag = "";
-		GalaxyCanvas.resetDefaults();
+		GalaxyCanvas.resetExtraKeys();
 		userName = "";
 		customSkin = false;
 		autoScroll = true;
@@ -1038,7 +1038,7 @@ public final class GameSettings
 			}
 		}
 
-		GalaxyCanvas.showError();
+		GalaxyCanvas.redraw();
 		return _reconnect;
 	}
 

@@ -29,7 +29,7 @@ public class GalaxyStartTest {
 	@Test
 	public void startsThroughTheLoadingBarToTheRoomScreen() throws Exception {
 		assertEquals(GalaxyCanvas.progressBar.getMaxProgress(), GalaxyCanvas.progressBar.getProgress());
-		assertTrue(GalaxyCanvas.chatPanel.getTop() > 0);
+		assertTrue(GalaxyCanvas.softKeyBar.getTop() > 0);
 	}
 
 	@Test

@@ -107,7 +107,7 @@ public class GameSettingsTest {
 		assertEquals(expected, GameSettings.pageSizeIndex);
 		assertEquals(!fast, GameSettings.timestampsOn);
 		assertEquals(!fast, app.MessageList.showTimestamps);
-		assertEquals(GameSettings.level, GalaxyCanvas.levelHandler.getLevel());
+		assertEquals(GameSettings.level, GalaxyCanvas.ownAvatar.getLevel());
 		// what the store holds comes back on the next start
 		GameSettings.pageSizeIndex = page;
 		GameSettings.timestampsOn = fast;
@@ -130,7 +130,7 @@ public class GameSettingsTest {
 		GameSettings.level = 0;
 		GameSettings.tag = "";
 		GameSettings.alertsOn = false;
-		GalaxyCanvas.resetDefaults();
+		GalaxyCanvas.resetExtraKeys();
 		GameSettings.loadSettings();
 		assertEquals(2, GameSettings.level);
 		assertEquals("red", GameSettings.tag);
@@ -140,7 +140,7 @@ public class GameSettingsTest {
 		GameSettings.level = level;
 		GameSettings.alertsOn = alerts;
 		GameSettings.tag = "";
-		GalaxyCanvas.resetDefaults();
+		GalaxyCanvas.resetExtraKeys();
 		GameSettings.saveSettings();
 	}
 
@@ -318,11 +318,11 @@ public class GameSettingsTest {
 		keys.releaseKey(101);
 		keys.clearAll();
 		// saved: there after a restart
-		GalaxyCanvas.resetDefaults();
+		GalaxyCanvas.resetExtraKeys();
 		GameSettings.loadSettings();
 		assertEquals(100, KeyMapper.extraLeftKey);
 		assertEquals(101, KeyMapper.extraRightKey);
-		GalaxyCanvas.resetDefaults();
+		GalaxyCanvas.resetExtraKeys();
 		GameSettings.saveSettings();
 	}
 

@@ -192,7 +192,7 @@ public class PickersTest {
 		page("<button action=\"camera\" a=\"upload\" b=\"photos\" c=\"me\">Photo</button>");
 		press(SELECT, showing(BonusHandler.class));
 		assertTrue(((BonusHandler) SceneManager.getCurrent()).getSourceText().indexOf(MapData.getText(MapData.ERROR_1035)) >= 0);
-		assertFalse(GalaxyCanvas.isRecording());
+		assertFalse(GalaxyCanvas.isCameraOpen());
 		SceneManager.close(SceneManager.getCurrent());
 		leavePage();
 	}
