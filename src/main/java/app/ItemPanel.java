@@ -1108,7 +1108,7 @@ public final class ItemPanel {
             if (cacheWidth > 10) {
                 labelCache.setValue(labelKey, cacheWidth);
                 cachedKey = labelKey;
-                if (labelCache.isWrapped() == false)
+                if (labelCache.isScrolling() == false)
                     cacheHeight = cacheWidth;
                 else
                     cacheHeight = labelCache.getLineCount();

@@ -134,7 +134,7 @@ public final class ListItem {
     }
 
     public final void resetScroll() {
-        textBox.resetScroll();
+        textBox.scrollStep();
     }
 
     public final int getRowHeight() {

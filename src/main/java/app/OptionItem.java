@@ -91,7 +91,7 @@ public final class OptionItem extends BurnData {
     }
 
     public final int commit() {
-        text.resetScroll();
+        text.scrollStep();
         return 0;
     }
 

@@ -13,7 +13,7 @@ public final class TextLine {
 	private final int font;
 	private String visible;
 	private int offset;
-	private boolean wrapped;
+	private boolean scrolling;
 	private long nextStep;
 
 	public TextLine(String text, int width, int font) {
@@ -48,8 +48,8 @@ public final class TextLine {
 	}
 
 	/** true when the text is wider than the width, so it scrolls */
-	public boolean isWrapped() {
-		return wrapped;
+	public boolean isScrolling() {
+		return scrolling;
 	}
 
 	/** lines the text takes when wrapped to the width */
@@ -70,9 +70,9 @@ public final class TextLine {
 	}
 
 	/** one scroll step; called every cycle, it moves the text only when its time has come */
-	public void resetScroll() {
+	public void scrollStep() {
 		long now = System.currentTimeMillis();
-		if (!wrapped || now < nextStep)
+		if (!scrolling || now < nextStep)
 			return;
 		if (offset + visible.length() >= text.length()) {
 			stop();
@@ -84,17 +84,17 @@ public final class TextLine {
 	}
 
 	public void start() {
-		resetScroll();
+		scrollStep();
 	}
 
 	public void render() {
-		resetScroll();
+		scrollStep();
 	}
 
 	/** computes the visible part from the current offset */
 	public void layout() {
-		wrapped = text != null && ChatData.stringWidth(text, font) > width;
-		if (!wrapped) {
+		scrolling = text != null && ChatData.stringWidth(text, font) > width;
+		if (!scrolling) {
 			visible = text;
 			return;
 		}
