@@ -323,7 +323,7 @@ public final class CoinData
 			final int fillLeft = 0 + edgeWidth;
 			final int fillRight = 0 + this.width - edgeWidth;
 			BoardData.drawTiled(g, Colors.getImage(Colors.idxFill), fillLeft, this.top, this.width - 2 * edgeWidth, 0, 0);
-			BoardData.drawImage(g, Colors.getImage( Colors.idxEdge ), fillRight, this.top, 0);
+			BoardData.drawMirrored(g, Colors.getImage( Colors.idxEdge ), fillRight, this.top, 0);
 			return;
 		}
 		boolean hasFilled = false;
@@ -335,7 +335,7 @@ public final class CoinData
 			{
 				Colors.getSprite( Colors.idxEdge ).drawAtOrigin( g, 0, this.top, 0 );
 				final int edgeWidth = Colors.getSprite( Colors.idxEdge ).getWidth();
-				BoardData.drawImage(g, Colors.getImage( Colors.idxEdge ), 0 + this.width - edgeWidth, this.top, 0);
+				BoardData.drawMirrored(g, Colors.getImage( Colors.idxEdge ), 0 + this.width - edgeWidth, this.top, 0);
 				fillX += Colors.getSprite( Colors.idxEdge ).getWidth();
 				fillWidth = this.width - 2 * fillX;
 			}
@@ -375,7 +375,7 @@ public final class CoinData
 				else if( this.bordered )
 				{
 					final int iconWidth = Colors.getImage( Colors.idxIcon ).getWidth();
-					BoardData.drawImage(g, Colors.getImage(Colors.idxIcon), 0 + this.width - iconWidth, this.top, 0);
+					BoardData.drawMirrored(g, Colors.getImage(Colors.idxIcon), 0 + this.width - iconWidth, this.top, 0);
 					availableWidth -= fillRight2;
 				}
 				BoardData.drawTiled(g, Colors.getImage(Colors.idxInner), fillLeft2, this.top, availableWidth, 0, 0);
@@ -397,13 +397,13 @@ public final class CoinData
 					mirrorEdge = Colors.getSprite( Colors.idxEdge ).getWidth();
 					fillRight3 -= mirrorEdge;
 					collapsedWidth -= mirrorEdge;
-					BoardData.drawImage(g, Colors.getImage(Colors.idxEdge), fillRight3, this.top, 0);
+					BoardData.drawMirrored(g, Colors.getImage(Colors.idxEdge), fillRight3, this.top, 0);
 				}
 				int fillLeft3 = fillRight3 - collapsedWidth;
 				BoardData.drawTiled(g, Colors.getImage(Colors.idxFill), fillLeft3, this.top, collapsedWidth, 0, 0);
 				final int separatorWidth = Colors.getSprite( Colors.idxSeparator ).getWidth();
 				fillLeft3 -= separatorWidth;
-				BoardData.drawImage(g, Colors.getImage(Colors.idxSeparator), fillLeft3, this.top, 0);
+				BoardData.drawMirrored(g, Colors.getImage(Colors.idxSeparator), fillLeft3, this.top, 0);
 				// The middle is only tiled here when there is no left label, since the left branch
 				// has already covered it.
 				if( this.leftText == null )

@@ -291,7 +291,7 @@ public final class DualPicker extends BurnData {
                 int arrowY = this.leftArrowBounds.getY() + this.leftArrowBounds.getHeight() / 2;
                 // The left arrow is the same image mirrored; both arrows are centred in their
                 // boxes.
-                BoardData.drawImage(graphics, arrow, arrowX, arrowY, 3);
+                BoardData.drawMirrored(graphics, arrow, arrowX, arrowY, 3);
                 graphics.drawImage(arrow, this.rightArrowBounds.getX() + this.leftArrowBounds.getWidth() / 2, arrowY, 3);
             }
 

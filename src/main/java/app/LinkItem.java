@@ -80,7 +80,7 @@ public final class LinkItem extends ActionItem {
       this.topIcon.drawAtOrigin(g, cx, topY, 33);
       Image icon = Colors.getImage(Colors.arrowIcon);
       int cy = this.bounds.getY() + this.bounds.getHalfHeight() + 5;
-      BoardData.drawImage(g, icon, this.bounds.getX() + 5, cy, 6);
+      BoardData.drawMirrored(g, icon, this.bounds.getX() + 5, cy, 6);
       g.drawImage(icon, this.bounds.getRight() - 5, cy, 10);
       return;
     }

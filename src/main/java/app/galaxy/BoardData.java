@@ -193,7 +193,7 @@ public class BoardData {
 	public static void drawImage(Graphics g, Image img, int x, int y, int transform, int anchor) { drawTransformed(g, img, x, y, transform, anchor); }
 
 	/** Draws img mirrored left to right. */
-	public static void drawImage(Graphics g, Image img, int x, int y, int anchor) { drawTransformed(g, img, x, y, Sprite.TRANS_MIRROR, anchor); }
+	public static void drawMirrored(Graphics g, Image img, int x, int y, int anchor) { drawTransformed(g, img, x, y, Sprite.TRANS_MIRROR, anchor); }
 
 	/**
 	 * Repeats img over w by h pixels, cutting off the last tiles at the edge. A width of 0 means one
