@@ -886,7 +886,7 @@ public final class ChatItem extends RoomObject {
         while (i < pendingItems.size()) {
             ButtonHandler item = (ButtonHandler)pendingItems.elementAt(i);
             String k = item.getKey();
-            if (item.getFlags() == flags && k.equals(key)) {
+            if (item.getObjectId() == flags && k.equals(key)) {
                 Midlet.sout("user. \u043f\u043e\u043b\u0443\u0447\u0438\u043b\u0438 \u043f\u0443\u043d\u043a\u0442 \u043a\u043e\u0442\u043e\u0440\u044b\u0439 \u0435\u0441\u0442\u044c, \u043e\u0431\u043d\u043e\u0432\u0438\u043c \u0435\u0433\u043e = " + action);
                 pendingItems.removeElementAt(i);
                 break;

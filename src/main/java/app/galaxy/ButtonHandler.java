@@ -35,7 +35,7 @@ public final class ButtonHandler {
 		return id;
 	}
 
-	public int getFlags() {
+	public int getObjectId() {
 		return getId();
 	}
 

@@ -13,13 +13,13 @@ public final class GameMode
     private VideoControl videoControl;
     private boolean needsRedraw;
 
-    private ChunkData callback;
-    private String callbackKey;
+    private ChunkData page;
+    private String action;
     private String groupName;
     private String itemName;
     private String error;
 
-    public GameMode ( ChunkData interf, String callPrefix, String groupName, String itemName ) 
+    public GameMode ( ChunkData page, String action, String groupName, String itemName ) 
     {
         needsRedraw = true;
 
@@ -31,8 +31,8 @@ public final class GameMode
 
         this.itemName = itemName;
         this.groupName = groupName;
-        this.callbackKey = callPrefix;
-        this.callback = interf;
+        this.action = action;
+        this.page = page;
 
         try 
         {
@@ -47,7 +47,7 @@ public final class GameMode
             
             videoControl.initDisplayMode( VideoControl.USE_DIRECT_VIDEO, GalaxyCanvas.instance );
             videoControl.setDisplayLocation( 2, 2 );
-            videoControl.setDisplaySize( GalaxyCanvas.screenWidth - 4, interf.getCanvas().getContentHeight() );
+            videoControl.setDisplaySize( GalaxyCanvas.screenWidth - 4, page.getCanvas().getContentHeight() );
             videoControl.setVisible( true );
             
             player.start();
@@ -97,7 +97,7 @@ public final class GameMode
         }
 
         releaseCapture();
-        this.callback.store( this.callbackKey, this.groupName, this.itemName, img );
+        this.page.store( this.action, this.groupName, this.itemName, img );
 
         return true;
     }
@@ -112,7 +112,7 @@ public final class GameMode
         if ( needsRedraw == false ) return;
 
     	g.setColor( Colors.colorBackground );
-    	g.fillRect( 2, 2, GalaxyCanvas.screenWidth - 4, this.callback.getCanvas().getContentHeight() );
+    	g.fillRect( 2, 2, GalaxyCanvas.screenWidth - 4, this.page.getCanvas().getContentHeight() );
         
         needsRedraw = false;
     }

@@ -29,11 +29,11 @@ public final class TimerCounter implements PlayerListener
     private Player createPlayer ( String mediaPath ) 
     {
         InputStream in;
-        Player tmp;
+        Player created;
         String format;
 
         in = null;
-        tmp = null;
+        created = null;
         format = "audio/midi";
 
         try 
@@ -41,17 +41,17 @@ public final class TimerCounter implements PlayerListener
             if ( mediaPath.endsWith( "mp3" ) ) format = "audio/mpeg";
             if ( ( in = getClass().getResourceAsStream( mediaPath ) ) != null )
             {
-                tmp = Manager.createPlayer( in, format );
-                tmp.prefetch();
+                created = Manager.createPlayer( in, format );
+                created.prefetch();
             }
         }
         catch ( javax.microedition.media.MediaException err ) { }
         catch ( java.io.IOException err1 ) { }
 
         // a player that was made owns the stream; else it is closed here
-        if ( tmp == null && in != null ) try { in.close(); } catch ( java.io.IOException err2 ) { }
+        if ( created == null && in != null ) try { in.close(); } catch ( java.io.IOException err2 ) { }
 
-        return tmp;
+        return created;
     }
 
     public final void play () 
