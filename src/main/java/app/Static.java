@@ -586,7 +586,7 @@ public final class Static extends lib.Stack
         app.galaxy.GameSettings.pageSizes = null;
         app.galaxy.GameSettings.itemCounter = 0;
         app.galaxy.GameSettings.screen = null;
-        app.galaxy.GameSettings.owner = null;
+        app.galaxy.GameSettings.keyInput = null;
         app.galaxy.GameSettings.pendingFlags = 0;
         app.galaxy.GameSettings.helpEnabled = false;
         app.galaxy.GameSettings.helpVersion = null;

@@ -119,7 +119,7 @@ public final class GameSettings
 	private static String[] pageSizeLabels;
 	public static int itemCounter;
 	public static HitTest screen;
-	public static KeyMapper owner;
+	public static KeyMapper keyInput;
 	public static int pendingFlags;
 	private static Vector names;
 	private static Vector addresses;
@@ -158,12 +158,12 @@ public final class GameSettings
 			return;
 		}
 
-		attachScreen(screen, owner);
+		attachScreen(screen, keyInput);
 	}
 
 	public static void attachScreen(HitTest hitTest, KeyMapper keyMapper) {
 		screen = hitTest;
-		owner = keyMapper;
+		keyInput = keyMapper;
 
 		if (rowsBuilt) {
 			applyItems();
@@ -326,7 +326,7 @@ public final class GameSettings
 				_itemIcons = _toggleIcons;
 			}
 
-			items[i] = new OptionItem(owner, itemLabels[i], _itemOptions,
+			items[i] = new OptionItem(keyInput, itemLabels[i], _itemOptions,
 					_itemIcons, _itemOptions != _yesNo);
 			if (!itemHidden[i]) {
 				items[i].setBounds(_rowInset, _yOffset, _itemWidth, _itemHeight,
