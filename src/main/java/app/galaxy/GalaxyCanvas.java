@@ -659,154 +659,154 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
         String[] line = HostPool.parseMessage(raw);
         if (line == null)
             return;
-        String c = line[1], p = line[2], t = line[3];
-        String[] v = BoardData.split(p);
+        String command = line[1], params = line[2], text = line[3];
+        String[] values = BoardData.split(params);
         try
         {
-            if (c.equals("PING"))
-                send("PONG :" + t);
-            else if (c.equals("WELCOME"))
-                welcome(BoardData.parseInt(v[0]), v[1], t);
-            else if (c.equals("ERROR") && v.length > 1)
-                SceneManager.showError(userWithError(v, 0, t));
-            else if (c.equals("ERRORS"))
+            if (command.equals("PING"))
+                send("PONG :" + text);
+            else if (command.equals("WELCOME"))
+                welcome(BoardData.parseInt(values[0]), values[1], text);
+            else if (command.equals("ERROR") && values.length > 1)
+                SceneManager.showError(userWithError(values, 0, text));
+            else if (command.equals("ERRORS"))
             {
                 Vector users = new Vector();
-                String[] texts = BoardData.split(t, "|");
-                for (int i = 0; i < v.length / 2; i++)
-                    users.addElement(userWithError(v, i, texts[i]));
+                String[] texts = BoardData.split(text, "|");
+                for (int i = 0; i < values.length / 2; i++)
+                    users.addElement(userWithError(values, i, texts[i]));
                 SceneManager.showErrorList(users);
             }
-            else if (c.equals("CONFIRM"))
+            else if (command.equals("CONFIRM"))
             {
-                String[] s = BoardData.split(t, "|");
-                SceneManager.showFormDialog(s[0], s[1], s[2], s[3], s[4]);
+                String[] parts = BoardData.split(text, "|");
+                SceneManager.showFormDialog(parts[0], parts[1], parts[2], parts[3], parts[4]);
             }
-            else if (c.equals("ERROR"))
+            else if (command.equals("ERROR"))
             {
                 // a refused login ends the link
                 if (!loggedIn)
                     leave();
-                SceneManager.showSystemError(t);
+                SceneManager.showSystemError(text);
             }
-            else if (c.equals("DIALOG"))
+            else if (command.equals("DIALOG"))
             {
                 // DIALOG n [title…]: n 0 holds the dialog's OK for the arming delay
-                if (p.length() == 0)
-                    SceneManager.showMessage(t);
-                else if (v.length == 1)
-                    SceneManager.showMessageFrom(t, SceneManager.getCurrent(), !v[0].equals("0"));
+                if (params.length() == 0)
+                    SceneManager.showMessage(text);
+                else if (values.length == 1)
+                    SceneManager.showMessageFrom(text, SceneManager.getCurrent(), !values[0].equals("0"));
                 else
-                    SceneManager.showTitledFrom(p.substring(p.indexOf(' ') + 1), t, SceneManager.getCurrent(), !v[0].equals("0"));
+                    SceneManager.showTitledFrom(params.substring(params.indexOf(' ') + 1), text, SceneManager.getCurrent(), !values[0].equals("0"));
                 GameSettings.playSound(1);
             }
-            else if (c.equals("ROOM"))
+            else if (command.equals("ROOM"))
             {
                 room.clearItems();
                 room.reset();
                 ChatItem.clearLists();
-                roomId = BoardData.parseInt(p);
-                room.setTitle(t);
+                roomId = BoardData.parseInt(params);
+                room.setTitle(text);
             }
-            else if (c.equals("BG"))
-                room.setIcons(p);
-            else if (c.equals("DECOR"))
-                room.setSprites(p);
-            else if (c.equals("WEATHER"))
-                room.applySoftKeys(p);
-            else if (c.equals("USERS"))
-                room.parseItems(p);
-            else if (c.equals("ENTER"))
-                room.addParsedItem(p);
-            else if (c.equals("LEAVE"))
-                room.dropItem(room.findItemById(BoardData.parseInt(p)));
-            else if (c.equals("SHAKE"))
-                room.activateItem(room.findItemById(BoardData.parseInt(p)));
-            else if (c.equals("SIZE"))
-                room.setItemValues(p);
-            else if (c.equals("COLOR"))
-                room.updateItem(p);
-            else if (c.equals("WALK"))
-                room.selectById(p);
-            else if (c.equals("JUMP"))
-                room.positionItem(p);
-            else if (c.equals("SPARKLE"))
-                room.updateItemValues(p);
-            else if (c.equals("LOOK"))
+            else if (command.equals("BG"))
+                room.setIcons(params);
+            else if (command.equals("DECOR"))
+                room.setSprites(params);
+            else if (command.equals("WEATHER"))
+                room.applySoftKeys(params);
+            else if (command.equals("USERS"))
+                room.parseItems(params);
+            else if (command.equals("ENTER"))
+                room.addParsedItem(params);
+            else if (command.equals("LEAVE"))
+                room.dropItem(room.findItemById(BoardData.parseInt(params)));
+            else if (command.equals("SHAKE"))
+                room.activateItem(room.findItemById(BoardData.parseInt(params)));
+            else if (command.equals("SIZE"))
+                room.setItemValues(params);
+            else if (command.equals("COLOR"))
+                room.updateItem(params);
+            else if (command.equals("WALK"))
+                room.selectById(params);
+            else if (command.equals("JUMP"))
+                room.positionItem(params);
+            else if (command.equals("SPARKLE"))
+                room.updateItemValues(params);
+            else if (command.equals("LOOK"))
             {
                 // -n: the user's looks become n rings
-                room.updateItemKind(p);
-                if (BoardData.parseInt(v[1]) < 0)
+                room.updateItemKind(params);
+                if (BoardData.parseInt(values[1]) < 0)
                     GameSettings.playSound(2);
             }
-            else if (c.equals("MARK"))
-                room.applyAction(p.substring(p.indexOf(' ') + 1), BoardData.parseInt(v[0]));
-            else if (c.equals("RENAME"))
-                room.setItemText(p);
-            else if (c.equals("STATUS"))
+            else if (command.equals("MARK"))
+                room.applyAction(params.substring(params.indexOf(' ') + 1), BoardData.parseInt(values[0]));
+            else if (command.equals("RENAME"))
+                room.setItemText(params);
+            else if (command.equals("STATUS"))
             {
-                ChatItem user = room.findItemById(BoardData.parseInt(v[0]));
+                ChatItem user = room.findItemById(BoardData.parseInt(values[0]));
                 if (user != null)
-                    user.setLevel(BoardData.parseInt(v[1]));
+                    user.setLevel(BoardData.parseInt(values[1]));
             }
-            else if (c.equals("UMENU"))
-                ItemPanel.updateItemText(p, t);
-            else if (c.equals("ULINK"))
-                ChatItem.loadItemRecord(p);
-            else if (c.equals("UMENUDEL"))
-                ChatItem.removeItem(BoardData.parseInt(p));
-            else if (c.equals("SELECT"))
-                room.removeLineByKey(p);
-            else if (c.equals("OBJ"))
-                room.addLine(p, t);
-            else if (c.equals("OBJMOVE"))
-                room.moveLine(p);
-            else if (c.equals("OBJPLACE"))
-                room.setLineBox(p);
-            else if (c.equals("OBJPARTS"))
-                room.setLinePoints(p);
-            else if (c.equals("OBJROOM"))
-                room.setLineWidth(p);
-            else if (c.equals("OBJANIM"))
-                room.setLineGradient(p);
-            else if (c.equals("OBJSTATE"))
-                ItemPanel.updateLines(p);
-            else if (c.equals("OBJMENU"))
-                ItemPanel.updateLineText(p, t);
-            else if (c.equals("OBJDEL"))
-                room.removeLineById(BoardData.parseInt(p));
-            else if (c.equals("OBJDELKIND"))
-                room.removeLinesOfKind(BoardData.parseInt(p));
-            else if (c.equals("MSG"))
+            else if (command.equals("UMENU"))
+                ItemPanel.updateItemText(params, text);
+            else if (command.equals("ULINK"))
+                ChatItem.loadItemRecord(params);
+            else if (command.equals("UMENUDEL"))
+                ChatItem.removeItem(BoardData.parseInt(params));
+            else if (command.equals("SELECT"))
+                room.removeLineByKey(params);
+            else if (command.equals("OBJ"))
+                room.addLine(params, text);
+            else if (command.equals("OBJMOVE"))
+                room.moveLine(params);
+            else if (command.equals("OBJPLACE"))
+                room.setLineBox(params);
+            else if (command.equals("OBJPARTS"))
+                room.setLinePoints(params);
+            else if (command.equals("OBJROOM"))
+                room.setLineWidth(params);
+            else if (command.equals("OBJANIM"))
+                room.setLineGradient(params);
+            else if (command.equals("OBJSTATE"))
+                ItemPanel.updateLines(params);
+            else if (command.equals("OBJMENU"))
+                ItemPanel.updateLineText(params, text);
+            else if (command.equals("OBJDEL"))
+                room.removeLineById(BoardData.parseInt(params));
+            else if (command.equals("OBJDELKIND"))
+                room.removeLinesOfKind(BoardData.parseInt(params));
+            else if (command.equals("MSG"))
             {
-                chatLog.addMessageTyped(line[0], BoardData.parseInt(v[0]), t, v.length > 1 ? BoardData.parseInt(v[1]) : 1,
-                        v.length > 2 ? BoardData.toInt(v[2]) : -1);
+                chatLog.addMessageTyped(line[0], BoardData.parseInt(values[0]), text, values.length > 1 ? BoardData.parseInt(values[1]) : 1,
+                        values.length > 2 ? BoardData.toInt(values[2]) : -1);
                 GameSettings.playSound(0);
             }
-            else if (c.equals("ME"))
-                chatLog.addMessage(line[0], BoardData.parseInt(p), t, null);
-            else if (c.equals("NOTICE"))
-                chatLog.addMessageTyped(null, 0, t, 3, -1);
-            else if (c.equals("TIP"))
-                GameSettings.addHelpLine(t);
-            else if (c.equals("TIPS"))
-                GameSettings.showHelp(v[0], BoardData.parseInt(v[1]), BoardData.parseInt(v[2]));
-            else if (c.equals("TIPSOK"))
-                GameSettings.prepareHelp(BoardData.parseInt(v[0]), BoardData.parseInt(v[1]));
-            else if (c.equals("SKIN") && p.length() == 0)
+            else if (command.equals("ME"))
+                chatLog.addMessage(line[0], BoardData.parseInt(params), text, null);
+            else if (command.equals("NOTICE"))
+                chatLog.addMessageTyped(null, 0, text, 3, -1);
+            else if (command.equals("TIP"))
+                GameSettings.addHelpLine(text);
+            else if (command.equals("TIPS"))
+                GameSettings.showHelp(values[0], BoardData.parseInt(values[1]), BoardData.parseInt(values[2]));
+            else if (command.equals("TIPSOK"))
+                GameSettings.prepareHelp(BoardData.parseInt(values[0]), BoardData.parseInt(values[1]));
+            else if (command.equals("SKIN") && params.length() == 0)
                 Colors.reloadSkin();
-            else if (c.equals("SKIN"))
+            else if (command.equals("SKIN"))
             {
                 skinPack = new HttpTask();
-                skinPack.setUrl(p);
+                skinPack.setUrl(params);
                 skinPack.startThread(true);
             }
-            else if (c.equals("HOSTS"))
-                HostPool.setMessages(t);
-            else if (c.equals("FILTER"))
+            else if (command.equals("HOSTS"))
+                HostPool.setMessages(text);
+            else if (command.equals("FILTER"))
             {
-                String[] lists = BoardData.split(t, "|");
-                BossData.loadRules(lists[0], lists[1], lists[2], p.equals("0") ? (char) 0 : p.charAt(0));
+                String[] lists = BoardData.split(text, "|");
+                BossData.loadRules(lists[0], lists[1], lists[2], params.equals("0") ? (char) 0 : params.charAt(0));
             }
         }
         catch (RuntimeException e)
