@@ -816,10 +816,10 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
     }
 
     /** The user of the i-th (id code) pair of an error line, with that error and its text. */
-    private ChatItem userWithError(String[] v, int i, String text)
+    private ChatItem userWithError(String[] values, int i, String text)
     {
-        ChatItem user = room.findItemById(BoardData.parseInt(v[2 * i]));
-        user.setError(BoardData.parseInt(v[2 * i + 1]), text);
+        ChatItem user = room.findItemById(BoardData.parseInt(values[2 * i]));
+        user.setError(BoardData.parseInt(values[2 * i + 1]), text);
         return user;
     }
 
