@@ -540,7 +540,7 @@ public final class GameSettings
 
 	public static int scrollBy(int delta) {
 		int _delta = 0;
-		boolean _includeText = false;
+		boolean _scaled = false;
 		// a zero delta scrolls the selected row into view
 		if (delta == 0 && selectedIndex >= 0) {
 			_delta = items[selectedIndex].getTopOffset(screen.getTop() + 2);
@@ -553,15 +553,15 @@ public final class GameSettings
 			}
 		} else {
 			_delta = delta;
-			_includeText = true;
+			_scaled = true;
 			if (invertScroll) {
 				_delta = -delta;
 			}
 		}
 
 		int _before = GalaxyCanvas.scrollBar.getScrollPosition();
-		int _boundary = GalaxyCanvas.scrollBar.scroll(_delta, _includeText);
-		if (_boundary != 0) {
+		int _moved = GalaxyCanvas.scrollBar.scroll(_delta, _scaled);
+		if (_moved != 0) {
 			GalaxyCanvas.scrollBar.getScrollPosition();
 
 			for (int i = 0; i < itemCount; i++) {
@@ -569,7 +569,7 @@ public final class GameSettings
 			}
 		}
 
-		return _boundary;
+		return _moved;
 	}
 
 	private static int boolToInt(boolean value) {
