@@ -352,9 +352,9 @@ public class ActionItem extends TextRun implements Activatable {
 	}
 	public final void setLink(String u, String ti, String ta) {
 		if (ti == null)
-			ti = MapData.getString(MapData.keyTitle);
+			ti = MapData.getString(MapData.linkTitle);
 		if (ta == null)
-			ta = MapData.getString(MapData.keyTarget);
+			ta = MapData.getString(MapData.linkTarget);
 		url = BossData.normalize(u);
 		urlTitle = BossData.normalize(ti);
 		urlTarget = BossData.normalize(ta);
@@ -603,7 +603,7 @@ public class ActionItem extends TextRun implements Activatable {
 				bonus.setHints(4, hint, title);
 			}
 		} else if (pageUrls != null) {
-			GalaxyCanvas.instance.openBrowser(pageUrl, pageUrls, pageTargets, "browser");
+			GalaxyCanvas.instance.openPage(pageUrl, pageUrls, pageTargets, "browser");
 		} else if (BoardData.equals(action, "confirm_yes")) {
 			SceneManager.updateDialog(2, null, null);
 		} else if (BoardData.equals(action, "confirm_no")) {

@@ -579,7 +579,7 @@ public final class Colors {
     }
 
     /**
-     * Places bubble i at x = 10 + randomInt(width - 20), at y = height - randomInt(screenPadding)
+     * Places bubble i at x = 10 + randomInt(width - 20), at y = height - randomInt(contentHeight)
      * - 10, and gives it one of the three bubbleFrames rows. Each call adds one to activeBubbles,
      * and drawBubbles subtracts one when the bubble expires.
      */
@@ -587,7 +587,7 @@ public final class Colors {
         int cw = GalaxyCanvas.screenWidth;
         GalaxyCanvas.isActive();
         int ch = GalaxyCanvas.screenHeight;
-        int h = GalaxyCanvas.screenPadding;
+        int h = GalaxyCanvas.contentHeight;
 
         bubbleX[i] = 10 + BoardData.randomInt(cw - 20);
         bubbleY[i] = ch - BoardData.randomInt(h) - 10;
@@ -808,9 +808,9 @@ public final class Colors {
      * Reloads the default skin from embedded JAR resources and regenerates all display data.
      */
     public static void reloadSkin() {
-        // This clears debugMode and saves it before rebuilding, while loadSkinFromBytes sets it;
+        // This clears customSkin and saves it before rebuilding, while loadSkinFromBytes sets it;
         // both then run ChatData.applyColors(true) after the rebuild.
-        GameSettings.debugMode = false;
+        GameSettings.customSkin = false;
         GameSettings.saveSettings();
 
         new Colors(false);
@@ -825,7 +825,7 @@ public final class Colors {
      * @param data the raw skin image data bytes
      */
     public static void loadSkinFromBytes(byte[] data) {
-        GameSettings.debugMode = true;
+        GameSettings.customSkin = true;
         GameSettings.saveSettings();
         ImageStore.saveSkin(data);
 

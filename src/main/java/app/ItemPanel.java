@@ -1094,13 +1094,13 @@ public final class ItemPanel {
             return selectedItem;
         }
 
-        if (!BoardData.equals(laidOutName, selectedName) || (nameLabelWidth != GalaxyCanvas.chatPanel.getTextMaxWidth())) {
+        if (!BoardData.equals(laidOutName, selectedName) || (nameLabelWidth != GalaxyCanvas.softKeyBar.getTextMaxWidth())) {
             nameLabel.clear();
-            nameLabelWidth = GalaxyCanvas.chatPanel.getTextMaxWidth();
+            nameLabelWidth = GalaxyCanvas.softKeyBar.getTextMaxWidth();
             if (nameLabelWidth > 10) {
                 nameLabel.setValue(selectedName, nameLabelWidth);
                 laidOutName = selectedName;
-                if (nameLabel.isWrapped() == false)
+                if (nameLabel.isScrolling() == false)
                     cacheHeight = nameLabelWidth;
                 else
                     cacheHeight = nameLabel.getLineCount();

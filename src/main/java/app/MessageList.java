@@ -330,7 +330,7 @@ extends BurnData {
         Tile rightTile;
         int leftTransform;
         int rightTransform;
-        if (!GameSettings.hideDetails) {
+        if (!GameSettings.chatFrameHidden) {
             leftTile = Colors.getSprite(Colors.frameLeft);
             rightTile = Colors.getSprite(Colors.frameRight);
             leftTransform = 0;
@@ -604,14 +604,14 @@ extends BurnData {
     }
 
     public static int labelLeftInset() {
-        if (GameSettings.hideDetails) {
+        if (GameSettings.chatFrameHidden) {
             return largeInset;
         }
         return smallInset;
     }
 
     public static int labelRightInset() {
-        if (!GameSettings.hideDetails) {
+        if (!GameSettings.chatFrameHidden) {
             return largeInset;
         }
         return smallInset;

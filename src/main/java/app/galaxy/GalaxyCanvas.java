@@ -56,7 +56,7 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
     public static int screenWidth;
     public static int screenHeight;
     /** height of the area above the soft-key bar */
-    public static int screenPadding;
+    public static int contentHeight;
     public static int canvasMode;
     public static int dialogWidth;
     public static int dialogHeight;
@@ -79,13 +79,13 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
     public static InputData progressBar;
     public static CameraData scrollBar;
     /** the chat log */
-    public static MessageList statusBar;
+    public static MessageList chatLog;
     /** the soft-key bar */
-    public static CoinData chatPanel;
+    public static CoinData softKeyBar;
     /** the server page screen */
     public static ChunkData browserHandler;
     /** the user's own avatar; its level is the settings' level */
-    public static ChatItem levelHandler;
+    public static ChatItem ownAvatar;
     /** the shared native text box */
     public static TextInput chatBox;
 
@@ -207,7 +207,7 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
         ChatData.loadFonts(FONT_IDS, FONT_FILES, "/res/fonts/f");
         progressBar.advance(1);
         // skin (stored one if the settings say so), then the font tints it carries
-        new Colors(GameSettings.debugMode);
+        new Colors(GameSettings.customSkin);
         ChatData.applyColors(false);
         progressBar.advance(1);
         // images of /res/_res/res1
@@ -216,27 +216,27 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
         inputHandler = new KeyMapper();
         inputHandler.detectSoftKeys(this);
         pointerHandler = new PointerTracker();
-        new BrainController().init(inputHandler, screenWidth * 3 / 4, screenPadding * 3 / 4);
+        new BrainController().init(inputHandler, screenWidth * 3 / 4, contentHeight * 3 / 4);
         progressBar.advance(1);
 
-        chatPanel = new CoinData(screenWidth, screenHeight, false);
-        screenPadding = chatPanel.getTop();
+        softKeyBar = new CoinData(screenWidth, screenHeight, false);
+        contentHeight = softKeyBar.getTop();
         dialogWidth = screenWidth - 20;
-        dialogHeight = screenPadding * 2 / 3;
+        dialogHeight = contentHeight * 2 / 3;
         waitDialogWidth = screenWidth * 2 / 3;
-        waitDialogHeight = screenPadding / 3;
+        waitDialogHeight = contentHeight / 3;
         scrollBar = new CameraData();
-        statusBar = new MessageList();
-        statusBar.initialize(inputHandler);
-        statusBar.setMaxEntries(GameSettings.getPageSize());
-        statusBar.setHeights(screenPadding / 2, screenPadding);
-        statusBar.setPosition(0, screenPadding / 2);
-        statusBar.setSize(screenWidth, screenPadding / 2);
-        statusBar.relayout();
+        chatLog = new MessageList();
+        chatLog.initialize(inputHandler);
+        chatLog.setMaxEntries(GameSettings.getPageSize());
+        chatLog.setHeights(contentHeight / 2, contentHeight);
+        chatLog.setPosition(0, contentHeight / 2);
+        chatLog.setSize(screenWidth, contentHeight / 2);
+        chatLog.relayout();
         room = new ItemPanel(this);
-        room.layout(0, screenPadding / 2, screenWidth, screenPadding / 2);
-        levelHandler = new ChatItem();
-        levelHandler.setStatus(GameSettings.level);
+        room.layout(0, contentHeight / 2, screenWidth, contentHeight / 2);
+        ownAvatar = new ChatItem();
+        ownAvatar.setStatus(GameSettings.level);
         mainMenu = new ItemList(inputHandler);
         menuStyle(mainMenu);
         // titled like the soft key that opens it
@@ -245,7 +245,7 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
         menuStyle(commandMenu);
         keypad = new ClickHandler(inputHandler);
         browserHandler = new ChunkData(this, inputHandler, pointerHandler);
-        browserHandler.setSize(screenWidth, screenPadding);
+        browserHandler.setSize(screenWidth, contentHeight);
         progressBar.finish();
 
         showRoom();
@@ -258,25 +258,25 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
     private static void menuStyle(ItemList list)
     {
         list.setFont(3, 2);
-        list.setSize(screenWidth * 3 / 4, screenPadding * 3 / 4);
+        list.setSize(screenWidth * 3 / 4, contentHeight * 3 / 4);
     }
 
     private void showRoom()
     {
         screenState = ROOM;
-        chatPanel.showButtons(4);
+        softKeyBar.showButtons(4);
     }
 
     private void showSettings()
     {
-        settingsArea = new HitTest(0, ChatData.getFontHeight(3) + 2, screenWidth, screenPadding - ChatData.getFontHeight(3) - 2);
+        settingsArea = new HitTest(0, ChatData.getFontHeight(3) + 2, screenWidth, contentHeight - ChatData.getFontHeight(3) - 2);
         GameSettings.snapshot();
         GameSettings.attachScreen(settingsArea, inputHandler);
         // back at the row chosen last time, unless that row is hidden
         if (GameSettings.itemHidden[GameSettings.selectedIndex])
             GameSettings.selectFirstVisible();
         screenState = SETTINGS;
-        chatPanel.showButtons(17);
+        softKeyBar.showButtons(17);
     }
 
     private void closeSettings()
@@ -309,10 +309,10 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
             mainMenu.addItem(MapData.getText(MapData.TITLE_SETTINGS), String.valueOf(MENU_SETTINGS));
             mainMenu.addItem(MapData.getText(MapData.extraKeys), String.valueOf(MENU_KEYS));
             if (hostPool != null)
-                mainMenu.addItem(MapData.getText(MapData.LABEL_OPTIONAL), String.valueOf(MENU_LEAVE));
+                mainMenu.addItem(MapData.getText(MapData.LABEL_END_SESSION), String.valueOf(MENU_LEAVE));
             else
-                mainMenu.addItem(MapData.getText(MapData.LABEL_ALT_A), String.valueOf(MENU_CONNECT));
-            if (statusBar.itemCount > 0)
+                mainMenu.addItem(MapData.getText(MapData.LABEL_LOGIN), String.valueOf(MENU_CONNECT));
+            if (chatLog.itemCount > 0)
                 mainMenu.addItem(MapData.getText(MapData.historyText), String.valueOf(MENU_HISTORY));
             if (loggedIn)
             {
@@ -320,7 +320,7 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
                 mainMenu.addItem(MapData.getText(MapData.actionsTitle), String.valueOf(MENU_ACTIONS));
                 mainMenu.addItem(MapData.getText(MapData.txtLeftType14), String.valueOf(MENU_SAY));
                 // the chat log's selected message, when it has a sender
-                if (statusBar.getSelectedSender() != null)
+                if (chatLog.getSelectedSender() != null)
                     mainMenu.addItem(MapData.getText(MapData.txtLeftType15), String.valueOf(MENU_REPLY));
             }
         }
@@ -337,9 +337,9 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
         pumpConnection();
         // finished HTTP loads, and the image index once its save is due
         ResourceManager.update();
-        ImageKey text = ResourceManager.free(1);
-        if (text != null && text == pendingPage)
-            showPage(text.getLabel());
+        ImageKey loaded = ResourceManager.free(1);
+        if (loaded != null && loaded == pendingPage)
+            showPage(loaded.getLabel());
         // the skin pack the server named
         if (skinPack != null && skinPack.isFinished())
         {
@@ -360,7 +360,7 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
         int y = pointerHandler.getPrevY();
         Object top = commandMenu.isActive() ? commandMenu : SceneManager.getCurrent();
         // a tap on a soft-key label is that soft key
-        int label = tap && top == null ? chatPanel.hitTest(x, y) : -1;
+        int label = tap && top == null ? softKeyBar.hitTest(x, y) : -1;
         if (label >= 0)
         {
             keys = label == 0 ? 131072 : 262144;
@@ -390,7 +390,7 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
             ((BurnData) top).tick();
         if (screenState == ROOM)
             room.refresh(true);
-        statusBar.checkIdle();
+        chatLog.checkIdle();
         GameSettings.update();
     }
 
@@ -477,7 +477,7 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
             int selected = GameSettings.selectedId;
             String id = GameSettings.selectProfile(listMenu.getSelectedValue(), GameSettings.selectedAddress);
             GameSettings.selectedId = selected;
-            GameSettings.removeAddress(id);
+            GameSettings.removeProfile(id);
             showList(LIST_PROFILES);
         }
         else if (result == 4 && (panel == mainMenu || panel == listMenu || panel == BrainController.instance))
@@ -516,11 +516,11 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
         }
         else
         {
-            statusBar.handleKeys();
+            chatLog.handleKeys();
             if (tap)
-                statusBar.onPress(x, y);
+                chatLog.onPress(x, y);
             else if (pointerHandler.isDragging(false))
-                statusBar.onDrag(x, y);
+                chatLog.onDrag(x, y);
         }
     }
 
@@ -567,19 +567,19 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
         int before = row.getSelection();
         boolean select = tap || row.processInput() == 3;
         int at = GameSettings.selectedIndex;
-        if (select && at == GameSettings.cacheItemB)
+        if (select && at == GameSettings.clearCacheItem)
         {
             // the background task clears it; the wait shows until it is done (tick)
             ResourceManager.initStorage();
             SceneManager.showDefaultWait();
         }
-        else if (select && (at == GameSettings.retryItem || at == GameSettings.optionalItem || at == GameSettings.altItemA || at == GameSettings.altItemC))
+        else if (select && (at == GameSettings.reconnectItem || at == GameSettings.endSessionItem || at == GameSettings.loginItem || at == GameSettings.changeProfileItem))
         {
             // the action rows: reconnect, end the session, log in / profiles
             closeSettings();
-            if (at == GameSettings.retryItem)
+            if (at == GameSettings.reconnectItem)
                 connect();
-            else if (at == GameSettings.optionalItem)
+            else if (at == GameSettings.endSessionItem)
                 leave();
             else
                 showList(LIST_PROFILES);
@@ -636,7 +636,7 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
         {
             String reason = hostPool.getLastError();
             leave();
-            SceneManager.showSystemError(reason != null ? reason : MapData.getText(MapData.X));
+            SceneManager.showSystemError(reason != null ? reason : MapData.getText(MapData.CONNECTION_ERROR));
             return;
         }
         if (hostPool.getStatus() == 1 && !loginSent)
@@ -659,154 +659,154 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
         String[] line = HostPool.parseMessage(raw);
         if (line == null)
             return;
-        String c = line[1], p = line[2], t = line[3];
-        String[] v = BoardData.split(p);
+        String command = line[1], params = line[2], text = line[3];
+        String[] values = BoardData.split(params);
         try
         {
-            if (c.equals("PING"))
-                send("PONG :" + t);
-            else if (c.equals("WELCOME"))
-                welcome(BoardData.parseInt(v[0]), v[1], t);
-            else if (c.equals("ERROR") && v.length > 1)
-                SceneManager.showError(failed(v, 0, t));
-            else if (c.equals("ERRORS"))
+            if (command.equals("PING"))
+                send("PONG :" + text);
+            else if (command.equals("WELCOME"))
+                welcome(BoardData.parseInt(values[0]), values[1], text);
+            else if (command.equals("ERROR") && values.length > 1)
+                SceneManager.showError(userWithError(values, 0, text));
+            else if (command.equals("ERRORS"))
             {
                 Vector users = new Vector();
-                String[] texts = BoardData.split(t, "|");
-                for (int i = 0; i < v.length / 2; i++)
-                    users.addElement(failed(v, i, texts[i]));
+                String[] texts = BoardData.split(text, "|");
+                for (int i = 0; i < values.length / 2; i++)
+                    users.addElement(userWithError(values, i, texts[i]));
                 SceneManager.showErrorList(users);
             }
-            else if (c.equals("CONFIRM"))
+            else if (command.equals("CONFIRM"))
             {
-                String[] s = BoardData.split(t, "|");
-                SceneManager.showFormDialog(s[0], s[1], s[2], s[3], s[4]);
+                String[] parts = BoardData.split(text, "|");
+                SceneManager.showFormDialog(parts[0], parts[1], parts[2], parts[3], parts[4]);
             }
-            else if (c.equals("ERROR"))
+            else if (command.equals("ERROR"))
             {
                 // a refused login ends the link
                 if (!loggedIn)
                     leave();
-                SceneManager.showSystemError(t);
+                SceneManager.showSystemError(text);
             }
-            else if (c.equals("DIALOG"))
+            else if (command.equals("DIALOG"))
             {
                 // DIALOG n [title…]: n 0 holds the dialog's OK for the arming delay
-                if (p.length() == 0)
-                    SceneManager.showMessage(t);
-                else if (v.length == 1)
-                    SceneManager.showMessageFrom(t, SceneManager.getCurrent(), !v[0].equals("0"));
+                if (params.length() == 0)
+                    SceneManager.showMessage(text);
+                else if (values.length == 1)
+                    SceneManager.showMessageFrom(text, SceneManager.getCurrent(), !values[0].equals("0"));
                 else
-                    SceneManager.showTitledFrom(p.substring(p.indexOf(' ') + 1), t, SceneManager.getCurrent(), !v[0].equals("0"));
+                    SceneManager.showTitledFrom(params.substring(params.indexOf(' ') + 1), text, SceneManager.getCurrent(), !values[0].equals("0"));
                 GameSettings.playSound(1);
             }
-            else if (c.equals("ROOM"))
+            else if (command.equals("ROOM"))
             {
                 room.clearItems();
                 room.reset();
                 ChatItem.clearLists();
-                roomId = BoardData.parseInt(p);
-                room.setTitle(t);
+                roomId = BoardData.parseInt(params);
+                room.setTitle(text);
             }
-            else if (c.equals("BG"))
-                room.setBackground(p);
-            else if (c.equals("DECOR"))
-                room.setSprites(p);
-            else if (c.equals("WEATHER"))
-                room.setWeather(p);
-            else if (c.equals("USERS"))
-                room.parseItems(p);
-            else if (c.equals("ENTER"))
-                room.addParsedItem(p);
-            else if (c.equals("LEAVE"))
-                room.dropItem(room.findItemById(BoardData.parseInt(p)));
-            else if (c.equals("SHAKE"))
-                room.shakeItem(room.findItemById(BoardData.parseInt(p)));
-            else if (c.equals("SIZE"))
-                room.setItemSizes(p);
-            else if (c.equals("COLOR"))
-                room.recolorItem(p);
-            else if (c.equals("WALK"))
-                room.walkItem(p);
-            else if (c.equals("JUMP"))
-                room.jumpItem(p);
-            else if (c.equals("SPARKLE"))
-                room.setItemSparkles(p);
-            else if (c.equals("LOOK"))
+            else if (command.equals("BG"))
+                room.setBackground(params);
+            else if (command.equals("DECOR"))
+                room.setSprites(params);
+            else if (command.equals("WEATHER"))
+                room.setWeather(params);
+            else if (command.equals("USERS"))
+                room.parseItems(params);
+            else if (command.equals("ENTER"))
+                room.addParsedItem(params);
+            else if (command.equals("LEAVE"))
+                room.dropItem(room.findItemById(BoardData.parseInt(params)));
+            else if (command.equals("SHAKE"))
+                room.shakeItem(room.findItemById(BoardData.parseInt(params)));
+            else if (command.equals("SIZE"))
+                room.setItemSizes(params);
+            else if (command.equals("COLOR"))
+                room.recolorItem(params);
+            else if (command.equals("WALK"))
+                room.walkItem(params);
+            else if (command.equals("JUMP"))
+                room.jumpItem(params);
+            else if (command.equals("SPARKLE"))
+                room.setItemSparkles(params);
+            else if (command.equals("LOOK"))
             {
                 // -n: the user's looks become n rings
-                room.setItemLooks(p);
-                if (BoardData.parseInt(v[1]) < 0)
+                room.setItemLooks(params);
+                if (BoardData.parseInt(values[1]) < 0)
                     GameSettings.playSound(2);
             }
-            else if (c.equals("MARK"))
-                room.setItemMarker(p.substring(p.indexOf(' ') + 1), BoardData.parseInt(v[0]));
-            else if (c.equals("RENAME"))
-                room.setItemCaption(p);
-            else if (c.equals("STATUS"))
+            else if (command.equals("MARK"))
+                room.setItemMarker(params.substring(params.indexOf(' ') + 1), BoardData.parseInt(values[0]));
+            else if (command.equals("RENAME"))
+                room.setItemCaption(params);
+            else if (command.equals("STATUS"))
             {
-                ChatItem user = room.findItemById(BoardData.parseInt(v[0]));
+                ChatItem user = room.findItemById(BoardData.parseInt(values[0]));
                 if (user != null)
-                    user.setStatus(BoardData.parseInt(v[1]));
+                    user.setStatus(BoardData.parseInt(values[1]));
             }
-            else if (c.equals("UMENU"))
-                ItemPanel.addUserMenuRow(p, t);
-            else if (c.equals("ULINK"))
-                ChatItem.addMenuLink(p);
-            else if (c.equals("UMENUDEL"))
-                ChatItem.removeMenuRows(BoardData.parseInt(p));
-            else if (c.equals("SELECT"))
-                room.selectUserOrObject(p);
-            else if (c.equals("OBJ"))
-                room.addObject(p, t);
-            else if (c.equals("OBJMOVE"))
-                room.moveObject(p);
-            else if (c.equals("OBJPLACE"))
-                room.jumpObject(p);
-            else if (c.equals("OBJPARTS"))
-                room.setObjectParts(p);
-            else if (c.equals("OBJROOM"))
-                room.setObjectRoom(p);
-            else if (c.equals("OBJANIM"))
-                room.animateObject(p);
-            else if (c.equals("OBJSTATE"))
-                ItemPanel.addObjectState(p);
-            else if (c.equals("OBJMENU"))
-                ItemPanel.addObjectMenuRow(p, t);
-            else if (c.equals("OBJDEL"))
-                room.removeObject(BoardData.parseInt(p));
-            else if (c.equals("OBJDELKIND"))
-                room.removeObjectsOfKind(BoardData.parseInt(p));
-            else if (c.equals("MSG"))
+            else if (command.equals("UMENU"))
+                ItemPanel.addUserMenuRow(params, text);
+            else if (command.equals("ULINK"))
+                ChatItem.addMenuLink(params);
+            else if (command.equals("UMENUDEL"))
+                ChatItem.removeMenuRows(BoardData.parseInt(params));
+            else if (command.equals("SELECT"))
+                room.selectUserOrObject(params);
+            else if (command.equals("OBJ"))
+                room.addObject(params, text);
+            else if (command.equals("OBJMOVE"))
+                room.moveObject(params);
+            else if (command.equals("OBJPLACE"))
+                room.jumpObject(params);
+            else if (command.equals("OBJPARTS"))
+                room.setObjectParts(params);
+            else if (command.equals("OBJROOM"))
+                room.setObjectRoom(params);
+            else if (command.equals("OBJANIM"))
+                room.animateObject(params);
+            else if (command.equals("OBJSTATE"))
+                ItemPanel.addObjectState(params);
+            else if (command.equals("OBJMENU"))
+                ItemPanel.addObjectMenuRow(params, text);
+            else if (command.equals("OBJDEL"))
+                room.removeObject(BoardData.parseInt(params));
+            else if (command.equals("OBJDELKIND"))
+                room.removeObjectsOfKind(BoardData.parseInt(params));
+            else if (command.equals("MSG"))
             {
-                statusBar.addMessageTyped(line[0], BoardData.parseInt(v[0]), t, v.length > 1 ? BoardData.parseInt(v[1]) : 1,
-                        v.length > 2 ? BoardData.toInt(v[2]) : -1);
+                chatLog.addMessageTyped(line[0], BoardData.parseInt(values[0]), text, values.length > 1 ? BoardData.parseInt(values[1]) : 1,
+                        values.length > 2 ? BoardData.toInt(values[2]) : -1);
                 GameSettings.playSound(0);
             }
-            else if (c.equals("ME"))
-                statusBar.addMessage(line[0], BoardData.parseInt(p), t, null);
-            else if (c.equals("NOTICE"))
-                statusBar.addMessageTyped(null, 0, t, 3, -1);
-            else if (c.equals("TIP"))
-                GameSettings.addHelpLine(t);
-            else if (c.equals("TIPS"))
-                GameSettings.showHelp(v[0], BoardData.parseInt(v[1]), BoardData.parseInt(v[2]));
-            else if (c.equals("TIPSOK"))
-                GameSettings.prepareHelp(BoardData.parseInt(v[0]), BoardData.parseInt(v[1]));
-            else if (c.equals("SKIN") && p.length() == 0)
+            else if (command.equals("ME"))
+                chatLog.addMessage(line[0], BoardData.parseInt(params), text, null);
+            else if (command.equals("NOTICE"))
+                chatLog.addMessageTyped(null, 0, text, 3, -1);
+            else if (command.equals("TIP"))
+                GameSettings.addHelpLine(text);
+            else if (command.equals("TIPS"))
+                GameSettings.showHelp(values[0], BoardData.parseInt(values[1]), BoardData.parseInt(values[2]));
+            else if (command.equals("TIPSOK"))
+                GameSettings.prepareHelp(BoardData.parseInt(values[0]), BoardData.parseInt(values[1]));
+            else if (command.equals("SKIN") && params.length() == 0)
                 Colors.reloadSkin();
-            else if (c.equals("SKIN"))
+            else if (command.equals("SKIN"))
             {
                 skinPack = new HttpTask();
-                skinPack.setUrl(p);
+                skinPack.setUrl(params);
                 skinPack.startThread(true);
             }
-            else if (c.equals("HOSTS"))
-                HostPool.setMessages(t);
-            else if (c.equals("FILTER"))
+            else if (command.equals("HOSTS"))
+                HostPool.setMessages(text);
+            else if (command.equals("FILTER"))
             {
-                String[] lists = BoardData.split(t, "|");
-                BossData.loadRules(lists[0], lists[1], lists[2], p.equals("0") ? (char) 0 : p.charAt(0));
+                String[] lists = BoardData.split(text, "|");
+                BossData.loadRules(lists[0], lists[1], lists[2], params.equals("0") ? (char) 0 : params.charAt(0));
             }
         }
         catch (RuntimeException e)
@@ -816,10 +816,10 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
     }
 
     /** The user of the i-th (id code) pair of an error line, with that error and its text. */
-    private ChatItem failed(String[] v, int i, String text)
+    private ChatItem userWithError(String[] values, int i, String text)
     {
-        ChatItem user = room.findItemById(BoardData.parseInt(v[2 * i]));
-        user.setError(BoardData.parseInt(v[2 * i + 1]), text);
+        ChatItem user = room.findItemById(BoardData.parseInt(values[2 * i]));
+        user.setError(BoardData.parseInt(values[2 * i + 1]), text);
         return user;
     }
 
@@ -888,8 +888,8 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
         listMenu.clearItems();
         if (kind == LIST_PROFILES)
         {
-            listMenu.setText(MapData.getText(MapData.LABEL_ALT_A));
-            GameSettings.exportAddresses(listMenu, null);
+            listMenu.setText(MapData.getText(MapData.LABEL_LOGIN));
+            GameSettings.listProfiles(listMenu, null);
             listMenu.addItem2(MapData.getText(MapData.newProfile), "");
         }
         else
@@ -929,11 +929,11 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
             else if (key == MENU_REPLY)
             {
                 // the text box pastes the message (its "Вставить"); the answer goes on the message's channel
-                lastMessage = statusBar.getSelectedText();
-                openTextBox(MapData.getText(MapData.txtLeftType15), statusBar.getSelectedSender() + ", ", statusBar.getSelectedChannel(), true);
+                lastMessage = chatLog.getSelectedText();
+                openTextBox(MapData.getText(MapData.txtLeftType15), chatLog.getSelectedSender() + ", ", chatLog.getSelectedChannel(), true);
             }
             else if (key == MENU_HISTORY)
-                SceneManager.showMessage(statusBar.buildSharePage(GameSettings.getPageSize(), room.getTitle()));
+                SceneManager.showMessage(chatLog.buildSharePage(GameSettings.getPageSize(), room.getTitle()));
             else if (key == MENU_ACTIONS)
                 showList(LIST_ACTIONS);
             else if (key == MENU_STATUS)
@@ -1010,11 +1010,11 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
         browserHandler.relayout();
         browserHandler.show();
         screenState = BROWSER;
-        chatPanel.showButtons(17);
+        softKeyBar.showButtons(17);
     }
 
     /** An avatar cell of the page ("browser_" + its name) opens the looks picker; Ok puts the looks back into the cell. */
-    public void openBrowser(String url, int cellX, int cellY, boolean newWindow, boolean reuseWindow, boolean scaled)
+    public void openLooks(String url, int cellX, int cellY, boolean newWindow, boolean reuseWindow, boolean scaled)
     {
         browserHandler.openLooks(url.substring(url.indexOf('_') + 1), cellX, cellY, newWindow, reuseWindow, scaled);
     }
@@ -1042,7 +1042,7 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
             return;
         }
         camera = preview;
-        chatPanel.showButtons(2);
+        softKeyBar.showButtons(2);
     }
 
     /** Ok takes the picture (the page sends it with its action), back closes the preview. */
@@ -1061,29 +1061,29 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
             preview.close();
         }
         if (camera == null)
-            handleEvent(null);
+            overlayChanged(null);
     }
 
     /** Loads pageUrl over HTTP and shows it as the page screen once it has come. */
-    public void openBrowser(String pageUrl, String[] pageUrls, String[] pageTargets, String target)
+    public void openPage(String pageUrl, String[] pageUrls, String[] pageTargets, String target)
     {
         this.pageUrl = pageUrl;
         pendingPage = ResourceManager.enqueueText(pageUrl, 0);
         SceneManager.showDefaultWait();
     }
 
-    public void handleEvent(Object current)
+    public void overlayChanged(Object current)
     {
         if (current == null)
         {
             if (screenState == SETTINGS || screenState == BROWSER)
-                chatPanel.showButtons(17);
+                softKeyBar.showButtons(17);
             else
-                chatPanel.showButtons(4);
+                softKeyBar.showButtons(4);
         }
         else if (current instanceof BurnData)
         {
-            chatPanel.showButtons(2);
+            softKeyBar.showButtons(2);
         }
         requestRepaint();
     }
@@ -1105,14 +1105,14 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
     }
 
     /** A dialog is about to take the keys: what the room had pending is dropped. */
-    public void leaveRoom(boolean keep)
+    public void dropRoomInput(boolean keep)
     {
         stopInput();
     }
 
-    public int getScreenPadding()
+    public int getContentHeight()
     {
-        return screenPadding;
+        return contentHeight;
     }
 
     protected void paint(Graphics g)
@@ -1142,10 +1142,10 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
             room.paint(g, true);
             room.paintFlashes(g);
             room.paintLabel(g);
-            statusBar.paint(g);
+            chatLog.paint(g);
         }
         SceneManager.paint(g);
-        chatPanel.paint(g);
+        softKeyBar.paint(g);
     }
 
     protected void programKeyPressed(int keyCode)
@@ -1220,7 +1220,7 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
     }
 
     /** True while a page's camera preview is open. */
-    public static boolean isRecording()
+    public static boolean isCameraOpen()
     {
         return instance != null && instance.camera != null;
     }
@@ -1248,7 +1248,7 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
     public static void showImageInput(String title, String text, Image image, TextField listener)
     {
         ClickHandler keypad = instance.keypad;
-        keypad.configure(title, text, image, screenWidth * 3 / 4, screenPadding * 3 / 4);
+        keypad.configure(title, text, image, screenWidth * 3 / 4, contentHeight * 3 / 4);
         keypad.setListener(listener);
         SceneManager.navigateTo(keypad);
     }
@@ -1257,8 +1257,8 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
     {
         screenWidth = instance.getWidth();
         screenHeight = instance.getHeight();
-        if (chatPanel == null)
-            screenPadding = screenHeight;
+        if (softKeyBar == null)
+            contentHeight = screenHeight;
         highDensity = largeText = screenWidth >= 320;
     }
 
@@ -1274,7 +1274,7 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
         requestRepaint();
     }
 
-    public static void showError()
+    public static void redraw()
     {
         requestRepaint();
     }
@@ -1303,7 +1303,7 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
     /** Middle of the area above the soft-key bar. */
     public static int getCenterY(Object panel)
     {
-        return screenPadding / 2;
+        return contentHeight / 2;
     }
 
     public static boolean isQwerty()
@@ -1311,7 +1311,7 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
         return qwerty;
     }
 
-    public static void resetDefaults()
+    public static void resetExtraKeys()
     {
         KeyMapper.extraLeftKey = 5000;
         KeyMapper.extraRightKey = 5000;
@@ -1337,9 +1337,9 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
         repaintFlag = pending;
     }
 
-    public static CoinData currentPanel()
+    public static CoinData getSoftKeyBar()
     {
-        return chatPanel;
+        return softKeyBar;
     }
 
     /** Widget layout calls this per child; the canvas keeps no per-child input state. */

@@ -31,22 +31,22 @@ public final class GameSettings
 	public static boolean autoConnect;
 	public static boolean vibrateOn;
 	public static boolean notifyOn;
-	public static boolean debugMode;
-	public static boolean keepAlive;
+	public static boolean customSkin;
+	public static boolean autoScroll;
 	public static int sizeLevel;
 	public static int pageSizeIndex;
 	public static boolean soundOn;
 	public static boolean showHints;
 	public static String userName;
-	public static String tagList;
+	public static String tag;
 	public static String primaryCode;
 	public static String primaryLabel;
 	public static String secondaryCode;
 	public static String secondaryLabel;
 	public static boolean hasSecondary;
-	public static boolean fastMode;
+	public static boolean timestampsOn;
 	public static boolean alertsOn;
-	public static boolean hideDetails;
+	public static boolean chatFrameHidden;
 	public static int mode;
 	public static boolean ringOn;
 	public static boolean loopOn;
@@ -68,58 +68,58 @@ public final class GameSettings
 	public static String tokenF;
 	public static char separatorChar;
 	public static int savedMode;
-	public static String savedTagList;
+	public static String savedTag;
 	public static int savedState;
-	public static boolean savedOn;
+	public static boolean savedUseCache;
 
-	private static int soundItem;
-	private static int autoConnectItem;
-	private static int secondItem;
-	private static int sizeItem;
-	private static int thirdItem;
 	private static int vibrateItem;
-	private static int notifyItem;
-	private static int fastItem;
-	private static int pageSizeItem;
-	private static int hideItem;
-	private static int ringItem;
-	private static int loopItem;
+	private static int autoConnectItem;
 	private static int showTimesItem;
+	private static int sizeItem;
+	private static int soundItem;
+	private static int notifyItem;
+	private static int autoScrollItem;
+	private static int timestampsItem;
+	private static int pageSizeItem;
+	private static int chatFrameItem;
+	private static int hintsItem;
+	private static int loopItem;
+	private static int compactViewItem;
 	private static int autoSaveItem;
 	private static int cacheItem;
 	private static int invertItem;
-	private static int retryItemB;
+	private static int retryItem;
 	private static int wrapItem;
 	private static int alertItem;
 	private static int modeItem;
 	private static int tagItem;
-	private static int loopItemB;
+	private static int ringsItem;
 	private static int levelItem;
 	private static int helpItem;
-	public static int retryItem;
-	public static int cacheItemB;
-	private static int optionalSlot;
-	private static int altSlotA;
-	private static int altSlotB;
-	private static int altSlotC;
-	public static int optionalItem;
-	public static int altItemA;
-	public static int altItemB;
-	public static int altItemC;
-	private static int baseCountNoAlt;
-	private static int baseCountAlt;
+	public static int reconnectItem;
+	public static int clearCacheItem;
+	private static int endSessionSlot;
+	private static int loginSlot;
+	private static int profileSlot;
+	private static int changeProfileSlot;
+	public static int endSessionItem;
+	public static int loginItem;
+	public static int profileItem;
+	public static int changeProfileItem;
+	private static int countWithoutUser;
+	private static int countWithUser;
 	public static boolean[] itemHidden;
 	public static String[] itemLabels;
 	public static OptionItem[] items;
 	public static int selectedIndex;
 	public static int itemCount;
 	public static boolean layoutPending;
-	public static boolean loaded;
+	public static boolean rowsBuilt;
 	public static int[] pageSizes;
 	private static String[] pageSizeLabels;
 	public static int itemCounter;
 	public static HitTest screen;
-	public static KeyMapper owner;
+	public static KeyMapper keyInput;
 	public static int pendingFlags;
 	private static Vector names;
 	private static Vector addresses;
@@ -141,9 +141,7 @@ public final class GameSettings
 	}
 
 	private static int nextIndex() {
-		int _index = itemCounter;
-		itemCounter++;
-		return _index;
+		return itemCounter++;
 	}
 
 	public static boolean isStateDone() {
@@ -160,90 +158,90 @@ public final class GameSettings
 			return;
 		}
 
-		attachScreen(screen, owner);
+		attachScreen(screen, keyInput);
 	}
 
 	public static void attachScreen(HitTest hitTest, KeyMapper keyMapper) {
 		screen = hitTest;
-		owner = keyMapper;
+		keyInput = keyMapper;
 
-		if (loaded) {
+		if (rowsBuilt) {
 			applyItems();
 		}
 
-		loaded = true;
+		rowsBuilt = true;
 		layoutPending = true;
-		boolean _fullSettings = userName.length() > 0;
+		boolean _hasUser = userName.length() > 0;
 		boolean _includeSession = false;
 		if (state != -1 && state != 8) {
 			_includeSession = true;
 		}
 
-		int _baseItem = 0;
+		int _sessionOffset = 0;
 		if (_includeSession) {
-			_baseItem = 0;
+			_sessionOffset = 0;
 		} else {
-			_baseItem = -1;
+			_sessionOffset = -1;
 		}
 
-		if (_fullSettings) {
-			itemCount = baseCountAlt;
+		if (_hasUser) {
+			itemCount = countWithUser;
 		} else {
-			itemCount = baseCountNoAlt;
+			itemCount = countWithoutUser;
 		}
 
-		itemCount += _baseItem;
+		itemCount += _sessionOffset;
 		items = new OptionItem[itemCount];
-		optionalItem = optionalSlot;
-		altItemA = altSlotA;
-		altItemB = altSlotB;
-		altItemC = altSlotC;
+		endSessionItem = endSessionSlot;
+		loginItem = loginSlot;
+		profileItem = profileSlot;
+		changeProfileItem = changeProfileSlot;
 		itemLabels = new String[itemCount];
 		itemLabels[autoConnectItem] = MapData.getText(MapData.LABEL_AUTO_CONNECT);
-		itemLabels[secondItem] = MapData.getText(MapData.LABEL_SECOND);
-		itemLabels[soundItem] = MapData.getText(MapData.LABEL_SOUND);
+		itemLabels[showTimesItem] = MapData.getText(MapData.LABEL_SHOW_TIMES);
 		itemLabels[vibrateItem] = MapData.getText(MapData.LABEL_VIBRATE);
 		itemLabels[notifyItem] = MapData.getText(MapData.LABEL_NOTIFY);
+		itemLabels[autoScrollItem] = MapData.getText(MapData.LABEL_AUTO_SCROLL);
 		itemLabels[sizeItem] = MapData.getText(MapData.LABEL_SIZE);
-		itemLabels[thirdItem] = MapData.getText(MapData.LABEL_THIRD);
-		itemLabels[ringItem] = MapData.getText(MapData.LABEL_RING);
+		itemLabels[soundItem] = MapData.getText(MapData.LABEL_SOUND);
+		itemLabels[hintsItem] = MapData.getText(MapData.LABEL_HINTS);
 		itemLabels[tagItem] = MapData.getText(MapData.LABEL_TAG);
-		itemLabels[fastItem] = MapData.getText(MapData.LABEL_FAST);
+		itemLabels[timestampsItem] = MapData.getText(MapData.LABEL_TIMESTAMPS);
 		itemLabels[alertItem] = MapData.getText(MapData.LABEL_ALERT);
 		itemLabels[pageSizeItem] = MapData.getText(MapData.LABEL_PAGE_SIZE);
-		itemLabels[hideItem] = MapData.getText(MapData.LABEL_HIDE);
+		itemLabels[chatFrameItem] = MapData.getText(MapData.LABEL_CHAT_FRAME);
 		itemLabels[modeItem] = MapData.getText(MapData.LABEL_MODE);
-		itemLabels[loopItemB] = MapData.getText(MapData.LABEL_LOOP_B);
-		itemLabels[retryItem] = MapData.getText(MapData.LABEL_RETRY);
+		itemLabels[ringsItem] = MapData.getText(MapData.LABEL_RINGS);
+		itemLabels[reconnectItem] = MapData.getText(MapData.LABEL_RECONNECT);
 		itemLabels[loopItem] = MapData.getText(MapData.LABEL_LOOP);
-		itemLabels[showTimesItem] = MapData.getText(MapData.LABEL_SHOW_TIMES);
+		itemLabels[compactViewItem] = MapData.getText(MapData.LABEL_COMPACT_VIEW);
 		itemLabels[cacheItem] = MapData.getText(MapData.LABEL_CACHE);
 		itemLabels[autoSaveItem] = MapData.getText(MapData.LABEL_AUTO_SAVE);
 		itemLabels[invertItem] = MapData.getText(MapData.LABEL_INVERT);
-		itemLabels[retryItemB] = MapData.getText(MapData.LABEL_RETRY_B);
+		itemLabels[retryItem] = MapData.getText(MapData.LABEL_RETRY);
 		itemLabels[wrapItem] = MapData.getText(MapData.LABEL_WRAP);
 		itemLabels[levelItem] = MapData.getText(MapData.LABEL_LEVEL);
-		itemLabels[cacheItemB] = MapData.getText(MapData.LABEL_CACHE_B);
+		itemLabels[clearCacheItem] = MapData.getText(MapData.LABEL_CLEAR_CACHE);
 		itemLabels[helpItem] = MapData.getText(MapData.LABEL_HELP);
-		if (_baseItem == 0) {
-			itemLabels[optionalItem] = MapData.getText(MapData.LABEL_OPTIONAL);
+		if (_sessionOffset == 0) {
+			itemLabels[endSessionItem] = MapData.getText(MapData.LABEL_END_SESSION);
 		} else {
-			optionalItem = -1;
+			endSessionItem = -1;
 		}
 
-		altItemA += _baseItem;
-		altItemB += _baseItem;
-		altItemC += _baseItem;
-		if (!_fullSettings) {
-			itemLabels[altItemA] = MapData.getText(MapData.LABEL_ALT_A);
+		loginItem += _sessionOffset;
+		profileItem += _sessionOffset;
+		changeProfileItem += _sessionOffset;
+		if (!_hasUser) {
+			itemLabels[loginItem] = MapData.getText(MapData.LABEL_LOGIN);
 		} else {
-			itemLabels[altItemB] = MapData.getText(MapData.LABEL_ALT_B);
-			itemLabels[altItemC] = MapData.getText(MapData.LABEL_ALT_C);
+			itemLabels[profileItem] = MapData.getText(MapData.LABEL_PROFILE);
+			itemLabels[changeProfileItem] = MapData.getText(MapData.LABEL_CHANGE_PROFILE);
 		}
 
 		itemHidden = new boolean[itemCount];
-		itemHidden[soundItem] = true;
-		GalaxyCanvas.isRecording();
+		itemHidden[vibrateItem] = true;
+		GalaxyCanvas.isCameraOpen();
 		itemHidden[cacheItem] = true;
 		if (!GalaxyCanvas.touchMode) {
 			itemHidden[invertItem] = true;
@@ -251,38 +249,38 @@ public final class GameSettings
 
 		itemHidden[wrapItem] = true;
 		if (!GalaxyCanvas.cacheAvailable) {
-			itemHidden[cacheItemB] = true;
+			itemHidden[clearCacheItem] = true;
 		}
 
 		String[] _yesNo = new String[]{ MapData.getText(MapData.OPTION_OFF),
 				MapData.getText(MapData.OPTION_ON) };
-		String[] _readOnly = MapData.splitList(tagList);
-		String[] _tagOptions = new String[_readOnly.length];
+		String[] _tagLabels = MapData.tagChoices(tag);
+		String[] _tagOptions = new String[_tagLabels.length];
 
 		for (int i = 0; i < _tagOptions.length; i++) {
-			_tagOptions[i] = _readOnly[i];
+			_tagOptions[i] = _tagLabels[i];
 		}
 
 		String[] _sizeOptions = new String[]{ MapData.getText(MapData.OPTION_OFF),
 				MapData.getText(MapData.OPTION_SIZE_SMALL),
 				MapData.getText(MapData.OPTION_SIZE_LARGE) };
-		String[] _ringOptions = new String[]{ MapData.getText(MapData.OPTION_HIDDEN),
+		String[] _frameOptions = new String[]{ MapData.getText(MapData.OPTION_HIDDEN),
 				MapData.getText(MapData.OPTION_SHOWN) };
-		String[] _pageOptions = new String[]{ MapData.getText(MapData.OPTION_MODE_ALT),
+		String[] _modeOptions = new String[]{ MapData.getText(MapData.OPTION_MODE_ALT),
 				MapData.getText(MapData.OPTION_MODE_DEFAULT) };
-		String[] _modeOptions = new String[pageSizeLabels.length];
+		String[] _pageSizeOptions = new String[pageSizeLabels.length];
 
 		for (int i = 0; i < pageSizeLabels.length; i++) {
-			_modeOptions[i] = pageSizeLabels[i];
+			_pageSizeOptions[i] = pageSizeLabels[i];
 		}
 
-		String[] _accessOptions = new String[]{ MapData.getText(MapData.OPTION_LEVEL_LOW),
+		String[] _levelOptions = new String[]{ MapData.getText(MapData.OPTION_LEVEL_LOW),
 				MapData.getText(MapData.OPTION_LEVEL_MEDIUM),
 				MapData.getText(MapData.OPTION_LEVEL_HIGH) };
 		Image[] _toggleIcons = new Image[2];
 		_toggleIcons[0] = ResourceManager.getImage(ResourceManager.UNCHECKED_ID);
 		_toggleIcons[1] = ResourceManager.getImage(ResourceManager.CHECKED_ID);
-		int _cachedWidth = 0;
+		int _contentHeight = 0;
 		int _rowInset = 5;
 		int _labelOffset = 5;
 		int _itemWidth = GalaxyCanvas.screenWidth - 10 - _labelOffset;
@@ -301,8 +299,8 @@ public final class GameSettings
 			String[] _itemOptions = null;
 			Image[] _itemIcons = null;
 			// these rows carry no value list
-			if (i == altItemA || i == altItemC || i == retryItem
-					|| i == optionalItem || i == cacheItemB) {
+			if (i == loginItem || i == changeProfileItem || i == reconnectItem
+					|| i == endSessionItem || i == clearCacheItem) {
 				_itemOptions = null;
 				_itemIcons = null;
 			} else if (i == tagItem) {
@@ -312,30 +310,30 @@ public final class GameSettings
 				_itemOptions = _sizeOptions;
 				_itemIcons = null;
 			} else if (i == pageSizeItem) {
-				_itemOptions = _modeOptions;
+				_itemOptions = _pageSizeOptions;
 				_itemIcons = null;
-			} else if (i == hideItem) {
-				_itemOptions = _ringOptions;
+			} else if (i == chatFrameItem) {
+				_itemOptions = _frameOptions;
 				_itemIcons = null;
 			} else if (i == modeItem) {
-				_itemOptions = _pageOptions;
+				_itemOptions = _modeOptions;
 				_itemIcons = null;
 			} else if (i == levelItem) {
-				_itemOptions = _accessOptions;
+				_itemOptions = _levelOptions;
 				_itemIcons = null;
 			} else {
 				_itemOptions = _yesNo;
 				_itemIcons = _toggleIcons;
 			}
 
-			items[i] = new OptionItem(owner, itemLabels[i], _itemOptions,
+			items[i] = new OptionItem(keyInput, itemLabels[i], _itemOptions,
 					_itemIcons, _itemOptions != _yesNo);
 			if (!itemHidden[i]) {
 				items[i].setBounds(_rowInset, _yOffset, _itemWidth, _itemHeight,
 						true);
 				items[i].onFocusChange(_yOffset);
-				if (i == altItemA) {
-					if (!_fullSettings) {
+				if (i == loginItem) {
+					if (!_hasUser) {
 						items[i].setValue(1);
 					} else {
 						items[i].setValue(2);
@@ -346,7 +344,7 @@ public final class GameSettings
 			}
 		}
 
-		_cachedWidth = items[itemCount - 1].getBottom()
+		_contentHeight = items[itemCount - 1].getBottom()
 				- screen.getTop() + _labelOffset;
 		if (selectedIndex >= itemCount) {
 			selectedIndex = itemCount - 1;
@@ -355,46 +353,46 @@ public final class GameSettings
 		layoutPending = false;
 		int _scrollY = screen.getTop() + 2;
 		int _scrollHeight = screen.getHeight() - 4;
-		int _scrollWidth = GalaxyCanvas.screenWidth - 7 - -2;
-		GalaxyCanvas.scrollBar.setBounds(_scrollWidth, _scrollY, _scrollHeight);
-		GalaxyCanvas.scrollBar.setRange(screen.getHeight(), _cachedWidth);
+		int _scrollX = GalaxyCanvas.screenWidth - 7 - -2;
+		GalaxyCanvas.scrollBar.setBounds(_scrollX, _scrollY, _scrollHeight);
+		GalaxyCanvas.scrollBar.setRange(screen.getHeight(), _contentHeight);
 		GalaxyCanvas.scrollBar.setPosition(0);
 		scrollBy(0);
-		GalaxyCanvas.showError();
+		GalaxyCanvas.redraw();
 		int _optionIndex = boolToInt(autoConnect);
 		items[autoConnectItem].setSelection(_optionIndex);
 		_optionIndex = boolToInt(showTimes);
-		items[secondItem].setSelection(_optionIndex);
+		items[showTimesItem].setSelection(_optionIndex);
 		_optionIndex = boolToInt(vibrateOn);
-		items[soundItem].setSelection(_optionIndex);
-		_optionIndex = boolToInt(notifyOn);
 		items[vibrateItem].setSelection(_optionIndex);
-		_optionIndex = boolToInt(keepAlive);
+		_optionIndex = boolToInt(notifyOn);
 		items[notifyItem].setSelection(_optionIndex);
-		_optionIndex = MapData.indexOfItem(tagList);
+		_optionIndex = boolToInt(autoScroll);
+		items[autoScrollItem].setSelection(_optionIndex);
+		_optionIndex = MapData.indexOfTag(tag);
 		items[tagItem].setSelection(_optionIndex);
 		_optionIndex = sizeLevel;
 		items[sizeItem].setSelection(_optionIndex);
 		_optionIndex = pageSizeIndex;
 		items[pageSizeItem].setSelection(_optionIndex);
 		_optionIndex = boolToInt(soundOn);
-		items[thirdItem].setSelection(_optionIndex);
+		items[soundItem].setSelection(_optionIndex);
 		_optionIndex = boolToInt(showHints);
-		items[ringItem].setSelection(_optionIndex);
-		_optionIndex = boolToInt(fastMode);
-		items[fastItem].setSelection(_optionIndex);
+		items[hintsItem].setSelection(_optionIndex);
+		_optionIndex = boolToInt(timestampsOn);
+		items[timestampsItem].setSelection(_optionIndex);
 		_optionIndex = boolToInt(alertsOn);
 		items[alertItem].setSelection(_optionIndex);
-		_optionIndex = boolToInt(!hideDetails);
-		items[hideItem].setSelection(_optionIndex);
+		_optionIndex = boolToInt(!chatFrameHidden);
+		items[chatFrameItem].setSelection(_optionIndex);
 		_optionIndex = mode;
 		items[modeItem].setSelection(_optionIndex);
 		_optionIndex = boolToInt(ringOn);
-		items[loopItemB].setSelection(_optionIndex);
+		items[ringsItem].setSelection(_optionIndex);
 		_optionIndex = boolToInt(loopOn);
 		items[loopItem].setSelection(_optionIndex);
 		_optionIndex = boolToInt(compactView);
-		items[showTimesItem].setSelection(_optionIndex);
+		items[compactViewItem].setSelection(_optionIndex);
 		_optionIndex = boolToInt(useCache);
 		items[cacheItem].setSelection(_optionIndex);
 		_optionIndex = boolToInt(autoSave);
@@ -402,7 +400,7 @@ public final class GameSettings
 		_optionIndex = boolToInt(invertScroll);
 		items[invertItem].setSelection(_optionIndex);
 		_optionIndex = boolToInt(retryOn);
-		items[retryItemB].setSelection(_optionIndex);
+		items[retryItem].setSelection(_optionIndex);
 		_optionIndex = boolToInt(wrapText);
 		items[wrapItem].setSelection(_optionIndex);
 		_optionIndex = level;
@@ -413,34 +411,34 @@ public final class GameSettings
 
 	public static void snapshot() {
 		savedMode = mode;
-		savedTagList = tagList;
+		savedTag = tag;
 		savedState = state;
-		savedOn = useCache;
+		savedUseCache = useCache;
 	}
 
 	public static boolean isDirty() {
-		boolean _modeChanged = false;
-		if (useCache != savedOn) {
+		boolean _dirty = false;
+		if (useCache != savedUseCache) {
 			if (mode != savedMode) {
-				_modeChanged = true;
+				_dirty = true;
 			} else {
 				pendingFlags |= 4;
 				return false;
 			}
 
-			return _modeChanged;
+			return _dirty;
 		}
 
 		if (mode != savedMode
-				|| (!tagList.equals(savedTagList)
+				|| (!tag.equals(savedTag)
 						&& GalaxyCanvas.isConnected())
 				|| state != savedState) {
-			_modeChanged = true;
+			_dirty = true;
 		} else {
-			_modeChanged = false;
+			_dirty = false;
 		}
 
-		return _modeChanged;
+		return _dirty;
 	}
 
 	public static int consumePendingFlags() {
@@ -452,43 +450,42 @@ public final class GameSettings
 	public static void applyItems() {
 		int _optionIndex = items[autoConnectItem].getSelection();
 		autoConnect = isPositive(_optionIndex);
-		_optionIndex = items[secondItem].getSelection();
+		_optionIndex = items[showTimesItem].getSelection();
 		showTimes = isPositive(_optionIndex);
-		_optionIndex = items[soundItem].getSelection();
-		vibrateOn = isPositive(_optionIndex);
 		_optionIndex = items[vibrateItem].getSelection();
+		vibrateOn = isPositive(_optionIndex);
+		_optionIndex = items[notifyItem].getSelection();
 		boolean _previous = notifyOn;
 		notifyOn = isPositive(_optionIndex);
 		if (notifyOn != _previous) {
 			pendingFlags |= 1;
 		}
 
-		_optionIndex = items[notifyItem].getSelection();
-		keepAlive = isPositive(_optionIndex);
-		GalaxyCanvas.statusBar.setAutoScroll(keepAlive);
+		_optionIndex = items[autoScrollItem].getSelection();
+		autoScroll = isPositive(_optionIndex);
+		GalaxyCanvas.chatLog.setAutoScroll(autoScroll);
 		_optionIndex = items[tagItem].getSelection();
-		tagList = MapData.itemAt(_optionIndex);
+		tag = MapData.tagAt(_optionIndex);
 		sizeLevel = items[sizeItem].getSelection();
-		_optionIndex = items[thirdItem].getSelection();
+		_optionIndex = items[soundItem].getSelection();
 		soundOn = isPositive(_optionIndex);
-		_optionIndex = items[ringItem].getSelection();
+		_optionIndex = items[hintsItem].getSelection();
 		showHints = isPositive(_optionIndex);
-		_optionIndex = items[fastItem].getSelection();
-		fastMode = isPositive(_optionIndex);
-		MessageList _statusBar = GalaxyCanvas.statusBar;
-		MessageList.setShowTimestamps(fastMode);
+		_optionIndex = items[timestampsItem].getSelection();
+		timestampsOn = isPositive(_optionIndex);
+		MessageList.setShowTimestamps(timestampsOn);
 		_optionIndex = items[alertItem].getSelection();
 		alertsOn = isPositive(_optionIndex);
 		pageSizeIndex = items[pageSizeItem].getSelection();
-		GalaxyCanvas.statusBar.setMaxEntries(pageSizes[pageSizeIndex]);
-		_optionIndex = items[hideItem].getSelection();
-		hideDetails = !isPositive(_optionIndex);
+		GalaxyCanvas.chatLog.setMaxEntries(pageSizes[pageSizeIndex]);
+		_optionIndex = items[chatFrameItem].getSelection();
+		chatFrameHidden = !isPositive(_optionIndex);
 		mode = items[modeItem].getSelection();
-		_optionIndex = items[loopItemB].getSelection();
+		_optionIndex = items[ringsItem].getSelection();
 		ringOn = isPositive(_optionIndex);
 		_optionIndex = items[loopItem].getSelection();
 		loopOn = isPositive(_optionIndex);
-		_optionIndex = items[showTimesItem].getSelection();
+		_optionIndex = items[compactViewItem].getSelection();
 		compactView = isPositive(_optionIndex);
 		_optionIndex = items[cacheItem].getSelection();
 		useCache = isPositive(_optionIndex);
@@ -496,18 +493,18 @@ public final class GameSettings
 		autoSave = isPositive(_optionIndex);
 		_optionIndex = items[invertItem].getSelection();
 		invertScroll = isPositive(_optionIndex);
-		_optionIndex = items[retryItemB].getSelection();
+		_optionIndex = items[retryItem].getSelection();
 		retryOn = isPositive(_optionIndex);
 		_optionIndex = items[wrapItem].getSelection();
 		_previous = wrapText;
 		wrapText = isPositive(_optionIndex);
 		level = items[levelItem].getSelection();
-		GalaxyCanvas.levelHandler.setStatus(level);
+		GalaxyCanvas.ownAvatar.setStatus(level);
 		_optionIndex = items[helpItem].getSelection();
 		helpEnabled = isPositive(_optionIndex);
 		persist(false, true);
 		saveSettings();
-		loaded = false;
+		rowsBuilt = false;
 	}
 
 	public static void paint(Graphics graphics) {
@@ -543,7 +540,7 @@ public final class GameSettings
 
 	public static int scrollBy(int delta) {
 		int _delta = 0;
-		boolean _includeText = false;
+		boolean _scaled = false;
 		// a zero delta scrolls the selected row into view
 		if (delta == 0 && selectedIndex >= 0) {
 			_delta = items[selectedIndex].getTopOffset(screen.getTop() + 2);
@@ -556,15 +553,15 @@ public final class GameSettings
 			}
 		} else {
 			_delta = delta;
-			_includeText = true;
+			_scaled = true;
 			if (invertScroll) {
 				_delta = -delta;
 			}
 		}
 
 		int _before = GalaxyCanvas.scrollBar.getScrollPosition();
-		int _boundary = GalaxyCanvas.scrollBar.scroll(_delta, _includeText);
-		if (_boundary != 0) {
+		int _moved = GalaxyCanvas.scrollBar.scroll(_delta, _scaled);
+		if (_moved != 0) {
 			GalaxyCanvas.scrollBar.getScrollPosition();
 
 			for (int i = 0; i < itemCount; i++) {
@@ -572,12 +569,12 @@ public final class GameSettings
 			}
 		}
 
-		return _boundary;
+		return _moved;
 	}
 
-	private static int boolToInt(boolean fullSettings) {
+	private static int boolToInt(boolean value) {
 		int _ret = 0;
-		if (fullSettings) {
+		if (value) {
 			_ret = 1;
 		}
 
@@ -597,14 +594,14 @@ public final class GameSettings
 		persist(false, true);
 	}
 
-	public static void persist(boolean flag1, boolean flag2) {
+	public static void persist(boolean unused, boolean addSelected) {
 		String _savedNames = "";
 		String _savedAddresses = "";
-		String _referer = "";
-		if (flag2 && !BoardData.equalsText(selectedName, "0")
+		String _savedIds = "";
+		if (addSelected && !BoardData.equalsText(selectedName, "0")
 				&& !BoardData.equalsText(selectedName, "")) {
-			String _profileIds = String.valueOf(selectedId);
-			int _index = ids.indexOf(_profileIds);
+			String _profileId = String.valueOf(selectedId);
+			int _index = ids.indexOf(_profileId);
 			if (_index >= 0) {
 				names.removeElementAt(_index);
 				addresses.removeElementAt(_index);
@@ -613,7 +610,7 @@ public final class GameSettings
 
 			names.insertElementAt(selectedName, 0);
 			addresses.insertElementAt(selectedAddress, 0);
-			ids.insertElementAt(_profileIds, 0);
+			ids.insertElementAt(_profileId, 0);
 		}
 
 		for (int i = 0; i < names.size(); i++) {
@@ -622,7 +619,7 @@ public final class GameSettings
 						.append(" ").toString();
 				_savedAddresses = new StringBuffer().append(_savedAddresses)
 						.append(" ").toString();
-				_referer = new StringBuffer().append(_referer).append(" ")
+				_savedIds = new StringBuffer().append(_savedIds).append(" ")
 						.toString();
 			}
 
@@ -630,7 +627,7 @@ public final class GameSettings
 					.append((String) names.elementAt(i)).toString();
 			_savedAddresses = new StringBuffer().append(_savedAddresses)
 					.append((String) addresses.elementAt(i)).toString();
-			_referer = new StringBuffer().append(_referer)
+			_savedIds = new StringBuffer().append(_savedIds)
 					.append((String) ids.elementAt(i)).toString();
 		}
 
@@ -646,7 +643,7 @@ public final class GameSettings
 			out.writeUTF(userName);
 			out.writeUTF(_savedNames);
 			out.writeUTF(_savedAddresses);
-			out.writeUTF(_referer);
+			out.writeUTF(_savedIds);
 			out.flush();
 			byte[] _data = output.toByteArray();
 			out.close();
@@ -656,14 +653,14 @@ public final class GameSettings
 		}
 	}
 
-	private static void resetProfiles(boolean flag) {
+	private static void resetProfiles(boolean save) {
 		autoConnect = true;
 		selectedId = 0;
 		selectedAddress = "";
 		selectedName = "";
 		selectedSlot = -1;
 		userName = "";
-		if (flag) {
+		if (save) {
 			persist(false, true);
 		}
 	}
@@ -689,17 +686,17 @@ public final class GameSettings
 
 				String _savedNames = selectedName;
 				String _savedAddresses = selectedAddress;
-				String _referer = String.valueOf(selectedId);
+				String _savedIds = String.valueOf(selectedId);
 				if (_stream.available() > 0) {
 					_savedNames = _stream.readUTF();
 					_savedAddresses = _stream.readUTF();
-					_referer = _stream.readUTF();
+					_savedIds = _stream.readUTF();
 				}
 
 				if (_savedNames != null && _savedNames.length() > 0) {
 					String[] _nameArray = BoardData.splitWords(_savedNames);
 					String[] _addressArray = BoardData.splitWords(_savedAddresses);
-					String[] _idArray = BoardData.splitWords(_referer);
+					String[] _idArray = BoardData.splitWords(_savedIds);
 
 					for (int i = 0; i < _nameArray.length; i++) {
 						if (!_nameArray[i].equals("0")) {
@@ -718,7 +715,7 @@ public final class GameSettings
 		}
 	}
 
-	public static void removeAddress(String profileId) {
+	public static void removeProfile(String profileId) {
 		int _index = ids.indexOf(profileId);
 		if (_index >= 0) {
 			names.removeElementAt(_index);
@@ -735,18 +732,18 @@ public final class GameSettings
 		try {
 			out.writeBoolean(vibrateOn);
 			out.writeBoolean(notifyOn);
-			out.writeBoolean(keepAlive);
+			out.writeBoolean(autoScroll);
 			if (userName == null) {
 				userName = "";
 			}
 
 			out.writeUTF(userName);
-			if (tagList == null) {
-				tagList = "";
+			if (tag == null) {
+				tag = "";
 			}
 
-			out.writeUTF(tagList);
-			out.writeBoolean(debugMode);
+			out.writeUTF(tag);
+			out.writeBoolean(customSkin);
 			out.writeBoolean(soundOn);
 			out.writeBoolean(false);
 			out.writeBoolean(showHints);
@@ -757,11 +754,11 @@ public final class GameSettings
 			out.writeBoolean(hasSecondary);
 			// format marker, compared on load
 			out.writeUTF("126neo");
-			out.writeBoolean(fastMode);
+			out.writeBoolean(timestampsOn);
 			out.writeBoolean(alertsOn);
 			out.writeInt(sizeLevel);
 			out.writeInt(pageSizeIndex);
-			out.writeBoolean(hideDetails);
+			out.writeBoolean(chatFrameHidden);
 			out.writeInt(mode);
 			out.writeBoolean(ringOn);
 			out.writeBoolean(loopOn);
@@ -798,21 +795,21 @@ public final class GameSettings
 		Midlet.sout("rmsAddonsSave");
 	}
 
-	private static void resetSettings(boolean flag) {
+	private static void resetSettings(boolean save) {
 		vibrateOn = true;
 		notifyOn = true;
-		tagList = "";
-		GalaxyCanvas.resetDefaults();
+		tag = "";
+		GalaxyCanvas.resetExtraKeys();
 		userName = "";
-		debugMode = false;
-		keepAlive = true;
+		customSkin = false;
+		autoScroll = true;
 		soundOn = false;
 		sizeLevel = 2;
-		fastMode = true;
+		timestampsOn = true;
 		showHints = true;
 		alertsOn = false;
 		pageSizeIndex = 1;
-		hideDetails = false;
+		chatFrameHidden = false;
 		primaryCode = "0";
 		primaryLabel = "";
 		secondaryCode = "0";
@@ -838,7 +835,7 @@ public final class GameSettings
 		helpVersion = "0";
 		helpText = "";
 		helpEnabled = true;
-		if (flag) {
+		if (save) {
 			saveSettings();
 		}
 	}
@@ -849,23 +846,23 @@ public final class GameSettings
 			resetSettings(true);
 		} else {
 			resetSettings(false);
-			ByteArrayInputStream _missing = new ByteArrayInputStream(_data);
-			DataInputStream _input = new DataInputStream(_missing);
+			ByteArrayInputStream _buffer = new ByteArrayInputStream(_data);
+			DataInputStream _input = new DataInputStream(_buffer);
 
 			try {
 				vibrateOn = _input.readBoolean();
 				notifyOn = _input.readBoolean();
-				keepAlive = _input.readBoolean();
+				autoScroll = _input.readBoolean();
 				if (_input.available() > 0) {
 					userName = _input.readUTF();
 				}
 
 				if (_input.available() > 0) {
-					tagList = _input.readUTF();
+					tag = _input.readUTF();
 				}
 
 				if (_input.available() > 0) {
-					debugMode = _input.readBoolean();
+					customSkin = _input.readBoolean();
 				}
 
 				if (_input.available() > 0) {
@@ -908,7 +905,7 @@ public final class GameSettings
 				}
 
 				if (_input.available() > 0) {
-					fastMode = _input.readBoolean();
+					timestampsOn = _input.readBoolean();
 				}
 
 				if (_input.available() > 0) {
@@ -924,7 +921,7 @@ public final class GameSettings
 				}
 
 				if (_input.available() > 0) {
-					hideDetails = _input.readBoolean();
+					chatFrameHidden = _input.readBoolean();
 				}
 
 				if (_input.available() > 0) {
@@ -1000,7 +997,7 @@ public final class GameSettings
 			} finally {
 				try {
 					_input.close();
-					_missing.close();
+					_buffer.close();
 				} catch (Exception ignored) {
 				}
 			}
@@ -1023,26 +1020,26 @@ public final class GameSettings
 	}
 
 	public static boolean selectOption(int optionIndex) {
-		boolean _notifyMode = false;
-		int _index = items[selectedIndex].getSelection();
+		boolean _reconnect = false;
+		int _before = items[selectedIndex].getSelection();
 		items[selectedIndex].setSelection(optionIndex);
-		if (optionIndex != _index) {
-			if (selectedIndex == soundItem && optionIndex == 0) {
+		if (optionIndex != _before) {
+			if (selectedIndex == vibrateItem && optionIndex == 0) {
 				pendingFlags |= 8;
 			} else if (selectedIndex == tagItem) {
 				pendingFlags |= 16;
-				_notifyMode = true;
+				_reconnect = true;
 			} else if (selectedIndex == autoSaveItem) {
 				pendingFlags |= 32;
 			} else if (selectedIndex == modeItem) {
 				mode = optionIndex;
 				rebuild();
-				_notifyMode = true;
+				_reconnect = true;
 			}
 		}
 
-		GalaxyCanvas.showError();
-		return _notifyMode;
+		GalaxyCanvas.redraw();
+		return _reconnect;
 	}
 
 	public static void clearCodes() {
@@ -1075,14 +1072,14 @@ public final class GameSettings
 		}
 	}
 
-	public static void exportAddresses(ItemList items, String profileId) {
+	public static void listProfiles(ItemList list, String exceptAddress) {
 		for (int i = 0; i < names.size(); i++) {
-			String _thisId = (String) addresses.elementAt(i);
-			if (profileId == null
-					|| !BoardData.equalsText(_thisId, profileId)) {
+			String _address = (String) addresses.elementAt(i);
+			if (exceptAddress == null
+					|| !BoardData.equalsText(_address, exceptAddress)) {
 				if (((String) names.elementAt(i)).length() != 0) {
-					items.addItem2((String) names.elementAt(i),
-							_thisId);
+					list.addItem2((String) names.elementAt(i),
+							_address);
 				}
 			}
 		}
@@ -1113,13 +1110,13 @@ public final class GameSettings
 		return (String) ids.firstElement();
 	}
 
-	public static String selectProfile(String address, String targetId) {
+	public static String selectProfile(String name, String address) {
 		String _idValue = null;
-		int _index = names.indexOf(address);
+		int _index = names.indexOf(name);
 		if (_index >= 0) {
 			_idValue = (String) ids.elementAt(_index);
 			selectedId = BoardData.parseInt(_idValue);
-			selectedAddress = targetId;
+			selectedAddress = address;
 		}
 
 		return _idValue;
@@ -1297,17 +1294,14 @@ public final class GameSettings
 	}
 
 	public static void prepareHelp(int duration, int interval) {
-		String _helpProduct = helpText;
-		int _localHelpDelay = interval;
-		int _localHelpHold = duration;
-		if (_helpProduct == null || _helpProduct.length() == 0) {
+		if (helpText == null || helpText.length() == 0) {
 			helpLines = null;
 			return;
 		}
 
-		helpLines = BoardData.split(_helpProduct, "\r\n");
-		helpDelay = _localHelpHold > 0 ? _localHelpHold : 3000;
-		helpHold = _localHelpDelay > 0 ? _localHelpDelay : 7000;
+		helpLines = BoardData.split(helpText, "\r\n");
+		helpDelay = duration > 0 ? duration : 3000;
+		helpHold = interval > 0 ? interval : 7000;
 	}
 
 	public static void addHelpLine(String message) {
@@ -1319,8 +1313,8 @@ public final class GameSettings
 		helpPending.addElement(message);
 	}
 
-	public static void showHelp(String text, int duration, int interval) {
-		helpVersion = text;
+	public static void showHelp(String version, int duration, int interval) {
+		helpVersion = version;
 		if (helpPending.isEmpty()) {
 			return;
 		}
@@ -1373,39 +1367,39 @@ public final class GameSettings
 	}
 
 	public static void initFields() {
-		soundItem = nextIndex();
-		autoConnectItem = nextIndex();
-		secondItem = nextIndex();
-		sizeItem = nextIndex();
-		thirdItem = nextIndex();
 		vibrateItem = nextIndex();
-		notifyItem = nextIndex();
-		fastItem = nextIndex();
-		pageSizeItem = nextIndex();
-		hideItem = nextIndex();
-		ringItem = nextIndex();
-		loopItem = nextIndex();
+		autoConnectItem = nextIndex();
 		showTimesItem = nextIndex();
+		sizeItem = nextIndex();
+		soundItem = nextIndex();
+		notifyItem = nextIndex();
+		autoScrollItem = nextIndex();
+		timestampsItem = nextIndex();
+		pageSizeItem = nextIndex();
+		chatFrameItem = nextIndex();
+		hintsItem = nextIndex();
+		loopItem = nextIndex();
+		compactViewItem = nextIndex();
 		autoSaveItem = nextIndex();
 		cacheItem = nextIndex();
 		invertItem = nextIndex();
-		retryItemB = nextIndex();
+		retryItem = nextIndex();
 		wrapItem = nextIndex();
 		alertItem = nextIndex();
 		modeItem = nextIndex();
 		tagItem = nextIndex();
-		loopItemB = nextIndex();
+		ringsItem = nextIndex();
 		levelItem = nextIndex();
 		helpItem = nextIndex();
-		retryItem = nextIndex();
-		cacheItemB = nextIndex();
-		optionalSlot = nextIndex();
-		// altSlotA shares its index with altSlotB
-		altSlotA = itemCounter;
-		altSlotB = nextIndex();
-		altSlotC = nextIndex();
-		baseCountNoAlt = itemCounter - 1;
-		baseCountAlt = itemCounter;
+		reconnectItem = nextIndex();
+		clearCacheItem = nextIndex();
+		endSessionSlot = nextIndex();
+		// loginSlot shares its index with profileSlot
+		loginSlot = itemCounter;
+		profileSlot = nextIndex();
+		changeProfileSlot = nextIndex();
+		countWithoutUser = itemCounter - 1;
+		countWithUser = itemCounter;
 		selectedIndex = 0;
 		itemCount = 0;
 		pageSizes = new int[]{ 25, 50, 100, 200, 500 };
