@@ -35,7 +35,7 @@ public final class BodyData extends BurnData {
             return -1;
         } else {
             int x = super.posX + 10;
-            int y = super.posY + getIconWidth() + 13;
+            int y = super.posY + getTitleHeight() + 13;
 
             for (int index = 0; index < super.itemCount; ++index) {
                 if (index == this.selectedIndex) {
@@ -104,7 +104,7 @@ public final class BodyData extends BurnData {
             this.digitTexts[index] = String.valueOf(this.digitValues[index]);
         }
         setText(title);
-        setSize(Math.max(count * 15 + 20, 100), getIconWidth() + 13 + 16 + arrowDownImage.getHeight() + 8);
+        setSize(Math.max(count * 15 + 20, 100), getTitleHeight() + 13 + 16 + arrowDownImage.getHeight() + 8);
         layoutCentered();
     }
 

@@ -286,7 +286,7 @@ public final class BrainController extends BurnData {
 		this.rows = itemCount / cols;
 		if (itemCount % cols != 0)
 			rows++;
-		this.height = rows * (cellSize + 2) + 16 + getIconWidth();
+		this.height = rows * (cellSize + 2) + 16 + getTitleHeight();
 		// layoutGrid computes pageSize and contentHeight and centers the panel; gridX and gridY
 		// are only set after it, because they depend on the centered posX and posY.
 		layoutGrid(cellSize + 2, 8, 8);
@@ -294,7 +294,7 @@ public final class BrainController extends BurnData {
 		layoutCentered();
 		// make few more indents
 		gridX = posX + 8;
-		gridY = posY + 8 + getIconWidth();
+		gridY = posY + 8 + getTitleHeight();
 		// init cursors
 		selectedIndex = 0;
 		rowCursor = 0;

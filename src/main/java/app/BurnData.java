@@ -4,7 +4,7 @@
  * return -1 while those flags are off. A title too wide for the panel is scrolled by tick, which
  * advances textOffset every tickInterval and asks layoutText for the visible slice, pausing two
  * seconds at the end and at the restart. Subclasses call attach before setText or layoutGrid,
- * because those read useSmiles and tagSprite. Several methods branch on MessageList and use its
+ * because those read showTitleIcon and tagSprite. Several methods branch on MessageList and use its
  * column limits instead of the panel's own.
  */
 package app;
@@ -73,10 +73,10 @@ public abstract class BurnData {
 	private boolean wrapping;
 	/** flag if the text can be shown on a single row */
 	protected boolean fitsOnLine;
-	private boolean showIcons = true;
+	private boolean showTitleBar = true;
 	/** icon drawn at the right of the title */
 	public static Tile tagSprite;
-	private boolean useSmiles = true;
+	private boolean showTitleIcon = true;
 	/** touch area around the title icon */
 	private HitTest touchArea = new HitTest();
 	/** unique label related to the content of a container or menu */
@@ -85,12 +85,12 @@ public abstract class BurnData {
 	// --- hover
 	/** index of the child under the cursor; -1 if no child */
 	protected int hoverIndex;
-	private boolean visibleFlag = true;
+	private boolean returnToParent = true;
 	/**
 	 * Set by layoutText from the MessageList limits; MessageList panels draw their title at textX.
 	 */
 	private int textX;
-	protected int textY;
+	protected int textEndX;
 	/** y position of the title text */
 	public int labelY;
 
@@ -115,8 +115,8 @@ public abstract class BurnData {
 		this.input = input;
 		margin = 3;
 		// Load the icons used for window decorations.
-		useSmiles = GalaxyCanvas.smilesEnabled;
-		if (useSmiles) {
+		showTitleIcon = GalaxyCanvas.smilesEnabled;
+		if (showTitleIcon) {
 			if (tagSprite == null) {
 				GalaxyCanvas.isRecording();
 				tagSprite = ResourceManager.findImageItem(ResourceManager.idMarkerS, false, false);
@@ -129,8 +129,8 @@ public abstract class BurnData {
 	}
 
 	/** turns off the title icon */
-	public final void disableSmiles(boolean value) {
-		useSmiles = false;
+	public final void hideTitleIcon(boolean value) {
+		showTitleIcon = false;
 	}
 
 	/**
@@ -179,7 +179,7 @@ public abstract class BurnData {
 		if (this instanceof MessageList) {
 			maxTextWidth = width - 2 - (MessageList.smallLimit + MessageList.largeLimit + MessageList.getIndent());
 			maxTextWidth -= MessageList.getMode();
-		} else if (useSmiles) {
+		} else if (showTitleIcon) {
 			maxTextWidth -= tagSprite.getWidth();
 		}
 		textWidth = ChatData.stringWidth(text, font);
@@ -187,9 +187,9 @@ public abstract class BurnData {
 			wrappedText = text;
 			fitsOnLine = true;
 			textX = MessageList.currentLimit() + MessageList.getMode();
-			// textX starts after the MessageList current limit and mode; textY is 5 pixels past
+			// textX starts after the MessageList current limit and mode; textEndX is 5 pixels past
 			// the end of the text.
-			textY = textX + textWidth + 5;
+			textEndX = textX + textWidth + 5;
 			return;
 		}
 		fitsOnLine = false;
@@ -216,7 +216,7 @@ public abstract class BurnData {
 			int val1 = MessageList.currentLimit();
 			int val2 = MessageList.alternateLimit();
 			textX = val1 + MessageList.getMode();
-			textY = width - val2;
+			textEndX = width - val2;
 		}
 	}
 
@@ -227,17 +227,17 @@ public abstract class BurnData {
 		return true;
 	}
 
-	/** current item's icon width */
-	public final int getIconWidth() {
-		// Also serves as the title bar height in layout and hit tests; it is 0 once hideIcons has
+	/** height of the title bar */
+	public final int getTitleHeight() {
+		// Used as the title bar height in layout and hit tests; it is 0 once hideTitleBar has
 		// been called.
-		if (!showIcons) return 0;
+		if (!showTitleBar) return 0;
 		return Colors.getBarHeight();
 	}
 
-	/** current item's icon height */
-	public final int getIconHeight() {
-		if (!showIcons) return 0;
+	/** height of the title bar, as getTitleHeight */
+	public final int getBarHeight() {
+		if (!showTitleBar) return 0;
 		return Colors.getBarHeight();
 	}
 
@@ -298,12 +298,12 @@ public abstract class BurnData {
 	 */
 	public int handlePointer(int x, int y) {
 		// The checks run in order: outside the panel or inactive gives -1; the icon area gives 2,
-		// ahead of the title; the title strip, getIconWidth tall and starting margin below the
+		// ahead of the title; the title strip, getTitleHeight tall and starting margin below the
 		// top, gives 6; anything else gives 0.
 		if (!active || !enabled || !contains(x, y)) return -1;
-		if (useSmiles && touchArea.contains(x, y))
+		if (showTitleIcon && touchArea.contains(x, y))
 			return 2;
-		if (hasText() && HitTest.contains(posX, posY + margin, width, getIconWidth(), x, y))
+		if (hasText() && HitTest.contains(posX, posY + margin, width, getTitleHeight(), x, y))
 			return 6;
 		return 0;
 	}
@@ -345,9 +345,9 @@ public abstract class BurnData {
 		if (!(this instanceof MessageList)) {
 			// draw box areas
 			HitTest.fillRoundRect(g, posX, posY, width, contentHeight, 15, 15, Colors.colorHighlight);
-			Colors.drawPanelSelected(g, posX, posY, width, contentHeight, 0, showIcons);
+			Colors.drawPanelSelected(g, posX, posY, width, contentHeight, 0, showTitleBar);
 		}
-		if (!showIcons) return 0;
+		if (!showTitleBar) return 0;
 		if (text != null) {
 			labelY = posY + 1;
 			// Text that fits is drawn with anchor 1 at the middle of the text area, posX + 5 +
@@ -368,8 +368,8 @@ public abstract class BurnData {
 				ChatData.drawString(g, wrappedText, x, labelY, 0, font);
 			}
 		}
-		if (useSmiles) {
-			tagSprite.drawAtOrigin(g, posX + width - getIconWidth() / 2 + 2, posY + getIconWidth() / 2 - 2, 3);
+		if (showTitleIcon) {
+			tagSprite.drawAtOrigin(g, posX + width - getTitleHeight() / 2 + 2, posY + getTitleHeight() / 2 - 2, 3);
 		}
 		return 1;
 	}
@@ -486,7 +486,7 @@ public abstract class BurnData {
 	/** lays the label out again at its current size */
 	public final void refresh() {
 		layoutCentered();
-		layoutSmileButton();
+		layoutTitleIcon();
 		layoutText(true);
 	}
 
@@ -505,7 +505,7 @@ public abstract class BurnData {
 	/** compute the size of a menu that arranges icons in an rectangular grid. */
 	public final void layoutGrid(int itemSize, int headerHeight, int footerHeight) {
 		// reserve space for header, footer and title
-		int pageMargin = headerHeight + footerHeight + getIconWidth();
+		int pageMargin = headerHeight + footerHeight + getTitleHeight();
 		// An itemSize of 0 is replaced by 16 so that the division cannot fail.
 		if (itemSize == 0)
 			itemSize = 16;
@@ -515,8 +515,8 @@ public abstract class BurnData {
 		refresh();
 	}
 
-	protected final void layoutSmileButton() {
-		if (!useSmiles)
+	protected final void layoutTitleIcon() {
+		if (!showTitleIcon)
 			return;
 		// set the handler area around the title icon
 		int d = (touchArea.getWidth() - tagSprite.getWidth()) / 2;
@@ -529,8 +529,8 @@ public abstract class BurnData {
 		return 0;
 	}
 
-	public final void hideIcons(boolean value) {
-		showIcons = false;
+	public final void hideTitleBar(boolean value) {
+		showTitleBar = false;
 	}
 
 	/** sets a unique label for this window */
@@ -543,12 +543,12 @@ public abstract class BurnData {
 		return BoardData.equals(other, caption);
 	}
 
-	public final void setVisibleFlag(boolean b) {
-		visibleFlag = b;
+	public final void setReturnsToParent(boolean b) {
+		returnToParent = b;
 	}
 
 	public final boolean returnsToParent() {
-		return visibleFlag;
+		return returnToParent;
 	}
 
 	public static void initStatics() {

@@ -72,7 +72,7 @@ public final class ClickHandler extends BurnData {
         this.textHeight = ChatData.getFontHeight(super.fontStyle) + 2;
         // The grid starts below the image, the entry line, a 9 px gap and the icon area; the rest
         // of the requested height, minus 3 px top and bottom, is split into four rows.
-        this.gridTop = 3 + this.imageHeight + this.textHeight + 9 + getIconWidth();
+        this.gridTop = 3 + this.imageHeight + this.textHeight + 9 + getTitleHeight();
         int freeHeight = this.panelHeight - (this.gridTop + 3 + 3);
         this.cellHeight = freeHeight / 4;
         // With panel height 200 and gridTop 50, each row is (200-56)/4 = 36 px and the total is
@@ -80,7 +80,7 @@ public final class ClickHandler extends BurnData {
         int totalHeight = this.gridTop + (this.cellHeight << 2) + 3 + 3;
         super.height = totalHeight;
         super.contentHeight = super.height;
-        this.layoutSmileButton();
+        this.layoutTitleIcon();
     }
 
     public final int paint(Graphics graphics) {
@@ -91,7 +91,7 @@ public final class ClickHandler extends BurnData {
             int y = super.posY + super.margin;
             // A positive base result shifts the content below an icon-width strip plus 3 px.
             if (result > 0) {
-                y += getIconWidth() + 3;
+                y += getTitleHeight() + 3;
             }
 
             if (this.icon != null) {

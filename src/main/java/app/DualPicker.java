@@ -305,7 +305,7 @@ public final class DualPicker extends BurnData {
         this.layoutCentered();
         this.recalculateSpans();
         this.updateBounds();
-        this.layoutSmileButton();
+        this.layoutTitleIcon();
     }
 
     public final void setCaption2(String caption) {

@@ -45,7 +45,7 @@ extends BurnData {
     }
 
     public final int getContentEnd() {
-        return posY + baseMargin + getIconWidth();
+        return posY + baseMargin + getTitleHeight();
     }
 
     public final ListItem addItem(String title, String subtitle) {
@@ -349,7 +349,7 @@ extends BurnData {
     }
 
     public final void handleTap(int pressX, int pressY) {
-        itemY = posY + baseMargin + getIconWidth();
+        itemY = posY + baseMargin + getTitleHeight();
         itemX = posX + margin;
         // -1: no row hit, 0: another row was selected, 1: the selected row was tapped again
         hoverIndex = -1;

@@ -49,7 +49,7 @@ extends BurnData {
         this.active = true;
         this.entries = new Vector();
         this.cursor = new CameraData();
-        this.disableSmiles(false);
+        this.hideTitleIcon(false);
         int color = Colors.colorBackground;
         paddingTop = 0;
         paddingBottom = 2;
@@ -297,7 +297,7 @@ extends BurnData {
             paddingBottom = this.savedBottomPadding;
             this.setSize(this.width, this.normalOffset);
         }
-        this.baseY = paddingTop + this.getIconWidth();
+        this.baseY = paddingTop + this.getTitleHeight();
         this.contentTop = this.baseY + paddingBottom;
         this.contentBottom = this.height;
         if (!this.expanded) {
@@ -313,7 +313,7 @@ extends BurnData {
     }
 
     private void updateCursor() {
-        int titleHeight = this.getIconWidth();
+        int titleHeight = this.getTitleHeight();
         int barX = this.posX + this.width - CameraData.getThumbWidth();
         int barY = this.posY + titleHeight + 4;
         int barHeight = this.contentBottom - titleHeight - 9 + 3;
@@ -362,7 +362,7 @@ extends BurnData {
         }
         int rowY = this.posY + paddingTop;
         if (result > 0) {
-            rowY += this.getIconWidth();
+            rowY += this.getTitleHeight();
         }
         int rowX = this.posX + marginLeft;
         for (int line = this.scrollPos; line < this.scrollEnd; ++line) {
@@ -426,7 +426,7 @@ extends BurnData {
         }
         if (y < this.height) {
             int row;
-            if ((row = (y - this.getIconWidth() - paddingTop) / this.rowHeight) > this.pageSize - 1) {
+            if ((row = (y - this.getTitleHeight() - paddingTop) / this.rowHeight) > this.pageSize - 1) {
                 row = this.pageSize - 1;
             }
             this.selectIndex(this.scrollPos + row);
@@ -625,7 +625,7 @@ extends BurnData {
         if (!this.fitsOnLine) {
             anchor = 4;
         }
-        ChatData.drawString(graphics, "[" + string + "]", this.textY, this.labelY, anchor, this.font);
+        ChatData.drawString(graphics, "[" + string + "]", this.textEndX, this.labelY, anchor, this.font);
     }
 
     public static int getIndent() {
