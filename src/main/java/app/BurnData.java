@@ -139,29 +139,28 @@ public abstract class BurnData {
 	 * @return -1 if this child isn't active
 	 */
 	public int tick() {
-		BurnData curr = this;
-		if (!curr.active || !curr.enabled)
+		if (!active || !enabled)
 			return -1;
 		// pause execution between wrapping cycles
-		if ((System.currentTimeMillis() - curr.lastTick) >= curr.tickInterval) {
-			curr.lastTick = System.currentTimeMillis();
-			if (curr.wrapping) {
+		if ((System.currentTimeMillis() - lastTick) >= tickInterval) {
+			lastTick = System.currentTimeMillis();
+			if (wrapping) {
 				// increase inline offset
-				curr.textOffset++;
-				curr.layoutText(false);
+				textOffset++;
+				layoutText(false);
 			} else {
 				// At the end of a scroll, the offset is reset and a 2 s wait is set. On the next
 				// step, layoutText lays out from the start again, which sets wrapping, and then
 				// waits another 2 s before scrolling resumes.
-				if (curr.textOffset > 0) {
+				if (textOffset > 0) {
 					// start again after 2 seconds
-					curr.lastTick = System.currentTimeMillis() + 2000;
-					curr.textOffset = 0;
+					lastTick = System.currentTimeMillis() + 2000;
+					textOffset = 0;
 					return 0;
 				}
-				curr.layoutText(false);
+				layoutText(false);
 				// pause after a whole cycle
-				curr.lastTick = System.currentTimeMillis() + 2000;
+				lastTick = System.currentTimeMillis() + 2000;
 			}
 		}
 		return 0;
@@ -213,10 +212,8 @@ public abstract class BurnData {
 		if (endIdx != -1) {
 			wrappedText = wrappedText.substring(0, endIdx);
 			textWidth = ChatData.stringWidth(wrappedText, font);
-			int val1 = MessageList.currentLimit();
-			int val2 = MessageList.alternateLimit();
-			textX = val1 + MessageList.getMode();
-			textEndX = width - val2;
+			textX = MessageList.currentLimit() + MessageList.getMode();
+			textEndX = width - MessageList.alternateLimit();
 		}
 	}
 
@@ -369,7 +366,7 @@ public abstract class BurnData {
 			}
 		}
 		if (showTitleIcon) {
-			tagSprite.drawAtOrigin(g, posX + width - getTitleHeight() / 2 + 2, posY + getTitleHeight() / 2 - 2, 3);
+			tagSprite.drawAtOrigin(g, posX + width - getTitleHeight() / 2 + 2, posY + getTitleHeight() / 2 - 2, Graphics.HCENTER | Graphics.VCENTER);
 		}
 		return 1;
 	}
