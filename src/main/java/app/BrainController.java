@@ -36,7 +36,7 @@ public final class BrainController extends BurnData {
 	}
 
 	/**
-	 * Index into smileSizes and smileImages for getLevelImage and getCurrentSmileSize; loadSmiles
+	 * Index into smileSizes and smileImages for getSmileImage and getCurrentSmileSize; loadSmiles
 	 * allocates only set 0, and initTables resets this to 0.
 	 */
 	public static int currentSet;
@@ -211,19 +211,19 @@ public final class BrainController extends BurnData {
 	/**
 	 * loads an image and makes slices
 	 */
-	private void loadSmileImage(int smileIndex, String smileName) {
-		Image image = BoardData.loadImage(smileName);
+	private void loadSmileImage(int setIndex, String path) {
+		Image image = BoardData.loadImage(path);
 		// With no image, smileSizes[0] stays 0 and every slot stays null.
 		if (image == null) {
-			new Exception("load smiles error, img == null, index = " + smileIndex + ", file = " + smileName)
+			new Exception("load smiles error, img == null, index = " + setIndex + ", file = " + path)
 					.printStackTrace();
 			return;
 		}
 		// The cell size is a quarter of the sheet width, so the sheet is always read as 4 columns.
 		// For example, a 128 by 256 sheet gives 32-pixel cells, cols 4 and rows 8, which is 32
 		// slots.
-		smileSizes[smileIndex] = image.getWidth() / 4;
-		int size = smileSizes[smileIndex];
+		smileSizes[setIndex] = image.getWidth() / 4;
+		int size = smileSizes[setIndex];
 		cols = image.getWidth() / size;
 		rows = image.getHeight() / size;
 		int count = 0;
@@ -234,7 +234,7 @@ public final class BrainController extends BurnData {
 				// Make a slice from an image.
 				Image img = Image.createImage(image, col * size, row * size, size, size, Sprite.TRANS_NONE);
 				// create and setup animation for slice
-				smileImages[smileIndex][count] = new Animation(img, 1, 0);
+				smileImages[setIndex][count] = new Animation(img, 1, 0);
 				++count;
 				if (count >= 66)
 					break;
@@ -269,7 +269,7 @@ public final class BrainController extends BurnData {
 		this.display = disp;
 	}
 
-	public final Displayable hasText() {
+	public final Displayable getDisplay() {
 		return display;
 	}
 
@@ -409,11 +409,11 @@ public final class BrainController extends BurnData {
 		if (idx > itemCount - 1)
 			return;
 		hoverIndex = 0;
-		int tmp = selectedIndex;
+		int previous = selectedIndex;
 		selectedIndex = idx;
 		rowCursor = idx / cols;
 		colCursor = idx % cols;
-		if (selectedIndex == tmp)
+		if (selectedIndex == previous)
 			hoverIndex = 1;
 	}
 
@@ -461,7 +461,7 @@ public final class BrainController extends BurnData {
 	}
 
 	/** returns the image of a smiley */
-	public static Image getLevelImage(int smileId) {
+	public static Image getSmileImage(int smileId) {
 		// Unlike the other getters, this one uses currentSet instead of set 0.
 		Tile spr = getSpriteAt(currentSet, smileId);
 		if (spr == null) return null;
@@ -571,11 +571,11 @@ public final class BrainController extends BurnData {
 		try {
 			String version = dis.readUTF();
 			if (version.equals("2")) {
-				int l = dis.readShort();
+				int storedCount = dis.readShort();
 				// names a shorter stored list lacks keep their defaults
-				smileNames = new String[Math.max(l, smileCount)];
+				smileNames = new String[Math.max(storedCount, smileCount)];
 				System.arraycopy(loadedSmileNames, 0, smileNames, 0, smileCount);
-				for (int i = 0; i < l; i++)
+				for (int i = 0; i < storedCount; i++)
 					smileNames[i] = dis.readUTF();
 				result = true;
 			}

@@ -290,7 +290,7 @@ public final class ChatItem extends RoomObject {
     public final void setLevel(int level) {
         this.prevLevel = this.level;
         this.level = level;
-        this.emoticon = BrainController.getLevelImage(level);
+        this.emoticon = BrainController.getSmileImage(level);
     }
 
     public final int getLevel() {

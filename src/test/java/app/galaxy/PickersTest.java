@@ -128,7 +128,7 @@ public class PickersTest {
 		assertEquals("Happy", BrainController.getSmileName(0));
 		assertEquals(MapData.smileNames()[count - 1], BrainController.getSmileName(count - 1));
 		// the status shown over an avatar is its smile
-		assertNotNull(BrainController.getLevelImage(BrainController.getSmileId(0)));
+		assertNotNull(BrainController.getSmileImage(BrainController.getSmileId(0)));
 
 		// left: the default name again, kept as well
 		chooseMenuRow(14, showing(SettingsList.class));
