@@ -371,7 +371,6 @@ public final class BrainController extends BurnData {
 	}
 
 	public final String getSelectedSmileCode() {
-		String ret = null;
 		int idx = 0;
 		// Maps the grid cell to its icon slot through visibleIds, then returns the first code
 		// whose smileIconIds entry names that slot. For example, cell 0 holds slot 0, and the
@@ -387,7 +386,7 @@ public final class BrainController extends BurnData {
 			}
 			return smileCodes[idx];
 		}
-		return ret;
+		return null;
 	}
 
 	public final void selectAt(int x, int y) {
