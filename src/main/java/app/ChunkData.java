@@ -421,9 +421,9 @@ public class ChunkData implements ResultListener {
         if (looks == null) {
             looks = new DualPicker(keys);
         }
-        looks.setCaption2(name);
-        looks.setLeftEnabled(upperShown);
-        looks.setRightEnabled(lowerShown);
+        looks.setCellName(name);
+        looks.setUpperEnabled(upperShown);
+        looks.setLowerEnabled(lowerShown);
         looks.setZeroAllowed(zeroAllowed);
         looks.setSize(GalaxyCanvas.screenWidth * 3 / 4, GalaxyCanvas.screenPadding * 3 / 4);
         looks.layoutItems();
@@ -451,8 +451,8 @@ public class ChunkData implements ResultListener {
         picking.content.collectComponents(all);
         for (int i = 0; i < all.size(); i++) {
             Object w = all.elementAt(i);
-            if (w instanceof LinkItem && looks.getCaption().equals(((LinkItem) w).getActiveText())) {
-                ((LinkItem) w).setCell(looks.getLeftIndex(), looks.getRightIndex());
+            if (w instanceof LinkItem && looks.getCellName().equals(((LinkItem) w).getActiveText())) {
+                ((LinkItem) w).setCell(looks.getUpperIndex(), looks.getLowerIndex());
             }
         }
         return true;

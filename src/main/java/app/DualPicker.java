@@ -1,7 +1,7 @@
 /*
- * Picks two indices shown as stacked sprites: the right item sits bottom-centred on baseY and the
- * left item sits leftSpan above it, with spans looked up from ChatItem offset tables. focus 0
- * selects the upper (left) row and 1 the lower (right) row. Left and right keys, or taps on the 30
+ * Picks two indices shown as stacked sprites: the lower item sits bottom-centred on baseY and the
+ * upper item sits upperSpan above it, with spans looked up from ChatItem offset tables. focus 0
+ * selects the upper row and 1 the lower row. Left and right keys, or taps on the 30
  * px arrow boxes, step the focused index with wraparound, while up and down toggle focus; select
  * or left soft yields state 4 and right soft yields 2. Every index or focus change recomputes
  * spans and arrow positions, so painting only reads the cached values.
@@ -13,54 +13,54 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class DualPicker extends BurnData {
-    private Tile leftItem;
-    private Tile rightItem;
+    private Tile upperItem;
+    private Tile lowerItem;
 
     /**
      * Starting at -1 makes the first setIndices call always differ and load both sprites.
      */
-    private int leftIndex = -1;
-    private int rightIndex = -1;
+    private int upperIndex = -1;
+    private int lowerIndex = -1;
 
     private int focus;
-    private int leftSpan;
-    private int rightSpan;
-    private int leftHeight;
-    private int rightHeight;
+    private int upperSpan;
+    private int lowerSpan;
+    private int upperHeight;
+    private int lowerHeight;
     private int baseY;
 
     private HitTest leftArrowBounds = new HitTest(0, 0, 30, 30);
     private HitTest rightArrowBounds = new HitTest(0, 0, 30, 30);
 
-    private boolean leftEnabled;
-    private boolean rightEnabled;
+    private boolean upperEnabled;
+    private boolean lowerEnabled;
     private boolean zeroAllowed;
 
-    private String caption2;
+    private String cellName;
 
     public DualPicker(KeyMapper keys) {
         super(keys);
     }
 
     /**
-     * A right index of 0 spans its own sprite height, and any other index uses
-     * rowOffsets[index-1]. The left span adds indentOffsets[leftIndex-1] to the right span, or
-     * equals it for index 0; e.g. right 3 and left 2 give rowOffsets[2] and
+     * A lower index of 0 spans its own sprite height, and any other index uses
+     * rowOffsets[index-1]. The upper span adds indentOffsets[upperIndex-1] to the lower span, or
+     * equals it for index 0; e.g. lower 3 and upper 2 give rowOffsets[2] and
      * indentOffsets[1]+rowOffsets[2]. A still-negative index leaves its span unchanged.
      */
     private void recalculateSpans() {
-        int leftOffsetIndex = this.leftIndex - 1;
-        int rightOffsetIndex = this.rightIndex - 1;
-        if (this.rightIndex == 0) {
-            this.rightSpan = this.rightItem.getHeight();
-        } else if (rightOffsetIndex >= 0) {
-            this.rightSpan = ChatItem.rowOffsets[rightOffsetIndex];
+        int upperOffsetIndex = this.upperIndex - 1;
+        int lowerOffsetIndex = this.lowerIndex - 1;
+        if (this.lowerIndex == 0) {
+            this.lowerSpan = this.lowerItem.getHeight();
+        } else if (lowerOffsetIndex >= 0) {
+            this.lowerSpan = ChatItem.rowOffsets[lowerOffsetIndex];
         }
 
-        if (this.leftIndex == 0) {
-            this.leftSpan = this.rightSpan;
-        } else if (leftOffsetIndex >= 0) {
-            this.leftSpan = ChatItem.indentOffsets[leftOffsetIndex] + this.rightSpan;
+        if (this.upperIndex == 0) {
+            this.upperSpan = this.lowerSpan;
+        } else if (upperOffsetIndex >= 0) {
+            this.upperSpan = ChatItem.indentOffsets[upperOffsetIndex] + this.lowerSpan;
         }
 
         // baseY sits 10 px above the panel's bottom edge.
@@ -70,13 +70,13 @@ public final class DualPicker extends BurnData {
 
     private void updateBounds() {
         int y = 0;
-        // Both arrow boxes are vertically centred on the focused row: the middle of the left
-        // sprite for focus 0, or half the right span for focus 1, minus 15 for half of the 30 px
+        // Both arrow boxes are vertically centred on the focused row: the middle of the upper
+        // sprite for focus 0, or half the lower span for focus 1, minus 15 for half of the 30 px
         // box.
         if (this.focus == 0) {
-            y = this.baseY - this.leftSpan - this.leftHeight / 2;
+            y = this.baseY - this.upperSpan - this.upperHeight / 2;
         } else if (this.focus == 1) {
-            y = this.baseY - this.rightSpan / 2;
+            y = this.baseY - this.lowerSpan / 2;
         }
 
         int x = super.posX + 5;
@@ -88,9 +88,9 @@ public final class DualPicker extends BurnData {
         this.rightArrowBounds.setPosition(x, y);
     }
 
-    // Sets the left index, wrapping around within 1..49 (0..49 when zero is allowed); index 0 uses the default sprite.
-    private void setLeftIndex(int index) {
-        int previous = this.leftIndex;
+    // Sets the upper index, wrapping around within 1..49 (0..49 when zero is allowed); index 0 uses the default sprite.
+    private void setUpperIndex(int index) {
+        int previous = this.upperIndex;
         int minimum = this.zeroAllowed ? 0 : 1;
         // With zero not allowed, 50 wraps to 1 and 0 wraps to 49.
         if (index > 49) {
@@ -110,19 +110,19 @@ public final class DualPicker extends BurnData {
 
         // The sprite is reloaded and the layout recomputed only on a real change.
         if (index != previous) {
-            this.leftIndex = index;
-            this.leftItem = ResourceManager.getMappedImage(spriteIndex);
-            this.leftHeight = this.leftItem.getHeight();
+            this.upperIndex = index;
+            this.upperItem = ResourceManager.getMappedImage(spriteIndex);
+            this.upperHeight = this.upperItem.getHeight();
             this.recalculateSpans();
             this.updateBounds();
         }
     }
 
-    // Sets the right index, wrapping around within 1..51 (0..51 when zero is allowed); index 0 uses the default sprite.
-    private void setRightIndex(int index) {
-        int previous = this.rightIndex;
+    // Sets the lower index, wrapping around within 1..51 (0..51 when zero is allowed); index 0 uses the default sprite.
+    private void setLowerIndex(int index) {
+        int previous = this.lowerIndex;
         int minimum = this.zeroAllowed ? 0 : 1;
-        // Same wrap as the left side with 51 as the top: 52 goes to the minimum and values below
+        // Same wrap as the upper side with 51 as the top: 52 goes to the minimum and values below
         // the minimum go to 51; sprites come from getMappedImageB.
         if (index > 51) {
             index = minimum;
@@ -140,9 +140,9 @@ public final class DualPicker extends BurnData {
         }
 
         if (index != previous) {
-            this.rightIndex = index;
-            this.rightItem = ResourceManager.getMappedImageB(spriteIndex);
-            this.rightHeight = this.rightItem.getHeight();
+            this.lowerIndex = index;
+            this.lowerItem = ResourceManager.getMappedImageB(spriteIndex);
+            this.lowerHeight = this.lowerItem.getHeight();
             this.recalculateSpans();
             this.updateBounds();
         }
@@ -150,29 +150,29 @@ public final class DualPicker extends BurnData {
 
     private void stepFocused(int delta) {
         // Steps on a disabled side are ignored.
-        if (this.focus == 0 && this.leftEnabled) {
-            this.setLeftIndex(this.leftIndex + delta);
-        } else if (this.focus == 1 && this.rightEnabled) {
-            this.setRightIndex(this.rightIndex + delta);
+        if (this.focus == 0 && this.upperEnabled) {
+            this.setUpperIndex(this.upperIndex + delta);
+        } else if (this.focus == 1 && this.lowerEnabled) {
+            this.setLowerIndex(this.lowerIndex + delta);
         }
     }
 
-    public final void setLeftEnabled(boolean enabled) {
-        this.leftEnabled = enabled;
+    public final void setUpperEnabled(boolean enabled) {
+        this.upperEnabled = enabled;
     }
 
-    public final void setRightEnabled(boolean enabled) {
-        this.rightEnabled = enabled;
+    public final void setLowerEnabled(boolean enabled) {
+        this.lowerEnabled = enabled;
     }
 
     public final void setZeroAllowed(boolean allowed) {
         this.zeroAllowed = allowed;
     }
 
-    // Sets the left and right indices; the flag is ignored.
-    public final void setIndices(int left, int right, boolean flag) {
-        this.setLeftIndex(left);
-        this.setRightIndex(right);
+    // Sets the upper and lower indices; the flag is ignored.
+    public final void setIndices(int upper, int lower, boolean flag) {
+        this.setUpperIndex(upper);
+        this.setLowerIndex(lower);
     }
 
     public final int handlePointer(int x, int y) {
@@ -198,17 +198,17 @@ public final class DualPicker extends BurnData {
                 return 0;
             } else {
                 int offsetX;
-                // Inside the panel, a tap focuses the row whose sprite band contains it; the left
-                // check runs second, so where the bands overlap the left row wins. A tap outside
+                // Inside the panel, a tap focuses the row whose sprite band contains it; the upper
+                // check runs second, so where the bands overlap the upper row wins. A tap outside
                 // the panel returns -1.
                 if ((offsetX = x - super.posX) >= 0 && offsetX <= super.width && y >= super.posY && y <= super.posY + super.height) {
-                    if (y < this.baseY && y > this.baseY - this.rightHeight) {
+                    if (y < this.baseY && y > this.baseY - this.lowerHeight) {
                         this.focus = 1;
                         this.recalculateSpans();
                         this.updateBounds();
                     }
 
-                    if (y < this.baseY - this.leftSpan && y > this.baseY - this.leftSpan - this.leftHeight) {
+                    if (y < this.baseY - this.upperSpan && y > this.baseY - this.upperSpan - this.upperHeight) {
                         this.focus = 0;
                         this.recalculateSpans();
                         this.updateBounds();
@@ -266,25 +266,25 @@ public final class DualPicker extends BurnData {
         } else {
             int centerX = super.posX + super.width / 2;
             int y = this.baseY;
-            int leftY = 0;
+            int upperY = 0;
             int unusedOffset = 0;
             boolean showArrows = true;
             graphics.setColor(Colors.colorBackground);
             // The focused row is filled with the background colour behind its sprite, and the
             // arrows are shown only if that side is enabled.
             if (this.focus == 0) {
-                graphics.fillRect(super.posX + 7, y - this.leftSpan - this.leftHeight, super.width - 14, this.leftHeight);
-                showArrows = this.leftEnabled;
+                graphics.fillRect(super.posX + 7, y - this.upperSpan - this.upperHeight, super.width - 14, this.upperHeight);
+                showArrows = this.upperEnabled;
             } else if (this.focus == 1) {
-                graphics.fillRect(super.posX + 7, y - this.rightSpan, super.width - 14, this.rightSpan);
-                showArrows = this.rightEnabled;
+                graphics.fillRect(super.posX + 7, y - this.lowerSpan, super.width - 14, this.lowerSpan);
+                showArrows = this.lowerEnabled;
             }
 
-            // Anchor 33 is HCENTER|BOTTOM, so each sprite stands on its line: the right one on
-            // baseY and the left one leftSpan higher.
-            this.rightItem.drawAtOrigin(graphics, centerX, y, 33);
-            leftY = y - this.leftSpan;
-            this.leftItem.drawAtOrigin(graphics, centerX, leftY, 33);
+            // Anchor 33 is HCENTER|BOTTOM, so each sprite stands on its line: the lower one on
+            // baseY and the upper one upperSpan higher.
+            this.lowerItem.drawAtOrigin(graphics, centerX, y, 33);
+            upperY = y - this.upperSpan;
+            this.upperItem.drawAtOrigin(graphics, centerX, upperY, 33);
             if (showArrows) {
                 Image arrow = Colors.getImage(Colors.idxArrow);
                 int arrowX = this.leftArrowBounds.getX() + this.leftArrowBounds.getWidth() / 2;
@@ -308,19 +308,19 @@ public final class DualPicker extends BurnData {
         this.layoutTitleIcon();
     }
 
-    public final void setCaption2(String caption) {
-        this.caption2 = caption;
+    public final void setCellName(String name) {
+        this.cellName = name;
     }
 
-    public final String getCaption() {
-        return this.caption2;
+    public final String getCellName() {
+        return this.cellName;
     }
 
-    public final int getLeftIndex() {
-        return this.leftIndex;
+    public final int getUpperIndex() {
+        return this.upperIndex;
     }
 
-    public final int getRightIndex() {
-        return this.rightIndex;
+    public final int getLowerIndex() {
+        return this.lowerIndex;
     }
 }
