@@ -216,8 +216,7 @@ public final class DualPicker extends BurnData {
 
                     return 0;
                 } else {
-                    offsetX = -1;
-                    return offsetX;
+                    return -1;
                 }
             }
         }
@@ -267,7 +266,6 @@ public final class DualPicker extends BurnData {
             int centerX = super.posX + super.width / 2;
             int y = this.baseY;
             int upperY = 0;
-            int unusedOffset = 0;
             boolean showArrows = true;
             graphics.setColor(Colors.colorBackground);
             // The focused row is filled with the background colour behind its sprite, and the
@@ -280,19 +278,19 @@ public final class DualPicker extends BurnData {
                 showArrows = this.lowerEnabled;
             }
 
-            // Anchor 33 is HCENTER|BOTTOM, so each sprite stands on its line: the lower one on
+            // Anchored at HCENTER|BOTTOM, each sprite stands on its line: the lower one on
             // baseY and the upper one upperSpan higher.
-            this.lowerItem.drawAtOrigin(graphics, centerX, y, 33);
+            this.lowerItem.drawAtOrigin(graphics, centerX, y, Graphics.HCENTER | Graphics.BOTTOM);
             upperY = y - this.upperSpan;
-            this.upperItem.drawAtOrigin(graphics, centerX, upperY, 33);
+            this.upperItem.drawAtOrigin(graphics, centerX, upperY, Graphics.HCENTER | Graphics.BOTTOM);
             if (showArrows) {
                 Image arrow = Colors.getImage(Colors.idxArrow);
                 int arrowX = this.leftArrowBounds.getX() + this.leftArrowBounds.getWidth() / 2;
                 int arrowY = this.leftArrowBounds.getY() + this.leftArrowBounds.getHeight() / 2;
                 // The left arrow is the same image mirrored; both arrows are centred in their
                 // boxes.
-                BoardData.drawImage(graphics, arrow, arrowX, arrowY, 3);
-                graphics.drawImage(arrow, this.rightArrowBounds.getX() + this.leftArrowBounds.getWidth() / 2, arrowY, 3);
+                BoardData.drawImage(graphics, arrow, arrowX, arrowY, Graphics.HCENTER | Graphics.VCENTER);
+                graphics.drawImage(arrow, this.rightArrowBounds.getX() + this.leftArrowBounds.getWidth() / 2, arrowY, Graphics.HCENTER | Graphics.VCENTER);
             }
 
             return 0;
