@@ -39,8 +39,8 @@ public final class BodyData extends BurnData {
 
             for (int index = 0; index < super.itemCount; ++index) {
                 if (index == this.selectedIndex) {
-                    graphics.drawImage(arrowUpImage, x, y - 5, 0);
-                    graphics.drawImage(arrowDownImage, x, y + 16, 0);
+                    graphics.drawImage(arrowUpImage, x, y - 5, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(arrowDownImage, x, y + 16, Graphics.TOP | Graphics.LEFT);
                 }
 
                 ChatData.drawString(graphics, this.digitTexts[index], x, y, 0, 3);

@@ -95,8 +95,8 @@ public final class ClickHandler extends BurnData {
             }
 
             if (this.icon != null) {
-                // Anchor 17 is HCENTER|TOP, centring the image on the panel's middle.
-                graphics.drawImage(this.icon, super.posX + this.halfWidth, y, 17);
+                // Anchored at HCENTER|TOP, centring the image on the panel's middle.
+                graphics.drawImage(this.icon, super.posX + this.halfWidth, y, Graphics.HCENTER | Graphics.TOP);
                 y += this.imageHeight + 3;
             }
 

@@ -107,7 +107,7 @@ public final class OptionItem extends BurnData {
         } else if (images != null) {
             int imageX = posX + this.width - images[selectedIndex].getWidth();
             int imageY = posY + height / 2;
-            graphics.drawImage(images[selectedIndex], imageX, imageY, 6);
+            graphics.drawImage(images[selectedIndex], imageX, imageY, Graphics.VCENTER | Graphics.LEFT);
         }
         return 0;
     }
