@@ -77,8 +77,7 @@ public final class ClickHandler extends BurnData {
         this.cellHeight = freeHeight / 4;
         // With panel height 200 and gridTop 50, each row is (200-56)/4 = 36 px and the total is
         // 50+144+6 = 200; any remainder is lost to rounding.
-        int totalHeight = this.gridTop + (this.cellHeight << 2) + 3 + 3;
-        super.height = totalHeight;
+        super.height = this.gridTop + (this.cellHeight << 2) + 3 + 3;
         super.contentHeight = super.height;
         this.layoutTitleIcon();
     }
