@@ -9,11 +9,11 @@ public class ItemList
 extends BurnData {
 
     protected ListItem[] items = new ListItem[20];
-    public static int margin;
-    public static int baseMargin;
-    public static int altMargin;
+    public static int leftMargin;
+    public static int topMargin;
+    public static int bottomMargin;
     protected ListItem selectedItem;
-    public static int rowGap;
+    public static int rightMargin;
     private int padding;
     private boolean selectable;
     private CameraData indicator;
@@ -27,42 +27,42 @@ extends BurnData {
 
     public ItemList(KeyMapper keys) {
         super(keys);
-        margin = 8;
-        baseMargin = 8;
-        rowGap = 12;
+        leftMargin = 8;
+        topMargin = 8;
+        rightMargin = 12;
         if (GalaxyCanvas.screenWidth <= 176) {
-            margin = 4;
-            altMargin = 4;
-            rowGap = 10;
-            baseMargin = 2;
+            leftMargin = 4;
+            bottomMargin = 4;
+            rightMargin = 10;
+            topMargin = 2;
         }
-        padding = margin + rowGap;
-        int defHr = baseMargin;
-        int defY = altMargin;
+        padding = leftMargin + rightMargin;
+        int defHr = topMargin;
+        int defY = bottomMargin;
         pageSize = 5;
         selectable = true;
         indicator = new CameraData();
     }
 
     public final int getContentEnd() {
-        return posY + baseMargin + getTitleHeight();
+        return posY + topMargin + getTitleHeight();
     }
 
-    public final ListItem addItem(String title, String subtitle) {
-        return insertItem(title, subtitle, -1, 4, 0);
+    public final ListItem prependItem(String title, String name) {
+        return insertItem(title, name, -1, 4, 0);
     }
 
-    public final ListItem addItem(String title, String subtitle, int eventId, int align) {
-        return insertItem(title, subtitle, eventId, 4, itemCount);
+    public final ListItem addItem(String title, String name, int iconType, int selectState) {
+        return insertItem(title, name, iconType, 4, itemCount);
     }
 
-    private ListItem insertItem(String title, String subtitle, int eventId, int align, int insertIndex) {
+    private ListItem insertItem(String title, String name, int iconType, int selectState, int insertIndex) {
         int textWidth = width - padding;
         if (this instanceof SettingsList) {
             // SettingsList draws an arrow on the right side of the row
             textWidth -= 10;
         }
-        ListItem item = new ListItem(title, subtitle, eventId, align, textWidth, font);
+        ListItem item = new ListItem(title, name, iconType, selectState, textWidth, font);
         if (insertIndex < 0) {
             insertIndex = 0;
         }
@@ -94,8 +94,8 @@ extends BurnData {
         return addItem(title, "" + number, -1, 4);
     }
 
-    public final ListItem addItem2(String title, String subtitle) {
-        return addItem(title, subtitle, -1, 4);
+    public final ListItem appendItem(String title, String name) {
+        return addItem(title, name, -1, 4);
     }
 
     public final ListItem addNumberedItemAt(String title, int number, int index) {
@@ -121,33 +121,33 @@ extends BurnData {
         }
         boolean drag = input.getHold();
         if (selectedItem != null && (KeyMapper.isSelectCode(state) || KeyMapper.isLeftSoftCode(state))) {
-            this.state = selectedItem.getIconId();
+            this.state = selectedItem.getSelectState();
         } else if (KeyMapper.isRightSoftCode(state)) {
             this.state = 2;
         } else if (input.isDown()) {
-            int tmp;
+            int previous;
             if (!drag) {
                 moveDown(1);
             } else {
-                tmp = selectedIndex;
+                previous = selectedIndex;
                 selectIndex(scrollPos + pageSize);
-                if (tmp < scrollPos) {
-                    tmp = scrollPos;
+                if (previous < scrollPos) {
+                    previous = scrollPos;
                 }
-                selectIndex(tmp);
+                selectIndex(previous);
             }
             this.state = 5;
         } else if (input.isUp()) {
-            int tmp;
+            int previous;
             if (!drag) {
                 moveUp(1);
             } else {
-                tmp = selectedIndex;
+                previous = selectedIndex;
                 selectIndex(scrollPos - 1);
-                if (tmp >= scrollPos + pageSize) {
-                    tmp = scrollPos + pageSize - 1;
+                if (previous >= scrollPos + pageSize) {
+                    previous = scrollPos + pageSize - 1;
                 }
-                selectIndex(tmp);
+                selectIndex(previous);
             }
             this.state = 5;
         } else if (state == 2) {
@@ -185,17 +185,17 @@ extends BurnData {
         itemY = getContentEnd();
         itemWidth = width - padding;
         int rowWidth = itemWidth;
-        itemX = posX + margin;
+        itemX = posX + leftMargin;
         int button = itemX;
-        int y = scrollPos;
-        while (y < scrollEnd) {
-            if (y == selectedIndex) {
+        int row = scrollPos;
+        while (row < scrollEnd) {
+            if (row == selectedIndex) {
                 g.setColor(Colors.selectionColor);
                 g.fillRect(button, itemY + 1, rowWidth, itemHeight - 1);
             }
-            items[y].paint(g, itemX, itemY);
+            items[row].paint(g, itemX, itemY);
             itemY += itemHeight;
-            ++y;
+            ++row;
         }
         indicator.draw(g);
         return 0;
@@ -206,7 +206,7 @@ extends BurnData {
     }
 
     public final void layoutItems() {
-        layoutGrid(itemHeight, baseMargin, altMargin);
+        layoutGrid(itemHeight, topMargin, bottomMargin);
         selectIndex(0);
         setScrollPos(selectedIndex, false);
         int boxY = getContentEnd();
@@ -216,21 +216,21 @@ extends BurnData {
         indicator.setRange(pageSize, itemCount);
     }
 
-    public final void fitHeight(int minHeight, int maxHeight) {
-        int textH = 0;
+    public final void fitWidth(int minWidth, int maxWidth) {
+        int fittedWidth = 0;
         for (int i = 0; i < itemCount; ++i) {
-            if (items[i].getPreferredWidth() > textH) {
-                textH = items[i].getPreferredWidth();
+            if (items[i].getPreferredWidth() > fittedWidth) {
+                fittedWidth = items[i].getPreferredWidth();
             }
         }
-        textH += 20;
-        if (textH < 70) {
-            textH = 70;
+        fittedWidth += 20;
+        if (fittedWidth < 70) {
+            fittedWidth = 70;
         }
-        if (textH > maxHeight) {
-            textH = maxHeight;
+        if (fittedWidth > maxWidth) {
+            fittedWidth = maxWidth;
         }
-        width = textH;
+        width = fittedWidth;
     }
 
     private void moveDown(int delta) {
@@ -268,27 +268,27 @@ extends BurnData {
         return selectedItem;
     }
 
-    public final ListItem selectItem(String targetSubtitle) {
+    public final ListItem selectItem(String name) {
         int index;
-        if ((index = findItemIndex(targetSubtitle)) != -1) {
+        if ((index = findItemIndex(name)) != -1) {
             return selectIndex(index);
         }
         return null;
     }
 
-    private int findItemIndex(String subtitle) {
+    private int findItemIndex(String name) {
         int matchedIndex = -1;
         for (int i = 0; i < itemCount; ++i) {
-            if (!items[i].getName().equals(subtitle)) continue;
+            if (!items[i].getName().equals(name)) continue;
             matchedIndex = i;
             break;
         }
         return matchedIndex;
     }
 
-    public final void removeItem(String subtitle) {
+    public final void removeItem(String name) {
         int removeIndex;
-        if ((removeIndex = findItemIndex(subtitle)) == -1) {
+        if ((removeIndex = findItemIndex(name)) == -1) {
             return;
         }
         int index = removeIndex;
@@ -349,19 +349,19 @@ extends BurnData {
     }
 
     public final void handleTap(int pressX, int pressY) {
-        itemY = posY + baseMargin + getTitleHeight();
-        itemX = posX + margin;
+        itemY = posY + topMargin + getTitleHeight();
+        itemX = posX + leftMargin;
         // -1: no row hit, 0: another row was selected, 1: the selected row was tapped again
         hoverIndex = -1;
-        for (int y = scrollPos; y < scrollEnd; ++y) {
-            currentItemHeight = items[y].getRowHeight();
+        for (int row = scrollPos; row < scrollEnd; ++row) {
+            currentItemHeight = items[row].getRowHeight();
             touchArea.setBounds(itemX, itemY, itemWidth, currentItemHeight);
             if (touchArea.contains(pressX, pressY)) {
                 hoverIndex = 0;
-                if (selectedIndex == y) {
+                if (selectedIndex == row) {
                     hoverIndex = 1;
                 }
-                selectIndex(y);
+                selectIndex(row);
                 return;
             }
             itemY += currentItemHeight;
@@ -478,10 +478,10 @@ extends BurnData {
     }
 
     public static void cinitclone() {
-        baseMargin = 8;
-        altMargin = 8;
-        margin = 8;
-        rowGap = 12;
+        topMargin = 8;
+        bottomMargin = 8;
+        leftMargin = 8;
+        rightMargin = 12;
     }
 
     static {

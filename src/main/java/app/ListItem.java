@@ -14,7 +14,7 @@ public final class ListItem {
     private int textOffset;
     private int measuredWidth;
     private int font;
-    private int iconId;
+    private int selectState;
     private int value;
     private int lineHeight;
     private int rowHeight;
@@ -23,18 +23,18 @@ public final class ListItem {
     private int width;
     private int textWidth;
     private boolean toggleable;
-    public static Animation onIcon;
-    public static Animation offIcon;
+    public static Animation plainIcon;
+    public static Animation focusIcon;
     private ButtonHandler action;
 
-    public ListItem(String itemText, String itemName, int iconAnimId, int iconId, int itemWidth, int fontId) {
+    public ListItem(String itemText, String itemName, int iconType, int selectState, int itemWidth, int fontId) {
         loadIcons(false);
         name = itemName;
-        this.iconId = iconId;
+        this.selectState = selectState;
         width = itemWidth;
         font = fontId;
         textBox = new TextLine("", textWidth, font);
-        applyIconType(iconAnimId);
+        applyIconType(iconType);
         setText(itemText);
         lineHeight = ChatData.getFontHeight(font);
         if (GalaxyCanvas.largeText) {
@@ -44,9 +44,9 @@ public final class ListItem {
     }
 
     public static void loadIcons(boolean reload) {
-        if (onIcon == null || reload) {
-            onIcon = new Animation(Colors.getImage(Colors.plainIconId()), 1, 6);
-            offIcon = new Animation(Colors.getImage(Colors.focusIconId()), 1, 6);
+        if (plainIcon == null || reload) {
+            plainIcon = new Animation(Colors.getImage(Colors.plainIconId()), 1, 6);
+            focusIcon = new Animation(Colors.getImage(Colors.focusIconId()), 1, 6);
         }
     }
 
@@ -154,8 +154,8 @@ public final class ListItem {
         return BoardData.toInt(name);
     }
 
-    public final int getIconId() {
-        return iconId;
+    public final int getSelectState() {
+        return selectState;
     }
 
     public final void setValue(int val) {
@@ -193,15 +193,15 @@ public final class ListItem {
     private void applyIconType(int type) {
         Animation override = null;
         if (type == Colors.plainIconId()) {
-            icon = onIcon;
+            icon = plainIcon;
             toggleable = true;
         } else if (type == Colors.focusIconId()) {
-            icon = offIcon;
+            icon = focusIcon;
             toggleable = true;
         } else if (type > 0 && (override = BrainController.getAnimation(type)) == null) {
             ResourceManager.addLoadFlags(1);
-            Tile si = ResourceManager.findImageItem(type, true, true);
-            icon = new Animation(si, 6);
+            Tile tile = ResourceManager.findImageItem(type, true, true);
+            icon = new Animation(tile, 6);
         }
         if (override == null) {
             setIcon(icon);

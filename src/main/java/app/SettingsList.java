@@ -41,7 +41,7 @@ implements ResultListener {
     public final int handlePointer(int x, int y) {
         int result = super.handlePointer(x, y);
         if (result > 0) {
-            itemX = posX + margin;
+            itemX = posX + leftMargin;
             int boy = BrainController.getIconSize();
             if (x > itemX && x < itemX + boy) {
                 input.setKey(1024);

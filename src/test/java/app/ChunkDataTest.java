@@ -99,8 +99,8 @@ public class ChunkDataTest {
 	@Test
 	public void listKeepsItsChoiceWhenSortedAndCopiesAnEmptyList() {
 		ItemList list = new ItemList(new KeyMapper());
-		list.addItem2("low", "1").setValue(1);
-		list.addItem2("high", "2").setValue(2);
+		list.appendItem("low", "1").setValue(1);
+		list.appendItem("high", "2").setValue(2);
 		list.selectIndex(0);
 		list.sortItems();
 		assertSame(list.getItem(list.getSelectedIndex()), list.getSelectedItem());

@@ -59,7 +59,7 @@ public final class ButtonHandler {
 			for (int i = 0; i < entries.size(); i++) {
 				ButtonHandler b = (ButtonHandler) entries.elementAt(i);
 				if (b.id == id && n++ == slots[s]) {
-					list.addItem2(b.key, b.value).setAction(b);
+					list.appendItem(b.key, b.value).setAction(b);
 					break;
 				}
 			}

@@ -305,23 +305,23 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
         if (rebuild)
         {
             mainMenu.clearItems();
-            mainMenu.addItem(MapData.getText(MapData.txtRightType11), String.valueOf(MENU_EXIT));
-            mainMenu.addItem(MapData.getText(MapData.TITLE_SETTINGS), String.valueOf(MENU_SETTINGS));
-            mainMenu.addItem(MapData.getText(MapData.extraKeys), String.valueOf(MENU_KEYS));
+            mainMenu.prependItem(MapData.getText(MapData.txtRightType11), String.valueOf(MENU_EXIT));
+            mainMenu.prependItem(MapData.getText(MapData.TITLE_SETTINGS), String.valueOf(MENU_SETTINGS));
+            mainMenu.prependItem(MapData.getText(MapData.extraKeys), String.valueOf(MENU_KEYS));
             if (hostPool != null)
-                mainMenu.addItem(MapData.getText(MapData.LABEL_OPTIONAL), String.valueOf(MENU_LEAVE));
+                mainMenu.prependItem(MapData.getText(MapData.LABEL_OPTIONAL), String.valueOf(MENU_LEAVE));
             else
-                mainMenu.addItem(MapData.getText(MapData.LABEL_ALT_A), String.valueOf(MENU_CONNECT));
+                mainMenu.prependItem(MapData.getText(MapData.LABEL_ALT_A), String.valueOf(MENU_CONNECT));
             if (statusBar.itemCount > 0)
-                mainMenu.addItem(MapData.getText(MapData.historyText), String.valueOf(MENU_HISTORY));
+                mainMenu.prependItem(MapData.getText(MapData.historyText), String.valueOf(MENU_HISTORY));
             if (loggedIn)
             {
-                mainMenu.addItem(MapData.getText(MapData.statusTitle), String.valueOf(MENU_STATUS));
-                mainMenu.addItem(MapData.getText(MapData.actionsTitle), String.valueOf(MENU_ACTIONS));
-                mainMenu.addItem(MapData.getText(MapData.txtLeftType14), String.valueOf(MENU_SAY));
+                mainMenu.prependItem(MapData.getText(MapData.statusTitle), String.valueOf(MENU_STATUS));
+                mainMenu.prependItem(MapData.getText(MapData.actionsTitle), String.valueOf(MENU_ACTIONS));
+                mainMenu.prependItem(MapData.getText(MapData.txtLeftType14), String.valueOf(MENU_SAY));
                 // the chat log's selected message, when it has a sender
                 if (statusBar.getSelectedLabel() != null)
-                    mainMenu.addItem(MapData.getText(MapData.txtLeftType15), String.valueOf(MENU_REPLY));
+                    mainMenu.prependItem(MapData.getText(MapData.txtLeftType15), String.valueOf(MENU_REPLY));
             }
         }
         mainMenu.layoutItems();
@@ -890,7 +890,7 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
         {
             listMenu.setText(MapData.getText(MapData.LABEL_ALT_A));
             GameSettings.exportAddresses(listMenu, null);
-            listMenu.addItem2(MapData.getText(MapData.newProfile), "");
+            listMenu.appendItem(MapData.getText(MapData.newProfile), "");
         }
         else
         {

@@ -1081,7 +1081,7 @@ public final class GameSettings
 			if (profileId == null
 					|| !BoardData.equalsText(_thisId, profileId)) {
 				if (((String) names.elementAt(i)).length() != 0) {
-					items.addItem2((String) names.elementAt(i),
+					items.appendItem((String) names.elementAt(i),
 							_thisId);
 				}
 			}
