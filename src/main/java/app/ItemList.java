@@ -37,8 +37,6 @@ extends BurnData {
             topMargin = 2;
         }
         padding = leftMargin + rightMargin;
-        int defHr = topMargin;
-        int defY = bottomMargin;
         pageSize = 5;
         selectable = true;
         indicator = new CameraData();
@@ -184,14 +182,12 @@ extends BurnData {
         }
         itemY = getContentEnd();
         itemWidth = width - padding;
-        int rowWidth = itemWidth;
         itemX = posX + leftMargin;
-        int button = itemX;
         int row = scrollPos;
         while (row < scrollEnd) {
             if (row == selectedIndex) {
                 g.setColor(Colors.selectionColor);
-                g.fillRect(button, itemY + 1, rowWidth, itemHeight - 1);
+                g.fillRect(itemX, itemY + 1, itemWidth, itemHeight - 1);
             }
             items[row].paint(g, itemX, itemY);
             itemY += itemHeight;
@@ -211,8 +207,7 @@ extends BurnData {
         setScrollPos(selectedIndex, false);
         int boxY = getContentEnd();
         int boxW = CameraData.getThumbWidth();
-        int x = posX;
-        indicator.setBounds(x + width - (boxW + 4), boxY + 1, itemHeight * pageSize - 2);
+        indicator.setBounds(posX + width - (boxW + 4), boxY + 1, itemHeight * pageSize - 2);
         indicator.setRange(pageSize, itemCount);
     }
 
@@ -291,11 +286,10 @@ extends BurnData {
         if ((removeIndex = findItemIndex(name)) == -1) {
             return;
         }
-        int index = removeIndex;
         if (itemCount == 1) {
             items[0] = null;
         } else {
-            for (int i = index; i < itemCount - 1; ++i) {
+            for (int i = removeIndex; i < itemCount - 1; ++i) {
                 items[i] = items[i + 1];
             }
         }

@@ -99,7 +99,6 @@ public final class ListItem {
                 iconWidth = 14;
             } else {
                 iconWidth = icon.getWidth();
-                int h = icon.getHeight();
             }
         } else {
             iconWidth = 0;
@@ -142,8 +141,7 @@ public final class ListItem {
     }
 
     public final int getPreferredWidth() {
-        int extra = textOffset + measuredWidth;
-        return extra;
+        return textOffset + measuredWidth;
     }
 
     public final String getName() {
