@@ -42,12 +42,12 @@ implements ResultListener {
         int result = super.handlePointer(x, y);
         if (result > 0) {
             itemX = posX + leftMargin;
-            int boy = BrainController.getIconSize();
-            if (x > itemX && x < itemX + boy) {
+            int iconSize = BrainController.getIconSize();
+            if (x > itemX && x < itemX + iconSize) {
                 input.setKey(1024);
                 result = 0;
             }
-            if (x > itemX + itemWidth - boy && x < itemX + itemWidth) {
+            if (x > itemX + itemWidth - iconSize && x < itemX + itemWidth) {
                 input.setKey(2048);
                 result = 0;
             }
@@ -59,8 +59,8 @@ implements ResultListener {
         this.state = super.processInput();
         if (isHovered() || isClicked()) {
             for (int i = 0; i < itemCount; ++i) {
-                String v;
-                if ((v = items[i].getText()) != null && v.trim().length() != 0) continue;
+                String name;
+                if ((name = items[i].getText()) != null && name.trim().length() != 0) continue;
                 String defVal = BrainController.defaultName(items[i].getKey());
                 items[i].setText(defVal);
                 BrainController.setName(defVal, items[i].getKey());
@@ -69,9 +69,9 @@ implements ResultListener {
             return 2;
         }
         int state = input.getState();
-        boolean lP = KeyMapper.isLeftCode(state);
-        boolean rP = KeyMapper.isRightCode(state);
-        if (selectedIndex > 0 && lP) {
+        boolean leftPressed = KeyMapper.isLeftCode(state);
+        boolean rightPressed = KeyMapper.isRightCode(state);
+        if (selectedIndex > 0 && leftPressed) {
             String value = getSelectedText();
             String text = "";
             if (!value.equals("")) {
@@ -81,7 +81,7 @@ implements ResultListener {
                 setSelectedValue(text);
             }
             applyEdit(text, value);
-        } else if (selectedIndex > 0 && rP) {
+        } else if (selectedIndex > 0 && rightPressed) {
             String value = getSelectedText();
             GalaxyCanvas.getChatBox().configure(MapData.text(MapData.renameTitle), value, 40, 0);
             GalaxyCanvas.getChatBox().open(this);
@@ -102,9 +102,9 @@ implements ResultListener {
         return null;
     }
 
-    public final void onResult(String text, int funcFlag1, int funcFlag2) {
+    public final void onResult(String text, int eventType, int argument) {
         String str;
-        if (funcFlag1 == 1) {
+        if (eventType == 1) {
             String sub = BoardData.replace(text, "<", "< ");
             str = BossData.normalize(sub);
             applyEdit(str, null);
