@@ -170,7 +170,7 @@ extends BurnData {
             return -1;
         }
         if (selectedItem != null && selectedIndex >= 0) {
-            selectedItem.resetScroll();
+            selectedItem.stepScroll();
         }
         return 0;
     }

@@ -132,7 +132,7 @@ public final class ListItem {
         }
     }
 
-    public final void resetScroll() {
+    public final void stepScroll() {
         textBox.resetScroll();
     }
 

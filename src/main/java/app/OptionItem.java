@@ -86,11 +86,11 @@ public final class OptionItem extends BurnData {
     public final void onFocusChange(int direction) {
     }
 
-    public final void toggleFocus() {
+    public final void restartLabelScroll() {
         text.startScroll();
     }
 
-    public final int commit() {
+    public final int stepLabelScroll() {
         text.resetScroll();
         return 0;
     }
@@ -143,7 +143,7 @@ public final class OptionItem extends BurnData {
         }
     }
 
-    public final void shiftTo(int x, int y) {
+    public final void shiftBy(int x, int y) {
         setPosition(posX, posY + y);
     }
 
@@ -178,8 +178,8 @@ public final class OptionItem extends BurnData {
         popupOpen = false;
     }
 
-    public final void setValue(int vlu) {
-        value = vlu;
+    public final void setValue(int newValue) {
+        value = newValue;
     }
 
     public final int getValue() {

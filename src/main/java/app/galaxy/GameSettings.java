@@ -525,7 +525,7 @@ public final class GameSettings
 			if (!itemHidden[i]) {
 				if (i == selectedIndex) {
 					items[i].paintBackground(graphics, Colors.selectionColor);
-					items[i].commit();
+					items[i].stepLabelScroll();
 				}
 
 				items[i].paintValue(graphics);
@@ -568,7 +568,7 @@ public final class GameSettings
 			GalaxyCanvas.scrollBar.getScrollPosition();
 
 			for (int i = 0; i < itemCount; i++) {
-				items[i].shiftTo(0, GalaxyCanvas.scrollBar.getScrollPosition() - _before);
+				items[i].shiftBy(0, GalaxyCanvas.scrollBar.getScrollPosition() - _before);
 			}
 		}
 
@@ -1157,11 +1157,11 @@ public final class GameSettings
 		for (int i = 0; i < itemCount; i++) {
 			if (items[i].contains(itemX, itemY)) {
 				if (selectedIndex >= 0 && selectedIndex != i) {
-					items[selectedIndex].toggleFocus();
+					items[selectedIndex].restartLabelScroll();
 				}
 
 				selectedIndex = i;
-				items[selectedIndex].toggleFocus();
+				items[selectedIndex].restartLabelScroll();
 				return true;
 			}
 		}
@@ -1252,8 +1252,8 @@ public final class GameSettings
 
 	public static boolean focusItem(int itemIndex) {
 		if (selectedIndex != itemIndex) {
-			items[itemIndex].toggleFocus();
-			items[selectedIndex].toggleFocus();
+			items[itemIndex].restartLabelScroll();
+			items[selectedIndex].restartLabelScroll();
 			selectedIndex = itemIndex;
 			scrollBy(0);
 			return true;
