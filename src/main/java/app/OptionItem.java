@@ -96,8 +96,7 @@ public final class OptionItem extends BurnData {
     }
 
     public final int paintValue(Graphics graphics) {
-        int textX = posX;
-        ChatData.drawString(graphics, text.getVisibleText(), textX, posY + height / 2, 2, font);
+        ChatData.drawString(graphics, text.getVisibleText(), posX, posY + height / 2, 2, font);
         if (textMode) {
             if (options != null) {
                 int optionX = posX + this.width - valueWidth / 2;
