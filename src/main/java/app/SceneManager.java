@@ -38,22 +38,22 @@ public final class SceneManager {
         setCurrent(newCurrent, current);
     }
 
-    public static void setCurrent(Object newCurrent, Object coin) {
+    public static void setCurrent(Object newCurrent, Object parent) {
         game.stopInput();
 
         current = newCurrent;
 
         if (newCurrent != null) {
-            Object coinRef = coin;
+            Object parentRef = parent;
             Object currentRef = newCurrent;
             if (currentRef instanceof BurnData) {
-                BurnData burnData = null;
-                if (coinRef instanceof BurnData) {
-                    burnData = (BurnData) coinRef;
+                BurnData parentPanel = null;
+                if (parentRef instanceof BurnData) {
+                    parentPanel = (BurnData) parentRef;
                 }
-                ((BurnData) currentRef).setParent(burnData);
+                ((BurnData) currentRef).setParent(parentPanel);
             } else if (currentRef instanceof BonusHandler) {
-                ((BonusHandler) currentRef).setParent(coinRef);
+                ((BonusHandler) currentRef).setParent(parentRef);
             }
 
             Object ref2 = newCurrent;
@@ -92,11 +92,11 @@ public final class SceneManager {
             return;
         }
 
-        Object coin = null;
+        Object parent = null;
         if (next != null) {
-            coin = parentOf(next);
+            parent = parentOf(next);
         }
-        setCurrent(next, coin);
+        setCurrent(next, parent);
     }
 
     private static Object parentOf(Object target) {
@@ -124,18 +124,18 @@ public final class SceneManager {
     }
 
     public static void close(Object target) {
-        boolean keepCurrent = true;
+        boolean returnToParent = true;
         if (target instanceof BurnData) {
-            keepCurrent = ((BurnData) target).returnsToParent();
+            returnToParent = ((BurnData) target).returnsToParent();
         }
 
-        dismiss(target, keepCurrent);
+        dismiss(target, returnToParent);
         if (target == game.commandMenu) {
             GalaxyCanvas.browserHandler.show();
         }
     }
 
-    public static void dismiss(Object target, boolean keepCurrent) {
+    public static void dismiss(Object target, boolean returnToParent) {
         game.stopInput();
 
         if (target == null) {
@@ -155,7 +155,7 @@ public final class SceneManager {
             ((BonusHandler) targetRef).hide();
         }
 
-        if (keepCurrent) {
+        if (returnToParent) {
             Object parent = parentOf(target);
             navigateTo(parent);
         } else {
