@@ -44,26 +44,23 @@ public final class SceneManager {
         current = newCurrent;
 
         if (newCurrent != null) {
-            Object parentRef = parent;
-            Object currentRef = newCurrent;
-            if (currentRef instanceof BurnData) {
+            if (newCurrent instanceof BurnData) {
                 BurnData parentPanel = null;
-                if (parentRef instanceof BurnData) {
-                    parentPanel = (BurnData) parentRef;
+                if (parent instanceof BurnData) {
+                    parentPanel = (BurnData) parent;
                 }
-                ((BurnData) currentRef).setParent(parentPanel);
-            } else if (currentRef instanceof BonusHandler) {
-                ((BonusHandler) currentRef).setParent(parentRef);
+                ((BurnData) newCurrent).setParent(parentPanel);
+            } else if (newCurrent instanceof BonusHandler) {
+                ((BonusHandler) newCurrent).setParent(parent);
             }
 
-            Object ref2 = newCurrent;
-            if (ref2 instanceof BurnData) {
-                if (ref2 == game.mainMenu) {
+            if (newCurrent instanceof BurnData) {
+                if (newCurrent == game.mainMenu) {
                     game.showMainMenu(true);
                 }
-                ((BurnData) ref2).show();
-            } else if (ref2 instanceof BonusHandler) {
-                ((BonusHandler) ref2).show();
+                ((BurnData) newCurrent).show();
+            } else if (newCurrent instanceof BonusHandler) {
+                ((BonusHandler) newCurrent).show();
             }
         }
 
@@ -148,11 +145,10 @@ public final class SceneManager {
             return;
         }
 
-        Object targetRef = target;
-        if (targetRef instanceof BurnData) {
-            ((BurnData) targetRef).hide();
-        } else if (targetRef instanceof BonusHandler) {
-            ((BonusHandler) targetRef).hide();
+        if (target instanceof BurnData) {
+            ((BurnData) target).hide();
+        } else if (target instanceof BonusHandler) {
+            ((BonusHandler) target).hide();
         }
 
         if (returnToParent) {
@@ -192,7 +188,6 @@ public final class SceneManager {
 
     public static void paint(Graphics g) {
         Object active = current;
-        Graphics graphics = g;
         if (game.commandMenu.isActive()) {
             active = game.commandMenu;
         }
@@ -204,14 +199,14 @@ public final class SceneManager {
         }
         if (redraw) {
             CoinData panel = GalaxyCanvas.currentPanel();
-            Colors.drawBackground(graphics, 0, 0, GalaxyCanvas.screenWidth, panel.getTop());
+            Colors.drawBackground(g, 0, 0, GalaxyCanvas.screenWidth, panel.getTop());
         }
         if (active instanceof BurnData) {
-            ((BurnData) active).paint(graphics);
+            ((BurnData) active).paint(g);
             return;
         }
         if (active instanceof BonusHandler) {
-            ((BonusHandler) active).paint(graphics);
+            ((BonusHandler) active).paint(g);
         }
     }
 
@@ -446,7 +441,7 @@ public final class SceneManager {
                     detail = MapData.getText(MapData.ERROR_1035_OVI);
                 }
 
-                String segment = new StringBuffer()
+                body = new StringBuffer()
                     .append(body)
                     .append("<p font=\"1\">")
                     .append(item.getName())
@@ -460,7 +455,6 @@ public final class SceneManager {
                     .append(detail)
                     .append("<br>")
                     .toString();
-                body = segment;
             }
             index++;
         }
