@@ -264,7 +264,7 @@ public class ChunkData implements ResultListener {
                 if (tapState < 0) {
                     menu.hide();
                 } else {
-                    menu.handleBack();
+                    menu.commitTap();
                 }
                 return 1;
             }

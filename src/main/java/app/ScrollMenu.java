@@ -66,14 +66,14 @@ public final class ScrollMenu {
 		int spaceBelow = GalaxyCanvas.screenHeight - 20
 				- source.bounds.getBottom();
 		int spaceAbove = source.bounds.getY() - ChunkData.bottomMargin;
-		int spaceUp = spaceBelow;
+		int availableSpace = spaceBelow;
 		boolean below = true;
 		// open upwards when there is not enough room below
 		if (spaceBelow < rows * rowHeight && spaceBelow < spaceAbove) {
-			spaceUp = spaceAbove;
+			availableSpace = spaceAbove;
 			below = false;
 		}
-		visibleRows = spaceUp / rowHeight;
+		visibleRows = availableSpace / rowHeight;
 		visibleRows = Math.min(visibleRows, itemCount);
 		int height = visibleRows * rowHeight;
 		if (!below)
@@ -121,7 +121,7 @@ public final class ScrollMenu {
 		return viewport.contains(x, y);
 	}
 
-	public final void handleBack() {
+	public final void commitTap() {
 		if (owner.tapState >= 0)
 			commit();
 	}
@@ -202,7 +202,7 @@ public final class ScrollMenu {
 		String[] items = source.getItems();
 		int textX = x + 2;
 		int rowY = cursorY - 1;
-		int centerY = rowHeight >> 1;
+		int halfRow = rowHeight >> 1;
 		for (int i = topIndex; i < end; i++) {
 			String text;
 			if (i == selectedIndex) {
@@ -211,7 +211,7 @@ public final class ScrollMenu {
 				text = textLine.getText();
 			} else
 				text = items[i];
-			renderer.drawString(g, text, textX, rowY + centerY, 2);
+			renderer.drawString(g, text, textX, rowY + halfRow, 2);
 			rowY += rowHeight;
 		}
 		BoardData.resetClip(g);
