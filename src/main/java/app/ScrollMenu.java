@@ -62,14 +62,13 @@ public final class ScrollMenu {
 		this.itemCount = source.getItems().length;
 		this.renderer = renderer;
 		int top = source.bounds.getBottom() + 3;
-		int rows = itemCount;
 		int spaceBelow = GalaxyCanvas.screenHeight - 20
 				- source.bounds.getBottom();
 		int spaceAbove = source.bounds.getY() - ChunkData.bottomMargin;
 		int availableSpace = spaceBelow;
 		boolean below = true;
 		// open upwards when there is not enough room below
-		if (spaceBelow < rows * rowHeight && spaceBelow < spaceAbove) {
+		if (spaceBelow < itemCount * rowHeight && spaceBelow < spaceAbove) {
 			availableSpace = spaceAbove;
 			below = false;
 		}
@@ -111,8 +110,7 @@ public final class ScrollMenu {
 			int oldIndex = selectedIndex;
 			selectedIndex = topIndex + (offset / rowHeight);
 			owner.tapState = 0;
-			boolean deselect = selectedIndex == oldIndex;
-			if (deselect)
+			if (selectedIndex == oldIndex)
 				owner.tapState = 1;
 		}
 	}
