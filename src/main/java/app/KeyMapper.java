@@ -120,8 +120,7 @@ public final class KeyMapper {
     }
 
     public final int pressKey(int keyCode) {
-        int state = 0;
-        state = mapKey(keyCode);
+        int state = mapKey(keyCode);
         setState(state, false);
         return keyState;
     }
@@ -266,15 +265,11 @@ public final class KeyMapper {
     }
 
     public final int getState() {
-        int state = 0;
-        state = keyState;
-        return state;
+        return keyState;
     }
 
     public final int getStateCopy(boolean hold) {
-        int state = 0;
-        state = keyState;
-        return state;
+        return keyState;
     }
 
     public final int getPressedBits() {
