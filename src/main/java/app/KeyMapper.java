@@ -177,33 +177,32 @@ public final class KeyMapper {
             gameAction = canvas.getGameAction(keyCode);
         } catch (Exception e) {
         }
-        // game actions: 8 fire, 2 left, 5 right, 1 up, 6 down
-        if (8 == gameAction) {
-            if (keyCode == 53) {
+        if (Canvas.FIRE == gameAction) {
+            if (keyCode == Canvas.KEY_NUM5) {
                 return 32;
             }
             return 16384;
         }
-        if (2 == gameAction) {
-            if (keyCode == 52) {
+        if (Canvas.LEFT == gameAction) {
+            if (keyCode == Canvas.KEY_NUM4) {
                 return 16;
             }
             return 1024;
         }
-        if (5 == gameAction) {
-            if (keyCode == 54) {
+        if (Canvas.RIGHT == gameAction) {
+            if (keyCode == Canvas.KEY_NUM6) {
                 return 64;
             }
             return 2048;
         }
-        if (1 == gameAction) {
-            if (keyCode == 50) {
+        if (Canvas.UP == gameAction) {
+            if (keyCode == Canvas.KEY_NUM2) {
                 return 4;
             }
             return 4096;
         }
-        if (6 == gameAction) {
-            if (keyCode == 56) {
+        if (Canvas.DOWN == gameAction) {
+            if (keyCode == Canvas.KEY_NUM8) {
                 return 256;
             }
             return 8192;
@@ -223,29 +222,29 @@ public final class KeyMapper {
             case -6:
             case 21:
                 return 131072;
-            case 35:
+            case Canvas.KEY_POUND:
                 return 65536;
-            case 42:
+            case Canvas.KEY_STAR:
                 return 32768;
-            case 48:
+            case Canvas.KEY_NUM0:
                 return 1;
-            case 49:
+            case Canvas.KEY_NUM1:
                 return 2;
-            case 50:
+            case Canvas.KEY_NUM2:
                 return 4;
-            case 51:
+            case Canvas.KEY_NUM3:
                 return 8;
-            case 52:
+            case Canvas.KEY_NUM4:
                 return 16;
-            case 53:
+            case Canvas.KEY_NUM5:
                 return 32;
-            case 54:
+            case Canvas.KEY_NUM6:
                 return 64;
-            case 55:
+            case Canvas.KEY_NUM7:
                 return 128;
-            case 56:
+            case Canvas.KEY_NUM8:
                 return 256;
-            case 57:
+            case Canvas.KEY_NUM9:
                 return 512;
             default:
                 return 0;
