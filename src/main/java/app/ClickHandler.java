@@ -11,6 +11,7 @@ package app;
 import app.galaxy.BoardData;
 import app.galaxy.GalaxyCanvas;
 import app.galaxy.MapData;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -150,7 +151,7 @@ public final class ClickHandler extends BurnData {
             return 0;
         } else if (result == 2) {
             super.state = 2;
-            return 35;
+            return Canvas.KEY_POUND;
         } else {
             if (!HitTest.contains(super.posX + 3 + 3, super.posY + this.gridTop, super.posX + 3 + 3 + this.cellWidth * 3,
                     super.posY + this.gridTop + (this.cellHeight << 2), x, y)) {
@@ -263,9 +264,10 @@ public final class ClickHandler extends BurnData {
     private static int[][] keyCodes;
 
     public static void cinitclone() {
-        // Labels and codes are parallel 4x3 tables; each code is the character code of its key,
-        // with Ok as '*' and C as '#'.
+        // Labels and codes are parallel 4x3 tables; each code is the key code of its key, with Ok
+        // as '*' and C as '#'.
         keyLabels = new String[][]{{"1", "2", "3"}, {"4", "5", "6"}, {"7", "8", "9"}, {"Ok", "0", "C"}};
-        keyCodes = new int[][]{{49, 50, 51}, {52, 53, 54}, {55, 56, 57}, {42, 48, 35}};
+        keyCodes = new int[][]{{Canvas.KEY_NUM1, Canvas.KEY_NUM2, Canvas.KEY_NUM3}, {Canvas.KEY_NUM4, Canvas.KEY_NUM5, Canvas.KEY_NUM6},
+                {Canvas.KEY_NUM7, Canvas.KEY_NUM8, Canvas.KEY_NUM9}, {Canvas.KEY_STAR, Canvas.KEY_NUM0, Canvas.KEY_POUND}};
     }
 }
