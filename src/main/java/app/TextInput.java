@@ -96,9 +96,9 @@ public final class TextInput extends TextBox implements CommandListener {
 		}
 	}
 
-	public final void openWithArg(ResultListener callback, int toolId) {
+	public final void openWithArg(ResultListener callback, int arg) {
 		listener = callback;
-		argument = toolId;
+		argument = arg;
 		if (GalaxyCanvas.lastMessage.length() > 0)
 			addCommand(pasteCommand);
 		else
