@@ -40,7 +40,7 @@ public abstract class BurnData {
 	 */
 	public static int margin;
 	/** font and style of the text */
-	protected int font, fontStyle;
+	protected int font, contentFont;
 	private int actionCode;
 	/** current state value */
 	protected int state;
@@ -379,9 +379,9 @@ public abstract class BurnData {
 		return -2;
 	}
 
-	public void setFont(int font, int fontStyle) {
+	public void setFont(int font, int contentFont) {
 		this.font = font;
-		this.fontStyle = fontStyle;
+		this.contentFont = contentFont;
 		ChatData.stringWidth("23:00", this.font);
 	}
 

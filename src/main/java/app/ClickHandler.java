@@ -70,7 +70,7 @@ public final class ClickHandler extends BurnData {
             this.imageHeight = 0;
         }
 
-        this.textHeight = ChatData.getFontHeight(super.fontStyle) + 2;
+        this.textHeight = ChatData.getFontHeight(super.contentFont) + 2;
         // The grid starts below the image, the entry line, a 9 px gap and the icon area; the rest
         // of the requested height, minus 3 px top and bottom, is split into four rows.
         this.gridTop = 3 + this.imageHeight + this.textHeight + 9 + getTitleHeight();
@@ -109,7 +109,7 @@ public final class ClickHandler extends BurnData {
                 text = text + "|";
             }
 
-            ChatData.drawString(graphics, text, super.posX + super.margin + 3 + 3, y, 0, super.fontStyle);
+            ChatData.drawString(graphics, text, super.posX + super.margin + 3 + 3, y, 0, super.contentFont);
             int gridY = super.posY + this.gridTop;
             graphics.setColor(Colors.colorBackground);
 
@@ -129,7 +129,7 @@ public final class ClickHandler extends BurnData {
 
                     ChatData.drawString(graphics, keyLabels[row][col],
                             super.posX + super.margin + 3 + this.cellWidth / 2 + this.cellWidth * col,
-                            gridY + this.cellHeight / 2 + this.cellHeight * row, 3, super.fontStyle);
+                            gridY + this.cellHeight / 2 + this.cellHeight * row, 3, super.contentFont);
                 }
             }
 

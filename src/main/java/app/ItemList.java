@@ -42,7 +42,7 @@ extends BurnData {
         indicator = new CameraData();
     }
 
-    public final int getContentEnd() {
+    public final int getContentTop() {
         return posY + topMargin + getTitleHeight();
     }
 
@@ -180,7 +180,7 @@ extends BurnData {
         if (result == -1) {
             return -1;
         }
-        itemY = getContentEnd();
+        itemY = getContentTop();
         itemWidth = width - padding;
         itemX = posX + leftMargin;
         int row = scrollPos;
@@ -205,7 +205,7 @@ extends BurnData {
         layoutGrid(itemHeight, topMargin, bottomMargin);
         selectIndex(0);
         setScrollPos(selectedIndex, false);
-        int boxY = getContentEnd();
+        int boxY = getContentTop();
         int boxW = CameraData.getThumbWidth();
         indicator.setBounds(posX + width - (boxW + 4), boxY + 1, itemHeight * pageSize - 2);
         indicator.setRange(pageSize, itemCount);

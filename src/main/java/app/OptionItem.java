@@ -11,7 +11,7 @@ public final class OptionItem extends BurnData {
     private int selectedIndex;
     private int value;
     private boolean selectedOnly;
-    private TextLine text;
+    private TextLine labelLine;
     private boolean textMode;
     private Image[] images;
     private String label;
@@ -20,7 +20,7 @@ public final class OptionItem extends BurnData {
     private boolean popupOpen;
     private int popupIndex;
 
-    public OptionItem(KeyMapper keyMapper, String caption, String[] optionTexts, Image[] optionImages, boolean showAllOptions) {
+    public OptionItem(KeyMapper keyMapper, String caption, String[] optionTexts, Image[] optionImages, boolean showText) {
         super(keyMapper);
         font = 2;
         if (optionTexts != null) {
@@ -34,18 +34,18 @@ public final class OptionItem extends BurnData {
             images = optionImages;
             optionCount = optionImages.length;
         }
-        textMode = showAllOptions;
+        textMode = showText;
         label = caption;
-        if (text == null) {
-            text = new TextLine(caption, valueX, font);
+        if (labelLine == null) {
+            labelLine = new TextLine(caption, valueX, font);
         } else {
-            text.setText(caption, valueX);
+            labelLine.setText(caption, valueX);
         }
     }
 
     private void refreshLabel() {
-        if (text != null) {
-            text.setText(label, valueX);
+        if (labelLine != null) {
+            labelLine.setText(label, valueX);
         }
     }
 
@@ -80,23 +80,23 @@ public final class OptionItem extends BurnData {
             }
         }
         valueX = this.width - valueWidth + offset;
-        text.setText(text.getText(), valueX);
+        labelLine.setText(labelLine.getText(), valueX);
     }
 
     public final void onFocusChange(int direction) {
     }
 
     public final void restartLabelScroll() {
-        text.startScroll();
+        labelLine.startScroll();
     }
 
     public final int stepLabelScroll() {
-        text.resetScroll();
+        labelLine.resetScroll();
         return 0;
     }
 
     public final int paintValue(Graphics graphics) {
-        ChatData.drawString(graphics, text.getVisibleText(), posX, posY + height / 2, 2, font);
+        ChatData.drawString(graphics, labelLine.getVisibleText(), posX, posY + height / 2, 2, font);
         if (textMode) {
             if (options != null) {
                 int optionX = posX + this.width - valueWidth / 2;

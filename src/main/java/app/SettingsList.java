@@ -26,7 +26,7 @@ implements ResultListener {
         if (result == -1) {
             return -1;
         }
-        int contentTop = getContentEnd();
+        int contentTop = getContentTop();
         itemY = contentTop + (selectedIndex - scrollPos) * itemHeight;
         itemX = posX + width - 20;
         if (selectedIndex > 0) {

@@ -62,7 +62,7 @@ public class GameSettingsTest {
 		final GalaxyCanvas canvas = GalaxyCanvas.instance;
 		ItemList menu = openMenu();
 		menu.selectIndex(0);
-		int y = menu.getContentEnd() + menu.getItem(0).getRowHeight() + menu.getItem(1).getRowHeight()
+		int y = menu.getContentTop() + menu.getItem(0).getRowHeight() + menu.getItem(1).getRowHeight()
 				+ menu.getItem(2).getRowHeight() / 2;
 		GalaxyCanvas.pointerHandler.press(GalaxyCanvas.screenWidth / 2, y);
 		GalaxyCanvas.pointerHandler.release();
