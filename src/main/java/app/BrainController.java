@@ -429,8 +429,8 @@ public final class BrainController extends BurnData {
 		// nothing under the pointer
 		if (hoverIndex < 0)
 			return 0;
-		// cyclic menus act only on a second click on the same smile
-		if (cyclic && hoverIndex <= 0)
+		// menus with needsSecondTap act only on a second click on the same smile
+		if (needsSecondTap && hoverIndex <= 0)
 			return 0;
 		return 1;
 	}

@@ -39,7 +39,7 @@ public abstract class BurnData {
 	 * A static value, reset to 3 by every attach and shared by all panels.
 	 */
 	public static int margin;
-	/** font and style of the text */
+	/** font of the title and font of the content */
 	protected int font, contentFont;
 	private int actionCode;
 	/** current state value */
@@ -81,7 +81,7 @@ public abstract class BurnData {
 	private HitTest touchArea = new HitTest();
 	/** unique label related to the content of a container or menu */
 	private String caption;
-	protected boolean cyclic;
+	protected boolean needsSecondTap;
 	// --- hover
 	/** index of the child under the cursor; -1 if no child */
 	protected int hoverIndex;

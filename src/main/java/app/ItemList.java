@@ -374,7 +374,7 @@ extends BurnData {
         if (hoverIndex < 0) {
             return 0;
         }
-        if (cyclic && hoverIndex <= 0) {
+        if (needsSecondTap && hoverIndex <= 0) {
             return 0;
         }
         return 1;

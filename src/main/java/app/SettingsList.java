@@ -14,7 +14,7 @@ implements ResultListener {
     public SettingsList(KeyMapper keys) {
         super(keys);
         SettingsList.loadArrow();
-        cyclic = true;
+        needsSecondTap = true;
     }
 
     public static void loadArrow() {
