@@ -390,9 +390,9 @@ public final class BrainController extends BurnData {
 	}
 
 	public final void selectAt(int x, int y) {
-		// hoverIndex ends as -1 for a point outside the grid or on an empty cell, 0 when a
+		// tapState ends as -1 for a point outside the grid or on an empty cell, 0 when a
 		// different cell was selected, and 1 when the tapped cell was already selected.
-		hoverIndex = -1;
+		tapState = -1;
 		// check the control bounds
 		if (x < gridX || x >= gridX + cols * (cellSize + 2))
 			return;
@@ -407,13 +407,13 @@ public final class BrainController extends BurnData {
 		// correct for range
 		if (idx > itemCount - 1)
 			return;
-		hoverIndex = 0;
+		tapState = 0;
 		int previous = selectedIndex;
 		selectedIndex = idx;
 		rowCursor = idx / cols;
 		colCursor = idx % cols;
 		if (selectedIndex == previous)
-			hoverIndex = 1;
+			tapState = 1;
 	}
 
 	public final int handlePointer(int x, int y) {
@@ -427,10 +427,10 @@ public final class BrainController extends BurnData {
 			return 0;
 		}
 		// nothing under the pointer
-		if (hoverIndex < 0)
+		if (tapState < 0)
 			return 0;
 		// menus with needsSecondTap act only on a second click on the same smile
-		if (needsSecondTap && hoverIndex <= 0)
+		if (needsSecondTap && tapState <= 0)
 			return 0;
 		return 1;
 	}

@@ -83,8 +83,8 @@ public abstract class BurnData {
 	private String caption;
 	protected boolean needsSecondTap;
 	// --- hover
-	/** index of the child under the cursor; -1 if no child */
-	protected int hoverIndex;
+	/** result of the last tap on a row: -1 no row, 0 another row was selected, 1 the selected row again */
+	protected int tapState;
 	private boolean returnToParent = true;
 	/**
 	 * Set by layoutText from the MessageList limits; MessageList panels draw their title at textX.

@@ -346,14 +346,14 @@ extends BurnData {
         itemY = posY + topMargin + getTitleHeight();
         itemX = posX + leftMargin;
         // -1: no row hit, 0: another row was selected, 1: the selected row was tapped again
-        hoverIndex = -1;
+        tapState = -1;
         for (int row = scrollPos; row < scrollEnd; ++row) {
             currentItemHeight = items[row].getRowHeight();
             touchArea.setBounds(itemX, itemY, itemWidth, currentItemHeight);
             if (touchArea.contains(pressX, pressY)) {
-                hoverIndex = 0;
+                tapState = 0;
                 if (selectedIndex == row) {
-                    hoverIndex = 1;
+                    tapState = 1;
                 }
                 selectIndex(row);
                 return;
@@ -371,10 +371,10 @@ extends BurnData {
             input.setKey(0x40000);
             return 0;
         }
-        if (hoverIndex < 0) {
+        if (tapState < 0) {
             return 0;
         }
-        if (needsSecondTap && hoverIndex <= 0) {
+        if (needsSecondTap && tapState <= 0) {
             return 0;
         }
         return 1;
