@@ -82,7 +82,7 @@ public abstract class BurnData {
 	/** unique label related to the content of a container or menu */
 	private String caption;
 	protected boolean needsSecondTap;
-	// --- hover
+	// --- taps
 	/** result of the last tap on a row: -1 no row, 0 another row was selected, 1 the selected row again */
 	protected int tapState;
 	private boolean returnToParent = true;
