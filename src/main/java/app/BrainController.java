@@ -157,7 +157,7 @@ public final class BrainController extends BurnData {
 	 */
 	public static boolean matchesSmile(int smileNumber, String keyword) {
 		// small hack for Ovi phone
-		if (Midlet.fnIsVersionOvi() && smileNumber == 1035 && (MapData.lookup(MapData.oviKey)).equals(keyword))
+		if (Midlet.fnIsVersionOvi() && smileNumber == 1035 && MapData.lookup(MapData.oviKey).equals(keyword))
 			return true;
 		smileNumber -= 1000;
 		// find

@@ -150,7 +150,7 @@ public final class TextInput extends TextBox implements CommandListener {
 				int length = getString().length() + s.length();
 				int max = getMaxSize();
 				if (length > max)
-					s = s.substring(0, max - (getString().length()));
+					s = s.substring(0, max - getString().length());
 				insertAt(s, true);
 				return;
 			}
