@@ -240,19 +240,19 @@ public final class SceneManager {
         return openDialog(null, message, 2, current, true);
     }
 
-    public static BonusHandler showMessageFrom(String message, Object parent, boolean nested) {
-        return openDialog(null, message, 2, parent, nested);
+    public static BonusHandler showMessageFrom(String message, Object parent, boolean dismissible) {
+        return openDialog(null, message, 2, parent, dismissible);
     }
 
     public static BonusHandler showTitled(String title, String message, Object parent) {
         return openDialog(title, message, 2, parent, true);
     }
 
-    public static BonusHandler showTitledFrom(String title, String message, Object parent, boolean nested) {
-        return openDialog(title, message, 2, parent, nested);
+    public static BonusHandler showTitledFrom(String title, String message, Object parent, boolean dismissible) {
+        return openDialog(title, message, 2, parent, dismissible);
     }
 
-    private static BonusHandler openDialog(String title, String message, int type, Object parent, boolean nested) {
+    private static BonusHandler openDialog(String title, String message, int type, Object parent, boolean dismissible) {
         // a current dialog with status -102 blocks any new dialog
         boolean blocking = !isEmpty() && (current instanceof BonusHandler) ? ((BonusHandler) current).getLastAction() == -102 : false;
         if (blocking) {
@@ -268,7 +268,7 @@ public final class SceneManager {
         }
 
         popup = createDialog(title, message, type, null);
-        popup.setDismissible(nested);
+        popup.setDismissible(dismissible);
         attachDialog(popup, parent);
         return popup;
     }
