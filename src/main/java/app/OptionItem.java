@@ -83,7 +83,7 @@ public final class OptionItem extends BurnData {
         labelLine.setText(labelLine.getText(), valueX);
     }
 
-    public final void onFocusChange(int direction) {
+    public final void onFocusChange(int y) {
     }
 
     public final void restartLabelScroll() {
