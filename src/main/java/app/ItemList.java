@@ -117,14 +117,14 @@ extends BurnData {
         if (state != 0) {
             this.state = 5;
         }
-        boolean drag = input.getHold();
+        boolean held = input.getHold();
         if (selectedItem != null && (KeyMapper.isSelectCode(state) || KeyMapper.isLeftSoftCode(state))) {
             this.state = selectedItem.getSelectState();
         } else if (KeyMapper.isRightSoftCode(state)) {
             this.state = 2;
         } else if (input.isDown()) {
             int previous;
-            if (!drag) {
+            if (!held) {
                 moveDown(1);
             } else {
                 previous = selectedIndex;
@@ -137,7 +137,7 @@ extends BurnData {
             this.state = 5;
         } else if (input.isUp()) {
             int previous;
-            if (!drag) {
+            if (!held) {
                 moveUp(1);
             } else {
                 previous = selectedIndex;
