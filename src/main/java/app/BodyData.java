@@ -35,12 +35,12 @@ public final class BodyData extends BurnData {
             return -1;
         } else {
             int x = super.posX + 10;
-            int y = super.posY + getIconWidth() + 13;
+            int y = super.posY + getTitleHeight() + 13;
 
             for (int index = 0; index < super.itemCount; ++index) {
                 if (index == this.selectedIndex) {
-                    graphics.drawImage(arrowUpImage, x, y - 5, 0);
-                    graphics.drawImage(arrowDownImage, x, y + 16, 0);
+                    graphics.drawImage(arrowUpImage, x, y - 5, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(arrowDownImage, x, y + 16, Graphics.TOP | Graphics.LEFT);
                 }
 
                 ChatData.drawString(graphics, this.digitTexts[index], x, y, 0, 3);
@@ -104,7 +104,7 @@ public final class BodyData extends BurnData {
             this.digitTexts[index] = String.valueOf(this.digitValues[index]);
         }
         setText(title);
-        setSize(Math.max(count * 15 + 20, 100), getIconWidth() + 13 + 16 + arrowDownImage.getHeight() + 8);
+        setSize(Math.max(count * 15 + 20, 100), getTitleHeight() + 13 + 16 + arrowDownImage.getHeight() + 8);
         layoutCentered();
     }
 

@@ -36,7 +36,7 @@ public final class BrainController extends BurnData {
 	}
 
 	/**
-	 * Index into smileSizes and smileImages for getLevelImage and getCurrentSmileSize; loadSmiles
+	 * Index into smileSizes and smileImages for getSmileImage and getCurrentSmileSize; loadSmiles
 	 * allocates only set 0, and initTables resets this to 0.
 	 */
 	public static int currentSet;
@@ -157,7 +157,7 @@ public final class BrainController extends BurnData {
 	 */
 	public static boolean matchesSmile(int smileNumber, String keyword) {
 		// small hack for Ovi phone
-		if (Midlet.fnIsVersionOvi() && smileNumber == 1035 && (MapData.lookup(MapData.oviKey)).equals(keyword))
+		if (Midlet.fnIsVersionOvi() && smileNumber == 1035 && MapData.lookup(MapData.oviKey).equals(keyword))
 			return true;
 		smileNumber -= 1000;
 		// find
@@ -211,19 +211,19 @@ public final class BrainController extends BurnData {
 	/**
 	 * loads an image and makes slices
 	 */
-	private void loadSmileImage(int smileIndex, String smileName) {
-		Image image = BoardData.loadImage(smileName);
+	private void loadSmileImage(int setIndex, String path) {
+		Image image = BoardData.loadImage(path);
 		// With no image, smileSizes[0] stays 0 and every slot stays null.
 		if (image == null) {
-			new Exception("load smiles error, img == null, index = " + smileIndex + ", file = " + smileName)
+			new Exception("load smiles error, img == null, index = " + setIndex + ", file = " + path)
 					.printStackTrace();
 			return;
 		}
 		// The cell size is a quarter of the sheet width, so the sheet is always read as 4 columns.
 		// For example, a 128 by 256 sheet gives 32-pixel cells, cols 4 and rows 8, which is 32
 		// slots.
-		smileSizes[smileIndex] = image.getWidth() / 4;
-		int size = smileSizes[smileIndex];
+		smileSizes[setIndex] = image.getWidth() / 4;
+		int size = smileSizes[setIndex];
 		cols = image.getWidth() / size;
 		rows = image.getHeight() / size;
 		int count = 0;
@@ -234,7 +234,7 @@ public final class BrainController extends BurnData {
 				// Make a slice from an image.
 				Image img = Image.createImage(image, col * size, row * size, size, size, Sprite.TRANS_NONE);
 				// create and setup animation for slice
-				smileImages[smileIndex][count] = new Animation(img, 1, 0);
+				smileImages[setIndex][count] = new Animation(img, 1, 0);
 				++count;
 				if (count >= 66)
 					break;
@@ -269,7 +269,7 @@ public final class BrainController extends BurnData {
 		this.display = disp;
 	}
 
-	public final Displayable hasText() {
+	public final Displayable getDisplay() {
 		return display;
 	}
 
@@ -286,7 +286,7 @@ public final class BrainController extends BurnData {
 		this.rows = itemCount / cols;
 		if (itemCount % cols != 0)
 			rows++;
-		this.height = rows * (cellSize + 2) + 16 + getIconWidth();
+		this.height = rows * (cellSize + 2) + 16 + getTitleHeight();
 		// layoutGrid computes pageSize and contentHeight and centers the panel; gridX and gridY
 		// are only set after it, because they depend on the centered posX and posY.
 		layoutGrid(cellSize + 2, 8, 8);
@@ -294,7 +294,7 @@ public final class BrainController extends BurnData {
 		layoutCentered();
 		// make few more indents
 		gridX = posX + 8;
-		gridY = posY + 8 + getIconWidth();
+		gridY = posY + 8 + getTitleHeight();
 		// init cursors
 		selectedIndex = 0;
 		rowCursor = 0;
@@ -371,7 +371,6 @@ public final class BrainController extends BurnData {
 	}
 
 	public final String getSelectedSmileCode() {
-		String ret = null;
 		int idx = 0;
 		// Maps the grid cell to its icon slot through visibleIds, then returns the first code
 		// whose smileIconIds entry names that slot. For example, cell 0 holds slot 0, and the
@@ -387,13 +386,13 @@ public final class BrainController extends BurnData {
 			}
 			return smileCodes[idx];
 		}
-		return ret;
+		return null;
 	}
 
 	public final void selectAt(int x, int y) {
-		// hoverIndex ends as -1 for a point outside the grid or on an empty cell, 0 when a
+		// tapState ends as -1 for a point outside the grid or on an empty cell, 0 when a
 		// different cell was selected, and 1 when the tapped cell was already selected.
-		hoverIndex = -1;
+		tapState = -1;
 		// check the control bounds
 		if (x < gridX || x >= gridX + cols * (cellSize + 2))
 			return;
@@ -408,13 +407,13 @@ public final class BrainController extends BurnData {
 		// correct for range
 		if (idx > itemCount - 1)
 			return;
-		hoverIndex = 0;
-		int tmp = selectedIndex;
+		tapState = 0;
+		int previous = selectedIndex;
 		selectedIndex = idx;
 		rowCursor = idx / cols;
 		colCursor = idx % cols;
-		if (selectedIndex == tmp)
-			hoverIndex = 1;
+		if (selectedIndex == previous)
+			tapState = 1;
 	}
 
 	public final int handlePointer(int x, int y) {
@@ -428,10 +427,10 @@ public final class BrainController extends BurnData {
 			return 0;
 		}
 		// nothing under the pointer
-		if (hoverIndex < 0)
+		if (tapState < 0)
 			return 0;
-		// cyclic menus act only on a second click on the same smile
-		if (cyclic && hoverIndex <= 0)
+		// menus with needsSecondTap act only on a second click on the same smile
+		if (needsSecondTap && tapState <= 0)
 			return 0;
 		return 1;
 	}
@@ -461,7 +460,7 @@ public final class BrainController extends BurnData {
 	}
 
 	/** returns the image of a smiley */
-	public static Image getLevelImage(int smileId) {
+	public static Image getSmileImage(int smileId) {
 		// Unlike the other getters, this one uses currentSet instead of set 0.
 		Tile spr = getSpriteAt(currentSet, smileId);
 		if (spr == null) return null;
@@ -571,11 +570,11 @@ public final class BrainController extends BurnData {
 		try {
 			String version = dis.readUTF();
 			if (version.equals("2")) {
-				int l = dis.readShort();
+				int storedCount = dis.readShort();
 				// names a shorter stored list lacks keep their defaults
-				smileNames = new String[Math.max(l, smileCount)];
+				smileNames = new String[Math.max(storedCount, smileCount)];
 				System.arraycopy(loadedSmileNames, 0, smileNames, 0, smileCount);
-				for (int i = 0; i < l; i++)
+				for (int i = 0; i < storedCount; i++)
 					smileNames[i] = dis.readUTF();
 				result = true;
 			}

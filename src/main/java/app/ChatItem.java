@@ -290,7 +290,7 @@ public final class ChatItem extends RoomObject {
     public final void setStatus(int status) {
         this.prevStatus = this.status;
         this.status = status;
-        this.emoticon = BrainController.getLevelImage(status);
+        this.emoticon = BrainController.getSmileImage(status);
     }
 
     public final int getStatus() {

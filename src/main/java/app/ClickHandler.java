@@ -11,6 +11,7 @@ package app;
 import app.galaxy.BoardData;
 import app.galaxy.GalaxyCanvas;
 import app.galaxy.MapData;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -69,18 +70,17 @@ public final class ClickHandler extends BurnData {
             this.imageHeight = 0;
         }
 
-        this.textHeight = ChatData.getFontHeight(super.fontStyle) + 2;
+        this.textHeight = ChatData.getFontHeight(super.contentFont) + 2;
         // The grid starts below the image, the entry line, a 9 px gap and the icon area; the rest
         // of the requested height, minus 3 px top and bottom, is split into four rows.
-        this.gridTop = 3 + this.imageHeight + this.textHeight + 9 + getIconWidth();
+        this.gridTop = 3 + this.imageHeight + this.textHeight + 9 + getTitleHeight();
         int freeHeight = this.panelHeight - (this.gridTop + 3 + 3);
         this.cellHeight = freeHeight / 4;
         // With panel height 200 and gridTop 50, each row is (200-56)/4 = 36 px and the total is
         // 50+144+6 = 200; any remainder is lost to rounding.
-        int totalHeight = this.gridTop + (this.cellHeight << 2) + 3 + 3;
-        super.height = totalHeight;
+        super.height = this.gridTop + (this.cellHeight << 2) + 3 + 3;
         super.contentHeight = super.height;
-        this.layoutSmileButton();
+        this.layoutTitleIcon();
     }
 
     public final int paint(Graphics graphics) {
@@ -91,12 +91,12 @@ public final class ClickHandler extends BurnData {
             int y = super.posY + super.margin;
             // A positive base result shifts the content below an icon-width strip plus 3 px.
             if (result > 0) {
-                y += getIconWidth() + 3;
+                y += getTitleHeight() + 3;
             }
 
             if (this.icon != null) {
-                // Anchor 17 is HCENTER|TOP, centring the image on the panel's middle.
-                graphics.drawImage(this.icon, super.posX + this.halfWidth, y, 17);
+                // Anchored at HCENTER|TOP, centring the image on the panel's middle.
+                graphics.drawImage(this.icon, super.posX + this.halfWidth, y, Graphics.HCENTER | Graphics.TOP);
                 y += this.imageHeight + 3;
             }
 
@@ -109,7 +109,7 @@ public final class ClickHandler extends BurnData {
                 text = text + "|";
             }
 
-            ChatData.drawString(graphics, text, super.posX + super.margin + 3 + 3, y, 0, super.fontStyle);
+            ChatData.drawString(graphics, text, super.posX + super.margin + 3 + 3, y, 0, super.contentFont);
             int gridY = super.posY + this.gridTop;
             graphics.setColor(Colors.colorBackground);
 
@@ -129,7 +129,7 @@ public final class ClickHandler extends BurnData {
 
                     ChatData.drawString(graphics, keyLabels[row][col],
                             super.posX + super.margin + 3 + this.cellWidth / 2 + this.cellWidth * col,
-                            gridY + this.cellHeight / 2 + this.cellHeight * row, 3, super.fontStyle);
+                            gridY + this.cellHeight / 2 + this.cellHeight * row, 3, super.contentFont);
                 }
             }
 
@@ -151,7 +151,7 @@ public final class ClickHandler extends BurnData {
             return 0;
         } else if (result == 2) {
             super.state = 2;
-            return 35;
+            return Canvas.KEY_POUND;
         } else {
             if (!HitTest.contains(super.posX + 3 + 3, super.posY + this.gridTop, super.posX + 3 + 3 + this.cellWidth * 3,
                     super.posY + this.gridTop + (this.cellHeight << 2), x, y)) {
@@ -264,9 +264,10 @@ public final class ClickHandler extends BurnData {
     private static int[][] keyCodes;
 
     public static void cinitclone() {
-        // Labels and codes are parallel 4x3 tables; each code is the character code of its key,
-        // with Ok as '*' and C as '#'.
+        // Labels and codes are parallel 4x3 tables; each code is the key code of its key, with Ok
+        // as '*' and C as '#'.
         keyLabels = new String[][]{{"1", "2", "3"}, {"4", "5", "6"}, {"7", "8", "9"}, {"Ok", "0", "C"}};
-        keyCodes = new int[][]{{49, 50, 51}, {52, 53, 54}, {55, 56, 57}, {42, 48, 35}};
+        keyCodes = new int[][]{{Canvas.KEY_NUM1, Canvas.KEY_NUM2, Canvas.KEY_NUM3}, {Canvas.KEY_NUM4, Canvas.KEY_NUM5, Canvas.KEY_NUM6},
+                {Canvas.KEY_NUM7, Canvas.KEY_NUM8, Canvas.KEY_NUM9}, {Canvas.KEY_STAR, Canvas.KEY_NUM0, Canvas.KEY_POUND}};
     }
 }

@@ -11,7 +11,7 @@ public final class OptionItem extends BurnData {
     private int selectedIndex;
     private int value;
     private boolean selectedOnly;
-    private TextLine text;
+    private TextLine labelLine;
     private boolean textMode;
     private Image[] images;
     private String label;
@@ -20,7 +20,7 @@ public final class OptionItem extends BurnData {
     private boolean popupOpen;
     private int popupIndex;
 
-    public OptionItem(KeyMapper keyMapper, String caption, String[] optionTexts, Image[] optionImages, boolean showAllOptions) {
+    public OptionItem(KeyMapper keyMapper, String caption, String[] optionTexts, Image[] optionImages, boolean showText) {
         super(keyMapper);
         font = 2;
         if (optionTexts != null) {
@@ -34,18 +34,18 @@ public final class OptionItem extends BurnData {
             images = optionImages;
             optionCount = optionImages.length;
         }
-        textMode = showAllOptions;
+        textMode = showText;
         label = caption;
-        if (text == null) {
-            text = new TextLine(caption, valueX, font);
+        if (labelLine == null) {
+            labelLine = new TextLine(caption, valueX, font);
         } else {
-            text.setText(caption, valueX);
+            labelLine.setText(caption, valueX);
         }
     }
 
     private void refreshLabel() {
-        if (text != null) {
-            text.setText(label, valueX);
+        if (labelLine != null) {
+            labelLine.setText(label, valueX);
         }
     }
 
@@ -80,24 +80,23 @@ public final class OptionItem extends BurnData {
             }
         }
         valueX = this.width - valueWidth + offset;
-        text.setText(text.getText(), valueX);
+        labelLine.setText(labelLine.getText(), valueX);
     }
 
-    public final void onFocusChange(int direction) {
+    public final void onFocusChange(int y) {
     }
 
-    public final void toggleFocus() {
-        text.startScroll();
+    public final void restartLabelScroll() {
+        labelLine.startScroll();
     }
 
-    public final int commit() {
-        text.scrollStep();
+    public final int stepLabelScroll() {
+        labelLine.scrollStep();
         return 0;
     }
 
     public final int paintValue(Graphics graphics) {
-        int textX = posX;
-        ChatData.drawString(graphics, text.getVisibleText(), textX, posY + height / 2, 2, font);
+        ChatData.drawString(graphics, labelLine.getVisibleText(), posX, posY + height / 2, 2, font);
         if (textMode) {
             if (options != null) {
                 int optionX = posX + this.width - valueWidth / 2;
@@ -107,7 +106,7 @@ public final class OptionItem extends BurnData {
         } else if (images != null) {
             int imageX = posX + this.width - images[selectedIndex].getWidth();
             int imageY = posY + height / 2;
-            graphics.drawImage(images[selectedIndex], imageX, imageY, 6);
+            graphics.drawImage(images[selectedIndex], imageX, imageY, Graphics.VCENTER | Graphics.LEFT);
         }
         return 0;
     }
@@ -143,7 +142,7 @@ public final class OptionItem extends BurnData {
         }
     }
 
-    public final void shiftTo(int x, int y) {
+    public final void shiftBy(int x, int y) {
         setPosition(posX, posY + y);
     }
 
@@ -178,8 +177,8 @@ public final class OptionItem extends BurnData {
         popupOpen = false;
     }
 
-    public final void setValue(int vlu) {
-        value = vlu;
+    public final void setValue(int newValue) {
+        value = newValue;
     }
 
     public final int getValue() {

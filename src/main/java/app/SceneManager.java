@@ -38,32 +38,29 @@ public final class SceneManager {
         setCurrent(newCurrent, current);
     }
 
-    public static void setCurrent(Object newCurrent, Object coin) {
+    public static void setCurrent(Object newCurrent, Object parent) {
         game.stopInput();
 
         current = newCurrent;
 
         if (newCurrent != null) {
-            Object coinRef = coin;
-            Object currentRef = newCurrent;
-            if (currentRef instanceof BurnData) {
-                BurnData burnData = null;
-                if (coinRef instanceof BurnData) {
-                    burnData = (BurnData) coinRef;
+            if (newCurrent instanceof BurnData) {
+                BurnData parentPanel = null;
+                if (parent instanceof BurnData) {
+                    parentPanel = (BurnData) parent;
                 }
-                ((BurnData) currentRef).setParent(burnData);
-            } else if (currentRef instanceof BonusHandler) {
-                ((BonusHandler) currentRef).setParent(coinRef);
+                ((BurnData) newCurrent).setParent(parentPanel);
+            } else if (newCurrent instanceof BonusHandler) {
+                ((BonusHandler) newCurrent).setParent(parent);
             }
 
-            Object ref2 = newCurrent;
-            if (ref2 instanceof BurnData) {
-                if (ref2 == game.mainMenu) {
+            if (newCurrent instanceof BurnData) {
+                if (newCurrent == game.mainMenu) {
                     game.showMainMenu(true);
                 }
-                ((BurnData) ref2).show();
-            } else if (ref2 instanceof BonusHandler) {
-                ((BonusHandler) ref2).show();
+                ((BurnData) newCurrent).show();
+            } else if (newCurrent instanceof BonusHandler) {
+                ((BonusHandler) newCurrent).show();
             }
         }
 
@@ -92,11 +89,11 @@ public final class SceneManager {
             return;
         }
 
-        Object coin = null;
+        Object parent = null;
         if (next != null) {
-            coin = parentOf(next);
+            parent = parentOf(next);
         }
-        setCurrent(next, coin);
+        setCurrent(next, parent);
     }
 
     private static Object parentOf(Object target) {
@@ -124,18 +121,18 @@ public final class SceneManager {
     }
 
     public static void close(Object target) {
-        boolean keepCurrent = true;
+        boolean returnToParent = true;
         if (target instanceof BurnData) {
-            keepCurrent = ((BurnData) target).returnsToParent();
+            returnToParent = ((BurnData) target).returnsToParent();
         }
 
-        dismiss(target, keepCurrent);
+        dismiss(target, returnToParent);
         if (target == game.commandMenu) {
             GalaxyCanvas.browserHandler.show();
         }
     }
 
-    public static void dismiss(Object target, boolean keepCurrent) {
+    public static void dismiss(Object target, boolean returnToParent) {
         game.stopInput();
 
         if (target == null) {
@@ -148,14 +145,13 @@ public final class SceneManager {
             return;
         }
 
-        Object targetRef = target;
-        if (targetRef instanceof BurnData) {
-            ((BurnData) targetRef).hide();
-        } else if (targetRef instanceof BonusHandler) {
-            ((BonusHandler) targetRef).hide();
+        if (target instanceof BurnData) {
+            ((BurnData) target).hide();
+        } else if (target instanceof BonusHandler) {
+            ((BonusHandler) target).hide();
         }
 
-        if (keepCurrent) {
+        if (returnToParent) {
             Object parent = parentOf(target);
             navigateTo(parent);
         } else {
@@ -192,7 +188,6 @@ public final class SceneManager {
 
     public static void paint(Graphics g) {
         Object active = current;
-        Graphics graphics = g;
         if (game.commandMenu.isActive()) {
             active = game.commandMenu;
         }
@@ -204,14 +199,14 @@ public final class SceneManager {
         }
         if (redraw) {
             CoinData panel = GalaxyCanvas.getSoftKeyBar();
-            Colors.drawBackground(graphics, 0, 0, GalaxyCanvas.screenWidth, panel.getTop());
+            Colors.drawBackground(g, 0, 0, GalaxyCanvas.screenWidth, panel.getTop());
         }
         if (active instanceof BurnData) {
-            ((BurnData) active).paint(graphics);
+            ((BurnData) active).paint(g);
             return;
         }
         if (active instanceof BonusHandler) {
-            ((BonusHandler) active).paint(graphics);
+            ((BonusHandler) active).paint(g);
         }
     }
 
@@ -245,19 +240,19 @@ public final class SceneManager {
         return openDialog(null, message, 2, current, true);
     }
 
-    public static BonusHandler showMessageFrom(String message, Object parent, boolean nested) {
-        return openDialog(null, message, 2, parent, nested);
+    public static BonusHandler showMessageFrom(String message, Object parent, boolean dismissible) {
+        return openDialog(null, message, 2, parent, dismissible);
     }
 
     public static BonusHandler showTitled(String title, String message, Object parent) {
         return openDialog(title, message, 2, parent, true);
     }
 
-    public static BonusHandler showTitledFrom(String title, String message, Object parent, boolean nested) {
-        return openDialog(title, message, 2, parent, nested);
+    public static BonusHandler showTitledFrom(String title, String message, Object parent, boolean dismissible) {
+        return openDialog(title, message, 2, parent, dismissible);
     }
 
-    private static BonusHandler openDialog(String title, String message, int type, Object parent, boolean nested) {
+    private static BonusHandler openDialog(String title, String message, int type, Object parent, boolean dismissible) {
         // a current dialog with status -102 blocks any new dialog
         boolean blocking = !isEmpty() && (current instanceof BonusHandler) ? ((BonusHandler) current).getLastAction() == -102 : false;
         if (blocking) {
@@ -273,7 +268,7 @@ public final class SceneManager {
         }
 
         popup = createDialog(title, message, type, null);
-        popup.setDismissible(nested);
+        popup.setDismissible(dismissible);
         attachDialog(popup, parent);
         return popup;
     }
@@ -446,7 +441,7 @@ public final class SceneManager {
                     detail = MapData.getText(MapData.ERROR_1035_OVI);
                 }
 
-                String segment = new StringBuffer()
+                body = new StringBuffer()
                     .append(body)
                     .append("<p font=\"1\">")
                     .append(item.getName())
@@ -460,7 +455,6 @@ public final class SceneManager {
                     .append(detail)
                     .append("<br>")
                     .toString();
-                body = segment;
             }
             index++;
         }

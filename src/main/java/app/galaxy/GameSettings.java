@@ -522,7 +522,7 @@ public final class GameSettings
 			if (!itemHidden[i]) {
 				if (i == selectedIndex) {
 					items[i].paintBackground(graphics, Colors.selectionColor);
-					items[i].commit();
+					items[i].stepLabelScroll();
 				}
 
 				items[i].paintValue(graphics);
@@ -565,7 +565,7 @@ public final class GameSettings
 			GalaxyCanvas.scrollBar.getScrollPosition();
 
 			for (int i = 0; i < itemCount; i++) {
-				items[i].shiftTo(0, GalaxyCanvas.scrollBar.getScrollPosition() - _before);
+				items[i].shiftBy(0, GalaxyCanvas.scrollBar.getScrollPosition() - _before);
 			}
 		}
 
@@ -1078,7 +1078,7 @@ public final class GameSettings
 			if (exceptAddress == null
 					|| !BoardData.equalsText(_address, exceptAddress)) {
 				if (((String) names.elementAt(i)).length() != 0) {
-					list.addItem2((String) names.elementAt(i),
+					list.appendItem((String) names.elementAt(i),
 							_address);
 				}
 			}
@@ -1154,11 +1154,11 @@ public final class GameSettings
 		for (int i = 0; i < itemCount; i++) {
 			if (items[i].contains(itemX, itemY)) {
 				if (selectedIndex >= 0 && selectedIndex != i) {
-					items[selectedIndex].toggleFocus();
+					items[selectedIndex].restartLabelScroll();
 				}
 
 				selectedIndex = i;
-				items[selectedIndex].toggleFocus();
+				items[selectedIndex].restartLabelScroll();
 				return true;
 			}
 		}
@@ -1249,8 +1249,8 @@ public final class GameSettings
 
 	public static boolean focusItem(int itemIndex) {
 		if (selectedIndex != itemIndex) {
-			items[itemIndex].toggleFocus();
-			items[selectedIndex].toggleFocus();
+			items[itemIndex].restartLabelScroll();
+			items[selectedIndex].restartLabelScroll();
 			selectedIndex = itemIndex;
 			scrollBy(0);
 			return true;
