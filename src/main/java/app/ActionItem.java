@@ -591,7 +591,7 @@ public class ActionItem extends TextRun implements Activatable {
 	public void loseFocus() {
 		highlighted = false;
 	}
-	public void toggle() {
+	public void activate() {
 		// unified button press method for button-only and links 
 		if (url != null) {
 			screen.openUrl(url, urlTitle, urlTarget, label, action);
@@ -634,7 +634,7 @@ public class ActionItem extends TextRun implements Activatable {
 		return null;
 	}
 	/** a link adds no field to a form */
-	public String getActiveText() {
+	public String getFieldName() {
 		return null;
 	}
 	public String getValue() {

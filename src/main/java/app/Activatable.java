@@ -4,14 +4,14 @@ package app;
  * A widget the user can focus and fire; a form field gives its name and value.
  */
 public interface Activatable {
-	void toggle();
+	void activate();
 
 	void gainFocus();
 
 	void loseFocus();
 
 	/** form field name, null when the widget adds nothing to the form */
-	String getActiveText();
+	String getFieldName();
 
 	String getValue();
 }

@@ -110,7 +110,7 @@ public final class CheckBox extends Widget implements Activatable
 
     // *** plug-able support ***
 
-	public final void toggle()
+	public final void activate()
 	{
 		// swap state; check/uncheck
 		checked = !checked;
@@ -120,7 +120,7 @@ public final class CheckBox extends Widget implements Activatable
         {
 			value = ((checked) ? "1" : "0");
 		}
-	}// toggle()
+	}// activate()
     
     public final void gainFocus()
     {
@@ -134,7 +134,7 @@ public final class CheckBox extends Widget implements Activatable
     
     /** blank name-value encoded to ignored
     */
-	public final String getActiveText()
+	public final String getFieldName()
 	{
 	    // an unchecked radio has no name-value
 		if (type == 1 && !checked)
@@ -142,7 +142,7 @@ public final class CheckBox extends Widget implements Activatable
 			return null;
 		}
 	    return text2;
-	}// getActiveText()
+	}// getFieldName()
 	
 	public final String getText()
 	{

@@ -295,7 +295,7 @@ public class ChunkData implements ResultListener {
     private void fire(Widget w) {
         if (CheckBox.isRadio(w)) {
             CheckBox radio = (CheckBox) w;
-            if (radio.getActiveText() != null) {
+            if (radio.getFieldName() != null) {
                 return;
             }
             Vector all = new Vector();
@@ -310,7 +310,7 @@ public class ChunkData implements ResultListener {
         if (w instanceof TextField) {
             inputTarget = (TextField) w;
         }
-        ((Activatable) w).toggle();
+        ((Activatable) w).activate();
     }
 
     /** name and value ({name, value}) of every form widget that gives one, in page order */
@@ -324,9 +324,9 @@ public class ChunkData implements ResultListener {
         for (int i = 0; i < all.size(); i++) {
             Object w = all.elementAt(i);
             if (w instanceof KeyValue) {
-                values.addElement(new String[] {((KeyValue) w).getActiveText(), ((KeyValue) w).gainFocus()});
-            } else if (w instanceof Activatable && ((Activatable) w).getActiveText() != null) {
-                values.addElement(new String[] {((Activatable) w).getActiveText(), ((Activatable) w).getValue()});
+                values.addElement(new String[] {((KeyValue) w).getFieldName(), ((KeyValue) w).getValue()});
+            } else if (w instanceof Activatable && ((Activatable) w).getFieldName() != null) {
+                values.addElement(new String[] {((Activatable) w).getFieldName(), ((Activatable) w).getValue()});
             }
         }
         return values;
@@ -451,7 +451,7 @@ public class ChunkData implements ResultListener {
         picking.content.collectComponents(all);
         for (int i = 0; i < all.size(); i++) {
             Object w = all.elementAt(i);
-            if (w instanceof LinkItem && looks.getCaption().equals(((LinkItem) w).getActiveText())) {
+            if (w instanceof LinkItem && looks.getCaption().equals(((LinkItem) w).getFieldName())) {
                 ((LinkItem) w).setCell(looks.getLeftIndex(), looks.getRightIndex());
             }
         }

@@ -165,7 +165,7 @@ public final class Collapsible extends Widget implements Activatable
 
     /** user activated; expand/uncollapse; show/hide items
     */
-    public final void toggle()
+    public final void activate()
     {
         if (collapsed)
         {
@@ -173,7 +173,7 @@ public final class Collapsible extends Widget implements Activatable
             return;
         }
         collapse();
-    }// toggle()
+    }// activate()
 
     /** prepare to recalc width & height
     */
@@ -273,7 +273,7 @@ public final class Collapsible extends Widget implements Activatable
         focused2 = false;
     }
     
-    public final String getActiveText()
+    public final String getFieldName()
     {
         // do nothing
         return null;

@@ -31,7 +31,7 @@ public final class DelayedAction extends Widget {
         startTime = -1L;
     }
 
-    public final void gainFocus() {
+    public final void restart() {
         startTime = 0L;
     }
 

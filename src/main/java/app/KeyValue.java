@@ -16,12 +16,12 @@ public final class KeyValue extends Widget
         this.value = value;
     }
 
-	public final String getActiveText()
+	public final String getFieldName()
 	{
 	    return key;
-	}// getActiveText()
+	}// getFieldName()
 	
-	public final String gainFocus()
+	public final String getValue()
 	{
 		return value;
 	}

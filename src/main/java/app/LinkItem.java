@@ -51,15 +51,15 @@ public final class LinkItem extends ActionItem {
     this.hovered = false;
   }
 
-  public final void toggle() {
+  public final void activate() {
     if (this.kind == 0) {
       GalaxyCanvas.instance.openBrowser("browser_" + this.url2, this.cellX, this.cellY, this.newWindow, this.reuseWindow, this.scaled);
     } else {
-      super.toggle();
+      super.activate();
     }
   }
 
-  public final String getActiveText() {
+  public final String getFieldName() {
     return this.url2;
   }
 

@@ -91,7 +91,7 @@ public final class OptionPicker extends Widget implements Activatable {
         this.valueText.stop();
     }
 
-    public final String getActiveText() {
+    public final String getFieldName() {
         return this.title2;
     }
 
@@ -99,7 +99,7 @@ public final class OptionPicker extends Widget implements Activatable {
         return this.values[this.selectedIndex];
     }
 
-    public final void toggle() {
+    public final void activate() {
         this.screen.activate(this);
     }
 

@@ -81,11 +81,11 @@ public final class ScrollContainer extends Widget implements Activatable {
         this.active = false;
     }
 
-    public final void toggle() {
+    public final void activate() {
         this.screen.navigate(this.targetPage, (String[]) null);
     }
 
-    public final String getActiveText() {
+    public final String getFieldName() {
         return null;
     }
 

@@ -134,7 +134,7 @@ public final class TextField extends Widget implements Activatable
 	    font.drawString( g, this.displayText, bounds.getLeft() + 2, sY, 0);
     }// paint()
 
-    public final String getActiveText()
+    public final String getFieldName()
     {
         return this.name;
     }
@@ -177,7 +177,7 @@ public final class TextField extends Widget implements Activatable
     
     /** triggered when text field is activated; opens the matching input
     */
-	public final void toggle()
+	public final void activate()
 	{
 		int lineInput = 0;
 		boolean ignoreKey2 = singleLine;
@@ -252,7 +252,7 @@ public final class TextField extends Widget implements Activatable
 			    lineInput, 
 			    ignoreKey2);
 		}
-	}// toggle()
+	}// activate()
 
     public final void setMaxLength(int length)
 	{

@@ -25,7 +25,7 @@ public final class TextItem extends Widget {
 	public final String getItemId() {
 		return name;
 	}
-	public final String gainFocus() {
+	public final String getDescription() {
 		return description;
 	}
 
