@@ -446,11 +446,11 @@ public class ActionItem extends TextRun implements Activatable {
 			if (state == 2)
 				border = -1;
 			if (highlighted)
-				forcedWidth = 2 * border;
+				decoration = 2 * border;
 			else
-				forcedWidth = 1 * border;
+				decoration = 1 * border;
 			if (!showBorder)
-				forcedWidth = 0;
+				decoration = 0;
 		}
 		super.paint(g);
 	}

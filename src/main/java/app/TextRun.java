@@ -14,7 +14,7 @@ public class TextRun extends Widget
     private final int font;
 
     /** 0 plain, 1 underlined, 2 focused (on the selection colour); negative dotted */
-    protected int forcedWidth;
+    protected int decoration;
 
     // set when the run split itself; read once by the container
     private boolean broken;
@@ -32,13 +32,13 @@ public class TextRun extends Widget
     }
 
     /** font id of the run */
-    public final int getMaxLength()
+    public final int getFont()
     {
         return font;
     }
 
     /** least width the run needs: its first word */
-    public final int getOffset()
+    public final int getFirstWordWidth()
     {
         if (text == null)
         {
@@ -49,7 +49,7 @@ public class TextRun extends Widget
     }
 
     /** the run starts a new line: drop its leading blanks */
-    public final void relayout()
+    public final void trimLeadingBlanks()
     {
         if (text == null)
         {
@@ -63,7 +63,7 @@ public class TextRun extends Widget
         text = text.substring(i);
     }
 
-    public final boolean isBreak()
+    public final boolean wasSplit()
     {
         boolean b = broken;
         broken = false;
@@ -130,7 +130,7 @@ public class TextRun extends Widget
         {
             return;
         }
-        int n = Math.abs(forcedWidth);
+        int n = Math.abs(decoration);
         // focused: the run stands on the selection colour, as a focused caption does
         if (n > 1)
         {
@@ -141,7 +141,7 @@ public class TextRun extends Widget
         {
             g.setColor(Colors.selectionColor);
             int ly = bounds.getBottom() - 1;
-            if (forcedWidth < 0)
+            if (decoration < 0)
             {
                 BoardData.drawDots(g, bounds.getX(), ly, bounds.getWidth());
             }

@@ -413,8 +413,8 @@ public class Widget
             if (input != null)
             {
                 // validate offset, that is it needs to fit on remaining space
-                iOffset = input.getMaxLength();
-                xleft = input.getOffset();
+                iOffset = input.getFont();
+                xleft = input.getFirstWordWidth();
 
                 if (xleft < this.bounds.getWidth() / 2)
                 {
@@ -434,7 +434,7 @@ public class Widget
                 {
                     if (!Spacer.isFixed(children[i - 1]))
                     {
-                        input.relayout();
+                        input.trimLeadingBlanks();
 
                         if (input.getText() != null)
                         {
@@ -461,7 +461,7 @@ public class Widget
 
                 if (input != null)
                 {
-                    if (input.isBreak())
+                    if (input.wasSplit())
                     {
                         skipClear = true;
                         continue;
