@@ -160,7 +160,7 @@ public class ActionItem extends TextRun implements Activatable {
 		alpha=alphalevel;
 		remote = b1;
 		bounds.setSize(w, h);
-		setLayoutMode(2);
+		setVerticalAlign(2);
 		listener = a;
 		this.frameOffsets = transform;
 		prepared=false;
@@ -290,7 +290,7 @@ public class ActionItem extends TextRun implements Activatable {
 		}
 		animation.setFrames(images, ds, seq,playMode);
 		bounds.setSize(w, h);
-		setLayoutMode(2);
+		setVerticalAlign(2);
 		state = 5;
 		fromCache = true;
 		if (backgroundImage == null) {

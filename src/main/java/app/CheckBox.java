@@ -31,7 +31,7 @@ public final class CheckBox extends Widget implements Activatable
         this.checked = initValue;
 
         // align to bottom of row
-        setLayoutMode(2);
+        setVerticalAlign(2);
 
         // checkbox
         if (type == 0)

@@ -201,7 +201,7 @@ public class ChunkData implements ResultListener {
         if (content == null) {
             return 0;
         }
-        boolean changed = content.hasChanges();
+        boolean changed = content.animate();
         // the open drop-down's chosen row
         if (menu != null && menu.isVisible()) {
             menu.prepareLabel();
@@ -687,7 +687,7 @@ public class ChunkData implements ResultListener {
         if (w != null && !w.endsWith("%")) {
             field.setForcedWidth(BoardData.parseInt(w));
         } else {
-            field.setSpacing(w == null ? 100 : BoardData.parseInt(w.substring(0, w.length() - 1)));
+            field.setWidthPercent(w == null ? 100 : BoardData.parseInt(w.substring(0, w.length() - 1)));
         }
         return field;
     }

@@ -14,7 +14,7 @@ public final class DelayedAction extends Widget {
         this.delayMs = seconds * 1000;
     }
 
-    public final boolean hasChanges() {
+    public final boolean animate() {
         if (startTime < 0L) return false;
         if (startTime == 0L) startTime = System.currentTimeMillis();
         long now = System.currentTimeMillis();

@@ -30,7 +30,7 @@ public final class LinkItem extends ActionItem {
     String[] args = BoardData.split(body);
     this.label2 = ChatItem.parse(args);
     this.kind = 1;
-    this.setLayoutMode(0);
+    this.setVerticalAlign(0);
     this.visible2 = false;
   }
 
@@ -148,7 +148,7 @@ public final class LinkItem extends ActionItem {
     }
   }
 
-  public final boolean hasChanges() {
+  public final boolean animate() {
     if (this.label2 != null) this.label2.updateBase();
     return false;
   }

@@ -18,7 +18,7 @@ public final class OptionPicker extends Widget implements Activatable {
         this.title2 = title2;
         this.items = items;
         this.values = values;
-        this.setLayoutMode(2);
+        this.setVerticalAlign(2);
         this.setMaxLength(selected != null ? BoardData.parseInt(selected) : 0);
     }
 
@@ -103,7 +103,7 @@ public final class OptionPicker extends Widget implements Activatable {
         this.screen.activate(this);
     }
 
-    public final boolean hasChanges() {
+    public final boolean animate() {
         if (this.focused3) {
             this.valueText.start();
         }

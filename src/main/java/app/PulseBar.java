@@ -34,7 +34,7 @@ public final class PulseBar extends Widget {
     ChatItem.drawBubble(g, x, x + this.currentWidth, this.bounds.getY(), this.bounds.getBottom(), this.segmentSize, this.colorR, this.colorG, this.colorB);
   }
 
-  public final boolean hasChanges() {
+  public final boolean animate() {
     if (this.growing == 0) {
       this.currentWidth += ChatItem.flashStep;
       if (this.currentWidth > ChatItem.flashSteps) {

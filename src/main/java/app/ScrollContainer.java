@@ -93,7 +93,7 @@ public final class ScrollContainer extends Widget implements Activatable {
         return null;
     }
 
-    public final boolean hasChanges() {
+    public final boolean animate() {
         if (this.lastTick == 0L) {
             this.lastTick = System.currentTimeMillis() + 2000L;
         }
@@ -112,7 +112,7 @@ public final class ScrollContainer extends Widget implements Activatable {
         boolean changed = false;
         for (int i = 0; i < this.childCount; i++) {
             this.children[i].bounds.translate(this.scrollX, 0);
-            boolean r = this.children[i].hasChanges();
+            boolean r = this.children[i].animate();
             this.children[i].bounds.translate(-this.scrollX, 0);
             changed = changed || r;
         }

@@ -68,11 +68,11 @@ public final class TextField extends Widget implements Activatable
         int h = f.getLineHeight() + 2;
         
 		int w = getForcedWidth();
-		int spacing = this.getSpacing();
+		int widthPercent = this.getWidthPercent();
 
-		if (spacing > 0)
+		if (widthPercent > 0)
 		{
-		    w = (width * spacing) / 100;
+		    w = (width * widthPercent) / 100;
 		    if (w >= width)
 		    {
 		        w -= 3;

@@ -21,7 +21,7 @@ public class Widget
     protected int childCount;
 
     protected int alignment;
-    private int layoutMode;
+    private int verticalAlign;
     private int forcedWidth;
     private int marker;
 
@@ -30,7 +30,7 @@ public class Widget
     protected boolean bordered;
     protected boolean filled;
 
-    private int spacing;
+    private int widthPercent;
 
     protected Widget(ChunkData screen)
     {
@@ -42,17 +42,17 @@ public class Widget
         filled = false;
         bordered = false;
         alignment = 0;
-        layoutMode = 0;
+        verticalAlign = 0;
     }
 
-    protected final void setSpacing(int s)
+    protected final void setWidthPercent(int percent)
     {
-        spacing = s;
+        widthPercent = percent;
     }
     
-    protected final int getSpacing()
+    protected final int getWidthPercent()
     {
-        return spacing;
+        return widthPercent;
     }
 
     protected final boolean isBordered()
@@ -84,8 +84,8 @@ public class Widget
     {
         // rest for realignment
         int left;
-        int totalWidth = 0, align;
-        int start = 0;
+        int totalWidth = 0, from;
+        int rowStart = 0;
         int i = 0;
         int lastChildLeft = 0;
 
@@ -96,8 +96,8 @@ public class Widget
             if (children[i].bounds.getLeft() < lastChildLeft)
             {
                 lastChildLeft = 0;
-                align = start;
-                start = i;
+                from = rowStart;
+                rowStart = i;
 
                 if (((Widget) children[i]).alignment == 1)
                 {
@@ -112,7 +112,7 @@ public class Widget
                 {
                     left = 0;
                 }
-                for (int j = align; j < start; j++)
+                for (int j = from; j < rowStart; j++)
                 {
                     children[j].translate(left, 0);
                 }
@@ -129,8 +129,8 @@ public class Widget
                 }
                 if (i == childCount - 1)
                 {
-                    align = start;
-                    start = i + 1;
+                    from = rowStart;
+                    rowStart = i + 1;
                     if (((Widget) children[i]).alignment == 1)
                     {
                         left = (width - totalWidth) / 2;
@@ -145,7 +145,7 @@ public class Widget
                         left = 0;
                     }
 
-                    for (int j = align; j < start; j++)
+                    for (int j = from; j < rowStart; j++)
                     {
                         children[j].translate(left, 0);
                     }
@@ -156,15 +156,15 @@ public class Widget
        
     }
 
-    protected final void setLayoutMode(int visual)
+    protected final void setVerticalAlign(int align)
     {
         for (int i = 0; i < childCount; i++)
         {
-            children[i].setLayoutMode(visual);
+            children[i].setVerticalAlign(align);
         }
 
-        layoutMode = visual;
-    }// setLayoutMode()
+        verticalAlign = align;
+    }// setVerticalAlign()
 
     protected final void setParent(Widget parent)
     {
@@ -349,17 +349,17 @@ public class Widget
         bounds.setSize(xWidth, 0);
 
         int lineHeight = 0;
-        int pendingHeight = 0;
+        int rowCount = 0;
         int offset = 0;
         int widthRemaining = 0;
 
         int yOffset = 0;
         int xOffset = 0;
-        int xleft, iOffset = 2;
-        boolean noTextScroll;
-        boolean wasAppendRun = false;
+        int minWidth, font = 2;
+        boolean lineBreak;
+        boolean rowHasControl = false;
         int i = 0;
-        boolean skipClear = false;
+        boolean keepRemaining = false;
 
         // layout children
         while (i < childCount)
@@ -367,7 +367,7 @@ public class Widget
             GalaxyCanvas.resetInput();
 
             int pendingWidth2 = 0;
-            boolean pendingReset = false;
+            boolean wrap = false;
             Widget ui;
 
             // skip hidden data items
@@ -378,20 +378,20 @@ public class Widget
                 continue;
             }
 
-            noTextScroll = Spacer.isFixed(ui);
-            TextRun input = null;
+            lineBreak = Spacer.isFixed(ui);
+            TextRun run = null;
 
             if (ui instanceof ActionItem)
             {
                 if (ActionItem.isInitialized(ui))
                 {
-                    input = (TextRun) ui;
+                    run = (TextRun) ui;
                 }
             }
             else
             if (ui instanceof TextRun)
             {
-                input = (TextRun) ui;
+                run = (TextRun) ui;
             }
 
             if (ActionItem.isBoxedItem(ui) ||
@@ -399,46 +399,46 @@ public class Widget
                 ui instanceof TextField ||
                 ui instanceof OptionPicker)
             {
-                wasAppendRun = true;
+                rowHasControl = true;
             }
 
 
-            if (skipClear == false)
+            if (keepRemaining == false)
             {
                 widthRemaining = xWidth - xOffset;
             }
-            skipClear = false;
+            keepRemaining = false;
 
             // reset defaults
-            if (input != null)
+            if (run != null)
             {
                 // validate offset, that is it needs to fit on remaining space
-                iOffset = input.getFont();
-                xleft = input.getFirstWordWidth();
+                font = run.getFont();
+                minWidth = run.getFirstWordWidth();
 
-                if (xleft < this.bounds.getWidth() / 2)
+                if (minWidth < this.bounds.getWidth() / 2)
                 {
-                    if (xleft > widthRemaining)
+                    if (minWidth > widthRemaining)
                     {
                         // move to another line
                         if (xOffset == 0)
                         {
-                            xWidth = xleft;
+                            xWidth = minWidth;
                         }
-                        pendingReset = true;
+                        wrap = true;
                     }
                 }
                 
                 // resize next item?
-                if (pendingReset == false && xOffset == 0 && i > 0)
+                if (wrap == false && xOffset == 0 && i > 0)
                 {
                     if (!Spacer.isFixed(children[i - 1]))
                     {
-                        input.trimLeadingBlanks();
+                        run.trimLeadingBlanks();
 
-                        if (input.getText() != null)
+                        if (run.getText() != null)
                         {
-                            if (input.getText().length() == 0)
+                            if (run.getText().length() == 0)
                             {
                                 // item has not text
                                 i++;
@@ -449,29 +449,29 @@ public class Widget
                 }
             }
 
-            if (!pendingReset)
+            if (!wrap)
             {
                 // append item
-                if (noTextScroll)
+                if (lineBreak)
                 {
-                    Spacer.setMaxLength(iOffset);
+                    Spacer.setMaxLength(font);
                 }
 
                 ui.layoutChildren(left + xOffset, top + yOffset, widthRemaining);
 
-                if (input != null)
+                if (run != null)
                 {
-                    if (input.wasSplit())
+                    if (run.wasSplit())
                     {
-                        skipClear = true;
+                        keepRemaining = true;
                         continue;
                     }
                 }
 
-                pendingReset = ui.bounds.getWidth() > widthRemaining;
+                wrap = ui.bounds.getWidth() > widthRemaining;
                 
                 // not exceeding width
-                boolean fits = (xOffset == 0 && pendingReset) || pendingReset == false;
+                boolean fits = (xOffset == 0 && wrap) || wrap == false;
                 
                 if (fits)
                 {
@@ -484,12 +484,12 @@ public class Widget
                     }
 
                     xOffset += ui.bounds.getWidth();
-                    pendingHeight++;
+                    rowCount++;
                     i++;
                 }
             }
 
-            if (pendingReset || noTextScroll || i == childCount)
+            if (wrap || lineBreak || i == childCount)
             {
                 // render objects into new placement
                 offset = 0;
@@ -513,38 +513,38 @@ public class Widget
                     }
                 }
 
-                for (; pendingHeight > 0; pendingHeight--)
+                for (; rowCount > 0; rowCount--)
                 {
-                    if (children[i - pendingHeight] instanceof Section)
+                    if (children[i - rowCount] instanceof Section)
                     {
-                        ((Section) children[i - pendingHeight]).placeAt(offset, 0);
+                        ((Section) children[i - rowCount]).placeAt(offset, 0);
                     }
                     else
                     {
-                        children[i - pendingHeight].translate(offset, 0);
+                        children[i - rowCount].translate(offset, 0);
                     }
 
                     // stretch height of row
-                    children[i - pendingHeight].stretchHeight(lineHeight);
+                    children[i - rowCount].stretchHeight(lineHeight);
                 }// next ui to move
 
-                pendingHeight = 0;
+                rowCount = 0;
 
                 // new row
                 yOffset += lineHeight;
-                if (wasAppendRun)
+                if (rowHasControl)
                 {
                     yOffset += 2;
                 }
 
-                wasAppendRun = false;
+                rowHasControl = false;
 
                 // default
                 xOffset = 0;
                 lineHeight = 0;
                 
                 // skip a spacer that follows a regular item
-                if (noTextScroll == false)
+                if (lineBreak == false)
                 {
                     if (i < childCount && Spacer.isFixed(children[i]))
                     {
@@ -557,7 +557,7 @@ public class Widget
             {
                 // skip the section's children
                 i += ((Section) ui).getSkipCount();
-                pendingHeight = 0;
+                rowCount = 0;
             }
         }
 
@@ -609,12 +609,12 @@ public class Widget
 
         int alignV = 0;
 
-        if (layoutMode == 1)
+        if (verticalAlign == 1)
         {
             alignV = deltaH >> 1;
         }
         else
-        if (layoutMode == 2)
+        if (verticalAlign == 2)
         {
             alignV = deltaH;
         }
@@ -652,18 +652,18 @@ public class Widget
             int offBottomY = currentViewport.getBottom();
 
             // last row top bounds
-            int lastRow = 0;
+            int lastRight = 0;
 
             if (childCount > 0)
             {
-                lastRow = children[0].bounds.getLeft();
+                lastRight = children[0].bounds.getLeft();
             }
 
             // paint within scrollbox
             for (int i = 0; i < childCount; i++)
             {
                 // stop at a new row well below the visible area
-                if (children[i].bounds.getLeft() < lastRow && children[i].bounds.getTop() > (offBottomY + currentViewport.getHeight() / 2) && Spacer.isFixed(children[i]) == false)
+                if (children[i].bounds.getLeft() < lastRight && children[i].bounds.getTop() > (offBottomY + currentViewport.getHeight() / 2) && Spacer.isFixed(children[i]) == false)
                 {
                     break;
                 }
@@ -675,7 +675,7 @@ public class Widget
                 if (!(children[i] instanceof Section))
                 {
                     // save last
-                    lastRow = children[i].bounds.getRight();
+                    lastRight = children[i].bounds.getRight();
                 }
             }
         }
@@ -696,13 +696,13 @@ public class Widget
 
     }// paint()
 
-    public boolean hasChanges()
+    public boolean animate()
     {
         boolean changes = false;
         for (int i = 0; i < childCount; i++)
         {
             // use OR to force method to be called, don't short circuit
-            changes = changes | children[i].hasChanges();
+            changes = changes | children[i].animate();
         }
 
         return changes;
@@ -785,7 +785,7 @@ public class Widget
             return bounds.getHeight();
         }
 
-        Widget widget2 = null;
+        Widget last = null;
 
         // find last item with height
         for (int i = childCount - 1; i >= 0; i--)
@@ -794,19 +794,19 @@ public class Widget
             {
                 if (!(children[i] instanceof KeyValue))
                 {
-                    widget2 = children[i];
+                    last = children[i];
                     break;
                 }
             }
         }// next i
 
-        if (widget2 == null)
+        if (last == null)
         {
             return bounds.getHeight();
         }
         else
         {
-            return widget2.bounds.getBottom() - children[0].bounds.getTop();
+            return last.bounds.getBottom() - children[0].bounds.getTop();
         }
     }// getContentHeight()
 

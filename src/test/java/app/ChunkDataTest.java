@@ -89,7 +89,7 @@ public class ChunkDataTest {
 		int x = line.bounds.getX();
 		// it starts to scroll two seconds after the first tick, by a step every 200 ms
 		for (int i = 0; i < 12; i++) {
-			page.content.hasChanges();
+			page.content.animate();
 			Thread.sleep(250);
 		}
 		assertEquals(x, line.bounds.getX());
