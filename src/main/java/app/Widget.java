@@ -99,12 +99,12 @@ public class Widget
                 from = rowStart;
                 rowStart = i;
 
-                if (((Widget) children[i]).alignment == 1)
+                if (children[i].alignment == 1)
                 {
                     left = (width - totalWidth) / 2;
                 }
                 else
-                if (((Widget) children[i]).alignment == 2)
+                if (children[i].alignment == 2)
                 {
                     left = width - totalWidth;
                 }
@@ -131,12 +131,12 @@ public class Widget
                 {
                     from = rowStart;
                     rowStart = i + 1;
-                    if (((Widget) children[i]).alignment == 1)
+                    if (children[i].alignment == 1)
                     {
                         left = (width - totalWidth) / 2;
                     }
                     else
-                    if (((Widget) children[i]).alignment == 2)
+                    if (children[i].alignment == 2)
                     {
                         left = width - totalWidth;
                     }
@@ -230,8 +230,7 @@ public class Widget
         }
 
         // create space to insert
-        int i2 = childCount - 1 + size;
-        for (i = i2; i >= index + size; i--)
+        for (i = childCount - 1 + size; i >= index + size; i--)
         {
             children[i] = children[i - size];
         }
@@ -366,7 +365,6 @@ public class Widget
         {
             GalaxyCanvas.resetInput();
 
-            int pendingWidth2 = 0;
             boolean wrap = false;
             Widget ui;
 
@@ -569,11 +567,9 @@ public class Widget
         bounds.translate( xLeft, yTop);
 
         // move children
-        Widget w = this;
-
-        for (int i = 0; i < w.childCount; i++)
+        for (int i = 0; i < childCount; i++)
         {
-            w.children[i].translate( xLeft, yTop);
+            children[i].translate( xLeft, yTop);
         }
     }// translate()
 
