@@ -556,7 +556,7 @@ public class ChunkData implements ResultListener {
                 }
                 w.setForcedWidth(size(get(a, "w"), base, 0));
             } else if (name.equals("section")) {
-                if (into.childCount > 0 && !Spacer.isFixed(into.children[into.childCount - 1])) {
+                if (into.childCount > 0 && !Spacer.isLineBreak(into.children[into.childCount - 1])) {
                     into.addChild(Spacer.getInstance(this));
                 }
                 Collapsible c = new Collapsible(get(a, "title"), flag(a, "collapsed"), get(a, "img_open"),

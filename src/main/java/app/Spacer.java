@@ -9,9 +9,9 @@ public final class Spacer extends Widget {
   public static int lineHeight;
   public static int spaceWidth;
   public static int defaultColor;
-  public static int fontSize;
+  public static int fontId;
   public static Spacer sharedSpacer;
-  private boolean fixed;
+  private boolean lineBreak;
   private boolean colored;
 
   /**
@@ -28,48 +28,48 @@ public final class Spacer extends Widget {
     super(cd);
     initMetrics();
     this.bounds.setSize(0, 2 * lineHeight / 3);
-    this.fixed = true;
+    this.lineBreak = true;
   }
 
-  public Spacer(ChunkData cd, int type, int margin, boolean flag) {
+  public Spacer(ChunkData cd, int width, int height, boolean relative) {
     super(cd);
     initMetrics();
-    if (!flag) {
-      this.bounds.setSize(type, margin);
+    if (!relative) {
+      this.bounds.setSize(width, height);
     } else {
-      this.bounds.setSize(type * spaceWidth, margin * lineHeight / 100);
+      this.bounds.setSize(width * spaceWidth, height * lineHeight / 100);
     }
-    if (margin > 0) {
-      this.fixed = true;
+    if (height > 0) {
+      this.lineBreak = true;
     }
   }
 
-  public Spacer(ChunkData cd, int type, int margin, int param) {
+  public Spacer(ChunkData cd, int width, int height, int color) {
     super(cd);
-    this.bounds.setSize(type, margin);
-    if (param == -1) {
-      param = defaultColor;
+    this.bounds.setSize(width, height);
+    if (color == -1) {
+      color = defaultColor;
     }
-    this.backgroundColor = param;
+    this.backgroundColor = color;
     this.colored = true;
   }
 
   private static void initMetrics() {
-    if (fontSize < 0) {
-      fontSize = 2;
+    if (fontId < 0) {
+      fontId = 2;
     }
     if (lineHeight == 0) {
-      lineHeight = ChatData.getFontHeight(fontSize);
+      lineHeight = ChatData.getFontHeight(fontId);
     }
     if (spaceWidth == 0) {
-      spaceWidth = ChatData.charWidth(' ', fontSize);
+      spaceWidth = ChatData.charWidth(' ', fontId);
     }
   }
 
-  public static boolean isFixed(Widget widget) {
+  public static boolean isLineBreak(Widget widget) {
     if (widget instanceof Spacer) {
-      Spacer other = (Spacer) widget;
-      if (other.fixed) return true;
+      Spacer spacer = (Spacer) widget;
+      if (spacer.lineBreak) return true;
     }
     return false;
   }
@@ -91,9 +91,9 @@ public final class Spacer extends Widget {
     this.bounds.fill(g, this.backgroundColor);
   }
 
-  public static void setMaxLength(int fontId) {
-    if (Spacer.fontSize != fontId) {
-      Spacer.fontSize = fontId;
+  public static void setFont(int fontId) {
+    if (Spacer.fontId != fontId) {
+      Spacer.fontId = fontId;
       lineHeight = 0;
       spaceWidth = 0;
       initMetrics();
@@ -103,7 +103,7 @@ public final class Spacer extends Widget {
 
   public static void initStatics() {
     defaultColor = 13290186;
-    fontSize = -1;
+    fontId = -1;
   }
 
   static {

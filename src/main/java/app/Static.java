@@ -618,7 +618,7 @@ public final class Static extends lib.Stack
         app.Spacer.lineHeight = 0;
         app.Spacer.spaceWidth = 0;
         app.Spacer.defaultColor = 0;
-        app.Spacer.fontSize = 0;
+        app.Spacer.fontId = 0;
         app.Spacer.sharedSpacer = null;
         break;
       case 46://staticinit(app.Listener);

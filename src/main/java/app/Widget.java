@@ -123,7 +123,7 @@ public class Widget
             else
             {
                 totalWidth += children[i].getPreferredWidth();
-                if (!Spacer.isFixed(children[i]))
+                if (!Spacer.isLineBreak(children[i]))
                 {
                     lastChildLeft = totalWidth;
                 }
@@ -376,7 +376,7 @@ public class Widget
                 continue;
             }
 
-            lineBreak = Spacer.isFixed(ui);
+            lineBreak = Spacer.isLineBreak(ui);
             TextRun run = null;
 
             if (ui instanceof ActionItem)
@@ -430,7 +430,7 @@ public class Widget
                 // resize next item?
                 if (wrap == false && xOffset == 0 && i > 0)
                 {
-                    if (!Spacer.isFixed(children[i - 1]))
+                    if (!Spacer.isLineBreak(children[i - 1]))
                     {
                         run.trimLeadingBlanks();
 
@@ -452,7 +452,7 @@ public class Widget
                 // append item
                 if (lineBreak)
                 {
-                    Spacer.setMaxLength(font);
+                    Spacer.setFont(font);
                 }
 
                 ui.layoutChildren(left + xOffset, top + yOffset, widthRemaining);
@@ -544,7 +544,7 @@ public class Widget
                 // skip a spacer that follows a regular item
                 if (lineBreak == false)
                 {
-                    if (i < childCount && Spacer.isFixed(children[i]))
+                    if (i < childCount && Spacer.isLineBreak(children[i]))
                     {
                         i++;
                     }
@@ -659,7 +659,7 @@ public class Widget
             for (int i = 0; i < childCount; i++)
             {
                 // stop at a new row well below the visible area
-                if (children[i].bounds.getLeft() < lastRight && children[i].bounds.getTop() > (offBottomY + currentViewport.getHeight() / 2) && Spacer.isFixed(children[i]) == false)
+                if (children[i].bounds.getLeft() < lastRight && children[i].bounds.getTop() > (offBottomY + currentViewport.getHeight() / 2) && Spacer.isLineBreak(children[i]) == false)
                 {
                     break;
                 }
@@ -786,7 +786,7 @@ public class Widget
         // find last item with height
         for (int i = childCount - 1; i >= 0; i--)
         {
-            if (!Spacer.isFixed(children[i]))
+            if (!Spacer.isLineBreak(children[i]))
             {
                 if (!(children[i] instanceof KeyValue))
                 {
