@@ -13,10 +13,10 @@ import javax.microedition.lcdui.Image;
  * Can do animations, perform actions, high/lowlight
  */
 public class ActionItem extends TextRun implements Activatable {
-	private static HitTest highlightRect;
+	private static HitTest boxRect;
 	public static HitTest clipArea; // for animation clipping
 	private String label, hint, title;
-	public static Image backgroundImage; // image displayed while frames are loading
+	public static Image loadingImage; // image displayed while frames are loading
 	private String itemId;
 	private String pageUrl;
 	private String[] pageUrls;
@@ -26,11 +26,11 @@ public class ActionItem extends TextRun implements Activatable {
 	private boolean highlighted;
 	private String caption;
 	// 1 action, 2 hint or anchor, 3 pages, 4 boxed button, 5 animation, 6 empty
-	protected int state;
-	private boolean initialized;
+	protected int actionKind;
+	private boolean textLink;
 	private boolean showBorder = true;
 	private String url, urlTitle, urlTarget;
-	private int animState = 0; // how to draw loading
+	private int loadingStyle = 0; // how to draw loading
 	private final static int ANIM_NONE = 0;
 	private final static int ANIM_SNAKE = 1;
 	private Listener listener;
@@ -39,7 +39,7 @@ public class ActionItem extends TextRun implements Activatable {
 	private Animation animation; // animation data
 	private boolean fromResources;	
 	private boolean remote;
-	private boolean fromCache;
+	private boolean timedFrames;
 	private boolean boxed;
 	private int alpha = 0; // passed to the animation when drawing
 
@@ -58,11 +58,11 @@ public class ActionItem extends TextRun implements Activatable {
 	}
 
 	public static void initStatics() {
-		highlightRect = new HitTest();
+		boxRect = new HitTest();
 	}
 
-	public ActionItem(ActionItem source, String aid) {
-		super(aid, 2, source.screen);
+	public ActionItem(ActionItem source, String text) {
+		super(text, 2, source.screen);
 		
 		label = source.label;
 		hint = source.hint;
@@ -78,58 +78,58 @@ public class ActionItem extends TextRun implements Activatable {
 		extraE = source.extraE;
 		extraA = source.extraA;
 		
-		state = source.state;
+		actionKind = source.actionKind;
 		url = source.url;
 		urlTitle = source.urlTitle;
 		urlTarget = source.urlTarget;
 		
 		extraD = source.extraD;
-		initialized = true;
+		textLink = true;
 		visible = source.visible;
 	}
 	/** item to be clicked on by control */
-	public ActionItem(String name, String lit, String act, ChunkData s) {
-		super(name, 2, s);
-		setAction(lit, act);
-		initialized = true;
+	public ActionItem(String text, String label, String action, ChunkData screen) {
+		super(text, 2, screen);
+		setAction(label, action);
+		textLink = true;
 	}
 
-	public ActionItem(ChunkData s, int type) {
-		super(null, 0, s);
-		state = 6;
+	public ActionItem(ChunkData screen, int type) {
+		super(null, 0, screen);
+		actionKind = 6;
 	}
 	/** item showing a hint; extras holds hint and title */
-	public ActionItem(String label, String[] extras, ChunkData s) {
-		super(label, 2, s);
+	public ActionItem(String label, String[] extras, ChunkData screen) {
+		super(label, 2, screen);
 		setHint(extras[0], extras[1]);
-		initialized = true;
+		textLink = true;
 	}
 	/** item opening a set of pages */
-	public ActionItem(String name, String act, String pages, String targets, ChunkData s) {
-		super(name, 2, s);
-		setPages(act, pages, targets);
-		initialized = true;
+	public ActionItem(String text, String pageUrl, String pages, String targets, ChunkData screen) {
+		super(text, 2, screen);
+		setPages(pageUrl, pages, targets);
+		textLink = true;
 	}
 	/** boxed action button */
-	public ActionItem(String id, String name, String lit, String act,
+	public ActionItem(String id, String text, String label, String action,
 			String valueA, String valueD, String valueB,
-			String valueC, String valueE, ChunkData sc) {
-		super(name, 2, sc);
+			String valueC, String valueE, ChunkData screen) {
+		super(text, 2, screen);
 		itemId=id;
-		setAction(lit, act);
+		setAction(label, action);
 		extraA = valueA;
 		extraB = valueB;
 		extraC = valueC;
 		extraD = valueD;
 		extraE = valueE;
-		state = 4;
+		actionKind = 4;
 		boxed = true;
 	}
 
 	public final void reapply() {
 		if (fromResources) {
 			initAnimation(bounds.getWidth(), bounds.getHeight(), imagePaths, frameOffsets, alpha, loop, remote, listener, false);
-		} else if (fromCache) {
+		} else if (timedFrames) {
 			initFrames(bounds.getWidth(), bounds.getHeight(), imagePaths, delays, indexes, playMode, alpha, loop, remote, listener, false);
 		}
 		if (hint != null) {
@@ -139,7 +139,7 @@ public class ActionItem extends TextRun implements Activatable {
 			setAction(label, action);
 		} else
 		if (pageUrl != null) {
-			state = 3;
+			actionKind = 3;
 		}
 	}
 
@@ -147,154 +147,154 @@ public class ActionItem extends TextRun implements Activatable {
 	 * Init an animation for an ActionItem, either from a cached animation id
 	 * or from a '~'-separated list of images. For static use 1 image.
 	 */
-	public ActionItem( int w, int h, String s, String transform,int alphalevel, boolean loops, boolean b1, ChunkData sc, Listener a) {
-		super(null, 0, sc);
-		initAnimation(w, h, s, transform, alphalevel, loops, b1, a, true);
+	public ActionItem( int w, int h, String imageList, String offsets,int alphalevel, boolean loops, boolean remoteImages, ChunkData screen, Listener listener) {
+		super(null, 0, screen);
+		initAnimation(w, h, imageList, offsets, alphalevel, loops, remoteImages, listener, true);
 	}
 	/**
 	 * Init the animation sequence
-	 * @param transform ';'-separated "dx,dy" offsets of the frames
+	 * @param offsets ';'-separated "dx,dy" offsets of the frames
 	 */
-	private void initAnimation(int w, int h, String s, String transform, int alphalevel,boolean loops, boolean b1, Listener a, boolean t) {
-		imagePaths = s;
+	private void initAnimation(int w, int h, String imageList, String offsets, int alphalevel,boolean loops, boolean remoteImages, Listener listener, boolean register) {
+		imagePaths = imageList;
 		alpha=alphalevel;
-		remote = b1;
+		remote = remoteImages;
 		bounds.setSize(w, h);
 		setVerticalAlign(2);
-		listener = a;
-		this.frameOffsets = transform;
+		this.listener = listener;
+		this.frameOffsets = offsets;
 		prepared=false;
-		if (backgroundImage == null) {
-			backgroundImage = ResourceManager.getImage(ResourceManager.idMarkerN);
+		if (loadingImage == null) {
+			loadingImage = ResourceManager.getImage(ResourceManager.idMarkerN);
 		}
 		
 		animation = null;
-		int res=0;
-		if (s != null && s.indexOf('~') < 0) {
-			int r2 = BoardData.parseInt(s);
-			if (r2 != 0)
-				res = r2;
+		int animationId=0;
+		if (imageList != null && imageList.indexOf('~') < 0) {
+			int id = BoardData.parseInt(imageList);
+			if (id != 0)
+				animationId = id;
 		}
 		
-		if (res != 0) {
-			animation = BrainController.getAnimation(res);
+		if (animationId != 0) {
+			animation = BrainController.getAnimation(animationId);
 		}
 		
 		if (animation != null) {
 			animation.restart();
-			fromCache = true;
+			timedFrames = true;
 		} else 	{
 			fromResources = true;
-			imageNames = BoardData.split(s, '~');
+			imageNames = BoardData.split(imageList, '~');
 			this.loop = loops;
 			offsetX = new int[imageNames.length];
 			offsetY = new int[imageNames.length];
 			// init the frame offsets
-			String[] r2 = BoardData.split(transform, ';');
-			// break out r2 into dx, dy
+			String[] offsetPairs = BoardData.split(offsets, ';');
+			// break out offsetPairs into dx, dy
 			for (int i=0; i<imageNames.length; i++) {
-				if (r2 != null && i < r2.length) {
-					String[] js=BoardData.split(r2[i], ',');
-					offsetX[i] = BoardData.parseInt(js[0]);
-					offsetY[i] = BoardData.parseInt(js[1]);
+				if (offsetPairs != null && i < offsetPairs.length) {
+					String[] xy=BoardData.split(offsetPairs[i], ',');
+					offsetX[i] = BoardData.parseInt(xy[0]);
+					offsetY[i] = BoardData.parseInt(xy[1]);
 				} else {
 					offsetX[i] = 0;
 					offsetY[i] = 0;
 				}
 			}
 
-			if (t) {
+			if (register) {
 				screen.attachListener(listener, this);
 			}
 			animation = new Animation();
 			for (int i = 0; i < imageNames.length; i++) {
-				String headText = ResourceManager.resolveUrl(
+				String path = ResourceManager.resolveUrl(
 					imageNames[i]);
-				Tile image = new Tile(headText);
+				Tile image = new Tile(path);
 				image.setVisible(loops);
-				ImageHolder z = new ImageHolder(image);
-				z.setOffset(offsetX[i], offsetY[i]);
-				animation.addFrame(z);
+				ImageHolder holder = new ImageHolder(image);
+				holder.setOffset(offsetX[i], offsetY[i]);
+				animation.addFrame(holder);
 			}
 		}
-		state = 5;
+		actionKind = 5;
 	}
 	/**
 	 * Init an animation for an image sequence with frame delays,
 	 * frame order and play mode
 	 */
-	public ActionItem( int w, int h, String s,
-			String transform, String timesec, String sequence,int alphalevel, boolean loops, boolean b1,
-			ChunkData sc, Listener a) {
-		super(null, 0, sc);
-		initFrames(w, h, s, transform, timesec, sequence, alphalevel, loops, b1, a, true);
+	public ActionItem( int w, int h, String imageList,
+			String frameDelays, String frameOrder, String play,int alphalevel, boolean loops, boolean remoteImages,
+			ChunkData screen, Listener listener) {
+		super(null, 0, screen);
+		initFrames(w, h, imageList, frameDelays, frameOrder, play, alphalevel, loops, remoteImages, listener, true);
 	}
 	/**
 	 * Init an animation from frames without offsets
-	 * @param transform ':'-separated frame delays, 250 each if null
-	 * @param timesec ':'-separated frame order, in sequence if null
-	 * @param sequence play mode: "once", "once_hide" or looping
+	 * @param frameDelays ':'-separated frame delays, 250 each if null
+	 * @param frameOrder ':'-separated frame order, in sequence if null
+	 * @param play play mode: "once", "once_hide" or looping
 	 */
-	private void initFrames(int w, int h, String s, String transform,
-			String timesec, String sequence, int alphalevel, boolean loops, boolean b1, Listener a, boolean t) {
+	private void initFrames(int w, int h, String imageList, String frameDelays,
+			String frameOrder, String play, int alphalevel, boolean loops, boolean remoteImages, Listener listener, boolean register) {
 		this.alpha=alphalevel;
-		remote = b1;
-		this.imagePaths=s;
-		delays=transform;
-		indexes=timesec;
-		this.playMode=sequence;
-		listener = a;
+		remote = remoteImages;
+		this.imagePaths=imageList;
+		delays=frameDelays;
+		indexes=frameOrder;
+		this.playMode=play;
+		this.listener = listener;
 		prepared=false;
-		imageNames = ((BoardData.split(s, '~')));
+		imageNames = ((BoardData.split(imageList, '~')));
 		int count = imageNames.length;
-		int[] ds = null;
+		int[] delayList = null;
 		// prepopulate arrays
-		if (transform==null) {
-			ds = new int[count];
+		if (frameDelays==null) {
+			delayList = new int[count];
 			for (int i=0; i<count; i++) 
-				ds[i] = 250;
+				delayList[i] = 250;
 		} else {
-			ds = BoardData.splitInts(transform, ':');
+			delayList = BoardData.splitInts(frameDelays, ':');
 		}
-		int[] seq = null;
-		if (timesec==null) {
-			seq = new int[count];
+		int[] order = null;
+		if (frameOrder==null) {
+			order = new int[count];
 			for (int i=0; i<count; i++) 
-				seq[i] = i;
+				order[i] = i;
 		} else {
-			seq = BoardData.splitInts(timesec, ':');
+			order = BoardData.splitInts(frameOrder, ':');
 		}
 
-		if (t) {
-			screen.attachListener(a, this);
+		if (register) {
+			screen.attachListener(listener, this);
 		}
 		animation = new Animation();
 		ImageHolder[] images = new ImageHolder[count];
 		for (int i = 0; i < count; i++) {
-			String headText = ResourceManager.resolveUrl(
+			String path = ResourceManager.resolveUrl(
 				imageNames[i]);
-			Tile image = new Tile(headText);
+			Tile image = new Tile(path);
 			image.setVisible(loops);
-			ImageHolder z = new ImageHolder(image);
-			images[i] = z;
+			ImageHolder holder = new ImageHolder(image);
+			images[i] = holder;
 		}
 		this.loop = loops;
 		int playMode=2;
-		if (sequence != null) {
-			if (sequence.equals("once")) {
+		if (play != null) {
+			if (play.equals("once")) {
 				playMode = 3;
 			} else
-			if (sequence.equals("once_hide")) {
+			if (play.equals("once_hide")) {
 				playMode = 1;
 			}
 		}
-		animation.setFrames(images, ds, seq,playMode);
+		animation.setFrames(images, delayList, order,playMode);
 		bounds.setSize(w, h);
 		setVerticalAlign(2);
-		state = 5;
-		fromCache = true;
-		if (backgroundImage == null) {
-			backgroundImage = ResourceManager.getImage(ResourceManager.idMarkerN);
+		actionKind = 5;
+		timedFrames = true;
+		if (loadingImage == null) {
+			loadingImage = ResourceManager.getImage(ResourceManager.idMarkerN);
 		}
 	}
 	
@@ -303,18 +303,18 @@ public class ActionItem extends TextRun implements Activatable {
 	}
 	public final void setStyle(String style) {
 		if (style != null && style.equals("snake")) {
-			animState = ANIM_SNAKE;
+			loadingStyle = ANIM_SNAKE;
 		}
 	}
-	public final void setHint(String h, String ti) {
-		hint = h;
-		title = ti;
-		state = 2;
-		Midlet.sout("setHint, hint: " + h + ", title: " + ti);
+	public final void setHint(String hintText, String hintTitle) {
+		hint = hintText;
+		title = hintTitle;
+		actionKind = 2;
+		Midlet.sout("setHint, hint: " + hintText + ", title: " + hintTitle);
 	}
 	/** ':'-separated pages and their targets **/
-	public final void setPages(String act, String pages, String targets) {
-		pageUrl = BossData.normalize(act);
+	public final void setPages(String pageUrl, String pages, String targets) {
+		this.pageUrl = BossData.normalize(pageUrl);
 		int numPages = BoardData.count(pages, ':');
 		pageUrls = new String[numPages + 1];
 		pageTargets = new String[numPages + 1];
@@ -331,33 +331,33 @@ public class ActionItem extends TextRun implements Activatable {
 			startIx = endIx + 1;
 			startIy = endIy + 1;
 		}
-		state = 3;
+		actionKind = 3;
 	}
-	public final void setAction(String lit, String a) {
+	public final void setAction(String label, String action) {
 		// allows for actions in label itself
-		if (a == null && lit != null) {
-			int endIx = lit.indexOf(' ');
+		if (action == null && label != null) {
+			int endIx = label.indexOf(' ');
 			if (endIx > 0) {
-				a = lit.substring(0, endIx);
-				lit = lit.substring(endIx + 1);
+				action = label.substring(0, endIx);
+				label = label.substring(endIx + 1);
 			}
 		}
-		label = (lit);
-		action = (a);
+		this.label = (label);
+		this.action = (action);
 		if (action != null && action.equals("anchor")) {
-			state = 2;
+			actionKind = 2;
 		} else {
-			state = 1;
+			actionKind = 1;
 		}
 	}
-	public final void setLink(String u, String ti, String ta) {
-		if (ti == null)
-			ti = MapData.getString(MapData.keyTitle);
-		if (ta == null)
-			ta = MapData.getString(MapData.keyTarget);
-		url = BossData.normalize(u);
-		urlTitle = BossData.normalize(ti);
-		urlTarget = BossData.normalize(ta);
+	public final void setLink(String linkUrl, String linkTitle, String linkTarget) {
+		if (linkTitle == null)
+			linkTitle = MapData.getString(MapData.keyTitle);
+		if (linkTarget == null)
+			linkTarget = MapData.getString(MapData.keyTarget);
+		url = BossData.normalize(linkUrl);
+		urlTitle = BossData.normalize(linkTitle);
+		urlTarget = BossData.normalize(linkTarget);
 	}
 	public final void setValue(String v) {
 		extraA = v;
@@ -370,11 +370,11 @@ public class ActionItem extends TextRun implements Activatable {
 		return label;
 	}
 
-	protected void layoutAt(int bx, int by, int b1) {
-		if (fromResources || fromCache) {
-			bounds.setPosition(bx, by);
+	protected void layoutAt(int x, int y, int maxW) {
+		if (fromResources || timedFrames) {
+			bounds.setPosition(x, y);
 		} else {
-			super.layoutAt(bx, by, b1); // sets size
+			super.layoutAt(x, y, maxW); // sets size
 		}
 	}
 	protected void paint(Graphics g) {
@@ -394,20 +394,20 @@ public class ActionItem extends TextRun implements Activatable {
 			int iy = bounds.getTop()+paddingY;
 			int iw = bounds.getWidth()-paddingX*3;
 			int ih = bounds.getHeight()-paddingY;
-			highlightRect.setBounds(ix, iy, iw, ih);
-			highlightRect.fill(g, bgColor);
+			boxRect.setBounds(ix, iy, iw, ih);
+			boxRect.fill(g, bgColor);
 			// draw the border
-			HitTest.drawBorder(g, highlightRect, borderColor1, borderColor2);
+			HitTest.drawBorder(g, boxRect, borderColor1, borderColor2);
 
 			// draw select border if selected
 			if (highlighted) {
-				highlightRect.setBounds(ix - borderWidth, iy - borderWidth, iw + borderWidth * 2, ih + borderWidth * 2);
-				highlightRect.drawOutline(g, selectColor);
+				boxRect.setBounds(ix - borderWidth, iy - borderWidth, iw + borderWidth * 2, ih + borderWidth * 2);
+				boxRect.drawOutline(g, selectColor);
 			}
 		} else
-		if (fromResources || fromCache) {
+		if (fromResources || timedFrames) {
 
-			if (state == 5) {
+			if (actionKind == 5) {
 				paintSprite(g);
 			} else {
 				final Graphics fg = g;
@@ -415,12 +415,12 @@ public class ActionItem extends TextRun implements Activatable {
 					// underline the caption with a line or dots, or fill it when highlighted
 					BossData font = ChatData.getFont(2);
 					final int itemVerticalCenter = bounds.getMidY();
-					int buttonCenterWidth = (font.getLineHeight() - 2);
+					int fillHeight = (font.getLineHeight() - 2);
 					if (highlighted) {
-						HitTest.fillRect(fg, bounds.getLeft(), itemVerticalCenter - buttonCenterWidth, bounds.getWidth(), buttonCenterWidth + 1, Colors.selectionColor);
+						HitTest.fillRect(fg, bounds.getLeft(), itemVerticalCenter - fillHeight, bounds.getWidth(), fillHeight + 1, Colors.selectionColor);
 					} else {
 						g.setColor(Colors.selectionColor);
-						if (state == 2 || state == 3) {
+						if (actionKind == 2 || actionKind == 3) {
 							BoardData.drawDots(fg, bounds.getLeft(), itemVerticalCenter, bounds.getWidth());
 						} else {
 							fg.drawLine(bounds.getLeft(), itemVerticalCenter, bounds.getRight(), itemVerticalCenter);
@@ -434,7 +434,7 @@ public class ActionItem extends TextRun implements Activatable {
 				if (done) {
 					GalaxyCanvas.refresh();
 				} else if (paintBorder && caption == null) {
-					if (state == 2 || state == 3) {
+					if (actionKind == 2 || actionKind == 3) {
 						BoardData.drawBox(fg, bounds.getLeft(), bounds.getTop(), bounds.getWidth()-1, bounds.getHeight()-1, Colors.selectionColor);
 					} else {
 						HitTest.drawRect(fg, bounds.getLeft(), bounds.getTop(), bounds.getWidth(), bounds.getHeight(), Colors.selectionColor);
@@ -443,7 +443,7 @@ public class ActionItem extends TextRun implements Activatable {
 			}
 		} else {
 			int border = 1;
-			if (state == 2)
+			if (actionKind == 2)
 				border = -1;
 			if (highlighted)
 				decoration = 2 * border;
@@ -461,20 +461,20 @@ public class ActionItem extends TextRun implements Activatable {
 
 		if ((loading||skipped)) {
 			// fill in local area
-			if (animState == ANIM_NONE) {
-				if (bounds.getWidth() > backgroundImage.getWidth() && bounds.getHeight() > backgroundImage.getHeight()) {
-					fg.drawImage(backgroundImage, x + 1, y + 1, 0);
+			if (loadingStyle == ANIM_NONE) {
+				if (bounds.getWidth() > loadingImage.getWidth() && bounds.getHeight() > loadingImage.getHeight()) {
+					fg.drawImage(loadingImage, x + 1, y + 1, 0);
 				}
 				bounds.drawOutline(fg, 0xc0c0c0);
-			} else if (animState == ANIM_SNAKE) {
+			} else if (loadingStyle == ANIM_SNAKE) {
 				final int speed = 150;
 				final int frames = 8;
 				int frame =  (int) ((System.currentTimeMillis() / speed) % frames);
-				int x2 = bounds.getLeft() + bounds.getHalfWidth();
-				int y2 = bounds.getTop() + bounds.getHalfHeight();
+				int centerX = bounds.getLeft() + bounds.getHalfWidth();
+				int centerY = bounds.getTop() + bounds.getHalfHeight();
 
 				bounds.fill(fg, 0xD6FFCC);
-				ResourceManager.drawImage(fg, x2, y2, 3, frame);
+				ResourceManager.drawImage(fg, centerX, centerY, 3, frame);
 			}
 		} else {
 			if (visible) {
@@ -496,14 +496,14 @@ public class ActionItem extends TextRun implements Activatable {
 		// replaces the frames with a single image
 		if (fromResources) {
 			prepared=false;
-			String headText = ResourceManager.resolveUrl(
+			String path = ResourceManager.resolveUrl(
 				name);
-			imageNames = new String[] { headText }; // init animation with one image
+			imageNames = new String[] { path }; // init animation with one image
 			animation = new Animation();
-			Tile image = new Tile(headText);
+			Tile image = new Tile(path);
 			image.setVisible(loop);
-			ImageHolder z = new ImageHolder(image);
-			animation.addFrame(z);
+			ImageHolder holder = new ImageHolder(image);
+			animation.addFrame(holder);
 			prepare();
 		}
 	}
@@ -552,9 +552,9 @@ public class ActionItem extends TextRun implements Activatable {
 	}
 
 	/** release all images from memory - to be used for unused animations
-	 * @param follow whether to replace the animation with an empty one
+	 * @param replaceAnimation whether to replace the animation with an empty one
 	 */
-	public final void releaseImages(boolean follow)
+	public final void releaseImages(boolean replaceAnimation)
 	{
 		if (!prepared || imageNames == null)
 			return;
@@ -562,7 +562,7 @@ public class ActionItem extends TextRun implements Activatable {
 		for (int i=0; i<len; i++) {
 			ResourceManager.releaseImage(imageNames[i]);
 		}
-		if (follow) {
+		if (replaceAnimation) {
 			animation = new Animation();
 		}
 	}
@@ -577,7 +577,7 @@ public class ActionItem extends TextRun implements Activatable {
 				loading = false;
 			}
 		} else
-		if (fromCache) {
+		if (timedFrames) {
 			animation.update();
 			if (screen.isOnline() && loading) {
 				loading = animation.advance();
@@ -616,8 +616,8 @@ public class ActionItem extends TextRun implements Activatable {
 			} else
 			if (label != null && label.length() > 0) {
 				BonusHandler bonus = (BonusHandler) screen;
-				String pi = bonus.getPendingBonus();
-				if (pi == null) {
+				String expected = bonus.getPendingBonus();
+				if (expected == null) {
 					SceneManager.updateDialog(3, label, action);
 				} else {
 					screen.dispatchAction(action, new String[] {label, extraA, extraB, extraC, extraD, extraE});
@@ -659,32 +659,32 @@ public class ActionItem extends TextRun implements Activatable {
 	public final void onBlur() {
 		
 	}
-	public final void setCaption(String h) {
-		this.caption = h;
+	public final void setCaption(String caption) {
+		this.caption = caption;
 	}
-	public static boolean isBoxedItem(Widget c1) {
-		if (c1 instanceof ActionItem && ((ActionItem) c1).boxed) {
+	public static boolean isBoxedItem(Widget widget) {
+		if (widget instanceof ActionItem && ((ActionItem) widget).boxed) {
 			return true; 
 		}
 		return false;
 	}
 	
-	public static boolean hasPages(Widget c1) {
-		if (c1 instanceof ActionItem && ((ActionItem) c1).pageUrls != null) {
+	public static boolean hasPages(Widget widget) {
+		if (widget instanceof ActionItem && ((ActionItem) widget).pageUrls != null) {
 			return true; 
 		}
 		return false;
 	}
 
-	public static boolean isAnimating(Widget c1) {
-		if (c1 instanceof ActionItem && ((ActionItem) c1).state == 5) {
+	public static boolean isAnimating(Widget widget) {
+		if (widget instanceof ActionItem && ((ActionItem) widget).actionKind == 5) {
 			return true; 
 		}
 		return false;
 	}
 
-	public static boolean isInitialized(Widget c1) {
-		if (c1 instanceof ActionItem && ((ActionItem) c1).initialized) {
+	public static boolean isTextLink(Widget widget) {
+		if (widget instanceof ActionItem && ((ActionItem) widget).textLink) {
 			return true; 
 		}
 		return false;
@@ -695,7 +695,7 @@ public class ActionItem extends TextRun implements Activatable {
 	}
 
 	public int getWidth() {
-		if (this instanceof ActionItem && (fromResources || ((ActionItem)this).fromCache) ||
+		if (this instanceof ActionItem && (fromResources || ((ActionItem)this).timedFrames) ||
 				ActionItem.isBoxedItem(this)) {
 			return bounds.getWidth();
 		}
@@ -708,7 +708,7 @@ public class ActionItem extends TextRun implements Activatable {
 	public final void setItemId(String id) {
 		itemId = id;
 	}
-	public final void setSkipped(boolean b) {
-		this.skipped = b;
+	public final void setSkipped(boolean skipped) {
+		this.skipped = skipped;
 	}
 }

@@ -145,7 +145,7 @@ public class ChunkData implements ResultListener {
         for (int i = 0; i < all.size(); i++) {
             Widget w = (Widget) all.elementAt(i);
             boolean takes = w instanceof LinkItem ? ((LinkItem) w).isVisible()
-                    : w instanceof ActionItem ? ((ActionItem) w).state >= 1 && ((ActionItem) w).state <= 4
+                    : w instanceof ActionItem ? ((ActionItem) w).actionKind >= 1 && ((ActionItem) w).actionKind <= 4
                     : w instanceof Activatable;
             // not inside a closed section
             for (Widget p = w; p != null; p = p.parent) {
@@ -809,7 +809,7 @@ public class ChunkData implements ResultListener {
             collectComponents(all);
             for (int i = 0; i < all.size(); i++) {
                 Widget w = (Widget) all.elementAt(i);
-                if (w instanceof ActionItem && ((ActionItem) w).state == 5 && name.equals(((ActionItem) w).getItemId())) {
+                if (w instanceof ActionItem && ((ActionItem) w).actionKind == 5 && name.equals(((ActionItem) w).getItemId())) {
                     return ((ActionItem) w).getFirstFrame();
                 }
             }

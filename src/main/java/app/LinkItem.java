@@ -96,7 +96,7 @@ public final class LinkItem extends ActionItem {
     this.label2.paintBubble(g, cx2, base);
     if (this.visible2) {
       if (this.hovered) {
-        if (this.state == 2 || this.state == 3) {
+        if (this.actionKind == 2 || this.actionKind == 3) {
           BoardData.drawRect(g, sx, sy, sw, sh - 1, Colors.selectionColor);
         } else if (this.getLabel() != null) {
           this.bounds.drawOutline(g, Colors.selectionColor);

@@ -604,7 +604,7 @@ public final class Static extends lib.Stack
         app.TextField.measureBounds = null;
         break;
       case 42://staticinit(app.ActionItem);
-        app.ActionItem.backgroundImage = null;
+        app.ActionItem.loadingImage = null;
         app.ActionItem.clipArea = null;
         break;
       case 43://staticinit(app.LinkItem);

@@ -381,7 +381,7 @@ public class Widget
 
             if (ui instanceof ActionItem)
             {
-                if (ActionItem.isInitialized(ui))
+                if (ActionItem.isTextLink(ui))
                 {
                     run = (TextRun) ui;
                 }
@@ -393,7 +393,7 @@ public class Widget
             }
 
             if (ActionItem.isBoxedItem(ui) ||
-                ActionItem.isInitialized(ui) ||
+                ActionItem.isTextLink(ui) ||
                 ui instanceof TextField ||
                 ui instanceof OptionPicker)
             {
