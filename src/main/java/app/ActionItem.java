@@ -245,7 +245,7 @@ public class ActionItem extends TextRun implements Activatable {
 		this.playMode=play;
 		this.listener = listener;
 		prepared=false;
-		imageNames = ((BoardData.split(imageList, '~')));
+		imageNames = BoardData.split(imageList, '~');
 		int count = imageNames.length;
 		int[] delayList = null;
 		// prepopulate arrays
@@ -342,8 +342,8 @@ public class ActionItem extends TextRun implements Activatable {
 				label = label.substring(endIx + 1);
 			}
 		}
-		this.label = (label);
-		this.action = (action);
+		this.label = label;
+		this.action = action;
 		if (action != null && action.equals("anchor")) {
 			actionKind = 2;
 		} else {
@@ -410,34 +410,32 @@ public class ActionItem extends TextRun implements Activatable {
 			if (actionKind == 5) {
 				paintSprite(g);
 			} else {
-				final Graphics fg = g;
 				if (caption != null) {
 					// underline the caption with a line or dots, or fill it when highlighted
 					BossData font = ChatData.getFont(2);
 					final int itemVerticalCenter = bounds.getMidY();
-					int fillHeight = (font.getLineHeight() - 2);
+					int fillHeight = font.getLineHeight() - 2;
 					if (highlighted) {
-						HitTest.fillRect(fg, bounds.getLeft(), itemVerticalCenter - fillHeight, bounds.getWidth(), fillHeight + 1, Colors.selectionColor);
+						HitTest.fillRect(g, bounds.getLeft(), itemVerticalCenter - fillHeight, bounds.getWidth(), fillHeight + 1, Colors.selectionColor);
 					} else {
 						g.setColor(Colors.selectionColor);
 						if (actionKind == 2 || actionKind == 3) {
-							BoardData.drawDots(fg, bounds.getLeft(), itemVerticalCenter, bounds.getWidth());
+							BoardData.drawDots(g, bounds.getLeft(), itemVerticalCenter, bounds.getWidth());
 						} else {
-							fg.drawLine(bounds.getLeft(), itemVerticalCenter, bounds.getRight(), itemVerticalCenter);
+							g.drawLine(bounds.getLeft(), itemVerticalCenter, bounds.getRight(), itemVerticalCenter);
 						}
 					}
 				}
 
 				paintSprite(g);
 
-				boolean paintBorder = highlighted;
 				if (done) {
 					GalaxyCanvas.refresh();
-				} else if (paintBorder && caption == null) {
+				} else if (highlighted && caption == null) {
 					if (actionKind == 2 || actionKind == 3) {
-						BoardData.drawBox(fg, bounds.getLeft(), bounds.getTop(), bounds.getWidth()-1, bounds.getHeight()-1, Colors.selectionColor);
+						BoardData.drawBox(g, bounds.getLeft(), bounds.getTop(), bounds.getWidth()-1, bounds.getHeight()-1, Colors.selectionColor);
 					} else {
-						HitTest.drawRect(fg, bounds.getLeft(), bounds.getTop(), bounds.getWidth(), bounds.getHeight(), Colors.selectionColor);
+						HitTest.drawRect(g, bounds.getLeft(), bounds.getTop(), bounds.getWidth(), bounds.getHeight(), Colors.selectionColor);
 					}
 				}
 			}
@@ -459,7 +457,7 @@ public class ActionItem extends TextRun implements Activatable {
 		int x = bounds.getLeft();
 		int y = bounds.getTop();
 
-		if ((loading||skipped)) {
+		if (loading||skipped) {
 			// fill in local area
 			if (loadingStyle == ANIM_NONE) {
 				if (bounds.getWidth() > loadingImage.getWidth() && bounds.getHeight() > loadingImage.getHeight()) {
@@ -474,7 +472,7 @@ public class ActionItem extends TextRun implements Activatable {
 				int centerY = bounds.getTop() + bounds.getHalfHeight();
 
 				bounds.fill(fg, 0xD6FFCC);
-				ResourceManager.drawImage(fg, centerX, centerY, 3, frame);
+				ResourceManager.drawImage(fg, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER, frame);
 			}
 		} else {
 			if (visible) {
@@ -525,12 +523,12 @@ public class ActionItem extends TextRun implements Activatable {
 							ResourceManager.containsImage(imageNames[i]) ) {
 						if (count < 0)
 							count = 0;
-						images[i] = (ResourceManager.getImageItemNoLoad(imageNames[i], screen));
+						images[i] = ResourceManager.getImageItemNoLoad(imageNames[i], screen);
 						if (images[i] != null)
 							count++;
 					} else {
 						ResourceManager.addLoadFlags(2);
-						Tile t = (ResourceManager.getImageItemFor(imageNames[i],screen));
+						Tile t = ResourceManager.getImageItemFor(imageNames[i],screen);
 						if (!t.isNotTypeThree()) {
 							t.setVisible(loop);
 							if (!loop && screen.isDebug()) {
@@ -695,7 +693,7 @@ public class ActionItem extends TextRun implements Activatable {
 	}
 
 	public int getWidth() {
-		if (this instanceof ActionItem && (fromResources || ((ActionItem)this).timedFrames) ||
+		if (this instanceof ActionItem && (fromResources || timedFrames) ||
 				ActionItem.isBoxedItem(this)) {
 			return bounds.getWidth();
 		}
