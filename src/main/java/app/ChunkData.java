@@ -144,7 +144,7 @@ public class ChunkData implements ResultListener {
         content.items.removeAllElements();
         for (int i = 0; i < all.size(); i++) {
             Widget w = (Widget) all.elementAt(i);
-            boolean takes = w instanceof LinkItem ? ((LinkItem) w).isVisible()
+            boolean takes = w instanceof LinkItem ? ((LinkItem) w).isFocusable()
                     : w instanceof ActionItem ? ((ActionItem) w).actionKind >= 1 && ((ActionItem) w).actionKind <= 4
                     : w instanceof Activatable;
             // not inside a closed section

@@ -11,30 +11,30 @@ public final class LinkItem extends ActionItem {
   public static int itemWidth;
   public static int itemHeight;
 
-  public LinkItem(String url, int type, int flags, boolean compact, boolean padded, boolean highlight, ChunkData cd) {
+  public LinkItem(String name, int upper, int lower, boolean upperShown, boolean lowerShown, boolean zeroAllowed, ChunkData cd) {
     super(cd, 6);
-    this.url2 = url;
-    this.newWindow = compact;
-    this.reuseWindow = padded;
-    this.scaled = highlight;
-    setCell(type, flags);
+    this.name = name;
+    this.upperShown = upperShown;
+    this.lowerShown = lowerShown;
+    this.zeroAllowed = zeroAllowed;
+    setCell(upper, lower);
     this.kind = 0;
     GalaxyCanvas.isActive();
     itemWidth = 95;
     itemHeight = 75;
   }
 
-  public LinkItem(String body, int itemIndex, int parentIndex, ChunkData cd) {
+  public LinkItem(String body, int width, int height, ChunkData cd) {
     super(cd, 6);
-    this.bounds.setSize(itemIndex, parentIndex);
+    this.bounds.setSize(width, height);
     String[] args = BoardData.split(body);
-    this.label2 = ChatItem.parse(args);
+    this.avatar = ChatItem.parse(args);
     this.kind = 1;
     this.setVerticalAlign(0);
-    this.visible2 = false;
+    this.focusable = false;
   }
 
-  public final void layoutChildren(int x, int y, int container) {
+  public final void layoutChildren(int x, int y, int width) {
     int dx = x;
     if (this.kind == 0) {
       this.bounds.setSize(itemWidth, itemHeight);
@@ -53,18 +53,18 @@ public final class LinkItem extends ActionItem {
 
   public final void activate() {
     if (this.kind == 0) {
-      GalaxyCanvas.instance.openBrowser("browser_" + this.url2, this.cellX, this.cellY, this.newWindow, this.reuseWindow, this.scaled);
+      GalaxyCanvas.instance.openBrowser("browser_" + this.name, this.upper, this.lower, this.upperShown, this.lowerShown, this.zeroAllowed);
     } else {
       super.activate();
     }
   }
 
   public final String getFieldName() {
-    return this.url2;
+    return this.name;
   }
 
   public final String getValue() {
-    return this.cellX + ":" + this.cellY;
+    return this.upper + ":" + this.lower;
   }
 
   public final void paint(Graphics g) {
@@ -84,7 +84,7 @@ public final class LinkItem extends ActionItem {
       g.drawImage(icon, this.bounds.getRight() - 5, cy, 10);
       return;
     }
-    if (this.label2 == null) return;
+    if (this.avatar == null) return;
     int sx = this.bounds.getX() + 1;
     int sy = this.bounds.getY() + 2;
     int sw = this.bounds.getWidth() - 3;
@@ -92,9 +92,9 @@ public final class LinkItem extends ActionItem {
     this.bounds.applyClip(g);
     int cx2 = this.bounds.getX() + this.bounds.getWidth() / 2;
     int base = this.bounds.getBottom();
-    this.label2.paintIcons(g, cx2, base);
-    this.label2.paintBubble(g, cx2, base);
-    if (this.visible2) {
+    this.avatar.paintIcons(g, cx2, base);
+    this.avatar.paintBubble(g, cx2, base);
+    if (this.focusable) {
       if (this.hovered) {
         if (this.actionKind == 2 || this.actionKind == 3) {
           BoardData.drawRect(g, sx, sy, sw, sh - 1, Colors.selectionColor);
@@ -106,50 +106,50 @@ public final class LinkItem extends ActionItem {
     BoardData.resetClip(g);
   }
 
-  public final void setCell(int xi, int yi) {
-    if (!this.scaled) {
-      if (xi == 0) xi = 1;
-      if (yi == 0) yi = 1;
+  public final void setCell(int upper, int lower) {
+    if (!this.zeroAllowed) {
+      if (upper == 0) upper = 1;
+      if (lower == 0) lower = 1;
     }
     // A negative cell picks a random one, zero uses the mapped default.
-    int tx = xi;
-    int ty = yi;
-    if (xi < 0) {
-      tx = xi = 1 + BoardData.randomInt(49);
-    } else if (xi == 0) {
-      tx = ResourceManager.mappedIdA;
-    } else if (xi >= 49) {
-      xi = 49;
-      tx = 49;
+    int upperId = upper;
+    int lowerId = lower;
+    if (upper < 0) {
+      upperId = upper = 1 + BoardData.randomInt(49);
+    } else if (upper == 0) {
+      upperId = ResourceManager.mappedIdA;
+    } else if (upper >= 49) {
+      upper = 49;
+      upperId = 49;
     }
-    if (yi < 0) {
-      ty = yi = 1 + BoardData.randomInt(51);
-    } else if (yi == 0) {
-      ty = ResourceManager.mappedIdB;
-    } else if (yi >= 51) {
-      yi = 51;
-      ty = 51;
+    if (lower < 0) {
+      lowerId = lower = 1 + BoardData.randomInt(51);
+    } else if (lower == 0) {
+      lowerId = ResourceManager.mappedIdB;
+    } else if (lower >= 51) {
+      lower = 51;
+      lowerId = 51;
     }
-    this.cellX = xi;
-    this.cellY = yi;
-    int ix = xi - 1;
-    int iy = yi - 1;
-    this.topIcon = ResourceManager.getMappedImage(tx);
-    this.bottomIcon = ResourceManager.getMappedImageB(ty);
-    if (yi == 0) {
+    this.upper = upper;
+    this.lower = lower;
+    int upperIndex = upper - 1;
+    int lowerIndex = lower - 1;
+    this.topIcon = ResourceManager.getMappedImage(upperId);
+    this.bottomIcon = ResourceManager.getMappedImageB(lowerId);
+    if (lower == 0) {
       this.iconSpacing = this.bottomIcon.getHeight();
-    } else if (iy >= 0) {
-      this.iconSpacing = ChatItem.rowOffsets[iy];
+    } else if (lowerIndex >= 0) {
+      this.iconSpacing = ChatItem.rowOffsets[lowerIndex];
     }
-    if (xi == 0) {
+    if (upper == 0) {
       this.iconOffset = this.iconSpacing;
-    } else if (ix >= 0) {
-      this.iconOffset = ChatItem.indentOffsets[ix] + this.iconSpacing;
+    } else if (upperIndex >= 0) {
+      this.iconOffset = ChatItem.indentOffsets[upperIndex] + this.iconSpacing;
     }
   }
 
   public final boolean animate() {
-    if (this.label2 != null) this.label2.updateBase();
+    if (this.avatar != null) this.avatar.updateBase();
     return false;
   }
 
@@ -168,24 +168,24 @@ public final class LinkItem extends ActionItem {
     return t;
   }
 
-  public final void refreshVisible() {
+  public final void updateFocusable() {
     if (this.getLabel() != null || this.hasHint() || hasPages(this)) {
-      this.visible2 = true;
+      this.focusable = true;
     }
   }
 
-  public final boolean isVisible() {
-    return this.visible2;
+  public final boolean isFocusable() {
+    return this.focusable;
   }
 
-  public final void showLabelList() {
+  public final void releaseAvatarImages() {
     if (this.kind != 1) return;
     Vector items = new Vector();
-    this.label2.collectItems(items);
+    this.avatar.collectItems(items);
     ResourceManager.releaseImages(items);
   }
 
-  public final int getMode() {
+  public final int getKind() {
     return this.kind;
   }
 
@@ -194,20 +194,20 @@ public final class LinkItem extends ActionItem {
     itemHeight = 75;
   }
 
-  private String url2;
-  private int cellX;
-  private int cellY;
+  private String name;
+  private int upper;
+  private int lower;
   private int kind;
-  private boolean newWindow;
-  private boolean reuseWindow;
-  private boolean scaled;
+  private boolean upperShown;
+  private boolean lowerShown;
+  private boolean zeroAllowed;
   private boolean hovered;
   private Tile topIcon;
   private Tile bottomIcon;
   private int iconOffset;
   private int iconSpacing;
-  private ChatItem label2;
-  private boolean visible2 = true;
+  private ChatItem avatar;
+  private boolean focusable = true;
 
   static {
     Static.regClass(43);

@@ -264,7 +264,7 @@ public class Widget
         }
         if (this instanceof LinkItem)
         {
-            if (!((LinkItem) this).isVisible())
+            if (!((LinkItem) this).isFocusable())
             {
                 return null;
             }
