@@ -75,13 +75,13 @@ public final class LinkItem extends ActionItem {
       }
       int cx = this.bounds.getX() + this.bounds.getWidth() / 2;
       int y = this.bounds.getBottom() - 5;
-      this.bottomIcon.drawAtOrigin(g, cx, y, 33);
+      this.bottomIcon.drawAtOrigin(g, cx, y, Graphics.HCENTER | Graphics.BOTTOM);
       int topY = y - this.iconOffset;
-      this.topIcon.drawAtOrigin(g, cx, topY, 33);
+      this.topIcon.drawAtOrigin(g, cx, topY, Graphics.HCENTER | Graphics.BOTTOM);
       Image icon = Colors.getImage(Colors.arrowIcon);
       int cy = this.bounds.getY() + this.bounds.getHalfHeight() + 5;
-      BoardData.drawImage(g, icon, this.bounds.getX() + 5, cy, 6);
-      g.drawImage(icon, this.bounds.getRight() - 5, cy, 10);
+      BoardData.drawImage(g, icon, this.bounds.getX() + 5, cy, Graphics.VCENTER | Graphics.LEFT);
+      g.drawImage(icon, this.bounds.getRight() - 5, cy, Graphics.VCENTER | Graphics.RIGHT);
       return;
     }
     if (this.avatar == null) return;
