@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 public final class CheckBox extends Widget implements Activatable
 {
 
-    private String text2;
+    private String name;
     private String value;
 
     private boolean focused;
@@ -18,14 +18,14 @@ public final class CheckBox extends Widget implements Activatable
     public static Image checkedIconAlt;
     public static Image uncheckedIconAlt;
 
-    private Image currentIcon;
-    private Image overlayIcon;
+    private Image boxIcon;
+    private Image checkIcon;
 
-    public CheckBox(String text, String value, boolean initValue, int type, ChunkData screen)
+    public CheckBox(String name, String value, boolean initValue, int type, ChunkData screen)
     {
         super(screen);
 
-        text2 = text;
+        this.name = name;
         this.value = value;
         this.type = type;
         this.checked = initValue;
@@ -43,8 +43,8 @@ public final class CheckBox extends Widget implements Activatable
 	        }// icon
 
             // show off
-            currentIcon = uncheckedIcon; 
-            overlayIcon = checkedIcon;    
+            boxIcon = uncheckedIcon; 
+            checkIcon = checkedIcon;    
 
             // user setup ? 1 on, 0 off
 		    if (value != null && value.equals("1"))
@@ -62,8 +62,8 @@ public final class CheckBox extends Widget implements Activatable
 	        }// icon
 
             // show off
-            currentIcon = uncheckedIconAlt;    
-            overlayIcon = checkedIconAlt;   
+            boxIcon = uncheckedIconAlt;    
+            checkIcon = checkedIconAlt;   
         }// radio icon
     }// CheckBox()
 
@@ -81,12 +81,12 @@ public final class CheckBox extends Widget implements Activatable
         
         
         // draw icon; always 
-        g.drawImage( currentIcon, left + 2, top + 2, 0);
+        g.drawImage( boxIcon, left + 2, top + 2, 0);
 
         // draw if checked
         if (checked)
         {
-            g.drawImage( overlayIcon, left + 2, top + 2, 0);
+            g.drawImage( checkIcon, left + 2, top + 2, 0);
         }
 
         // draw focus
@@ -102,7 +102,7 @@ public final class CheckBox extends Widget implements Activatable
     {
         bounds.setPosition( left, top);
 
-        int side = 4 + currentIcon.getWidth();
+        int side = 4 + boxIcon.getWidth();
 
         bounds.setSize( side, side);
     }// layoutChildren()
@@ -141,12 +141,12 @@ public final class CheckBox extends Widget implements Activatable
 		{
 			return null;
 		}
-	    return text2;
+	    return name;
 	}// getFieldName()
 	
-	public final String getText()
+	public final String getName()
 	{
-	    return text2;
+	    return name;
 	}
 	
 	public final String getValue()
@@ -161,13 +161,13 @@ public final class CheckBox extends Widget implements Activatable
 	    this.checked = false;
 	}// uncheck()
 
-	public static boolean isRadio(Widget ctl)
+	public static boolean isRadio(Widget widget)
 	{
-		boolean val = ctl instanceof CheckBox;
+		boolean val = widget instanceof CheckBox;
 		
 		if (val)
 		{
-			val &= ((CheckBox)ctl).type == 1;
+			val &= ((CheckBox)widget).type == 1;
 		}
 
 		return val;

@@ -302,7 +302,7 @@ public class ChunkData implements ResultListener {
             content.collectComponents(all);
             for (int i = 0; i < all.size(); i++) {
                 Widget o = (Widget) all.elementAt(i);
-                if (o != w && CheckBox.isRadio(o) && BoardData.equals(((CheckBox) o).getText(), radio.getText())) {
+                if (o != w && CheckBox.isRadio(o) && BoardData.equals(((CheckBox) o).getName(), radio.getName())) {
                     ((CheckBox) o).uncheck(false);
                 }
             }

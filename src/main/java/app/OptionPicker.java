@@ -12,14 +12,14 @@ public final class OptionPicker extends Widget implements Activatable {
     /**
      * Creates an option picker.
      */
-    public OptionPicker(String title2, String[] items, String[] values, String selected, ChunkData cd) {
+    public OptionPicker(String name, String[] items, String[] values, String selected, ChunkData cd) {
         super(cd);
         this.valueText = new TextLine("", 0, 3);
-        this.title2 = title2;
+        this.name = name;
         this.items = items;
         this.values = values;
         this.setVerticalAlign(2);
-        this.setMaxLength(selected != null ? BoardData.parseInt(selected) : 0);
+        this.setSelectedIndex(selected != null ? BoardData.parseInt(selected) : 0);
     }
 
     protected final void layoutChildren(int x, int y, int parentWidth) {
@@ -30,13 +30,13 @@ public final class OptionPicker extends Widget implements Activatable {
             w = this.parent.getForcedWidth();
         }
         this.bounds.setSize(w, h);
-        this.setMaxLength(this.selectedIndex);
+        this.setSelectedIndex(this.selectedIndex);
     }
 
     /**
      * Sets the selected item by index and updates the display text.
      */
-    protected final void setMaxLength(int index) {
+    protected final void setSelectedIndex(int index) {
         this.selectedIndex = index;
         if (this.selectedIndex < 0 || this.selectedIndex >= this.items.length) {
             this.selectedIndex = 0;
@@ -67,7 +67,7 @@ public final class OptionPicker extends Widget implements Activatable {
         sharedClip.setBounds(x + 2, y + 2, w - 6, h - 2);
         sharedClip.fill(g, 16777215);
         HitTest.drawBorder(g, sharedClip, Colors.borderLight, Colors.borderDark);
-        if (this.focused3) {
+        if (this.focused) {
             sharedClip.setBounds(x, y, w - 2, h + 2);
             sharedClip.drawOutline(g, Colors.selectionColor);
         }
@@ -82,17 +82,17 @@ public final class OptionPicker extends Widget implements Activatable {
     }
 
     public final void gainFocus() {
-        this.focused3 = true;
+        this.focused = true;
         this.valueText.start();
     }
 
     public final void loseFocus() {
-        this.focused3 = false;
+        this.focused = false;
         this.valueText.stop();
     }
 
     public final String getFieldName() {
-        return this.title2;
+        return this.name;
     }
 
     public final String getValue() {
@@ -104,7 +104,7 @@ public final class OptionPicker extends Widget implements Activatable {
     }
 
     public final boolean animate() {
-        if (this.focused3) {
+        if (this.focused) {
             this.valueText.start();
         }
         return false;
@@ -114,13 +114,13 @@ public final class OptionPicker extends Widget implements Activatable {
         sharedClip = new HitTest();
     }
 
-    private String title2;
+    private String name;
 
     private final String[] items;
 
     private final String[] values;
     private int selectedIndex;
-    private boolean focused3;
+    private boolean focused;
     public static HitTest sharedClip;
     private TextLine valueText;
 

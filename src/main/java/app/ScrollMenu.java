@@ -127,7 +127,7 @@ public final class ScrollMenu {
 	}
 
 	public final void commit() {
-		source.setMaxLength(selectedIndex);
+		source.setSelectedIndex(selectedIndex);
 		hide();
 	}
 
