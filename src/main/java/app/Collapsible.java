@@ -20,9 +20,9 @@ public final class Collapsible extends Widget implements Activatable
 
     private String title;
     
-    private boolean focused2;
+    private boolean focused;
 
-    private BossData font2;
+    private BossData font;
     private int titleWidth;
     private int titleHeight;
     
@@ -36,13 +36,13 @@ public final class Collapsible extends Widget implements Activatable
 	private int imageOffsetY;
 	private int rightPad;
 
-    public Collapsible(String title, boolean collapsed, String imageExpanded, String imageCollapsed, int leftPad, int heightExpanded, int imageOffsetX, int imageOffsetY, int rightPad, boolean visible, Widget root, ChunkData screen)
+    public Collapsible(String title, boolean collapsed, String imageExpanded, String imageCollapsed, int leftPad, int imageHeight, int imageOffsetX, int imageOffsetY, int rightPad, boolean visible, Widget parent, ChunkData screen)
     {
         super(screen);
         
         this.title = title;
         this.collapsed = collapsed;
-        this.parent = root;
+        this.parent = parent;
         this.imageOffsetX = imageOffsetX;
         this.imageOffsetY = imageOffsetY;
         this.leftPad = leftPad;
@@ -66,10 +66,10 @@ public final class Collapsible extends Widget implements Activatable
             }
         }
 
-        this.font2 = ChatData.getFont(2);
+        this.font = ChatData.getFont(2);
         
         // adjust height of image, so text is normal height to text in view port
-        this.imageOffsetY = this.imageOffsetY + (this.font2.getLineHeight() - heightExpanded);
+        this.imageOffsetY = this.imageOffsetY + (this.font.getLineHeight() - imageHeight);
     }// Collapsible()
 
 
@@ -85,9 +85,9 @@ public final class Collapsible extends Widget implements Activatable
     protected final void layoutChildren(int left, int top, int width)
     {
         // save size of title hit area
-        titleWidth = font2.stringWidth(title) 
+        titleWidth = font.stringWidth(title) 
             + leftPad + imageOffsetX + rightPad;
-        titleHeight = font2.getLineHeight();
+        titleHeight = font.getLineHeight();
         
         // get full right out width
 	    if (getForcedWidth() > 0)
@@ -133,17 +133,17 @@ public final class Collapsible extends Widget implements Activatable
 
         int z;
 
-        int h = font2.getLineHeight();
+        int h = font.getLineHeight();
         z = h; 
 
         // border around focus item
         int w = bounds.getWidth() - 1;
         int y = bounds.getTop();
-        font2.drawString( g, title, 
+        font.drawString( g, title, 
             bounds.getLeft() + leftPad + imageOffsetX 
                 + rightPad, bounds.getTop(), 0);
 
-        if (focused2)
+        if (focused)
         {
             // draw box rect, with color
             BoardData.drawBox(
@@ -169,7 +169,7 @@ public final class Collapsible extends Widget implements Activatable
     {
         if (collapsed)
         {
-            uncheck(true);
+            expand(true);
             return;
         }
         collapse();
@@ -203,7 +203,7 @@ public final class Collapsible extends Widget implements Activatable
         }
         else
         {
-            uncheck(false);
+            expand(false);
         }
     }// prepareDimensions()
 
@@ -234,7 +234,7 @@ public final class Collapsible extends Widget implements Activatable
         return bounds.getHeight();
     }//collapse()
 
-    private int uncheck(boolean userAction)
+    private int expand(boolean userAction)
     {        
         int size = this.childCount;
 		// show all children
@@ -261,16 +261,16 @@ public final class Collapsible extends Widget implements Activatable
 
         Midlet.sout("expand");
         return bounds.getHeight();
-    }// uncheck()
+    }// expand()
 
     public final void gainFocus()
     {
-        focused2 = true;
+        focused = true;
     }
 
     public final void loseFocus()
     {
-        focused2 = false;
+        focused = false;
     }
     
     public final String getFieldName()
@@ -291,7 +291,7 @@ public final class Collapsible extends Widget implements Activatable
 		return bounds.getHeight();
 	}// getPreferredHeight()
 	
-    protected final Widget hitTest(HitTest hit2)
+    protected final Widget hitTest(HitTest hit)
     {
         // title area hit
         if (HitTest.overlapsRect(
@@ -299,7 +299,7 @@ public final class Collapsible extends Widget implements Activatable
                 bounds.getTop(), 
                 bounds.getWidth(), 
                 titleHeight, 
-                hit2))
+                hit))
         {
             return this;
         }
@@ -309,7 +309,7 @@ public final class Collapsible extends Widget implements Activatable
         
         for (int i = 0; i < childCount; i++ )
         {
-            w = children[i].hitTest(hit2);
+            w = children[i].hitTest(hit);
             if (w instanceof Section)
             {
                 if (!((Section) w).isExpanded())
@@ -318,8 +318,8 @@ public final class Collapsible extends Widget implements Activatable
                 }
 
                 // test hit at current scroll location
-                ((Section) w).setPosition(
-                    hit2.getLeft(), hit2.getTop());
+                ((Section) w).setHitPoint(
+                    hit.getLeft(), hit.getTop());
             }
             if (w != null)
             {

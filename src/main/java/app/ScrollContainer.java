@@ -8,16 +8,16 @@ import app.galaxy.BoardData;
  */
 public final class ScrollContainer extends Widget implements Activatable {
 
-    public ScrollContainer(ChunkData cd, int x, int y, int vis, String page, boolean highlightOnFocus) {
+    public ScrollContainer(ChunkData cd, int width, int height, int childOffsetY, String page, boolean highlightOnFocus) {
         super(cd);
         this.clipRegion = new HitTest();
         this.lastTick = 0L;
         this.scrollDelay = 200L;
-        this.bounds.setWidth(x);
-        this.bounds.setHeight(y);
+        this.bounds.setWidth(width);
+        this.bounds.setHeight(height);
         this.targetPage = page;
-        this.bordered2 = highlightOnFocus;
-        this.repaintFlag = vis;
+        this.framed = highlightOnFocus;
+        this.childOffsetY = childOffsetY;
     }
 
     public final void layoutChildren(int x, int y, int maxWidth) {
@@ -49,9 +49,9 @@ public final class ScrollContainer extends Widget implements Activatable {
         if (this.bounds.getWidth() == 0) {
             this.bounds.setWidth(maxWidth);
         }
-        if (this.repaintFlag != 0) {
+        if (this.childOffsetY != 0) {
             for (int i = 0; i < this.childCount; i++) {
-                this.children[i].translate(0, this.repaintFlag);
+                this.children[i].translate(0, this.childOffsetY);
             }
         }
     }
@@ -68,17 +68,17 @@ public final class ScrollContainer extends Widget implements Activatable {
             this.children[i].bounds.translate(-this.scrollX, 0);
         }
         this.clipRegion.applyClip(g);
-        if (this.bordered2 && this.active) {
+        if (this.framed && this.focused) {
             BoardData.drawRect(g, this.bounds.getX(), this.bounds.getY(), this.bounds.getWidth(), this.bounds.getHeight(), Colors.selectionColor);
         }
     }
 
     public final void gainFocus() {
-        this.active = true;
+        this.focused = true;
     }
 
     public final void loseFocus() {
-        this.active = false;
+        this.focused = false;
     }
 
     public final void activate() {
@@ -112,14 +112,14 @@ public final class ScrollContainer extends Widget implements Activatable {
         boolean changed = false;
         for (int i = 0; i < this.childCount; i++) {
             this.children[i].bounds.translate(this.scrollX, 0);
-            boolean r = this.children[i].animate();
+            boolean childChanged = this.children[i].animate();
             this.children[i].bounds.translate(-this.scrollX, 0);
-            changed = changed || r;
+            changed = changed || childChanged;
         }
         return changed;
     }
 
-    public final void prepareDimensions() {
+    public final void applyScroll() {
         for (int i = 0; i < this.childCount; i++) {
             this.children[i].bounds.translate(this.scrollX, 0);
         }
@@ -131,8 +131,8 @@ public final class ScrollContainer extends Widget implements Activatable {
         }
     }
 
-    public final boolean isBordered2() {
-        return this.bordered2;
+    public final boolean isFramed() {
+        return this.framed;
     }
 
     public final int getPreferredWidth() {
@@ -143,13 +143,13 @@ public final class ScrollContainer extends Widget implements Activatable {
 
     private int scrollX;
     private int contentWidth;
-    private boolean active;
+    private boolean focused;
 
     /** Page opened when activated. */
     private String targetPage;
     private long lastTick;
     private long scrollDelay;
-    private boolean bordered2;
+    private boolean framed;
 
-    private int repaintFlag;
+    private int childOffsetY;
 }

@@ -28,7 +28,7 @@ public class Section extends Widget
         return skipCount;
     }
 
-    public final void setPosition(int x, int y)
+    public final void setHitPoint(int x, int y)
     {
         hitX = x;
         hitY = y;

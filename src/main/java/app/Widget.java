@@ -274,11 +274,11 @@ public class Widget
         if (this instanceof ScrollContainer)
         {
             sc = (ScrollContainer) this;
-            if (sc.isBordered2())
+            if (sc.isFramed())
             {
                 return this;
             }
-            sc.prepareDimensions();
+            sc.applyScroll();
         }
         // test children
         Widget w;
@@ -294,7 +294,7 @@ public class Widget
                     continue;
                 }
                 // test hit at current scroll location
-                ((Section) w).setPosition(hit.getLeft(), hit.getTop());
+                ((Section) w).setHitPoint(hit.getLeft(), hit.getTop());
             }
 
             if (w != null)
