@@ -23,8 +23,8 @@ public final class PulseBar extends Widget {
     }
   }
 
-  public final void layoutChildren(int w, int h, int maxW) {
-    this.bounds.setPosition(w, h);
+  public final void layoutChildren(int x, int y, int maxW) {
+    this.bounds.setPosition(x, y);
   }
 
   public final void paint(Graphics g) {

@@ -601,7 +601,7 @@ public final class Static extends lib.Stack
         app.galaxy.TimerCounter.minInterval = 0L;
         break;
       case 41://staticinit(app.TextField);
-        app.TextField.measureBounds = null;
+        app.TextField.boxRect = null;
         break;
       case 42://staticinit(app.ActionItem);
         app.ActionItem.loadingImage = null;

@@ -27,7 +27,7 @@ public final class TextField extends Widget implements Activatable
     // true=one line, false=multiple lines
     private boolean singleLine;
 
-	public static HitTest measureBounds;
+	public static HitTest boxRect;
 
     public TextField(
         String name, 
@@ -99,17 +99,17 @@ public final class TextField extends Widget implements Activatable
         int h =(bounds.getHeight() - 2);
         
         // clear interior, white room
-        measureBounds.setBounds(
+        boxRect.setBounds(
             left, 
             stringY + 2, 
             w, 
             h);
-        measureBounds.fill(g, 16777215);
+        boxRect.fill(g, 16777215);
 
 
         HitTest.drawBorder(
             g, 
-            measureBounds, 
+            boxRect, 
             Colors.borderLight, 
             Colors.borderDark);
             
@@ -117,12 +117,12 @@ public final class TextField extends Widget implements Activatable
         if (focused)
         {
             // draw outline
-            measureBounds.setBounds(
+            boxRect.setBounds(
                 left - 2, 
                 stringY, 
                 w + 4, 
                 h + 4);
-            measureBounds.drawOutline(
+            boxRect.drawOutline(
                 g, 
                 Colors.colorHighlight);
         }
@@ -179,13 +179,13 @@ public final class TextField extends Widget implements Activatable
     */
 	public final void activate()
 	{
-		int lineInput = 0;
-		boolean ignoreKey2 = singleLine;
+		int constraints = 0;
+		boolean oneLine = singleLine;
         
         if (required != null && required.equals("1"))
         {
-            lineInput = 3;
-            ignoreKey2 = true;
+            constraints = 3;
+            oneLine = true;
         }
 		
 		// input format drives input/type
@@ -193,24 +193,24 @@ public final class TextField extends Widget implements Activatable
         {
         	if (inputFormat.equals("any"))
 			{
-	            lineInput = 0;
+	            constraints = 0;
 	        }
 	        else
 	        {
-			    ignoreKey2 = true;
+			    oneLine = true;
 	            if (inputFormat.equals("decimal"))
 	            {
-	                lineInput = 5;
+	                constraints = 5;
 	            }
 	            else
 	            if (inputFormat.equals("phone"))
 	            {
-	                lineInput = 3;
+	                constraints = 3;
 	            }
 	            else
 	            if (inputFormat.equals("email"))
 	            {
-	                lineInput = 1;
+	                constraints = 1;
 	            }
 	        }
         }
@@ -249,8 +249,8 @@ public final class TextField extends Widget implements Activatable
 			    text, 
 			    dialogTitle, 
 			    this.maxLength, 
-			    lineInput, 
-			    ignoreKey2);
+			    constraints, 
+			    oneLine);
 		}
 	}// activate()
 
@@ -261,7 +261,7 @@ public final class TextField extends Widget implements Activatable
 
     public static void cinitclone()
     {
-        measureBounds = new HitTest();
+        boxRect = new HitTest();
     }
 
     static

@@ -7,20 +7,20 @@ public final class TextItem extends Widget {
 	private String description, name;
 
 	/**
-	 * @param hierName item name
+	 * @param name item name
 	 * @param description description text, empty if null
-	 * @param sc the screen the item belongs to
+	 * @param screen the screen the item belongs to
 	 */
-	public TextItem(String hierName, String description, ChunkData sc) {
-		super(sc);
-		this.name = hierName;
+	public TextItem(String name, String description, ChunkData screen) {
+		super(screen);
+		this.name = name;
 		if (description == null)
 			description = "";
 		this.description = description;
 	}
 
-	protected final void layoutAt(int bx, int by, int b1) {
-		bounds.setBounds(bx, by, 0, 0);
+	protected final void layoutAt(int x, int y, int width) {
+		bounds.setBounds(x, y, 0, 0);
 	}
 	public final String getItemId() {
 		return name;
