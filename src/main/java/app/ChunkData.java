@@ -342,7 +342,7 @@ public class ChunkData implements ResultListener {
 
     /** opens the text box for the text field being fired; the text comes back in onResult */
     public void openInput(String text, String title, int maxLength, int constraints, boolean singleLine) {
-        if (constraints == 5 && maxLength <= 8) {
+        if (constraints == javax.microedition.lcdui.TextField.DECIMAL && maxLength <= 8) {
             if (digits == null) {
                 digits = new BodyData();
                 digits.attach(keys);

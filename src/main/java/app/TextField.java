@@ -64,8 +64,7 @@ public final class TextField extends Widget implements Activatable
         // position with left margin
         bounds.setPosition(left + 2, top);
 
-        BossData f = ChatData.getFont(2);
-        int h = f.getLineHeight() + 2;
+        int h = ChatData.getFont(2).getLineHeight() + 2;
         
 		int w = getForcedWidth();
 		int widthPercent = this.getWidthPercent();
@@ -96,7 +95,7 @@ public final class TextField extends Widget implements Activatable
         int stringY = bounds.getTop();
         int left = bounds.getLeft();
         int w = bounds.getWidth();
-        int h =(bounds.getHeight() - 2);
+        int h = bounds.getHeight() - 2;
         
         // clear interior, white room
         boxRect.setBounds(
@@ -129,9 +128,7 @@ public final class TextField extends Widget implements Activatable
 
         GalaxyCanvas.isRecording();
 
-        int sY = stringY + 1;
-        
-	    font.drawString( g, this.displayText, bounds.getLeft() + 2, sY, 0);
+	    font.drawString( g, this.displayText, bounds.getLeft() + 2, stringY + 1, 0);
     }// paint()
 
     public final String getFieldName()
@@ -179,12 +176,12 @@ public final class TextField extends Widget implements Activatable
     */
 	public final void activate()
 	{
-		int constraints = 0;
+		int constraints = javax.microedition.lcdui.TextField.ANY;
 		boolean oneLine = singleLine;
         
         if (required != null && required.equals("1"))
         {
-            constraints = 3;
+            constraints = javax.microedition.lcdui.TextField.PHONENUMBER;
             oneLine = true;
         }
 		
@@ -193,24 +190,24 @@ public final class TextField extends Widget implements Activatable
         {
         	if (inputFormat.equals("any"))
 			{
-	            constraints = 0;
+	            constraints = javax.microedition.lcdui.TextField.ANY;
 	        }
 	        else
 	        {
 			    oneLine = true;
 	            if (inputFormat.equals("decimal"))
 	            {
-	                constraints = 5;
+	                constraints = javax.microedition.lcdui.TextField.DECIMAL;
 	            }
 	            else
 	            if (inputFormat.equals("phone"))
 	            {
-	                constraints = 3;
+	                constraints = javax.microedition.lcdui.TextField.PHONENUMBER;
 	            }
 	            else
 	            if (inputFormat.equals("email"))
 	            {
-	                constraints = 1;
+	                constraints = javax.microedition.lcdui.TextField.EMAILADDR;
 	            }
 	        }
         }
