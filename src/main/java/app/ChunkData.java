@@ -369,7 +369,7 @@ public class ChunkData implements ResultListener {
     }
 
     public void navigate(String page, boolean replace) {
-        navigate(page, (String[]) null);
+        navigate(page, null);
     }
 
     public void navigate(String page, String[] targets) {

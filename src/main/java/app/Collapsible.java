@@ -131,10 +131,7 @@ public final class Collapsible extends Widget implements Activatable
                 bounds.getTop() + imageOffsetY, 0);
         }
 
-        int z;
-
         int h = font.getLineHeight();
-        z = h; 
 
         // border around focus item
         int w = bounds.getWidth() - 1;
@@ -159,7 +156,7 @@ public final class Collapsible extends Widget implements Activatable
             // bar and title
             g.setColor(Colors.colorHighlight);
             BoardData.drawBar(g, 
-                bounds.getLeft(), y + z, w);
+                bounds.getLeft(), y + h, w);
         }
     }// paint()
 

@@ -82,7 +82,7 @@ public final class ScrollContainer extends Widget implements Activatable {
     }
 
     public final void activate() {
-        this.screen.navigate(this.targetPage, (String[]) null);
+        this.screen.navigate(this.targetPage, null);
     }
 
     public final String getFieldName() {
