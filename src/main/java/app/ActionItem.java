@@ -204,7 +204,7 @@ public class ActionItem extends TextRun implements Activatable {
 			}
 
 			if (register) {
-				screen.attachListener(listener, this);
+				screen.addSprite(listener, this);
 			}
 			animation = new Animation();
 			for (int i = 0; i < imageNames.length; i++) {
@@ -266,7 +266,7 @@ public class ActionItem extends TextRun implements Activatable {
 		}
 
 		if (register) {
-			screen.attachListener(listener, this);
+			screen.addSprite(listener, this);
 		}
 		animation = new Animation();
 		ImageHolder[] images = new ImageHolder[count];
@@ -594,7 +594,7 @@ public class ActionItem extends TextRun implements Activatable {
 		if (url != null) {
 			screen.openUrl(url, urlTitle, urlTarget, label, action);
 		} else if (hint != null) {
-			if (!screen.bonusMode) {
+			if (!screen.dialogMode) {
 				screen.showHint(hint, title);
 			} else {
 				BonusHandler bonus = (BonusHandler) screen;
@@ -606,7 +606,7 @@ public class ActionItem extends TextRun implements Activatable {
 			SceneManager.updateDialog(2, null, null);
 		} else if (BoardData.equals(action, "confirm_no")) {
 			SceneManager.updateDialog(1, null, null);
-		} else if (!screen.bonusMode) {
+		} else if (!screen.dialogMode) {
 			screen.dispatchAction(action, new String[] {label, extraA, extraB, extraC, extraD, extraE});
 		} else {
 			if (BoardData.equals(action, "-") || BoardData.equals(action, "exit")) {

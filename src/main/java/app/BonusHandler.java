@@ -86,7 +86,7 @@ public final class BonusHandler extends ChunkData {
         // Derived here rather than in cinitclone, which resets the three sizes but not the span.
         boxSpan = 3 * boxWidth + 2 * boxGap;
 
-        super.bonusMode = true;
+        super.dialogMode = true;
         this.showIcon = GalaxyCanvas.iconsEnabled;
         this.setSize(width, height);
         if (BurnData.tagSprite != null) {
@@ -479,7 +479,7 @@ public final class BonusHandler extends ChunkData {
      * A tap on the visible icon is turned into key code 262144 and reported as 1. Other taps reach
      * the base handler only inside the panel, and every tap is reset here.
      */
-    public final int handleKeys() {
+    public final int handlePointer() {
         int prevX = super.pointer.getPrevX();
         int prevY = super.pointer.getPrevY();
 
@@ -491,7 +491,7 @@ public final class BonusHandler extends ChunkData {
             int pointY = prevY;
             int pointX = prevX;
             if (HitTest.contains(super.left, super.titleTop, super.width, super.height, pointX, pointY)) {
-                super.handleKeys();
+                super.handlePointer();
             }
 
             if (super.pointer.isTapping()) {

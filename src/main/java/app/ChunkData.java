@@ -30,7 +30,7 @@ public class ChunkData implements ResultListener {
     protected int left, top, width, height, titleTop, bodyHeight;
     protected boolean shown;
     /** true for a dialog: hints and actions go to the dialog instead of the page */
-    public boolean bonusMode;
+    public boolean dialogMode;
     protected final HitTest touchArea = new HitTest();
     protected Page content;
     public Page scene;
@@ -252,7 +252,7 @@ public class ChunkData implements ResultListener {
     }
 
     /** pointer: a tap fires the widget under it, a drag scrolls; 1 when a tap was used */
-    public int handleKeys() {
+    public int handlePointer() {
         if (!shown || content == null) {
             return -1;
         }
@@ -411,8 +411,8 @@ public class ChunkData implements ResultListener {
     }
 
     /** keeps a picture taken for the page and hands it on with its action ({group, item}) */
-    public void store(String key, String group, String item, byte[] data) {
-        dispatchAction(key, new String[] {group, item});
+    public void store(String action, String group, String item, byte[] data) {
+        dispatchAction(action, new String[] {group, item});
         lastData = data;
     }
 
@@ -459,7 +459,7 @@ public class ChunkData implements ResultListener {
     }
 
     /** a sprite item of the page, prepared and ticked by it */
-    public void attachListener(Listener listener, ActionItem item) {
+    public void addSprite(Listener listener, ActionItem item) {
         sprites.addElement(item);
     }
 
@@ -469,7 +469,7 @@ public class ChunkData implements ResultListener {
 
     /** a server page fetches its images; a dialog uses local ones */
     public boolean isOnline() {
-        return !bonusMode;
+        return !dialogMode;
     }
 
     public boolean isDebug() {

@@ -400,7 +400,7 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
      */
     private void dialogInput(BonusHandler dialog)
     {
-        dialog.handleKeys();
+        dialog.handlePointer();
         dialog.updateTiming();
         // a tapped link has chosen already (setHints); processInput would reset its choice
         if (!dialog.isActionPending())
@@ -604,7 +604,7 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
             showRoom();
             return;
         }
-        browserHandler.handleKeys();
+        browserHandler.handlePointer();
         // an action of the page (a button, or a picture it stores) posts the page's form to the page's URL
         if (browserHandler.getDispatchedArgs() != postedArgs)
         {
