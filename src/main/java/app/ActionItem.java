@@ -614,7 +614,7 @@ public class ActionItem extends TextRun implements Activatable {
 			} else
 			if (label != null && label.length() > 0) {
 				BonusHandler bonus = (BonusHandler) screen;
-				String expected = bonus.getPendingBonus();
+				String expected = bonus.getExpected();
 				if (expected == null) {
 					SceneManager.updateDialog(3, label, action);
 				} else {

@@ -17,13 +17,13 @@ import javax.microedition.lcdui.Graphics;
 public final class BonusHandler extends ChunkData {
     /**
      * Milliseconds the panel stays disarmed after setArmed(false); updateTiming compares it with
-     * the time stamped in lastUpdateTime.
+     * the time stamped in disarmedAt.
      */
     private long armDelay = 2000L;
-    private int slot;
+    private int command;
     private int stage;
     private int lastAction;
-    private long lastUpdateTime;
+    private long disarmedAt;
     /**
      * Busy-indicator box geometry shared by all instances; boxSpan is the width of three boxes and
      * two gaps, 3*8+2*4 = 32 with the default sizes.
@@ -62,8 +62,8 @@ public final class BonusHandler extends ChunkData {
     private int pendingAction;
     private String title;
     private String expected;
-    private int cursorX;
-    private int cursorY;
+    private int busyX;
+    private int busyY;
     private String message;
     private String hintA;
     private String hintB;
@@ -227,10 +227,10 @@ public final class BonusHandler extends ChunkData {
                     lastBlinkTime = System.currentTimeMillis();
                 }
 
-                startX = cursorX;
-                boxY = cursorY;
-                // The row starts boxSpan left of cursorX, so with default sizes the boxes sit at
-                // cursorX-32, cursorX-20 and cursorX-8, and the last one ends at cursorX.
+                startX = busyX;
+                boxY = busyY;
+                // The row starts boxSpan left of busyX, so with default sizes the boxes sit at
+                // busyX-32, busyX-20 and busyX-8, and the last one ends at busyX.
                 boxX = startX - boxSpan;
 
                 for (int box = 1; box <= 3; ++box) {
@@ -281,7 +281,7 @@ public final class BonusHandler extends ChunkData {
 
         // Centring must come before titleTop is taken from top; top then moves below the title
         // bar, so the viewport and the busy indicator start under it.
-        this.centerVertically();
+        this.centerOnScreen();
         super.titleTop = super.top;
         super.top += Colors.getBarHeight();
         super.bodyHeight = super.height - Colors.getBarHeight();
@@ -302,15 +302,15 @@ public final class BonusHandler extends ChunkData {
 
         // Anchor for the busy indicator's right end: 10 px inside the right edge and 8 px below
         // the title bar.
-        cursorX = super.left + super.width - 10;
-        cursorY = super.top + 8;
+        busyX = super.left + super.width - 10;
+        busyY = super.top + 8;
     }
 
     /**
      * Centres horizontally on the screen and vertically on the canvas centre for this panel,
      * returning how far top moved.
      */
-    public final int centerVertically() {
+    public final int centerOnScreen() {
         int previousTop = super.top;
         super.left = (GalaxyCanvas.screenWidth - super.width) / 2;
         super.top = GalaxyCanvas.getCenterY(this) - super.height / 2;
@@ -401,12 +401,12 @@ public final class BonusHandler extends ChunkData {
         return stage;
     }
 
-    public final void setCommand(int slot) {
-        this.slot = slot;
+    public final void setCommand(int command) {
+        this.command = command;
     }
 
-    public final int getSlot() {
-        return slot;
+    public final int getCommand() {
+        return command;
     }
 
     /**
@@ -421,7 +421,7 @@ public final class BonusHandler extends ChunkData {
         } else {
             if (!armed) {
                 armed = ((stage == 2 || stage == 4)
-                        && System.currentTimeMillis() - lastUpdateTime >= armDelay);
+                        && System.currentTimeMillis() - disarmedAt >= armDelay);
                 if (armed) {
                     this.applyLabels(false);
                 }
@@ -456,7 +456,7 @@ public final class BonusHandler extends ChunkData {
         this.parent = parent;
     }
 
-    public final void setDismissible(boolean armOnActivate) {
+    public final void setArmOnActivate(boolean armOnActivate) {
         this.armOnActivate = armOnActivate;
     }
 
@@ -470,7 +470,7 @@ public final class BonusHandler extends ChunkData {
             this.applyLabels(false);
         } else {
             this.applyCancelLabel();
-            lastUpdateTime = System.currentTimeMillis();
+            disarmedAt = System.currentTimeMillis();
         }
 
     }
@@ -606,7 +606,7 @@ public final class BonusHandler extends ChunkData {
      * The value given to setExpected; while it is unset, actions of links in the dialog are
      * reported to the dialog instead of the page.
      */
-    public final String getPendingBonus() {
+    public final String getExpected() {
         return expected;
     }
 

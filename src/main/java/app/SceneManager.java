@@ -273,7 +273,7 @@ public final class SceneManager {
         }
 
         popup = createDialog(title, message, type, null);
-        popup.setDismissible(nested);
+        popup.setArmOnActivate(nested);
         attachDialog(popup, parent);
         return popup;
     }
@@ -311,10 +311,10 @@ public final class SceneManager {
             dialog.setType(type);
         }
         if (type == 3) {
-            dialog.setDismissible(false);
+            dialog.setArmOnActivate(false);
         }
         if (type == 4) {
-            dialog.setDismissible(false);
+            dialog.setArmOnActivate(false);
         }
         dialog.refreshLabels();
         dialog.layoutItems();
