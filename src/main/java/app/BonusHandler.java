@@ -214,7 +214,6 @@ public final class BonusHandler extends ChunkData {
         } else {
             Colors.drawPanel(graphics, super.left, titleTop, super.width, super.height, 0);
             ChatData.drawString(graphics, title, super.left + 7, titleTop, 0, 3);
-            int startX;
             int boxY;
             int boxX;
             // Busy indicator: three boxes, one of them filled in turn.
@@ -227,11 +226,10 @@ public final class BonusHandler extends ChunkData {
                     lastBlinkTime = System.currentTimeMillis();
                 }
 
-                startX = busyX;
                 boxY = busyY;
                 // The row starts boxSpan left of busyX, so with default sizes the boxes sit at
                 // busyX-32, busyX-20 and busyX-8, and the last one ends at busyX.
-                boxX = startX - boxSpan;
+                boxX = busyX - boxSpan;
 
                 for (int box = 1; box <= 3; ++box) {
                     graphics.setColor(Colors.colorNone);
@@ -249,13 +247,13 @@ public final class BonusHandler extends ChunkData {
 
             if (showIcon) {
                 BurnData.getNoneValue();
-                // Anchor 3 is HCENTER|VCENTER; subtracting -2 puts the centre half a bar height
+                // Drawn centred on the point; subtracting -2 puts the centre half a bar height
                 // minus 2 px in from the right edge, and 2 px above the bar's middle.
                 BurnData.tagSprite.drawAtOrigin(
                         graphics,
                         super.left + super.width - Colors.getBarHeight() / 2 - -2,
                         titleTop + Colors.getBarHeight() / 2 - 2,
-                        3);
+                        Graphics.HCENTER | Graphics.VCENTER);
             }
 
             return 0;
@@ -288,8 +286,7 @@ public final class BonusHandler extends ChunkData {
         int offset;
         if (super.content != null) {
             offset = super.top + super.getPadding();
-            int available = super.bodyHeight;
-            super.content.setViewport(offset, available);
+            super.content.setViewport(offset, super.bodyHeight);
         }
 
         if (showIcon) {
@@ -488,9 +485,7 @@ public final class BonusHandler extends ChunkData {
             super.keys.setKey(262144);
             return 1;
         } else {
-            int pointY = prevY;
-            int pointX = prevX;
-            if (HitTest.contains(super.left, super.titleTop, super.width, super.height, pointX, pointY)) {
+            if (HitTest.contains(super.left, super.titleTop, super.width, super.height, prevX, prevY)) {
                 super.handlePointer();
             }
 
