@@ -131,11 +131,11 @@ public class ChunkData implements ResultListener {
         for (int i = 0; i < sprites.size(); i++) {
             ((ActionItem) sprites.elementAt(i)).prepare();
         }
-        relayout();
+        updateFocusList();
     }
 
     /** collects the widgets that take the focus again, after a section opened or closed */
-    public void relayout() {
+    public void updateFocusList() {
         if (content == null) {
             return;
         }
@@ -333,7 +333,7 @@ public class ChunkData implements ResultListener {
     }
 
     /** opens the drop-down popup of a picker */
-    public void activate(OptionPicker picker) {
+    public void openDropDown(OptionPicker picker) {
         if (menu == null) {
             menu = new ScrollMenu(this);
         }

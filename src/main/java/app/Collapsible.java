@@ -224,7 +224,7 @@ public final class Collapsible extends Widget implements Activatable
         
         // adjust container height
         this.bounds.setSize(titleWidth, titleHeight);
-        screen.relayout();
+        screen.updateFocusList();
 
         Midlet.sout("collapse");
         
@@ -254,7 +254,7 @@ public final class Collapsible extends Widget implements Activatable
 
         // adjust container height
         this.bounds.setSize(this.expandedWidth, this.expandedHeight);
-        screen.relayout();
+        screen.updateFocusList();
 
         Midlet.sout("expand");
         return bounds.getHeight();

@@ -100,7 +100,7 @@ public final class OptionPicker extends Widget implements Activatable {
     }
 
     public final void activate() {
-        this.screen.activate(this);
+        this.screen.openDropDown(this);
     }
 
     public final boolean animate() {

@@ -1007,7 +1007,7 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
         if (markup == null)
             return;
         browserHandler.loadHtml(markup);
-        browserHandler.relayout();
+        browserHandler.updateFocusList();
         browserHandler.show();
         screenState = BROWSER;
         chatPanel.showButtons(17);
