@@ -17,13 +17,13 @@ import javax.microedition.lcdui.Graphics;
 public final class BonusHandler extends ChunkData {
     /**
      * Milliseconds the panel stays disarmed after setArmed(false); updateTiming compares it with
-     * the time stamped in lastUpdateTime.
+     * the time stamped in disarmedAt.
      */
     private long armDelay = 2000L;
-    private int slot;
+    private int command;
     private int stage;
     private int lastAction;
-    private long lastUpdateTime;
+    private long disarmedAt;
     /**
      * Busy-indicator box geometry shared by all instances; boxSpan is the width of three boxes and
      * two gaps, 3*8+2*4 = 32 with the default sizes.
@@ -62,8 +62,8 @@ public final class BonusHandler extends ChunkData {
     private int pendingAction;
     private String title;
     private String expected;
-    private int cursorX;
-    private int cursorY;
+    private int busyX;
+    private int busyY;
     private String message;
     private String hintA;
     private String hintB;
@@ -86,7 +86,7 @@ public final class BonusHandler extends ChunkData {
         // Derived here rather than in cinitclone, which resets the three sizes but not the span.
         boxSpan = 3 * boxWidth + 2 * boxGap;
 
-        super.bonusMode = true;
+        super.dialogMode = true;
         this.showIcon = GalaxyCanvas.iconsEnabled;
         this.setSize(width, height);
         if (BurnData.tagSprite != null) {
@@ -214,7 +214,6 @@ public final class BonusHandler extends ChunkData {
         } else {
             Colors.drawPanel(graphics, super.left, titleTop, super.width, super.height, 0);
             ChatData.drawString(graphics, title, super.left + 7, titleTop, 0, 3);
-            int startX;
             int boxY;
             int boxX;
             // Busy indicator: three boxes, one of them filled in turn.
@@ -227,11 +226,10 @@ public final class BonusHandler extends ChunkData {
                     lastBlinkTime = System.currentTimeMillis();
                 }
 
-                startX = cursorX;
-                boxY = cursorY;
-                // The row starts boxSpan left of cursorX, so with default sizes the boxes sit at
-                // cursorX-32, cursorX-20 and cursorX-8, and the last one ends at cursorX.
-                boxX = startX - boxSpan;
+                boxY = busyY;
+                // The row starts boxSpan left of busyX, so with default sizes the boxes sit at
+                // busyX-32, busyX-20 and busyX-8, and the last one ends at busyX.
+                boxX = busyX - boxSpan;
 
                 for (int box = 1; box <= 3; ++box) {
                     graphics.setColor(Colors.colorNone);
@@ -249,13 +247,13 @@ public final class BonusHandler extends ChunkData {
 
             if (showIcon) {
                 BurnData.getNoneValue();
-                // Anchor 3 is HCENTER|VCENTER; subtracting -2 puts the centre half a bar height
+                // Drawn centred on the point; subtracting -2 puts the centre half a bar height
                 // minus 2 px in from the right edge, and 2 px above the bar's middle.
                 BurnData.tagSprite.drawAtOrigin(
                         graphics,
                         super.left + super.width - Colors.getBarHeight() / 2 - -2,
                         titleTop + Colors.getBarHeight() / 2 - 2,
-                        3);
+                        Graphics.HCENTER | Graphics.VCENTER);
             }
 
             return 0;
@@ -281,15 +279,14 @@ public final class BonusHandler extends ChunkData {
 
         // Centring must come before titleTop is taken from top; top then moves below the title
         // bar, so the viewport and the busy indicator start under it.
-        this.centerVertically();
+        this.centerOnScreen();
         super.titleTop = super.top;
         super.top += Colors.getBarHeight();
         super.bodyHeight = super.height - Colors.getBarHeight();
         int offset;
         if (super.content != null) {
             offset = super.top + super.getPadding();
-            int available = super.bodyHeight;
-            super.content.setViewport(offset, available);
+            super.content.setViewport(offset, super.bodyHeight);
         }
 
         if (showIcon) {
@@ -302,15 +299,15 @@ public final class BonusHandler extends ChunkData {
 
         // Anchor for the busy indicator's right end: 10 px inside the right edge and 8 px below
         // the title bar.
-        cursorX = super.left + super.width - 10;
-        cursorY = super.top + 8;
+        busyX = super.left + super.width - 10;
+        busyY = super.top + 8;
     }
 
     /**
      * Centres horizontally on the screen and vertically on the canvas centre for this panel,
      * returning how far top moved.
      */
-    public final int centerVertically() {
+    public final int centerOnScreen() {
         int previousTop = super.top;
         super.left = (GalaxyCanvas.screenWidth - super.width) / 2;
         super.top = GalaxyCanvas.getCenterY(this) - super.height / 2;
@@ -401,12 +398,12 @@ public final class BonusHandler extends ChunkData {
         return stage;
     }
 
-    public final void setCommand(int slot) {
-        this.slot = slot;
+    public final void setCommand(int command) {
+        this.command = command;
     }
 
-    public final int getSlot() {
-        return slot;
+    public final int getCommand() {
+        return command;
     }
 
     /**
@@ -421,7 +418,7 @@ public final class BonusHandler extends ChunkData {
         } else {
             if (!armed) {
                 armed = ((stage == 2 || stage == 4)
-                        && System.currentTimeMillis() - lastUpdateTime >= armDelay);
+                        && System.currentTimeMillis() - disarmedAt >= armDelay);
                 if (armed) {
                     this.applyLabels(false);
                 }
@@ -456,7 +453,7 @@ public final class BonusHandler extends ChunkData {
         this.parent = parent;
     }
 
-    public final void setDismissible(boolean armOnActivate) {
+    public final void setArmOnActivate(boolean armOnActivate) {
         this.armOnActivate = armOnActivate;
     }
 
@@ -470,7 +467,7 @@ public final class BonusHandler extends ChunkData {
             this.applyLabels(false);
         } else {
             this.applyCancelLabel();
-            lastUpdateTime = System.currentTimeMillis();
+            disarmedAt = System.currentTimeMillis();
         }
 
     }
@@ -479,7 +476,7 @@ public final class BonusHandler extends ChunkData {
      * A tap on the visible icon is turned into key code 262144 and reported as 1. Other taps reach
      * the base handler only inside the panel, and every tap is reset here.
      */
-    public final int handleKeys() {
+    public final int handlePointer() {
         int prevX = super.pointer.getPrevX();
         int prevY = super.pointer.getPrevY();
 
@@ -488,10 +485,8 @@ public final class BonusHandler extends ChunkData {
             super.keys.setKey(262144);
             return 1;
         } else {
-            int pointY = prevY;
-            int pointX = prevX;
-            if (HitTest.contains(super.left, super.titleTop, super.width, super.height, pointX, pointY)) {
-                super.handleKeys();
+            if (HitTest.contains(super.left, super.titleTop, super.width, super.height, prevX, prevY)) {
+                super.handlePointer();
             }
 
             if (super.pointer.isTapping()) {
@@ -606,7 +601,7 @@ public final class BonusHandler extends ChunkData {
      * The value given to setExpected; while it is unset, actions of links in the dialog are
      * reported to the dialog instead of the page.
      */
-    public final String getPendingBonus() {
+    public final String getExpected() {
         return expected;
     }
 

@@ -30,7 +30,7 @@ public class ChunkData implements ResultListener {
     protected int left, top, width, height, titleTop, bodyHeight;
     protected boolean shown;
     /** true for a dialog: hints and actions go to the dialog instead of the page */
-    public boolean bonusMode;
+    public boolean dialogMode;
     protected final HitTest touchArea = new HitTest();
     protected Page content;
     public Page scene;
@@ -131,11 +131,11 @@ public class ChunkData implements ResultListener {
         for (int i = 0; i < sprites.size(); i++) {
             ((ActionItem) sprites.elementAt(i)).prepare();
         }
-        relayout();
+        updateFocusList();
     }
 
     /** collects the widgets that take the focus again, after a section opened or closed */
-    public void relayout() {
+    public void updateFocusList() {
         if (content == null) {
             return;
         }
@@ -144,8 +144,8 @@ public class ChunkData implements ResultListener {
         content.items.removeAllElements();
         for (int i = 0; i < all.size(); i++) {
             Widget w = (Widget) all.elementAt(i);
-            boolean takes = w instanceof LinkItem ? ((LinkItem) w).isVisible()
-                    : w instanceof ActionItem ? ((ActionItem) w).state >= 1 && ((ActionItem) w).state <= 4
+            boolean takes = w instanceof LinkItem ? ((LinkItem) w).isFocusable()
+                    : w instanceof ActionItem ? ((ActionItem) w).actionKind >= 1 && ((ActionItem) w).actionKind <= 4
                     : w instanceof Activatable;
             // not inside a closed section
             for (Widget p = w; p != null; p = p.parent) {
@@ -201,7 +201,7 @@ public class ChunkData implements ResultListener {
         if (content == null) {
             return 0;
         }
-        boolean changed = content.hasChanges();
+        boolean changed = content.animate();
         // the open drop-down's chosen row
         if (menu != null && menu.isVisible()) {
             menu.prepareLabel();
@@ -252,7 +252,7 @@ public class ChunkData implements ResultListener {
     }
 
     /** pointer: a tap fires the widget under it, a drag scrolls; 1 when a tap was used */
-    public int handleKeys() {
+    public int handlePointer() {
         if (!shown || content == null) {
             return -1;
         }
@@ -295,14 +295,14 @@ public class ChunkData implements ResultListener {
     private void fire(Widget w) {
         if (CheckBox.isRadio(w)) {
             CheckBox radio = (CheckBox) w;
-            if (radio.getActiveText() != null) {
+            if (radio.getFieldName() != null) {
                 return;
             }
             Vector all = new Vector();
             content.collectComponents(all);
             for (int i = 0; i < all.size(); i++) {
                 Widget o = (Widget) all.elementAt(i);
-                if (o != w && CheckBox.isRadio(o) && BoardData.equals(((CheckBox) o).getText(), radio.getText())) {
+                if (o != w && CheckBox.isRadio(o) && BoardData.equals(((CheckBox) o).getName(), radio.getName())) {
                     ((CheckBox) o).uncheck(false);
                 }
             }
@@ -310,7 +310,7 @@ public class ChunkData implements ResultListener {
         if (w instanceof TextField) {
             inputTarget = (TextField) w;
         }
-        ((Activatable) w).toggle();
+        ((Activatable) w).activate();
     }
 
     /** name and value ({name, value}) of every form widget that gives one, in page order */
@@ -324,16 +324,16 @@ public class ChunkData implements ResultListener {
         for (int i = 0; i < all.size(); i++) {
             Object w = all.elementAt(i);
             if (w instanceof KeyValue) {
-                values.addElement(new String[] {((KeyValue) w).getActiveText(), ((KeyValue) w).gainFocus()});
-            } else if (w instanceof Activatable && ((Activatable) w).getActiveText() != null) {
-                values.addElement(new String[] {((Activatable) w).getActiveText(), ((Activatable) w).getValue()});
+                values.addElement(new String[] {((KeyValue) w).getFieldName(), ((KeyValue) w).getValue()});
+            } else if (w instanceof Activatable && ((Activatable) w).getFieldName() != null) {
+                values.addElement(new String[] {((Activatable) w).getFieldName(), ((Activatable) w).getValue()});
             }
         }
         return values;
     }
 
     /** opens the drop-down popup of a picker */
-    public void activate(OptionPicker picker) {
+    public void openDropDown(OptionPicker picker) {
         if (menu == null) {
             menu = new ScrollMenu(this);
         }
@@ -342,7 +342,7 @@ public class ChunkData implements ResultListener {
 
     /** opens the text box for the text field being fired; the text comes back in onResult */
     public void openInput(String text, String title, int maxLength, int constraints, boolean singleLine) {
-        if (constraints == 5 && maxLength <= 8) {
+        if (constraints == javax.microedition.lcdui.TextField.DECIMAL && maxLength <= 8) {
             if (digits == null) {
                 digits = new BodyData();
                 digits.attach(keys);
@@ -369,7 +369,7 @@ public class ChunkData implements ResultListener {
     }
 
     public void navigate(String page, boolean replace) {
-        navigate(page, (String[]) null);
+        navigate(page, null);
     }
 
     public void navigate(String page, String[] targets) {
@@ -411,8 +411,8 @@ public class ChunkData implements ResultListener {
     }
 
     /** keeps a picture taken for the page and hands it on with its action ({group, item}) */
-    public void store(String key, String group, String item, byte[] data) {
-        dispatchAction(key, new String[] {group, item});
+    public void store(String action, String group, String item, byte[] data) {
+        dispatchAction(action, new String[] {group, item});
         lastData = data;
     }
 
@@ -451,7 +451,7 @@ public class ChunkData implements ResultListener {
         picking.content.collectComponents(all);
         for (int i = 0; i < all.size(); i++) {
             Object w = all.elementAt(i);
-            if (w instanceof LinkItem && looks.getCellName().equals(((LinkItem) w).getActiveText())) {
+            if (w instanceof LinkItem && looks.getCellName().equals(((LinkItem) w).getFieldName())) {
                 ((LinkItem) w).setCell(looks.getUpperIndex(), looks.getLowerIndex());
             }
         }
@@ -459,7 +459,7 @@ public class ChunkData implements ResultListener {
     }
 
     /** a sprite item of the page, prepared and ticked by it */
-    public void attachListener(Listener listener, ActionItem item) {
+    public void addSprite(Listener listener, ActionItem item) {
         sprites.addElement(item);
     }
 
@@ -469,7 +469,7 @@ public class ChunkData implements ResultListener {
 
     /** a server page fetches its images; a dialog uses local ones */
     public boolean isOnline() {
-        return !bonusMode;
+        return !dialogMode;
     }
 
     public boolean isDebug() {
@@ -556,7 +556,7 @@ public class ChunkData implements ResultListener {
                 }
                 w.setForcedWidth(size(get(a, "w"), base, 0));
             } else if (name.equals("section")) {
-                if (into.childCount > 0 && !Spacer.isFixed(into.children[into.childCount - 1])) {
+                if (into.childCount > 0 && !Spacer.isLineBreak(into.children[into.childCount - 1])) {
                     into.addChild(Spacer.getInstance(this));
                 }
                 Collapsible c = new Collapsible(get(a, "title"), flag(a, "collapsed"), get(a, "img_open"),
@@ -687,7 +687,7 @@ public class ChunkData implements ResultListener {
         if (w != null && !w.endsWith("%")) {
             field.setForcedWidth(BoardData.parseInt(w));
         } else {
-            field.setSpacing(w == null ? 100 : BoardData.parseInt(w.substring(0, w.length() - 1)));
+            field.setWidthPercent(w == null ? 100 : BoardData.parseInt(w.substring(0, w.length() - 1)));
         }
         return field;
     }
@@ -809,7 +809,7 @@ public class ChunkData implements ResultListener {
             collectComponents(all);
             for (int i = 0; i < all.size(); i++) {
                 Widget w = (Widget) all.elementAt(i);
-                if (w instanceof ActionItem && ((ActionItem) w).state == 5 && name.equals(((ActionItem) w).getItemId())) {
+                if (w instanceof ActionItem && ((ActionItem) w).actionKind == 5 && name.equals(((ActionItem) w).getItemId())) {
                     return ((ActionItem) w).getFirstFrame();
                 }
             }

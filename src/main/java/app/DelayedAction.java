@@ -14,7 +14,7 @@ public final class DelayedAction extends Widget {
         this.delayMs = seconds * 1000;
     }
 
-    public final boolean hasChanges() {
+    public final boolean animate() {
         if (startTime < 0L) return false;
         if (startTime == 0L) startTime = System.currentTimeMillis();
         long now = System.currentTimeMillis();
@@ -31,7 +31,7 @@ public final class DelayedAction extends Widget {
         startTime = -1L;
     }
 
-    public final void gainFocus() {
+    public final void restart() {
         startTime = 0L;
     }
 

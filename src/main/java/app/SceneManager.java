@@ -268,7 +268,7 @@ public final class SceneManager {
         }
 
         popup = createDialog(title, message, type, null);
-        popup.setDismissible(dismissible);
+        popup.setArmOnActivate(dismissible);
         attachDialog(popup, parent);
         return popup;
     }
@@ -306,10 +306,10 @@ public final class SceneManager {
             dialog.setType(type);
         }
         if (type == 3) {
-            dialog.setDismissible(false);
+            dialog.setArmOnActivate(false);
         }
         if (type == 4) {
-            dialog.setDismissible(false);
+            dialog.setArmOnActivate(false);
         }
         dialog.refreshLabels();
         dialog.layoutItems();

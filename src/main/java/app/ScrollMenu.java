@@ -125,7 +125,7 @@ public final class ScrollMenu {
 	}
 
 	public final void commit() {
-		source.setMaxLength(selectedIndex);
+		source.setSelectedIndex(selectedIndex);
 		hide();
 	}
 

@@ -601,10 +601,10 @@ public final class Static extends lib.Stack
         app.galaxy.TimerCounter.minInterval = 0L;
         break;
       case 41://staticinit(app.TextField);
-        app.TextField.measureBounds = null;
+        app.TextField.boxRect = null;
         break;
       case 42://staticinit(app.ActionItem);
-        app.ActionItem.backgroundImage = null;
+        app.ActionItem.loadingImage = null;
         app.ActionItem.clipArea = null;
         break;
       case 43://staticinit(app.LinkItem);
@@ -618,7 +618,7 @@ public final class Static extends lib.Stack
         app.Spacer.lineHeight = 0;
         app.Spacer.spaceWidth = 0;
         app.Spacer.defaultColor = 0;
-        app.Spacer.fontSize = 0;
+        app.Spacer.fontId = 0;
         app.Spacer.sharedSpacer = null;
         break;
       case 46://staticinit(app.Listener);

@@ -27,7 +27,7 @@ public final class TextField extends Widget implements Activatable
     // true=one line, false=multiple lines
     private boolean singleLine;
 
-	public static HitTest measureBounds;
+	public static HitTest boxRect;
 
     public TextField(
         String name, 
@@ -64,15 +64,14 @@ public final class TextField extends Widget implements Activatable
         // position with left margin
         bounds.setPosition(left + 2, top);
 
-        BossData f = ChatData.getFont(2);
-        int h = f.getLineHeight() + 2;
+        int h = ChatData.getFont(2).getLineHeight() + 2;
         
 		int w = getForcedWidth();
-		int spacing = this.getSpacing();
+		int widthPercent = this.getWidthPercent();
 
-		if (spacing > 0)
+		if (widthPercent > 0)
 		{
-		    w = (width * spacing) / 100;
+		    w = (width * widthPercent) / 100;
 		    if (w >= width)
 		    {
 		        w -= 3;
@@ -96,20 +95,20 @@ public final class TextField extends Widget implements Activatable
         int stringY = bounds.getTop();
         int left = bounds.getLeft();
         int w = bounds.getWidth();
-        int h =(bounds.getHeight() - 2);
+        int h = bounds.getHeight() - 2;
         
         // clear interior, white room
-        measureBounds.setBounds(
+        boxRect.setBounds(
             left, 
             stringY + 2, 
             w, 
             h);
-        measureBounds.fill(g, 16777215);
+        boxRect.fill(g, 16777215);
 
 
         HitTest.drawBorder(
             g, 
-            measureBounds, 
+            boxRect, 
             Colors.borderLight, 
             Colors.borderDark);
             
@@ -117,24 +116,22 @@ public final class TextField extends Widget implements Activatable
         if (focused)
         {
             // draw outline
-            measureBounds.setBounds(
+            boxRect.setBounds(
                 left - 2, 
                 stringY, 
                 w + 4, 
                 h + 4);
-            measureBounds.drawOutline(
+            boxRect.drawOutline(
                 g, 
                 Colors.colorHighlight);
         }
 
         GalaxyCanvas.isCameraOpen();
 
-        int sY = stringY + 1;
-        
-	    font.drawString( g, this.displayText, bounds.getLeft() + 2, sY, 0);
+	    font.drawString( g, this.displayText, bounds.getLeft() + 2, stringY + 1, 0);
     }// paint()
 
-    public final String getActiveText()
+    public final String getFieldName()
     {
         return this.name;
     }
@@ -177,15 +174,15 @@ public final class TextField extends Widget implements Activatable
     
     /** triggered when text field is activated; opens the matching input
     */
-	public final void toggle()
+	public final void activate()
 	{
-		int lineInput = 0;
-		boolean ignoreKey2 = singleLine;
+		int constraints = javax.microedition.lcdui.TextField.ANY;
+		boolean oneLine = singleLine;
         
         if (required != null && required.equals("1"))
         {
-            lineInput = 3;
-            ignoreKey2 = true;
+            constraints = javax.microedition.lcdui.TextField.PHONENUMBER;
+            oneLine = true;
         }
 		
 		// input format drives input/type
@@ -193,24 +190,24 @@ public final class TextField extends Widget implements Activatable
         {
         	if (inputFormat.equals("any"))
 			{
-	            lineInput = 0;
+	            constraints = javax.microedition.lcdui.TextField.ANY;
 	        }
 	        else
 	        {
-			    ignoreKey2 = true;
+			    oneLine = true;
 	            if (inputFormat.equals("decimal"))
 	            {
-	                lineInput = 5;
+	                constraints = javax.microedition.lcdui.TextField.DECIMAL;
 	            }
 	            else
 	            if (inputFormat.equals("phone"))
 	            {
-	                lineInput = 3;
+	                constraints = javax.microedition.lcdui.TextField.PHONENUMBER;
 	            }
 	            else
 	            if (inputFormat.equals("email"))
 	            {
-	                lineInput = 1;
+	                constraints = javax.microedition.lcdui.TextField.EMAILADDR;
 	            }
 	        }
         }
@@ -249,10 +246,10 @@ public final class TextField extends Widget implements Activatable
 			    text, 
 			    dialogTitle, 
 			    this.maxLength, 
-			    lineInput, 
-			    ignoreKey2);
+			    constraints, 
+			    oneLine);
 		}
-	}// toggle()
+	}// activate()
 
     public final void setMaxLength(int length)
 	{
@@ -261,7 +258,7 @@ public final class TextField extends Widget implements Activatable
 
     public static void cinitclone()
     {
-        measureBounds = new HitTest();
+        boxRect = new HitTest();
     }
 
     static
