@@ -81,9 +81,8 @@ public final class AchievementData
 		try
 		{
 			String suffix = port + GalaxyCanvas.getConnectionSuffix();
-			// Mode 3 is Connector.READ_WRITE. The port string is suffixed with whatever
-			// GalaxyCanvas.getConnectionSuffix returns.
-			connection = (StreamConnection)Connector.open("socket://" + host + ":" + suffix, 3);
+			// The port string is suffixed with whatever GalaxyCanvas.getConnectionSuffix returns.
+			connection = (StreamConnection)Connector.open("socket://" + host + ":" + suffix, Connector.READ_WRITE);
 			input = connection.openDataInputStream();
 			output = connection.openDataOutputStream();
 			pendingText = null;
@@ -168,7 +167,7 @@ public final class AchievementData
 
 	public final String readLine()
 	{
-		int lenValue;
+		int available;
 
 		try
 		{
@@ -176,12 +175,12 @@ public final class AchievementData
 			// end. Otherwise a line already in the buffer is returned without touching the stream.
 			if (lineStart == bufferFill || needMoreData)
 			{
-				for (lenValue = input.available(); lenValue > 0; lenValue = input.available())
+				for (available = input.available(); available > 0; available = input.available())
 				{
-					int maxRead = lenValue;
+					int maxRead = available;
 					// Caps the read at the free space left in buffer. For example, capacity 2048
 					// with bufferFill 2000 and 100 bytes available reads 48 bytes.
-					if (lenValue > capacity - bufferFill)
+					if (available > capacity - bufferFill)
 						maxRead = capacity - bufferFill;
 
 					int readCount = input.read(buffer, bufferFill, maxRead);
@@ -237,8 +236,8 @@ public final class AchievementData
 
 		if (crlfStart >= 0)
 		{
-			int lengthValue = crlfStart - lineStart;
-			String line = decodeLine(buffer, encoding, lineStart, lengthValue);
+			int length = crlfStart - lineStart;
+			String line = decodeLine(buffer, encoding, lineStart, length);
 			lineStart = crlfStart + 2;
 			// Resets to the buffer start when the line ended exactly at the fill mark, so no bytes
 			// need copying later.
@@ -339,7 +338,7 @@ public final class AchievementData
 		return bytesWritten;
 	}
 
-	private static String decodeLine(byte[] bytes, String encodingName, int offset, int lengthValue)
+	private static String decodeLine(byte[] bytes, String encodingName, int offset, int length)
 	{
 		String result;
 		// Only the exact name "UTF-8" uses the built-in decoder. Other names go through String's
@@ -348,22 +347,22 @@ public final class AchievementData
 		{
 			try
 			{
-				result = decodeUtf8(bytes, offset, lengthValue, true);
+				result = decodeUtf8(bytes, offset, length, true);
 			}
 			catch (UTFDataFormatException e)
 			{
-				result = new String(bytes, offset, lengthValue);
+				result = new String(bytes, offset, length);
 			}
 		}
 		else
 		{
 			try
 			{
-				result = new String(bytes, offset, lengthValue, encodingName);
+				result = new String(bytes, offset, length, encodingName);
 			}
 			catch (UnsupportedEncodingException e)
 			{
-				result = new String(bytes, offset, lengthValue);
+				result = new String(bytes, offset, length);
 			}
 		}
 		return result;
@@ -387,11 +386,10 @@ public final class AchievementData
 		if (encodingName.equals("UTF-8"))
 		{
 			// Modified UTF-8: NUL is written as two bytes.
-			String input = text;
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			for (int i = 0; i < input.length(); i++)
+			for (int i = 0; i < text.length(); i++)
 			{
-				char c = input.charAt(i);
+				char c = text.charAt(i);
 				if (c == 0 || c >= 128)
 				{
 					if (c == 0 || (c >= 128 && c < 2048))
@@ -425,12 +423,12 @@ public final class AchievementData
 		}
 	}
 
-	private static String decodeUtf8(byte[] bytes, int offset, int lengthValue, boolean strict) throws UTFDataFormatException
+	private static String decodeUtf8(byte[] bytes, int offset, int length, boolean strict) throws UTFDataFormatException
 	{
 		StringBuffer out = new StringBuffer();
 		try
 		{
-			for (int i = offset; i < offset + lengthValue; i++)
+			for (int i = offset; i < offset + length; i++)
 			{
 				byte first = bytes[i];
 				// A lead byte with a bad continuation appends "?" and steps i back, so the
