@@ -4,7 +4,8 @@
  * status to 1 or -1, and then every 500 ms moves received lines into the incoming queue until
  * requestStop sets the stop flag. Callers poll with takeIncoming or hasIncoming. send only queues
  * a line; flushOutgoing must be called to write the queued lines with CRLF appended. A static list
- * of split messages with a rotating index is kept apart from the connection state.
+ * of hosts (for the HTTP requests' failover) with a rotating index is kept apart from the connection
+ * state.
  */
 package app;
 
@@ -23,7 +24,7 @@ public final class HostPool extends lib.Thread
 	 * Acts as a stop flag. requestStop sets it true, and run's loops exit when it is true.
 	 * closeConnection clears it. A new run waits while it is still set.
 	 */
-	private boolean running;
+	private boolean stopRequested;
 	private String lastError;
 
 	/**
@@ -34,8 +35,8 @@ public final class HostPool extends lib.Thread
 	private final Vector outgoing = new Vector();
 
 	private int ticks;
-	public static String[] messages;
-	public static int index;
+	public static String[] hosts;
+	public static int hostIndex;
 
 	private String host;
 	private String port;
@@ -65,7 +66,7 @@ public final class HostPool extends lib.Thread
 			connection.close();
 			connection = null;
 		}
-		running = false;
+		stopRequested = false;
 	}
 
 	public final void setDelay(int value)
@@ -93,45 +94,45 @@ public final class HostPool extends lib.Thread
 		ticks++;
 	}
 
-	public static void setMessages(String text)
+	public static void setHosts(String text)
 	{
-		messages = Galaxy.split(text);
-		index = 0;
+		hosts = Galaxy.split(text);
+		hostIndex = 0;
 	}
 
 	public static String getHost(int offset)
 	{
-		if (messages == null)
+		if (hosts == null)
 			return null;
-		// Wraps around the list. For example, with 3 messages, index 2 and offset 2 give (2 + 2) %
+		// Wraps around the list. For example, with 3 hosts, hostIndex 2 and offset 2 give (2 + 2) %
 		// 3 = 1.
-		return messages[(index + offset) % messages.length];
+		return hosts[(hostIndex + offset) % hosts.length];
 	}
 
 	public static void normalizeIndex()
 	{
-		if (messages == null)
+		if (hosts == null)
 			return;
-		index %= messages.length;
+		hostIndex %= hosts.length;
 	}
 
 	/** Makes the next host of the list the current one. */
 	public static void rotate()
 	{
-		index++;
+		hostIndex++;
 		normalizeIndex();
 	}
 
 	public static boolean isAvailable()
 	{
-		return messages != null;
+		return hosts != null;
 	}
 
 	public static int getHostCount()
 	{
-		if (messages == null)
+		if (hosts == null)
 			return 0;
-		return messages.length;
+		return hosts.length;
 	}
 
 	public final void enable()
@@ -159,9 +160,9 @@ public final class HostPool extends lib.Thread
 				return null;
 			// Takes the oldest element first, so lines come out in the order the reader thread
 			// added them.
-			String lineValue = (String)incoming.firstElement();
+			String line = (String)incoming.firstElement();
 			incoming.removeElementAt(0);
-			return lineValue;
+			return line;
 		}
 	}
 
@@ -194,7 +195,7 @@ public final class HostPool extends lib.Thread
 			// Stops early once a stop is requested and leaves the rest queued. After a failed
 			// write the connection is null, so the remaining lines are dequeued without being
 			// written.
-			while (!running && !outgoing.isEmpty())
+			while (!stopRequested && !outgoing.isEmpty())
 			{
 				String payload = (String)outgoing.firstElement() + "\r\n";
 				if (connection != null && (errText = connection.writeText(payload)) != null)
@@ -225,10 +226,10 @@ public final class HostPool extends lib.Thread
 	public final void run()
 	{
 		// Wait until a previous stop request has been handled.
-		while (running)
+		while (stopRequested)
 			Galaxy.sleep(100L);
 
-		running = false;
+		stopRequested = false;
 		// The queues are cleared after opening, so anything sent before the thread reaches this
 		// point is dropped.
 		connection = new AchievementData("UTF-8", bufferSize);
@@ -242,12 +243,12 @@ public final class HostPool extends lib.Thread
 			while (true)
 			{
 				Galaxy.sleep(500L);
-				if (running)
+				if (stopRequested)
 					break;
 				if (connection != null)
 				{
 					// Move every complete line received so far into the incoming queue.
-					while (!running)
+					while (!stopRequested)
 					{
 						String item = null;
 						// hasData is true when bytes are buffered or available. readLine gives
@@ -286,7 +287,7 @@ public final class HostPool extends lib.Thread
 
 	public final void requestStop()
 	{
-		running = true;
+		stopRequested = true;
 	}
 
 	public final String getLastError()
@@ -302,34 +303,34 @@ public final class HostPool extends lib.Thread
 		if (line == null)
 			return null;
 
-		int lenValue = line.length();
-		if (lenValue == 0)
+		int length = line.length();
+		if (length == 0)
 			return null;
 
 		String[] result = new String[4];
-		int indexValue = 0;
+		int pos = 0;
 		int nextIdx;
 
 		if (line.indexOf(":") == 0)
 		{
 			nextIdx = line.indexOf(" ");
 			if (nextIdx < 0)
-				nextIdx = lenValue;
+				nextIdx = length;
 			result[0] = line.substring(1, nextIdx).trim();
-			indexValue = nextIdx;
+			pos = nextIdx;
 		}
 
-		// The search starts one past indexValue. Without a prefix this skips the first character,
+		// The search starts one past pos. Without a prefix this skips the first character,
 		// so the command runs to the next space. For "PING :x", the command is "PING" and
-		// indexValue becomes 4.
-		nextIdx = line.indexOf(" ", indexValue + 1);
+		// pos becomes 4.
+		nextIdx = line.indexOf(" ", pos + 1);
 		if (nextIdx < 0)
-			nextIdx = lenValue;
-		result[1] = line.substring(indexValue, nextIdx).trim();
-		indexValue = nextIdx;
+			nextIdx = length;
+		result[1] = line.substring(pos, nextIdx).trim();
+		pos = nextIdx;
 
 		// The trailing part starts at the first colon preceded by a space.
-		int firstColon = indexValue + 1;
+		int firstColon = pos + 1;
 		while ((nextIdx = line.indexOf(":", firstColon)) >= 0 && line.charAt(nextIdx - 1) != ' ')
 			firstColon = nextIdx + 1;
 
@@ -337,12 +338,12 @@ public final class HostPool extends lib.Thread
 		// gives empty parameters and the trailing text "x".
 		if (nextIdx > 0)
 		{
-			result[2] = line.substring(indexValue, nextIdx).trim();
-			result[3] = Galaxy.decodeText(line.substring(nextIdx + 1, lenValue));
+			result[2] = line.substring(pos, nextIdx).trim();
+			result[3] = Galaxy.decodeText(line.substring(nextIdx + 1, length));
 		}
 		else
 		{
-			result[2] = line.substring(indexValue, lenValue).trim();
+			result[2] = line.substring(pos, length).trim();
 			result[3] = "";
 		}
 

@@ -380,8 +380,8 @@ public final class Static extends lib.Stack
         app.PointerTracker.pointerState = 0;
         break;
       case 19://staticinit(app.HostPool);
-        app.HostPool.messages = null;
-        app.HostPool.index = 0;
+        app.HostPool.hosts = null;
+        app.HostPool.hostIndex = 0;
         break;
       case 20://staticinit(app.AchievementData);
         app.AchievementData.encoding = null;

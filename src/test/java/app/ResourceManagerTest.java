@@ -55,7 +55,7 @@ public class ResourceManagerTest {
 		server.stop(0);
 		MayaLauncher.map.clear();
 		MayaLauncher.map.putAll(savedMap);
-		HostPool.messages = null;
+		HostPool.hosts = null;
 	}
 
 	/* An address where nothing listens. */
@@ -176,7 +176,7 @@ public class ResourceManagerTest {
 		MayaLauncher.map.put("socket://dead.example:121*", "socket://" + dead + "*");
 		new File(root, "pages").mkdirs();
 		Files.write(new File(root, "pages/hello.txt").toPath(), "hello".getBytes("UTF-8"));
-		HostPool.setMessages("dead.example api.gamehost.example");
+		HostPool.setHosts("dead.example api.gamehost.example");
 
 		final ImageKey text = ResourceManager.enqueueText("http://dead.example/pages/hello.txt", 0);
 		Emulator.waitFor(new Emulator.Condition() {

@@ -802,7 +802,7 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
                 skinPack.startThread(true);
             }
             else if (c.equals("HOSTS"))
-                HostPool.setMessages(t);
+                HostPool.setHosts(t);
             else if (c.equals("FILTER"))
             {
                 String[] lists = BoardData.split(t, "|");
