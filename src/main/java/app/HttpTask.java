@@ -23,7 +23,7 @@ public final class HttpTask implements Runnable {
     
     public static String baseUrl;
     
-    public static int staticIndex;
+    public static int randSuffix;
     
     public static int chunkSize;
 
@@ -75,7 +75,7 @@ public final class HttpTask implements Runnable {
         this.url = url;
     }
     
-    public final void setLimit(int limit) {
+    public final void setKind(int kind) {
     }
     
     public final void setFallback(boolean fallback) {
@@ -118,10 +118,10 @@ public final class HttpTask implements Runnable {
         body = null;
     }
 
-    private static String buildUrl(final String s, final String newHost) {
-        final int index = s.indexOf("/", 7 + 1);
+    private static String replaceHost(final String url, final String newHost) {
+        final int pathStart = url.indexOf("/", 7 + 1);
         return new StringBuffer("http://").append(newHost).append(
-                s.substring(index)).toString();
+                url.substring(pathStart)).toString();
     }
     
     public static void setBaseUrl(final String baseUrl) {
@@ -151,25 +151,25 @@ public final class HttpTask implements Runnable {
                     return;
                 }
                 if (fallback) {
-                    url = buildUrl(url, "backup-host.example");
+                    url = replaceHost(url, "backup-host.example");
                 } else if (HostPool.isAvailable() && retries > 0) {
                     // on a retry, switch the request to another host of the pool
                     String nextUrl = url;
                     String currentHost = HostPool.getHost(0);
                     int start = 7;
-                    String currentUrl = nextUrl.substring(start,
+                    String urlHost = nextUrl.substring(start,
                             nextUrl.indexOf("/", start + 1));
-                    if (currentHost.equals(currentUrl)) {
+                    if (currentHost.equals(urlHost)) {
                         if (HostPool.getHostCount() != 1) {
-                            String alt = HostPool.getHost(1);
+                            String nextHost = HostPool.getHost(1);
                             HostPool.rotate();
-                            nextUrl = buildUrl(nextUrl, alt);
+                            nextUrl = replaceHost(nextUrl, nextHost);
                         } else {
                             nextUrl = null;
                         }
                     } else {
                         HostPool.rotate();
-                        nextUrl = buildUrl(nextUrl, currentHost);
+                        nextUrl = replaceHost(nextUrl, currentHost);
                     }
                     url = nextUrl;
                 }
@@ -350,42 +350,42 @@ public final class HttpTask implements Runnable {
         }
     }
     
-    public final void addSystemProperty(final String s) {
-        addField(s, System.getProperty(s));
+    public final void addSystemProperty(final String key) {
+        addField(key, System.getProperty(key));
     }
     
     private String addRandomParam(String url) {
         hasRandParam = false;
-        int i = -1;
-        if ((i = url.indexOf("?rand=")) > 0) {
-            int n = 0;
-            final String substring = url.substring(i);
-            int n2 = 0;
-            while (n2 < substring.length()) {
-                n += substring.charAt(n2);
-                ++n2;
+        int randAt = -1;
+        if ((randAt = url.indexOf("?rand=")) > 0) {
+            int sum = 0;
+            final String randPart = url.substring(randAt);
+            int j = 0;
+            while (j < randPart.length()) {
+                sum += randPart.charAt(j);
+                ++j;
             }
-            staticIndex = n + (url.length() - i + 2);
-            url = new StringBuffer().append(url).append(staticIndex).toString();
+            randSuffix = sum + (url.length() - randAt + 2);
+            url = new StringBuffer().append(url).append(randSuffix).toString();
             hasRandParam = true;
         }
         return url;
     }
     
     private byte[] httpGet(String url) throws IOException {
-        Object o = null;
+        ByteArrayOutputStream buffer = null;
         HttpConnection connection = null;
         InputStream inputStream = null;
-        byte[] array = null;
+        byte[] data = null;
         responseCode = 0;
-        String string = "1 ";
+        String steps = "1 ";
         try {
             int offset = 0;
             int length = -1;
             url = addRandomParam(url);
-            string = new StringBuffer().append(string).append("2 ").toString();
+            steps = new StringBuffer().append(steps).append("2 ").toString();
             connection = (HttpConnection) Connector.open(url);
-            string = new StringBuffer().append(string).append("3 ").toString();
+            steps = new StringBuffer().append(steps).append("3 ").toString();
             connection.setRequestMethod("GET");
             connection.setRequestProperty("KBversion", "126");
             connection.setRequestProperty("Connection", "keep-alive");
@@ -397,7 +397,7 @@ public final class HttpTask implements Runnable {
                 connection.setRequestProperty("p2", new StringBuffer().append(
                         GalaxyCanvas.inviteCode).toString());
             }
-            string = new StringBuffer().append(string).append("4 ").toString();
+            steps = new StringBuffer().append(steps).append("4 ").toString();
             if ((responseCode = connection.getResponseCode()) != 200) {
                 Midlet.sout(new StringBuffer("response code = ").append(
                         responseCode).append(", url = ").append(url).toString());
@@ -406,42 +406,42 @@ public final class HttpTask implements Runnable {
             responseCode = 0;
             length = (int) connection.getLength();
             inputStream = connection.openInputStream();
-            string = new StringBuffer().append(string).append("5 ").toString();
+            steps = new StringBuffer().append(steps).append("5 ").toString();
             if (length > 0) {
-                array = new byte[length];
+                data = new byte[length];
                 int count;
                 // reads at most chunkSize bytes per call
                 for (int read = 0; offset != length && read != -1 && !cancelled;
-                        read = inputStream.read(array, offset, count), offset += read) {
+                        read = inputStream.read(data, offset, count), offset += read) {
                     if ((count = length - offset) > chunkSize) {
                         count = chunkSize;
                     }
                 }
             } else {
-                o = new ByteArrayOutputStream();
+                buffer = new ByteArrayOutputStream();
                 while (true) {
-                    final int read2;
-                    if ((read2 = inputStream.read()) == -1 || cancelled) {
+                    final int b;
+                    if ((b = inputStream.read()) == -1 || cancelled) {
                         if (!cancelled) {
-                            ((ByteArrayOutputStream) o).flush();
-                            array = ((ByteArrayOutputStream) o).toByteArray();
+                            buffer.flush();
+                            data = buffer.toByteArray();
                             break;
                         }
                         break;
                     } else {
-                        ((ByteArrayOutputStream) o).write((byte) read2);
+                        buffer.write((byte) b);
                     }
                 }
             }
             if (cancelled) {
-                array = null;
+                data = null;
             }
         } catch (Exception ex) {
-            array = null;
+            data = null;
             responseCode = 1;
             Midlet.sout(new StringBuffer("getHTTP error, url: ").append(url)
                     .append(", reason: ").append(ex.getMessage())
-                    .append(", steps: ").append(string).toString());
+                    .append(", steps: ").append(steps).toString());
             ex.printStackTrace();
         } finally {
             if (inputStream != null) {
@@ -450,23 +450,23 @@ public final class HttpTask implements Runnable {
             if (connection != null) {
                 connection.close();
             }
-            if (o != null) {
-                ((ByteArrayOutputStream) o).close();
+            if (buffer != null) {
+                buffer.close();
             }
         }
-        return array;
+        return data;
     }
     
-    private byte[] httpPost(final String s, final byte[] array) throws IOException {
-        Object o = null;
+    private byte[] httpPost(final String url, final byte[] payload) throws IOException {
+        ByteArrayOutputStream buffer = null;
         HttpConnection connection = null;
         InputStream inputStream = null;
-        OutputStream bstream = null;
-        byte[] array2 = null;
+        OutputStream out = null;
+        byte[] data = null;
         responseCode = 0;
-        int n = 0;
+        int length = 0;
         try {
-            connection = (HttpConnection) Connector.open(s);
+            connection = (HttpConnection) Connector.open(url);
             connection.setRequestMethod("POST");
             connection.setRequestProperty("Content-Type",
                     new StringBuffer("multipart/form-data, boundary=").append(
@@ -477,72 +477,72 @@ public final class HttpTask implements Runnable {
             connection.setRequestProperty("p1", new StringBuffer().append(
                     ChunkData.getClientParam()).toString());
             connection.setRequestProperty("Content-Length", String
-                    .valueOf(array.length));
+                    .valueOf(payload.length));
             connection.setRequestProperty("Connection", "close");
-            (bstream = connection.openOutputStream()).write(array);
-            bstream.close();
-            bstream = null;
+            (out = connection.openOutputStream()).write(payload);
+            out.close();
+            out = null;
             if ((responseCode = connection.getResponseCode()) != 200) {
                 return null;
             }
             responseCode = 0;
-            n = (int) connection.getLength();
+            length = (int) connection.getLength();
             inputStream = connection.openInputStream();
 
-            if (n > 0) {
-                array2 = new byte[n];
+            if (length > 0) {
+                data = new byte[length];
                 int offset = 0;
                 int count;
                 // reads at most chunkSize bytes per call
-                for (int read = 0; offset != n && read != -1 && !cancelled;
-                        read = inputStream.read(array2, offset, count), offset += read) {
-                    if ((count = n - offset) > chunkSize) {
+                for (int read = 0; offset != length && read != -1 && !cancelled;
+                        read = inputStream.read(data, offset, count), offset += read) {
+                    if ((count = length - offset) > chunkSize) {
                         count = chunkSize;
                     }
                 }
             } else {
-                o = new ByteArrayOutputStream();
+                buffer = new ByteArrayOutputStream();
                 while (true) {
-                    final int read2;
-                    if ((read2 = inputStream.read()) == -1 || cancelled) {
+                    final int b;
+                    if ((b = inputStream.read()) == -1 || cancelled) {
                         if (!cancelled) {
-                            ((ByteArrayOutputStream) o).flush();
-                            array2 = ((ByteArrayOutputStream) o).toByteArray();
+                            buffer.flush();
+                            data = buffer.toByteArray();
                             break;
                         }
                         break;
                     } else {
-                        ((ByteArrayOutputStream) o).write((byte) read2);
+                        buffer.write((byte) b);
                     }
                 }
             }
             if (cancelled) {
-                array2 = null;
+                data = null;
             }
         } catch (Exception ex) {
-            array2 = null;
+            data = null;
             responseCode = 1;
         } finally {
             if (inputStream != null) {
                 inputStream.close();
             }
-            if (bstream != null) {
-                bstream.close();
+            if (out != null) {
+                out.close();
             }
             if (connection != null) {
                 connection.close();
             }
         }
-        return array2;
+        return data;
     }
     
     private void startMultipart() {
         body = new ByteArrayOutputStream();
         boundary = String.valueOf(System.currentTimeMillis());
-        final String string = new StringBuffer("--").append(boundary).append(
+        final String boundaryLine = new StringBuffer("--").append(boundary).append(
                 "\r\n").toString();
         try {
-            body.write(string.getBytes());
+            body.write(boundaryLine.getBytes());
         } catch (Exception ex) {
         }
     }
@@ -557,14 +557,14 @@ public final class HttpTask implements Runnable {
                 .toString();
     }
 
-    public final void addField(final String s, final String s2) {
-        String s3 = nextPart();
-        final String bytes = new StringBuffer().append(s3).append(
-                "content-disposition: form-data; name=\"").append(s).append(
+    public final void addField(final String name, final String value) {
+        String separator = nextPart();
+        final String header = new StringBuffer().append(separator).append(
+                "content-disposition: form-data; name=\"").append(name).append(
                 "\"\r\n").append("\r\n").toString();
         try {
-            body.write(bytes.getBytes());
-            body.write(AchievementData.encodeUtf8(new StringBuffer().append(s2)
+            body.write(header.getBytes());
+            body.write(AchievementData.encodeUtf8(new StringBuffer().append(value)
                     .toString()));
         } catch (Exception ex) {
         }
@@ -573,20 +573,20 @@ public final class HttpTask implements Runnable {
     public final void addFile(String name, final String fileName, final byte[] data) {
         name = new StringBuffer().append(name).toString();
         String file = new StringBuffer().append(fileName).toString();
-        int n = data.length;
-        if (data.length < n) {
-            n = data.length;
+        int length = data.length;
+        if (data.length < length) {
+            length = data.length;
         }
-        String s3 = nextPart();
-        final String bytes = new StringBuffer(s3).append(
+        String separator = nextPart();
+        final String header = new StringBuffer(separator).append(
                 "content-disposition: form-data; name=\"")
                 .append(name).append("\"; filename=\"").append(file).append("\"")
                 .append("\r\n").append("Content-Type: ").append(
                         "application/octet-stream").append("\r\n\r\n")
                 .toString();
         try {
-            body.write(bytes.getBytes());
-            body.write(data, 0, n);
+            body.write(header.getBytes());
+            body.write(data, 0, length);
         } catch (Exception ex) {
         }
     }
@@ -595,10 +595,10 @@ public final class HttpTask implements Runnable {
         if (body == null) {
             return;
         }
-        final String bytes = new StringBuffer("\r\n--").append(boundary)
+        final String closing = new StringBuffer("\r\n--").append(boundary)
                 .append("--\r\n").toString();
         try {
-            body.write(bytes.getBytes());
+            body.write(closing.getBytes());
         } catch (Exception ex) {
         }
     }
@@ -618,7 +618,7 @@ public final class HttpTask implements Runnable {
     
     public static void initStatics() {
         HttpTask.NEW_LINE = "\r\n";
-        HttpTask.staticIndex = 0;
+        HttpTask.randSuffix = 0;
         HttpTask.chunkSize = 64;
     }
     

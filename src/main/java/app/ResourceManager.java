@@ -490,7 +490,7 @@ public final class ResourceManager {
         }
 
         httpTask.setUrl(url);
-        httpTask.setLimit(kind);
+        httpTask.setKind(kind);
         httpTask.setFallback(fallback);
         httpTask.startThread(threaded);
         loading = true;

@@ -393,7 +393,7 @@ public final class Static extends lib.Stack
         app.HttpTask.bytesSent = 0;
         app.HttpTask.baseUrl = null;
         app.HttpTask.NEW_LINE = null;
-        app.HttpTask.staticIndex = 0;
+        app.HttpTask.randSuffix = 0;
         app.HttpTask.chunkSize = 0;
         break;
       case 22://staticinit(app.ResourceManager);
