@@ -165,7 +165,7 @@ public class ActionItem extends TextRun implements Activatable {
 		this.frameOffsets = transform;
 		prepared=false;
 		if (backgroundImage == null) {
-			backgroundImage = ResourceManager.getImage(ResourceManager.idMarkerN);
+			backgroundImage = ResourceManager.getImage(ResourceManager.loadingBackgroundId);
 		}
 		
 		animation = null;
@@ -294,7 +294,7 @@ public class ActionItem extends TextRun implements Activatable {
 		state = 5;
 		fromCache = true;
 		if (backgroundImage == null) {
-			backgroundImage = ResourceManager.getImage(ResourceManager.idMarkerN);
+			backgroundImage = ResourceManager.getImage(ResourceManager.loadingBackgroundId);
 		}
 	}
 	

@@ -119,7 +119,7 @@ public abstract class BurnData {
 		if (useSmiles) {
 			if (tagSprite == null) {
 				GalaxyCanvas.isRecording();
-				tagSprite = ResourceManager.findImageItem(ResourceManager.idMarkerS, false, false);
+				tagSprite = ResourceManager.findImageItem(ResourceManager.tagImageId, false, false);
 			}
 		}
 		if (tagSprite != null) {

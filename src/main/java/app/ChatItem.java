@@ -95,10 +95,10 @@ public final class ChatItem extends RoomObject {
         this.mode = 1;
         if (bubbleImage == null) {
             bubbleImage = ResourceManager.getImage(ResourceManager.baseId);
-            toggleImage = ResourceManager.getImage(ResourceManager.idMarkerB);
-            blankImage = ResourceManager.getImage(ResourceManager.idMarkerG);
-            blinkSprite = ResourceManager.findImageItem(ResourceManager.idMarkerJ, true, false);
-            blinkSpriteAlt = ResourceManager.findImageItem(ResourceManager.idMarkerK, true, false);
+            toggleImage = ResourceManager.getImage(ResourceManager.toggleImageId);
+            blankImage = ResourceManager.getImage(ResourceManager.blankImageId);
+            blinkSprite = ResourceManager.findImageItem(ResourceManager.blinkImageId, true, false);
+            blinkSpriteAlt = ResourceManager.findImageItem(ResourceManager.blinkAltImageId, true, false);
             emptyGroup = new Animation();
             ImageHolder layer = new ImageHolder(ResourceManager.findImageItem(skinId, false, false));
             emptyGroup.addLayer(layer);
@@ -272,11 +272,11 @@ public final class ChatItem extends RoomObject {
             iconIndex = 0;
         }
         if (iconIndex >= 0) {
-            int imageId = this.small ? ResourceManager.idMarkerF + iconIndex : ResourceManager.idMarkerH + iconIndex;
+            int imageId = this.small ? ResourceManager.smallIconsId + iconIndex : ResourceManager.largeIconsId + iconIndex;
             this.leftIcon = ResourceManager.getImage(imageId);
         }
         if (rankIndex >= 0 && !this.small) {
-            this.rightIcon = ResourceManager.getImage(ResourceManager.idMarkerI + rankIndex);
+            this.rightIcon = ResourceManager.getImage(ResourceManager.rankIconsId + rankIndex);
         }
         if (rankIndex == 0 && this.small) {
             this.leftIcon = blankImage;
@@ -345,7 +345,7 @@ public final class ChatItem extends RoomObject {
         if (size <= -100) {
             item.removeAllChildren();
             group.clear();
-            group.addLayer(new ImageHolder(ResourceManager.loadImageItem(ResourceManager.idMarkerG + "")));
+            group.addLayer(new ImageHolder(ResourceManager.loadImageItem(ResourceManager.blankImageId + "")));
             item.addChild(group);
         } else if (custom) {
             item.markDirty(true);
@@ -365,8 +365,8 @@ public final class ChatItem extends RoomObject {
         this.toLevel = to;
         Animation group = new Animation();
         boolean eq = to == 53;
-        this.frontLayer = new ImageHolder(ResourceManager.getMappedImage(from));
-        this.backLayer = new ImageHolder(eq ? ResourceManager.findImageItem(to, true, false) : ResourceManager.getMappedImageB(to));
+        this.frontLayer = new ImageHolder(ResourceManager.getUpperImage(from));
+        this.backLayer = new ImageHolder(eq ? ResourceManager.findImageItem(to, true, false) : ResourceManager.getLowerImage(to));
         if (this.frontLayer.getFrameCount() == 3 || this.backLayer.getFrameCount() == 3) {
             this.dirty = true;
         }
@@ -724,13 +724,13 @@ public final class ChatItem extends RoomObject {
         int[] levels = stepSizes;
         boolean flag = level < 0;
         if (level > 0) {
-            emoId = ResourceManager.idMarkerC;
+            emoId = ResourceManager.emoticonsId;
         } else {
             if (level >= 0) {
                 return v;
             }
             GalaxyCanvas.isActive();
-            emoId = ResourceManager.idMarkerF;
+            emoId = ResourceManager.smallIconsId;
         }
         level = Math.abs(level);
         int i = levels.length - 1;
@@ -901,8 +901,8 @@ public final class ChatItem extends RoomObject {
     }
 
     public static void initStatics() {
-        skinId = ResourceManager.mappedIdB;
-        skinVariant = ResourceManager.mappedIdA;
+        skinId = ResourceManager.defaultLowerId;
+        skinVariant = ResourceManager.defaultUpperId;
         stepSizes = new int[]{5, 25, 75, 375, 1875, 9375, 46875, 234375};
         levelThresholds = new int[]{100, 500, 1000, 5000, 10000};
         tailShift = new int[]{-5, -3, -3, -1, -1, -2, -1, -2, -2, -2, -4, -2, -6, -2, -3, -2, -2, -2, -5, -5, -1, -2, -2, -1, -1, -1, -2, -10, -3, -2, -9, -8, -6, -4, -6, -2, -3, -4, -1, -5, -2, -1, -2, -2, -3, -2, -1, -1, -1};

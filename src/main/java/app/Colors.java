@@ -55,7 +55,7 @@ public final class Colors {
      */
     public static int nextSlotA, nextSlotB, activeBubbles;
     /**
-     * First entry of ResourceManager.specialBytes from the last skin load, or null when there is
+     * First entry of ResourceManager.rawEntries from the last skin load, or null when there is
      * none or it is shorter than 20 bytes; loadPalette reads ten ints from it.
      */
     public static byte[] configBytes;
@@ -157,10 +157,10 @@ public final class Colors {
 
             Image[] images = null;
             // The special index is set to idxPaletteBase only while the images load and is then
-            // reset to -1; initSprites reads whatever ResourceManager.specialBytes collected.
-            ResourceManager.setSpecialIndex (idxPaletteBase);
+            // reset to -1; initSprites reads whatever ResourceManager.rawEntries collected.
+            ResourceManager.setRawIndex (idxPaletteBase);
             images = ResourceManager.loadImagesFromPath(file);
-            ResourceManager.setSpecialIndex (-1);
+            ResourceManager.setRawIndex (-1);
             initSprites (images);
         }
 
@@ -225,9 +225,9 @@ public final class Colors {
         try {
             ByteArrayInputStream bais = new ByteArrayInputStream(raw);
             DataInputStream dis = new DataInputStream(bais);
-            ResourceManager.setSpecialIndex (idxPaletteBase);
+            ResourceManager.setRawIndex (idxPaletteBase);
             librarySprites = ResourceManager.readImageArray(dis);
-            ResourceManager.setSpecialIndex (-1);
+            ResourceManager.setRawIndex (-1);
             initSprites(librarySprites);
             dis.close();
             bais.close();
@@ -278,8 +278,8 @@ public final class Colors {
     private static void initSprites(Image[] images) {
         // Takes the bytes captured during the last image load; anything shorter than 20 bytes
         // counts as no config.
-        if (!ResourceManager.specialBytes.isEmpty()) {
-            configBytes = (byte[]) ResourceManager.specialBytes.firstElement();
+        if (!ResourceManager.rawEntries.isEmpty()) {
+            configBytes = (byte[]) ResourceManager.rawEntries.firstElement();
             if (configBytes.length < 5 * 4) {
                 configBytes = null;
             }

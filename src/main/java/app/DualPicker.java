@@ -103,7 +103,7 @@ public final class DualPicker extends BurnData {
 
         int spriteIndex;
         if (index == 0) {
-            spriteIndex = ResourceManager.mappedIdA;
+            spriteIndex = ResourceManager.defaultUpperId;
         } else {
             spriteIndex = index;
         }
@@ -111,7 +111,7 @@ public final class DualPicker extends BurnData {
         // The sprite is reloaded and the layout recomputed only on a real change.
         if (index != previous) {
             this.leftIndex = index;
-            this.leftItem = ResourceManager.getMappedImage(spriteIndex);
+            this.leftItem = ResourceManager.getUpperImage(spriteIndex);
             this.leftHeight = this.leftItem.getHeight();
             this.recalculateSpans();
             this.updateBounds();
@@ -123,7 +123,7 @@ public final class DualPicker extends BurnData {
         int previous = this.rightIndex;
         int minimum = this.zeroAllowed ? 0 : 1;
         // Same wrap as the left side with 51 as the top: 52 goes to the minimum and values below
-        // the minimum go to 51; sprites come from getMappedImageB.
+        // the minimum go to 51; sprites come from getLowerImage.
         if (index > 51) {
             index = minimum;
         }
@@ -134,14 +134,14 @@ public final class DualPicker extends BurnData {
 
         int spriteIndex;
         if (index == 0) {
-            spriteIndex = ResourceManager.mappedIdB;
+            spriteIndex = ResourceManager.defaultLowerId;
         } else {
             spriteIndex = index;
         }
 
         if (index != previous) {
             this.rightIndex = index;
-            this.rightItem = ResourceManager.getMappedImageB(spriteIndex);
+            this.rightItem = ResourceManager.getLowerImage(spriteIndex);
             this.rightHeight = this.rightItem.getHeight();
             this.recalculateSpans();
             this.updateBounds();

@@ -117,7 +117,7 @@ public final class LinkItem extends ActionItem {
     if (xi < 0) {
       tx = xi = 1 + BoardData.randomInt(49);
     } else if (xi == 0) {
-      tx = ResourceManager.mappedIdA;
+      tx = ResourceManager.defaultUpperId;
     } else if (xi >= 49) {
       xi = 49;
       tx = 49;
@@ -125,7 +125,7 @@ public final class LinkItem extends ActionItem {
     if (yi < 0) {
       ty = yi = 1 + BoardData.randomInt(51);
     } else if (yi == 0) {
-      ty = ResourceManager.mappedIdB;
+      ty = ResourceManager.defaultLowerId;
     } else if (yi >= 51) {
       yi = 51;
       ty = 51;
@@ -134,8 +134,8 @@ public final class LinkItem extends ActionItem {
     this.cellY = yi;
     int ix = xi - 1;
     int iy = yi - 1;
-    this.topIcon = ResourceManager.getMappedImage(tx);
-    this.bottomIcon = ResourceManager.getMappedImageB(ty);
+    this.topIcon = ResourceManager.getUpperImage(tx);
+    this.bottomIcon = ResourceManager.getLowerImage(ty);
     if (yi == 0) {
       this.iconSpacing = this.bottomIcon.getHeight();
     } else if (iy >= 0) {

@@ -17,27 +17,27 @@ import javax.microedition.lcdui.Image;
 
 public final class ResourceManager {
     public static int baseId;
-    public static int idMarkerB;
-    public static int idMarkerC;
+    public static int toggleImageId;
+    public static int emoticonsId;
     public static int CHECKED_ID;
     public static int UNCHECKED_ID;
-    public static int idMarkerF;
-    public static int idMarkerG;
-    public static int idMarkerH;
-    public static int idMarkerI;
-    public static int idMarkerJ;
-    public static int idMarkerK;
+    public static int smallIconsId;
+    public static int blankImageId;
+    public static int largeIconsId;
+    public static int rankIconsId;
+    public static int blinkImageId;
+    public static int blinkAltImageId;
     public static int CHECKED_ALT_ID;
     public static int UNCHECKED_ALT_ID;
-    public static int idMarkerN;
+    public static int loadingBackgroundId;
     public static int fourteenthSlotId;
     public static int fifteenthSlotId;
     public static int sixteenthSlotId;
     public static int seventeenthSlotId;
-    public static int idMarkerS;
+    public static int tagImageId;
     public static int nineteenthSlotId;
-    public static int mappedIdA;
-    public static int mappedIdB;
+    public static int defaultUpperId;
+    public static int defaultLowerId;
     public static int markerImageBase;
     public static int afterMarkersId;
     private static Hashtable resources;
@@ -63,7 +63,7 @@ public final class ResourceManager {
     public static int loadFlags;
     public static boolean jarImagesStored;
     public static int rawIndex;
-    public static Vector specialBytes;
+    public static Vector rawEntries;
 
     static {
         Static.regClass(22);
@@ -91,7 +91,7 @@ public final class ResourceManager {
         return ++idCounter;
     }
 
-    public static void initStorage() {
+    public static void clearCacheInBackground() {
         httpTask.cancel();
         httpTask.setUrl("rms");
         httpTask.startAsync();
@@ -573,7 +573,7 @@ public final class ResourceManager {
         return false;
     }
 
-    public static int isFree() {
+    public static int clearQueue() {
         int size;
         synchronized (loadQueue) {
             size = loadQueue.size();
@@ -596,7 +596,7 @@ public final class ResourceManager {
         }
     }
 
-    public static ImageKey free(int unused) {
+    public static ImageKey takeLoadedText(int unused) {
         if (loadedTexts.isEmpty()) {
             return null;
         }
@@ -740,13 +740,13 @@ public final class ResourceManager {
         return images;
     }
 
-    public static void setSpecialIndex(int index) {
+    public static void setRawIndex(int index) {
         rawIndex = index;
     }
 
     public static Image[] readImageArray(DataInputStream stream) {
         Image[] images = null;
-        specialBytes.removeAllElements();
+        rawEntries.removeAllElements();
 
         try {
             int count;
@@ -763,7 +763,7 @@ public final class ResourceManager {
                 if (i != rawIndex) {
                     images[i] = Image.createImage(bytes, 0, sizes[i]);
                 } else {
-                    specialBytes.addElement(bytes);
+                    rawEntries.addElement(bytes);
                 }
 
                 GalaxyCanvas.progressBar.advance(1);
@@ -774,8 +774,8 @@ public final class ResourceManager {
         return images;
     }
 
-    public static Tile getMappedImage(int id) {
-        if (id == mappedIdA) {
+    public static Tile getUpperImage(int id) {
+        if (id == defaultUpperId) {
             return findImageItem(id, false, false);
         }
 
@@ -786,8 +786,8 @@ public final class ResourceManager {
         return findImageItem(id, true, true);
     }
 
-    public static Tile getMappedImageB(int id) {
-        if (id == mappedIdB) {
+    public static Tile getLowerImage(int id) {
+        if (id == defaultLowerId) {
             return findImageItem(id, false, false);
         }
 
@@ -854,8 +854,8 @@ public final class ResourceManager {
     public static void cinitclone() {
         idCounter = 103;
         baseId = 103;
-        idMarkerB = nextId();
-        idMarkerC = nextId();
+        toggleImageId = nextId();
+        emoticonsId = nextId();
         nextId();
         nextId();
         nextId();
@@ -880,36 +880,36 @@ public final class ResourceManager {
         nextId();
         nextId();
         nextId();
-        idMarkerF = nextId();
+        smallIconsId = nextId();
         nextId();
         nextId();
         nextId();
         nextId();
-        idMarkerG = nextId();
-        idMarkerH = nextId();
+        blankImageId = nextId();
+        largeIconsId = nextId();
         nextId();
         nextId();
         nextId();
         nextId();
-        idMarkerI = nextId();
+        rankIconsId = nextId();
         nextId();
         nextId();
         nextId();
         nextId();
-        idMarkerJ = nextId();
-        idMarkerK = nextId();
+        blinkImageId = nextId();
+        blinkAltImageId = nextId();
         CHECKED_ALT_ID = nextId();
         UNCHECKED_ALT_ID = nextId();
-        idMarkerN = nextId();
+        loadingBackgroundId = nextId();
         fourteenthSlotId = nextId();
         fifteenthSlotId = nextId();
         sixteenthSlotId = nextId();
         seventeenthSlotId = nextId();
         nextId();
-        idMarkerS = nextId();
+        tagImageId = nextId();
         nineteenthSlotId = nextId();
-        mappedIdA = nextId();
-        mappedIdB = nextId();
+        defaultUpperId = nextId();
+        defaultLowerId = nextId();
         markerImageBase = nextId();
         afterMarkersId = idCounter += 8;
         nextId();
@@ -931,6 +931,6 @@ public final class ResourceManager {
         trackedKeys = new Vector();
         refCounts = new Vector();
         trackRefs = true;
-        specialBytes = new Vector();
+        rawEntries = new Vector();
     }
 }

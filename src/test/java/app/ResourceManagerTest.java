@@ -113,9 +113,9 @@ public class ResourceManagerTest {
 
 	@Test
 	public void packsReadInPiecesGiveEveryImage() throws Exception {
-		ResourceManager.setSpecialIndex(39); // the skin's raw entry
+		ResourceManager.setRawIndex(39); // the skin's raw entry
 		Image[] skin = ResourceManager.readImageArray(pieces("/res/_neo/gui_neo1"));
-		ResourceManager.setSpecialIndex(-1);
+		ResourceManager.setRawIndex(-1);
 		assertNotNull(skin[38]);
 		Method images = ResourceManager.class.getDeclaredMethod("readImages", DataInputStream.class, boolean.class, Hashtable.class, boolean.class);
 		images.setAccessible(true);

@@ -337,7 +337,7 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
         pumpConnection();
         // finished HTTP loads, and the image index once its save is due
         ResourceManager.update();
-        ImageKey text = ResourceManager.free(1);
+        ImageKey text = ResourceManager.takeLoadedText(1);
         if (text != null && text == pendingPage)
             showPage(text.getLabel());
         // the skin pack the server named
@@ -570,7 +570,7 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
         if (select && at == GameSettings.cacheItemB)
         {
             // the background task clears it; the wait shows until it is done (tick)
-            ResourceManager.initStorage();
+            ResourceManager.clearCacheInBackground();
             SceneManager.showDefaultWait();
         }
         else if (select && (at == GameSettings.retryItem || at == GameSettings.optionalItem || at == GameSettings.altItemA || at == GameSettings.altItemC))
