@@ -97,22 +97,22 @@ public final class ResourceManager {
         httpTask.startAsync();
     }
 
-    private static void setImage(String s, Tile im) {
-        resources.put("img_" + s, im);
-        addRef("img_" + s);
+    private static void setImage(String name, Tile tile) {
+        resources.put("img_" + name, tile);
+        addRef("img_" + name);
     }
 
-    private static void putImageUntracked(String s, Tile im, boolean unused) {
-        resources.put("img_" + s, im);
+    private static void putImageUntracked(String name, Tile tile, boolean unused) {
+        resources.put("img_" + name, tile);
     }
 
-    private static boolean release(String s) {
-        String key = "img_" + stripHost(s);
-        Tile im;
-        if ((im = (Tile) resources.get(key)) == null) {
+    private static boolean release(String name) {
+        String key = "img_" + stripHost(name);
+        Tile tile;
+        if ((tile = (Tile) resources.get(key)) == null) {
             return false;
         }
-        if (im.getType() == 1) {
+        if (tile.getType() == 1) {
             return false;
         }
 
