@@ -31,22 +31,22 @@ public final class ImageStore {
 
 	public ImageStore() {
 		try {
-			RecordStore r1 = lib.RecordStore.apenRecordStore("GALAXYRMS", true);
-			r1.closeRecordStore();
+			RecordStore galaxyStore = lib.RecordStore.apenRecordStore("GALAXYRMS", true);
+			galaxyStore.closeRecordStore();
 
-			RecordStore r2 = lib.RecordStore.apenRecordStore("GALAXYRMS2", true);
-			r2.closeRecordStore();
+			RecordStore addonsStore = lib.RecordStore.apenRecordStore("GALAXYRMS2", true);
+			addonsStore.closeRecordStore();
 
-			RecordStore r3 = lib.RecordStore.apenRecordStore("SKIN", true);
-			r3.closeRecordStore();
+			RecordStore skinStore = lib.RecordStore.apenRecordStore("SKIN", true);
+			skinStore.closeRecordStore();
 
-			RecordStore r4 = lib.RecordStore
+			RecordStore keysStore = lib.RecordStore
 					.apenRecordStore("RMSIMG_KEYS", true);
-			r4.closeRecordStore();
+			keysStore.closeRecordStore();
 
-			RecordStore r5 = lib.RecordStore.apenRecordStore("SMILE_STATUSES",
+			RecordStore smilesStore = lib.RecordStore.apenRecordStore("SMILE_STATUSES",
 					true);
-			r5.closeRecordStore();
+			smilesStore.closeRecordStore();
 
 			loadKeys();
 			trimOldImages();
@@ -54,11 +54,11 @@ public final class ImageStore {
 		}
 	}
 
-	public static int getGalaxySize() {
-		return getStoreSize("GALAXYRMS");
+	public static int getGalaxySpaceAvailable() {
+		return getSpaceAvailable("GALAXYRMS");
 	}
 
-	private static int getStoreSize(String id) {
+	private static int getSpaceAvailable(String id) {
 		int size = 0;
 		try {
 			RecordStore store = lib.RecordStore.apenRecordStore(id, false);
@@ -69,24 +69,24 @@ public final class ImageStore {
 		return size;
 	}
 
-	public static boolean saveGalaxy(byte[] image) {
-		return saveRecord("GALAXYRMS", image);
+	public static boolean saveGalaxy(byte[] data) {
+		return saveRecord("GALAXYRMS", data);
 	}
 
 	public static byte[] loadGalaxy() {
 		return readRecord("GALAXYRMS");
 	}
 
-	public static boolean saveAddons(byte[] image) {
-		return saveRecord("GALAXYRMS2", image);
+	public static boolean saveAddons(byte[] data) {
+		return saveRecord("GALAXYRMS2", data);
 	}
 
 	public static byte[] loadAddons() {
 		return readRecord("GALAXYRMS2");
 	}
 
-	public static boolean saveSkin(byte[] image) {
-		return saveRecord("SKIN", image);
+	public static boolean saveSkin(byte[] data) {
+		return saveRecord("SKIN", data);
 	}
 
 	public static byte[] loadSkin() {
@@ -201,9 +201,9 @@ public final class ImageStore {
 	private static void trimOldImages() {
 		if (keys.isEmpty())
 			return;
-		int maxTotalBytes = 1500000;
+		int enoughSpace = 1500000;
 
-		if (getStoreSize("GALAXYRMS") > maxTotalBytes)
+		if (getSpaceAvailable("GALAXYRMS") > enoughSpace)
 			return;
 
 		// delete images older than 7 days, then progressively younger ones
@@ -214,11 +214,11 @@ public final class ImageStore {
 			int passRemoved = 0;
 			int maxPassRemoved = 30;
 			int totalKeys = keys.size();
-			long tooOld = System.currentTimeMillis();
+			long now = System.currentTimeMillis();
 			for (int n = 0; n < totalKeys; n++) {
 				String key = (String) keys.elementAt(n);
 				if (!key.equals("#")) {
-					if (tooOld > Long.parseLong((String) timestamps
+					if (now > Long.parseLong((String) timestamps
 							.elementAt(n)) + oldAge) {
 						deleteImage(key, false);
 						passRemoved++;
@@ -231,7 +231,7 @@ public final class ImageStore {
 			totalRemoved += passRemoved;
 			if (totalRemoved >= maxTotalRemoved)
 				break;
-			if (getStoreSize("GALAXYRMS") > 50000)
+			if (getSpaceAvailable("GALAXYRMS") > 50000)
 				break;
 		}
 
@@ -283,11 +283,11 @@ public final class ImageStore {
 			int size = keys.size();
 			for (int n = 0; n < size; n++) {
 				String key = (String) keys.elementAt(n);
-				int x = n + 1;
+				int recordNumber = n + 1;
 				if (!key.startsWith("img_jar_") && !key.startsWith("#")) {
 					try {
 						keys.setElementAt("#", n);
-						lib.RecordStore.aeleteRecordStore("RMSIMG" + x);
+						lib.RecordStore.aeleteRecordStore("RMSIMG" + recordNumber);
 						--imageCount;
 					} catch (Exception e) {
 						success = false;
@@ -317,11 +317,11 @@ public final class ImageStore {
 			int size = keys.size();
 			for (int n = 0; n < size; n++) {
 				String key = (String) keys.elementAt(n);
-				int x = n + 1;
+				int recordNumber = n + 1;
 				if (key.startsWith(prefix)) {
 					try {
 						keys.setElementAt("#", n);
-						lib.RecordStore.aeleteRecordStore("RMSIMG" + x);
+						lib.RecordStore.aeleteRecordStore("RMSIMG" + recordNumber);
 						--imageCount;
 					} catch (Exception e) {
 						success = false;
@@ -391,7 +391,7 @@ public final class ImageStore {
 		if (image == null)
 			return false;
 		int n = 0;
-		boolean isNew = false, isEmpty = false;
+		boolean isNew = false, noFreeSlot = false;
 
 		synchronized (keys) {
 			n = keys.indexOf(key);
@@ -400,7 +400,7 @@ public final class ImageStore {
 				n = keys.indexOf("#");
 				if (n < 0) {
 					n = keys.size();
-					isEmpty = true;
+					noFreeSlot = true;
 				}
 			}
 
@@ -411,7 +411,7 @@ public final class ImageStore {
 				return false;
 
 			if (isNew) {
-				if (!isEmpty) {
+				if (!noFreeSlot) {
 					keys.setElementAt(key, n);
 					timestamps.setElementAt(""
 							+ System.currentTimeMillis(), n);
@@ -442,16 +442,16 @@ public final class ImageStore {
 		if (n < 0)
 			return null;
 
-		Tile s = null;
+		Tile tile = null;
 		String id = "RMSIMG_TMP" + (n + 1);
 		byte[] bytes = readRecord(id);
 		if (bytes != null) {
-			Image img = Image.createImage(bytes, 0, bytes.length);
-			s = new Tile(key, 2);
-			s.setImage(img);
+			Image image = Image.createImage(bytes, 0, bytes.length);
+			tile = new Tile(key, 2);
+			tile.setImage(image);
 		}
 
-		return s;
+		return tile;
 	}
 
 	public static Tile loadImage(String key) {
@@ -464,12 +464,12 @@ public final class ImageStore {
 		if (n < 0)
 			return null;
 
-		Tile s = null;
+		Tile tile = null;
 		byte[] bytes = readRecord("RMSIMG" + (n + 1));
 		if (bytes != null) {
-			Image img = Image.createImage(bytes, 0, bytes.length);
-			s = new Tile(key, 2);
-			s.setImage(img);
+			Image image = Image.createImage(bytes, 0, bytes.length);
+			tile = new Tile(key, 2);
+			tile.setImage(image);
 
 			Midlet.sout("rms. load image: " + key);
 
@@ -482,14 +482,14 @@ public final class ImageStore {
 			lastSaveTime = System.currentTimeMillis();
 		}
 
-		return s;
+		return tile;
 	}
 
-	private static void closeStore(RecordStore s) {
-		if (s == null)
+	private static void closeStore(RecordStore store) {
+		if (store == null)
 			return;
 		try {
-			s.closeRecordStore();
+			store.closeRecordStore();
 		} catch (Exception e) {
 		}
 	}
@@ -521,16 +521,16 @@ public final class ImageStore {
 	 * null if failed.
 	 */
 	private static byte[] readRecord(String recordStoreName) {
-		byte[] image = null;
+		byte[] data = null;
 		try {
 			RecordStore rmsStore = lib.RecordStore.apenRecordStore(
 					recordStoreName, false);
 			if (rmsStore.getNumRecords() > 0)
-				image = rmsStore.getRecord(1);
+				data = rmsStore.getRecord(1);
 			rmsStore.closeRecordStore();
 		} catch (Exception e) {
 		}
-		return image;
+		return data;
 	}
 
 	public static boolean saveSmiles(byte[] data) {
@@ -542,7 +542,7 @@ public final class ImageStore {
 	}
 
 	public static boolean hasSpace() {
-		int spaceRemain = getStoreSize("GALAXYRMS");
+		int spaceRemain = getSpaceAvailable("GALAXYRMS");
 		if (spaceRemain > 50000)
 			return true;
 		return false;
