@@ -2,34 +2,34 @@ package app;
 
 public final class ImageKey {
 
-	/** Key of this entry. */
-	private String name;
+	/** URL the text is loaded from. */
+	private String url;
 
-	/** Optional label, null until set. */
-	private String label;
+	/** The loaded text, null until it is in. */
+	private String text;
 
-	private int size;
+	private int kind;
 
-	public ImageKey(String name, String id, int size) {
-		this.name = name;
-		this.label = null;
-		this.size = size;
+	public ImageKey(String url, String id, int kind) {
+		this.url = url;
+		this.text = null;
+		this.kind = kind;
 	}
 
-	public final void setLabel(String label) {
-		this.label = label;
+	public final void setText(String text) {
+		this.text = text;
 	}
 
-	public final String getName() {
-		return name;
+	public final String getUrl() {
+		return url;
 	}
 
-	public final String getLabel() {
-		return label;
+	public final String getText() {
+		return text;
 	}
 
-	public final int getSize() {
-		return size;
+	public final int getKind() {
+		return kind;
 	}
 
 };

@@ -472,7 +472,7 @@ public final class ResourceManager {
             url = objectUrl + currentView.getId();
             kind = 2;
         } else if (currentText != null) {
-            url = currentText.getName();
+            url = currentText.getUrl();
             kind = 3;
             Object[] form = (Object[]) forms.remove(currentText);
             if (form != null) {
@@ -529,9 +529,9 @@ public final class ResourceManager {
                     currentView.setData(data);
                 } else if (currentText != null) {
                     String text = ButtonHandler.bytesToString(data, 0, data.length);
-                    currentText.setLabel(text);
+                    currentText.setText(text);
                     loadedTexts.addElement(currentText);
-                    Midlet.sout("resmng.end load text data, url = " + currentText.getName());
+                    Midlet.sout("resmng.end load text data, url = " + currentText.getUrl());
                 }
             } else {
                 result = 1;
@@ -604,7 +604,7 @@ public final class ResourceManager {
         int size = loadedTexts.size();
         for (int i = 0; i < size; i++) {
             ImageKey text = (ImageKey) loadedTexts.elementAt(i);
-            if (1 == text.getSize()) {
+            if (1 == text.getKind()) {
                 loadedTexts.removeElementAt(i);
                 return text;
             }

@@ -181,10 +181,10 @@ public class ResourceManagerTest {
 		final ImageKey text = ResourceManager.enqueueText("http://dead.example/pages/hello.txt", 0);
 		Emulator.waitFor(new Emulator.Condition() {
 			public boolean holds() {
-				return text.getLabel() != null;
+				return text.getText() != null;
 			}
 		});
-		assertEquals("hello", text.getLabel());
+		assertEquals("hello", text.getText());
 		assertEquals("api.gamehost.example", HostPool.getHost(0));
 	}
 
@@ -215,10 +215,10 @@ public class ResourceManagerTest {
 		final ImageKey reply = ResourceManager.enqueueForm(url, page);
 		Emulator.waitFor(new Emulator.Condition() {
 			public boolean holds() {
-				return reply.getLabel() != null;
+				return reply.getText() != null;
 			}
 		});
-		assertTrue(reply.getLabel().startsWith("stored"));
+		assertTrue(reply.getText().startsWith("stored"));
 	}
 
 	private String read(String path) throws Exception {

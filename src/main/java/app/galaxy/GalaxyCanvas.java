@@ -339,7 +339,7 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
         ResourceManager.update();
         ImageKey text = ResourceManager.takeLoadedText(1);
         if (text != null && text == pendingPage)
-            showPage(text.getLabel());
+            showPage(text.getText());
         // the skin pack the server named
         if (skinPack != null && skinPack.isFinished())
         {
