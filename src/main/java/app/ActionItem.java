@@ -531,7 +531,7 @@ public class ActionItem extends TextRun implements Activatable {
 					} else {
 						ResourceManager.addLoadFlags(2);
 						Tile t = (ResourceManager.getImageItemFor(imageNames[i],screen));
-						if (!t.isNotTypeThree()) {
+						if (!t.isNotLoading()) {
 							t.setVisible(loop);
 							if (!loop && screen.isDebug()) {
 								t.markDirty(true);

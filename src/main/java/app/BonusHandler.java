@@ -251,7 +251,7 @@ public final class BonusHandler extends ChunkData {
                 BurnData.getNoneValue();
                 // Anchor 3 is HCENTER|VCENTER; subtracting -2 puts the centre half a bar height
                 // minus 2 px in from the right edge, and 2 px above the bar's middle.
-                BurnData.tagSprite.drawAtOrigin(
+                BurnData.tagSprite.drawUntransformed(
                         graphics,
                         super.left + super.width - Colors.getBarHeight() / 2 - -2,
                         titleTop + Colors.getBarHeight() / 2 - 2,

@@ -369,7 +369,7 @@ public abstract class BurnData {
 			}
 		}
 		if (useSmiles) {
-			tagSprite.drawAtOrigin(g, posX + width - getIconWidth() / 2 + 2, posY + getIconWidth() / 2 - 2, 3);
+			tagSprite.drawUntransformed(g, posX + width - getIconWidth() / 2 + 2, posY + getIconWidth() / 2 - 2, 3);
 		}
 		return 1;
 	}

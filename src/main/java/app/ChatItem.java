@@ -647,7 +647,7 @@ public final class ChatItem extends RoomObject {
             }
             if (this.kind == 4) {
                 if (this.avatar != null && (this.hideFlags & 0x10) == 0) {
-                    this.avatar.drawAtOrigin(graphics, ox + this.getX(), oy + this.getY() + dy, 33);
+                    this.avatar.drawUntransformed(graphics, ox + this.getX(), oy + this.getY() + dy, 33);
                 }
             } else if (this.kind == 3 && (this.hideFlags & 0x20) == 0) {
                 graphics.drawImage(toggleImage, ox + this.getX(), oy + this.getY() + dy, 33);
@@ -672,9 +672,9 @@ public final class ChatItem extends RoomObject {
         if (this.isBlinking()) {
             int blinkX = ox + this.getX() + blinkFrames[this.blinkIndex] + 3;
             if (this.blinkIndex >= 6 && this.blinkIndex <= 9) {
-                blinkSpriteAlt.drawAtOrigin(graphics, blinkX, oy + this.getY() - blinkOffsets[this.blinkIndex], 3);
+                blinkSpriteAlt.drawUntransformed(graphics, blinkX, oy + this.getY() - blinkOffsets[this.blinkIndex], 3);
             } else {
-                blinkSprite.drawAtOrigin(graphics, blinkX, oy + this.getY() - blinkOffsets[this.blinkIndex], 3);
+                blinkSprite.drawUntransformed(graphics, blinkX, oy + this.getY() - blinkOffsets[this.blinkIndex], 3);
             }
         }
     }

@@ -318,7 +318,7 @@ public final class CoinData
 		}
 		if( this.bordered && this.leftText == null && this.rightText == null )
 		{
-			Colors.getSprite( Colors.idxEdge ).drawAtOrigin( g, 0, this.top, 0 );
+			Colors.getSprite( Colors.idxEdge ).drawUntransformed( g, 0, this.top, 0 );
 			final int edgeWidth = Colors.getSprite( Colors.idxEdge ).getWidth();
 			final int fillLeft = 0 + edgeWidth;
 			final int fillRight = 0 + this.width - edgeWidth;
@@ -333,7 +333,7 @@ public final class CoinData
 			int fillWidth = this.width;
 			if( this.bordered )
 			{
-				Colors.getSprite( Colors.idxEdge ).drawAtOrigin( g, 0, this.top, 0 );
+				Colors.getSprite( Colors.idxEdge ).drawUntransformed( g, 0, this.top, 0 );
 				final int edgeWidth = Colors.getSprite( Colors.idxEdge ).getWidth();
 				BoardData.drawImage(g, Colors.getImage( Colors.idxEdge ), 0 + this.width - edgeWidth, this.top, 0);
 				fillX += Colors.getSprite( Colors.idxEdge ).getWidth();
@@ -354,14 +354,14 @@ public final class CoinData
 				int fillRight2 = 0;
 				if( this.bordered )
 				{
-					Colors.getSprite( Colors.idxEdge ).drawAtOrigin( g, 0, this.top, 0 );
+					Colors.getSprite( Colors.idxEdge ).drawUntransformed( g, 0, this.top, 0 );
 					fillLeft2 = ( fillRight2 = Colors.getSprite( Colors.idxEdge ).getWidth() );
 					fillLeft2 += 0;
 					width2 -= fillRight2;
 				}
 				BoardData.drawTiled(g, Colors.getImage(Colors.idxFill), fillLeft2, this.top, width2, 0, 0);
 				fillLeft2 += width2;
-				Colors.getSprite( Colors.idxSeparator ).drawAtOrigin( g, fillLeft2, this.top, 0 );
+				Colors.getSprite( Colors.idxSeparator ).drawUntransformed( g, fillLeft2, this.top, 0 );
 				final int separatorWidth = Colors.getSprite( Colors.idxSeparator ).getWidth();
 				fillLeft2 += separatorWidth;
 				int availableWidth = this.width - fillLeft2;
@@ -412,7 +412,7 @@ public final class CoinData
 					int startX = 0;
 					if( this.bordered )
 					{
-						Colors.getSprite( Colors.idxIcon ).drawAtOrigin( g, 0, this.top, 0 );
+						Colors.getSprite( Colors.idxIcon ).drawUntransformed( g, 0, this.top, 0 );
 						availableWidth -= mirrorEdge;
 						startX = mirrorEdge;
 					}

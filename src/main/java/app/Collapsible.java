@@ -127,7 +127,7 @@ public final class Collapsible extends Widget implements Activatable
         // paint image
         if (currentImage != null)
         {
-            currentImage.drawAtOrigin(g, bounds.getLeft() + imageOffsetX, 
+            currentImage.drawUntransformed(g, bounds.getLeft() + imageOffsetX, 
                 bounds.getTop() + imageOffsetY, 0);
         }
 

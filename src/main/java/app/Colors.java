@@ -478,7 +478,7 @@ public final class Colors {
             fillSprite = idxBarFillSel;
         }
 
-        getSprite (edgeSprite).drawAtOrigin(g, outerLeft, top, 0);
+        getSprite (edgeSprite).drawUntransformed(g, outerLeft, top, 0);
         int cornerW = getImage (edgeSprite).getWidth();
 
         // The top-right corner is the same sprite drawn with transform 2, placed so its right edge
@@ -717,7 +717,7 @@ public final class Colors {
                         b = getSprite(idxFireFirst);
                         drawx = bubbleX[i];
                         drawy = bubbleY[i] - dimie;
-                        b.drawAtOrigin(g, drawx, drawy, Graphics.BOTTOM
+                        b.drawUntransformed(g, drawx, drawy, Graphics.BOTTOM
                                 | Graphics.HCENTER);
 
                         break;
@@ -738,7 +738,7 @@ public final class Colors {
                         drawx = bubbleX[i];
                         dimie = bubbleRise - (b.getHeight() >> 1);
                         drawy = bubbleY[i] - dimie;
-                        b.drawAtOrigin(g, drawx, drawy, Graphics.BOTTOM
+                        b.drawUntransformed(g, drawx, drawy, Graphics.BOTTOM
                                 | Graphics.HCENTER);
 
                         break;

@@ -282,9 +282,9 @@ public final class DualPicker extends BurnData {
 
             // Anchor 33 is HCENTER|BOTTOM, so each sprite stands on its line: the right one on
             // baseY and the left one leftSpan higher.
-            this.rightItem.drawAtOrigin(graphics, centerX, y, 33);
+            this.rightItem.drawUntransformed(graphics, centerX, y, 33);
             leftY = y - this.leftSpan;
-            this.leftItem.drawAtOrigin(graphics, centerX, leftY, 33);
+            this.leftItem.drawUntransformed(graphics, centerX, leftY, 33);
             if (showArrows) {
                 Image arrow = Colors.getImage(Colors.idxArrow);
                 int arrowX = this.leftArrowBounds.getX() + this.leftArrowBounds.getWidth() / 2;

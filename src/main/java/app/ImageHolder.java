@@ -61,7 +61,7 @@ public final class ImageHolder
 	{
 		if (this.image != null)
 		{
-			return this.image.isNotTypeThree();
+			return this.image.isNotLoading();
 		}
 		return false;
 	}
@@ -70,7 +70,7 @@ public final class ImageHolder
 	{
 		if (this.image != null)
 		{
-			return this.image.isTypeFive();
+			return this.image.isFailed();
 		}
 		return false;
 	}

@@ -708,7 +708,7 @@ public final class ItemPanel {
                 int toX = p.width;
 
                 for (int x = startX; x < toX; x += tileWidth) 
-                    scrollbar.drawAtOrigin(gfx, x, rowY, 0);
+                    scrollbar.drawUntransformed(gfx, x, rowY, 0);
             }
         }
 
@@ -859,8 +859,8 @@ public final class ItemPanel {
             int drawMode = 0;
 
             // Left and right caps, slightly above the panel
-            Colors.getSprite(Colors.LEFT_ICON).drawAtOrigin(g, originX, originY - barLift, drawMode);
-            Colors.getSprite(Colors.RIGHT_ICON).drawAtOrigin(g, originX + width - rightWidth, originY - barLift, drawMode);
+            Colors.getSprite(Colors.LEFT_ICON).drawUntransformed(g, originX, originY - barLift, drawMode);
+            Colors.getSprite(Colors.RIGHT_ICON).drawUntransformed(g, originX + width - rightWidth, originY - barLift, drawMode);
 
             // Center: repeat center tile across remaining width
             int centerWidth = width - (leftWidth + rightWidth);

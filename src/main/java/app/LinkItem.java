@@ -75,9 +75,9 @@ public final class LinkItem extends ActionItem {
       }
       int cx = this.bounds.getX() + this.bounds.getWidth() / 2;
       int y = this.bounds.getBottom() - 5;
-      this.bottomIcon.drawAtOrigin(g, cx, y, 33);
+      this.bottomIcon.drawUntransformed(g, cx, y, 33);
       int topY = y - this.iconOffset;
-      this.topIcon.drawAtOrigin(g, cx, topY, 33);
+      this.topIcon.drawUntransformed(g, cx, topY, 33);
       Image icon = Colors.getImage(Colors.arrowIcon);
       int cy = this.bounds.getY() + this.bounds.getHalfHeight() + 5;
       BoardData.drawImage(g, icon, this.bounds.getX() + 5, cy, 6);

@@ -325,7 +325,7 @@ public final class ResourceManager {
                 return tile;
             }
 
-            if (!tile.isTypeOne()) {
+            if (!tile.isFromJar()) {
                 addRef(key);
             }
 

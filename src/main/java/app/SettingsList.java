@@ -32,7 +32,7 @@ implements ResultListener {
         if (selectedIndex > 0) {
             long t = System.currentTimeMillis() % 2000;
             if (t < 1500) {
-                arrowSprite.drawAtOrigin(g, itemX, itemY + itemHeight / 2, 6);
+                arrowSprite.drawUntransformed(g, itemX, itemY + itemHeight / 2, 6);
             }
         }
         return 0;

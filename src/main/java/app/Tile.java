@@ -49,11 +49,11 @@ public final class Tile {
         this.type = 4;
     }
     
-    public final boolean isTypeFive() {
+    public final boolean isFailed() {
         return type == 5;
     }
     
-    public final boolean isTypeOne() {
+    public final boolean isFromJar() {
         return type == 1;
     }
     
@@ -141,21 +141,21 @@ public final class Tile {
         return this.image.getHeight();
     }
     
-    public final void draw(final Graphics graphics, final int n, final int n2,
-            final int n3, final int n4) {
+    public final void draw(final Graphics graphics, final int x, final int y,
+            final int anchor, final int transform) {
         if (this.image == null) {
             return;
         }
-        if (n4 == 0) {
-            graphics.drawImage(this.image, n, n2, n3);
+        if (transform == 0) {
+            graphics.drawImage(this.image, x, y, anchor);
             return;
         }
-        BoardData.drawTransformed(graphics, this.image, n, n2, n4, n3);
+        BoardData.drawTransformed(graphics, this.image, x, y, transform, anchor);
     }
     
-    public final void drawAtOrigin(final Graphics graphics, final int n,
-            final int n2, final int n3) {
-        this.draw(graphics, n, n2, n3, 0);
+    public final void drawUntransformed(final Graphics graphics, final int x,
+            final int y, final int anchor) {
+        this.draw(graphics, x, y, anchor, 0);
     }
     
     public final Tile resolveName() {
@@ -165,7 +165,7 @@ public final class Tile {
         return ResourceManager.loadImageItem(this.name);
     }
     
-    public final boolean isNotTypeThree() {
+    public final boolean isNotLoading() {
         return type != 3;
     }
 
