@@ -213,7 +213,7 @@ public class ActionItem extends TextRun implements Activatable {
 				Tile image = new Tile(headText);
 				image.setVisible(loops);
 				ImageHolder z = new ImageHolder(image);
-				z.setOffset(offsetX[i], offsetY[i]);
+				z.moveBy(offsetX[i], offsetY[i]);
 				animation.addFrame(z);
 			}
 		}

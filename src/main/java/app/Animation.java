@@ -49,7 +49,7 @@ public final class Animation
 	public Animation(Tile tile, int anchor)
 	{
 		ImageHolder layer = new ImageHolder(tile);
-		layer.setAlpha(anchor);
+		layer.setAnchor(anchor);
 		add(layer);
 	}
 
@@ -63,7 +63,7 @@ public final class Animation
 		for (int i = 0; i < frames; i++)
 		{
 			cells[i] = new ImageHolder(frames == 1 ? img : Image.createImage(img, i * w, 0, w, img.getHeight(), 0), 4);
-			cells[i].setAlpha(anchor);
+			cells[i].setAnchor(anchor);
 			ds[i] = 250;
 			seq[i] = i;
 		}
@@ -224,7 +224,7 @@ public final class Animation
 		{
 			if (this.layers[i].getName() != null)
 			{
-				this.layers[i].nextFrame();
+				this.layers[i].reloadImage();
 			}
 		}
 	}
@@ -424,7 +424,7 @@ public final class Animation
 				int x = in.readShort();
 				int y = in.readShort();
 				frames[i].setPosition(x, y);
-				frames[i].setAlpha(in.readUnsignedByte());
+				frames[i].setAnchor(in.readUnsignedByte());
 			}
 			int[] seq = null;
 			int[] ds = null;

@@ -104,7 +104,7 @@ public final class ChatItem extends RoomObject {
             emptyGroup.addLayer(layer);
             int firstHeight = layer.getHeight();
             layer = new ImageHolder(ResourceManager.findImageItem(ChatItem.skinVariant, false, false));
-            layer.setOffset(0, -firstHeight);
+            layer.moveBy(0, -firstHeight);
             emptyGroup.addLayer(layer);
             bubbleLeftX = emptyGroup.getAnchorX();
             bubbleTopY = emptyGroup.getAnchorY();
@@ -335,7 +335,7 @@ public final class ChatItem extends RoomObject {
                 Tile img = new Tile(name);
                 ImageHolder layer = new ImageHolder(img);
                 layer.setPosition(x, y);
-                layer.setAlpha(alpha);
+                layer.setAnchor(alpha);
                 group.addLayer(layer);
             }
             item.addChild(group);
@@ -367,7 +367,7 @@ public final class ChatItem extends RoomObject {
         boolean eq = to == 53;
         this.frontLayer = new ImageHolder(ResourceManager.getUpperImage(from));
         this.backLayer = new ImageHolder(eq ? ResourceManager.findImageItem(to, true, false) : ResourceManager.getLowerImage(to));
-        if (this.frontLayer.getFrameCount() == 3 || this.backLayer.getFrameCount() == 3) {
+        if (this.frontLayer.getImageType() == 3 || this.backLayer.getImageType() == 3) {
             this.dirty = true;
         }
         this.updateLayers();

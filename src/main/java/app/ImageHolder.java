@@ -6,10 +6,10 @@ import javax.microedition.lcdui.Image;
 public final class ImageHolder
 {
 	private Tile image;
-	private int alpha = 33;
+	private int anchor = Graphics.BOTTOM | Graphics.HCENTER;
 	private int offsetY;
 	private int offsetX;
-	private HitTest anchor = new HitTest();
+	private HitTest position = new HitTest();
 
 	public ImageHolder(Tile image)
 	{
@@ -38,7 +38,7 @@ public final class ImageHolder
 		this.image = tile;
 	}
 
-	public final void nextFrame()
+	public final void reloadImage()
 	{
 		if (this.image == null)
 		{
@@ -66,7 +66,7 @@ public final class ImageHolder
 		return false;
 	}
 
-	public final boolean isAnimated()
+	public final boolean isFailed()
 	{
 		if (this.image != null)
 		{
@@ -80,37 +80,37 @@ public final class ImageHolder
 		draw(g, x, y, -1, 0);
 	}
 
-	public final void draw(Graphics g, int x, int y, int alpha, int style)
+	public final void draw(Graphics g, int x, int y, int anchor, int transform)
 	{
 		if (this.image == null)
 		{
 			return;
 		}
-		if (alpha < 0)
+		if (anchor < 0)
 		{
-			alpha = this.alpha;
+			anchor = this.anchor;
 		}
-		this.image.draw(g, x + this.anchor.x() + this.offsetX, y + this.anchor.y() + this.offsetY, alpha, style);
+		this.image.draw(g, x + this.position.x() + this.offsetX, y + this.position.y() + this.offsetY, anchor, transform);
 	}
 
 	public final int getLeft()
 	{
-		return this.anchor.x() - getWidth() / 2;
+		return this.position.x() - getWidth() / 2;
 	}
 
 	public final int getRight()
 	{
-		return this.anchor.x() + getWidth() / 2;
+		return this.position.x() + getWidth() / 2;
 	}
 
 	public final int getTop()
 	{
-		return this.anchor.y() - getHeight();
+		return this.position.y() - getHeight();
 	}
 
 	public final int getBottom()
 	{
-		return this.anchor.y();
+		return this.position.y();
 	}
 
 	private int getWidth()
@@ -133,22 +133,22 @@ public final class ImageHolder
 
 	public final void setPosition(int x, int y)
 	{
-		this.anchor.setPosition(x, y);
+		this.position.setPosition(x, y);
 	}
 
-	public final void setOffset(int offsetX, int offsetY)
+	public final void moveBy(int dx, int dy)
 	{
-		this.anchor.translate(offsetX, offsetY);
+		this.position.translate(dx, dy);
 	}
 
-	public final void setAlpha(int strict)
+	public final void setAnchor(int anchor)
 	{
-		this.alpha = strict;
+		this.anchor = anchor;
 	}
 
-	public final int getAlpha()
+	public final int getAnchor()
 	{
-		return this.alpha;
+		return this.anchor;
 	}
 
 	public final void setOffsetY(int offset)
@@ -171,7 +171,7 @@ public final class ImageHolder
 		return this.offsetX;
 	}
 
-	public final int getFrameCount()
+	public final int getImageType()
 	{
 		if (this.image != null)
 		{

@@ -355,7 +355,7 @@ public final class ItemPanel {
 
                         ImageHolder ringImage = new ImageHolder(new Tile(resId));
                         ringImage.setPosition(y, scale);
-                        ringImage.setAlpha(alpha);
+                        ringImage.setAnchor(alpha);
                         anim.add(ringImage);
                     }
                     item.addChild(anim);
@@ -1075,7 +1075,7 @@ public final class ItemPanel {
 
         if (refreshScreen == true && !spritesInvalid && !dirty) {
             for (int j = 0; j < spriteCount; j++)
-                sprites[j].nextFrame();
+                sprites[j].reloadImage();
             spritesInvalid = true;
         }
 
@@ -1258,7 +1258,7 @@ public final class ItemPanel {
 
                     ImageHolder ring = new ImageHolder(new Tile(name));
                     ring.setPosition(x, y);
-                    ring.setAlpha(alpha);
+                    ring.setAnchor(alpha);
                     anim.add(ring);
                 }
 
@@ -1645,7 +1645,7 @@ public final class ItemPanel {
 
                 placeSprite(i, x, y, true);
                 alpha = Integer.parseInt(tokens[(i << 2) + 3]);
-                sprites[i].setAlpha(alpha);
+                sprites[i].setAnchor(alpha);
             }
             catch (Exception e) {
             }
