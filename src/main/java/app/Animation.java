@@ -56,18 +56,18 @@ public final class Animation
 	/** img holds the given count of equal frames side by side, played in a loop */
 	public Animation(Image img, int frames, int anchor)
 	{
-		int w = img.getWidth() / frames;
+		int frameWidth = img.getWidth() / frames;
 		ImageHolder[] cells = new ImageHolder[frames];
-		int[] ds = new int[frames];
-		int[] seq = new int[frames];
+		int[] stepDelays = new int[frames];
+		int[] stepLayers = new int[frames];
 		for (int i = 0; i < frames; i++)
 		{
-			cells[i] = new ImageHolder(frames == 1 ? img : Image.createImage(img, i * w, 0, w, img.getHeight(), 0), 4);
+			cells[i] = new ImageHolder(frames == 1 ? img : Image.createImage(img, i * frameWidth, 0, frameWidth, img.getHeight(), 0), 4);
 			cells[i].setAnchor(anchor);
-			ds[i] = 250;
-			seq[i] = i;
+			stepDelays[i] = 250;
+			stepLayers[i] = i;
 		}
-		setFrames(cells, ds, seq, 2);
+		setFrames(cells, stepDelays, stepLayers, 2);
 	}
 
 	public final void add(ImageHolder layer)
@@ -271,14 +271,14 @@ public final class Animation
 		HitTest box = new HitTest();
 		for (int i = 0; i < this.count; i++)
 		{
-			ImageHolder l = this.layers[i];
-			HitTest r = new HitTest(l.getLeft(), l.getTop(), l.getRight() - l.getLeft(), l.getBottom() - l.getTop());
+			ImageHolder layer = this.layers[i];
+			HitTest layerBounds = new HitTest(layer.getLeft(), layer.getTop(), layer.getRight() - layer.getLeft(), layer.getBottom() - layer.getTop());
 			if (i == 0)
 			{
-				box = r;
+				box = layerBounds;
 			} else
 			{
-				box.union(r);
+				box.union(layerBounds);
 			}
 		}
 		if (offset)
@@ -298,12 +298,12 @@ public final class Animation
 		return getBounds(false).getHeight();
 	}
 
-	public final int getAnchorX()
+	public final int getBoundsWidth()
 	{
 		return getWidth();
 	}
 
-	public final int getAnchorY()
+	public final int getBoundsHeight()
 	{
 		return getHeight();
 	}
@@ -414,11 +414,11 @@ public final class Animation
 		DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
 		try
 		{
-			int z = in.readShort();
+			int depth = in.readShort();
 			int mode = in.readUnsignedByte();
-			int n = in.readUnsignedByte();
-			ImageHolder[] frames = new ImageHolder[n];
-			for (int i = 0; i < n; i++)
+			int layerCount = in.readUnsignedByte();
+			ImageHolder[] frames = new ImageHolder[layerCount];
+			for (int i = 0; i < layerCount; i++)
 			{
 				frames[i] = new ImageHolder(in.readUTF(), true);
 				int x = in.readShort();
@@ -426,21 +426,21 @@ public final class Animation
 				frames[i].setPosition(x, y);
 				frames[i].setAnchor(in.readUnsignedByte());
 			}
-			int[] seq = null;
-			int[] ds = null;
+			int[] stepLayers = null;
+			int[] stepDelays = null;
 			if (mode != 0)
 			{
 				int steps = in.readUnsignedByte();
-				seq = new int[steps];
-				ds = new int[steps];
+				stepLayers = new int[steps];
+				stepDelays = new int[steps];
 				for (int i = 0; i < steps; i++)
 				{
-					seq[i] = in.readUnsignedByte();
-					ds[i] = in.readUnsignedShort();
+					stepLayers[i] = in.readUnsignedByte();
+					stepDelays[i] = in.readUnsignedShort();
 				}
 			}
-			setFrames(frames, ds, seq, mode);
-			this.depth = z;
+			setFrames(frames, stepDelays, stepLayers, mode);
+			this.depth = depth;
 			this.loaded = true;
 		} catch (IOException e)
 		{

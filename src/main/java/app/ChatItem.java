@@ -106,8 +106,8 @@ public final class ChatItem extends RoomObject {
             layer = new ImageHolder(ResourceManager.findImageItem(ChatItem.skinVariant, false, false));
             layer.moveBy(0, -firstHeight);
             emptyGroup.addLayer(layer);
-            bubbleLeftX = emptyGroup.getAnchorX();
-            bubbleTopY = emptyGroup.getAnchorY();
+            bubbleLeftX = emptyGroup.getBoundsWidth();
+            bubbleTopY = emptyGroup.getBoundsHeight();
             GalaxyCanvas.isActive();
             avatarDx = 9;
             avatarDy = -57;
