@@ -192,7 +192,7 @@ public final class HttpTask implements Runnable {
                             } else {
                                 response = null;
                             }
-                            if (responseCode != 404 && response == null && !cancelled) {
+                            if (responseCode != HttpConnection.HTTP_NOT_FOUND && response == null && !cancelled) {
                                 String target = url;
                                 byte[] payload = body.toByteArray();
                                 String port = "121";
@@ -270,7 +270,7 @@ public final class HttpTask implements Runnable {
                             } else {
                                 response = null;
                             }
-                            if (responseCode != 404 && response == null && !cancelled) {
+                            if (responseCode != HttpConnection.HTTP_NOT_FOUND && response == null && !cancelled) {
                                 String target = addRandomParam(url);
                                 if (target.startsWith("http")) {
                                     target = target.substring(7);
@@ -398,7 +398,7 @@ public final class HttpTask implements Runnable {
                         GalaxyCanvas.inviteCode).toString());
             }
             steps = new StringBuffer().append(steps).append("4 ").toString();
-            if ((responseCode = connection.getResponseCode()) != 200) {
+            if ((responseCode = connection.getResponseCode()) != HttpConnection.HTTP_OK) {
                 Midlet.sout(new StringBuffer("response code = ").append(
                         responseCode).append(", url = ").append(url).toString());
                 return null;
@@ -482,7 +482,7 @@ public final class HttpTask implements Runnable {
             (out = connection.openOutputStream()).write(payload);
             out.close();
             out = null;
-            if ((responseCode = connection.getResponseCode()) != 200) {
+            if ((responseCode = connection.getResponseCode()) != HttpConnection.HTTP_OK) {
                 return null;
             }
             responseCode = 0;
