@@ -197,7 +197,7 @@ public final class HostPool extends lib.Thread
 			// written.
 			while (!stopRequested && !outgoing.isEmpty())
 			{
-				String payload = (String)outgoing.firstElement() + "\r\n";
+				String payload = outgoing.firstElement() + "\r\n";
 				if (connection != null && (errText = connection.writeText(payload)) != null)
 				{
 					lastError = errText;

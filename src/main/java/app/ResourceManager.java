@@ -167,7 +167,7 @@ public final class ResourceManager {
 
     public static void releaseAllExcept(Vector v) {
         for (int i = 0; i < v.size(); i++) {
-            v.setElementAt("img_" + (String) v.elementAt(i), i);
+            v.setElementAt("img_" + v.elementAt(i), i);
         }
 
         synchronized (resources) {
