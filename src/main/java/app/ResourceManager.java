@@ -360,7 +360,7 @@ public final class ResourceManager {
 
     private static Tile enqueueTile(String name, Object target, boolean unused) {
         Tile tile = new Tile(name, 3);
-        tile.setActive(true);
+        tile.setHttpFirst(true);
         if (target != resources) {
             synchronized (priorityQueue) {
                 priorityQueue.addElement(tile);
@@ -462,12 +462,12 @@ public final class ResourceManager {
         String url = null;
         int kind = 0;
         boolean fallback = false;
-        boolean threaded = true;
+        boolean httpFirst = true;
         if (currentTile != null) {
             url = resolveUrl(currentTile.getName());
             kind = 1;
             fallback = true;
-            threaded = currentTile.isActive();
+            httpFirst = currentTile.isHttpFirst();
         } else if (currentView != null) {
             url = objectUrl + currentView.getId();
             kind = 2;
@@ -492,7 +492,7 @@ public final class ResourceManager {
         httpTask.setUrl(url);
         httpTask.setKind(kind);
         httpTask.setFallback(fallback);
-        httpTask.startThread(threaded);
+        httpTask.startThread(httpFirst);
         loading = true;
         return true;
     }

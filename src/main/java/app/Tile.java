@@ -25,7 +25,7 @@ public final class Tile {
     
     private boolean dirty;
     
-    private boolean active = true;
+    private boolean httpFirst = true;
     
     public Tile(final String name) {
         this.name = name;
@@ -67,7 +67,7 @@ public final class Tile {
         this.fixedHeight = tile.fixedHeight;
         this.visible = tile.visible;
         this.dirty = tile.dirty;
-        this.active = tile.active;
+        this.httpFirst = tile.httpFirst;
     }
     
     public final void setVisible(final boolean visible) {
@@ -86,12 +86,12 @@ public final class Tile {
         return this.dirty;
     }
     
-    public final void setActive(final boolean active) {
-        this.active = active;
+    public final void setHttpFirst(final boolean httpFirst) {
+        this.httpFirst = httpFirst;
     }
     
-    public final boolean isActive() {
-        return this.active;
+    public final boolean isHttpFirst() {
+        return this.httpFirst;
     }
     
     public final void setImage(final Image image) {
