@@ -211,7 +211,7 @@ public class ActionItem extends TextRun implements Activatable {
 				String headText = ResourceManager.resolveUrl(
 					imageNames[i]);
 				Tile image = new Tile(headText);
-				image.setVisible(loops);
+				image.setPersistent(loops);
 				ImageHolder z = new ImageHolder(image);
 				z.moveBy(offsetX[i], offsetY[i]);
 				animation.addFrame(z);
@@ -274,7 +274,7 @@ public class ActionItem extends TextRun implements Activatable {
 			String headText = ResourceManager.resolveUrl(
 				imageNames[i]);
 			Tile image = new Tile(headText);
-			image.setVisible(loops);
+			image.setPersistent(loops);
 			ImageHolder z = new ImageHolder(image);
 			images[i] = z;
 		}
@@ -501,7 +501,7 @@ public class ActionItem extends TextRun implements Activatable {
 			imageNames = new String[] { headText }; // init animation with one image
 			animation = new Animation();
 			Tile image = new Tile(headText);
-			image.setVisible(loop);
+			image.setPersistent(loop);
 			ImageHolder z = new ImageHolder(image);
 			animation.addFrame(z);
 			prepare();
@@ -532,9 +532,9 @@ public class ActionItem extends TextRun implements Activatable {
 						ResourceManager.addLoadFlags(2);
 						Tile t = (ResourceManager.getImageItemFor(imageNames[i],screen));
 						if (!t.isNotLoading()) {
-							t.setVisible(loop);
+							t.setPersistent(loop);
 							if (!loop && screen.isDebug()) {
-								t.markDirty(true);
+								t.markTemporary(true);
 							}
 						}
 						images[i] = t;

@@ -53,7 +53,7 @@ public final class Collapsible extends Widget implements Activatable
             expandedImage = ResourceManager.loadImageItem(imageExpanded);
             if (visible)
             {
-                expandedImage.setVisible(visible);
+                expandedImage.setPersistent(visible);
             }
         }
 
@@ -62,7 +62,7 @@ public final class Collapsible extends Widget implements Activatable
             collapsedImage = ResourceManager.loadImageItem(imageCollapsed);
             if (visible)
             {
-                collapsedImage.setVisible(visible);
+                collapsedImage.setPersistent(visible);
             }
         }
 

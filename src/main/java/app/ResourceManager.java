@@ -515,9 +515,9 @@ public final class ResourceManager {
                         Image image = Image.createImage(data, 0, data.length);
                         currentTile.setImage(image);
                         currentTile.setType(4);
-                        if (currentTile.isVisible()) {
+                        if (currentTile.isPersistent()) {
                             ImageStore.saveImage(stripHost(currentTile.getName()), data);
-                        } else if (currentTile.isDirty()) {
+                        } else if (currentTile.isTemporary()) {
                             ImageStore.saveTemp(stripHost(currentTile.getName()), data);
                         }
                     } catch (Exception e) {

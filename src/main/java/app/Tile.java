@@ -21,9 +21,9 @@ public final class Tile {
     
     private int fixedHeight;
     
-    private boolean visible = true;
+    private boolean persistent = true;
     
-    private boolean dirty;
+    private boolean temporary;
     
     private boolean httpFirst = true;
     
@@ -65,25 +65,25 @@ public final class Tile {
         this.type = tile.type;
         this.fixedWidth = tile.fixedWidth;
         this.fixedHeight = tile.fixedHeight;
-        this.visible = tile.visible;
-        this.dirty = tile.dirty;
+        this.persistent = tile.persistent;
+        this.temporary = tile.temporary;
         this.httpFirst = tile.httpFirst;
     }
     
-    public final void setVisible(final boolean visible) {
-        this.visible = visible;
+    public final void setPersistent(final boolean persistent) {
+        this.persistent = persistent;
     }
     
-    public final boolean isVisible() {
-        return this.visible;
+    public final boolean isPersistent() {
+        return this.persistent;
     }
     
-    public final void markDirty(final boolean b) {
-        this.dirty = true;
+    public final void markTemporary(final boolean b) {
+        this.temporary = true;
     }
     
-    public final boolean isDirty() {
-        return this.dirty;
+    public final boolean isTemporary() {
+        return this.temporary;
     }
     
     public final void setHttpFirst(final boolean httpFirst) {
