@@ -316,7 +316,7 @@ public final class ResourceManager {
                     Tile pending = enqueueTile(name, target, true);
                     setImage(stripHost(name), pending);
                     if (originalName.length() != name.length()) {
-                        pending.setLabel(originalName);
+                        pending.setFallbackName(originalName);
                     }
 
                     return pending;
@@ -537,7 +537,7 @@ public final class ResourceManager {
                 result = 1;
                 if (currentTile != null) {
                     String fallbackName;
-                    if ((fallbackName = currentTile.getLabel()) != null) {
+                    if ((fallbackName = currentTile.getFallbackName()) != null) {
                         releaseImage(currentTile.getName());
                         trackRefs = false;
                         Tile replacement = lookupImageItem(fallbackName, true, false);
@@ -545,7 +545,7 @@ public final class ResourceManager {
                         if (replacement == null) {
                             // retry the download under the fallback name
                             currentTile.setName(fallbackName);
-                            currentTile.setLabel(null);
+                            currentTile.setFallbackName(null);
                             result = 2;
                         } else {
                             currentTile.copyFrom(replacement);

@@ -11,7 +11,7 @@ public final class Tile {
     
     private String name;
     
-    private String label;
+    private String fallbackName;
     
     private long time;
     
@@ -60,7 +60,7 @@ public final class Tile {
     public final void copyFrom(final Tile tile) {
         this.image = tile.image;
         this.name = tile.name;
-        this.label = tile.label;
+        this.fallbackName = tile.fallbackName;
         this.time = tile.time;
         this.type = tile.type;
         this.fixedWidth = tile.fixedWidth;
@@ -111,12 +111,12 @@ public final class Tile {
         return this.name;
     }
     
-    public final void setLabel(final String label) {
-        this.label = label;
+    public final void setFallbackName(final String fallbackName) {
+        this.fallbackName = fallbackName;
     }
     
-    public final String getLabel() {
-        return this.label;
+    public final String getFallbackName() {
+        return this.fallbackName;
     }
     
     public final void setType(final int type) {
