@@ -23,9 +23,9 @@ public final class ImageHolder
 		this.image = tile;
 	}
 
-	public ImageHolder(String fileName, boolean cache)
+	public ImageHolder(String fileName, boolean load)
 	{
-		if (cache)
+		if (load)
 		{
 			this.image = ResourceManager.loadImageItem(fileName);
 			return;
