@@ -798,12 +798,12 @@ public final class ResourceManager {
         return findImageItem(id, true, true);
     }
 
-    public static void applyPlaceholder(Tile image, int unused) {
-        if (image == null) {
+    public static void applyPlaceholder(Tile tile, int unused) {
+        if (tile == null) {
             return;
         }
 
-        image.setImage(placeholderImage);
+        tile.setImage(placeholderImage);
     }
 
     public static void drawImage(Graphics graphics, int x, int y, int anchor, int marker) {
