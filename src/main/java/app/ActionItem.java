@@ -165,7 +165,7 @@ public class ActionItem extends TextRun implements Activatable {
 		this.frameOffsets = offsets;
 		prepared=false;
 		if (loadingImage == null) {
-			loadingImage = ResourceManager.getImage(ResourceManager.idMarkerN);
+			loadingImage = ResourceManager.getImage(ResourceManager.loadingBackgroundId);
 		}
 		
 		animation = null;
@@ -211,9 +211,9 @@ public class ActionItem extends TextRun implements Activatable {
 				String path = ResourceManager.resolveUrl(
 					imageNames[i]);
 				Tile image = new Tile(path);
-				image.setVisible(loops);
+				image.setPersistent(loops);
 				ImageHolder holder = new ImageHolder(image);
-				holder.setOffset(offsetX[i], offsetY[i]);
+				holder.moveBy(offsetX[i], offsetY[i]);
 				animation.addFrame(holder);
 			}
 		}
@@ -274,7 +274,7 @@ public class ActionItem extends TextRun implements Activatable {
 			String path = ResourceManager.resolveUrl(
 				imageNames[i]);
 			Tile image = new Tile(path);
-			image.setVisible(loops);
+			image.setPersistent(loops);
 			ImageHolder holder = new ImageHolder(image);
 			images[i] = holder;
 		}
@@ -294,7 +294,7 @@ public class ActionItem extends TextRun implements Activatable {
 		actionKind = 5;
 		timedFrames = true;
 		if (loadingImage == null) {
-			loadingImage = ResourceManager.getImage(ResourceManager.idMarkerN);
+			loadingImage = ResourceManager.getImage(ResourceManager.loadingBackgroundId);
 		}
 	}
 	
@@ -499,7 +499,7 @@ public class ActionItem extends TextRun implements Activatable {
 			imageNames = new String[] { path }; // init animation with one image
 			animation = new Animation();
 			Tile image = new Tile(path);
-			image.setVisible(loop);
+			image.setPersistent(loop);
 			ImageHolder holder = new ImageHolder(image);
 			animation.addFrame(holder);
 			prepare();
@@ -529,10 +529,10 @@ public class ActionItem extends TextRun implements Activatable {
 					} else {
 						ResourceManager.addLoadFlags(2);
 						Tile t = ResourceManager.getImageItemFor(imageNames[i],screen);
-						if (!t.isNotTypeThree()) {
-							t.setVisible(loop);
+						if (!t.isNotLoading()) {
+							t.setPersistent(loop);
 							if (!loop && screen.isDebug()) {
-								t.markDirty(true);
+								t.markTemporary(true);
 							}
 						}
 						images[i] = t;

@@ -119,7 +119,7 @@ public abstract class BurnData {
 		if (showTitleIcon) {
 			if (tagSprite == null) {
 				GalaxyCanvas.isCameraOpen();
-				tagSprite = ResourceManager.findImageItem(ResourceManager.idMarkerS, false, false);
+				tagSprite = ResourceManager.findImageItem(ResourceManager.tagImageId, false, false);
 			}
 		}
 		if (tagSprite != null) {
@@ -366,7 +366,7 @@ public abstract class BurnData {
 			}
 		}
 		if (showTitleIcon) {
-			tagSprite.drawAtOrigin(g, posX + width - getTitleHeight() / 2 + 2, posY + getTitleHeight() / 2 - 2, Graphics.HCENTER | Graphics.VCENTER);
+			tagSprite.drawUntransformed(g, posX + width - getTitleHeight() / 2 + 2, posY + getTitleHeight() / 2 - 2, Graphics.HCENTER | Graphics.VCENTER);
 		}
 		return 1;
 	}

@@ -95,19 +95,19 @@ public final class ChatItem extends RoomObject {
         this.mode = 1;
         if (defaultAvatarImage == null) {
             defaultAvatarImage = ResourceManager.getImage(ResourceManager.baseId);
-            toggleImage = ResourceManager.getImage(ResourceManager.idMarkerB);
-            blankImage = ResourceManager.getImage(ResourceManager.idMarkerG);
-            blinkSprite = ResourceManager.findImageItem(ResourceManager.idMarkerJ, true, false);
-            blinkSpriteAlt = ResourceManager.findImageItem(ResourceManager.idMarkerK, true, false);
+            toggleImage = ResourceManager.getImage(ResourceManager.toggleImageId);
+            blankImage = ResourceManager.getImage(ResourceManager.blankImageId);
+            blinkSprite = ResourceManager.findImageItem(ResourceManager.blinkImageId, true, false);
+            blinkSpriteAlt = ResourceManager.findImageItem(ResourceManager.blinkAltImageId, true, false);
             placeholderLooks = new Animation();
             ImageHolder layer = new ImageHolder(ResourceManager.findImageItem(defaultLower, false, false));
             placeholderLooks.addLayer(layer);
             int firstHeight = layer.getHeight();
             layer = new ImageHolder(ResourceManager.findImageItem(ChatItem.defaultUpper, false, false));
-            layer.setOffset(0, -firstHeight);
+            layer.moveBy(0, -firstHeight);
             placeholderLooks.addLayer(layer);
-            placeholderWidth = placeholderLooks.getAnchorX();
-            placeholderHeight = placeholderLooks.getAnchorY();
+            placeholderWidth = placeholderLooks.getBoundsWidth();
+            placeholderHeight = placeholderLooks.getBoundsHeight();
             GalaxyCanvas.isActive();
             statusDx = 9;
             statusDy = -57;
@@ -272,11 +272,11 @@ public final class ChatItem extends RoomObject {
             iconIndex = 0;
         }
         if (iconIndex >= 0) {
-            int imageId = this.small ? ResourceManager.idMarkerF + iconIndex : ResourceManager.idMarkerH + iconIndex;
+            int imageId = this.small ? ResourceManager.smallIconsId + iconIndex : ResourceManager.largeIconsId + iconIndex;
             this.sizeIcon = ResourceManager.getImage(imageId);
         }
         if (rankIndex >= 0 && !this.small) {
-            this.rankIcon = ResourceManager.getImage(ResourceManager.idMarkerI + rankIndex);
+            this.rankIcon = ResourceManager.getImage(ResourceManager.rankIconsId + rankIndex);
         }
         if (rankIndex == 0 && this.small) {
             this.sizeIcon = blankImage;
@@ -335,7 +335,7 @@ public final class ChatItem extends RoomObject {
                 Tile img = new Tile(name);
                 ImageHolder layer = new ImageHolder(img);
                 layer.setPosition(x, y);
-                layer.setAlpha(alpha);
+                layer.setAnchor(alpha);
                 group.addLayer(layer);
             }
             item.addChild(group);
@@ -345,7 +345,7 @@ public final class ChatItem extends RoomObject {
         if (size <= -100) {
             item.removeAllChildren();
             group.clear();
-            group.addLayer(new ImageHolder(ResourceManager.loadImageItem(ResourceManager.idMarkerG + "")));
+            group.addLayer(new ImageHolder(ResourceManager.loadImageItem(ResourceManager.blankImageId + "")));
             item.addChild(group);
         } else if (custom) {
             item.markDirty(true);
@@ -365,9 +365,9 @@ public final class ChatItem extends RoomObject {
         this.lowerId = lower;
         Animation group = new Animation();
         boolean eq = lower == 53;
-        this.frontLayer = new ImageHolder(ResourceManager.getMappedImage(upper));
-        this.backLayer = new ImageHolder(eq ? ResourceManager.findImageItem(lower, true, false) : ResourceManager.getMappedImageB(lower));
-        if (this.frontLayer.getFrameCount() == 3 || this.backLayer.getFrameCount() == 3) {
+        this.frontLayer = new ImageHolder(ResourceManager.getUpperImage(upper));
+        this.backLayer = new ImageHolder(eq ? ResourceManager.findImageItem(lower, true, false) : ResourceManager.getLowerImage(lower));
+        if (this.frontLayer.getImageType() == 3 || this.backLayer.getImageType() == 3) {
             this.dirty = true;
         }
         this.updateLayers();
@@ -647,7 +647,7 @@ public final class ChatItem extends RoomObject {
             }
             if (this.marker == 4) {
                 if (this.avatar != null && (this.hideFlags & 0x10) == 0) {
-                    this.avatar.drawAtOrigin(graphics, ox + this.getX(), oy + this.getY() + dy, Graphics.HCENTER | Graphics.BOTTOM);
+                    this.avatar.drawUntransformed(graphics, ox + this.getX(), oy + this.getY() + dy, Graphics.HCENTER | Graphics.BOTTOM);
                 }
             } else if (this.marker == 3 && (this.hideFlags & 0x20) == 0) {
                 graphics.drawImage(toggleImage, ox + this.getX(), oy + this.getY() + dy, Graphics.HCENTER | Graphics.BOTTOM);
@@ -672,9 +672,9 @@ public final class ChatItem extends RoomObject {
         if (this.isBlinking()) {
             int blinkX = ox + this.getX() + blinkFrames[this.blinkIndex] + 3;
             if (this.blinkIndex >= 6 && this.blinkIndex <= 9) {
-                blinkSpriteAlt.drawAtOrigin(graphics, blinkX, oy + this.getY() - blinkOffsets[this.blinkIndex], Graphics.HCENTER | Graphics.VCENTER);
+                blinkSpriteAlt.drawUntransformed(graphics, blinkX, oy + this.getY() - blinkOffsets[this.blinkIndex], Graphics.HCENTER | Graphics.VCENTER);
             } else {
-                blinkSprite.drawAtOrigin(graphics, blinkX, oy + this.getY() - blinkOffsets[this.blinkIndex], Graphics.HCENTER | Graphics.VCENTER);
+                blinkSprite.drawUntransformed(graphics, blinkX, oy + this.getY() - blinkOffsets[this.blinkIndex], Graphics.HCENTER | Graphics.VCENTER);
             }
         }
     }
@@ -724,13 +724,13 @@ public final class ChatItem extends RoomObject {
         int[] levels = stepSizes;
         boolean flag = level < 0;
         if (level > 0) {
-            emoId = ResourceManager.idMarkerC;
+            emoId = ResourceManager.emoticonsId;
         } else {
             if (level >= 0) {
                 return v;
             }
             GalaxyCanvas.isActive();
-            emoId = ResourceManager.idMarkerF;
+            emoId = ResourceManager.smallIconsId;
         }
         level = Math.abs(level);
         int i = levels.length - 1;
@@ -899,8 +899,8 @@ public final class ChatItem extends RoomObject {
     }
 
     public static void initStatics() {
-        defaultLower = ResourceManager.mappedIdB;
-        defaultUpper = ResourceManager.mappedIdA;
+        defaultLower = ResourceManager.defaultLowerId;
+        defaultUpper = ResourceManager.defaultUpperId;
         stepSizes = new int[]{5, 25, 75, 375, 1875, 9375, 46875, 234375};
         levelThresholds = new int[]{100, 500, 1000, 5000, 10000};
         tailShift = new int[]{-5, -3, -3, -1, -1, -2, -1, -2, -2, -2, -4, -2, -6, -2, -3, -2, -2, -2, -5, -5, -1, -2, -2, -1, -1, -1, -2, -10, -3, -2, -9, -8, -6, -4, -6, -2, -3, -4, -1, -5, -2, -1, -2, -2, -3, -2, -1, -1, -1};

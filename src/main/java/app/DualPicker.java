@@ -103,7 +103,7 @@ public final class DualPicker extends BurnData {
 
         int spriteIndex;
         if (index == 0) {
-            spriteIndex = ResourceManager.mappedIdA;
+            spriteIndex = ResourceManager.defaultUpperId;
         } else {
             spriteIndex = index;
         }
@@ -111,7 +111,7 @@ public final class DualPicker extends BurnData {
         // The sprite is reloaded and the layout recomputed only on a real change.
         if (index != previous) {
             this.upperIndex = index;
-            this.upperItem = ResourceManager.getMappedImage(spriteIndex);
+            this.upperItem = ResourceManager.getUpperImage(spriteIndex);
             this.upperHeight = this.upperItem.getHeight();
             this.recalculateSpans();
             this.updateBounds();
@@ -123,7 +123,7 @@ public final class DualPicker extends BurnData {
         int previous = this.lowerIndex;
         int minimum = this.zeroAllowed ? 0 : 1;
         // Same wrap as the upper side with 51 as the top: 52 goes to the minimum and values below
-        // the minimum go to 51; sprites come from getMappedImageB.
+        // the minimum go to 51; sprites come from getLowerImage.
         if (index > 51) {
             index = minimum;
         }
@@ -134,14 +134,14 @@ public final class DualPicker extends BurnData {
 
         int spriteIndex;
         if (index == 0) {
-            spriteIndex = ResourceManager.mappedIdB;
+            spriteIndex = ResourceManager.defaultLowerId;
         } else {
             spriteIndex = index;
         }
 
         if (index != previous) {
             this.lowerIndex = index;
-            this.lowerItem = ResourceManager.getMappedImageB(spriteIndex);
+            this.lowerItem = ResourceManager.getLowerImage(spriteIndex);
             this.lowerHeight = this.lowerItem.getHeight();
             this.recalculateSpans();
             this.updateBounds();
@@ -280,9 +280,9 @@ public final class DualPicker extends BurnData {
 
             // Anchored at HCENTER|BOTTOM, each sprite stands on its line: the lower one on
             // baseY and the upper one upperSpan higher.
-            this.lowerItem.drawAtOrigin(graphics, centerX, y, Graphics.HCENTER | Graphics.BOTTOM);
+            this.lowerItem.drawUntransformed(graphics, centerX, y, Graphics.HCENTER | Graphics.BOTTOM);
             upperY = y - this.upperSpan;
-            this.upperItem.drawAtOrigin(graphics, centerX, upperY, Graphics.HCENTER | Graphics.BOTTOM);
+            this.upperItem.drawUntransformed(graphics, centerX, upperY, Graphics.HCENTER | Graphics.BOTTOM);
             if (showArrows) {
                 Image arrow = Colors.getImage(Colors.idxArrow);
                 int arrowX = this.leftArrowBounds.getX() + this.leftArrowBounds.getWidth() / 2;

@@ -355,7 +355,7 @@ public final class ItemPanel {
 
                         ImageHolder ringImage = new ImageHolder(new Tile(resId));
                         ringImage.setPosition(ringX, ringY);
-                        ringImage.setAlpha(alpha);
+                        ringImage.setAnchor(alpha);
                         anim.add(ringImage);
                     }
                     item.addChild(anim);
@@ -704,7 +704,7 @@ public final class ItemPanel {
                 int toX = width;
 
                 for (int x = startX; x < toX; x += tileWidth) 
-                    stripTile.drawAtOrigin(g, x, rowY, 0);
+                    stripTile.drawUntransformed(g, x, rowY, 0);
             }
         }
 
@@ -853,8 +853,8 @@ public final class ItemPanel {
             int drawMode = 0;
 
             // Left and right caps, slightly above the panel
-            Colors.getSprite(Colors.LEFT_ICON).drawAtOrigin(g, originX, originY - barLift, drawMode);
-            Colors.getSprite(Colors.RIGHT_ICON).drawAtOrigin(g, originX + width - rightWidth, originY - barLift, drawMode);
+            Colors.getSprite(Colors.LEFT_ICON).drawUntransformed(g, originX, originY - barLift, drawMode);
+            Colors.getSprite(Colors.RIGHT_ICON).drawUntransformed(g, originX + width - rightWidth, originY - barLift, drawMode);
 
             // Center: repeat center tile across remaining width
             int centerWidth = width - (leftWidth + rightWidth);
@@ -1068,7 +1068,7 @@ public final class ItemPanel {
 
         if (refreshScreen == true && !spritesAdvanced && !dirty) {
             for (int j = 0; j < spriteCount; j++)
-                sprites[j].nextFrame();
+                sprites[j].reloadImage();
             spritesAdvanced = true;
         }
 
@@ -1250,7 +1250,7 @@ public final class ItemPanel {
 
                     ImageHolder ring = new ImageHolder(new Tile(name));
                     ring.setPosition(x, y);
-                    ring.setAlpha(alpha);
+                    ring.setAnchor(alpha);
                     anim.add(ring);
                 }
 
@@ -1635,7 +1635,7 @@ public final class ItemPanel {
 
                 placeSprite(i, x, y, true);
                 alpha = Integer.parseInt(tokens[(i << 2) + 3]);
-                sprites[i].setAlpha(alpha);
+                sprites[i].setAnchor(alpha);
             }
             catch (Exception e) {
             }

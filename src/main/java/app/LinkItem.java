@@ -75,9 +75,9 @@ public final class LinkItem extends ActionItem {
       }
       int cx = this.bounds.getX() + this.bounds.getWidth() / 2;
       int y = this.bounds.getBottom() - 5;
-      this.bottomIcon.drawAtOrigin(g, cx, y, Graphics.HCENTER | Graphics.BOTTOM);
+      this.bottomIcon.drawUntransformed(g, cx, y, Graphics.HCENTER | Graphics.BOTTOM);
       int topY = y - this.iconOffset;
-      this.topIcon.drawAtOrigin(g, cx, topY, Graphics.HCENTER | Graphics.BOTTOM);
+      this.topIcon.drawUntransformed(g, cx, topY, Graphics.HCENTER | Graphics.BOTTOM);
       Image icon = Colors.getImage(Colors.arrowIcon);
       int cy = this.bounds.getY() + this.bounds.getHalfHeight() + 5;
       BoardData.drawMirrored(g, icon, this.bounds.getX() + 5, cy, Graphics.VCENTER | Graphics.LEFT);
@@ -117,7 +117,7 @@ public final class LinkItem extends ActionItem {
     if (upper < 0) {
       upperId = upper = 1 + BoardData.randomInt(49);
     } else if (upper == 0) {
-      upperId = ResourceManager.mappedIdA;
+      upperId = ResourceManager.defaultUpperId;
     } else if (upper >= 49) {
       upper = 49;
       upperId = 49;
@@ -125,7 +125,7 @@ public final class LinkItem extends ActionItem {
     if (lower < 0) {
       lowerId = lower = 1 + BoardData.randomInt(51);
     } else if (lower == 0) {
-      lowerId = ResourceManager.mappedIdB;
+      lowerId = ResourceManager.defaultLowerId;
     } else if (lower >= 51) {
       lower = 51;
       lowerId = 51;
@@ -134,8 +134,8 @@ public final class LinkItem extends ActionItem {
     this.lower = lower;
     int upperIndex = upper - 1;
     int lowerIndex = lower - 1;
-    this.topIcon = ResourceManager.getMappedImage(upperId);
-    this.bottomIcon = ResourceManager.getMappedImageB(lowerId);
+    this.topIcon = ResourceManager.getUpperImage(upperId);
+    this.bottomIcon = ResourceManager.getLowerImage(lowerId);
     if (lower == 0) {
       this.iconSpacing = this.bottomIcon.getHeight();
     } else if (lowerIndex >= 0) {

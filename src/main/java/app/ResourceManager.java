@@ -17,27 +17,27 @@ import javax.microedition.lcdui.Image;
 
 public final class ResourceManager {
     public static int baseId;
-    public static int idMarkerB;
-    public static int idMarkerC;
+    public static int toggleImageId;
+    public static int emoticonsId;
     public static int CHECKED_ID;
     public static int UNCHECKED_ID;
-    public static int idMarkerF;
-    public static int idMarkerG;
-    public static int idMarkerH;
-    public static int idMarkerI;
-    public static int idMarkerJ;
-    public static int idMarkerK;
+    public static int smallIconsId;
+    public static int blankImageId;
+    public static int largeIconsId;
+    public static int rankIconsId;
+    public static int blinkImageId;
+    public static int blinkAltImageId;
     public static int CHECKED_ALT_ID;
     public static int UNCHECKED_ALT_ID;
-    public static int idMarkerN;
+    public static int loadingBackgroundId;
     public static int fourteenthSlotId;
     public static int fifteenthSlotId;
     public static int sixteenthSlotId;
     public static int seventeenthSlotId;
-    public static int idMarkerS;
+    public static int tagImageId;
     public static int nineteenthSlotId;
-    public static int mappedIdA;
-    public static int mappedIdB;
+    public static int defaultUpperId;
+    public static int defaultLowerId;
     public static int markerImageBase;
     public static int afterMarkersId;
     private static Hashtable resources;
@@ -63,7 +63,7 @@ public final class ResourceManager {
     public static int loadFlags;
     public static boolean jarImagesStored;
     public static int rawIndex;
-    public static Vector specialBytes;
+    public static Vector rawEntries;
 
     static {
         Static.regClass(22);
@@ -91,28 +91,28 @@ public final class ResourceManager {
         return ++idCounter;
     }
 
-    public static void initStorage() {
+    public static void clearCacheInBackground() {
         httpTask.cancel();
         httpTask.setUrl("rms");
         httpTask.startAsync();
     }
 
-    private static void setImage(String s, Tile im) {
-        resources.put("img_" + s, im);
-        addRef("img_" + s);
+    private static void setImage(String name, Tile tile) {
+        resources.put("img_" + name, tile);
+        addRef("img_" + name);
     }
 
-    private static void putImageUntracked(String s, Tile im, boolean unused) {
-        resources.put("img_" + s, im);
+    private static void putImageUntracked(String name, Tile tile, boolean unused) {
+        resources.put("img_" + name, tile);
     }
 
-    private static boolean release(String s) {
-        String key = "img_" + stripHost(s);
-        Tile im;
-        if ((im = (Tile) resources.get(key)) == null) {
+    private static boolean release(String name) {
+        String key = "img_" + stripHost(name);
+        Tile tile;
+        if ((tile = (Tile) resources.get(key)) == null) {
             return false;
         }
-        if (im.getType() == 1) {
+        if (tile.getType() == 1) {
             return false;
         }
 
@@ -167,7 +167,7 @@ public final class ResourceManager {
 
     public static void releaseAllExcept(Vector v) {
         for (int i = 0; i < v.size(); i++) {
-            v.setElementAt("img_" + (String) v.elementAt(i), i);
+            v.setElementAt("img_" + v.elementAt(i), i);
         }
 
         synchronized (resources) {
@@ -316,7 +316,7 @@ public final class ResourceManager {
                     Tile pending = enqueueTile(name, target, true);
                     setImage(stripHost(name), pending);
                     if (originalName.length() != name.length()) {
-                        pending.setLabel(originalName);
+                        pending.setFallbackName(originalName);
                     }
 
                     return pending;
@@ -325,7 +325,7 @@ public final class ResourceManager {
                 return tile;
             }
 
-            if (!tile.isTypeOne()) {
+            if (!tile.isFromJar()) {
                 addRef(key);
             }
 
@@ -360,7 +360,7 @@ public final class ResourceManager {
 
     private static Tile enqueueTile(String name, Object target, boolean unused) {
         Tile tile = new Tile(name, 3);
-        tile.setActive(true);
+        tile.setHttpFirst(true);
         if (target != resources) {
             synchronized (priorityQueue) {
                 priorityQueue.addElement(tile);
@@ -462,17 +462,17 @@ public final class ResourceManager {
         String url = null;
         int kind = 0;
         boolean fallback = false;
-        boolean threaded = true;
+        boolean httpFirst = true;
         if (currentTile != null) {
             url = resolveUrl(currentTile.getName());
             kind = 1;
             fallback = true;
-            threaded = currentTile.isActive();
+            httpFirst = currentTile.isHttpFirst();
         } else if (currentView != null) {
             url = objectUrl + currentView.getId();
             kind = 2;
         } else if (currentText != null) {
-            url = currentText.getName();
+            url = currentText.getUrl();
             kind = 3;
             Object[] form = (Object[]) forms.remove(currentText);
             if (form != null) {
@@ -490,9 +490,9 @@ public final class ResourceManager {
         }
 
         httpTask.setUrl(url);
-        httpTask.setLimit(kind);
+        httpTask.setKind(kind);
         httpTask.setFallback(fallback);
-        httpTask.startThread(threaded);
+        httpTask.startThread(httpFirst);
         loading = true;
         return true;
     }
@@ -515,9 +515,9 @@ public final class ResourceManager {
                         Image image = Image.createImage(data, 0, data.length);
                         currentTile.setImage(image);
                         currentTile.setType(4);
-                        if (currentTile.isVisible()) {
+                        if (currentTile.isPersistent()) {
                             ImageStore.saveImage(stripHost(currentTile.getName()), data);
-                        } else if (currentTile.isDirty()) {
+                        } else if (currentTile.isTemporary()) {
                             ImageStore.saveTemp(stripHost(currentTile.getName()), data);
                         }
                     } catch (Exception e) {
@@ -529,15 +529,15 @@ public final class ResourceManager {
                     currentView.setData(data);
                 } else if (currentText != null) {
                     String text = ButtonHandler.bytesToString(data, 0, data.length);
-                    currentText.setLabel(text);
+                    currentText.setText(text);
                     loadedTexts.addElement(currentText);
-                    Midlet.sout("resmng.end load text data, url = " + currentText.getName());
+                    Midlet.sout("resmng.end load text data, url = " + currentText.getUrl());
                 }
             } else {
                 result = 1;
                 if (currentTile != null) {
                     String fallbackName;
-                    if ((fallbackName = currentTile.getLabel()) != null) {
+                    if ((fallbackName = currentTile.getFallbackName()) != null) {
                         releaseImage(currentTile.getName());
                         trackRefs = false;
                         Tile replacement = lookupImageItem(fallbackName, true, false);
@@ -545,7 +545,7 @@ public final class ResourceManager {
                         if (replacement == null) {
                             // retry the download under the fallback name
                             currentTile.setName(fallbackName);
-                            currentTile.setLabel(null);
+                            currentTile.setFallbackName(null);
                             result = 2;
                         } else {
                             currentTile.copyFrom(replacement);
@@ -573,7 +573,7 @@ public final class ResourceManager {
         return false;
     }
 
-    public static int isFree() {
+    public static int clearQueue() {
         int size;
         synchronized (loadQueue) {
             size = loadQueue.size();
@@ -596,7 +596,7 @@ public final class ResourceManager {
         }
     }
 
-    public static ImageKey free(int unused) {
+    public static ImageKey takeLoadedText(int unused) {
         if (loadedTexts.isEmpty()) {
             return null;
         }
@@ -604,7 +604,7 @@ public final class ResourceManager {
         int size = loadedTexts.size();
         for (int i = 0; i < size; i++) {
             ImageKey text = (ImageKey) loadedTexts.elementAt(i);
-            if (1 == text.getSize()) {
+            if (1 == text.getKind()) {
                 loadedTexts.removeElementAt(i);
                 return text;
             }
@@ -740,13 +740,13 @@ public final class ResourceManager {
         return images;
     }
 
-    public static void setSpecialIndex(int index) {
+    public static void setRawIndex(int index) {
         rawIndex = index;
     }
 
     public static Image[] readImageArray(DataInputStream stream) {
         Image[] images = null;
-        specialBytes.removeAllElements();
+        rawEntries.removeAllElements();
 
         try {
             int count;
@@ -763,7 +763,7 @@ public final class ResourceManager {
                 if (i != rawIndex) {
                     images[i] = Image.createImage(bytes, 0, sizes[i]);
                 } else {
-                    specialBytes.addElement(bytes);
+                    rawEntries.addElement(bytes);
                 }
 
                 GalaxyCanvas.progressBar.advance(1);
@@ -774,8 +774,8 @@ public final class ResourceManager {
         return images;
     }
 
-    public static Tile getMappedImage(int id) {
-        if (id == mappedIdA) {
+    public static Tile getUpperImage(int id) {
+        if (id == defaultUpperId) {
             return findImageItem(id, false, false);
         }
 
@@ -786,8 +786,8 @@ public final class ResourceManager {
         return findImageItem(id, true, true);
     }
 
-    public static Tile getMappedImageB(int id) {
-        if (id == mappedIdB) {
+    public static Tile getLowerImage(int id) {
+        if (id == defaultLowerId) {
             return findImageItem(id, false, false);
         }
 
@@ -798,12 +798,12 @@ public final class ResourceManager {
         return findImageItem(id, true, true);
     }
 
-    public static void applyPlaceholder(Tile image, int unused) {
-        if (image == null) {
+    public static void applyPlaceholder(Tile tile, int unused) {
+        if (tile == null) {
             return;
         }
 
-        image.setImage(placeholderImage);
+        tile.setImage(placeholderImage);
     }
 
     public static void drawImage(Graphics graphics, int x, int y, int anchor, int marker) {
@@ -854,8 +854,8 @@ public final class ResourceManager {
     public static void cinitclone() {
         idCounter = 103;
         baseId = 103;
-        idMarkerB = nextId();
-        idMarkerC = nextId();
+        toggleImageId = nextId();
+        emoticonsId = nextId();
         nextId();
         nextId();
         nextId();
@@ -880,36 +880,36 @@ public final class ResourceManager {
         nextId();
         nextId();
         nextId();
-        idMarkerF = nextId();
+        smallIconsId = nextId();
         nextId();
         nextId();
         nextId();
         nextId();
-        idMarkerG = nextId();
-        idMarkerH = nextId();
+        blankImageId = nextId();
+        largeIconsId = nextId();
         nextId();
         nextId();
         nextId();
         nextId();
-        idMarkerI = nextId();
+        rankIconsId = nextId();
         nextId();
         nextId();
         nextId();
         nextId();
-        idMarkerJ = nextId();
-        idMarkerK = nextId();
+        blinkImageId = nextId();
+        blinkAltImageId = nextId();
         CHECKED_ALT_ID = nextId();
         UNCHECKED_ALT_ID = nextId();
-        idMarkerN = nextId();
+        loadingBackgroundId = nextId();
         fourteenthSlotId = nextId();
         fifteenthSlotId = nextId();
         sixteenthSlotId = nextId();
         seventeenthSlotId = nextId();
         nextId();
-        idMarkerS = nextId();
+        tagImageId = nextId();
         nineteenthSlotId = nextId();
-        mappedIdA = nextId();
-        mappedIdB = nextId();
+        defaultUpperId = nextId();
+        defaultLowerId = nextId();
         markerImageBase = nextId();
         afterMarkersId = idCounter += 8;
         nextId();
@@ -931,6 +931,6 @@ public final class ResourceManager {
         trackedKeys = new Vector();
         refCounts = new Vector();
         trackRefs = true;
-        specialBytes = new Vector();
+        rawEntries = new Vector();
     }
 }

@@ -380,8 +380,8 @@ public final class Static extends lib.Stack
         app.PointerTracker.pointerState = 0;
         break;
       case 19://staticinit(app.HostPool);
-        app.HostPool.messages = null;
-        app.HostPool.index = 0;
+        app.HostPool.hosts = null;
+        app.HostPool.hostIndex = 0;
         break;
       case 20://staticinit(app.AchievementData);
         app.AchievementData.encoding = null;
@@ -393,7 +393,7 @@ public final class Static extends lib.Stack
         app.HttpTask.bytesSent = 0;
         app.HttpTask.baseUrl = null;
         app.HttpTask.NEW_LINE = null;
-        app.HttpTask.staticIndex = 0;
+        app.HttpTask.randSuffix = 0;
         app.HttpTask.chunkSize = 0;
         break;
       case 22://staticinit(app.ResourceManager);

@@ -11,7 +11,7 @@ public final class Tile {
     
     private String name;
     
-    private String label;
+    private String fallbackName;
     
     private long time;
     
@@ -21,11 +21,11 @@ public final class Tile {
     
     private int fixedHeight;
     
-    private boolean visible = true;
+    private boolean persistent = true;
     
-    private boolean dirty;
+    private boolean temporary;
     
-    private boolean active = true;
+    private boolean httpFirst = true;
     
     public Tile(final String name) {
         this.name = name;
@@ -49,49 +49,49 @@ public final class Tile {
         this.type = 4;
     }
     
-    public final boolean isTypeFive() {
+    public final boolean isFailed() {
         return type == 5;
     }
     
-    public final boolean isTypeOne() {
+    public final boolean isFromJar() {
         return type == 1;
     }
     
     public final void copyFrom(final Tile tile) {
         this.image = tile.image;
         this.name = tile.name;
-        this.label = tile.label;
+        this.fallbackName = tile.fallbackName;
         this.time = tile.time;
         this.type = tile.type;
         this.fixedWidth = tile.fixedWidth;
         this.fixedHeight = tile.fixedHeight;
-        this.visible = tile.visible;
-        this.dirty = tile.dirty;
-        this.active = tile.active;
+        this.persistent = tile.persistent;
+        this.temporary = tile.temporary;
+        this.httpFirst = tile.httpFirst;
     }
     
-    public final void setVisible(final boolean visible) {
-        this.visible = visible;
+    public final void setPersistent(final boolean persistent) {
+        this.persistent = persistent;
     }
     
-    public final boolean isVisible() {
-        return this.visible;
+    public final boolean isPersistent() {
+        return this.persistent;
     }
     
-    public final void markDirty(final boolean b) {
-        this.dirty = true;
+    public final void markTemporary(final boolean b) {
+        this.temporary = true;
     }
     
-    public final boolean isDirty() {
-        return this.dirty;
+    public final boolean isTemporary() {
+        return this.temporary;
     }
     
-    public final void setActive(final boolean active) {
-        this.active = active;
+    public final void setHttpFirst(final boolean httpFirst) {
+        this.httpFirst = httpFirst;
     }
     
-    public final boolean isActive() {
-        return this.active;
+    public final boolean isHttpFirst() {
+        return this.httpFirst;
     }
     
     public final void setImage(final Image image) {
@@ -111,12 +111,12 @@ public final class Tile {
         return this.name;
     }
     
-    public final void setLabel(final String label) {
-        this.label = label;
+    public final void setFallbackName(final String fallbackName) {
+        this.fallbackName = fallbackName;
     }
     
-    public final String getLabel() {
-        return this.label;
+    public final String getFallbackName() {
+        return this.fallbackName;
     }
     
     public final void setType(final int type) {
@@ -141,21 +141,21 @@ public final class Tile {
         return this.image.getHeight();
     }
     
-    public final void draw(final Graphics graphics, final int n, final int n2,
-            final int n3, final int n4) {
+    public final void draw(final Graphics graphics, final int x, final int y,
+            final int anchor, final int transform) {
         if (this.image == null) {
             return;
         }
-        if (n4 == 0) {
-            graphics.drawImage(this.image, n, n2, n3);
+        if (transform == 0) {
+            graphics.drawImage(this.image, x, y, anchor);
             return;
         }
-        BoardData.drawTransformed(graphics, this.image, n, n2, n4, n3);
+        BoardData.drawTransformed(graphics, this.image, x, y, transform, anchor);
     }
     
-    public final void drawAtOrigin(final Graphics graphics, final int n,
-            final int n2, final int n3) {
-        this.draw(graphics, n, n2, n3, 0);
+    public final void drawUntransformed(final Graphics graphics, final int x,
+            final int y, final int anchor) {
+        this.draw(graphics, x, y, anchor, 0);
     }
     
     public final Tile resolveName() {
@@ -165,7 +165,7 @@ public final class Tile {
         return ResourceManager.loadImageItem(this.name);
     }
     
-    public final boolean isNotTypeThree() {
+    public final boolean isNotLoading() {
         return type != 3;
     }
 

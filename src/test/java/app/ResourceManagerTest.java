@@ -55,7 +55,7 @@ public class ResourceManagerTest {
 		server.stop(0);
 		MayaLauncher.urlMap.clear();
 		MayaLauncher.urlMap.putAll(savedMap);
-		HostPool.messages = null;
+		HostPool.hosts = null;
 	}
 
 	/* An address where nothing listens. */
@@ -113,9 +113,9 @@ public class ResourceManagerTest {
 
 	@Test
 	public void packsReadInPiecesGiveEveryImage() throws Exception {
-		ResourceManager.setSpecialIndex(39); // the skin's raw entry
+		ResourceManager.setRawIndex(39); // the skin's raw entry
 		Image[] skin = ResourceManager.readImageArray(pieces("/res/_neo/gui_neo1"));
-		ResourceManager.setSpecialIndex(-1);
+		ResourceManager.setRawIndex(-1);
 		assertNotNull(skin[38]);
 		Method images = ResourceManager.class.getDeclaredMethod("readImages", DataInputStream.class, boolean.class, Hashtable.class, boolean.class);
 		images.setAccessible(true);
@@ -176,15 +176,15 @@ public class ResourceManagerTest {
 		MayaLauncher.urlMap.put("socket://dead.example:121*", "socket://" + dead + "*");
 		new File(root, "pages").mkdirs();
 		Files.write(new File(root, "pages/hello.txt").toPath(), "hello".getBytes("UTF-8"));
-		HostPool.setMessages("dead.example api.gamehost.example");
+		HostPool.setHosts("dead.example api.gamehost.example");
 
 		final ImageKey text = ResourceManager.enqueueText("http://dead.example/pages/hello.txt", 0);
 		Emulator.waitFor(new Emulator.Condition() {
 			public boolean holds() {
-				return text.getLabel() != null;
+				return text.getText() != null;
 			}
 		});
-		assertEquals("hello", text.getLabel());
+		assertEquals("hello", text.getText());
 		assertEquals("api.gamehost.example", HostPool.getHost(0));
 	}
 
@@ -215,10 +215,10 @@ public class ResourceManagerTest {
 		final ImageKey reply = ResourceManager.enqueueForm(url, page);
 		Emulator.waitFor(new Emulator.Condition() {
 			public boolean holds() {
-				return reply.getLabel() != null;
+				return reply.getText() != null;
 			}
 		});
-		assertTrue(reply.getLabel().startsWith("stored"));
+		assertTrue(reply.getText().startsWith("stored"));
 	}
 
 	private String read(String path) throws Exception {

@@ -337,9 +337,9 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
         pumpConnection();
         // finished HTTP loads, and the image index once its save is due
         ResourceManager.update();
-        ImageKey loaded = ResourceManager.free(1);
+        ImageKey loaded = ResourceManager.takeLoadedText(1);
         if (loaded != null && loaded == pendingPage)
-            showPage(loaded.getLabel());
+            showPage(loaded.getText());
         // the skin pack the server named
         if (skinPack != null && skinPack.isFinished())
         {
@@ -570,7 +570,7 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
         if (select && at == GameSettings.clearCacheItem)
         {
             // the background task clears it; the wait shows until it is done (tick)
-            ResourceManager.initStorage();
+            ResourceManager.clearCacheInBackground();
             SceneManager.showDefaultWait();
         }
         else if (select && (at == GameSettings.reconnectItem || at == GameSettings.endSessionItem || at == GameSettings.loginItem || at == GameSettings.changeProfileItem))
@@ -802,7 +802,7 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
                 skinPack.startThread(true);
             }
             else if (command.equals("HOSTS"))
-                HostPool.setMessages(text);
+                HostPool.setHosts(text);
             else if (command.equals("FILTER"))
             {
                 String[] lists = BoardData.split(text, "|");
