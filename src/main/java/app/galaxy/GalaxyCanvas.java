@@ -1014,9 +1014,9 @@ public class GalaxyCanvas extends lib.Canvas implements Runnable
     }
 
     /** An avatar cell of the page ("browser_" + its name) opens the looks picker; Ok puts the looks back into the cell. */
-    public void openLooks(String url, int cellX, int cellY, boolean newWindow, boolean reuseWindow, boolean scaled)
+    public void openLooks(String url, int upper, int lower, boolean upperShown, boolean lowerShown, boolean zeroAllowed)
     {
-        browserHandler.openLooks(url.substring(url.indexOf('_') + 1), cellX, cellY, newWindow, reuseWindow, scaled);
+        browserHandler.openLooks(url.substring(url.indexOf('_') + 1), upper, lower, upperShown, lowerShown, zeroAllowed);
     }
 
     /** The statuses: choosing one sends it; left and right restore or rename a name (kept in SMILE_STATUSES). */
