@@ -445,7 +445,14 @@ public class ChatConnectionTest {
 				return ItemPanel.findObjectOfKind(400).getX() == 90 && ResourceManager.containsImage("lamp");
 			}
 		});
-		canvas.dispatch("ROOM -1 :");
-		assertFalse(ResourceManager.containsImage("lamp"));
+		// no frame may draw the decoration again between the new room and the check
+		GalaxyCanvas.paused = true;
+		try {
+			Thread.sleep(120);
+			canvas.dispatch("ROOM -1 :");
+			assertFalse(ResourceManager.containsImage("lamp"));
+		} finally {
+			GalaxyCanvas.paused = false;
+		}
 	}
 }
