@@ -12,6 +12,7 @@ import app.BrainController;
 import app.ChunkData;
 import app.ClickHandler;
 import app.DualPicker;
+import app.ItemList;
 import app.SceneManager;
 import app.SettingsList;
 import app.TextInput;
@@ -108,7 +109,7 @@ public class PickersTest {
 		loggedIn();
 		final String first = MapData.smileNames()[0];
 		chooseMenuRow(14, showing(SettingsList.class));
-		press(DOWN);
+		press(DOWN, onRow(1));
 		// right: a new name in the text box
 		press(RIGHT, typing());
 		GalaxyCanvas.chatBox.setString("Happy");
@@ -132,12 +133,21 @@ public class PickersTest {
 
 		// left: the default name again, kept as well
 		chooseMenuRow(14, showing(SettingsList.class));
-		press(DOWN);
+		press(DOWN, onRow(1));
 		press(LEFT);
 		press(RIGHT_SOFT, not(showing(SettingsList.class)));
 		assertEquals(first, BrainController.getSmileName(0));
 		BrainController.loadSmileNames();
 		assertEquals(first, BrainController.getSmileName(0));
+	}
+
+	/* The list in front has this row chosen (a press in the frame that opens it can be dropped). */
+	private static Emulator.Condition onRow(final int row) {
+		return new Emulator.Condition() {
+			public boolean holds() {
+				return SceneManager.getCurrent() instanceof ItemList && ((ItemList) SceneManager.getCurrent()).getSelectedIndex() == row;
+			}
+		};
 	}
 
 	private static Emulator.Condition not(final Emulator.Condition c) {
@@ -151,7 +161,9 @@ public class PickersTest {
 		ChunkData page = page("<cell url=\"looks\" type=\"3\" flags=\"5\" upper=\"1\" lower=\"1\"/>");
 		assertEquals("3:5", value(page, "looks"));
 		press(SELECT, showing(DualPicker.class));
-		press(RIGHT); // upper 3 -> 4
+		press(RIGHT, new Emulator.Condition() { // upper 3 -> 4
+			public boolean holds() { return ((DualPicker) SceneManager.getCurrent()).getUpperIndex() == 4; }
+		});
 		press(DOWN); // the lower row
 		press(LEFT); // lower 5 -> 4
 		press(SELECT, not(showing(DualPicker.class)));
